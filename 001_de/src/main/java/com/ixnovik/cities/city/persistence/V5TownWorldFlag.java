@@ -1,0 +1,155 @@
+package com.ixnovik.cities.city.persistence;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
+import de.calsator.world.port211.Port211;
+import de.calsator.world.port211.SrvPort;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import net.minecraft.nbt.ByteTag;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+/** Saved per-world decision whether V5 towns are enabled, and by which generation they were made. */
+public final class V5TownWorldFlag extends Port211.CodecSavedData {
+    /**
+     * The current format stores schema, enabled and generation. v1 saves had only schema and
+     * enabled, and they are still accepted on read.
+     */
+    public static final String SCHEMA = "dtc-cities-v5-town-world-flag-v2";
+    static final String SCHEMA_V1 = "dtc-cities-v5-town-world-flag-v1";
+    /** Town generation produced by this build. */
+    public static final String GENERATION = "dtc-cities-v5-generation-2026-10-16-v6";
+    /** A town flag recovered from a save that predates the explicit generation field. */
+    public static final String PRE_PIN_GENERATION = "dtc-cities-v5-generation-unrecorded";
+
+    public static final ResourceLocation ID =
+            ResourceLocation.fromNamespaceAndPath("b7_cities", "v5_town_world_flag");
+    private static final Set<String> FIELDS_V1 = Set.of("schema", "enabled");
+    private static final Set<String> FIELDS = Set.of("schema", "enabled", "generation");
+    public static final Codec<V5TownWorldFlag> CODEC = CompoundTag.f_128325_
+            .flatXmap(V5TownWorldFlag::decode, V5TownWorldFlag::encode);
+    public static final Port211.SavedType<V5TownWorldFlag> TYPE =
+            new Port211.SavedType<>(ID, () -> {
+                // There is deliberately no default, so the storage never creates this flag on its
+                // own. A world's decision is only ever made through bind.
+                throw new IllegalStateException("The V5 town world flag needs an explicit decision");
+            }, CODEC);
+
+    private final boolean enabled;
+    private final String generation;
+
+    private V5TownWorldFlag(boolean enabled, String generation) {
+        this.enabled = enabled;
+        this.generation = generation;
+    }
+
+    /**
+     * Reads an existing decision or creates the first one {@code enabled} fixes; an existing
+     * flag file that cannot be read is rejected instead of being decided anew.
+     */
+    public static V5TownWorldFlag bind(
+            DimensionDataStorage storage,
+            Path saveRoot,
+            boolean enabled) {
+        return bind(storage, saveRoot, enabled, path -> Files.notExists(path));
+    }
+
+    static V5TownWorldFlag bind(
+            DimensionDataStorage storage,
+            Path saveRoot,
+            boolean enabled,
+            Predicate<Path> missing) {
+        // A flag that already loaded and decoded is returned as is, and the enabled argument is
+        // then ignored.
+        V5TownWorldFlag existing = TYPE.getIfPresent(storage);
+        if (existing != null) {
+            return existing;
+        }
+        Path path = SrvPort.savedDataFile(saveRoot, TYPE);
+        // Files.notExists is false when existence cannot be determined. So a file that cannot be
+        // read, or cannot even be checked, stops here instead of being overwritten by a new
+        // decision.
+        if (!missing.test(path)) {
+            throw new IllegalStateException(
+                    "The V5 town world flag " + path
+                            + " exists or cannot be checked, and cannot be read; refusing to decide "
+                            + "this world's towns anew");
+        }
+        V5TownWorldFlag flag = of(enabled);
+        SrvPort.set(storage, TYPE, flag);
+        flag.m_77762_();
+        return flag;
+    }
+
+    public static V5TownWorldFlag of(boolean enabled) {
+        return new V5TownWorldFlag(enabled, GENERATION);
+    }
+
+    public boolean enabled() {
+        return enabled;
+    }
+
+    public String generation() {
+        return generation;
+    }
+
+    /** A world without towns, or with towns of the {@code required} generation, can be continued. */
+    public boolean continuableBy(String required) {
+        // Disabled worlds continue under any build. Enabled ones continue only on an exact
+        // generation match, so an enabled v1 flag holding PRE_PIN_GENERATION never matches
+        // GENERATION.
+        return !enabled || generation.equals(required);
+    }
+
+    /** Refuses to continue a town generation recorded by another build. */
+    public void requireContinuable() {
+        if (!continuableBy(GENERATION)) {
+            throw new IllegalStateException("This world's V5 towns were generated by " + generation
+                    + ", this build generates " + GENERATION
+                    + "; continue the world with the build that created it or create a new world");
+        }
+    }
+
+    static DataResult<V5TownWorldFlag> decode(CompoundTag tag) {
+        // The key set must match one format exactly; an extra or missing key rejects the tag
+        // instead of being ignored.
+        boolean current = tag.m_128431_().equals(FIELDS);
+        if (!(current || tag.m_128431_().equals(FIELDS_V1))
+                || !(tag.m_128423_("schema") instanceof StringTag)
+                || !(tag.m_128423_("enabled") instanceof ByteTag)
+                || (current && !(tag.m_128423_("generation") instanceof StringTag))) {
+            return DataResult.error(() -> "V5 town world flag fields differ: " + tag.m_128431_());
+        }
+        // The StringTag check above means the empty fallback is reached only for a stored empty
+        // string, which the schema comparison then rejects.
+        String schema = Port211.getString(tag, "schema").orElse("");
+        if (!(current ? SCHEMA : SCHEMA_V1).equals(schema)) {
+            return DataResult.error(() -> "Unsupported V5 town world flag schema " + schema);
+        }
+        // v1 tags carry no generation, so they are pinned to PRE_PIN_GENERATION.
+        String generation = current ? Port211.getString(tag, "generation").orElse("") : PRE_PIN_GENERATION;
+        if (generation.isBlank()) {
+            return DataResult.error(() -> "V5 town world flag without a generation");
+        }
+        return DataResult.success(
+                new V5TownWorldFlag(Port211.getBooleanOr(tag, "enabled", false), generation));
+    }
+
+    static DataResult<CompoundTag> encode(V5TownWorldFlag value) {
+        CompoundTag tag = new CompoundTag();
+        // This always writes the current schema. A v1 flag saved again becomes v2 and keeps
+        // PRE_PIN_GENERATION as its generation.
+        tag.m_128359_("schema", SCHEMA);
+        tag.m_128379_("enabled", value.enabled);
+        tag.m_128359_("generation", value.generation);
+        return DataResult.success(tag);
+    }
+}

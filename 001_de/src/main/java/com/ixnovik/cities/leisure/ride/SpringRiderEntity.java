@@ -1,0 +1,108 @@
+package com.ixnovik.cities.leisure.ride;
+
+import com.ixnovik.cities.leisure.block.SpringRiderBlock;
+
+import de.calsator.world.port211.Input;
+
+import net.minecraft.core.Direction;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A spring rider: the seat rocks forward and back on a spring.
+ * <p>
+ * {@link #a} is the lean angle (0 = upright) and {@link #v} its change per
+ * tick. W/S push the lean, and a jump kicks it further in its current
+ * direction.
+ */
+public class SpringRiderEntity extends RideEntity {
+
+    /**
+     * Spring pivot height above the entity's position.
+     */
+    public static final double PIVOT_Y = 0.28;
+    public static final double SEAT_ARM = 0.58;
+
+    private int creak;
+
+    public SpringRiderEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected boolean acceptsAnchor(BlockState state) {
+        return state.m_60734_() instanceof SpringRiderBlock;
+    }
+
+    @Override
+    public int seatCount() {
+        return 1;
+    }
+
+    @Override
+    protected void step(boolean playSounds) {
+        Input in = inputs[0];
+        boolean occupied = occupied(0);
+        double prevV = v;
+
+        if (occupied) {
+            // W/S push the lean forward or back
+            if (in.forward()) v += 0.011;
+            if (in.backward()) v -= 0.011;
+            // a jump kicks the lean further in its current direction
+            if (jumpEdge[0]) v += a >= 0 ? 0.05 : -0.05;
+        }
+        // spring: pulls the lean back toward upright
+        v -= 0.07 * a;
+        v *= 0.90;
+        a += v;
+        // The lean stops at ±0.5 and bounces back at 30% of its rate, reversed. For example, v =
+        // 0.1 becomes −0.03.
+        if (Math.abs(a) > 0.5) {
+            a = Math.copySign(0.5, a);
+            v *= -0.3;
+        }
+
+        if (playSounds) {
+            // Sounds on a reversal of rate away from upright, and only on every second one.
+            if (Math.signum(prevV) != Math.signum(v) && Math.abs(a) > 0.12) {
+                if (++creak % 2 == 0) {
+                    m_9236_().m_6263_(null, m_20185_(), m_20186_() + 0.3, m_20189_(), SoundEvents.f_11744_,
+                            SoundSource.BLOCKS, 0.3f, 1.3f + f_19796_.m_188501_() * 0.3f);
+                }
+            }
+        }
+    }
+
+    @Override
+    public Vec3 seatPosition(int seat, double angle) {
+        Direction facing = facing();
+        // the seat sits on an arm above the pivot and tilts with the lean
+        double exX = SEAT_ARM * Math.sin(angle);
+        double exY = SEAT_ARM * Math.cos(angle);
+        return new Vec3(
+                m_20185_() + facing.m_122429_() * exX,
+                m_20186_() + PIVOT_Y + exY,
+                m_20189_() + facing.m_122431_() * exX
+        );
+    }
+
+    @Override
+    public float seatYaw(int seat, double angle) {
+        return facing().m_122435_();
+    }
+
+    @Override
+    protected boolean resting() {
+        return Math.abs(a) < 0.01 && Math.abs(v) < 0.002;
+    }
+
+    @Override
+    protected double snapDistance() {
+        return 0.25;
+    }
+}

@@ -1,0 +1,21 @@
+package de.calsator.world.port262.mixin;
+
+import de.calsator.world.port262.city.CityBerrySafety;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(
+        targets = "com.ixnovik.cities.city.materialization.v4.B7Freiflaechen$Lauf",
+        remap = false
+)
+abstract class CitySurfaceBerryMixin {
+    /**
+     * Delegates to CityBerrySafety.cityDecoration so all three city mixins apply one shared berry
+     * rule.
+     */
+    private BlockState b7$replaceCityBerries(BlockState state) {
+        return CityBerrySafety.cityDecoration(state);
+    }
+}

@@ -1,0 +1,21 @@
+package de.calsator.world.port262.mixin;
+
+import de.calsator.world.port262.city.CityBerrySafety;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.spongepowered.asm.mixin.Mixin;
+
+@Mixin(
+        targets = "com.ixnovik.cities.city.materialization.v4.DtcV4CityVegetation",
+        remap = false
+)
+abstract class CityVegetationBerryMixin {
+    /**
+     * Static form of the same delegation, keeping vegetation output consistent with the other city
+     * mixins.
+     */
+    private static BlockState b7$replaceCityBerries(BlockState state) {
+        return CityBerrySafety.cityDecoration(state);
+    }
+}

@@ -1,0 +1,23 @@
+package de.calsator.leistung.mixin;
+
+import de.calsator.leistung.Lastregler;
+
+import net.minecraft.core.BlockPos;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+
+/**
+ * Liefert die veränderliche Blockposition aus dem Lastregler.
+ */
+@Pseudo
+@Mixin(targets = "de.quavero.dtc.biomes.client.render.DtcConnectedGround", remap = false)
+public abstract class LastBiomGrundMixin {
+
+    /**
+     * Every call returns the position held by Lastregler.biomPos.
+     */
+    private static BlockPos.MutableBlockPos b7leistung$pos() {
+        return Lastregler.biomPos();
+    }
+}

@@ -1,0 +1,24 @@
+package de.calsator.leistung.mixin;
+
+import de.calsator.leistung.Lastregler;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+
+import org.spongepowered.asm.mixin.Mixin;
+
+/**
+ * Uebergibt die Hauptstadt-Messung an {@link Lastregler#hauptstadt}, der sie ausfuehrt und das
+ * Ergebnis als {@link CompletableFuture} liefert.
+ */
+@Mixin(targets = "com.ixnovik.cities.city.v5.runtime.V5Capitals")
+public abstract class LastHauptstadtMixin {
+
+    /**
+     * The supplier is handed on without being called, so the caller gets a future rather than the
+     * measured value itself.
+     */
+    private static CompletableFuture<Object> b7leistung$lastHauptstadt(Supplier<Object> messung) {
+        return Lastregler.hauptstadt(messung);
+    }
+}

@@ -1,0 +1,24 @@
+package de.calsator.leistung.mixin;
+
+import de.calsator.leistung.Lastregler;
+
+import net.minecraft.server.level.ServerPlayer;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+
+/**
+ * Laesst {@link Lastregler#klettertGeladen} entscheiden, ob der Spieler als kletternd gilt.
+ */
+@Pseudo
+@Mixin(targets = "de.ixvenia.pathweaver.progression.RouteFindingEffects", remap = false)
+public abstract class LastPfadMixin {
+
+    /**
+     * Whether the player counts as climbing rests solely on klettertGeladen; the player is passed
+     * on as given.
+     */
+    private static boolean b7leistung$klettert(ServerPlayer spieler) {
+        return Lastregler.klettertGeladen(spieler);
+    }
+}

@@ -1,0 +1,42 @@
+package de.calsator.leistung.mixin.server;
+
+import de.calsator.leistung.server.ZombieTyp;
+import de.ixvenia.dtczombie.progression.PopulationZombieProfileState;
+
+import net.minecraft.world.entity.monster.zombie.Zombie;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+@Mixin(PopulationZombieProfileState.class)
+public abstract class ZombieBevoelkerungMixin {
+	@Inject(
+			method = "supported(Lnet/minecraft/world/entity/monster/zombie/Zombie;)Z",
+			at = @At("HEAD"),
+			cancellable = true,
+			require = 0
+	)
+	private static void b7leistung$gemerkt(Zombie zombie, CallbackInfoReturnable<Boolean> einrichtung) {
+		// Separate cache from the outdoor and blood moon states, keyed by type plus class, so
+		// results never mix across states.
+		Object wert = ZombieTyp.BEVOELKERUNG.hole(zombie.getType(), zombie.getClass());
+		if (wert != null) {
+			ZombieTyp.PROFIL_AKTIV.einmal();
+			// Setting the value cancels the method. The cast holds because the RETURN hook stores
+			// the boxed boolean result.
+			einrichtung.setReturnValue((Boolean) wert);
+		}
+	}
+
+	@Inject(
+			method = "supported(Lnet/minecraft/world/entity/monster/zombie/Zombie;)Z",
+			at = @At("RETURN"),
+			require = 0
+	)
+	private static void b7leistung$merken(Zombie zombie, CallbackInfoReturnable<Boolean> einrichtung) {
+		// Only reached on a miss, since a HEAD hit returns early.
+		ZombieTyp.BEVOELKERUNG.merke(zombie.getType(), zombie.getClass(), einrichtung.getReturnValue());
+	}
+}
