@@ -1,0 +1,7 @@
+// Stand-in for net.minecraftforge.client.event.EntityRenderersEvent (outside code that cannot be had here); members as the pack calls them.
+package net.minecraftforge.client.event;
+
+public class EntityRenderersEvent {
+    public static class RegisterRenderers {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.common.util.BlockSnapshot (outside code that cannot be had here); members as the pack calls them.
+package net.minecraftforge.common.util;
+
+public class BlockSnapshot {
+}

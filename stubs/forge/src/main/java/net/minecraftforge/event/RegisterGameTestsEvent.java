@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.event.RegisterGameTestsEvent (outside code that cannot be had here); members as the pack calls them.
+package net.minecraftforge.event;
+
+public class RegisterGameTestsEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent (outside code that cannot be had here); members as the pack calls them.
+package net.minecraftforge.fml.event.lifecycle;
+
+public class FMLLoadCompleteEvent {
+}

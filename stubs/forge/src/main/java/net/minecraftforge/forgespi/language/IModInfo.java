@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.forgespi.language.IModInfo (outside code that cannot be had here); members as the pack calls them.
+package net.minecraftforge.forgespi.language;
+
+public class IModInfo {
+}

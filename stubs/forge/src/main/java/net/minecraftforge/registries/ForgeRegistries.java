@@ -1,0 +1,7 @@
+// Stand-in for net.minecraftforge.registries.ForgeRegistries (outside code that cannot be had here); members as the pack calls them.
+package net.minecraftforge.registries;
+
+public class ForgeRegistries {
+    public static class Keys {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraftforge.registries.RegistryObject (outside code that cannot be had here); members as the pack calls them.
+package net.minecraftforge.registries;
+
+public class RegistryObject<T0> {
+}

@@ -1,0 +1,7 @@
+// Stand-in for com.mojang.blaze3d.platform.NativeImage (outside code that cannot be had here); members as the pack calls them.
+package com.mojang.blaze3d.platform;
+
+public class NativeImage {
+    public static class Format {
+    }
+}

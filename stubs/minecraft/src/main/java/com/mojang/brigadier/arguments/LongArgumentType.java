@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.brigadier.arguments.LongArgumentType (outside code that cannot be had here); members as the pack calls them.
+package com.mojang.brigadier.arguments;
+
+public class LongArgumentType {
+}

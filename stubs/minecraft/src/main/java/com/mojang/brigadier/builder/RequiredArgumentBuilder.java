@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.brigadier.builder.RequiredArgumentBuilder (outside code that cannot be had here); members as the pack calls them.
+package com.mojang.brigadier.builder;
+
+public class RequiredArgumentBuilder {
+}

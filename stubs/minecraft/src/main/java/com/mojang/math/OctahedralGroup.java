@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.math.OctahedralGroup (outside code that cannot be had here); members as the pack calls them.
+package com.mojang.math;
+
+public class OctahedralGroup {
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.client.gui.Font (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.client.gui;
+
+public class Font {
+    public static class DisplayMode {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.gui.narration.NarratedElementType (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.client.gui.narration;
+
+public class NarratedElementType {
+}

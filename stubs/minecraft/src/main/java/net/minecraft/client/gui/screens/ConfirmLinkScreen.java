@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.gui.screens.ConfirmLinkScreen (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.client.gui.screens;
+
+public class ConfirmLinkScreen {
+}

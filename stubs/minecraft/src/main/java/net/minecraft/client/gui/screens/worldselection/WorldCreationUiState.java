@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.client.gui.screens.worldselection.WorldCreationUiState (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.client.gui.screens.worldselection;
+
+public class WorldCreationUiState {
+    public static class WorldTypeEntry {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.renderer.entity.EntityRenderer (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.client.renderer.entity;
+
+public class EntityRenderer<T0> {
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.client.resources.model.AtlasSet (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.client.resources.model;
+
+public class AtlasSet {
+    public static class StitchResult {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.resources.model.ModelBakery (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.client.resources.model;
+
+public class ModelBakery {
+}

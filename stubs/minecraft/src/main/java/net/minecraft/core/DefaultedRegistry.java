@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.core.DefaultedRegistry (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.core;
+
+public class DefaultedRegistry<T0> {
+}

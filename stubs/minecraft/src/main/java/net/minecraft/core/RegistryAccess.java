@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.core.RegistryAccess (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.core;
+
+public class RegistryAccess {
+    public static class Frozen {
+    }
+}

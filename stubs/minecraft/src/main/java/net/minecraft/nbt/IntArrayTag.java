@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.nbt.IntArrayTag (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.nbt;
+
+public class IntArrayTag {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.network.chat.Style (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.network.chat;
+
+public class Style {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.tags.BlockTags (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.tags;
+
+public class BlockTags {
+}

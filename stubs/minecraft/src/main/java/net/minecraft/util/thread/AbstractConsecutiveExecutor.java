@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.util.thread.AbstractConsecutiveExecutor (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.util.thread;
+
+public class AbstractConsecutiveExecutor {
+}

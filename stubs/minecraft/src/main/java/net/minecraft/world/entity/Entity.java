@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.entity.Entity (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.world.entity;
+
+public class Entity {
+    public static class MoveFunction {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.item.Item (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.world.item;
+
+public class Item {
+    public static class Properties {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.level.Explosion (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.world.level;
+
+public class Explosion {
+    public static class BlockInteraction {
+    }
+}

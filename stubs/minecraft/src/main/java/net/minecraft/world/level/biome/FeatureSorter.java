@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.level.biome.FeatureSorter (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.world.level.biome;
+
+public class FeatureSorter {
+    public static class StepFeatureData {
+    }
+}

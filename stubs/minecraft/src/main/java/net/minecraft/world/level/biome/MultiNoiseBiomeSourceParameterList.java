@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.world.level.biome;
+
+public class MultiNoiseBiomeSourceParameterList {
+    public static class Preset {
+    }
+}

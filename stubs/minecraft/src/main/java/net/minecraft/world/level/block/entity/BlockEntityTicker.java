@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.block.entity.BlockEntityTicker (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.world.level.block.entity;
+
+public class BlockEntityTicker<T0> {
+}

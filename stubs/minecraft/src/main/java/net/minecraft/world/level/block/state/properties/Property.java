@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.level.block.state.properties.Property (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.world.level.block.state.properties;
+
+public class Property<T0> {
+    public static class Value {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.level.levelgen.Heightmap (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+    public static class Types {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.level.levelgen.carver.CanyonCarverConfiguration (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.world.level.levelgen.carver;
+
+public class CanyonCarverConfiguration {
+    public static class CanyonShapeConfiguration {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.level.levelgen.densityfunction.DensitySampler (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.world.level.levelgen.densityfunction;
+
+public class DensitySampler {
+    public static class Bound {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.world.level.levelgen.structure.pools;
+
+public class StructureTemplatePool {
+    public static class Projection {
+    }
+}

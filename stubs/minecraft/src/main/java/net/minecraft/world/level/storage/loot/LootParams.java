@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.level.storage.loot.LootParams (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.world.level.storage.loot;
+
+public class LootParams {
+    public static class Builder {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for com.ixnovik.immersiveloot.B7Beute (outside code that cannot be had here); members as the pack calls them.
+package com.ixnovik.immersiveloot;
+
+public class B7Beute {
+}

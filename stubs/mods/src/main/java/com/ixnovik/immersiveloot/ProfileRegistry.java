@@ -1,0 +1,7 @@
+// Stand-in for com.ixnovik.immersiveloot.ProfileRegistry (outside code that cannot be had here); members as the pack calls them.
+package com.ixnovik.immersiveloot;
+
+public class ProfileRegistry {
+    public static class Snapshot {
+    }
+}

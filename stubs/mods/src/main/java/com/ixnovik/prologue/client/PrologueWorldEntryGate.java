@@ -1,0 +1,5 @@
+// Stand-in for com.ixnovik.prologue.client.PrologueWorldEntryGate (outside code that cannot be had here); members as the pack calls them.
+package com.ixnovik.prologue.client;
+
+public class PrologueWorldEntryGate {
+}

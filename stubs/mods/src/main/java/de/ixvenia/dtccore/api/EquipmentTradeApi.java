@@ -1,0 +1,7 @@
+// Stand-in for de.ixvenia.dtccore.api.EquipmentTradeApi (outside code that cannot be had here); members as the pack calls them.
+package de.ixvenia.dtccore.api;
+
+public class EquipmentTradeApi {
+    public static class Quote {
+    }
+}

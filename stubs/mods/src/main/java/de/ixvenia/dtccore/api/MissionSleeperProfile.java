@@ -1,0 +1,7 @@
+// Stand-in for de.ixvenia.dtccore.api.MissionSleeperProfile (outside code that cannot be had here); members as the pack calls them.
+package de.ixvenia.dtccore.api;
+
+public class MissionSleeperProfile {
+    public static class Profile {
+    }
+}

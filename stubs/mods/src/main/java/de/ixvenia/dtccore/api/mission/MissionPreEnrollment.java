@@ -1,0 +1,5 @@
+// Stand-in for de.ixvenia.dtccore.api.mission.MissionPreEnrollment (outside code that cannot be had here); members as the pack calls them.
+package de.ixvenia.dtccore.api.mission;
+
+public class MissionPreEnrollment {
+}

@@ -1,0 +1,5 @@
+// Stand-in for de.ixvenia.dtccore.blockhp.ChunkDamageData (outside code that cannot be had here); members as the pack calls them.
+package de.ixvenia.dtccore.blockhp;
+
+public class ChunkDamageData {
+}

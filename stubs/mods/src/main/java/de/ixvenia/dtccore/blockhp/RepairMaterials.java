@@ -1,0 +1,7 @@
+// Stand-in for de.ixvenia.dtccore.blockhp.RepairMaterials (outside code that cannot be had here); members as the pack calls them.
+package de.ixvenia.dtccore.blockhp;
+
+public class RepairMaterials {
+    public static class Requirement {
+    }
+}

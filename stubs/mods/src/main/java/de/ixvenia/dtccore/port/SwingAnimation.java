@@ -1,0 +1,5 @@
+// Stand-in for de.ixvenia.dtccore.port.SwingAnimation (outside code that cannot be had here); members as the pack calls them.
+package de.ixvenia.dtccore.port;
+
+public class SwingAnimation {
+}

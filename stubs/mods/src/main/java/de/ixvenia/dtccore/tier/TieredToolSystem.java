@@ -1,0 +1,5 @@
+// Stand-in for de.ixvenia.dtccore.tier.TieredToolSystem (outside code that cannot be had here); members as the pack calls them.
+package de.ixvenia.dtccore.tier;
+
+public class TieredToolSystem {
+}

@@ -1,0 +1,5 @@
+// Stand-in for de.ixvenia.dtcdecor.client.FurnitureRenderer (outside code that cannot be had here); members as the pack calls them.
+package de.ixvenia.dtcdecor.client;
+
+public class FurnitureRenderer {
+}

@@ -1,0 +1,5 @@
+// Stand-in for de.ixvenia.dtcfurniture.blockentity.DisplayBlockEntity (outside code that cannot be had here); members as the pack calls them.
+package de.ixvenia.dtcfurniture.blockentity;
+
+public class DisplayBlockEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for de.ixvenia.dtczombie.progression.PopulationZombieProfileState (outside code that cannot be had here); members as the pack calls them.
+package de.ixvenia.dtczombie.progression;
+
+public class PopulationZombieProfileState {
+}

@@ -1,0 +1,5 @@
+// Stand-in for mcjty.lostcities.api.ILostCityCityStyle (outside code that cannot be had here); members as the pack calls them.
+package mcjty.lostcities.api;
+
+public class ILostCityCityStyle {
+}

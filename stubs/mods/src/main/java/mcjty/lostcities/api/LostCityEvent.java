@@ -1,0 +1,7 @@
+// Stand-in for mcjty.lostcities.api.LostCityEvent (outside code that cannot be had here); members as the pack calls them.
+package mcjty.lostcities.api;
+
+public class LostCityEvent {
+    public static class CharacteristicsEvent {
+    }
+}

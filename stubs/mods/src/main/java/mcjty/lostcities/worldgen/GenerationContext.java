@@ -1,0 +1,7 @@
+// Stand-in for mcjty.lostcities.worldgen.GenerationContext (outside code that cannot be had here); members as the pack calls them.
+package mcjty.lostcities.worldgen;
+
+public class GenerationContext {
+    public static class Scope {
+    }
+}

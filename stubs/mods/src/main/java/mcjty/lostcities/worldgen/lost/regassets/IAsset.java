@@ -1,0 +1,5 @@
+// Stand-in for mcjty.lostcities.worldgen.lost.regassets.IAsset (outside code that cannot be had here); members as the pack calls them.
+package mcjty.lostcities.worldgen.lost.regassets;
+
+public class IAsset {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.caffeinemc.mods.sodium.api.config.structure.OptionGroupBuilder (outside code that cannot be had here); members as the pack calls them.
+package net.caffeinemc.mods.sodium.api.config.structure;
+
+public class OptionGroupBuilder {
+}

@@ -1,0 +1,9 @@
+// Stand-in for net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent (outside code that cannot be had here); members as the pack calls them.
+package net.neoforged.neoforge.client.event;
+
+public class ClientPlayerNetworkEvent {
+    public static class LoggingIn {
+    }
+    public static class LoggingOut {
+    }
+}
