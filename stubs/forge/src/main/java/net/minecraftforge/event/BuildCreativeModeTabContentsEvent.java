@@ -1,5 +1,62 @@
 // Stand-in for net.minecraftforge.event.BuildCreativeModeTabContentsEvent (outside code that cannot be had here); members as the pack calls them.
 package net.minecraftforge.event;
 
-public class BuildCreativeModeTabContentsEvent {
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.event.IModBusEvent;
+
+/** Posted on the mod bus when a creative tab's contents are built; listeners add stacks to the tab. */
+public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent {
+    /** One added stack and where it shows. */
+    public record Entry(ItemStack stack, CreativeModeTab.TabVisibility visibility) {
+    }
+
+    private final CreativeModeTab tab;
+    private final ResourceKey<CreativeModeTab> tabKey;
+    private final boolean hasPermissions;
+    private final List<Entry> entries = new ArrayList<>();
+
+    public BuildCreativeModeTabContentsEvent(CreativeModeTab tab, ResourceKey<CreativeModeTab> tabKey,
+            boolean hasPermissions) {
+        this.tab = tab;
+        this.tabKey = tabKey;
+        this.hasPermissions = hasPermissions;
+    }
+
+    public CreativeModeTab getTab() {
+        return tab;
+    }
+
+    public ResourceKey<CreativeModeTab> getTabKey() {
+        return tabKey;
+    }
+
+    public boolean hasPermissions() {
+        return hasPermissions;
+    }
+
+    /** The stacks added so far, in order. */
+    public List<Entry> getEntries() {
+        return List.copyOf(entries);
+    }
+
+    /** Adds a stack shown in the tab and in search (CreativeModeTab.Output#accept). */
+    public void m_246267_(ItemStack stack, CreativeModeTab.TabVisibility visibility) {
+        entries.add(new Entry(stack, visibility));
+    }
+
+    /** Adds one of the item, shown in the tab and in search (CreativeModeTab.Output#accept). */
+    public void m_246326_(ItemLike item) {
+        m_246267_(new ItemStack(item), CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
+    }
+
+    /** Adds a stack, shown in the tab and in search (CreativeModeTab.Output#accept). */
+    public void m_246342_(ItemStack stack) {
+        m_246267_(stack, CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
+    }
 }

@@ -1,5 +1,96 @@
 // Stand-in for net.minecraftforge.server.ServerLifecycleHooks (outside code that cannot be had here); members as the pack calls them.
 package net.minecraftforge.server;
 
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.fml.config.ConfigTracker;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+/**
+ * The server's lifecycle as the game reports it: keeps the current server, loads the per-world server configs and
+ * posts the server events (on the game bus, and through the NeoForge hooks when those are present).
+ */
 public class ServerLifecycleHooks {
+    private static volatile MinecraftServer currentServer;
+    private static volatile Path worldDirectory;
+
+    public static MinecraftServer getCurrentServer() {
+        return currentServer;
+    }
+
+    /** The world folder whose serverconfig/ holds the SERVER configs; the game folder's world/ when unset. */
+    public static void setWorldDirectory(Path directory) {
+        worldDirectory = directory;
+    }
+
+    private static Path serverConfigDirectory() {
+        Path world = worldDirectory != null ? worldDirectory : FMLPaths.GAMEDIR.get().resolve("world");
+        return world.resolve("serverconfig");
+    }
+
+    /** Sets the current server, loads the server configs and posts ServerAboutToStartEvent; false stops the start. */
+    public static boolean handleServerAboutToStart(MinecraftServer server) {
+        currentServer = server;
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, serverConfigDirectory());
+        boolean canceled = MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
+        neoForge("handleServerAboutToStart", server);
+        return !canceled;
+    }
+
+    public static boolean handleServerStarting(MinecraftServer server) {
+        boolean canceled = MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        neoForge("handleServerStarting", server);
+        return !canceled;
+    }
+
+    public static void handleServerStarted(MinecraftServer server) {
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        neoForge("handleServerStarted", server);
+    }
+
+    public static void handleServerStopping(MinecraftServer server) {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        neoForge("handleServerStopping", server);
+    }
+
+    /** Posts ServerStoppedEvent, unloads the server configs and forgets the server. */
+    public static void handleServerStopped(MinecraftServer server) {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        neoForge("handleServerStopped", server);
+        ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
+        currentServer = null;
+    }
+
+    /** Hands the step to the NeoForge hooks when the NeoForge stand-in is on the class path. */
+    private static void neoForge(String step, MinecraftServer server) {
+        Class<?> hooks;
+        try {
+            hooks = Class.forName("net.neoforged.neoforge.server.ServerLifecycleHooks");
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        try {
+            Method method = hooks.getMethod(step, MinecraftServer.class);
+            method.invoke(null, server);
+        } catch (NoSuchMethodException e) {
+            // The NeoForge hooks have no such step.
+        } catch (ReflectiveOperationException e) {
+            Throwable cause = e.getCause() != null ? e.getCause() : e;
+            if (cause instanceof RuntimeException runtime) {
+                throw runtime;
+            }
+            if (cause instanceof Error error) {
+                throw error;
+            }
+            throw new IllegalStateException(cause);
+        }
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for com.mojang.brigadier.Command (outside code that cannot be had here); members as the pack calls them.
+// Stand-in for com.mojang.brigadier.Command (outside code that cannot be had here): what a command node runs.
 package com.mojang.brigadier;
 
-public class Command<T0> {
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int SINGLE_SUCCESS = 1;
+
+    int run(CommandContext<S> context) throws CommandSyntaxException;
 }

@@ -1,7 +1,388 @@
 // Stand-in for net.minecraft.server.MinecraftServer (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.server;
 
-public class MinecraftServer {
-    public static class ReloadableResources {
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import com.mojang.datafixers.DataFixer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.WorldData;
+
+/**
+ * A server: its folders, the level of each dimension, the player list, the loaded data pack
+ * resources and registries, a tick counter and a queue of tasks run on the server thread.
+ *
+ * <p>The host starts it with {@link #m_7038_()} (which makes the levels in {@link #createLevels()}),
+ * calls {@link #m_5705_(BooleanSupplier)} once per tick while {@link #m_130010_()} holds, and ends
+ * with {@link #m_7041_()}.
+ */
+public abstract class MinecraftServer implements Executor, AutoCloseable {
+    /** Told of each level made in {@link #createLevels()}, from inside that method. */
+    private static volatile Consumer<ServerLevel> levelLoadHook = level -> {
+    };
+
+    private final Path serverDirectory;
+    private final Path worldFolder;
+    private final Map<ResourceKey<Level>, LevelStem> dimensions;
+    private final long seed;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PackRepository packRepository;
+    private final WorldData worldData;
+    private final RegistryAccess registryAccess;
+    private final DataFixer fixerUpper;
+    private final StructureTemplateManager structureTemplateManager;
+    private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
+    private ReloadableResources resources;
+    private PlayerList playerList;
+    private Thread serverThread;
+    private volatile boolean running = true;
+    private volatile boolean stopped;
+    private int tickCount;
+    private final long[] tickTimes = new long[100];
+
+    protected MinecraftServer(Path serverDirectory, Path worldFolder, WorldStem worldStem,
+            PackRepository packRepository, Map<ResourceKey<Level>, LevelStem> dimensions, long seed,
+            DataFixer fixerUpper, StructureTemplateManager structureTemplateManager) {
+        this.serverDirectory = serverDirectory;
+        this.worldFolder = worldFolder;
+        this.dimensions = new LinkedHashMap<>(dimensions);
+        this.seed = seed;
+        this.packRepository = packRepository;
+        this.worldData = worldStem.f_206895_();
+        this.registryAccess = worldStem.f_244619_();
+        this.resources = new ReloadableResources(worldStem.f_206892_(), worldStem.f_206893_());
+        this.fixerUpper = fixerUpper;
+        this.structureTemplateManager = structureTemplateManager;
+        this.serverThread = Thread.currentThread();
+    }
+
+    /** Installs what is told of each level as {@link #createLevels()} makes it (the loader's level-load event). */
+    public static void setLevelLoadHook(Consumer<ServerLevel> hook) {
+        levelLoadHook = hook == null ? level -> {
+        } : hook;
+    }
+
+    // ---- start, tick, stop ----
+
+    /** initServer: binds the server thread, makes the player list and the levels */
+    public boolean m_7038_() {
+        serverThread = Thread.currentThread();
+        m_6846_();
+        createLevels();
+        return true;
+    }
+
+    /** createLevels: one level per dimension, the overworld first; each is announced as it is made */
+    protected void createLevels() {
+        for (Map.Entry<ResourceKey<Level>, LevelStem> dimension : dimensions.entrySet()) {
+            ServerLevel level = new ServerLevel(this, worldData.m_5996_(), dimension.getKey(), dimension.getValue(), seed);
+            levels.put(dimension.getKey(), level);
+            levelLoadHook.accept(level);
+        }
+    }
+
+    /** tickServer: runs the queued tasks, then ticks every level and the player list; the time taken is kept */
+    public void m_5705_(BooleanSupplier hasTimeLeft) {
+        long started = System.nanoTime();
+        tickCount++;
+        m_18699_();
+        for (ServerLevel level : levels.values()) {
+            level.m_8793_(hasTimeLeft);
+        }
+        m_6846_().m_11288_();
+        tickTimes[tickCount % tickTimes.length] = System.nanoTime() - started;
+    }
+
+    /** getAverageTickTime: milliseconds, over the last hundred ticks */
+    public float m_129903_() {
+        int counted = Math.min(tickCount, tickTimes.length);
+        if (counted == 0) {
+            return 0.0F;
+        }
+        long total = 0L;
+        for (int i = 0; i < counted; i++) {
+            total += tickTimes[i];
+        }
+        return total / (float) counted / 1_000_000.0F;
+    }
+
+    /** stopServer: players leave, the levels are saved and closed */
+    public void m_7041_() {
+        running = false;
+        if (playerList != null) {
+            playerList.m_11302_();
+            playerList.m_11313_();
+        }
+        for (ServerLevel level : levels.values()) {
+            level.save(true);
+        }
+        stopped = true;
+    }
+
+    public void stopServer() {
+        m_7041_();
+    }
+
+    /** halt */
+    public void m_7570_(boolean waitForServer) {
+        running = false;
+    }
+
+    /** isRunning */
+    public boolean m_130010_() {
+        return running;
+    }
+
+    /** isStopped */
+    public boolean m_129918_() {
+        return stopped;
+    }
+
+    @Override
+    public void close() {
+        if (!stopped) {
+            m_7041_();
+        }
+    }
+
+    /** getTickCount */
+    public int m_129921_() {
+        return tickCount;
+    }
+
+    // ---- the server thread and its task queue ----
+
+    /** isSameThread */
+    public boolean m_18695_() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** getRunningThread */
+    public Thread m_6304_() {
+        return serverThread;
+    }
+
+    /** execute: now when on the server thread, else queued for the next tick */
+    @Override
+    public void execute(Runnable task) {
+        if (m_18695_()) {
+            task.run();
+        } else {
+            schedule(wrapRunnable(task));
+        }
+    }
+
+    /** wrapRunnable */
+    public TickTask wrapRunnable(Runnable task) {
+        return new TickTask(tickCount, task);
+    }
+
+    /** schedule: queued for the next tick */
+    public void schedule(TickTask task) {
+        synchronized (pendingTasks) {
+            pendingTasks.add(task);
+        }
+    }
+
+    /** submit */
+    public CompletableFuture<Void> m_18707_(Runnable task) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        execute(() -> {
+            try {
+                task.run();
+                done.complete(null);
+            } catch (RuntimeException e) {
+                done.completeExceptionally(e);
+            }
+        });
+        return done;
+    }
+
+    /** runAllTasks */
+    public void m_18699_() {
+        while (true) {
+            Runnable task;
+            synchronized (pendingTasks) {
+                task = pendingTasks.poll();
+            }
+            if (task == null) {
+                return;
+            }
+            task.run();
+        }
+    }
+
+    // ---- levels ----
+
+    /** overworld */
+    public ServerLevel m_129783_() {
+        return levels.get(Level.f_46428_);
+    }
+
+    public ServerLevel overworld() {
+        return m_129783_();
+    }
+
+    /** getLevel */
+    public ServerLevel m_129880_(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    /** levelKeys */
+    public java.util.Set<ResourceKey<Level>> m_129784_() {
+        return levels.keySet();
+    }
+
+    /** getAllLevels */
+    public Iterable<ServerLevel> m_129785_() {
+        return List.copyOf(levels.values());
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return m_129785_();
+    }
+
+    // ---- players ----
+
+    /** setPlayerList */
+    public void m_129823_(PlayerList list) {
+        this.playerList = list;
+    }
+
+    /** getPlayerList: made on first use */
+    public PlayerList m_6846_() {
+        if (playerList == null) {
+            playerList = new PlayerList(this);
+        }
+        return playerList;
+    }
+
+    public PlayerList getPlayerList() {
+        return m_6846_();
+    }
+
+    /** isUnderSpawnProtection: no spawn protection is configured */
+    public boolean m_7762_(ServerLevel level, BlockPos pos, Player player) {
+        return false;
+    }
+
+    /** isDedicatedServer */
+    public abstract boolean m_6982_();
+
+    public boolean isDedicatedServer() {
+        return m_6982_();
+    }
+
+    /** isPublished */
+    public boolean m_6992_() {
+        return false;
+    }
+
+    // ---- folders, data and resources ----
+
+    /** getServerDirectory */
+    public Path getServerDirectory() {
+        return serverDirectory;
+    }
+
+    /** getWorldPath */
+    public Path m_129843_(LevelResource resource) {
+        return worldFolder.resolve(resource.m_78187_()).normalize();
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return m_129843_(resource);
+    }
+
+    /** getWorldData */
+    public WorldData m_129910_() {
+        return worldData;
+    }
+
+    public WorldData getWorldData() {
+        return worldData;
+    }
+
+    /** registryAccess */
+    public RegistryAccess m_206579_() {
+        return registryAccess;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    /** getFixerUpper */
+    public DataFixer m_129933_() {
+        return fixerUpper;
+    }
+
+    /** getStructureManager */
+    public StructureTemplateManager m_236738_() {
+        return structureTemplateManager;
+    }
+
+    /** getPackRepository */
+    public PackRepository m_129891_() {
+        return packRepository;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resources.f_206584_();
+    }
+
+    /** getServerResources */
+    public ReloadableResources m_177941_() {
+        return resources;
+    }
+
+    public ReloadableResources getServerResources() {
+        return resources;
+    }
+
+    /**
+     * reloadResources: the selected packs become the new resources; listeners of the new managers
+     * run against the new resource manager, then the managers bind the registry tags.
+     */
+    public CompletableFuture<Void> m_129861_(Collection<String> selectedIds) {
+        packRepository.m_10509_(selectedIds);
+        ResourceManager manager = new net.minecraft.server.packs.resources.MultiPackResourceManager(
+                net.minecraft.server.packs.PackType.SERVER_DATA, packRepository.m_10525_());
+        ReloadableServerResources managers = new ReloadableServerResources(registryAccess);
+        ReloadableResources reloaded = new ReloadableResources(manager, managers);
+        return net.minecraft.server.packs.resources.SimpleReloadInstance.m_143930_(manager,
+                managers.m_206890_(), Runnable::run, this).thenRun(() -> {
+                    managers.m_206868_(registryAccess);
+                    this.resources = reloaded;
+                });
+    }
+
+    /** The loaded data pack resources: the resource manager and the managers filled from it. */
+    public record ReloadableResources(ResourceManager f_206584_, ReloadableServerResources f_206585_)
+            implements AutoCloseable {
+        @Override
+        public void close() {
+        }
     }
 }

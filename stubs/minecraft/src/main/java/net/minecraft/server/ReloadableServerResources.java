@@ -1,5 +1,32 @@
 // Stand-in for net.minecraft.server.ReloadableServerResources (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.server;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+
+/** The server's data-pack-driven managers, as the reload listeners that fill them. */
 public class ReloadableServerResources {
+    private final RegistryAccess registryAccess;
+    private final List<PreparableReloadListener> listeners = new ArrayList<>();
+
+    public ReloadableServerResources(RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+    }
+
+    /** The registries these resources were loaded against. */
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    /** listeners */
+    public List<PreparableReloadListener> m_206890_() {
+        return listeners;
+    }
+
+    /** updateRegistryTags: tags are bound by the registries themselves here; nothing more to do */
+    public void m_206868_(RegistryAccess registryAccess) {
+    }
 }

@@ -1,5 +1,16 @@
 // Stand-in for net.minecraftforge.api.distmarker.Dist (outside code that cannot be had here); members as the pack calls them.
 package net.minecraftforge.api.distmarker;
 
-public class Dist {
+/** The side a game runs as. */
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
 }

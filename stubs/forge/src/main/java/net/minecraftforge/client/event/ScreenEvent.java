@@ -1,17 +1,271 @@
 // Stand-in for net.minecraftforge.client.event.ScreenEvent (outside code that cannot be had here); members as the pack calls them.
 package net.minecraftforge.client.event;
 
-public class ScreenEvent {
-    public static class Init {
+import java.util.List;
+import java.util.function.Consumer;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+/** Events about a screen: opening, init, drawing, keys and mouse. */
+public class ScreenEvent extends Event {
+    private final Screen screen;
+
+    protected ScreenEvent(Screen screen) {
+        this.screen = screen;
     }
-    public static class KeyPressed {
+
+    public Screen getScreen() {
+        return screen;
     }
-    public static class KeyReleased {
+
+    /** Posted while a screen (re)builds its widgets. */
+    public static class Init extends ScreenEvent {
+        private final List<GuiEventListener> listenerList;
+        private final Consumer<GuiEventListener> add;
+        private final Consumer<GuiEventListener> remove;
+
+        protected Init(Screen screen, List<GuiEventListener> listenerList, Consumer<GuiEventListener> add,
+                Consumer<GuiEventListener> remove) {
+            super(screen);
+            this.listenerList = listenerList;
+            this.add = add;
+            this.remove = remove;
+        }
+
+        /** The screen's widgets and other listeners, unmodifiable. */
+        public List<GuiEventListener> getListenersList() {
+            return List.copyOf(listenerList);
+        }
+
+        /** Adds a widget to the screen. */
+        public void addListener(GuiEventListener listener) {
+            add.accept(listener);
+        }
+
+        public void removeListener(GuiEventListener listener) {
+            remove.accept(listener);
+        }
+
+        /** Before the screen's own init; canceling skips it. */
+        @Cancelable
+        public static class Pre extends Init {
+            public Pre(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add,
+                    Consumer<GuiEventListener> remove) {
+                super(screen, list, add, remove);
+            }
+        }
+
+        /** After the screen's own init. */
+        public static class Post extends Init {
+            public Post(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add,
+                    Consumer<GuiEventListener> remove) {
+                super(screen, list, add, remove);
+            }
+        }
     }
-    public static class MouseButtonPressed {
+
+    /** Posted around drawing a screen. */
+    public static class Render extends ScreenEvent {
+        private final GuiGraphics guiGraphics;
+        private final int mouseX;
+        private final int mouseY;
+        private final float partialTick;
+
+        protected Render(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+            super(screen);
+            this.guiGraphics = guiGraphics;
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+            this.partialTick = partialTick;
+        }
+
+        public GuiGraphics getGuiGraphics() {
+            return guiGraphics;
+        }
+
+        public int getMouseX() {
+            return mouseX;
+        }
+
+        public int getMouseY() {
+            return mouseY;
+        }
+
+        public float getPartialTick() {
+            return partialTick;
+        }
+
+        /** Before drawing; canceling skips the screen's own drawing. */
+        @Cancelable
+        public static class Pre extends Render {
+            public Pre(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            }
+        }
+
+        /** After drawing. */
+        public static class Post extends Render {
+            public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+                super(screen, guiGraphics, mouseX, mouseY, partialTick);
+            }
+        }
     }
-    public static class Opening {
+
+    /** Posted when a screen is about to be shown; canceling keeps the current one, the new one may be replaced. */
+    @Cancelable
+    public static class Opening extends ScreenEvent {
+        private final Screen currentScreen;
+        private Screen newScreen;
+
+        public Opening(Screen currentScreen, Screen screen) {
+            super(screen);
+            this.currentScreen = currentScreen;
+            this.newScreen = screen;
+        }
+
+        public Screen getCurrentScreen() {
+            return currentScreen;
+        }
+
+        public Screen getNewScreen() {
+            return newScreen;
+        }
+
+        public void setNewScreen(Screen newScreen) {
+            this.newScreen = newScreen;
+        }
     }
-    public static class Render {
+
+    /** Posted when a screen is closed. */
+    public static class Closing extends ScreenEvent {
+        public Closing(Screen screen) {
+            super(screen);
+        }
+    }
+
+    /** Keyboard input while a screen is open. */
+    public static class KeyInput extends ScreenEvent {
+        private final int keyCode;
+        private final int scanCode;
+        private final int modifiers;
+
+        protected KeyInput(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen);
+            this.keyCode = keyCode;
+            this.scanCode = scanCode;
+            this.modifiers = modifiers;
+        }
+
+        public int getKeyCode() {
+            return keyCode;
+        }
+
+        public int getScanCode() {
+            return scanCode;
+        }
+
+        public int getModifiers() {
+            return modifiers;
+        }
+    }
+
+    public static class KeyPressed extends KeyInput {
+        protected KeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen, keyCode, scanCode, modifiers);
+        }
+
+        /** Before the screen sees the key; canceling keeps it from the screen. */
+        @Cancelable
+        public static class Pre extends KeyPressed {
+            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
+            }
+        }
+
+        /** After the screen ignored the key; canceling marks it handled. */
+        @Cancelable
+        public static class Post extends KeyPressed {
+            public Post(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
+            }
+        }
+    }
+
+    public static class KeyReleased extends KeyInput {
+        protected KeyReleased(Screen screen, int keyCode, int scanCode, int modifiers) {
+            super(screen, keyCode, scanCode, modifiers);
+        }
+
+        @Cancelable
+        public static class Pre extends KeyReleased {
+            public Pre(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
+            }
+        }
+
+        @Cancelable
+        public static class Post extends KeyReleased {
+            public Post(Screen screen, int keyCode, int scanCode, int modifiers) {
+                super(screen, keyCode, scanCode, modifiers);
+            }
+        }
+    }
+
+    /** Mouse input while a screen is open. */
+    public static class MouseInput extends ScreenEvent {
+        private final double mouseX;
+        private final double mouseY;
+
+        protected MouseInput(Screen screen, double mouseX, double mouseY) {
+            super(screen);
+            this.mouseX = mouseX;
+            this.mouseY = mouseY;
+        }
+
+        public double getMouseX() {
+            return mouseX;
+        }
+
+        public double getMouseY() {
+            return mouseY;
+        }
+    }
+
+    public static class MouseButtonPressed extends MouseInput {
+        private final int button;
+
+        protected MouseButtonPressed(Screen screen, double mouseX, double mouseY, int button) {
+            super(screen, mouseX, mouseY);
+            this.button = button;
+        }
+
+        public int getButton() {
+            return button;
+        }
+
+        /** Before the screen sees the click; canceling keeps it from the screen. */
+        @Cancelable
+        public static class Pre extends MouseButtonPressed {
+            public Pre(Screen screen, double mouseX, double mouseY, int button) {
+                super(screen, mouseX, mouseY, button);
+            }
+        }
+
+        /** After the screen handled (or ignored) the click. */
+        public static class Post extends MouseButtonPressed {
+            private final boolean handled;
+
+            public Post(Screen screen, double mouseX, double mouseY, int button, boolean handled) {
+                super(screen, mouseX, mouseY, button);
+                this.handled = handled;
+            }
+
+            public boolean wasHandled() {
+                return handled;
+            }
+        }
     }
 }

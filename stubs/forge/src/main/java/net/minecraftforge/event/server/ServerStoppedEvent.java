@@ -1,5 +1,11 @@
 // Stand-in for net.minecraftforge.event.server.ServerStoppedEvent (outside code that cannot be had here); members as the pack calls them.
 package net.minecraftforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+/** Posted once the server has stopped. */
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,37 @@
 // Stand-in for net.minecraftforge.fml.loading.FMLPaths (outside code that cannot be had here); members as the pack calls them.
 package net.minecraftforge.fml.loading;
 
-public class FMLPaths {
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** The game's folders: the game directory (system property fml.gameDir, else the working directory) and below it. */
+public enum FMLPaths {
+    GAMEDIR(""),
+    MODSDIR("mods"),
+    CONFIGDIR("config"),
+    FMLCONFIG("config/fml.toml");
+
+    private final String relative;
+
+    FMLPaths(String relative) {
+        this.relative = relative;
+    }
+
+    /** The path; folders are created on first use. */
+    public Path get() {
+        Path game = Path.of(System.getProperty("fml.gameDir", ".")).toAbsolutePath().normalize();
+        Path p = relative.isEmpty() ? game : game.resolve(relative);
+        try {
+            if (this == FMLCONFIG) {
+                Files.createDirectories(p.getParent());
+            } else {
+                Files.createDirectories(p);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return p;
+    }
 }

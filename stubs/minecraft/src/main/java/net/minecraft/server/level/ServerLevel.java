@@ -1,5 +1,338 @@
 // Stand-in for net.minecraft.server.level.ServerLevel (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.levelgen.structure.StructureCheck;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraft.world.phys.AABB;
+
+/**
+ * The level of one dimension on the server: its chunks come from a {@link ServerChunkCache} that
+ * generates them with the dimension's generator; it keeps the entities by UUID and id, its players,
+ * its saved data, its time and its spawn point.
+ */
+public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.NoiseBiomeSource {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final long seed;
+    private final Map<UUID, Entity> entitiesByUuid = new LinkedHashMap<>();
+    private final Map<Integer, Entity> entitiesById = new LinkedHashMap<>();
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final DimensionDataStorage dataStorage;
+    private final ServerLevelData serverLevelData;
+    private final RandomSource random;
+    private final BiomeManager biomeManager;
+    private final StructureManager structureManager;
+
+    public ServerLevel(MinecraftServer server, ServerLevelData levelData, ResourceKey<Level> dimension,
+            LevelStem levelStem, long seed) {
+        super(levelData, dimension, server.m_206579_(), levelStem.type(), false);
+        this.server = server;
+        this.serverLevelData = levelData;
+        this.seed = seed;
+        this.random = RandomSource.m_216335_(seed ^ dimension.m_135782_().hashCode());
+        this.biomeManager = new BiomeManager(this, BiomeManager.m_47877_(seed));
+        this.structureManager = new StructureManager(this, new StructureCheck());
+        this.chunkSource = new ServerChunkCache(this, levelStem.generator());
+        this.dataStorage = new DimensionDataStorage(dataFolder(server, dimension).toFile(), server.m_129933_());
+    }
+
+    private static java.nio.file.Path dataFolder(MinecraftServer server, ResourceKey<Level> dimension) {
+        java.nio.file.Path root = server.m_129843_(LevelResource.f_78182_);
+        if (dimension.equals(Level.f_46428_)) {
+            return root.resolve("data");
+        }
+        return root.resolve("dimensions").resolve(dimension.m_135782_().m_135827_())
+                .resolve(dimension.m_135782_().m_135815_()).resolve("data");
+    }
+
+    /** getServer */
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** getLevel */
+    public ServerLevel m_6018_() {
+        return this;
+    }
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    /** getSeed */
+    public long m_7328_() {
+        return seed;
+    }
+
+    /** getUncachedNoiseBiome: straight from the generator's biome source */
+    public Holder<Biome> m_203675_(int x, int y, int z) {
+        return chunkSource.m_8481_().m_62218_().m_203407_(x, y, z, chunkSource.m_214994_().m_224579_());
+    }
+
+    /** getNoiseBiome: from the chunk once its biomes exist, else straight from the generator */
+    public Holder<Biome> m_203495_(int quartX, int quartY, int quartZ) {
+        ChunkAccess chunk = chunkSource.m_7587_(quartX >> 2, quartZ >> 2, ChunkStatus.f_62317_, false);
+        return chunk != null ? chunk.m_203495_(quartX, quartY, quartZ) : m_203675_(quartX, quartY, quartZ);
+    }
+
+    /** getBiomeManager */
+    public BiomeManager m_7062_() {
+        return biomeManager;
+    }
+
+    /** structureManager */
+    public StructureManager m_215010_() {
+        return structureManager;
+    }
+
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    /** getSeaLevel */
+    public int m_5736_() {
+        return chunkSource.m_8481_().m_6337_();
+    }
+
+    /** getDataStorage */
+    public DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    /** getStructureManager: the server's template manager */
+    public StructureTemplateManager m_215082_() {
+        return server.m_236738_();
+    }
+
+    // ---- time and spawn ----
+
+    /** setDayTime */
+    public void m_8615_(long time) {
+        serverLevelData.m_6247_(time);
+    }
+
+    /** getSharedSpawnPos */
+    public BlockPos m_220360_() {
+        return new BlockPos(serverLevelData.m_6789_(), serverLevelData.m_6527_(), serverLevelData.m_6526_());
+    }
+
+    /** getSharedSpawnAngle */
+    public float m_220361_() {
+        return serverLevelData.m_6790_();
+    }
+
+    /** setDefaultSpawnPos */
+    public void m_8733_(BlockPos pos, float angle) {
+        serverLevelData.m_7250_(pos, angle);
+    }
+
+    /** getRandom */
+    public RandomSource m_213780_() {
+        return random;
+    }
+
+    /** tick: time passes, entities and chunks tick */
+    public void m_8793_(BooleanSupplier hasTimeLeft) {
+        serverLevelData.m_6253_(m_46467_() + 1L);
+        serverLevelData.m_6247_(m_46468_() + 1L);
+        chunkSource.m_201698_(hasTimeLeft, true);
+        for (Entity entity : List.copyOf(entitiesByUuid.values())) {
+            if (entity.m_213877_()) {
+                removeEntity(entity);
+            } else if (!entity.m_20159_()) {
+                entity.m_8119_();
+            }
+        }
+    }
+
+    /** save: chunks and saved data */
+    public void save(boolean flush) {
+        chunkSource.m_8419_(flush);
+        dataStorage.m_78151_();
+    }
+
+    // ---- entities ----
+
+    /** addFreshEntity: false when an entity with the UUID is already here */
+    public boolean addFreshEntity(Entity entity) {
+        return addEntity(entity);
+    }
+
+    public boolean m_7967_(Entity entity) {
+        return addEntity(entity);
+    }
+
+    /** tryAddFreshEntityWithPassengers */
+    public boolean m_8860_(Entity entity) {
+        if (entity.m_20201_() != entity) {
+            return false;
+        }
+        if (entitiesByUuid.containsKey(entity.m_20148_())) {
+            return false;
+        }
+        addEntity(entity);
+        for (Entity passenger : entity.m_20197_()) {
+            addEntity(passenger);
+        }
+        return true;
+    }
+
+    private boolean addEntity(Entity entity) {
+        if (entity.m_213877_() || entitiesByUuid.containsKey(entity.m_20148_())) {
+            return false;
+        }
+        entitiesByUuid.put(entity.m_20148_(), entity);
+        entitiesById.put(entity.m_19879_(), entity);
+        if (entity instanceof ServerPlayer player && !players.contains(player)) {
+            players.add(player);
+        }
+        entity.onAddedToWorld();
+        return true;
+    }
+
+    private void removeEntity(Entity entity) {
+        entitiesByUuid.remove(entity.m_20148_());
+        entitiesById.remove(entity.m_19879_());
+        if (entity instanceof ServerPlayer player) {
+            players.remove(player);
+        }
+        entity.onRemovedFromWorld();
+    }
+
+    /** addNewPlayer */
+    public void m_8834_(ServerPlayer player) {
+        addEntity(player);
+    }
+
+    /** removePlayerImmediately */
+    public void m_143261_(ServerPlayer player, Entity.RemovalReason reason) {
+        player.m_142687_(reason);
+        removeEntity(player);
+    }
+
+    /** getEntity(UUID) */
+    public Entity m_8791_(UUID uuid) {
+        return entitiesByUuid.get(uuid);
+    }
+
+    /** getEntity(int) */
+    public Entity m_6815_(int id) {
+        return entitiesById.get(id);
+    }
+
+    /** getAllEntities */
+    public Iterable<Entity> m_8583_() {
+        return List.copyOf(entitiesByUuid.values());
+    }
+
+    /** getEntities(except, box, filter): entities whose box touches the given one */
+    public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : entitiesByUuid.values()) {
+            if (entity != except && !entity.m_213877_() && entity.m_20191_().m_82381_(box) && filter.test(entity)) {
+                found.add(entity);
+            }
+        }
+        return found;
+    }
+
+    /** getEntitiesOfClass(class, box, filter) */
+    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : entitiesByUuid.values()) {
+            if (type.isInstance(entity) && !entity.m_213877_() && entity.m_20191_().m_82381_(box)) {
+                T typed = type.cast(entity);
+                if (filter.test(typed)) {
+                    found.add(typed);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** players */
+    public List<ServerPlayer> m_6907_() {
+        return players;
+    }
+
+    /** getPlayers */
+    public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> found = new ArrayList<>();
+        for (ServerPlayer player : players) {
+            if (filter.test(player)) {
+                found.add(player);
+            }
+        }
+        return found;
+    }
+
+    /** areEntitiesLoaded: the chunk is fully loaded */
+    public boolean m_143319_(long chunkPos) {
+        return chunkSource.m_7131_(ChunkPos.m_45592_(chunkPos), ChunkPos.m_45602_(chunkPos)) != null;
+    }
+
+    /** isPositionEntityTicking */
+    public boolean m_143340_(BlockPos pos) {
+        return chunkSource.m_7131_(pos.m_123341_() >> 4, pos.m_123343_() >> 4) != null;
+    }
+
+    // ---- effects nobody sees without a client ----
+
+    /** sendParticles: counts the players it would reach */
+    public <T extends ParticleOptions> int m_8767_(T options, double x, double y, double z, int count, double xDist,
+            double yDist, double zDist, double speed) {
+        int reached = 0;
+        for (ServerPlayer player : players) {
+            if (m_8624_(player, options, false, x, y, z, count, xDist, yDist, zDist, speed)) {
+                reached++;
+            }
+        }
+        return reached;
+    }
+
+    /** sendParticles to one player: within 32 blocks (512 when forced) */
+    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T options, boolean force, double x,
+            double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
+        if (player.m_9236_() != this) {
+            return false;
+        }
+        double range = force ? 512.0 : 32.0;
+        return player.m_20275_(x, y, z) < range * range;
+    }
 }

@@ -1,5 +1,129 @@
 // Stand-in for net.minecraft.server.level.ServerPlayer (outside code that cannot be had here); members as the pack calls them.
+// INTERIM: creative and spectator checks wait for the GameType constants.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import java.util.OptionalInt;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+
+/**
+ * A player on the server: its server, level, game mode, connection (set when a packet listener is
+ * made for it) and the menus it opens.
+ */
+public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+    /** server */
+    public final MinecraftServer f_8924_;
+    /** gameMode */
+    public final ServerPlayerGameMode f_8941_;
+    public final ServerPlayerGameMode gameMode;
+    /** connection */
+    public ServerGamePacketListenerImpl f_8906_;
+    /** containerCounter */
+    public int f_8940_;
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.m_220360_(), level.m_220361_(), profile);
+        this.f_8924_ = server;
+        this.f_8941_ = new ServerPlayerGameMode(this);
+        this.gameMode = f_8941_;
+    }
+
+    /** serverLevel */
+    public ServerLevel m_284548_() {
+        return (ServerLevel) m_9236_();
+    }
+
+
+    @Override
+    public boolean m_7500_() {
+        return f_8941_.m_9295_();
+    }
+
+    @Override
+    public boolean m_5833_() {
+        return false;
+    }
+
+    /** setGameMode */
+    public boolean m_143403_(GameType type) {
+        if (f_8941_.m_9290_() == type) {
+            return false;
+        }
+        f_8941_.m_9273_(type);
+        return true;
+    }
+
+    /** sendSystemMessage(Component, boolean) */
+    public void m_240418_(Component message, boolean actionBar) {
+        m_5661_(message, actionBar);
+    }
+
+    /** openMenu: the provider makes the menu under the next container id, which becomes the open menu */
+    @Override
+    public OptionalInt m_5893_(MenuProvider provider) {
+        if (provider == null) {
+            return OptionalInt.empty();
+        }
+        if (f_36096_ != f_36095_) {
+            m_6915_();
+        }
+        m_9217_();
+        AbstractContainerMenu menu = provider.m_7208_(f_8940_, m_150109_(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        m_143399_(menu);
+        f_36096_ = menu;
+        return OptionalInt.of(f_8940_);
+    }
+
+    /** nextContainerCounter */
+    public void m_9217_() {
+        f_8940_ = f_8940_ % 100 + 1;
+    }
+
+    /** initMenu: the menu's current contents would go to the client now */
+    public void m_143399_(AbstractContainerMenu menu) {
+        menu.m_182423_();
+    }
+
+    /** closeContainer */
+    @Override
+    public void m_6915_() {
+        m_9230_();
+    }
+
+    /** doCloseContainer */
+    public void m_9230_() {
+        f_36096_.m_6877_(this);
+        f_36095_.m_150414_(f_36096_);
+        f_36096_ = f_36095_;
+    }
+
+    /** initInventoryMenu */
+    public void m_143429_() {
+        f_36096_ = f_36095_;
+    }
+
+    /** hasDisconnected */
+    public boolean m_9232_() {
+        return disconnected;
+    }
+
+    /** disconnect */
+    public void m_9231_() {
+        disconnected = true;
+        m_20153_();
+        if (m_20159_()) {
+            m_8127_();
+        }
+    }
 }

@@ -1,5 +1,70 @@
 // Stand-in for net.minecraft.server.level.ServerPlayerGameMode (outside code that cannot be had here); members as the pack calls them.
+// INTERIM: game modes wait for the GameType constants; block drops wait for Block.m_6240_ and m_6786_.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A player's game mode and the breaking of blocks by that player. */
 public class ServerPlayerGameMode {
+    /** level */
+    protected ServerLevel f_9244_;
+    /** player */
+    protected final ServerPlayer f_9245_;
+    private GameType gameModeForPlayer;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.f_9245_ = player;
+        this.f_9244_ = player.m_284548_();
+    }
+
+    /** setLevel */
+    public void m_9260_(ServerLevel level) {
+        this.f_9244_ = level;
+    }
+
+    /** getGameModeForPlayer */
+    public GameType m_9290_() {
+        return gameModeForPlayer;
+    }
+
+    public GameType getGameModeForPlayer() {
+        return gameModeForPlayer;
+    }
+
+    /** changeGameModeForPlayer */
+    public boolean m_143473_(GameType type) {
+        if (type == gameModeForPlayer) {
+            return false;
+        }
+        m_9273_(type);
+        return true;
+    }
+
+    /** setGameModeForPlayer: sets the mode and the abilities it grants */
+    protected void m_9273_(GameType type) {
+        this.gameModeForPlayer = type;
+    }
+
+    /** isCreative */
+    public boolean m_9295_() {
+        return false;
+    }
+
+    /** destroyBlock: removes the block; outside creative the block drops its harvest for the held tool */
+    public boolean m_9280_(BlockPos pos) {
+        BlockState state = f_9244_.m_8055_(pos);
+        if (state.m_60795_() || f_9245_.m_36187_(f_9244_, pos, gameModeForPlayer)) {
+            return false;
+        }
+        BlockEntity blockEntity = f_9244_.m_7702_(pos);
+        Block block = state.m_60734_();
+        block.m_5707_(f_9244_, pos, state, f_9245_);
+        boolean removed = f_9244_.m_7471_(pos, false);
+
+        return removed;
+    }
 }

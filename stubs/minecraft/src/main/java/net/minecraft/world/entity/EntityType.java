@@ -1,9 +1,167 @@
 // Stand-in for net.minecraft.world.entity.EntityType (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.entity;
 
-public class EntityType<T0> {
-    public static class Builder {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+/** A kind of entity: its factory, category, size and id. */
+public class EntityType<T extends Entity> {
+    /** ITEM */
+    public static final EntityType<ItemEntity> f_20461_ = Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC)
+            .m_20699_(0.25F, 0.25F).m_20712_("minecraft:item");
+    /** PLAYER: players are made by the server, not by the type */
+    public static final EntityType<Player> f_20532_ = Builder.<Player>m_20704_((type, level) -> null, MobCategory.MISC)
+            .m_20698_().m_20699_(0.6F, 1.8F).m_20712_("minecraft:player");
+    /** VILLAGER */
+    public static final EntityType<Villager> f_20492_ = Builder.<Villager>m_20704_(Villager::new, MobCategory.MISC)
+            .m_20699_(0.6F, 1.95F).m_20712_("minecraft:villager");
+    /** ZOMBIE */
+    public static final EntityType<Zombie> f_20501_ = Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER)
+            .m_20699_(0.6F, 1.95F).m_20712_("minecraft:zombie");
+
+    private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private final float width;
+    private final float height;
+    private final boolean serialize;
+    private final boolean fireImmune;
+    private final int clientTrackingRange;
+    private final int updateInterval;
+    private final String id;
+
+    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, boolean serialize,
+            boolean fireImmune, int clientTrackingRange, int updateInterval, String id) {
+        this.factory = factory;
+        this.category = category;
+        this.width = width;
+        this.height = height;
+        this.serialize = serialize;
+        this.fireImmune = fireImmune;
+        this.clientTrackingRange = clientTrackingRange;
+        this.updateInterval = updateInterval;
+        this.id = id;
     }
-    public static class EntityFactory {
+
+    /** create: a new entity of this type in the level, not yet added to it */
+    public T m_20615_(Level level) {
+        return factory.m_20721_(this, level);
+    }
+
+    /** getCategory */
+    public MobCategory m_20674_() {
+        return category;
+    }
+
+    /** getWidth */
+    public float m_20678_() {
+        return width;
+    }
+
+    /** getHeight */
+    public float m_20680_() {
+        return height;
+    }
+
+    /** canSerialize */
+    public boolean m_20584_() {
+        return serialize;
+    }
+
+    /** fireImmune */
+    public boolean m_20672_() {
+        return fireImmune;
+    }
+
+    /** clientTrackingRange */
+    public int m_20681_() {
+        return clientTrackingRange;
+    }
+
+    /** updateInterval */
+    public int m_20682_() {
+        return updateInterval;
+    }
+
+    /** getDescriptionId: "entity.<namespace>.<path>" */
+    public String m_20675_() {
+        return "entity." + id.replace(':', '.');
+    }
+
+    /** getDescription */
+    public Component m_20676_() {
+        return Component.m_237115_(m_20675_());
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        /** create */
+        T m_20721_(EntityType<T> type, Level level);
+    }
+
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private float width = 0.6F;
+        private float height = 1.8F;
+        private boolean serialize = true;
+        private boolean fireImmune;
+        private int clientTrackingRange = 5;
+        private int updateInterval = 3;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        /** of */
+        public static <T extends Entity> Builder<T> m_20704_(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        /** sized */
+        public Builder<T> m_20699_(float width, float height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        /** noSave */
+        public Builder<T> m_20698_() {
+            this.serialize = false;
+            return this;
+        }
+
+        /** fireImmune */
+        public Builder<T> m_20719_() {
+            this.fireImmune = true;
+            return this;
+        }
+
+        /** clientTrackingRange */
+        public Builder<T> m_20702_(int range) {
+            this.clientTrackingRange = range;
+            return this;
+        }
+
+        /** updateInterval */
+        public Builder<T> m_20717_(int interval) {
+            this.updateInterval = interval;
+            return this;
+        }
+
+        /** build: the id is the full registry name */
+        public EntityType<T> m_20712_(String id) {
+            return new EntityType<>(factory, category, width, height, serialize, fireImmune, clientTrackingRange,
+                    updateInterval, id);
+        }
     }
 }

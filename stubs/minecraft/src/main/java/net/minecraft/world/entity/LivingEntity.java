@@ -1,5 +1,205 @@
 // Stand-in for net.minecraft.world.entity.LivingEntity (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** A living entity: health, equipment by slot, the item in use, movement input and a kill credit. */
+public abstract class LivingEntity extends Entity {
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health = 20.0F;
+    private float maxHealth = 20.0F;
+    private float yHeadRot;
+    /** yBodyRot */
+    public float f_20883_;
+    /** hurtTime: ticks left of the hurt flash */
+    public int f_20916_;
+    /** jumping */
+    public boolean f_20899_;
+    /** xxa: sideways input */
+    public float f_20900_;
+    /** yya: vertical input */
+    public float f_20901_;
+    /** zza: forward input */
+    public float f_20902_;
+    private ItemStack useItem = ItemStack.f_41583_;
+    private int useItemRemaining;
+    private LivingEntity lastHurtByMob;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void m_8097_() {
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+    }
+
+
+    /** setHealth */
+    public void m_21153_(float health) {
+        this.health = Math.max(0.0F, Math.min(health, maxHealth));
+    }
+
+
+    /** getMaxHealth */
+    public float m_21233_() {
+        return maxHealth;
+    }
+
+    /** isDeadOrDying */
+    public boolean m_21224_() {
+        return health <= 0.0F;
+    }
+
+    @Override
+    public boolean m_6084_() {
+        return !m_213877_() && health > 0.0F;
+    }
+
+    /** hurt: lowers health; a kill credit goes to a living attacker */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_20147_() || m_21224_() || amount <= 0.0F) {
+            return false;
+        }
+        if (source != null && source.m_7639_() instanceof LivingEntity attacker) {
+            lastHurtByMob = attacker;
+        }
+        m_21153_(health - amount);
+        f_20916_ = 10;
+        return true;
+    }
+
+    /** getKillCredit */
+    public LivingEntity m_21232_() {
+        return lastHurtByMob;
+    }
+
+
+    @Override
+    public float m_6080_() {
+        return yHeadRot;
+    }
+
+    @Override
+    public void m_5616_(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    @Override
+    public void m_5618_(float yBodyRot) {
+        this.f_20883_ = yBodyRot;
+    }
+
+    /** getItemBySlot */
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.f_41583_);
+    }
+
+    /** setItemSlot */
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    /** getItemInHand */
+    public ItemStack m_21120_(InteractionHand hand) {
+        return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+
+    /** getMainHandItem */
+    public ItemStack m_21205_() {
+        return m_6844_(EquipmentSlot.MAINHAND);
+    }
+
+    /** getOffhandItem */
+    public ItemStack m_21206_() {
+        return m_6844_(EquipmentSlot.OFFHAND);
+    }
+
+    /** broadcastBreakEvent: nothing to show without a client */
+    public void m_21166_(EquipmentSlot slot) {
+    }
+
+    /** swing */
+    public void m_21011_(InteractionHand hand, boolean updateSelf) {
+    }
+
+    /** startUsingItem */
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (!stack.m_41619_() && !m_6117_()) {
+            useItem = stack;
+            useItemRemaining = stack.m_41779_();
+        }
+    }
+
+    /** stopUsingItem */
+    public void m_5810_() {
+        useItem = ItemStack.f_41583_;
+        useItemRemaining = 0;
+    }
+
+    /** isUsingItem */
+    public boolean m_6117_() {
+        return !useItem.m_41619_() && useItemRemaining > 0;
+    }
+
+    /** getUseItem */
+    public ItemStack m_21211_() {
+        return useItem;
+    }
+
+    /** getUseItemRemainingTicks */
+    public int m_21212_() {
+        return useItemRemaining;
+    }
+
+    /** setJumping */
+    public void m_6862_(boolean jumping) {
+        this.f_20899_ = jumping;
+    }
+
+    /** onClimbable: climbing is not modelled */
+    public boolean m_6147_() {
+        return false;
+    }
+
+    /** isBaby */
+    public boolean m_6162_() {
+        return false;
+    }
+
+    /** isSleeping */
+    public boolean m_5803_() {
+        return false;
+    }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (f_20916_ > 0) {
+            f_20916_--;
+        }
+        if (m_6117_()) {
+            useItemRemaining--;
+            if (useItemRemaining <= 0) {
+                m_5810_();
+            }
+        }
+    }
 }

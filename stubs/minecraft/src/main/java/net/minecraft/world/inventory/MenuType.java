@@ -1,5 +1,45 @@
 // Stand-in for net.minecraft.world.inventory.MenuType (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.inventory;
 
-public class MenuType<T0> {
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.flag.FeatureFlagSet;
+
+/** A kind of menu and the supplier that makes one for a container id and inventory. */
+public class MenuType<T extends AbstractContainerMenu> {
+    /** GENERIC_9x1 */
+    public static final MenuType<ChestMenu> f_39957_ = new MenuType<>(ChestMenu::m_39234_, null);
+    /** GENERIC_9x2 */
+    public static final MenuType<ChestMenu> f_39958_ = new MenuType<>(ChestMenu::m_39243_, null);
+    /** GENERIC_9x3 */
+    public static final MenuType<ChestMenu> f_39959_ = new MenuType<>(ChestMenu::m_39255_, null);
+    /** GENERIC_9x4 */
+    public static final MenuType<ChestMenu> f_39960_ = new MenuType<>(ChestMenu::m_39258_, null);
+    /** GENERIC_9x5 */
+    public static final MenuType<ChestMenu> f_39961_ = new MenuType<>(ChestMenu::m_39244_, null);
+    /** GENERIC_9x6 */
+    public static final MenuType<ChestMenu> f_39962_ = new MenuType<>(ChestMenu::m_39246_, null);
+
+    private final MenuSupplier<T> constructor;
+    private final FeatureFlagSet requiredFeatures;
+
+    public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) {
+        this.constructor = constructor;
+        this.requiredFeatures = requiredFeatures;
+    }
+
+    /** create */
+    public T m_39985_(int containerId, Inventory inventory) {
+        return constructor.m_39994_(containerId, inventory);
+    }
+
+    /** requiredFeatures */
+    public FeatureFlagSet m_245183_() {
+        return requiredFeatures;
+    }
+
+    @FunctionalInterface
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        /** create */
+        T m_39994_(int containerId, Inventory inventory);
+    }
 }

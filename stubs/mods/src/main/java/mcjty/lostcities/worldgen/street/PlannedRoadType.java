@@ -1,5 +1,5 @@
-// Stand-in for mcjty.lostcities.worldgen.street.PlannedRoadType (outside code that cannot be had here); members as the pack calls them.
+// Stand-in for mcjty.lostcities.worldgen.street.PlannedRoadType (Lost Cities; outside code that cannot be had here); members as the pack calls them.
 package mcjty.lostcities.worldgen.street;
 
-public class PlannedRoadType {
-}
+/** The road planned through a chunk. */
+public enum PlannedRoadType { NONE, PRIMARY, SECONDARY, TERTIARY }

@@ -1,5 +1,9 @@
 // Stand-in for net.minecraft.client.gui.narration.NarratedElementType (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.client.gui.narration;
 
-public class NarratedElementType {
+public enum NarratedElementType {
+    TITLE,
+    POSITION,
+    HINT,
+    USAGE
 }

@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientGamePacketListener (outside code that cannot be had here); members as the pack calls them.
+// Stand-in for net.minecraft.network.protocol.game.ClientGamePacketListener (outside code that cannot be had here): the client's handler of play packets.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+import net.minecraft.network.PacketListener;
+
+public interface ClientGamePacketListener extends PacketListener {
+    void setTitleText(ClientboundSetTitleTextPacket packet);
+
+    void setSubtitleText(ClientboundSetSubtitleTextPacket packet);
+
+    void setTitlesAnimation(ClientboundSetTitlesAnimationPacket packet);
+
+    void handleSoundEvent(ClientboundSoundPacket packet);
+
+    void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
 }

@@ -1,5 +1,197 @@
 // Stand-in for net.minecraft.world.entity.player.Player (outside code that cannot be had here); members as the pack calls them.
+// INTERIM: game-mode restrictions wait for the GameType constants.
 package net.minecraft.world.entity.player;
 
-public class Player {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalInt;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+
+/**
+ * A player: profile, inventory with its menu, the open menu, abilities, item cooldowns, messages
+ * shown to it, and counted stats.
+ */
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    /** inventoryMenu */
+    public final InventoryMenu f_36095_;
+    /** containerMenu */
+    public AbstractContainerMenu f_36096_;
+    private final Abilities abilities = new Abilities();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private final List<Component> shownMessages = new ArrayList<>();
+    private final java.util.Map<ResourceLocation, Integer> stats = new java.util.LinkedHashMap<>();
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
+        super(EntityType.f_20532_, level);
+        this.gameProfile = gameProfile;
+        this.uuid = gameProfile.getId();
+        m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, yRot, 0.0F);
+        this.f_36095_ = new InventoryMenu(inventory, true, this);
+        this.f_36096_ = f_36095_;
+    }
+
+    /** getGameProfile */
+    public GameProfile m_36316_() {
+        return gameProfile;
+    }
+
+    @Override
+    public Component m_7755_() {
+        return Component.m_237113_(gameProfile.getName());
+    }
+
+    @Override
+    public String m_6302_() {
+        return gameProfile.getName();
+    }
+
+    /** getInventory */
+    public Inventory m_150109_() {
+        return inventory;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    /** getAbilities */
+    public Abilities m_150110_() {
+        return abilities;
+    }
+
+    /** getCooldowns */
+    public ItemCooldowns m_36335_() {
+        return cooldowns;
+    }
+
+    /** isCreative */
+    public abstract boolean m_7500_();
+
+    /** isSpectator */
+    @Override
+    public abstract boolean m_5833_();
+
+    @Override
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.m_36056_();
+            case OFFHAND -> inventory.f_35976_.get(0);
+            case FEET -> inventory.f_35975_.get(0);
+            case LEGS -> inventory.f_35975_.get(1);
+            case CHEST -> inventory.f_35975_.get(2);
+            case HEAD -> inventory.f_35975_.get(3);
+        };
+    }
+
+    @Override
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.f_35974_.set(inventory.f_35977_, stack);
+            case OFFHAND -> inventory.f_35976_.set(0, stack);
+            case FEET -> inventory.f_35975_.set(0, stack);
+            case LEGS -> inventory.f_35975_.set(1, stack);
+            case CHEST -> inventory.f_35975_.set(2, stack);
+            case HEAD -> inventory.f_35975_.set(3, stack);
+        }
+    }
+
+    /** displayClientMessage: remembered as shown */
+    public void m_5661_(Component message, boolean actionBar) {
+        shownMessages.add(message);
+    }
+
+    /** sendSystemMessage */
+    public void m_213846_(Component message) {
+        shownMessages.add(message);
+    }
+
+    /** The messages shown to this player so far, oldest first. */
+    public List<Component> shownMessages() {
+        return shownMessages;
+    }
+
+    /** drop(ItemStack, boolean): throws the stack out in front of the player */
+    public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
+        if (stack.m_41619_()) {
+            return null;
+        }
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+        item.m_32010_(40);
+        m_9236_().m_7967_(item);
+        return item;
+    }
+
+    /** getEyeY */
+    public double m_20188_() {
+        return m_20186_() + m_20192_();
+    }
+
+    /** openMenu: a plain player opens no menu */
+    public OptionalInt m_5893_(MenuProvider provider) {
+        return OptionalInt.empty();
+    }
+
+    /** closeContainer */
+    public void m_6915_() {
+        f_36096_ = f_36095_;
+    }
+
+    /** awardStat(ResourceLocation) */
+    public void m_36220_(ResourceLocation stat) {
+        stats.merge(stat, 1, Integer::sum);
+    }
+
+    /** The count of a custom stat. */
+    public int statCount(ResourceLocation stat) {
+        return stats.getOrDefault(stat, 0);
+    }
+
+    /** getLuck */
+    public float m_36336_() {
+        return 0.0F;
+    }
+
+    /** mayBuild */
+    public boolean m_36326_() {
+        return abilities.f_35938_;
+    }
+
+    /** isSecondaryUseActive */
+    public boolean m_36341_() {
+        return m_6144_();
+    }
+
+    /** blockActionRestricted: adventure mode may not break or place, spectators may do nothing */
+    public boolean m_36187_(Level level, BlockPos pos, GameType gameMode) {
+        return !m_36326_();
+    }
+
+    /** interactOn: asks the entity, then the item in the hand */
+    public InteractionResult m_36157_(Entity entity, InteractionHand hand) {
+        if (m_5833_()) {
+            return InteractionResult.PASS;
+        }
+        return entity.m_6096_(this, hand);
+    }
 }

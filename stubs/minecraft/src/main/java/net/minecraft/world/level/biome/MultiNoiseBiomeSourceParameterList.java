@@ -1,7 +1,113 @@
 // Stand-in for net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.level.biome;
 
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderGetter;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+/** A named preset of climate points per biome, resolved against a biome lookup. */
 public class MultiNoiseBiomeSourceParameterList {
-    public static class Preset {
+    /** DIRECT_CODEC: written as the preset's id. */
+    public static final Codec<MultiNoiseBiomeSourceParameterList> f_273907_ = ResourceLocation.f_135803_.xmap(
+            id -> new MultiNoiseBiomeSourceParameterList(Preset.byId(id), null), list -> list.preset.id());
+
+    private final Preset preset;
+    private final Climate.ParameterList<Holder<Biome>> parameters;
+
+    public MultiNoiseBiomeSourceParameterList(Preset preset, HolderGetter<Biome> biomes) {
+        this.preset = preset;
+        if (biomes == null) {
+            this.parameters = null;
+        } else {
+            List<Pair<Climate.ParameterPoint, Holder<Biome>>> values = new ArrayList<>();
+            for (Pair<Climate.ParameterPoint, ResourceKey<Biome>> entry : preset.provider().apply(null).m_186850_()) {
+                values.add(Pair.of(entry.getFirst(), biomes.m_255043_(entry.getSecond())));
+            }
+            this.parameters = new Climate.ParameterList<>(values);
+        }
+    }
+
+    /** A preset: its id and the points of its biomes. */
+    public record Preset(ResourceLocation id,
+            Function<Void, Climate.ParameterList<ResourceKey<Biome>>> provider) {
+        /** OVERWORLD. */
+        public static final Preset f_273915_ = new Preset(ResourceLocation.withDefaultNamespace("overworld"),
+                ignored -> overworldPoints());
+        /** NETHER. */
+        public static final Preset f_273801_ = new Preset(ResourceLocation.withDefaultNamespace("nether"),
+                ignored -> netherPoints());
+
+        static Preset byId(ResourceLocation id) {
+            if (f_273801_.id().equals(id)) {
+                return f_273801_;
+            }
+            return f_273915_;
+        }
+    }
+
+    /** knownPresets. */
+    public static Map<Preset, Climate.ParameterList<ResourceKey<Biome>>> m_274368_() {
+        Map<Preset, Climate.ParameterList<ResourceKey<Biome>>> presets = new LinkedHashMap<>();
+        presets.put(Preset.f_273915_, overworldPoints());
+        presets.put(Preset.f_273801_, netherPoints());
+        return presets;
+    }
+
+    /** The stand-in's overworld: water by continentalness, then a few land biomes by temperature. */
+    private static Climate.ParameterList<ResourceKey<Biome>> overworldPoints() {
+        Climate.Parameter full = Climate.Parameter.m_186822_(-1.0F, 1.0F);
+        Climate.Parameter surface = Climate.Parameter.m_186820_(0.0F);
+        Climate.Parameter deepOcean = Climate.Parameter.m_186822_(-1.0F, -0.45F);
+        Climate.Parameter ocean = Climate.Parameter.m_186822_(-0.45F, -0.19F);
+        Climate.Parameter coast = Climate.Parameter.m_186822_(-0.19F, -0.11F);
+        Climate.Parameter land = Climate.Parameter.m_186822_(-0.11F, 1.0F);
+        Climate.Parameter cold = Climate.Parameter.m_186822_(-1.0F, -0.45F);
+        Climate.Parameter mild = Climate.Parameter.m_186822_(-0.45F, 0.55F);
+        Climate.Parameter hot = Climate.Parameter.m_186822_(0.55F, 1.0F);
+        List<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> values = List.of(
+                Pair.of(Climate.m_186798_(cold, full, deepOcean, full, surface, full, 0.0F), Biomes.f_48211_),
+                Pair.of(Climate.m_186798_(mild, full, deepOcean, full, surface, full, 0.0F), Biomes.f_48225_),
+                Pair.of(Climate.m_186798_(hot, full, deepOcean, full, surface, full, 0.0F), Biomes.f_48171_),
+                Pair.of(Climate.m_186798_(cold, full, ocean, full, surface, full, 0.0F), Biomes.f_48172_),
+                Pair.of(Climate.m_186798_(mild, full, ocean, full, surface, full, 0.0F), Biomes.f_48174_),
+                Pair.of(Climate.m_186798_(hot, full, ocean, full, surface, full, 0.0F), Biomes.f_48168_),
+                Pair.of(Climate.m_186798_(cold, full, coast, full, surface, full, 0.0F), Biomes.f_48217_),
+                Pair.of(Climate.m_186798_(mild, full, coast, full, surface, full, 0.0F), Biomes.f_48148_),
+                Pair.of(Climate.m_186798_(hot, full, coast, full, surface, full, 0.0F), Biomes.f_186760_),
+                Pair.of(Climate.m_186798_(full, full, land, full, surface, full, 0.0F),
+                        ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256952_,
+                                ResourceLocation.withDefaultNamespace("plains"))),
+                Pair.of(Climate.m_186798_(full, full, full, full, Climate.Parameter.m_186822_(0.2F, 0.9F), full, 0.0F),
+                        Biomes.f_151785_),
+                Pair.of(Climate.m_186798_(full, full, full, full, Climate.Parameter.m_186820_(1.1F), full, 0.0F),
+                        Biomes.f_220594_));
+        return new Climate.ParameterList<>(values);
+    }
+
+    private static Climate.ParameterList<ResourceKey<Biome>> netherPoints() {
+        Climate.Parameter zero = Climate.Parameter.m_186820_(0.0F);
+        return new Climate.ParameterList<>(List.of(Pair.of(Climate.m_186798_(zero, zero, zero, zero, zero, zero, 0.0F),
+                ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256952_,
+                        ResourceLocation.withDefaultNamespace("nether_wastes")))));
+    }
+
+    public Preset preset() {
+        return preset;
+    }
+
+    /** The points with their biome holders. */
+    public Climate.ParameterList<Holder<Biome>> parameters() {
+        if (parameters == null) {
+            throw new IllegalStateException("parameter list " + preset.id() + " was read without a biome lookup");
+        }
+        return parameters;
     }
 }

@@ -1,5 +1,74 @@
 // Stand-in for net.minecraft.world.level.block.DoorBlock (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.level.block;
 
-public class DoorBlock {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+/** A two-block-high door that opens by hand (if its set allows) and hinges left or right. */
+public class DoorBlock extends Block {
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty OPEN = BlockStateProperties.OPEN;
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.DoorHingeSide> HINGE = BlockStateProperties.DOOR_HINGE;
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty POWERED = BlockStateProperties.POWERED;
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.DoubleBlockHalf> HALF = BlockStateProperties.DOUBLE_BLOCK_HALF;
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<Direction> f_52726_ = FACING;
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty f_52727_ = OPEN;
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.DoorHingeSide> f_52728_ = HINGE;
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty f_52729_ = POWERED;
+    public static final net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.DoubleBlockHalf> f_52730_ = HALF;
+
+    private final net.minecraft.world.level.block.state.properties.BlockSetType type;
+
+    public DoorBlock(BlockBehaviour.Properties properties, net.minecraft.world.level.block.state.properties.BlockSetType type) {
+        super(properties);
+        this.type = type;
+        registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH).setValue(OPEN, false)
+                .setValue(HINGE, net.minecraft.world.level.block.state.properties.DoorHingeSide.LEFT).setValue(POWERED, false)
+                .setValue(HALF, net.minecraft.world.level.block.state.properties.DoubleBlockHalf.LOWER));
+    }
+
+    public DoorBlock(BlockBehaviour.Properties properties) {
+        this(properties, net.minecraft.world.level.block.state.properties.BlockSetType.OAK);
+    }
+
+    public net.minecraft.world.level.block.state.properties.BlockSetType type() { return type; }
+    public net.minecraft.world.level.block.state.properties.BlockSetType m_278609_() { return type; }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(HALF, FACING, OPEN, HINGE, POWERED);
+    }
+
+    public boolean isOpen(BlockState state) { return state.getValue(OPEN); }
+    public boolean m_52815_(BlockState state) { return isOpen(state); }
+
+    @Override
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+        Direction facing = state.getValue(FACING);
+        boolean open = state.getValue(OPEN);
+        boolean right = state.getValue(HINGE) == net.minecraft.world.level.block.state.properties.DoorHingeSide.RIGHT;
+        Direction side = open ? (right ? facing.getCounterClockWise() : facing.getClockWise()) : facing;
+        return switch (side) {
+            case NORTH -> Block.box(0, 0, 13, 16, 16, 16);
+            case SOUTH -> Block.box(0, 0, 0, 16, 16, 3);
+            case WEST -> Block.box(13, 0, 0, 16, 16, 16);
+            default -> Block.box(0, 0, 0, 3, 16, 16);
+        };
+    }
+
+    @Override
+    public BlockState m_6843_(BlockState state, Rotation rotation) { return state.setValue(FACING, rotation.rotate(state.getValue(FACING))); }
+
+    @Override
+    public BlockState m_6943_(BlockState state, Mirror mirror) {
+        return mirror == Mirror.NONE ? state : state.rotate(mirror.getRotation(state.getValue(FACING))).cycle(HINGE);
+    }
 }

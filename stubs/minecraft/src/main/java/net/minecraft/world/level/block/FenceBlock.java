@@ -1,5 +1,23 @@
 // Stand-in for net.minecraft.world.level.block.FenceBlock (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.level.block;
 
-public class FenceBlock {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+/** A fence: a 4-pixel post, 1.5 blocks high for collision. */
+public class FenceBlock extends CrossCollisionBlock {
+    public FenceBlock(BlockBehaviour.Properties properties) {
+        super(4.0F, 4.0F, 16.0F, 24.0F, 16.0F, properties);
+    }
 }

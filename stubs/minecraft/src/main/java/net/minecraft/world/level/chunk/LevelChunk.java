@@ -1,5 +1,83 @@
 // Stand-in for net.minecraft.world.level.chunk.LevelChunk (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.level.chunk;
 
-public class LevelChunk {
+import java.util.Collections;
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.server.level.FullChunkStatus;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+/** A fully generated chunk that belongs to a level. */
+public class LevelChunk extends ChunkAccess {
+    private final Level level;
+    private volatile FullChunkStatus fullStatus;
+    private volatile boolean loaded;
+
+    public LevelChunk(Level level, ChunkPos pos, Registry<Biome> biomeRegistry, LevelChunkSection[] sections) {
+        super(pos, UpgradeData.f_63320_, level.m_141937_(), level.m_141928_(), biomeRegistry, 0L, sections);
+        this.level = level;
+    }
+
+    /** Makes the full chunk from a generated ProtoChunk: sections, heightmaps, block entities and structures. */
+    public LevelChunk(Level level, ProtoChunk proto) {
+        super(proto.m_7697_(), proto.m_7387_(), proto.m_141937_(), proto.m_141928_(), proto.biomeRegistry(),
+                proto.m_6319_(), proto.m_7103_());
+        this.level = level;
+        for (Map.Entry<BlockPos, BlockEntity> entry : proto.f_187610_.entrySet()) {
+            f_187610_.put(entry.getKey(), entry.getValue());
+        }
+        f_187609_.putAll(proto.f_187609_);
+        for (var entry : proto.m_6890_()) {
+            m_6005_(entry.getKey()).m_158364_(this, entry.getKey(), entry.getValue().m_64239_());
+        }
+        m_8040_(proto.m_6633_());
+        m_7946_(proto.m_62769_());
+        m_8094_(proto.m_6332_());
+        m_8092_(true);
+    }
+
+    @Override
+    public ChunkStatus m_6415_() {
+        return ChunkStatus.f_62326_;
+    }
+
+    /** getLevel. */
+    public Level m_62953_() {
+        return level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    /** getBlockEntities. */
+    public Map<BlockPos, BlockEntity> m_62954_() {
+        return Collections.unmodifiableMap(f_187610_);
+    }
+
+    public Map<BlockPos, BlockEntity> getBlockEntities() {
+        return m_62954_();
+    }
+
+    /** getFullStatus. */
+    public FullChunkStatus m_287138_() {
+        return fullStatus;
+    }
+
+    public void setFullStatus(FullChunkStatus status) {
+        this.fullStatus = status;
+    }
+
+    /** setLoaded / isLoaded. */
+    public void m_62913_(boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    public boolean loaded() {
+        return loaded;
+    }
 }

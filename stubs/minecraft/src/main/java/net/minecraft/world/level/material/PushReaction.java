@@ -1,5 +1,7 @@
 // Stand-in for net.minecraft.world.level.material.PushReaction (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+/** What a piston does with a block. */
+public enum PushReaction {
+    NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY
 }

@@ -1,5 +1,17 @@
 // Stand-in for net.minecraft.world.level.storage.ServerLevelData (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.level.storage;
 
-public class ServerLevelData {
+/** Level data a server keeps and changes: name, clocks, initialisation. */
+public interface ServerLevelData extends WritableLevelData {
+    String m_5462_();
+    void m_6253_(long time);
+    void m_6247_(long time);
+    boolean m_6535_();
+    void m_5555_(boolean initialized);
+
+    default String getLevelName() { return m_5462_(); }
+    default void setGameTime(long time) { m_6253_(time); }
+    default void setDayTime(long time) { m_6247_(time); }
+    default boolean isInitialized() { return m_6535_(); }
+    default void setInitialized(boolean initialized) { m_5555_(initialized); }
 }

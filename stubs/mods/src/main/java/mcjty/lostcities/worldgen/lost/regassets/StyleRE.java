@@ -1,5 +1,14 @@
-// Stand-in for mcjty.lostcities.worldgen.lost.regassets.StyleRE (outside code that cannot be had here); members as the pack calls them.
+// Stand-in for mcjty.lostcities.worldgen.lost.regassets.StyleRE (Lost Cities; outside code that cannot be had here); members as the pack calls them.
 package mcjty.lostcities.worldgen.lost.regassets;
 
-public class StyleRE {
+import com.google.gson.JsonObject;
+import com.mojang.serialization.Codec;
+
+/** Raw style: the palettes a city style builds with. */
+public class StyleRE extends JsonAssetRE {
+    public static final Codec<StyleRE> CODEC = codec(StyleRE::new);
+
+    public StyleRE(JsonObject json) {
+        super(json);
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for mcjty.lostcities.worldgen.lost.regassets.WorldStyleRE (outside code that cannot be had here); members as the pack calls them.
+// Stand-in for mcjty.lostcities.worldgen.lost.regassets.WorldStyleRE (Lost Cities; outside code that cannot be had here); members as the pack calls them.
 package mcjty.lostcities.worldgen.lost.regassets;
 
-public class WorldStyleRE {
+import com.google.gson.JsonObject;
+import com.mojang.serialization.Codec;
+
+/** Raw world style: which city styles appear where. */
+public class WorldStyleRE extends JsonAssetRE {
+    public static final Codec<WorldStyleRE> CODEC = codec(WorldStyleRE::new);
+
+    public WorldStyleRE(JsonObject json) {
+        super(json);
+    }
 }

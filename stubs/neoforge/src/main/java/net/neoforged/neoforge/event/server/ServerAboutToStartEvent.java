@@ -1,5 +1,11 @@
 // Stand-in for net.neoforged.neoforge.event.server.ServerAboutToStartEvent (outside code that cannot be had here); members as the pack calls them.
 package net.neoforged.neoforge.event.server;
 
-public class ServerAboutToStartEvent {
+import net.minecraft.server.MinecraftServer;
+
+/** Posted before the server loads its levels. */
+public class ServerAboutToStartEvent extends ServerLifecycleEvent {
+    public ServerAboutToStartEvent(MinecraftServer server) {
+        super(server);
+    }
 }

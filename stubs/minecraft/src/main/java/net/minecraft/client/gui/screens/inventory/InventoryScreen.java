@@ -1,5 +1,27 @@
 // Stand-in for net.minecraft.client.gui.screens.inventory.InventoryScreen (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.client.gui.screens.inventory;
 
-public class InventoryScreen {
+import net.minecraft.network.chat.Component;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+/** The player's own inventory. */
+public class InventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
+    private final Player player;
+
+    public InventoryScreen(Player player) {
+        super(null, null, Component.translatable("container.crafting"));
+        this.player = player;
+    }
+
+    public Player player() {
+        return player;
+    }
+
+    @Override
+    protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {
+        graphics.m_280509_(f_97735_, f_97736_, f_97735_ + f_97726_, f_97736_ + f_97727_, 0xFFC6C6C6);
+    }
 }

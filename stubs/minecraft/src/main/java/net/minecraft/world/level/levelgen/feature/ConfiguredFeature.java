@@ -1,5 +1,25 @@
 // Stand-in for net.minecraft.world.level.levelgen.feature.ConfiguredFeature (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.level.levelgen.feature;
 
-public class ConfiguredFeature<T0, T1> {
+import java.util.Optional;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+/** A feature with its configuration. */
+public record ConfiguredFeature<FC, F extends Feature<FC>>(F f_65377_, FC f_65378_) {
+    public F feature() {
+        return f_65377_;
+    }
+
+    public FC config() {
+        return f_65378_;
+    }
+
+    /** place. */
+    public boolean m_224953_(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
+        return f_65377_.m_142674_(
+                new FeaturePlaceContext<>(Optional.of(this), level, generator, random, origin, f_65378_));
+    }
 }

@@ -1,5 +1,27 @@
 // Stand-in for net.minecraft.world.level.levelgen.heightproviders.BiasedToBottomHeight (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.level.levelgen.heightproviders;
 
-public class BiasedToBottomHeight {
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.levelgen.WorldGenerationContext;
+
+/** A y from min to max, lower values more likely: a uniform draw below a uniform bound. */
+public class BiasedToBottomHeight extends HeightProvider {
+    private final int minInclusive;
+    private final int maxInclusive;
+
+    public BiasedToBottomHeight(int minInclusive, int maxInclusive) {
+        this.minInclusive = minInclusive;
+        this.maxInclusive = maxInclusive;
+    }
+
+    @Override
+    public int m_213859_(RandomSource random, WorldGenerationContext context) {
+        int min = clamp(minInclusive, context);
+        int max = clamp(maxInclusive, context);
+        if (max <= min) {
+            return min;
+        }
+        int bound = random.m_188503_(max - min + 1);
+        return min + random.m_188503_(bound + 1);
+    }
 }

@@ -1,5 +1,18 @@
 // Stand-in for net.minecraft.world.level.levelgen.feature.treedecorators.TreeDecoratorType (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.level.levelgen.feature.treedecorators;
 
-public class TreeDecoratorType<T0> {
+import com.mojang.serialization.Codec;
+
+/** The codec of one kind of tree decorator. */
+public class TreeDecoratorType<P> {
+    private final Codec<P> codec;
+
+    public TreeDecoratorType(Codec<P> codec) {
+        this.codec = codec;
+    }
+
+    /** codec. */
+    public Codec<P> m_70021_() {
+        return codec;
+    }
 }

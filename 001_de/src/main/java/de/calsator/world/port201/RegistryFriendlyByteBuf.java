@@ -1,0 +1,36 @@
+package de.calsator.world.port201;
+
+import io.netty.buffer.ByteBuf;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * A {@link FriendlyByteBuf} that carries the registries its contents are read and written with
+ * (the newer API's {@code RegistryFriendlyByteBuf}).
+ */
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
+        super(source);
+        this.registryAccess = registryAccess;
+    }
+
+    /**
+     * The buffer as a registry-aware one: itself when it already is one, else a view over it with
+     * the running server's registries (none when no server runs in this process).
+     */
+    public static RegistryFriendlyByteBuf wrap(FriendlyByteBuf buffer) {
+        if (buffer instanceof RegistryFriendlyByteBuf registryBuffer) return registryBuffer;
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        return new RegistryFriendlyByteBuf(buffer, server == null ? null : server.m_206579_());
+    }
+
+    /** The registries of this buffer; null when it was made without any. */
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+}

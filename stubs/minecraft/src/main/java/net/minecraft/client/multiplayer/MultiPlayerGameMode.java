@@ -1,0 +1,50 @@
+// Stand-in for net.minecraft.client.multiplayer.MultiPlayerGameMode (outside code that cannot be had here); members as the pack calls them.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+
+/** The client's side of the game mode: it records the container button clicks it sends. */
+public class MultiPlayerGameMode {
+    /** One container button click: the menu's container id and the button id. */
+    public record ButtonClick(int containerId, int buttonId) {
+    }
+
+    private final Minecraft minecraft;
+    private final ClientPacketListener connection;
+    private final List<ButtonClick> buttonClicks = new ArrayList<>();
+    private boolean serverControlledInventory;
+
+    public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    public void handleInventoryButtonClick(int containerId, int buttonId) {
+        buttonClicks.add(new ButtonClick(containerId, buttonId));
+    }
+
+    public void m_105208_(int containerId, int buttonId) {
+        handleInventoryButtonClick(containerId, buttonId);
+    }
+
+    public List<ButtonClick> buttonClicks() {
+        return Collections.unmodifiableList(buttonClicks);
+    }
+
+    public void setServerControlledInventory(boolean serverControlledInventory) {
+        this.serverControlledInventory = serverControlledInventory;
+    }
+
+    /** True when the player rides something whose inventory the server opens. */
+    public boolean isServerControlledInventory() {
+        return serverControlledInventory;
+    }
+
+    public boolean m_105292_() {
+        return isServerControlledInventory();
+    }
+}
