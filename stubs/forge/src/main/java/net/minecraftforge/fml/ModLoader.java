@@ -25,6 +25,7 @@ import net.minecraftforge.fml.loading.moddiscovery.ModFileScan;
 import net.minecraftforge.forgespi.language.IModFileInfo;
 import net.minecraftforge.forgespi.language.IModInfo;
 import net.minecraftforge.registries.GameData;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * Loads the mods on the class path as Forge does: constructs each {@code @Mod} class with its mod bus active,
@@ -46,6 +47,7 @@ public final class ModLoader {
     public static ModLoader loadMods() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         ModLoader modLoader = new ModLoader(loader != null ? loader : ModLoader.class.getClassLoader());
+        ServerLifecycleHooks.installGameHooks();
         modLoader.construct();
         modLoader.register();
         modLoader.setup();

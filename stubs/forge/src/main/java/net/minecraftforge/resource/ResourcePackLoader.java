@@ -5,16 +5,22 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.loading.moddiscovery.ModFile;
+import net.minecraftforge.forgespi.language.IModFileInfo;
 
-/** The resource pack each mod file supplies, by mod id; the host registers them when it sets up the packs. */
+/** The resource pack of each mod file (one pack per file, named {@code mod:<first mod id>}), by mod id. */
 public class ResourcePackLoader {
-    private static final Map<String, PackResources> PACKS = new ConcurrentHashMap<>();
+    private static final Map<IModFileInfo, PackResources> PACKS = new ConcurrentHashMap<>();
 
+    /** The pack of the file the mod comes from; the same pack for every mod of one file. */
     public static Optional<PackResources> getPackFor(String modId) {
-        return Optional.ofNullable(PACKS.get(modId));
-    }
-
-    public static void setPackFor(String modId, PackResources pack) {
-        PACKS.put(modId, pack);
+        IModFileInfo info = ModList.get().getModFileById(modId);
+        if (info == null || !(info.getFile() instanceof ModFile file) || info.getMods().isEmpty()) {
+            return Optional.empty();
+        }
+        return Optional.of(PACKS.computeIfAbsent(info, key ->
+                new PathPackResources("mod:" + key.getMods().get(0).getModId(), file.getRoot(), false)));
     }
 }

@@ -5,11 +5,13 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.config.ConfigTracker;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -34,6 +36,14 @@ public class ServerLifecycleHooks {
     private static Path serverConfigDirectory() {
         Path world = worldDirectory != null ? worldDirectory : FMLPaths.GAMEDIR.get().resolve("world");
         return world.resolve("serverconfig");
+    }
+
+    /** Hooks the game's level loading to LevelEvent.Load (on the game bus, and on the NeoForge bus when present). */
+    public static void installGameHooks() {
+        MinecraftServer.setLevelLoadHook(level -> {
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+            ModLoader.neoForge("postLevelLoad", new Class<?>[] {Object.class}, level);
+        });
     }
 
     /** Sets the current server, loads the server configs and posts ServerAboutToStartEvent; false stops the start. */

@@ -57,6 +57,10 @@ public class ResourceKey<T> implements Comparable<ResourceKey<?>> {
         return m_135782_();
     }
 
+    public ResourceLocation identifier() {
+        return location;
+    }
+
     public ResourceLocation m_211136_() {
         return registryName;
     }

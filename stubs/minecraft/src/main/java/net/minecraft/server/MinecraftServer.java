@@ -178,6 +178,10 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
         return Thread.currentThread() == serverThread;
     }
 
+    public boolean isSameThread() {
+        return m_18695_();
+    }
+
     /** getRunningThread */
     public Thread m_6304_() {
         return serverThread;

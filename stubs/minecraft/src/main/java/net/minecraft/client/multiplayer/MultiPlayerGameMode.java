@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.inventory.ClickType;
 
 /** The client's side of the game mode: it records the container button clicks it sends. */
 public class MultiPlayerGameMode {
@@ -13,9 +14,14 @@ public class MultiPlayerGameMode {
     public record ButtonClick(int containerId, int buttonId) {
     }
 
+    /** One click on a container slot. */
+    public record SlotClick(int containerId, int slotId, int button, ClickType type) {
+    }
+
     private final Minecraft minecraft;
     private final ClientPacketListener connection;
     private final List<ButtonClick> buttonClicks = new ArrayList<>();
+    private final List<SlotClick> slotClicks = new ArrayList<>();
     private boolean serverControlledInventory;
 
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
@@ -29,6 +35,14 @@ public class MultiPlayerGameMode {
 
     public void m_105208_(int containerId, int buttonId) {
         handleInventoryButtonClick(containerId, buttonId);
+    }
+
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType type) {
+        slotClicks.add(new SlotClick(containerId, slotId, button, type));
+    }
+
+    public List<SlotClick> slotClicks() {
+        return Collections.unmodifiableList(slotClicks);
     }
 
     public List<ButtonClick> buttonClicks() {

@@ -1,5 +1,4 @@
 // Stand-in for net.minecraft.gametest.framework.GameTestHelper (outside code that cannot be had here); members as the pack calls them.
-// INTERIM: using a block waits for BlockState.m_60664_.
 package net.minecraft.gametest.framework;
 
 import java.util.ArrayList;
@@ -81,6 +80,7 @@ public class GameTestHelper {
         BlockState state = level.m_8055_(pos);
         Player player = m_177368_();
         BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.NORTH, pos, true);
+        state.m_60664_(level, player, InteractionHand.MAIN_HAND, hit);
     }
 
     /** makeMockPlayer: a creative player that is not a spectator, at the test origin */

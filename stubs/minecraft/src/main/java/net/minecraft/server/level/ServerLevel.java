@@ -130,6 +130,15 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
         return chunkSource.m_8481_().m_6337_();
     }
 
+    /** mayInteract: not under spawn protection */
+    public boolean m_7966_(net.minecraft.world.entity.player.Player player, BlockPos pos) {
+        return !server.m_7762_(this, pos, player);
+    }
+
+    public boolean mayInteract(net.minecraft.world.entity.player.Player player, BlockPos pos) {
+        return m_7966_(player, pos);
+    }
+
     /** getDataStorage */
     public DimensionDataStorage m_8895_() {
         return dataStorage;

@@ -1,5 +1,4 @@
 // Stand-in for net.minecraft.server.level.ServerPlayer (outside code that cannot be had here); members as the pack calls them.
-// INTERIM: creative and spectator checks wait for the GameType constants.
 package net.minecraft.server.level;
 
 import java.util.OptionalInt;
@@ -44,12 +43,12 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     @Override
     public boolean m_7500_() {
-        return f_8941_.m_9295_();
+        return f_8941_.m_9290_() == GameType.CREATIVE;
     }
 
     @Override
     public boolean m_5833_() {
-        return false;
+        return f_8941_.m_9290_() == GameType.SPECTATOR;
     }
 
     /** setGameMode */

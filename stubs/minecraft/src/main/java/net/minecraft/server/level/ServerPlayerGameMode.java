@@ -1,5 +1,5 @@
 // Stand-in for net.minecraft.server.level.ServerPlayerGameMode (outside code that cannot be had here); members as the pack calls them.
-// INTERIM: game modes wait for the GameType constants; block drops wait for Block.m_6240_ and m_6786_.
+// INTERIM: block drops wait for Block.m_6240_ and m_6786_.
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
@@ -14,7 +14,7 @@ public class ServerPlayerGameMode {
     protected ServerLevel f_9244_;
     /** player */
     protected final ServerPlayer f_9245_;
-    private GameType gameModeForPlayer;
+    private GameType gameModeForPlayer = GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.f_9245_ = player;
@@ -47,11 +47,19 @@ public class ServerPlayerGameMode {
     /** setGameModeForPlayer: sets the mode and the abilities it grants */
     protected void m_9273_(GameType type) {
         this.gameModeForPlayer = type;
+        var abilities = f_9245_.m_150110_();
+        abilities.f_35937_ = type == GameType.CREATIVE;
+        abilities.f_35936_ = type == GameType.CREATIVE || type == GameType.SPECTATOR;
+        abilities.f_35934_ = type == GameType.CREATIVE || type == GameType.SPECTATOR;
+        abilities.f_35938_ = type != GameType.ADVENTURE && type != GameType.SPECTATOR;
+        if (!abilities.f_35936_) {
+            abilities.f_35935_ = false;
+        }
     }
 
     /** isCreative */
     public boolean m_9295_() {
-        return false;
+        return gameModeForPlayer == GameType.CREATIVE;
     }
 
     /** destroyBlock: removes the block; outside creative the block drops its harvest for the held tool */

@@ -69,6 +69,11 @@ public final class ItemStack {
         return !m_41619_() && item == other;
     }
 
+    /** is(TagKey): the item is in the tag */
+    public boolean is(net.minecraft.tags.TagKey<Item> tag) {
+        return !m_41619_() && BuiltInRegistries.f_257033_.wrapAsHolder(item).is(tag);
+    }
+
     /** getCount */
     public int m_41613_() {
         return m_41619_() ? 0 : count;

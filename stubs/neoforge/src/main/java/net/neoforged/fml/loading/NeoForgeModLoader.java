@@ -7,16 +7,20 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.LevelAccessor;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.registries.RegistryLookup;
 
 /**
  * Constructs NeoForge mods (with their mod bus and container, as their constructor asks) and posts the
- * registration events on their buses. The Forge stand-in's loader calls these steps when it finds such mods.
+ * registration events on their buses, and posts the level events the game raises on the NeoForge bus. The Forge
+ * stand-in's loader calls these steps when it finds such mods.
  */
 public final class NeoForgeModLoader {
     private static final List<ModContainer> CONSTRUCTED = new ArrayList<>();
@@ -74,6 +78,11 @@ public final class NeoForgeModLoader {
             return;
         }
         postToAll(new RegisterEvent(registryKey, registry));
+    }
+
+    /** Posts LevelEvent.Load for a level (a LevelAccessor) on the NeoForge game bus. */
+    public static void postLevelLoad(Object level) {
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load((LevelAccessor) level));
     }
 
     public static void postToAll(Event event) {

@@ -1,5 +1,4 @@
 // Stand-in for net.minecraft.world.entity.player.Player (outside code that cannot be had here); members as the pack calls them.
-// INTERIM: game-mode restrictions wait for the GameType constants.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -184,7 +183,10 @@ public abstract class Player extends LivingEntity {
 
     /** blockActionRestricted: adventure mode may not break or place, spectators may do nothing */
     public boolean m_36187_(Level level, BlockPos pos, GameType gameMode) {
-        return !m_36326_();
+        if (gameMode == GameType.SPECTATOR) {
+            return true;
+        }
+        return gameMode == GameType.ADVENTURE && !m_36326_();
     }
 
     /** interactOn: asks the entity, then the item in the hand */

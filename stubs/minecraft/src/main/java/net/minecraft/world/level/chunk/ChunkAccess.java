@@ -90,87 +90,6 @@ public abstract class ChunkAccess implements net.minecraft.world.level.BlockGett
         return minBuildHeight;
     }
 
-    /** getMaxBuildHeight (exclusive). */
-    public int m_151558_() {
-        return minBuildHeight + height;
-    }
-
-    /** getSectionsCount. */
-    public int m_151559_() {
-        return height >> 4;
-    }
-
-    /** getMinSection. */
-    public int m_151560_() {
-        return minBuildHeight >> 4;
-    }
-
-    /** getMaxSection (exclusive). */
-    public int m_151561_() {
-        return m_151558_() >> 4;
-    }
-
-    /** getSectionIndex(blockY). */
-    public int m_151564_(int y) {
-        return (y >> 4) - m_151560_();
-    }
-
-    /** getSectionIndexFromSectionY. */
-    public int m_151566_(int sectionY) {
-        return sectionY - m_151560_();
-    }
-
-    /** getSectionYFromSectionIndex. */
-    public int m_151568_(int index) {
-        return index + m_151560_();
-    }
-
-    /** isOutsideBuildHeight(y). */
-    public boolean m_151570_(int y) {
-        return y < minBuildHeight || y >= m_151558_();
-    }
-
-    public int getHeight() {
-        return m_141928_();
-    }
-
-    public int getMinY() {
-        return m_141937_();
-    }
-
-    /** Newer name: the highest y a block can have (inclusive). */
-    public int getMaxY() {
-        return m_151558_() - 1;
-    }
-
-    public int getMinBuildHeight() {
-        return m_141937_();
-    }
-
-    public int getMaxBuildHeight() {
-        return m_151558_();
-    }
-
-    public int getSectionsCount() {
-        return m_151559_();
-    }
-
-    public int getMinSection() {
-        return m_151560_();
-    }
-
-    public int getSectionIndex(int y) {
-        return m_151564_(y);
-    }
-
-    public int getSectionIndexFromSectionY(int sectionY) {
-        return m_151566_(sectionY);
-    }
-
-    public int getSectionYFromSectionIndex(int index) {
-        return m_151568_(index);
-    }
-
     /** getHeightAccessorForGeneration. */
     public ChunkAccess m_183618_() {
         return this;
@@ -210,20 +129,11 @@ public abstract class ChunkAccess implements net.minecraft.world.level.BlockGett
     /** getBlockState. */
     public BlockState m_8055_(BlockPos pos) {
         int y = pos.m_123342_();
-        if (m_151570_(y)) {
+        if (isOutsideBuildHeight(y)) {
             return LevelChunkSection.air();
         }
         LevelChunkSection section = f_187612_[m_151564_(y)];
         return section.m_62982_(pos.m_123341_() & 15, y & 15, pos.m_123343_() & 15);
-    }
-
-    public BlockState getBlockState(BlockPos pos) {
-        return m_8055_(pos);
-    }
-
-    /** getFluidState. */
-    public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) {
-        return m_8055_(pos).m_60819_();
     }
 
     /**
@@ -232,7 +142,7 @@ public abstract class ChunkAccess implements net.minecraft.world.level.BlockGett
      */
     public BlockState m_6978_(BlockPos pos, BlockState state, boolean isMoving) {
         int y = pos.m_123342_();
-        if (m_151570_(y)) {
+        if (isOutsideBuildHeight(y)) {
             return null;
         }
         int x = pos.m_123341_() & 15;
@@ -265,10 +175,6 @@ public abstract class ChunkAccess implements net.minecraft.world.level.BlockGett
     /** getBlockEntity. */
     public BlockEntity m_7702_(BlockPos pos) {
         return f_187610_.get(pos);
-    }
-
-    public BlockEntity getBlockEntity(BlockPos pos) {
-        return m_7702_(pos);
     }
 
     /** setBlockEntity: keyed by the entity's own position. */

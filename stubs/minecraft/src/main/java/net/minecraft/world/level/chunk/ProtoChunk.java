@@ -58,7 +58,7 @@ public class ProtoChunk extends ChunkAccess {
 
     /** markPosForPostprocessing. */
     public void m_8113_(BlockPos pos) {
-        if (!m_151570_(pos.m_123342_())) {
+        if (!isOutsideBuildHeight(pos.m_123342_())) {
             int packed = (pos.m_123341_() & 15) | (pos.m_123342_() & 15) << 4 | (pos.m_123343_() & 15) << 8;
             postProcessing.get(m_151564_(pos.m_123342_())).add((short) packed);
         }

@@ -12,7 +12,7 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Abstrac
     private final Player player;
 
     public CreativeModeInventoryScreen(Player player) {
-        super(null, null, Component.empty());
+        super(player.f_36095_, player.m_150109_(), Component.empty());
         this.player = player;
     }
 

@@ -5,14 +5,14 @@ import net.minecraft.network.chat.Component;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 
 /** The player's own inventory. */
-public class InventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
+public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
     private final Player player;
 
     public InventoryScreen(Player player) {
-        super(null, null, Component.translatable("container.crafting"));
+        super(player.f_36095_, player.m_150109_(), Component.translatable("container.crafting"));
         this.player = player;
     }
 

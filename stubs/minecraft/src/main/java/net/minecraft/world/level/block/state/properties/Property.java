@@ -43,6 +43,9 @@ public abstract class Property<T extends Comparable<T>> {
             }
         }
 
+        public Property<T> f_61712_() { return property; }
+        public T f_61713_() { return value; }
+
         @Override
         public String toString() { return property.getName() + "=" + property.getName(value); }
     }
