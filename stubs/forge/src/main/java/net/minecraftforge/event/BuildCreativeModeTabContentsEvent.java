@@ -16,28 +16,15 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
     public record Entry(ItemStack stack, CreativeModeTab.TabVisibility visibility) {
     }
 
-    private final CreativeModeTab tab;
     private final ResourceKey<CreativeModeTab> tabKey;
-    private final boolean hasPermissions;
     private final List<Entry> entries = new ArrayList<>();
 
-    public BuildCreativeModeTabContentsEvent(CreativeModeTab tab, ResourceKey<CreativeModeTab> tabKey,
-            boolean hasPermissions) {
-        this.tab = tab;
+    public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey) {
         this.tabKey = tabKey;
-        this.hasPermissions = hasPermissions;
-    }
-
-    public CreativeModeTab getTab() {
-        return tab;
     }
 
     public ResourceKey<CreativeModeTab> getTabKey() {
         return tabKey;
-    }
-
-    public boolean hasPermissions() {
-        return hasPermissions;
     }
 
     /** The stacks added so far, in order. */

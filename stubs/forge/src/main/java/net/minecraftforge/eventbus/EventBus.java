@@ -35,7 +35,6 @@ public class EventBus implements IEventBus {
     private final List<Listener> listeners = new ArrayList<>();
     private final Map<Class<?>, List<Listener>> byEvent = new ConcurrentHashMap<>();
     private final AtomicLong counter = new AtomicLong();
-    private volatile boolean shutdown;
 
     @Override
     public void register(Object target) {
@@ -226,28 +225,14 @@ public class EventBus implements IEventBus {
     }
 
     private void dispatch(net.neoforged.bus.api.Event event, EventPriority onlyPhase) {
-        if (shutdown) {
-            return;
-        }
-        Event forgeEvent = event instanceof Event e ? e : null;
-        EventPriority previous = forgeEvent == null ? null : forgeEvent.getPhase();
-        try {
-            for (Listener listener : listenersFor(event.getClass())) {
-                if (onlyPhase != null && listener.priority() != onlyPhase) {
-                    continue;
-                }
-                if (canceled(event) && !listener.receiveCanceled()) {
-                    continue;
-                }
-                if (forgeEvent != null) {
-                    forgeEvent.setPhase(listener.priority());
-                }
-                listener.handler().accept(event);
+        for (Listener listener : listenersFor(event.getClass())) {
+            if (onlyPhase != null && listener.priority() != onlyPhase) {
+                continue;
             }
-        } finally {
-            if (forgeEvent != null) {
-                forgeEvent.setPhase(previous);
+            if (canceled(event) && !listener.receiveCanceled()) {
+                continue;
             }
+            listener.handler().accept(event);
         }
     }
 
@@ -275,13 +260,9 @@ public class EventBus implements IEventBus {
         return result;
     }
 
+    /** Buses are built running; there is nothing to start. */
     @Override
     public void start() {
-        shutdown = false;
     }
 
-    @Override
-    public void shutdown() {
-        shutdown = true;
-    }
 }

@@ -33,14 +33,6 @@ public class InterModComms {
         return true;
     }
 
-    public static boolean sendTo(String senderModId, String modId, String method, Supplier<?> thing) {
-        if (!ModList.get().isLoaded(modId)) {
-            return false;
-        }
-        QUEUES.computeIfAbsent(modId, k -> Collections.synchronizedList(new ArrayList<>())).add(new IMCMessage(senderModId, modId, method, thing));
-        return true;
-    }
-
     /** Takes (and removes) the messages queued for a mod whose method matches. */
     public static Stream<IMCMessage> getMessages(String modId, Predicate<String> methodMatcher) {
         List<IMCMessage> queue = QUEUES.get(modId);
@@ -60,7 +52,4 @@ public class InterModComms {
         return taken.stream();
     }
 
-    public static Stream<IMCMessage> getMessages(String modId) {
-        return getMessages(modId, method -> true);
-    }
 }

@@ -4,13 +4,5 @@ package net.minecraftforge.fml;
 /** The logical side code runs on: the client thread or the (integrated or dedicated) server thread. */
 public enum LogicalSide {
     CLIENT,
-    SERVER;
-
-    public boolean isServer() {
-        return this == SERVER;
-    }
-
-    public boolean isClient() {
-        return this == CLIENT;
-    }
+    SERVER
 }

@@ -1,18 +1,14 @@
 // Stand-in for net.minecraftforge.fml.ModContainer (outside code that cannot be had here); members as the pack calls them.
 package net.minecraftforge.fml;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraftforge.eventbus.api.BusBuilder;
 import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.forgespi.language.IModInfo;
 
-/** A loaded mod: its mods.toml entry, its own event bus, its instance and configs. */
+/** A loaded mod: its mods.toml entry, its own event bus and its instance. */
 public class ModContainer {
     private final IModInfo modInfo;
     private final IEventBus eventBus = BusBuilder.builder().build();
-    private final List<ModConfig> configs = new ArrayList<>();
     private Object mod;
 
     public ModContainer(IModInfo modInfo) {
@@ -43,14 +39,6 @@ public class ModContainer {
 
     public void setMod(Object mod) {
         this.mod = mod;
-    }
-
-    public void addConfig(ModConfig config) {
-        configs.add(config);
-    }
-
-    public List<ModConfig> getConfigs() {
-        return List.copyOf(configs);
     }
 
     @Override

@@ -57,7 +57,6 @@ public class ModLoadingContext {
     }
 
     private void register(ModConfig config) {
-        getActiveContainer().addConfig(config);
         ConfigTracker.INSTANCE.trackConfig(config);
         if (config.getType() == ModConfig.Type.COMMON
                 || config.getType() == ModConfig.Type.CLIENT && FMLEnvironment.dist.isClient()) {

@@ -2,31 +2,24 @@
 package net.minecraftforge.network;
 
 import java.util.concurrent.CompletableFuture;
-import net.minecraft.network.Connection;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.eventbus.api.Event;
 
 /** Network events; {@link Context} is what a message handler gets with each message. */
 public class NetworkEvent extends Event {
-    /** The context of one received message: its direction, connection and (server side) sending player. */
+    /** The context of one received message: its direction and (server side) sending player. */
     public static class Context {
-        private final Connection connection;
         private final NetworkDirection direction;
         private final ServerPlayer sender;
         private boolean packetHandled;
 
-        public Context(Connection connection, NetworkDirection direction, ServerPlayer sender) {
-            this.connection = connection;
+        public Context(NetworkDirection direction, ServerPlayer sender) {
             this.direction = direction;
             this.sender = sender;
         }
 
         public NetworkDirection getDirection() {
             return direction;
-        }
-
-        public Connection getNetworkManager() {
-            return connection;
         }
 
         /** The player who sent a message to the server; null for messages to the client. */

@@ -81,10 +81,6 @@ public final class RegistryObject<T> implements Supplier<T> {
         return current != null ? current : other;
     }
 
-    public Optional<T> asOptional() {
-        return Optional.ofNullable(value);
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof RegistryObject<?> o && name.equals(o.name)

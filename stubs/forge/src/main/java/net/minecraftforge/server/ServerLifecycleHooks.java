@@ -4,6 +4,7 @@ package net.minecraftforge.server;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
@@ -22,19 +23,14 @@ import net.minecraftforge.fml.loading.FMLPaths;
  */
 public class ServerLifecycleHooks {
     private static volatile MinecraftServer currentServer;
-    private static volatile Path worldDirectory;
 
     public static MinecraftServer getCurrentServer() {
         return currentServer;
     }
 
-    /** The world folder whose serverconfig/ holds the SERVER configs; the game folder's world/ when unset. */
-    public static void setWorldDirectory(Path directory) {
-        worldDirectory = directory;
-    }
-
-    private static Path serverConfigDirectory() {
-        Path world = worldDirectory != null ? worldDirectory : FMLPaths.GAMEDIR.get().resolve("world");
+    /** The world's serverconfig/ folder (the game folder's world/serverconfig/ when there is no server). */
+    private static Path serverConfigDirectory(MinecraftServer server) {
+        Path world = server != null ? server.m_129843_(LevelResource.f_78182_) : FMLPaths.GAMEDIR.get().resolve("world");
         return world.resolve("serverconfig");
     }
 
@@ -49,7 +45,7 @@ public class ServerLifecycleHooks {
     /** Sets the current server, loads the server configs and posts ServerAboutToStartEvent; false stops the start. */
     public static boolean handleServerAboutToStart(MinecraftServer server) {
         currentServer = server;
-        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, serverConfigDirectory());
+        ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.SERVER, serverConfigDirectory(server));
         boolean canceled = MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         neoForge("handleServerAboutToStart", server);
         return !canceled;

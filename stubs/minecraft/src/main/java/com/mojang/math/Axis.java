@@ -12,9 +12,6 @@ public interface Axis {
     Axis f_252436_ = radians -> new Quaternionf().rotationY(radians);
     Axis f_252393_ = radians -> new Quaternionf().rotationZ(-radians);
     Axis f_252403_ = radians -> new Quaternionf().rotationZ(radians);
-    Axis XP = f_252529_;
-    Axis YP = f_252436_;
-    Axis ZP = f_252403_;
 
     static Axis m_253057_(Vector3f axis) {
         return radians -> new Quaternionf().rotationAxis(radians, axis);

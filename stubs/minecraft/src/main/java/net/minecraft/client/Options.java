@@ -8,7 +8,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+
+import net.minecraft.server.packs.repository.PackRepository;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -69,6 +73,13 @@ public class Options {
         System.arraycopy(added, 0, grown, keyMappings.length, added.length);
         keyMappings = grown;
         f_92059_ = grown;
+    }
+
+    /** Selects in the repository the chosen resource packs that it has; packs it does not have are dropped from the list. */
+    public void loadSelectedResourcePacks(PackRepository repository) {
+        Set<String> available = new LinkedHashSet<>(repository.getAvailableIds());
+        resourcePacks.removeIf(id -> !available.contains(id));
+        repository.m_10509_(resourcePacks);
     }
 
     public OptionInstance<Integer> guiScale() {

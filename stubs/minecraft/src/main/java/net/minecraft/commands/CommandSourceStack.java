@@ -101,17 +101,17 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     /** The player running the command; fails when the source is not a player. */
     public ServerPlayer m_81375_() throws CommandSyntaxException {
-        if ((Object) entity instanceof ServerPlayer player) return player;
+        if (entity instanceof ServerPlayer player) return player;
         throw f_81286_.create();
     }
 
     /** The player running the command, or null. */
     public ServerPlayer m_230896_() {
-        return (Object) entity instanceof ServerPlayer player ? player : null;
+        return entity instanceof ServerPlayer player ? player : null;
     }
 
     public boolean m_230897_() {
-        return (Object) entity instanceof ServerPlayer;
+        return entity instanceof ServerPlayer;
     }
 
     public MinecraftServer m_81377_() {

@@ -10,6 +10,15 @@ import java.util.stream.StreamSupport;
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     public static final BlockPos f_121853_ = ZERO;
+    /** Written as an int stream [x, y, z]. */
+    public static final com.mojang.serialization.Codec<BlockPos> CODEC = com.mojang.serialization.Codec.INT_STREAM.comapFlatMap(
+            s -> {
+                int[] a = s.limit(4).toArray();
+                return a.length == 3 ? com.mojang.serialization.DataResult.success(new BlockPos(a[0], a[1], a[2]))
+                        : com.mojang.serialization.DataResult.error(() -> "Not a block position: " + java.util.Arrays.toString(a));
+            },
+            p -> java.util.stream.IntStream.of(p.getX(), p.getY(), p.getZ())).stable();
+    public static final com.mojang.serialization.Codec<BlockPos> f_121852_ = CODEC;
 
     private static final int PACKED_X_LENGTH = 26;
     private static final int PACKED_Z_LENGTH = 26;
@@ -110,6 +119,7 @@ public class BlockPos extends Vec3i {
     public BlockPos immutable() { return this; }
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
     public net.minecraft.world.phys.Vec3 getCenter() { return net.minecraft.world.phys.Vec3.atCenterOf(this); }
+    public net.minecraft.world.phys.Vec3 m_252807_() { return getCenter(); }
 
     @Override public BlockPos m_7494_() { return above(); }
     @Override public BlockPos m_6630_(int n) { return above(n); }

@@ -122,6 +122,8 @@ public enum Direction implements StringRepresentable {
         return best;
     }
     public static Stream<Direction> stream() { return Arrays.stream(BY_3D); }
+    public static Direction getRandom(net.minecraft.util.RandomSource random) { return BY_3D[random.m_188503_(BY_3D.length)]; }
+    public static Direction m_235672_(net.minecraft.util.RandomSource random) { return getRandom(random); }
 
     public int m_122411_() { return get3DDataValue(); }
     public int m_122416_() { return get2DDataValue(); }
@@ -216,7 +218,12 @@ public enum Direction implements StringRepresentable {
             this.axes = axes;
         }
 
-        // getRandomDirection / getRandomAxis (m_235690_, m_235688_) wait for RandomSource.nextInt(int)
+        public Direction getRandomDirection(net.minecraft.util.RandomSource random) {
+            return faces[random.m_188503_(faces.length)];
+        }
+        public Direction m_235690_(net.minecraft.util.RandomSource random) { return getRandomDirection(random); }
+        public Axis getRandomAxis(net.minecraft.util.RandomSource random) { return axes[random.m_188503_(axes.length)]; }
+        public Axis m_235688_(net.minecraft.util.RandomSource random) { return getRandomAxis(random); }
         @Override public boolean test(Direction d) { return d != null && d.getAxis().getPlane() == this; }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
         public Stream<Direction> stream() { return Arrays.stream(faces); }

@@ -51,7 +51,11 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         @Override public Holder<T> get(int index) { return contents().get(index); }
         @Override public boolean canSerializeIn(HolderOwner<T> owner) { return true; }
 
-        // getRandomElement (m_213653_) waits for RandomSource.nextInt(int)
+        public Optional<Holder<T>> getRandomElement(net.minecraft.util.RandomSource random) {
+            List<Holder<T>> c = contents();
+            return c.isEmpty() ? Optional.empty() : Optional.of(c.get(random.m_188503_(c.size())));
+        }
+        public Optional<Holder<T>> m_213653_(net.minecraft.util.RandomSource random) { return getRandomElement(random); }
     }
 
     /** A fixed list of holders. */

@@ -52,7 +52,10 @@ public interface Registry<T> extends IdMap<T> {
     }
     default Stream<T> stream() { return StreamSupport.stream(spliterator(), false); }
     default Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return getHolder(ResourceKey.create(key(), id)); }
-    default Optional<T> getValue(ResourceLocation id) { return getOptional(id); }
+    /** Newer name: the value under the id (a defaulted registry gives its default, others null). */
+    default T getValue(ResourceLocation id) { return get(id); }
+    /** The id an alias stands for (NeoForge registry aliases); ids without an alias stand for themselves. */
+    default ResourceLocation resolve(ResourceLocation id) { return id; }
 
     /** Values written as their ids. */
     default com.mojang.serialization.Codec<T> byNameCodec() {

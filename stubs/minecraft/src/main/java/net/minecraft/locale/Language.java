@@ -24,9 +24,14 @@ public abstract class Language {
 
     private static volatile Language instance = loadDefault();
 
-    /** The built-in language: English texts loaded from the lang files on the class path that have been added. */
+    /** The built-in language: the game's English texts from the class path, if there. */
     private static Language loadDefault() {
         Map<String, String> table = new ConcurrentHashMap<>();
+        try (InputStream input = Language.class.getResourceAsStream("/assets/minecraft/lang/" + f_169099_ + ".json")) {
+            if (input != null) m_128108_(input, table::put);
+        } catch (IOException | RuntimeException e) {
+            // without the file every key stands for itself
+        }
         return new Language() {
             @Override
             public String getOrDefault(String key, String defaultValue) {
@@ -41,11 +46,6 @@ public abstract class Language {
             @Override
             public boolean m_6627_() {
                 return false;
-            }
-
-            @Override
-            public void add(String key, String value) {
-                table.put(key, value);
             }
         };
     }
@@ -79,19 +79,7 @@ public abstract class Language {
         m_128114_(language);
     }
 
-    /** Adds the texts of a lang file on the class path ("assets/NS/lang/en_us.json") to the current language. */
-    public static void loadResource(String namespace) {
-        String path = "/assets/" + namespace + "/lang/" + f_169099_ + ".json";
-        try (InputStream input = Language.class.getResourceAsStream(path)) {
-            if (input != null) m_128108_(input, instance::add);
-        } catch (IOException | RuntimeException e) {
-            // a missing or broken lang file leaves the keys untranslated
-        }
-    }
 
-    /** Adds one translation; languages that cannot change ignore it. */
-    public void add(String key, String value) {
-    }
 
     public abstract String getOrDefault(String key, String defaultValue);
 

@@ -253,10 +253,6 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
         return levels.get(dimension);
     }
 
-    /** levelKeys */
-    public java.util.Set<ResourceKey<Level>> m_129784_() {
-        return levels.keySet();
-    }
 
     /** getAllLevels */
     public Iterable<ServerLevel> m_129785_() {

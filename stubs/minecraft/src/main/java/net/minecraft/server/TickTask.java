@@ -11,10 +11,6 @@ public class TickTask implements Runnable {
         this.runnable = runnable;
     }
 
-    /** getTick */
-    public int m_136254_() {
-        return time;
-    }
 
     @Override
     public void run() {

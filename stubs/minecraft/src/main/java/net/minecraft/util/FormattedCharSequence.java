@@ -55,6 +55,7 @@ public interface FormattedCharSequence {
         return m_13722_(List.of(first, second));
     }
 
+
     /** The plain text of a sequence. */
     static String plainText(FormattedCharSequence sequence) {
         StringBuilder builder = new StringBuilder();

@@ -96,7 +96,4 @@ public class ModList {
         return Optional.ofNullable(containers.get(modId));
     }
 
-    public List<ModContainer> getSortedMods() {
-        return List.copyOf(containers.values());
-    }
 }

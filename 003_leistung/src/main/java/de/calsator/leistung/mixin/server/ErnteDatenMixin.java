@@ -122,7 +122,7 @@ public abstract class ErnteDatenMixin {
     private static List<NaturalHarvestData.Cell> b7leistung$liste(final Object[] c) {
         // List.of gives an unmodifiable list and rejects null elements, so every cell must be
         // non-null.
-        return List.of(c);
+        return (List<NaturalHarvestData.Cell>) (List<?>) List.of(c);
     }
 
     /** Die Iteration im Konstruktor entfaellt fuer Listen, die {@link ErnteIndex#vertraut} kennt. */

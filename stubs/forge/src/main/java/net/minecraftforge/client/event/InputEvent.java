@@ -69,11 +69,5 @@ public class InputEvent extends Event {
             }
         }
 
-        /** After the game handled the button. */
-        public static class Post extends MouseButton {
-            public Post(int button, int action, int modifiers) {
-                super(button, action, modifiers);
-            }
-        }
     }
 }

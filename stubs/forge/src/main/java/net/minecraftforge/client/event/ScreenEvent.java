@@ -25,14 +25,11 @@ public class ScreenEvent extends Event {
     public static class Init extends ScreenEvent {
         private final List<GuiEventListener> listenerList;
         private final Consumer<GuiEventListener> add;
-        private final Consumer<GuiEventListener> remove;
 
-        protected Init(Screen screen, List<GuiEventListener> listenerList, Consumer<GuiEventListener> add,
-                Consumer<GuiEventListener> remove) {
+        protected Init(Screen screen, List<GuiEventListener> listenerList, Consumer<GuiEventListener> add) {
             super(screen);
             this.listenerList = listenerList;
             this.add = add;
-            this.remove = remove;
         }
 
         /** The screen's widgets and other listeners, unmodifiable. */
@@ -45,24 +42,10 @@ public class ScreenEvent extends Event {
             add.accept(listener);
         }
 
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
-        }
-
-        /** Before the screen's own init; canceling skips it. */
-        @Cancelable
-        public static class Pre extends Init {
-            public Pre(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add,
-                    Consumer<GuiEventListener> remove) {
-                super(screen, list, add, remove);
-            }
-        }
-
         /** After the screen's own init. */
         public static class Post extends Init {
-            public Post(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add,
-                    Consumer<GuiEventListener> remove) {
-                super(screen, list, add, remove);
+            public Post(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add) {
+                super(screen, list, add);
             }
         }
     }
@@ -98,14 +81,6 @@ public class ScreenEvent extends Event {
             return partialTick;
         }
 
-        /** Before drawing; canceling skips the screen's own drawing. */
-        @Cancelable
-        public static class Pre extends Render {
-            public Pre(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-                super(screen, guiGraphics, mouseX, mouseY, partialTick);
-            }
-        }
-
         /** After drawing. */
         public static class Post extends Render {
             public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
@@ -117,17 +92,11 @@ public class ScreenEvent extends Event {
     /** Posted when a screen is about to be shown; canceling keeps the current one, the new one may be replaced. */
     @Cancelable
     public static class Opening extends ScreenEvent {
-        private final Screen currentScreen;
         private Screen newScreen;
 
-        public Opening(Screen currentScreen, Screen screen) {
+        public Opening(Screen screen) {
             super(screen);
-            this.currentScreen = currentScreen;
             this.newScreen = screen;
-        }
-
-        public Screen getCurrentScreen() {
-            return currentScreen;
         }
 
         public Screen getNewScreen() {
@@ -136,13 +105,6 @@ public class ScreenEvent extends Event {
 
         public void setNewScreen(Screen newScreen) {
             this.newScreen = newScreen;
-        }
-    }
-
-    /** Posted when a screen is closed. */
-    public static class Closing extends ScreenEvent {
-        public Closing(Screen screen) {
-            super(screen);
         }
     }
 
@@ -185,13 +147,6 @@ public class ScreenEvent extends Event {
             }
         }
 
-        /** After the screen ignored the key; canceling marks it handled. */
-        @Cancelable
-        public static class Post extends KeyPressed {
-            public Post(Screen screen, int keyCode, int scanCode, int modifiers) {
-                super(screen, keyCode, scanCode, modifiers);
-            }
-        }
     }
 
     public static class KeyReleased extends KeyInput {
@@ -206,12 +161,6 @@ public class ScreenEvent extends Event {
             }
         }
 
-        @Cancelable
-        public static class Post extends KeyReleased {
-            public Post(Screen screen, int keyCode, int scanCode, int modifiers) {
-                super(screen, keyCode, scanCode, modifiers);
-            }
-        }
     }
 
     /** Mouse input while a screen is open. */
@@ -254,18 +203,5 @@ public class ScreenEvent extends Event {
             }
         }
 
-        /** After the screen handled (or ignored) the click. */
-        public static class Post extends MouseButtonPressed {
-            private final boolean handled;
-
-            public Post(Screen screen, double mouseX, double mouseY, int button, boolean handled) {
-                super(screen, mouseX, mouseY, button);
-                this.handled = handled;
-            }
-
-            public boolean wasHandled() {
-                return handled;
-            }
-        }
     }
 }

@@ -2,33 +2,20 @@
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.Camera;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.world.level.material.FogType;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 /** Events about the view: fog and fog colour. */
 public class ViewportEvent extends Event {
-    private final GameRenderer renderer;
     private final Camera camera;
-    private final double partialTick;
 
-    public ViewportEvent(GameRenderer renderer, Camera camera, double partialTick) {
-        this.renderer = renderer;
+    public ViewportEvent(Camera camera) {
         this.camera = camera;
-        this.partialTick = partialTick;
-    }
-
-    public GameRenderer getRenderer() {
-        return renderer;
     }
 
     public Camera getCamera() {
         return camera;
-    }
-
-    public double getPartialTick() {
-        return partialTick;
     }
 
     /**
@@ -41,9 +28,8 @@ public class ViewportEvent extends Event {
         private float farPlaneDistance;
         private float nearPlaneDistance;
 
-        public RenderFog(FogType type, Camera camera, float partialTicks, float nearPlaneDistance,
-                float farPlaneDistance) {
-            super(null, camera, partialTicks);
+        public RenderFog(FogType type, Camera camera, float nearPlaneDistance, float farPlaneDistance) {
+            super(camera);
             this.type = type;
             this.nearPlaneDistance = nearPlaneDistance;
             this.farPlaneDistance = farPlaneDistance;
@@ -69,13 +55,6 @@ public class ViewportEvent extends Event {
             nearPlaneDistance = distance;
         }
 
-        public void scaleFarPlaneDistance(float factor) {
-            farPlaneDistance *= factor;
-        }
-
-        public void scaleNearPlaneDistance(float factor) {
-            nearPlaneDistance *= factor;
-        }
     }
 
     /** Posted when the fog colour is computed; listeners may change it. */
@@ -84,8 +63,8 @@ public class ViewportEvent extends Event {
         private float green;
         private float blue;
 
-        public ComputeFogColor(Camera camera, float partialTicks, float red, float green, float blue) {
-            super(null, camera, partialTicks);
+        public ComputeFogColor(Camera camera, float red, float green, float blue) {
+            super(camera);
             this.red = red;
             this.green = green;
             this.blue = blue;

@@ -51,10 +51,6 @@ public class BlockSnapshot {
         return pos;
     }
 
-    public int getFlag() {
-        return flags;
-    }
-
     /** The block-entity data taken, or null when there was no block entity. */
     public CompoundTag getTag() {
         return nbt;

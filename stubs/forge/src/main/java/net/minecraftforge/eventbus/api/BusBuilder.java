@@ -5,8 +5,6 @@ import net.minecraftforge.eventbus.EventBus;
 
 /** Builds a new {@link IEventBus}. */
 public final class BusBuilder {
-    private boolean startShutdown;
-
     private BusBuilder() {
     }
 
@@ -14,17 +12,7 @@ public final class BusBuilder {
         return new BusBuilder();
     }
 
-    /** The bus refuses posts until {@link IEventBus#start()} is called. */
-    public BusBuilder startShutdown() {
-        startShutdown = true;
-        return this;
-    }
-
     public IEventBus build() {
-        EventBus bus = new EventBus();
-        if (startShutdown) {
-            bus.shutdown();
-        }
-        return bus;
+        return new EventBus();
     }
 }

@@ -2,7 +2,7 @@
 package net.minecraftforge.eventbus.api;
 
 /**
- * Base of every Forge event: cancellation for {@link Cancelable} events, a result for {@link HasResult} events.
+ * Base of every Forge event: cancellation for {@link Cancelable} events, and an allow/deny/default result.
  * It is an event of the served bus library too, so a Forge bus is also a bus of that library.
  */
 public class Event extends net.neoforged.bus.api.Event {
@@ -14,7 +14,6 @@ public class Event extends net.neoforged.bus.api.Event {
 
     private boolean canceled;
     private Result result = Result.DEFAULT;
-    private EventPriority phase;
 
     public Event() {
     }
@@ -36,26 +35,12 @@ public class Event extends net.neoforged.bus.api.Event {
         canceled = cancel;
     }
 
-    /** True when this event's class or one of its superclasses carries {@link HasResult}. */
-    public boolean hasResult() {
-        return marked(getClass(), HasResult.class);
-    }
-
     public Result getResult() {
         return result;
     }
 
     public void setResult(Result value) {
         result = value;
-    }
-
-    /** The priority band the bus is currently running for this event, or null outside a post. */
-    public EventPriority getPhase() {
-        return phase;
-    }
-
-    public void setPhase(EventPriority value) {
-        phase = value;
     }
 
     private static boolean marked(Class<?> type, Class<? extends java.lang.annotation.Annotation> marker) {

@@ -26,5 +26,4 @@ public interface IEventBus extends net.neoforged.bus.api.IEventBus {
     /** Runs the listeners of the event; true when the event ends up canceled. */
     boolean post(Event event);
 
-    void shutdown();
 }

@@ -2,7 +2,6 @@
 package net.minecraftforge.fml.config;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -28,10 +27,6 @@ public final class ConfigTracker {
             }
         }
         configs.get(config.getType()).add(config);
-    }
-
-    public List<ModConfig> configs(ModConfig.Type type) {
-        return new ArrayList<>(configs.get(type));
     }
 
     /** Loads every config of the type from the directory (created if missing). */

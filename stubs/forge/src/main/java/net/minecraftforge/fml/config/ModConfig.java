@@ -24,7 +24,6 @@ public class ModConfig {
     private final IConfigSpec<?> spec;
     private final String modId;
     private final String fileName;
-    private Path fullPath;
 
     public ModConfig(Type type, IConfigSpec<?> spec, ModContainer container, String fileName) {
         this.type = type;
@@ -53,27 +52,13 @@ public class ModConfig {
         return modId;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends IConfigSpec<T>> IConfigSpec<T> getSpec() {
-        return (IConfigSpec<T>) spec;
-    }
-
-    /** The file the config was last loaded from, or null. */
-    public Path getFullPath() {
-        return fullPath;
-    }
-
     /** Loads the spec from {@code directory/fileName}. */
     public void load(Path directory) {
-        fullPath = directory.resolve(fileName);
-        spec.load(fullPath);
+        spec.load(directory.resolve(fileName));
     }
 
     public void unload() {
         spec.unload();
     }
 
-    public void save() {
-        spec.save();
-    }
 }

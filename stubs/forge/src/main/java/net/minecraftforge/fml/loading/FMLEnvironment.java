@@ -9,8 +9,6 @@ public class FMLEnvironment {
     public static final Dist dist = Dist.valueOf(
             System.getProperty("fml.dist", Dist.DEDICATED_SERVER.name()).toUpperCase(Locale.ROOT));
 
-    public static final boolean production = true;
-
     public static Dist getDist() {
         return dist;
     }

@@ -10,5 +10,4 @@ public interface IModFileInfo {
 
     IModFile getFile();
 
-    String getLicense();
 }

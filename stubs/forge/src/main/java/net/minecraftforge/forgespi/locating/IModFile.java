@@ -2,9 +2,6 @@
 package net.minecraftforge.forgespi.locating;
 
 import java.nio.file.Path;
-import java.util.List;
-import net.minecraftforge.forgespi.language.IModFileInfo;
-import net.minecraftforge.forgespi.language.IModInfo;
 
 /** A mod jar or folder. */
 public interface IModFile {
@@ -14,9 +11,4 @@ public interface IModFile {
     /** A path inside the jar or folder (the path need not exist). */
     Path findResource(String... pathName);
 
-    String getFileName();
-
-    List<IModInfo> getModInfos();
-
-    IModFileInfo getModFileInfo();
 }

@@ -138,7 +138,7 @@ public class SimpleChannel {
     /** Sends from the client to the server: the server side reads and handles it now. */
     public <M> void sendToServer(M message) {
         FriendlyByteBuf buffer = encode(message);
-        receive(buffer, new NetworkEvent.Context(null, NetworkDirection.PLAY_TO_SERVER, localSender.get()));
+        receive(buffer, new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, localSender.get()));
     }
 
     /** Whether the other end of the connection has this channel in a version both sides accept. */

@@ -47,7 +47,12 @@ public class Font {
             return "";
         }
         if (text instanceof FormattedCharSequence sequence) {
-            return FormattedCharSequence.plainText(sequence);
+            StringBuilder plain = new StringBuilder();
+            sequence.accept((position, style, codePoint) -> {
+                plain.appendCodePoint(codePoint);
+                return true;
+            });
+            return plain.toString();
         }
         if (text instanceof FormattedText formatted) {
             return formatted.getString();

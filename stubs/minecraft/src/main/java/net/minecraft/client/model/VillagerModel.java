@@ -7,16 +7,14 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.Entity;
 
-/** The villager model: root with head, arms and two legs; the pose follows the head angles. */
+/** The villager model: a root part with head, arms and two legs; the pose follows the head angles and limb swing. */
 public class VillagerModel<T extends Entity> extends Model {
-    private final ModelPart f_171046_;
     private final ModelPart f_171047_;
     private final ModelPart f_171048_;
     private final ModelPart f_171049_;
     private final ModelPart head;
 
     public VillagerModel(ModelPart root) {
-        this.f_171046_ = root;
         this.f_171047_ = root;
         this.head = root.m_171324_("head");
         this.f_171048_ = root.m_171324_("right_leg");

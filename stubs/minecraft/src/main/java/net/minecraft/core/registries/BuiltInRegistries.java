@@ -83,8 +83,7 @@ public final class BuiltInRegistries {
 
     /** Makes sure the vanilla blocks and fluids are registered. */
     public static void bootStrap() {
-        for (String name : new String[] { "net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.Blocks",
-                "net.minecraft.world.level.block.entity.BlockEntityType" }) {
+        for (String name : new String[] { "net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.Blocks" }) {
             try {
                 Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException e) {

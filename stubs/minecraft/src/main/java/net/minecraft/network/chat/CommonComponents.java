@@ -4,11 +4,9 @@ package net.minecraft.network.chat;
 
 public class CommonComponents {
     public static final Component f_237098_ = Component.m_237119_();
-    public static final Component EMPTY = f_237098_;
     public static final Component f_130653_ = Component.m_237115_("options.on");
     public static final Component f_130654_ = Component.m_237115_("options.off");
     public static final Component f_130655_ = Component.m_237115_("gui.done");
-    public static final Component GUI_DONE = f_130655_;
     public static final Component f_130656_ = Component.m_237115_("gui.cancel");
     public static final Component f_130657_ = Component.m_237115_("gui.yes");
     public static final Component f_130658_ = Component.m_237115_("gui.no");

@@ -100,9 +100,6 @@ public class MutableComponent implements Component {
         return m_130940_(format);
     }
 
-    public MutableComponent withColor(int rgb) {
-        return m_6270_(style.m_178520_(rgb));
-    }
 
     @Override
     public boolean equals(Object o) {

@@ -7,9 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class Style {
     public static final ResourceLocation f_131100_ = new ResourceLocation("minecraft", "default");
-    public static final ResourceLocation DEFAULT_FONT = f_131100_;
     public static final Style f_131099_ = new Style(null, null, null, null, null, null, null, null, null, null);
-    public static final Style EMPTY = f_131099_;
 
     private final TextColor color;
     private final Boolean bold;
@@ -160,28 +158,6 @@ public class Style {
                 obfuscated != null ? obfuscated : parent.obfuscated, clickEvent != null ? clickEvent : parent.clickEvent,
                 hoverEvent != null ? hoverEvent : parent.hoverEvent, insertion != null ? insertion : parent.insertion,
                 font != null ? font : parent.font);
-    }
-
-    // ---- newer names ----
-
-    public Style withColor(ChatFormatting formatting) {
-        return m_131140_(formatting);
-    }
-
-    public Style withColor(int rgb) {
-        return m_178520_(rgb);
-    }
-
-    public Style withBold(Boolean bold) {
-        return m_131136_(bold);
-    }
-
-    public Style withItalic(Boolean italic) {
-        return m_131155_(italic);
-    }
-
-    public Style applyFormat(ChatFormatting formatting) {
-        return m_131157_(formatting);
     }
 
     @Override

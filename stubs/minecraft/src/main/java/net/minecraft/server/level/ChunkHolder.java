@@ -17,10 +17,6 @@ public class ChunkHolder extends GenerationChunkHolder {
     /** UNLOADED_CHUNK_FUTURE */
     public static final CompletableFuture<Either<ChunkAccess, ChunkLoadingFailure>> f_139996_ =
             CompletableFuture.completedFuture(f_139995_);
-    /** UNLOADED_LEVEL_CHUNK */
-    public static final Either<LevelChunk, ChunkLoadingFailure> f_139997_ = Either.right(ChunkLoadingFailure.f_140101_);
-
-    private int ticketLevel;
 
     public ChunkHolder(ChunkPos pos) {
         super(pos);
@@ -38,34 +34,15 @@ public class ChunkHolder extends GenerationChunkHolder {
         return f_139996_;
     }
 
-    /** getLastAvailable */
-    public ChunkAccess m_140089_() {
-        return chunk;
-    }
 
     /** getFullChunk: the level chunk once generation is complete */
     public LevelChunk m_212234_() {
         return chunk instanceof LevelChunk levelChunk ? levelChunk : null;
     }
 
-    /** getTickingChunk */
-    public LevelChunk m_140085_() {
-        return m_212234_();
-    }
 
-    /** getFullStatus */
-    public FullChunkStatus m_287199_() {
-        return m_212234_() == null ? FullChunkStatus.INACCESSIBLE : FullChunkStatus.ENTITY_TICKING;
-    }
 
-    /** getTicketLevel */
-    public int m_140093_() {
-        return ticketLevel;
-    }
 
-    void setTicketLevel(int level) {
-        this.ticketLevel = level;
-    }
 
     /** Why a chunk could not be had. */
     public interface ChunkLoadingFailure {

@@ -8,8 +8,4 @@ public record ColumnPos(int x, int z) {
         return (x & 0xFFFFFFFFL) | (z & 0xFFFFFFFFL) << 32;
     }
 
-    /** toLong */
-    public long m_143203_() {
-        return m_143197_(x, z);
-    }
 }

@@ -47,10 +47,6 @@ public class ServerChunkCache extends ChunkSource {
         return m_7131_(x, z) != null;
     }
 
-    /** getLevel */
-    public ServerLevel m_7653_() {
-        return level;
-    }
 
     /** getGenerator */
     public ChunkGenerator m_8481_() {
@@ -111,8 +107,4 @@ public class ServerChunkCache extends ChunkSource {
         f_8325_.saveAll(flush);
     }
 
-    /** gatherStats */
-    public String m_6754_() {
-        return Integer.toString(m_8482_());
-    }
 }

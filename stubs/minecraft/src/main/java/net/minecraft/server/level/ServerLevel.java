@@ -15,6 +15,9 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -49,6 +52,7 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
     private final RandomSource random;
     private final BiomeManager biomeManager;
     private final StructureManager structureManager;
+    private final DamageSources damageSources = new DamageSources();
 
     public ServerLevel(MinecraftServer server, ServerLevelData levelData, ResourceKey<Level> dimension,
             LevelStem levelStem, long seed) {
@@ -128,6 +132,16 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
     /** getSeaLevel */
     public int m_5736_() {
         return chunkSource.m_8481_().m_6337_();
+    }
+
+    /** getCurrentDifficultyAt: normal difficulty, growing with the level's age */
+    public DifficultyInstance m_6436_(BlockPos pos) {
+        return new DifficultyInstance(Difficulty.NORMAL, m_46468_(), 0L, 1.0F);
+    }
+
+    /** damageSources */
+    public DamageSources m_269111_() {
+        return damageSources;
     }
 
     /** mayInteract: not under spawn protection */
@@ -300,16 +314,6 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
         return players;
     }
 
-    /** getPlayers */
-    public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {
-        List<ServerPlayer> found = new ArrayList<>();
-        for (ServerPlayer player : players) {
-            if (filter.test(player)) {
-                found.add(player);
-            }
-        }
-        return found;
-    }
 
     /** areEntitiesLoaded: the chunk is fully loaded */
     public boolean m_143319_(long chunkPos) {

@@ -51,14 +51,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return f_8941_.m_9290_() == GameType.SPECTATOR;
     }
 
-    /** setGameMode */
-    public boolean m_143403_(GameType type) {
-        if (f_8941_.m_9290_() == type) {
-            return false;
-        }
-        f_8941_.m_9273_(type);
-        return true;
-    }
 
     /** sendSystemMessage(Component, boolean) */
     public void m_240418_(Component message, boolean actionBar) {

@@ -21,10 +21,6 @@ public class ServerPlayerGameMode {
         this.f_9244_ = player.m_284548_();
     }
 
-    /** setLevel */
-    public void m_9260_(ServerLevel level) {
-        this.f_9244_ = level;
-    }
 
     /** getGameModeForPlayer */
     public GameType m_9290_() {
@@ -35,14 +31,6 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer;
     }
 
-    /** changeGameModeForPlayer */
-    public boolean m_143473_(GameType type) {
-        if (type == gameModeForPlayer) {
-            return false;
-        }
-        m_9273_(type);
-        return true;
-    }
 
     /** setGameModeForPlayer: sets the mode and the abilities it grants */
     protected void m_9273_(GameType type) {

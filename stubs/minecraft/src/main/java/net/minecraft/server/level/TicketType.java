@@ -7,14 +7,6 @@ import net.minecraft.world.level.ChunkPos;
 
 /** A kind of chunk ticket: its name, how its keys order, and how long it lasts (0: until removed). */
 public class TicketType<T> {
-    /** START */
-    public static final TicketType<Object> f_9442_ = m_9462_("start", (a, b) -> 0);
-    /** PLAYER */
-    public static final TicketType<ChunkPos> f_9444_ = m_9462_("player", Comparator.comparingLong(ChunkPos::m_45588_));
-    /** FORCED */
-    public static final TicketType<ChunkPos> f_9445_ = m_9462_("forced", Comparator.comparingLong(ChunkPos::m_45588_));
-    /** UNKNOWN */
-    public static final TicketType<ChunkPos> f_9449_ = m_9465_("unknown", Comparator.comparingLong(ChunkPos::m_45588_), 1);
     /** The newer name of the ticket that keeps the chunks around a joining player. */
     public static final TicketType<ChunkPos> PLAYER_LOADING = m_9462_("player_loading",
             Comparator.comparingLong(ChunkPos::m_45588_));
@@ -39,15 +31,7 @@ public class TicketType<T> {
         return new TicketType<>(name, comparator, lifespan);
     }
 
-    /** getComparator */
-    public Comparator<T> m_9467_() {
-        return comparator;
-    }
 
-    /** timeout */
-    public long m_9469_() {
-        return timeout;
-    }
 
     @Override
     public String toString() {

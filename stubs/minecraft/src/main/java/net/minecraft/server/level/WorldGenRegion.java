@@ -123,6 +123,11 @@ public class WorldGenRegion implements WorldGenLevel {
         return level.m_5736_();
     }
 
+    /** getCurrentDifficultyAt: the level's */
+    public net.minecraft.world.DifficultyInstance m_6436_(BlockPos pos) {
+        return level.m_6436_(pos);
+    }
+
     /** isClientSide */
     public boolean m_5776_() {
         return false;

@@ -24,8 +24,4 @@ public class ServerGamePacketListenerImpl {
         f_9742_.m_129512_(packet);
     }
 
-    /** getPlayer */
-    public ServerPlayer m_142253_() {
-        return f_9743_;
-    }
 }

@@ -1,5 +1,4 @@
 // Stand-in for net.minecraft.server.players.PlayerList (outside code that cannot be had here); members as the pack calls them.
-// INTERIM: saving a player waits for PlayerDataStorage.m_78433_.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -8,12 +7,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 
 /** The players on the server, by join order and by UUID, and where their data is saved. */
@@ -27,7 +28,7 @@ public class PlayerList {
     private int simulationDistance = 10;
 
     public PlayerList(MinecraftServer server) {
-        this(server, new PlayerDataStorage());
+        this(server, new PlayerDataStorage(server.m_129843_(LevelResource.PLAYER_DATA_DIR).toFile()));
     }
 
     public PlayerList(MinecraftServer server, PlayerDataStorage playerIo) {
@@ -45,6 +46,10 @@ public class PlayerList {
         new ServerGamePacketListenerImpl(server, connection, player);
         players.add(player);
         playersByUUID.put(player.m_20148_(), player);
+        CompoundTag saved = f_11204_.load(player.m_20148_());
+        if (saved != null) {
+            player.m_20258_(saved);
+        }
         ServerLevel level = player.m_284548_();
         level.m_8834_(player);
     }
@@ -60,8 +65,9 @@ public class PlayerList {
         }
     }
 
-    /** save */
+    /** save: the player's data goes to playerdata/UUID.dat */
     protected void m_6765_(ServerPlayer player) {
+        f_11204_.save(player.m_20148_(), player.m_20240_(new CompoundTag()));
     }
 
     /** saveAll */
@@ -106,22 +112,8 @@ public class PlayerList {
         return null;
     }
 
-    /** getPlayerCount */
-    public int m_11309_() {
-        return players.size();
-    }
 
-    /** broadcastSystemMessage */
-    public void m_240416_(Component message, boolean actionBar) {
-        for (ServerPlayer player : players) {
-            player.m_240418_(message, actionBar);
-        }
-    }
 
-    /** setViewDistance */
-    public void m_11217_(int distance) {
-        this.viewDistance = distance;
-    }
 
     /** getViewDistance */
     public int m_11312_() {
@@ -132,8 +124,4 @@ public class PlayerList {
         return viewDistance;
     }
 
-    /** getSimulationDistance */
-    public int m_184211_() {
-        return simulationDistance;
-    }
 }

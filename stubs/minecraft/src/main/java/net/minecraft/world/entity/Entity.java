@@ -10,6 +10,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.InteractionHand;
@@ -53,6 +58,12 @@ public abstract class Entity {
     /** xRotO */
     public float f_19860_;
     private Vec3 deltaMovement = Vec3.f_82478_;
+    /** noPhysics */
+    public boolean f_19794_;
+    /** noCulling */
+    public boolean f_19811_;
+    /** random */
+    protected final net.minecraft.util.RandomSource f_19796_ = net.minecraft.util.RandomSource.m_216327_();
     /** hasImpulse */
     public boolean f_19864_;
     /** tickCount */
@@ -387,15 +398,11 @@ public abstract class Entity {
 
     // ---- state flags ----
 
-    /** setNoGravity */
+    /** setNoGravity: kept for the entity; no gravity is simulated */
     public void m_20242_(boolean noGravity) {
         this.noGravity = noGravity;
     }
 
-    /** isNoGravity */
-    public boolean m_20068_() {
-        return noGravity;
-    }
 
     /** isShiftKeyDown */
     public boolean m_6144_() {
@@ -472,6 +479,11 @@ public abstract class Entity {
         return false;
     }
 
+    /** shouldRender: near enough to the camera */
+    public boolean m_6000_(double cameraX, double cameraY, double cameraZ) {
+        return m_6783_(m_20275_(cameraX, cameraY, cameraZ));
+    }
+
     /** shouldRenderAtSqrDistance */
     public boolean m_6783_(double distance) {
         double size = m_20191_().m_82309_() * 64.0;
@@ -511,9 +523,9 @@ public abstract class Entity {
 
     // ---- damage ----
 
-    /** damageSources */
+    /** damageSources: the level's when it is a server level */
     public DamageSources m_269291_() {
-        return new DamageSources();
+        return level instanceof net.minecraft.server.level.ServerLevel server ? server.m_269111_() : new DamageSources();
     }
 
     /** hurt: plain entities take no damage */
@@ -723,6 +735,73 @@ public abstract class Entity {
     /** getTeam: teams are not modelled */
     public net.minecraft.world.scores.Team m_5647_() {
         return null;
+    }
+
+    /** saveWithoutId: position, motion, rotation, UUID, name, tags, the loader's data and the subclass's own */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        tag.m_128365_("Pos", doubles(x, y, z));
+        tag.m_128365_("Motion", doubles(deltaMovement.f_82479_, deltaMovement.f_82480_, deltaMovement.f_82481_));
+        ListTag rotation = new ListTag();
+        rotation.add(FloatTag.m_128566_(yRot));
+        rotation.add(FloatTag.m_128566_(xRot));
+        tag.m_128365_("Rotation", rotation);
+        tag.m_128362_("UUID", uuid);
+        if (customName != null) {
+            tag.m_128359_("CustomName", customName.getString());
+        }
+        if (!tags.isEmpty()) {
+            ListTag names = new ListTag();
+            for (String name : tags) {
+                names.add(StringTag.m_129297_(name));
+            }
+            tag.m_128365_("Tags", names);
+        }
+        if (persistentData != null) {
+            tag.m_128365_("ForgeData", persistentData.m_6426_());
+        }
+        m_7380_(tag);
+        return tag;
+    }
+
+    /** load: the counterpart of {@link #m_20240_} */
+    public void m_20258_(CompoundTag tag) {
+        ListTag pos = tag.m_128437_("Pos", Tag.TAG_DOUBLE);
+        if (pos.size() == 3) {
+            m_6034_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2));
+            m_20219_();
+        }
+        ListTag motion = tag.m_128437_("Motion", Tag.TAG_DOUBLE);
+        if (motion.size() == 3) {
+            m_20334_(motion.m_128772_(0), motion.m_128772_(1), motion.m_128772_(2));
+        }
+        ListTag rotation = tag.m_128437_("Rotation", Tag.TAG_FLOAT);
+        if (rotation.size() == 2) {
+            m_146922_(rotation.m_128775_(0));
+            m_146926_(rotation.m_128775_(1));
+        }
+        if (tag.m_128403_("UUID")) {
+            uuid = tag.m_128342_("UUID");
+        }
+        if (tag.m_128441_("CustomName")) {
+            customName = Component.m_237113_(tag.m_128461_("CustomName"));
+        }
+        ListTag names = tag.m_128437_("Tags", Tag.TAG_STRING);
+        tags.clear();
+        for (int i = 0; i < names.size(); i++) {
+            tags.add(names.m_128778_(i));
+        }
+        if (tag.m_128441_("ForgeData")) {
+            persistentData = tag.m_128469_("ForgeData").m_6426_();
+        }
+        m_7378_(tag);
+    }
+
+    private static ListTag doubles(double... values) {
+        ListTag list = new ListTag();
+        for (double value : values) {
+            list.add(DoubleTag.m_128500_(value));
+        }
+        return list;
     }
 
     /** resetFallDistance */

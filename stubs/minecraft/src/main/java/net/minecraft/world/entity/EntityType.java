@@ -51,10 +51,6 @@ public class EntityType<T extends Entity> {
         return factory.m_20721_(this, level);
     }
 
-    /** getCategory */
-    public MobCategory m_20674_() {
-        return category;
-    }
 
     /** getWidth */
     public float m_20678_() {
@@ -66,24 +62,13 @@ public class EntityType<T extends Entity> {
         return height;
     }
 
-    /** canSerialize */
-    public boolean m_20584_() {
-        return serialize;
-    }
 
-    /** fireImmune */
-    public boolean m_20672_() {
-        return fireImmune;
-    }
 
-    /** clientTrackingRange */
-    public int m_20681_() {
-        return clientTrackingRange;
-    }
 
-    /** updateInterval */
-    public int m_20682_() {
-        return updateInterval;
+
+    /** builtInRegistryHolder: this type's entry in the entity type registry */
+    public net.minecraft.core.Holder<EntityType<?>> m_204041_() {
+        return net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this);
     }
 
     /** getDescriptionId: "entity.<namespace>.<path>" */

@@ -24,8 +24,6 @@ public abstract class LivingEntity extends Entity {
     public boolean f_20899_;
     /** xxa: sideways input */
     public float f_20900_;
-    /** yya: vertical input */
-    public float f_20901_;
     /** zza: forward input */
     public float f_20902_;
     private ItemStack useItem = ItemStack.f_41583_;

@@ -31,13 +31,6 @@ public abstract class AbstractContainerMenu {
         this.f_38840_ = containerId;
     }
 
-    /** getType */
-    public MenuType<?> m_6772_() {
-        if (menuType == null) {
-            throw new UnsupportedOperationException("Unable to construct this menu by type");
-        }
-        return menuType;
-    }
 
     /** checkContainerSize */
     protected static void m_38869_(Container container, int minSize) {
@@ -64,24 +57,12 @@ public abstract class AbstractContainerMenu {
         return f_38839_.get(index);
     }
 
-    /** getItems */
-    public NonNullList<ItemStack> m_38927_() {
-        NonNullList<ItemStack> items = NonNullList.m_122779_();
-        for (Slot slot : f_38839_) {
-            items.add(slot.m_7993_());
-        }
-        return items;
-    }
 
     /** getCarried */
     public ItemStack m_142621_() {
         return carried;
     }
 
-    /** setCarried */
-    public void m_142503_(ItemStack stack) {
-        this.carried = stack;
-    }
 
     /** broadcastChanges: with no client there is nothing to send */
     public void m_38946_() {

@@ -109,8 +109,4 @@ public class ChestMenu extends AbstractContainerMenu {
         return container;
     }
 
-    /** getRowCount */
-    public int m_39265_() {
-        return containerRows;
-    }
 }

@@ -32,10 +32,6 @@ public class MenuType<T extends AbstractContainerMenu> {
         return constructor.m_39994_(containerId, inventory);
     }
 
-    /** requiredFeatures */
-    public FeatureFlagSet m_245183_() {
-        return requiredFeatures;
-    }
 
     @FunctionalInterface
     public interface MenuSupplier<T extends AbstractContainerMenu> {

@@ -24,10 +24,6 @@ public class Slot {
         this.f_40221_ = y;
     }
 
-    /** getContainerSlot */
-    public int m_150661_() {
-        return slot;
-    }
 
     /** mayPlace */
     public boolean m_5857_(ItemStack stack) {
@@ -90,10 +86,6 @@ public class Slot {
         m_6654_();
     }
 
-    /** allowModification */
-    public boolean m_150651_(Player player) {
-        return m_8010_(player) && m_5857_(m_7993_());
-    }
 
     /** safeInsert(ItemStack, int): puts up to count of the stack into this slot, returns what is left */
     public ItemStack m_150656_(ItemStack stack, int count) {
@@ -115,10 +107,6 @@ public class Slot {
         return stack;
     }
 
-    /** safeInsert(ItemStack) */
-    public ItemStack m_150659_(ItemStack stack) {
-        return m_150656_(stack, stack.m_41613_());
-    }
 
     /** safeTake: takes up to count (limited to max) when the player may pick up */
     public ItemStack m_150647_(int count, int max, Player player) {

@@ -210,6 +210,15 @@ public final class ItemStack {
         return tag;
     }
 
+    /** get(component): the newer component view; only the custom data (the tag) is known here */
+    @SuppressWarnings("unchecked")
+    public <T> T get(net.minecraft.core.component.DataComponentType<T> type) {
+        if (type == net.minecraft.core.component.DataComponents.CUSTOM_DATA && tag != null) {
+            return (T) net.minecraft.world.item.component.CustomData.of(tag);
+        }
+        return null;
+    }
+
     /** getOrCreateTag */
     public CompoundTag m_41784_() {
         if (tag == null) {

@@ -65,8 +65,8 @@ public class ChunkPos {
     public int m_45605_() { return getMinBlockZ(); }
     public int m_45608_() { return getMaxBlockX(); }
     public int m_45609_() { return getMaxBlockZ(); }
-    public int m_151382_() { return getMiddleBlockX(); }
-    public int m_151391_() { return getMiddleBlockZ(); }
+    public int m_151390_() { return getMiddleBlockX(); }
+    public int m_151393_() { return getMiddleBlockZ(); }
     public int m_45610_() { return getRegionX(); }
     public int m_45612_() { return getRegionZ(); }
     public int m_45613_() { return getRegionLocalX(); }

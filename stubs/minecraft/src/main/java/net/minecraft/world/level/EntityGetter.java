@@ -20,6 +20,26 @@ public interface EntityGetter {
     default List<Entity> m_45933_(Entity except, AABB box) { return getEntities(except, box); }
     default List<? extends Player> players() { return m_6907_(); }
 
+    /** The nearest player within distance (any distance if negative) passing the filter, or null. */
+    default Player getNearestPlayer(double x, double y, double z, double distance, Predicate<Entity> filter) {
+        Player best = null;
+        double bestD = Double.MAX_VALUE;
+        for (Player p : players()) {
+            if (filter != null && !filter.test(p)) continue;
+            double d = p.m_20275_(x, y, z);
+            if ((distance < 0.0 || d < distance * distance) && d < bestD) {
+                bestD = d;
+                best = p;
+            }
+        }
+        return best;
+    }
+    default Player m_5788_(double x, double y, double z, double distance, Predicate<Entity> filter) { return getNearestPlayer(x, y, z, distance, filter); }
+    default Player getNearestPlayer(double x, double y, double z, double distance, boolean creativePlayers) {
+        return getNearestPlayer(x, y, z, distance, e -> creativePlayers || !(e instanceof Player p && (p.m_7500_() || p.m_5833_())));
+    }
+    default Player m_45924_(double x, double y, double z, double distance, boolean creativePlayers) { return getNearestPlayer(x, y, z, distance, creativePlayers); }
+
     default <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
         for (Entity e : m_6249_(null, box, e -> true)) {

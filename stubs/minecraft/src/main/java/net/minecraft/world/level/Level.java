@@ -274,6 +274,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
     public void m_151543_(BlockPos pos) { blockEntityChanged(pos); }
 
+    // ---- border ----
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return worldBorder; }
+    public net.minecraft.world.level.border.WorldBorder m_6857_() { return getWorldBorder(); }
+
     // ---- rules ----
     public GameRules getGameRules() { return gameRules; }
     public GameRules m_46469_() { return getGameRules(); }

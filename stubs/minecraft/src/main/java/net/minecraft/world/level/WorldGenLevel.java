@@ -11,7 +11,7 @@ public interface WorldGenLevel extends ServerLevelAccessor {
     default long getSeed() { return m_7328_(); }
     /** Whether a write at pos stays inside what this level may change. */
     default boolean ensureCanWrite(BlockPos pos) { return true; }
-    default boolean m_181157_(BlockPos pos) { return ensureCanWrite(pos); }
+    default boolean m_180807_(BlockPos pos) { return ensureCanWrite(pos); }
     /** Names the step that is writing (for error messages). */
     default void setCurrentlyGenerating(Supplier<String> step) { }
     default void m_143498_(Supplier<String> step) { setCurrentlyGenerating(step); }

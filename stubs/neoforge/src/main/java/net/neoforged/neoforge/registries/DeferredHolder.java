@@ -30,10 +30,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         this.value = registered;
     }
 
-    public boolean isBound() {
-        return value != null;
-    }
-
     public ResourceLocation getId() {
         return id;
     }

@@ -12,7 +12,6 @@ import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.eventbus.api.HasResult;
 
 /** Events about a mob being spawned. */
 public class MobSpawnEvent extends LivingEvent {
@@ -75,10 +74,6 @@ public class MobSpawnEvent extends LivingEvent {
             return difficulty;
         }
 
-        public void setDifficulty(DifficultyInstance difficulty) {
-            this.difficulty = difficulty;
-        }
-
         public MobSpawnType getSpawnType() {
             return spawnType;
         }
@@ -87,16 +82,8 @@ public class MobSpawnEvent extends LivingEvent {
             return spawnData;
         }
 
-        public void setSpawnData(SpawnGroupData spawnData) {
-            this.spawnData = spawnData;
-        }
-
         public CompoundTag getSpawnTag() {
             return spawnTag;
-        }
-
-        public void setSpawnTag(CompoundTag spawnTag) {
-            this.spawnTag = spawnTag;
         }
 
         public void setSpawnCancelled(boolean cancel) {
@@ -111,7 +98,6 @@ public class MobSpawnEvent extends LivingEvent {
     /**
      * Asked whether a mob type may spawn at a place. DEFAULT keeps the vanilla answer, ALLOW and DENY override it.
      */
-    @HasResult
     public static class SpawnPlacementCheck extends Event {
         private final EntityType<?> entityType;
         private final ServerLevelAccessor level;
@@ -150,8 +136,5 @@ public class MobSpawnEvent extends LivingEvent {
             return random;
         }
 
-        public boolean getDefaultResult() {
-            return defaultResult;
-        }
     }
 }

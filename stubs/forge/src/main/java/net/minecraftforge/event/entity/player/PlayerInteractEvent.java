@@ -2,56 +2,38 @@
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.fml.LogicalSide;
 
 /** A player's interaction with a block, an entity or the item in hand. */
 public class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
     private final BlockPos pos;
-    private final Direction face;
     private InteractionResult cancellationResult = InteractionResult.PASS;
 
-    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, Direction face) {
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
         super(player);
         this.hand = hand;
         this.pos = pos;
-        this.face = face;
     }
 
     public InteractionHand getHand() {
         return hand;
     }
 
-    /** The item in the interacting hand. */
-    public ItemStack getItemStack() {
-        return getEntity().m_21120_(hand);
-    }
-
     public BlockPos getPos() {
         return pos;
     }
 
-    public Direction getFace() {
-        return face;
-    }
-
     public Level getLevel() {
         return getEntity().m_9236_();
-    }
-
-    public LogicalSide getSide() {
-        return getLevel().f_46443_ ? LogicalSide.CLIENT : LogicalSide.SERVER;
     }
 
     /** The result handed back to the game when the event is canceled. */
@@ -69,7 +51,7 @@ public class PlayerInteractEvent extends PlayerEvent {
         private final Entity target;
 
         public EntityInteract(Player player, InteractionHand hand, Entity target) {
-            super(player, hand, target.m_20183_(), null);
+            super(player, hand, target.m_20183_());
             this.target = target;
         }
 
@@ -78,20 +60,14 @@ public class PlayerInteractEvent extends PlayerEvent {
         }
     }
 
-    /** Right click on an entity at a precise point relative to the entity. */
+    /** Right click on an entity at a precise point (relative to the entity). */
     @Cancelable
     public static class EntityInteractSpecific extends PlayerInteractEvent {
-        private final Vec3 localPos;
         private final Entity target;
 
         public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) {
-            super(player, hand, target.m_20183_(), null);
-            this.localPos = localPos;
+            super(player, hand, target.m_20183_());
             this.target = target;
-        }
-
-        public Vec3 getLocalPos() {
-            return localPos;
         }
 
         public Entity getTarget() {
@@ -110,7 +86,7 @@ public class PlayerInteractEvent extends PlayerEvent {
         private Event.Result useItem = Event.Result.DEFAULT;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
-            super(player, hand, pos, hitVec.m_82434_());
+            super(player, hand, pos);
             this.hitVec = hitVec;
         }
 
@@ -144,38 +120,4 @@ public class PlayerInteractEvent extends PlayerEvent {
         }
     }
 
-    /** Right click with an item in the air or on anything. */
-    @Cancelable
-    public static class RightClickItem extends PlayerInteractEvent {
-        public RightClickItem(Player player, InteractionHand hand) {
-            super(player, hand, player.m_20183_(), null);
-        }
-    }
-
-    /** Left click on a block (start of breaking). */
-    @Cancelable
-    public static class LeftClickBlock extends PlayerInteractEvent {
-        private Event.Result useBlock = Event.Result.DEFAULT;
-        private Event.Result useItem = Event.Result.DEFAULT;
-
-        public LeftClickBlock(Player player, BlockPos pos, Direction face) {
-            super(player, InteractionHand.MAIN_HAND, pos, face);
-        }
-
-        public Event.Result getUseBlock() {
-            return useBlock;
-        }
-
-        public Event.Result getUseItem() {
-            return useItem;
-        }
-
-        public void setUseBlock(Event.Result useBlock) {
-            this.useBlock = useBlock;
-        }
-
-        public void setUseItem(Event.Result useItem) {
-            this.useItem = useItem;
-        }
-    }
 }

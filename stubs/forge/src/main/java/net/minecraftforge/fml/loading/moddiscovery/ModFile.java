@@ -2,24 +2,16 @@
 package net.minecraftforge.fml.loading.moddiscovery;
 
 import java.nio.file.Path;
-import java.util.List;
-import net.minecraftforge.forgespi.language.IModFileInfo;
-import net.minecraftforge.forgespi.language.IModInfo;
 import net.minecraftforge.forgespi.locating.IModFile;
 
 /** A mod jar or folder: {@code filePath} on disk, {@code root} the path its resources resolve against. */
 public class ModFile implements IModFile {
     private final Path filePath;
     private final Path root;
-    private ModFileInfo info;
 
     public ModFile(Path filePath, Path root) {
         this.filePath = filePath;
         this.root = root;
-    }
-
-    void setInfo(ModFileInfo info) {
-        this.info = info;
     }
 
     @Override
@@ -43,22 +35,6 @@ public class ModFile implements IModFile {
             }
         }
         return p;
-    }
-
-    @Override
-    public String getFileName() {
-        Path name = filePath.getFileName();
-        return name == null ? filePath.toString() : name.toString();
-    }
-
-    @Override
-    public List<IModInfo> getModInfos() {
-        return info == null ? List.of() : info.getMods();
-    }
-
-    @Override
-    public IModFileInfo getModFileInfo() {
-        return info;
     }
 
     @Override

@@ -41,7 +41,6 @@ public class ModFileInfo implements IModFileInfo {
                 }
             }
         }
-        file.setInfo(this);
     }
 
     /** A file declaring one built-in mod (minecraft, forge). */
@@ -49,7 +48,6 @@ public class ModFileInfo implements IModFileInfo {
         this.file = file;
         this.license = "";
         mods.add(new ModInfo(this, modId, version, displayName, "", Map.of()));
-        file.setInfo(this);
     }
 
     private static String str(Map<String, Object> map, String key, String fallback) {
@@ -65,11 +63,6 @@ public class ModFileInfo implements IModFileInfo {
     @Override
     public IModFile getFile() {
         return file;
-    }
-
-    @Override
-    public String getLicense() {
-        return license;
     }
 
     /** The mixin config files named by [[mixins]]. */

@@ -40,10 +40,6 @@ public class Pack {
         return id;
     }
 
-    /** getTitle */
-    public Component m_10429_() {
-        return title;
-    }
 
     /** open */
     public PackResources m_247366_() {
@@ -55,25 +51,13 @@ public class Pack {
         return required;
     }
 
-    /** isFixedPosition */
-    public boolean m_10450_() {
-        return fixedPosition;
-    }
 
     /** getDefaultPosition */
     public Position m_10451_() {
         return defaultPosition;
     }
 
-    /** getPackSource */
-    public PackSource m_10453_() {
-        return packSource;
-    }
 
-    /** getRequestedFeatures */
-    public FeatureFlagSet m_245532_() {
-        return info.f_244322_();
-    }
 
     @FunctionalInterface
     public interface ResourcesSupplier {

@@ -70,30 +70,14 @@ public class PackRepository {
         return m_10514_();
     }
 
-    /** getAvailablePacks */
-    public Collection<Pack> m_10519_() {
-        return available.values();
-    }
 
     /** getSelectedIds */
     public Collection<String> m_10523_() {
         return selected.stream().map(Pack::m_10446_).toList();
     }
 
-    /** getSelectedPacks */
-    public Collection<Pack> m_10524_() {
-        return selected;
-    }
 
-    /** getPack */
-    public Pack m_10507_(String id) {
-        return available.get(id);
-    }
 
-    /** isAvailable */
-    public boolean m_10515_(String id) {
-        return available.containsKey(id);
-    }
 
     /** openAllSelected */
     public List<PackResources> m_10525_() {

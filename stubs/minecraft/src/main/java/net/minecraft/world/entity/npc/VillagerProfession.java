@@ -14,10 +14,6 @@ public final class VillagerProfession {
         this.name = name;
     }
 
-    /** name */
-    public String f_35600_() {
-        return name;
-    }
 
     @Override
     public String toString() {

@@ -4,6 +4,8 @@ package net.minecraft.world.entity.player;
 import java.util.List;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 
@@ -90,6 +92,49 @@ public class Inventory implements Container {
             slot[0] -= list.size();
         }
         return null;
+    }
+
+    /** save: every stack with its container slot as "Slot" (armour from 100, offhand 150) */
+    public ListTag m_36026_(ListTag list) {
+        for (int i = 0; i < f_35974_.size(); i++) {
+            addSaved(list, f_35974_.get(i), i);
+        }
+        for (int i = 0; i < f_35975_.size(); i++) {
+            addSaved(list, f_35975_.get(i), 100 + i);
+        }
+        for (int i = 0; i < f_35976_.size(); i++) {
+            addSaved(list, f_35976_.get(i), 150 + i);
+        }
+        return list;
+    }
+
+    private static void addSaved(ListTag list, ItemStack stack, int slot) {
+        if (!stack.m_41619_()) {
+            CompoundTag entry = new CompoundTag();
+            entry.m_128344_("Slot", (byte) slot);
+            stack.m_41739_(entry);
+            list.add(entry);
+        }
+    }
+
+    /** load */
+    public void m_36035_(ListTag list) {
+        m_6211_();
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.m_128728_(i);
+            int slot = entry.m_128445_("Slot") & 255;
+            ItemStack stack = ItemStack.m_41712_(entry);
+            if (stack.m_41619_()) {
+                continue;
+            }
+            if (slot < f_35974_.size()) {
+                f_35974_.set(slot, stack);
+            } else if (slot >= 100 && slot < 100 + f_35975_.size()) {
+                f_35975_.set(slot - 100, stack);
+            } else if (slot >= 150 && slot < 150 + f_35976_.size()) {
+                f_35976_.set(slot - 150, stack);
+            }
+        }
     }
 
     @Override

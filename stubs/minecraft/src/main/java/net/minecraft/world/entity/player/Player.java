@@ -50,6 +50,24 @@ public abstract class Player extends LivingEntity {
         this.f_36096_ = f_36095_;
     }
 
+    /** tick: also counts down the item cooldowns */
+    public void m_8119_() {
+        super.m_8119_();
+        cooldowns.m_41518_();
+    }
+
+    /** addAdditionalSaveData: the inventory and the selected hotbar slot */
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        tag.m_128365_("Inventory", inventory.m_36026_(new net.minecraft.nbt.ListTag()));
+        tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
+    }
+
+    /** readAdditionalSaveData */
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        inventory.m_36035_(tag.m_128437_("Inventory", net.minecraft.nbt.Tag.TAG_COMPOUND));
+        inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
+    }
+
     /** getGameProfile */
     public GameProfile m_36316_() {
         return gameProfile;

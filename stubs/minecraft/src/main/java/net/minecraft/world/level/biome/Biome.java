@@ -2,6 +2,14 @@
 package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
@@ -16,12 +24,47 @@ public class Biome {
             .apply(instance, (precipitation, temperature, downfall) -> new Biome(precipitation, temperature, downfall,
                     BiomeGenerationSettings.f_242482_)));
 
-    /** CODEC: a biome held directly. */
-    public static final Codec<Holder<Biome>> f_47431_ = f_47429_.xmap(Holder::m_205709_, Holder::m_203334_);
+    /** CODEC: a biome by id from the registries, or held directly. */
+    public static final Codec<Holder<Biome>> f_47431_ = holderCodec(Registries.f_256952_, f_47429_);
 
-    /** LIST_CODEC: a set of biomes held directly. */
+    /** LIST_CODEC: a list of biomes, each by id or held directly. */
     public static final Codec<HolderSet<Biome>> f_47432_ = f_47431_.listOf().xmap(HolderSet::m_205800_,
             set -> set.m_203614_().toList());
+
+    /**
+     * A holder written as its id when the ops can look ids up in the registry, else as the value
+     * itself; read back either way.
+     */
+    private static <E> Codec<Holder<E>> holderCodec(ResourceKey<? extends Registry<E>> registryKey, Codec<E> direct) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<Holder<E>, T>> decode(DynamicOps<T> ops, T input) {
+                DataResult<String> id = ops.getStringValue(input);
+                if (id.result().isPresent()) {
+                    if (!(ops instanceof RegistryOps<T> registryOps)) {
+                        return DataResult.error(() -> "Can't look up " + id.result().get() + " without registries");
+                    }
+                    ResourceLocation location = ResourceLocation.m_135820_(id.result().get());
+                    if (location == null) {
+                        return DataResult.error(() -> "Not a valid id: " + id.result().get());
+                    }
+                    return registryOps.<E>getter(registryKey)
+                            .flatMap(getter -> getter.get(ResourceKey.create(registryKey, location)))
+                            .<DataResult<Pair<Holder<E>, T>>>map(holder -> DataResult.success(Pair.of(holder, input)))
+                            .orElseGet(() -> DataResult.error(() -> "Missing element " + location + " in " + registryKey));
+                }
+                return direct.decode(ops, input).map(pair -> pair.mapFirst(Holder::direct));
+            }
+
+            @Override
+            public <T> DataResult<T> encode(Holder<E> holder, DynamicOps<T> ops, T prefix) {
+                if (ops instanceof RegistryOps<T> && holder.unwrapKey().isPresent()) {
+                    return ops.mergeToPrimitive(prefix, ops.createString(holder.unwrapKey().get().location().toString()));
+                }
+                return direct.encode(holder.value(), ops, prefix);
+            }
+        };
+    }
 
     private final boolean hasPrecipitation;
     private final float temperature;

@@ -37,5 +37,4 @@ public class BiomeManager {
     public Holder<Biome> m_204214_(BlockPos pos) {
         return noiseBiomeSource.m_203495_(pos.m_123341_() >> 2, pos.m_123342_() >> 2, pos.m_123343_() >> 2);
     }
-
 }

@@ -26,12 +26,16 @@ public abstract class BiomeSource implements BiomeResolver {
     protected BiomeSource() {
     }
 
-    /** The codecs by the ids they are registered under; the fixed source's codec is always there. */
+    /** The codecs by the ids they are registered under; the fixed and multi-noise codecs are always there. */
     private static Codec<BiomeSource> typeDispatchCodec() {
         Registry<Codec<? extends BiomeSource>> types = BuiltInRegistries.BIOME_SOURCE;
         ResourceLocation fixed = ResourceLocation.withDefaultNamespace("fixed");
         if (!types.containsKey(fixed)) {
             Registry.register(types, fixed, FixedBiomeSource.f_48251_);
+        }
+        ResourceLocation multiNoise = ResourceLocation.withDefaultNamespace("multi_noise");
+        if (!types.containsKey(multiNoise)) {
+            Registry.register(types, multiNoise, MultiNoiseBiomeSource.f_48425_);
         }
         Codec<Codec<? extends BiomeSource>> typeCodec = ResourceLocation.f_135803_.comapFlatMap(
                 id -> types.containsKey(id) ? DataResult.success(types.m_7745_(id))

@@ -4,12 +4,54 @@ package net.minecraft.world.level.biome;
 import com.mojang.datafixers.util.Either;
 import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceLocation;
 import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 
 /** Picks the biome whose climate point lies nearest to the sampled climate. */
 public class MultiNoiseBiomeSource extends BiomeSource {
+    /**
+     * CODEC: {"preset": id}, with the preset's biomes looked up in the registries of the ops. A
+     * source built from a list of points has no written form.
+     */
+    public static final Codec<MultiNoiseBiomeSource> f_48425_ = new Codec<>() {
+        @Override
+        public <T> DataResult<Pair<MultiNoiseBiomeSource, T>> decode(DynamicOps<T> ops, T input) {
+            if (!(ops instanceof RegistryOps<T> registryOps)) {
+                return DataResult.error(() -> "A multi-noise source needs registries to be read");
+            }
+            return ops.get(input, "preset").flatMap(ops::getStringValue).flatMap(id -> {
+                ResourceLocation location = ResourceLocation.m_135820_(id);
+                var biomes = registryOps.<Biome>getter(Registries.f_256952_);
+                if (location == null || biomes.isEmpty()) {
+                    return DataResult.error(() -> "Can't resolve preset " + id);
+                }
+                MultiNoiseBiomeSourceParameterList list = new MultiNoiseBiomeSourceParameterList(
+                        MultiNoiseBiomeSourceParameterList.Preset.byId(location), biomes.get());
+                Holder<MultiNoiseBiomeSourceParameterList> holder = registryOps
+                        .<MultiNoiseBiomeSourceParameterList>getter(Registries.f_273919_)
+                        .flatMap(getter -> getter.get(ResourceKey.create(Registries.f_273919_, location)))
+                        .<Holder<MultiNoiseBiomeSourceParameterList>>map(reference -> reference)
+                        .orElseGet(() -> Holder.direct(list));
+                return DataResult.success(Pair.of(m_274591_(holder), input));
+            });
+        }
+
+        @Override
+        public <T> DataResult<T> encode(MultiNoiseBiomeSource source, DynamicOps<T> ops, T prefix) {
+            return source.parameters.right()
+                    .map(holder -> ops.mapBuilder()
+                            .add("preset", ops.createString(holder.m_203334_().preset().id().toString()))
+                            .build(prefix))
+                    .orElseGet(() -> DataResult.error(() -> "A multi-noise source from a point list can't be written"));
+        }
+    };
+
     private final Either<Climate.ParameterList<Holder<Biome>>, Holder<MultiNoiseBiomeSourceParameterList>> parameters;
 
     private MultiNoiseBiomeSource(
@@ -33,7 +75,7 @@ public class MultiNoiseBiomeSource extends BiomeSource {
 
     @Override
     protected Codec<? extends BiomeSource> m_5820_() {
-        return Codec.unit(this);
+        return f_48425_;
     }
 
     /** stable: built from the preset with that key. */

@@ -3,11 +3,15 @@ package net.minecraft.world.level.biome;
 
 import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryOps;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
+import java.util.function.Supplier;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.resources.ResourceKey;
@@ -15,9 +19,27 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A named preset of climate points per biome, resolved against a biome lookup. */
 public class MultiNoiseBiomeSourceParameterList {
-    /** DIRECT_CODEC: written as the preset's id. */
-    public static final Codec<MultiNoiseBiomeSourceParameterList> f_273907_ = ResourceLocation.f_135803_.xmap(
-            id -> new MultiNoiseBiomeSourceParameterList(Preset.byId(id), null), list -> list.preset.id());
+    /** DIRECT_CODEC: {"preset": id}, the biomes looked up in the registries of the ops. */
+    public static final Codec<MultiNoiseBiomeSourceParameterList> f_273907_ = new Codec<>() {
+        @Override
+        public <T> DataResult<Pair<MultiNoiseBiomeSourceParameterList, T>> decode(DynamicOps<T> ops, T input) {
+            return ops.get(input, "preset").flatMap(ops::getStringValue).flatMap(id -> {
+                ResourceLocation location = ResourceLocation.m_135820_(id);
+                if (location == null) {
+                    return DataResult.error(() -> "Not a valid preset id: " + id);
+                }
+                HolderGetter<Biome> biomes = ops instanceof RegistryOps<T> registryOps
+                        ? registryOps.<Biome>getter(Registries.f_256952_).orElse(null) : null;
+                return DataResult.success(Pair.of(new MultiNoiseBiomeSourceParameterList(Preset.byId(location), biomes),
+                        input));
+            });
+        }
+
+        @Override
+        public <T> DataResult<T> encode(MultiNoiseBiomeSourceParameterList list, DynamicOps<T> ops, T prefix) {
+            return ops.mapBuilder().add("preset", ops.createString(list.preset.id().toString())).build(prefix);
+        }
+    };
 
     private final Preset preset;
     private final Climate.ParameterList<Holder<Biome>> parameters;
@@ -28,7 +50,7 @@ public class MultiNoiseBiomeSourceParameterList {
             this.parameters = null;
         } else {
             List<Pair<Climate.ParameterPoint, Holder<Biome>>> values = new ArrayList<>();
-            for (Pair<Climate.ParameterPoint, ResourceKey<Biome>> entry : preset.provider().apply(null).m_186850_()) {
+            for (Pair<Climate.ParameterPoint, ResourceKey<Biome>> entry : preset.provider().get().m_186850_()) {
                 values.add(Pair.of(entry.getFirst(), biomes.m_255043_(entry.getSecond())));
             }
             this.parameters = new Climate.ParameterList<>(values);
@@ -36,16 +58,15 @@ public class MultiNoiseBiomeSourceParameterList {
     }
 
     /** A preset: its id and the points of its biomes. */
-    public record Preset(ResourceLocation id,
-            Function<Void, Climate.ParameterList<ResourceKey<Biome>>> provider) {
+    public record Preset(ResourceLocation id, Supplier<Climate.ParameterList<ResourceKey<Biome>>> provider) {
         /** OVERWORLD. */
         public static final Preset f_273915_ = new Preset(ResourceLocation.withDefaultNamespace("overworld"),
-                ignored -> overworldPoints());
+                MultiNoiseBiomeSourceParameterList::overworldPoints);
         /** NETHER. */
         public static final Preset f_273801_ = new Preset(ResourceLocation.withDefaultNamespace("nether"),
-                ignored -> netherPoints());
+                MultiNoiseBiomeSourceParameterList::netherPoints);
 
-        static Preset byId(ResourceLocation id) {
+        public static Preset byId(ResourceLocation id) {
             if (f_273801_.id().equals(id)) {
                 return f_273801_;
             }

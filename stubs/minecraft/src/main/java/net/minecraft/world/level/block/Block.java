@@ -150,6 +150,23 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         };
     }
 
+    // ---- drops ----
+    /** Drops the stack as an item entity at the block (a little random spread). */
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (level.isClientSide() || stack.m_41619_()) return;
+        double x = pos.getX() + 0.5 + (level.random.nextDouble() - 0.5) * 0.5;
+        double y = pos.getY() + 0.5 + (level.random.nextDouble() - 0.5) * 0.5 - 0.125;
+        double z = pos.getZ() + 0.5 + (level.random.nextDouble() - 0.5) * 0.5;
+        level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, x, y, z, stack));
+    }
+    public static void m_49840_(Level level, BlockPos pos, ItemStack stack) { popResource(level, pos, stack); }
+
+    /** After the block broke (with that tool): extra effects such as experience (none by default). */
+    public void m_213646_(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, ItemStack tool, boolean dropXp) { }
+    public void spawnAfterBreak(BlockState state, net.minecraft.server.level.ServerLevel level, BlockPos pos, ItemStack tool, boolean dropXp) {
+        m_213646_(state, level, pos, tool, dropXp);
+    }
+
     // ---- behaviour of placed blocks ----
     public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) { }
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) { m_6402_(level, pos, state, placer, stack); }

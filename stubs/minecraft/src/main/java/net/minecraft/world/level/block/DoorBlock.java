@@ -40,7 +40,20 @@ public class DoorBlock extends Block {
     }
 
     public net.minecraft.world.level.block.state.properties.BlockSetType type() { return type; }
-    public net.minecraft.world.level.block.state.properties.BlockSetType m_278609_() { return type; }
+    public net.minecraft.world.level.block.state.properties.BlockSetType m_278711_() { return type; }
+
+    /** Opens or closes the door (both halves share the state, so the lower one is enough to set). */
+    public void setOpen(net.minecraft.world.entity.Entity entity, net.minecraft.world.level.Level level, BlockState state, BlockPos pos, boolean open) {
+        if (!state.is(this) || state.getValue(OPEN) == open) return;
+        level.setBlock(pos, state.setValue(OPEN, open), Block.UPDATE_CLIENTS | Block.UPDATE_IMMEDIATE);
+        BlockPos other = state.getValue(HALF) == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.LOWER ? pos.above() : pos.below();
+        BlockState otherState = level.getBlockState(other);
+        if (otherState.is(this)) level.setBlock(other, otherState.setValue(OPEN, open), Block.UPDATE_CLIENTS | Block.UPDATE_IMMEDIATE);
+        level.gameEvent(entity, open ? net.minecraft.world.level.gameevent.GameEvent.BLOCK_OPEN : net.minecraft.world.level.gameevent.GameEvent.BLOCK_CLOSE, pos);
+    }
+    public void m_153165_(net.minecraft.world.entity.Entity entity, net.minecraft.world.level.Level level, BlockState state, BlockPos pos, boolean open) {
+        setOpen(entity, level, state, pos, open);
+    }
 
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {

@@ -38,4 +38,7 @@ public enum Rotation {
         };
     }
     public int m_55949_(int value, int segments) { return rotate(value, segments); }
+
+    public static Rotation getRandom(net.minecraft.util.RandomSource random) { return values()[random.m_188503_(values().length)]; }
+    public static Rotation m_221990_(net.minecraft.util.RandomSource random) { return getRandom(random); }
 }

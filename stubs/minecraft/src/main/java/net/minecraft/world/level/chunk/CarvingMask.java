@@ -49,5 +49,4 @@ public class CarvingMask {
     public boolean m_187594_(int x, int y, int z) {
         return f_196706_.m_196716_(x, y, z) || f_187577_.get(index(x, y, z));
     }
-
 }

@@ -14,6 +14,9 @@ import java.util.function.Function;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -71,11 +74,22 @@ public abstract class ChunkAccess implements net.minecraft.world.level.BlockGett
             }
             System.arraycopy(sections, 0, f_187612_, 0, sections.length);
         }
+        Holder<Biome> defaultBiome = defaultBiome(biomeRegistry);
         for (int i = 0; i < f_187612_.length; ++i) {
             if (f_187612_[i] == null) {
-                f_187612_[i] = new LevelChunkSection();
+                f_187612_[i] = new LevelChunkSection(defaultBiome);
             }
         }
+    }
+
+    /** Plains, or the first biome of the registry, until the generator fills in the biomes. */
+    private static Holder<Biome> defaultBiome(Registry<Biome> biomeRegistry) {
+        if (biomeRegistry == null) {
+            return null;
+        }
+        return biomeRegistry.getHolder(ResourceKey.create(Registries.f_256952_, ResourceLocation.withDefaultNamespace("plains")))
+                .<Holder<Biome>>map(holder -> holder)
+                .orElseGet(() -> biomeRegistry.holders().findFirst().orElse(null));
     }
 
     // ---- height (LevelHeightAccessor) ----

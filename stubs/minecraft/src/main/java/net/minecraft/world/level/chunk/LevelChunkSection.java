@@ -29,10 +29,6 @@ public class LevelChunkSection {
         this(new PalettedContainer<>(16, air()), new PalettedContainer<>(4, biome));
     }
 
-    public LevelChunkSection() {
-        this((Holder<Biome>) null);
-    }
-
     static BlockState air() {
         return Blocks.f_50016_.m_49966_();
     }
@@ -120,11 +116,6 @@ public class LevelChunkSection {
 
     public void release() {
         m_63006_();
-    }
-
-    /** getStates. */
-    public PalettedContainer<BlockState> m_63019_() {
-        return states;
     }
 
     public PalettedContainer<BlockState> getStates() {

@@ -64,11 +64,6 @@ public class ProtoChunk extends ChunkAccess {
         }
     }
 
-    /** getPostProcessing: per section, the packed local positions marked for post-processing. */
-    public List<List<Short>> m_6720_() {
-        return postProcessing;
-    }
-
     /** setBlockState, marking blocks that need a follow-up update. */
     @Override
     public BlockState m_6978_(BlockPos pos, BlockState state, boolean isMoving) {

@@ -7,5 +7,4 @@ public class UpgradeData {
 
     protected UpgradeData() {
     }
-
 }

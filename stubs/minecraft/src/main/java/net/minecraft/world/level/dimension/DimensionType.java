@@ -13,6 +13,9 @@ public record DimensionType(OptionalLong fixedTime, boolean hasSkyLight, boolean
     public static final int Y_SIZE = (1 << BITS_FOR_Y) - 32;
     public static final int MAX_Y = (Y_SIZE >> 1) - 1;
     public static final int MIN_Y = MAX_Y - Y_SIZE + 1;
+    public static final int f_156649_ = BITS_FOR_Y;
+    public static final int f_156651_ = MAX_Y;
+    public static final int f_156653_ = MIN_Y;
 
     public DimensionType {
         if (height < MIN_HEIGHT) throw new IllegalStateException("height has to be at least 16");

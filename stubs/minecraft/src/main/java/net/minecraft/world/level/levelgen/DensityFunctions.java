@@ -47,7 +47,7 @@ public final class DensityFunctions {
 
     /** Initializes every kind, so each has registered its codec. */
     private static void loadTypes() {
-        Object[] kinds = {BeardifierOrMarker.f_208524_, HolderHolder.CODEC, Marker.Type.values(), Constant.CODEC,
+        Object[] kinds = {BeardifierOrMarker.f_208524_, Marker.Type.values(), Constant.CODEC,
                 TwoArgumentSimpleFunction.Type.values(), BlendAlpha.CODEC, BlendOffset.CODEC, TerrainDensity.CODEC,
                 ClimateNoise.CODEC};
         if (kinds.length == 0) {
@@ -105,11 +105,8 @@ public final class DensityFunctions {
 
     // ---- holder and markers ----
 
-    /** A function held by a registry holder. */
+    /** A function held by a registry holder; written as the function it holds. */
     public record HolderHolder(Holder<DensityFunction> f_208636_) implements DensityFunction {
-        static final KeyDispatchDataCodec<DensityFunction> CODEC = register("holder", MapCodec.unit(
-                () -> new HolderHolder(Holder.m_205709_(constant(0.0)))));
-
         @Override
         public double m_207386_(FunctionContext context) {
             return f_208636_.m_203334_().m_207386_(context);

@@ -39,6 +39,10 @@ public class Heightmap {
             return isOpaque;
         }
 
+        public Predicate<BlockState> isOpaque() {
+            return isOpaque;
+        }
+
         public String getSerializedName() {
             return serializationKey;
         }

@@ -71,11 +71,6 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return settings;
     }
 
-    /** stable: whether the settings are the ones under that key. */
-    public boolean m_224221_(net.minecraft.resources.ResourceKey<NoiseGeneratorSettings> key) {
-        return settings.m_203565_(key);
-    }
-
     @Override
     public int m_6337_() {
         return settings.m_203334_().f_64444_();

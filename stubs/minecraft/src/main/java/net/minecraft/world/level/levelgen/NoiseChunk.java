@@ -127,11 +127,6 @@ public class NoiseChunk implements DensityFunction.FunctionContext, DensityFunct
         return aquifer.m_207104_(this, density);
     }
 
-    /** aquifer. */
-    public Aquifer m_188817_() {
-        return aquifer;
-    }
-
     /**
      * preliminarySurfaceLevel: the lowest y of the first cell, from the top down, where the
      * initial density turns positive.

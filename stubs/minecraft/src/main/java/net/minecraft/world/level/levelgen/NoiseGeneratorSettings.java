@@ -2,6 +2,11 @@
 package net.minecraft.world.level.levelgen;
 
 import com.mojang.serialization.Codec;
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.RegistryOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
 import net.minecraft.core.Holder;
@@ -38,9 +43,8 @@ public record NoiseGeneratorSettings(NoiseSettings f_64439_, BlockState f_64440_
                     noise, block, fluid, emptyRouter(), SurfaceRuleData.m_194807_(), List.of(), sea, noMobs, aquifers,
                     veins, legacy)));
 
-    /** CODEC: a settings held directly. */
-    public static final Codec<Holder<NoiseGeneratorSettings>> f_64431_ = f_64430_.xmap(Holder::m_205709_,
-            Holder::m_203334_);
+    /** CODEC: settings by id from the registries, or held directly. */
+    public static final Codec<Holder<NoiseGeneratorSettings>> f_64431_ = holderCodec(Registries.f_256932_, f_64430_);
 
     public static final ResourceKey<NoiseGeneratorSettings> f_64432_ = key("overworld");
     public static final ResourceKey<NoiseGeneratorSettings> f_64433_ = key("large_biomes");
@@ -49,6 +53,41 @@ public record NoiseGeneratorSettings(NoiseSettings f_64439_, BlockState f_64440_
     public static final ResourceKey<NoiseGeneratorSettings> f_64436_ = key("caves");
     public static final ResourceKey<NoiseGeneratorSettings> f_64437_ = key("floating_islands");
     public static final ResourceKey<NoiseGeneratorSettings> f_194829_ = key("amplified");
+
+    /**
+     * A holder written as its id when the ops can look ids up in the registry, else as the value
+     * itself; read back either way.
+     */
+    private static <E> Codec<Holder<E>> holderCodec(ResourceKey<? extends Registry<E>> registryKey, Codec<E> direct) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<Holder<E>, T>> decode(DynamicOps<T> ops, T input) {
+                DataResult<String> id = ops.getStringValue(input);
+                if (id.result().isPresent()) {
+                    if (!(ops instanceof RegistryOps<T> registryOps)) {
+                        return DataResult.error(() -> "Can't look up " + id.result().get() + " without registries");
+                    }
+                    ResourceLocation location = ResourceLocation.m_135820_(id.result().get());
+                    if (location == null) {
+                        return DataResult.error(() -> "Not a valid id: " + id.result().get());
+                    }
+                    return registryOps.<E>getter(registryKey)
+                            .flatMap(getter -> getter.get(ResourceKey.create(registryKey, location)))
+                            .<DataResult<Pair<Holder<E>, T>>>map(holder -> DataResult.success(Pair.of(holder, input)))
+                            .orElseGet(() -> DataResult.error(() -> "Missing element " + location + " in " + registryKey));
+                }
+                return direct.decode(ops, input).map(pair -> pair.mapFirst(Holder::direct));
+            }
+
+            @Override
+            public <T> DataResult<T> encode(Holder<E> holder, DynamicOps<T> ops, T prefix) {
+                if (ops instanceof RegistryOps<T> && holder.unwrapKey().isPresent()) {
+                    return ops.mergeToPrimitive(prefix, ops.createString(holder.unwrapKey().get().location().toString()));
+                }
+                return direct.encode(holder.value(), ops, prefix);
+            }
+        };
+    }
 
     private static ResourceKey<NoiseGeneratorSettings> key(String name) {
         return ResourceKey.m_135785_(Registries.f_256932_, ResourceLocation.withDefaultNamespace(name));
@@ -93,5 +132,4 @@ public record NoiseGeneratorSettings(NoiseSettings f_64439_, BlockState f_64440_
     public int seaLevel() {
         return f_64444_;
     }
-
 }

@@ -10,10 +10,6 @@ public record NoiseRouter(DensityFunction f_209378_, DensityFunction f_209379_, 
         DensityFunction f_209385_, DensityFunction f_209386_, DensityFunction f_209387_, DensityFunction f_209388_,
         DensityFunction f_209389_, DensityFunction f_209390_, DensityFunction f_209391_, DensityFunction f_209392_) {
 
-    public DensityFunction barrierNoise() {
-        return f_209378_;
-    }
-
     public DensityFunction temperature() {
         return f_209382_;
     }
@@ -38,12 +34,7 @@ public record NoiseRouter(DensityFunction f_209378_, DensityFunction f_209379_, 
         return f_209387_;
     }
 
-    public DensityFunction initialDensityWithoutJaggedness() {
-        return f_209388_;
-    }
-
     public DensityFunction finalDensity() {
         return f_209389_;
     }
-
 }

@@ -12,15 +12,6 @@ public class PositionalRandomFactory {
         this.seed = seed;
     }
 
-    static long positionSeed(int x, int y, int z) {
-        return WorldgenRandom.mix(WorldgenRandom.mix(((long) x << 32) | (z & 0xFFFFFFFFL)) ^ y);
-    }
-
-    /** at(x, y, z). */
-    public RandomSource m_224543_(int x, int y, int z) {
-        return new LegacyRandomSource(positionSeed(x, y, z) ^ seed);
-    }
-
     /** fromHashOf(name). */
     public RandomSource m_224537_(String name) {
         return new LegacyRandomSource((long) name.hashCode() ^ seed);
@@ -30,5 +21,4 @@ public class PositionalRandomFactory {
     public RandomSource m_224542_(ResourceLocation location) {
         return m_224537_(location.toString());
     }
-
 }

@@ -93,11 +93,6 @@ public final class RandomState {
         return sampler;
     }
 
-    /** oreRandom / aquiferRandom: positional randoms for ores and aquifers. */
-    public PositionalRandomFactory m_224580_() {
-        return m_224565_(ResourceLocation.withDefaultNamespace("ore"));
-    }
-
     public PositionalRandomFactory m_224581_() {
         return m_224565_(ResourceLocation.withDefaultNamespace("aquifer"));
     }

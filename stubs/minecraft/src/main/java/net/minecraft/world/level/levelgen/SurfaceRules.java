@@ -250,5 +250,4 @@ public class SurfaceRules {
             return value >= min && value <= max;
         });
     }
-
 }

@@ -1,7 +1,79 @@
 // Stand-in for net.minecraft.world.level.storage.LevelStorageSource (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.level.storage;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+/** The saves folder: one world folder per save. */
 public class LevelStorageSource {
-    public static class LevelDirectory {
+    private final Path baseDir;
+
+    public LevelStorageSource(Path baseDir) {
+        this.baseDir = baseDir;
+    }
+
+    public Path getBaseDir() { return baseDir; }
+    public Path m_247645_() { return baseDir; }
+
+    /** Every sub-folder holding a level.dat. */
+    public List<LevelDirectory> findLevelCandidates() {
+        List<LevelDirectory> out = new ArrayList<>();
+        if (!Files.isDirectory(baseDir)) return out;
+        try (Stream<Path> s = Files.list(baseDir)) {
+            s.filter(Files::isDirectory).map(LevelDirectory::new)
+                    .filter(d -> Files.isRegularFile(d.dataFile()) || Files.isRegularFile(d.oldDataFile())).forEach(out::add);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out;
+    }
+
+    public LevelStorageAccess createAccess(String levelId) { return new LevelStorageAccess(new LevelDirectory(baseDir.resolve(levelId)), levelId); }
+    public LevelStorageAccess m_78260_(String levelId) { return createAccess(levelId); }
+
+    /** A world folder. */
+    public record LevelDirectory(Path path) {
+        public Path f_230850_() { return path; }
+        public String directoryName() { return path.getFileName().toString(); }
+        public Path dataFile() { return resourcePath(LevelResource.LEVEL_DATA_FILE); }
+        public Path oldDataFile() { return resourcePath(LevelResource.OLD_LEVEL_DATA_FILE); }
+        public Path iconFile() { return resourcePath(LevelResource.ICON_FILE); }
+        public Path resourcePath(LevelResource resource) { return path.resolve(resource.getId()); }
+        public Path m_230857_(LevelResource resource) { return resourcePath(resource); }
+    }
+
+    /** Open access to one world folder. */
+    public class LevelStorageAccess implements AutoCloseable {
+        private final LevelDirectory levelDirectory;
+        private final String levelId;
+
+        LevelStorageAccess(LevelDirectory levelDirectory, String levelId) {
+            this.levelDirectory = levelDirectory;
+            this.levelId = levelId;
+        }
+
+        public String getLevelId() { return levelId; }
+        public String m_78277_() { return levelId; }
+        public Path getLevelPath(LevelResource resource) { return levelDirectory.resourcePath(resource); }
+        public Path m_78283_(LevelResource resource) { return getLevelPath(resource); }
+        public LevelDirectory getLevelDirectory() { return levelDirectory; }
+
+        /** The folder holding a dimension's region files and data (the world folder for the overworld). */
+        public Path getDimensionPath(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
+            if (dimension == net.minecraft.world.level.Level.OVERWORLD) return levelDirectory.path();
+            if (dimension == net.minecraft.world.level.Level.NETHER) return levelDirectory.path().resolve("DIM-1");
+            if (dimension == net.minecraft.world.level.Level.END) return levelDirectory.path().resolve("DIM1");
+            var id = dimension.location();
+            return levelDirectory.path().resolve("dimensions").resolve(id.getNamespace()).resolve(id.getPath());
+        }
+        public Path m_197394_(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) { return getDimensionPath(dimension); }
+
+        @Override
+        public void close() { }
     }
 }

@@ -49,13 +49,6 @@ public abstract class ScreenEvent extends Event {
             return partialTick;
         }
 
-        /** Before drawing; canceling skips the screen's own drawing. */
-        public static class Pre extends Render implements ICancellableEvent {
-            public Pre(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-                super(screen, guiGraphics, mouseX, mouseY, partialTick);
-            }
-        }
-
         /** After drawing. */
         public static class Post extends Render {
             public Post(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {

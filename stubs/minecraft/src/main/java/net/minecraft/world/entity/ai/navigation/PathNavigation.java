@@ -31,10 +31,6 @@ public class PathNavigation {
         moving = false;
     }
 
-    /** isDone */
-    public boolean m_26571_() {
-        return !moving;
-    }
 
     /** tick: one step of at most speed * 0.25 blocks toward the goal */
     public void m_7638_() {

@@ -114,6 +114,9 @@ public abstract class BlockEntity {
     /** The data sent to clients when the chunk is sent (nothing by default). */
     public CompoundTag getUpdateTag() { return m_5995_(); }
     public CompoundTag m_5995_() { return new CompoundTag(); }
+    /** The packet that sends this block entity's update tag (none by default). */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() { return m_58483_(); }
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_58483_() { return null; }
     public boolean triggerEvent(int id, int param) { return m_7531_(id, param); }
     public boolean m_7531_(int id, int param) { return false; }
 

@@ -32,6 +32,14 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
     public void m_59626_(ResourceLocation table, long seed) { setLootTable(table, seed); }
     public ResourceLocation getLootTable() { return lootTable; }
 
+    /** Sets the loot table of the container block entity at pos, seeded from the random. */
+    public static void setLootTable(net.minecraft.world.level.BlockGetter level, net.minecraft.util.RandomSource random, BlockPos pos, ResourceLocation table) {
+        if (level.getBlockEntity(pos) instanceof RandomizableContainerBlockEntity be) be.setLootTable(table, random.m_188505_());
+    }
+    public static void m_222766_(net.minecraft.world.level.BlockGetter level, net.minecraft.util.RandomSource random, BlockPos pos, ResourceLocation table) {
+        setLootTable(level, random, pos, table);
+    }
+
     protected boolean tryLoadLootTable(CompoundTag tag) {
         if (tag.m_128425_("LootTable", 8)) {
             setLootTable(ResourceLocation.tryParse(tag.m_128461_("LootTable")), tag.m_128454_("LootTableSeed"));
@@ -58,16 +66,50 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
     }
     public void m_59640_(Player player) { unpackLootTable(player); }
 
-    public ItemStack getItem(int slot) {
+    @Override
+    public boolean m_7983_() {
+        unpackLootTable(null);
+        for (ItemStack s : m_7086_()) {
+            if (!s.m_41619_()) return false;
+        }
+        return true;
+    }
+
+    @Override
+    public ItemStack m_8020_(int slot) {
         unpackLootTable(null);
         return m_7086_().get(slot);
     }
-    public ItemStack m_8020_(int slot) { return getItem(slot); }
 
-    public void setItem(int slot, ItemStack stack) {
+    /** Takes up to amount from the slot. */
+    @Override
+    public ItemStack m_7407_(int slot, int amount) {
+        unpackLootTable(null);
+        ItemStack stack = m_7086_().get(slot);
+        if (stack.m_41619_() || amount <= 0) return ItemStack.f_41583_;
+        ItemStack taken = stack.m_41620_(amount);
+        if (!taken.m_41619_()) setChanged();
+        return taken;
+    }
+
+    @Override
+    public ItemStack m_8016_(int slot) {
+        unpackLootTable(null);
+        ItemStack stack = m_7086_().get(slot);
+        if (stack.m_41619_()) return ItemStack.f_41583_;
+        m_7086_().set(slot, ItemStack.f_41583_);
+        return stack;
+    }
+
+    @Override
+    public void m_6836_(int slot, ItemStack stack) {
         unpackLootTable(null);
         m_7086_().set(slot, stack);
         setChanged();
     }
-    public void m_6836_(int slot, ItemStack stack) { setItem(slot, stack); }
+
+    @Override
+    public void m_6211_() {
+        m_7086_().clear();
+    }
 }

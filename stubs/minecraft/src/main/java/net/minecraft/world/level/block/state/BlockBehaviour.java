@@ -452,6 +452,10 @@ public abstract class BlockBehaviour {
         public void m_60690_(Level level, BlockPos pos, Block neighbour, BlockPos neighbourPos, boolean moved) { neighborChanged(level, pos, neighbour, neighbourPos, moved); }
         public boolean triggerEvent(Level level, BlockPos pos, int id, int param) { return owner.m_8133_(asState(), level, pos, id, param); }
         public boolean m_60677_(Level level, BlockPos pos, int id, int param) { return triggerEvent(level, pos, id, param); }
+        public void spawnAfterBreak(ServerLevel level, BlockPos pos, ItemStack tool, boolean dropXp) {
+            owner.m_213646_(asState(), level, pos, tool, dropXp);
+        }
+        public void m_222967_(ServerLevel level, BlockPos pos, ItemStack tool, boolean dropXp) { spawnAfterBreak(level, pos, tool, dropXp); }
         public List<ItemStack> getDrops(LootParams.Builder builder) { return owner.m_49635_(asState(), builder); }
         public List<ItemStack> m_287290_(LootParams.Builder builder) { return getDrops(builder); }
         public InteractionResult use(Level level, Player player, InteractionHand hand, BlockHitResult hit) {

@@ -11,9 +11,4 @@ public class CarverDebugSettings {
     public CarverDebugSettings(boolean debugMode) {
         this.debugMode = debugMode;
     }
-
-    /** isDebugMode. */
-    public boolean m_159134_() {
-        return debugMode;
-    }
 }

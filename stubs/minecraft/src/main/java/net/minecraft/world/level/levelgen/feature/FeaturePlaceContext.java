@@ -26,11 +26,6 @@ public class FeaturePlaceContext<FC> {
         this.config = config;
     }
 
-    /** topFeature. */
-    public Optional<ConfiguredFeature<?, ?>> m_190935_() {
-        return topFeature;
-    }
-
     /** level. */
     public WorldGenLevel m_159774_() {
         return level;
@@ -49,10 +44,5 @@ public class FeaturePlaceContext<FC> {
     /** origin. */
     public BlockPos m_159777_() {
         return origin;
-    }
-
-    /** config. */
-    public FC m_159778_() {
-        return config;
     }
 }

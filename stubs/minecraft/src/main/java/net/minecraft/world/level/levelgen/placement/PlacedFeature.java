@@ -21,11 +21,6 @@ public record PlacedFeature(Holder<ConfiguredFeature<?, ?>> f_191775_, List<Plac
         return f_191776_;
     }
 
-    /** place: the feature at every position the modifiers produce from the origin. */
-    public boolean m_226369_(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
-        return placeWithContext(new PlacementContext(level, generator, Optional.empty()), random, origin);
-    }
-
     /** placeWithBiomeCheck: the same, with this feature as the context's top feature. */
     public boolean m_226357_(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
         return placeWithContext(new PlacementContext(level, generator, Optional.of(this)), random, origin);

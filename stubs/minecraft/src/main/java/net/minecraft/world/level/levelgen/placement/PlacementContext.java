@@ -2,11 +2,8 @@
 package net.minecraft.world.level.levelgen.placement;
 
 import java.util.Optional;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.WorldGenerationContext;
 
 /** What placement modifiers see: the level, the generator and the placed feature being placed. */
@@ -34,15 +31,5 @@ public class PlacementContext extends WorldGenerationContext {
 
     public ChunkGenerator generator() {
         return generator;
-    }
-
-    /** getHeight. */
-    public int m_191824_(Heightmap.Types type, int x, int z) {
-        return level.m_6924_(type, x, z);
-    }
-
-    /** getBlockState. */
-    public BlockState m_191828_(BlockPos pos) {
-        return level.m_8055_(pos);
     }
 }

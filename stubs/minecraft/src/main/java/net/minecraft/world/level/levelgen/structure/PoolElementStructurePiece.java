@@ -28,21 +28,6 @@ public class PoolElementStructurePiece extends StructurePiece {
         this.rotation = rotation;
     }
 
-    /** getElement. */
-    public StructurePoolElement m_209918_() {
-        return f_72598_;
-    }
-
-    /** getPosition. */
-    public BlockPos m_72646_() {
-        return f_72599_;
-    }
-
-    /** getGroundLevelDelta. */
-    public int m_72647_() {
-        return groundLevelDelta;
-    }
-
     @Override
     public void m_213694_(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
             RandomSource random, BoundingBox chunkBox, ChunkPos chunkPos, BlockPos pivot) {

@@ -2,6 +2,10 @@
 package net.minecraft.world.level.levelgen.structure;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -107,9 +111,19 @@ public abstract class Structure {
         this.f_226554_ = settings;
     }
 
-    // TODO: dispatch on the registry of structure types once the registry stand-in offers one.
+    /** The structure types by the ids they are registered under; jigsaw is always there. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Codec<Structure> typeDispatchCodec() {
-        throw new IllegalStateException("no registry of structure types yet");
+        Registry<Object> types = BuiltInRegistries.STRUCTURE_TYPE;
+        ResourceLocation jigsaw = ResourceLocation.withDefaultNamespace("jigsaw");
+        if (!types.containsKey(jigsaw)) {
+            Registry.register(types, jigsaw, net.minecraft.world.level.levelgen.structure.structures.JigsawStructure.TYPE);
+        }
+        Codec<StructureType<?>> typeCodec = ResourceLocation.f_135803_.comapFlatMap(
+                id -> types.m_7745_(id) instanceof StructureType<?> type ? DataResult.success(type)
+                        : DataResult.error(() -> "Unknown structure type: " + id),
+                types::m_7981_);
+        return typeCodec.dispatch(Structure::m_213658_, type -> (Codec) type.m_226878_());
     }
 
     /** biomes. */
@@ -161,5 +175,4 @@ public abstract class Structure {
         return context.validBiome().test(context.chunkGenerator().m_62218_().m_203407_(pos.m_123341_() >> 2,
                 pos.m_123342_() >> 2, pos.m_123343_() >> 2, context.randomState().m_224579_()));
     }
-
 }

@@ -45,5 +45,4 @@ public abstract class StructurePiece {
     public void m_6324_(int x, int y, int z) {
         f_73383_ = f_73383_.m_71045_(x, y, z);
     }
-
 }

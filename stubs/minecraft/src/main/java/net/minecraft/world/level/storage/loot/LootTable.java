@@ -39,6 +39,22 @@ public class LootTable {
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params) { return getRandomItems(params, new Random().nextLong()); }
     public ObjectArrayList<ItemStack> m_287195_(LootParams params) { return getRandomItems(params); }
 
+    /** Rolls the table and puts the stacks into random empty slots of the container. */
+    public void fill(net.minecraft.world.Container container, LootParams params, long seed) {
+        List<ItemStack> items = getRandomItems(params, seed);
+        Random random = new Random(seed ^ 0x5DEECE66DL);
+        java.util.List<Integer> empty = new java.util.ArrayList<>();
+        for (int i = 0; i < container.m_6643_(); i++) {
+            if (container.m_8020_(i).m_41619_()) empty.add(i);
+        }
+        java.util.Collections.shuffle(empty, random);
+        for (ItemStack s : items) {
+            if (empty.isEmpty()) break;
+            container.m_6836_(empty.remove(empty.size() - 1), s);
+        }
+    }
+    public void m_287188_(net.minecraft.world.Container container, LootParams params, long seed) { fill(container, params, seed); }
+
     /** A pool: rolls between minRolls and maxRolls entries, each picked by weight (plus quality times luck). */
     public record Pool(int minRolls, int maxRolls, List<Entry> entries) {
         void roll(Random random, float luck, Consumer<ItemStack> output) {

@@ -9,9 +9,9 @@ import java.util.stream.Stream;
 public final class BlockSetType {
     private static final Map<String, BlockSetType> VALUES = new LinkedHashMap<>();
 
-    public static final BlockSetType IRON = register(new BlockSetType("iron", false));
-    public static final BlockSetType GOLD = register(new BlockSetType("gold", false));
-    public static final BlockSetType STONE = register(new BlockSetType("stone", true));
+    public static final BlockSetType IRON = register(new BlockSetType("iron", false, net.minecraft.world.level.block.SoundType.METAL));
+    public static final BlockSetType GOLD = register(new BlockSetType("gold", false, net.minecraft.world.level.block.SoundType.METAL));
+    public static final BlockSetType STONE = register(new BlockSetType("stone", true, net.minecraft.world.level.block.SoundType.STONE));
     public static final BlockSetType OAK = register(new BlockSetType("oak", true));
     public static final BlockSetType SPRUCE = register(new BlockSetType("spruce", true));
     public static final BlockSetType BIRCH = register(new BlockSetType("birch", true));
@@ -20,15 +20,24 @@ public final class BlockSetType {
 
     private final String name;
     private final boolean canOpenByHand;
+    private final net.minecraft.world.level.block.SoundType soundType;
 
-    public BlockSetType(String name, boolean canOpenByHand) {
+    public BlockSetType(String name, boolean canOpenByHand, net.minecraft.world.level.block.SoundType soundType) {
         this.name = name;
         this.canOpenByHand = canOpenByHand;
+        this.soundType = soundType;
+    }
+
+    public BlockSetType(String name, boolean canOpenByHand) {
+        this(name, canOpenByHand, net.minecraft.world.level.block.SoundType.WOOD);
     }
 
     public BlockSetType(String name) {
         this(name, true);
     }
+
+    public net.minecraft.world.level.block.SoundType soundType() { return soundType; }
+    public net.minecraft.world.level.block.SoundType f_271136_() { return soundType; }
 
     public static BlockSetType register(BlockSetType type) {
         VALUES.put(type.name, type);

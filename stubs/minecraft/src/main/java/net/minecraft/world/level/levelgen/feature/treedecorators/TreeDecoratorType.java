@@ -10,9 +10,4 @@ public class TreeDecoratorType<P> {
     public TreeDecoratorType(Codec<P> codec) {
         this.codec = codec;
     }
-
-    /** codec. */
-    public Codec<P> m_70021_() {
-        return codec;
-    }
 }

@@ -18,5 +18,4 @@ public class StructurePiecesBuilder {
     public List<StructurePiece> m_192780_() {
         return List.copyOf(pieces);
     }
-
 }

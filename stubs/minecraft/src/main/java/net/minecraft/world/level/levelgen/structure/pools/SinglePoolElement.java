@@ -2,6 +2,10 @@
 package net.minecraft.world.level.levelgen.structure.pools;
 
 import com.mojang.datafixers.util.Either;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Vec3i;
@@ -19,6 +23,21 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 
 /** One template, by id or held directly, placed with a processor list. */
 public class SinglePoolElement extends StructurePoolElement {
+    /** The processor list named minecraft:empty: no processors. */
+    private static final StructureProcessorList EMPTY_PROCESSORS = new StructureProcessorList(java.util.List.of());
+
+    /** {"location": template id, "processors": list id or {"processors": [...]}, "projection": name}. */
+    static final Codec<SinglePoolElement> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+            ResourceLocation.f_135803_.fieldOf("location").forGetter(element -> element.f_210411_.left().orElseThrow()),
+            Codec.either(StructureTemplatePool.reference(Registries.f_257011_, EMPTY_PROCESSORS), StructureProcessorType.f_74467_)
+                    .xmap(either -> either.map(holder -> holder, Holder::direct), Either::left)
+                    .fieldOf("processors").forGetter(element -> element.f_210412_),
+            Codec.STRING.xmap(name -> "terrain_matching".equals(name) ? StructureTemplatePool.Projection.TERRAIN_MATCHING
+                    : StructureTemplatePool.Projection.RIGID, StructureTemplatePool.Projection::getName)
+                    .fieldOf("projection").forGetter(StructurePoolElement::m_210539_))
+            .apply(instance, (location, processors, projection) -> new SinglePoolElement(Either.left(location),
+                    processors, projection)));
+
     protected final Either<ResourceLocation, StructureTemplate> f_210411_;
     protected final Holder<StructureProcessorList> f_210412_;
 

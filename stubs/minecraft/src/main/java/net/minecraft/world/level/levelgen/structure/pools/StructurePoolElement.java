@@ -23,9 +23,18 @@ public abstract class StructurePoolElement {
         this.projection = projection;
     }
 
-    // TODO: dispatch on the registry of pool element types once the registry stand-in offers one.
+    /** Elements by "element_type": single (and legacy single) template elements. */
     private static Codec<StructurePoolElement> typeDispatchCodec() {
-        throw new IllegalStateException("no registry of pool element types yet");
+        return Codec.STRING.dispatch("element_type", element -> {
+            if (element instanceof SinglePoolElement) {
+                return "minecraft:single_pool_element";
+            }
+            throw new IllegalStateException("Pool element has no written form: " + element);
+        }, type -> switch (type) {
+            case "minecraft:single_pool_element", "minecraft:legacy_single_pool_element", "single_pool_element",
+                    "legacy_single_pool_element" -> SinglePoolElement.CODEC;
+            default -> throw new IllegalArgumentException("Unknown pool element type: " + type);
+        });
     }
 
     /** getSize. */
@@ -43,5 +52,4 @@ public abstract class StructurePoolElement {
     public StructureTemplatePool.Projection m_210539_() {
         return projection;
     }
-
 }

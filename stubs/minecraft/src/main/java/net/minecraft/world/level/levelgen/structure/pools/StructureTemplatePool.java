@@ -3,6 +3,15 @@ package net.minecraft.world.level.levelgen.structure.pools;
 
 import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.Optional;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,10 +60,63 @@ public class StructureTemplatePool {
         this.f_210560_ = List.copyOf(expanded);
     }
 
-    // TODO: decode fallback and processor references through the registries once the registry
-    // stand-in offers lookups.
+    /** CODEC: a pool by id from the registries. */
+    public static final Codec<Holder<StructureTemplatePool>> f_210555_ = Codec.lazyInitialized(
+            () -> reference(Registries.f_256948_, StructureTemplatePool.EMPTY));
+
+    static final ResourceLocation EMPTY_ID = ResourceLocation.withDefaultNamespace("empty");
+    /** The pool named minecraft:empty: no elements, no fallback. */
+    static final StructureTemplatePool EMPTY = new StructureTemplatePool(null, List.of());
+
+    /** {"fallback": pool id, "elements": [{"weight": n, "element": {...}}]}. */
     private static Codec<StructureTemplatePool> directCodec() {
-        throw new IllegalStateException("no registry lookups for template pools yet");
+        Codec<Pair<StructurePoolElement, Integer>> entry = RecordCodecBuilder.create(instance -> instance.group(
+                StructurePoolElement.f_210468_.fieldOf("element").forGetter(Pair::getFirst),
+                Codec.intRange(1, 150).fieldOf("weight").forGetter(Pair::getSecond))
+                .apply(instance, Pair::of));
+        return RecordCodecBuilder.create(instance -> instance.group(
+                reference(Registries.f_256948_, EMPTY).fieldOf("fallback").forGetter(StructureTemplatePool::m_254935_),
+                entry.listOf().fieldOf("elements").forGetter(pool -> pool.f_210559_))
+                .apply(instance, StructureTemplatePool::new));
+    }
+
+    /**
+     * A registry entry by id, looked up through the registries of the ops; the empty pool may be
+     * named without being registered.
+     */
+    static <E> Codec<Holder<E>> reference(ResourceKey<? extends Registry<E>> registryKey, E emptyValue) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<Holder<E>, T>> decode(DynamicOps<T> ops, T input) {
+                return ops.getStringValue(input).flatMap(id -> {
+                    ResourceLocation location = ResourceLocation.m_135820_(id);
+                    if (location == null) {
+                        return DataResult.error(() -> "Not a valid id: " + id);
+                    }
+                    Optional<Holder.Reference<E>> found = ops instanceof RegistryOps<T> registryOps
+                            ? registryOps.<E>getter(registryKey).flatMap(getter -> getter.get(ResourceKey.create(registryKey, location)))
+                            : Optional.empty();
+                    if (found.isPresent()) {
+                        return DataResult.success(Pair.of(found.get(), input));
+                    }
+                    if (emptyValue != null && location.equals(EMPTY_ID)) {
+                        return DataResult.success(Pair.of(Holder.direct(emptyValue), input));
+                    }
+                    return DataResult.error(() -> "Missing element " + location + " in " + registryKey);
+                });
+            }
+
+            @Override
+            public <T> DataResult<T> encode(Holder<E> holder, DynamicOps<T> ops, T prefix) {
+                if (holder.unwrapKey().isPresent()) {
+                    return ops.mergeToPrimitive(prefix, ops.createString(holder.unwrapKey().get().location().toString()));
+                }
+                if (emptyValue != null && holder.value() == emptyValue) {
+                    return ops.mergeToPrimitive(prefix, ops.createString(EMPTY_ID.toString()));
+                }
+                return DataResult.error(() -> "A direct " + registryKey + " entry has no id");
+            }
+        };
     }
 
     /** size: the number of entries counted with their weights. */

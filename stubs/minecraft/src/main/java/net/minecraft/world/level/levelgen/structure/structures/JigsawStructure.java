@@ -2,6 +2,11 @@
 package net.minecraft.world.level.levelgen.structure.structures;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.core.RegistryCodecs;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.structure.TerrainAdjustment;
 import java.util.Optional;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -14,6 +19,22 @@ import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
  * on the surface. The stand-in places the start element only; jigsaw connections are not followed.
  */
 public final class JigsawStructure extends Structure {
+    /** {"biomes", "step", "terrain_adaptation", "start_pool", "size"}; other fields are not read. */
+    public static final Codec<JigsawStructure> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+            RegistryCodecs.homogeneousList(Registries.f_256952_).fieldOf("biomes")
+                    .forGetter(structure -> structure.f_226554_.biomes()),
+            Codec.STRING.xmap(JigsawStructure::step, step -> step.name().toLowerCase(java.util.Locale.ROOT))
+                    .fieldOf("step").forGetter(structure -> structure.f_226554_.step()),
+            Codec.STRING.xmap(JigsawStructure::adaptation, adaptation -> adaptation.getSerializedName())
+                    .optionalFieldOf("terrain_adaptation", TerrainAdjustment.NONE)
+                    .forGetter(structure -> structure.f_226554_.terrainAdaptation()),
+            StructureTemplatePool.f_210555_.fieldOf("start_pool").forGetter(structure -> structure.f_227605_),
+            Codec.intRange(0, 20).fieldOf("size").forGetter(JigsawStructure::maxDepth))
+            .apply(instance, (biomes, step, adaptation, pool, size) ->
+                    new JigsawStructure(new StructureSettings(biomes, step, adaptation), pool, size)));
+    /** The type jigsaw structures are registered under. */
+    public static final StructureType<JigsawStructure> TYPE = () -> CODEC;
+
     private final Holder<StructureTemplatePool> f_227605_;
     private final int maxDepth;
 
@@ -29,7 +50,25 @@ public final class JigsawStructure extends Structure {
 
     @Override
     public StructureType<?> m_213658_() {
-        return () -> Codec.unit(this);
+        return TYPE;
+    }
+
+    private static GenerationStep.Decoration step(String name) {
+        for (GenerationStep.Decoration step : GenerationStep.Decoration.values()) {
+            if (step.getSerializedName().equals(name)) {
+                return step;
+            }
+        }
+        return GenerationStep.Decoration.SURFACE_STRUCTURES;
+    }
+
+    private static TerrainAdjustment adaptation(String name) {
+        for (TerrainAdjustment adjustment : TerrainAdjustment.values()) {
+            if (adjustment.getSerializedName().equals(name)) {
+                return adjustment;
+            }
+        }
+        return TerrainAdjustment.NONE;
     }
 
     @Override

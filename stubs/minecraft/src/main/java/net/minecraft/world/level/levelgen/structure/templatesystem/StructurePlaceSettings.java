@@ -132,11 +132,6 @@ public class StructurePlaceSettings {
         return keepLiquids;
     }
 
-    /** shouldFinalizeEntities. */
-    public boolean m_74414_() {
-        return finalizeEntities;
-    }
-
     /** getRandomPalette: one of the palettes, drawn with this settings' random. */
     public StructureTemplate.Palette m_74387_(List<StructureTemplate.Palette> palettes, BlockPos pos) {
         if (palettes.isEmpty()) {

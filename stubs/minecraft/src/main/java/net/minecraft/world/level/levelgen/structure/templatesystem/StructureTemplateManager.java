@@ -88,10 +88,4 @@ public class StructureTemplateManager {
         }
         return file;
     }
-
-    /** onResourceManagerReload: forgets loaded templates. */
-    public void m_230370_(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
-        structureRepository.clear();
-    }
 }
