@@ -42,7 +42,10 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.key = defaultKey;
         this.category = category;
         synchronized (ALL) {
-            ALL.put(name, this);
+            KeyMapping previous = ALL.put(name, this);
+            if (previous != null) {
+                MAP.getOrDefault(previous.key, new ArrayList<>()).remove(previous);
+            }
             MAP.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
         }
     }

@@ -177,7 +177,7 @@ public class AABB {
         }
         if (face == null) return null;
         Vec3 hit = a.add((b.x - a.x) * t[0], (b.y - a.y) * t[0], (b.z - a.z) * t[0]);
-        return new BlockHitResult(hit, face, pos, false);
+        return new BlockHitResult(hit, face, pos.immutable(), false);
     }
 
     public double m_82340_(Direction.Axis axis) { return min(axis); }

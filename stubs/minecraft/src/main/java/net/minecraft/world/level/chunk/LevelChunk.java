@@ -16,6 +16,7 @@ public class LevelChunk extends ChunkAccess {
     private final Level level;
     private volatile FullChunkStatus fullStatus;
     private volatile boolean loaded;
+    private final Map<Object, Object> attachments = new java.util.concurrent.ConcurrentHashMap<>();
 
     public LevelChunk(Level level, ChunkPos pos, Registry<Biome> biomeRegistry, LevelChunkSection[] sections) {
         super(pos, UpgradeData.f_63320_, level.m_141937_(), level.m_141928_(), biomeRegistry, 0L, sections);
@@ -70,6 +71,22 @@ public class LevelChunk extends ChunkAccess {
 
     public void setFullStatus(FullChunkStatus status) {
         this.fullStatus = status;
+    }
+
+    /**
+     * getExistingDataOrNull: the data attached to this chunk under a type (the loader's
+     * attachment type object), or null.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getExistingDataOrNull(Object type) {
+        return (T) attachments.get(type);
+    }
+
+    /** setData: attaches data under a type and returns what was there before. */
+    @SuppressWarnings("unchecked")
+    public <T> T setData(Object type, T data) {
+        m_8092_(true);
+        return data == null ? (T) attachments.remove(type) : (T) attachments.put(type, data);
     }
 
     /** setLoaded / isLoaded. */

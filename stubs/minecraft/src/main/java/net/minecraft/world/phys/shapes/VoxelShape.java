@@ -69,7 +69,7 @@ public class VoxelShape {
         Vec3 probe = a.add(d.scale(0.001));
         for (AABB box : boxes) {
             if (box.move(pos).contains(probe)) {
-                return new BlockHitResult(probe, Direction.getNearest(d.x, d.y, d.z).getOpposite(), pos, true);
+                return new BlockHitResult(probe, Direction.getNearest(d.x, d.y, d.z).getOpposite(), pos.immutable(), true);
             }
         }
         return AABB.clip(boxes, a, b, pos);

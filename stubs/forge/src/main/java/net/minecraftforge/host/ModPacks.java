@@ -1,0 +1,87 @@
+// Part of the stand-in for the host's start (Forge's mod resource packs and the world's datapacks folder).
+package net.minecraftforge.host;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.FilePackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.world.flag.FeatureFlags;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.loading.moddiscovery.ModFile;
+import net.minecraftforge.forgespi.language.IModFileInfo;
+
+/**
+ * The data packs a server starts with: one pack per loaded mod file (named after its first mod id; the game's own
+ * files as "vanilla"), then every folder or zip in the world's datapacks folder. Mod packs are required and sort
+ * in mod-list order; world packs come after them, so they override the mods' data.
+ */
+public final class ModPacks {
+    private ModPacks() {
+    }
+
+    /** A repository over the mods' packs and the world's datapacks folder, with every pack selected. */
+    public static PackRepository repository(Path worldDatapacks) {
+        PackRepository repository = new PackRepository(ModPacks::modPacks, consumer -> worldPacks(worldDatapacks, consumer));
+        repository.m_10506_();
+        repository.m_10509_(repository.m_10514_());
+        return repository;
+    }
+
+    /** The id of the pack of a mod file. */
+    private static String packId(IModFileInfo file) {
+        String first = file.getMods().isEmpty() ? "unnamed" : file.getMods().get(0).getModId();
+        return first.equals("minecraft") ? "vanilla" : "mod:" + first;
+    }
+
+    private static void modPacks(Consumer<Pack> consumer) {
+        List<String> seen = new ArrayList<>();
+        for (IModFileInfo file : ModList.get().getModFiles()) {
+            if (!(file.getFile() instanceof ModFile modFile)) {
+                continue;
+            }
+            String id = packId(file);
+            if (seen.contains(id) || !Files.isDirectory(modFile.getRoot().resolve("data"))) {
+                continue;
+            }
+            seen.add(id);
+            Path root = modFile.getRoot();
+            consumer.accept(pack(id, true, name -> new PathPackResources(name, root, true), PackSource.f_10528_));
+        }
+    }
+
+    private static void worldPacks(Path folder, Consumer<Pack> consumer) {
+        if (folder == null || !Files.isDirectory(folder)) {
+            return;
+        }
+        try (Stream<Path> entries = Files.list(folder)) {
+            for (Path entry : entries.sorted().toList()) {
+                String id = "file/" + entry.getFileName();
+                if (Files.isDirectory(entry) && Files.isRegularFile(entry.resolve("pack.mcmeta"))) {
+                    consumer.accept(pack(id, false, name -> new PathPackResources(name, entry, false), PackSource.f_10529_));
+                } else if (entry.getFileName().toString().endsWith(".zip")) {
+                    consumer.accept(pack(id, false, name -> new FilePackResources(name, entry.toFile(), false),
+                            PackSource.f_10529_));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot list " + folder, e);
+        }
+    }
+
+    private static Pack pack(String id, boolean required, Pack.ResourcesSupplier resources, PackSource source) {
+        Pack.Info info = new Pack.Info(Component.m_237113_(id), 15, 15, FeatureFlags.DEFAULT_FLAGS, false);
+        return Pack.m_245512_(id, Component.m_237113_(id), required, resources, info, PackType.SERVER_DATA,
+                Pack.Position.TOP, false, source);
+    }
+}
