@@ -17,6 +17,9 @@ public enum Direction implements StringRepresentable {
     WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, new Vec3i(-1, 0, 0)),
     EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, new Vec3i(1, 0, 0));
 
+    public static final StringRepresentable.EnumCodec<Direction> CODEC = StringRepresentable.m_216439_(Direction::values);
+    public static final StringRepresentable.EnumCodec<Direction> f_194527_ = CODEC;
+
     private static final Direction[] BY_3D = values();
     private static final Direction[] BY_2D = { SOUTH, WEST, NORTH, EAST };
 

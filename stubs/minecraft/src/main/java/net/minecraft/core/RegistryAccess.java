@@ -32,10 +32,7 @@ public interface RegistryAccess extends HolderLookup.Provider {
 
     default Frozen freeze() {
         Map<ResourceKey<? extends Registry<?>>, Registry<?>> map = new LinkedHashMap<>();
-        registries().forEach(e -> {
-            e.value().freeze();
-            map.put(e.key(), e.value());
-        });
+        registries().forEach(e -> map.put(e.key(), e.value()));
         return new ImmutableRegistryAccess(map).freeze();
     }
     default Frozen m_203557_() { return freeze(); }

@@ -41,6 +41,7 @@ public class ChunkMap {
     private final ThreadedLevelLightEngine lightEngine = new ThreadedLevelLightEngine();
     private final Long2ObjectLinkedOpenHashMap<ChunkHolder> updatingChunkMap = new Long2ObjectLinkedOpenHashMap<>();
     private final Map<Long, Integer> ticketCounts = new HashMap<>();
+    private final java.util.Set<Long> generating = new java.util.HashSet<>();
 
     public ChunkMap(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
@@ -96,6 +97,21 @@ public class ChunkMap {
                     level.m_9598_().m_175515_(Registries.f_256952_), null);
             holder.setChunk(chunk);
         }
+        if (!generating.add(key)) {
+            // Asked again while one of its own steps runs: it stays at the status it has reached.
+            return chunk;
+        }
+        try {
+            chunk = advance(holder, chunk, target);
+        } finally {
+            generating.remove(key);
+        }
+        return chunk;
+    }
+
+    private ChunkAccess advance(ChunkHolder holder, ChunkAccess chunk, ChunkStatus target) {
+        int x = holder.m_140092_().f_45578_;
+        int z = holder.m_140092_().f_45579_;
         for (ChunkStatus status : ChunkStatus.m_62349_()) {
             if (chunk.m_6415_().m_62427_(status)) {
                 continue;

@@ -2,7 +2,7 @@
 package net.minecraft.world.level;
 
 /** The game modes. */
-public enum GameType {
+public enum GameType implements net.minecraft.util.StringRepresentable {
     SURVIVAL(0, "survival"), CREATIVE(1, "creative"), ADVENTURE(2, "adventure"), SPECTATOR(3, "spectator");
 
     public static final GameType DEFAULT_MODE = SURVIVAL;

@@ -4,7 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.Direction;
 
 /** Mirroring of a structure: none, across the x axis (left-right) or the z axis (front-back). */
-public enum Mirror {
+public enum Mirror implements net.minecraft.util.StringRepresentable {
     NONE("none"), LEFT_RIGHT("left_right"), FRONT_BACK("front_back");
 
     private final String id;

@@ -4,7 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.Direction;
 
 /** Quarter turns around the vertical axis. */
-public enum Rotation {
+public enum Rotation implements net.minecraft.util.StringRepresentable {
     NONE("none"), CLOCKWISE_90("clockwise_90"), CLOCKWISE_180("180"), COUNTERCLOCKWISE_90("counterclockwise_90");
 
     private final String id;

@@ -23,18 +23,20 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
  * {@link net.minecraft.world.level.chunk.status.ChunkStatus}; this class adds the older members.
  */
 public class ChunkStatus extends net.minecraft.world.level.chunk.status.ChunkStatus {
-    public static final ChunkStatus f_62314_ = (ChunkStatus) EMPTY;
-    public static final ChunkStatus f_62315_ = (ChunkStatus) STRUCTURE_STARTS;
-    public static final ChunkStatus f_62316_ = (ChunkStatus) STRUCTURE_REFERENCES;
-    public static final ChunkStatus f_62317_ = (ChunkStatus) BIOMES;
-    public static final ChunkStatus f_62318_ = (ChunkStatus) NOISE;
-    public static final ChunkStatus f_62319_ = (ChunkStatus) SURFACE;
-    public static final ChunkStatus f_62320_ = (ChunkStatus) CARVERS;
-    public static final ChunkStatus f_62322_ = (ChunkStatus) FEATURES;
-    public static final ChunkStatus f_283908_ = (ChunkStatus) INITIALIZE_LIGHT;
-    public static final ChunkStatus f_62323_ = (ChunkStatus) LIGHT;
-    public static final ChunkStatus f_62324_ = (ChunkStatus) SPAWN;
-    public static final ChunkStatus f_62326_ = (ChunkStatus) FULL;
+    // Set by the newer class once its instances exist, whichever of the two classes is loaded
+    // first (an initializer here could run before they exist).
+    public static ChunkStatus f_62314_;
+    public static ChunkStatus f_62315_;
+    public static ChunkStatus f_62316_;
+    public static ChunkStatus f_62317_;
+    public static ChunkStatus f_62318_;
+    public static ChunkStatus f_62319_;
+    public static ChunkStatus f_62320_;
+    public static ChunkStatus f_62322_;
+    public static ChunkStatus f_283908_;
+    public static ChunkStatus f_62323_;
+    public static ChunkStatus f_62324_;
+    public static ChunkStatus f_62326_;
 
     public ChunkStatus(String name, net.minecraft.world.level.chunk.status.ChunkStatus parent, int range) {
         super(name, parent, range);

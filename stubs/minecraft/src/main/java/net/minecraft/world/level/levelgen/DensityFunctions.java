@@ -70,7 +70,7 @@ public final class DensityFunctions {
     /** The beardifier or the marker standing for it until structures are known. */
     public interface BeardifierOrMarker extends DensityFunction.SimpleFunction {
         KeyDispatchDataCodec<BeardifierOrMarker> f_208524_ = register("beardifier",
-                MapCodec.unit((BeardifierOrMarker) BeardifierMarker.INSTANCE));
+                MapCodec.<BeardifierOrMarker>unit(() -> BeardifierMarker.INSTANCE));
 
         @Override
         default KeyDispatchDataCodec<? extends DensityFunction> m_214023_() {
@@ -355,7 +355,7 @@ public final class DensityFunctions {
     enum BlendAlpha implements DensityFunction.SimpleFunction {
         INSTANCE;
 
-        static final KeyDispatchDataCodec<DensityFunction> CODEC = register("blend_alpha", MapCodec.unit(INSTANCE));
+        static final KeyDispatchDataCodec<DensityFunction> CODEC = register("blend_alpha", MapCodec.unit(() -> INSTANCE));
 
         @Override
         public double m_207386_(FunctionContext context) {
@@ -382,7 +382,7 @@ public final class DensityFunctions {
     enum BlendOffset implements DensityFunction.SimpleFunction {
         INSTANCE;
 
-        static final KeyDispatchDataCodec<DensityFunction> CODEC = register("blend_offset", MapCodec.unit(INSTANCE));
+        static final KeyDispatchDataCodec<DensityFunction> CODEC = register("blend_offset", MapCodec.unit(() -> INSTANCE));
 
         @Override
         public double m_207386_(FunctionContext context) {

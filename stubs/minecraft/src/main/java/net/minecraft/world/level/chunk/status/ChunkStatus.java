@@ -8,23 +8,38 @@ import java.util.List;
 /**
  * The ordered generation steps of a chunk, newer API. Every instance is a
  * {@link net.minecraft.world.level.chunk.ChunkStatus}, the older API's class, so both names refer
- * to the same objects.
+ * to the same objects; the constants are declared with that class, so they fit either API.
  */
 public class ChunkStatus {
     private static final List<ChunkStatus> STATUS_LIST = new ArrayList<>();
 
-    public static final ChunkStatus EMPTY = create("empty", 0);
-    public static final ChunkStatus STRUCTURE_STARTS = create("structure_starts", 0);
-    public static final ChunkStatus STRUCTURE_REFERENCES = create("structure_references", 8);
-    public static final ChunkStatus BIOMES = create("biomes", 0);
-    public static final ChunkStatus NOISE = create("noise", 0);
-    public static final ChunkStatus SURFACE = create("surface", 0);
-    public static final ChunkStatus CARVERS = create("carvers", 0);
-    public static final ChunkStatus FEATURES = create("features", 1);
-    public static final ChunkStatus INITIALIZE_LIGHT = create("initialize_light", 0);
-    public static final ChunkStatus LIGHT = create("light", 0);
-    public static final ChunkStatus SPAWN = create("spawn", 0);
-    public static final ChunkStatus FULL = create("full", 0);
+    public static final net.minecraft.world.level.chunk.ChunkStatus EMPTY = create("empty", 0);
+    public static final net.minecraft.world.level.chunk.ChunkStatus STRUCTURE_STARTS = create("structure_starts", 0);
+    public static final net.minecraft.world.level.chunk.ChunkStatus STRUCTURE_REFERENCES = create("structure_references", 8);
+    public static final net.minecraft.world.level.chunk.ChunkStatus BIOMES = create("biomes", 0);
+    public static final net.minecraft.world.level.chunk.ChunkStatus NOISE = create("noise", 0);
+    public static final net.minecraft.world.level.chunk.ChunkStatus SURFACE = create("surface", 0);
+    public static final net.minecraft.world.level.chunk.ChunkStatus CARVERS = create("carvers", 0);
+    public static final net.minecraft.world.level.chunk.ChunkStatus FEATURES = create("features", 1);
+    public static final net.minecraft.world.level.chunk.ChunkStatus INITIALIZE_LIGHT = create("initialize_light", 0);
+    public static final net.minecraft.world.level.chunk.ChunkStatus LIGHT = create("light", 0);
+    public static final net.minecraft.world.level.chunk.ChunkStatus SPAWN = create("spawn", 0);
+    public static final net.minecraft.world.level.chunk.ChunkStatus FULL = create("full", 0);
+
+    static {
+        net.minecraft.world.level.chunk.ChunkStatus.f_62314_ = EMPTY;
+        net.minecraft.world.level.chunk.ChunkStatus.f_62315_ = STRUCTURE_STARTS;
+        net.minecraft.world.level.chunk.ChunkStatus.f_62316_ = STRUCTURE_REFERENCES;
+        net.minecraft.world.level.chunk.ChunkStatus.f_62317_ = BIOMES;
+        net.minecraft.world.level.chunk.ChunkStatus.f_62318_ = NOISE;
+        net.minecraft.world.level.chunk.ChunkStatus.f_62319_ = SURFACE;
+        net.minecraft.world.level.chunk.ChunkStatus.f_62320_ = CARVERS;
+        net.minecraft.world.level.chunk.ChunkStatus.f_62322_ = FEATURES;
+        net.minecraft.world.level.chunk.ChunkStatus.f_283908_ = INITIALIZE_LIGHT;
+        net.minecraft.world.level.chunk.ChunkStatus.f_62323_ = LIGHT;
+        net.minecraft.world.level.chunk.ChunkStatus.f_62324_ = SPAWN;
+        net.minecraft.world.level.chunk.ChunkStatus.f_62326_ = FULL;
+    }
 
     private final String name;
     private final int index;
@@ -38,9 +53,9 @@ public class ChunkStatus {
         this.range = range;
     }
 
-    private static ChunkStatus create(String name, int range) {
+    private static net.minecraft.world.level.chunk.ChunkStatus create(String name, int range) {
         ChunkStatus parent = STATUS_LIST.isEmpty() ? null : STATUS_LIST.get(STATUS_LIST.size() - 1);
-        ChunkStatus status = new net.minecraft.world.level.chunk.ChunkStatus(name, parent, range);
+        net.minecraft.world.level.chunk.ChunkStatus status = new net.minecraft.world.level.chunk.ChunkStatus(name, parent, range);
         STATUS_LIST.add(status);
         return status;
     }

@@ -54,17 +54,8 @@ public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Prope
     @Override public String getName(T value) { return serializedName(value); }
     @Override public Optional<T> getValue(String name) { return Optional.ofNullable(names.get(name)); }
 
-    /** The value's serialized name (StringRepresentable's m_7912_ / getSerializedName), else its lower-case constant name. */
-    static String serializedName(Object value) {
-        for (String method : new String[] { "m_7912_", "getSerializedName" }) {
-            try {
-                java.lang.reflect.Method m = value.getClass().getMethod(method);
-                Object r = m.invoke(value);
-                if (r instanceof String s) return s;
-            } catch (ReflectiveOperationException | RuntimeException ignored) {
-                // try the next name
-            }
-        }
-        return ((Enum<?>) value).name().toLowerCase(java.util.Locale.ROOT);
+    /** The value's serialized name. */
+    static String serializedName(StringRepresentable value) {
+        return value.m_7912_();
     }
 }

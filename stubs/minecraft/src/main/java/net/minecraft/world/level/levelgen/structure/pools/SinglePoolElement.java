@@ -38,8 +38,8 @@ public class SinglePoolElement extends StructurePoolElement {
             .apply(instance, (location, processors, projection) -> new SinglePoolElement(Either.left(location),
                     processors, projection)));
 
-    protected final Either<ResourceLocation, StructureTemplate> f_210411_;
-    protected final Holder<StructureProcessorList> f_210412_;
+    public final Either<ResourceLocation, StructureTemplate> f_210411_;
+    public final Holder<StructureProcessorList> f_210412_;
 
     protected SinglePoolElement(Either<ResourceLocation, StructureTemplate> template,
             Holder<StructureProcessorList> processors, StructureTemplatePool.Projection projection) {

@@ -18,7 +18,7 @@ import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
  * A structure assembled from template pools: a start element from the start pool at the chunk,
  * on the surface. The stand-in places the start element only; jigsaw connections are not followed.
  */
-public final class JigsawStructure extends Structure {
+public class JigsawStructure extends Structure {
     /** {"biomes", "step", "terrain_adaptation", "start_pool", "size"}; other fields are not read. */
     public static final Codec<JigsawStructure> CODEC = RecordCodecBuilder.create(instance -> instance.group(
             RegistryCodecs.homogeneousList(Registries.f_256952_).fieldOf("biomes")

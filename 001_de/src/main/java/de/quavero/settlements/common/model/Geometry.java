@@ -1,0 +1,106 @@
+package de.quavero.settlements.common.model;
+
+import java.util.Objects;
+
+/** Integer block geometry shared by asset definitions, planners and the runtime. */
+public final class Geometry {
+    private Geometry() {}
+
+    /** A block position relative to whatever origin the owner names. */
+    public record BlockPosition(int x, int y, int z) {
+        public BlockPosition offset(int dx, int dy, int dz) {
+            return new BlockPosition(Math.addExact(x, dx), Math.addExact(y, dy), Math.addExact(z, dz));
+        }
+    }
+
+    /** Inclusive box from min to max; the constructor orders the corners per axis. */
+    public record Bounds(BlockPosition min, BlockPosition max) {
+        public Bounds {
+            Objects.requireNonNull(min, "min");
+            Objects.requireNonNull(max, "max");
+            if (min.x() > max.x() || min.y() > max.y() || min.z() > max.z()) {
+                BlockPosition low = new BlockPosition(Math.min(min.x(), max.x()), Math.min(min.y(), max.y()),
+                        Math.min(min.z(), max.z()));
+                BlockPosition high = new BlockPosition(Math.max(min.x(), max.x()), Math.max(min.y(), max.y()),
+                        Math.max(min.z(), max.z()));
+                min = low;
+                max = high;
+            }
+        }
+
+        public Dimensions dimensions() {
+            return new Dimensions(Math.addExact(Math.subtractExact(max.x(), min.x()), 1),
+                    Math.addExact(Math.subtractExact(max.y(), min.y()), 1),
+                    Math.addExact(Math.subtractExact(max.z(), min.z()), 1));
+        }
+
+        public boolean contains(BlockPosition position) {
+            return position.x() >= min.x() && position.x() <= max.x()
+                    && position.y() >= min.y() && position.y() <= max.y()
+                    && position.z() >= min.z() && position.z() <= max.z();
+        }
+
+        public boolean intersects(Bounds other) {
+            return min.x() <= other.max().x() && max.x() >= other.min().x()
+                    && min.y() <= other.max().y() && max.y() >= other.min().y()
+                    && min.z() <= other.max().z() && max.z() >= other.min().z();
+        }
+    }
+
+    /** Block counts along X (width), Y (height) and Z (depth). */
+    public record Dimensions(int width, int height, int depth) {
+        public Dimensions {
+            if (width < 1 || height < 1 || depth < 1) {
+                throw new IllegalArgumentException("dimensions must be positive: " + width + "x" + height + "x" + depth);
+            }
+        }
+    }
+
+    /** Clockwise quarter turns about +Y, named by where the authored north side ends up. */
+    public enum QuarterRotation {
+        NORTH,
+        EAST,
+        SOUTH,
+        WEST;
+
+        public int quarterTurnsClockwise() {
+            return ordinal();
+        }
+
+        public static QuarterRotation fromQuarterTurns(int turns) {
+            return values()[Math.floorMod(turns, 4)];
+        }
+    }
+
+    /** Horizontal facing of an authored feature, clockwise from north. */
+    public enum Facing {
+        NORTH(0, -1),
+        EAST(1, 0),
+        SOUTH(0, 1),
+        WEST(-1, 0);
+
+        private final int stepX;
+        private final int stepZ;
+
+        Facing(int stepX, int stepZ) {
+            this.stepX = stepX;
+            this.stepZ = stepZ;
+        }
+
+        public int stepX() {
+            return stepX;
+        }
+
+        public int stepZ() {
+            return stepZ;
+        }
+
+        public Facing clockwise(int quarterTurns) {
+            return values()[Math.floorMod(ordinal() + quarterTurns, 4)];
+        }
+
+        public Facing opposite() {
+            return clockwise(2);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package de.quavero.settlements.common.model;
+
+/** Where a sleeper anchor may wake: inside rooms, outdoors, or either. */
+public enum SleeperType {
+    INDOOR_SLEEPER,
+    OUTDOOR_SLEEPER,
+    BOTH_SLEEPER;
+
+    public boolean indoor() {
+        return this != OUTDOOR_SLEEPER;
+    }
+
+    public boolean outdoor() {
+        return this != INDOOR_SLEEPER;
+    }
+}

@@ -1,0 +1,279 @@
+// Stand-in for the host's part of the start (Forge's launcher and the game's dedicated-server main): loads the mods
+// on the class path and runs a dedicated server on a world folder, with a console on standard input.
+package net.minecraftforge.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
+import net.minecraft.server.ReloadableServerResources;
+import net.minecraft.server.WorldStem;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.SimpleReloadInstance;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.crafting.conditions.ICondition;
+import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.loading.moddiscovery.ModFile;
+import net.minecraftforge.forgespi.language.IModFileInfo;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * The start. {@code java ... net.minecraftforge.host.Host <worldDir>} loads every mod whose META-INF/mods.toml is on
+ * the class path (constructing each {@code @Mod} class with its mod bus, then the registration and setup events),
+ * then runs a dedicated server on the world folder (created when missing) and reads console lines from standard
+ * input. The server directory (server.properties, config/) is the working directory.
+ *
+ * <p>Console lines: {@code join <name>} (a player joins), {@code leave <name>}, {@code as <name> <command>} (the
+ * player runs the command), {@code stop}; any other line is a command run by the console. Replies, what players
+ * are shown and the log go to standard output. The server ticks 20 times a second between lines.
+ *
+ * <p>The start, in order: the mods load (once per JVM); the data packs of the loaded mods and the world's datapacks
+ * folder are opened; the world's registries and dimensions are read from them; the server resources are made
+ * (RegisterCommandsEvent as the command tree is built), AddReloadListenerEvent adds the mods' reload listeners and
+ * every listener runs over the packs; the server is made, ServerAboutToStartEvent; the levels are made
+ * (LevelEvent.Load for each); the chunks around spawn are generated through the generator's steps;
+ * ServerStartingEvent; ServerStartedEvent.
+ */
+public final class Host {
+    /** Chunks kept loaded around spawn: the square of this radius (system property host.spawnRadius). */
+    private static final int SPAWN_RADIUS = Integer.getInteger("host.spawnRadius", 2);
+    private static final TicketType<ChunkPos> START =
+            TicketType.m_9462_("start", Comparator.comparingLong(ChunkPos::m_45588_));
+
+    private static ModLoader modLoader;
+
+    private Host() {
+    }
+
+    /** Loads the mods on the class path, once per JVM; the loader afterwards. */
+    public static synchronized ModLoader loadMods(PrintStream out) {
+        if (modLoader == null) {
+            BuiltInRegistries.bootStrap();
+            modLoader = ModLoader.loadMods();
+            loadLanguage();
+            ModList.get().forEachModContainer(container -> out.println("[host] mod " + container.getModId() + " "
+                    + container.getModInfo().getVersion() + (container.getMod() != null
+                            ? " constructed (" + container.getMod().getClass().getName() + ")" : "")));
+        }
+        return modLoader;
+    }
+
+    /**
+     * As Forge's server language hook: the English texts of every loaded mod ({@code assets/<ns>/lang/en_us.json}
+     * in its file) join the game's, so texts the server renders (console replies, what players are shown) read as
+     * the client would show them.
+     */
+    private static void loadLanguage() {
+        Map<String, String> table = new HashMap<>();
+        for (IModFileInfo file : ModList.get().getModFiles()) {
+            if (!(file.getFile() instanceof ModFile modFile) || !Files.isDirectory(modFile.getRoot().resolve("assets"))) {
+                continue;
+            }
+            try (Stream<Path> namespaces = Files.list(modFile.getRoot().resolve("assets"))) {
+                for (Path namespace : namespaces.toList()) {
+                    Path lang = namespace.resolve("lang").resolve(Language.f_169099_ + ".json");
+                    if (Files.isRegularFile(lang)) {
+                        try (InputStream in = Files.newInputStream(lang)) {
+                            Language.m_128108_(in, table::put);
+                        }
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                System.err.println("[host] cannot read the texts of " + modFile.getFilePath() + ": " + e);
+            }
+        }
+        Language game = Language.m_128107_();
+        Language.m_128114_(new Language() {
+            @Override
+            public String getOrDefault(String key, String defaultValue) {
+                String text = table.get(key);
+                return text != null ? text : game.getOrDefault(key, defaultValue);
+            }
+
+            @Override
+            public boolean m_6722_(String key) {
+                return table.containsKey(key) || game.m_6722_(key);
+            }
+
+            @Override
+            public boolean m_6627_() {
+                return false;
+            }
+        });
+    }
+
+    /** Loads the mods (if not yet) and starts a server on the world folder; null when a listener stopped it. */
+    public static HostServer start(Path serverDir, Path worldDir, PrintStream out) throws IOException {
+        loadMods(out);
+        Files.createDirectories(worldDir);
+        PackRepository packs = ModPacks.repository(worldDir.resolve("datapacks"));
+        out.println("[host] data packs: " + String.join(", ", packs.m_10523_()));
+        MultiPackResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs.m_10525_());
+        WorldSetup world = WorldSetup.load(serverDir, worldDir, resources);
+
+        ReloadableServerResources serverResources = new ReloadableServerResources(world.registries());
+        Commands commands = new Commands();
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
+        AddReloadListenerEvent reload =
+                new AddReloadListenerEvent(serverResources, world.registries(), ICondition.IContext.EMPTY);
+        MinecraftForge.EVENT_BUS.post(reload);
+        List<PreparableReloadListener> listeners = new ArrayList<>(serverResources.m_206890_());
+        listeners.addAll(reload.getListeners());
+        SimpleReloadInstance.m_143930_(resources, listeners, Runnable::run, Runnable::run).join();
+        serverResources.m_206868_(world.registries());
+        out.println("[host] data reload: " + listeners.size() + " reload listener(s) ran over the data packs");
+
+        WorldStem stem = new WorldStem(resources, serverResources, world.registries(), world.levelData());
+        StructureTemplateManager structures = new StructureTemplateManager(resources, worldDir.resolve("generated"),
+                BuiltInRegistries.BLOCK.asLookup());
+        HostServer server = new HostServer(serverDir, worldDir, stem, packs, world, commands, structures, out);
+        if (!ServerLifecycleHooks.handleServerAboutToStart(server)) {
+            out.println("[host] a ServerAboutToStartEvent listener stopped the start");
+            return null;
+        }
+        server.m_7038_();
+        prepareSpawn(server, world, out);
+        if (!ServerLifecycleHooks.handleServerStarting(server)) {
+            out.println("[host] a ServerStartingEvent listener stopped the start");
+            server.stopHost();
+            return null;
+        }
+        ServerLifecycleHooks.handleServerStarted(server);
+        out.println("[host] Done: world " + worldDir + ", seed " + world.seed() + ", preset " + world.preset());
+        return server;
+    }
+
+    /**
+     * Generates the chunks around spawn (a ticket keeps them loaded). A new world gets its spawn on the surface at
+     * the origin; the world is then marked initialized.
+     */
+    private static void prepareSpawn(HostServer server, WorldSetup world, PrintStream out) {
+        ServerLevel overworld = server.m_129783_();
+        boolean fresh = !world.levelData().m_6535_();
+        BlockPos spawn = fresh ? BlockPos.f_121853_ : overworld.m_220360_();
+        ChunkPos center = new ChunkPos(spawn);
+        overworld.m_7726_().m_8387_(START, center, SPAWN_RADIUS, center);
+        if (fresh) {
+            int y = overworld.m_6924_(Heightmap.Types.MOTION_BLOCKING, spawn.m_123341_(), spawn.m_123343_());
+            overworld.m_8733_(new BlockPos(spawn.m_123341_(), y, spawn.m_123343_()), 0.0F);
+            world.levelData().m_5555_(true);
+        }
+        out.println("[host] spawn " + overworld.m_220360_().m_123344_() + ", " + overworld.m_7726_().m_8482_()
+                + " chunks generated by " + overworld.m_7726_().m_8481_().getClass().getName());
+    }
+
+    /**
+     * Runs one console line; false once the server is stopped. {@code join}, {@code leave}, {@code as} and
+     * {@code stop} are the host's words, anything else is a command of the console.
+     */
+    public static boolean console(HostServer server, String line, PrintStream out) {
+        String trimmed = line.trim();
+        if (trimmed.isEmpty()) {
+            return true;
+        }
+        String[] words = trimmed.split("\\s+", 3);
+        switch (words[0]) {
+            case "stop" -> {
+                out.println("[host] Stopping the server");
+                server.stopHost();
+                out.println("[host] Stopped");
+                return false;
+            }
+            case "join" -> {
+                if (words.length < 2) {
+                    out.println("[host] usage: join <name>");
+                } else {
+                    server.join(words[1]);
+                }
+            }
+            case "leave" -> {
+                if (words.length < 2 || !server.leave(words[1])) {
+                    out.println("[host] usage: leave <name of an online player>");
+                }
+            }
+            case "as" -> {
+                ServerPlayer player = words.length < 3 ? null : server.m_6846_().m_11255_(words[1]);
+                if (player == null) {
+                    out.println("[host] usage: as <name of an online player> <command>");
+                } else {
+                    out.println("[host] " + words[1] + " runs /" + stripSlash(words[2]));
+                    server.runCommand(server.sourceOf(player), words[2]);
+                }
+            }
+            default -> server.runCommand(server.consoleSource(), trimmed);
+        }
+        return true;
+    }
+
+    private static String stripSlash(String command) {
+        return command.startsWith("/") ? command.substring(1) : command;
+    }
+
+    /**
+     * Starts the pack on the world folder named by the first argument (default "world") and runs until {@code stop}
+     * or the end of standard input (which stops the server too).
+     */
+    public static void main(String[] args) throws Exception {
+        PrintStream out = System.out;
+        Path serverDir = Path.of("").toAbsolutePath();
+        Path worldDir = serverDir.resolve(args.length > 0 ? args[0] : "world").normalize();
+        HostServer server = start(serverDir, worldDir, out);
+        if (server == null) {
+            return;
+        }
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    lines.add(line);
+                }
+            } catch (IOException e) {
+                out.println("[host] console closed: " + e);
+            }
+            lines.add("stop");
+        }, "Server console handler");
+        reader.setDaemon(true);
+        reader.start();
+        long next = System.nanoTime();
+        while (true) {
+            String line = lines.poll(Math.max(0L, next - System.nanoTime()), TimeUnit.NANOSECONDS);
+            if (line != null) {
+                if (!console(server, line, out)) {
+                    return;
+                }
+                continue;
+            }
+            server.tickOnce();
+            next += 50_000_000L;
+        }
+    }
+}

@@ -1,0 +1,225 @@
+// Part of the stand-in for the host's start: the dedicated server the host runs (Forge's hooks around the game's
+// server: tick events, login and logout events, the command dispatcher, the stop events).
+package net.minecraftforge.host;
+
+import com.mojang.authlib.GameProfile;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.WorldStem;
+import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.PlayerDataStorage;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * The host's dedicated server. Around the game's server it does what Forge adds: a ServerTickEvent at the START
+ * and the END of each tick, PlayerLoggedInEvent once a player is placed, PlayerLoggedOutEvent before one is
+ * removed, and the stopping and stopped events around the save. It owns the command dispatcher the mods
+ * registered on, the console's command source (replies go to the console) and a command source per player
+ * (replies are shown to the player, and the host prints what each player was shown).
+ */
+public class HostServer extends DedicatedServer {
+    /** Permission level of the console. */
+    private static final int CONSOLE_LEVEL = 4;
+    /** Permission level of a player who is no operator. */
+    private static final int PLAYER_LEVEL = 0;
+
+    private final WorldSetup world;
+    private final Path worldDir;
+    private final Commands commands;
+    private final PrintStream out;
+    private final Map<ServerPlayer, Integer> printed = new IdentityHashMap<>();
+    private boolean stopping;
+
+    HostServer(Path serverDir, Path worldDir, WorldStem stem, PackRepository packs, WorldSetup world,
+            Commands commands, StructureTemplateManager structures, PrintStream out) {
+        super(serverDir, worldDir, stem, packs, world.dimensions(), world.seed(), null, structures,
+                new PlayerDataStorage(worldDir.resolve("playerdata").toFile()));
+        this.world = world;
+        this.worldDir = worldDir;
+        this.commands = commands;
+        this.out = out;
+    }
+
+    /** The dispatcher the mods registered their commands on. */
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public WorldSetup world() {
+        return world;
+    }
+
+    // ---- ticks ----
+
+    /** One tick: ServerTickEvent START, the game's tick (tasks, levels, players), ServerTickEvent END. */
+    public void tickOnce() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
+        m_5705_(() -> true);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+        printPlayerMessages();
+    }
+
+    // ---- commands ----
+
+    /** The console: permission level 4, at the overworld's spawn, replies printed. */
+    public CommandSourceStack consoleSource() {
+        ServerLevel overworld = m_129783_();
+        CommandSource console = new CommandSource() {
+            @Override
+            public void m_213846_(Component message) {
+                out.println("[Server] " + message.getString());
+            }
+
+            @Override
+            public boolean m_6999_() {
+                return true;
+            }
+
+            @Override
+            public boolean m_7028_() {
+                return true;
+            }
+
+            @Override
+            public boolean m_6102_() {
+                return true;
+            }
+        };
+        return new CommandSourceStack(console, Vec3.m_82539_(overworld.m_220360_()), overworld, CONSOLE_LEVEL,
+                "Server", Component.m_237113_("Server"), this, null);
+    }
+
+    /** A player as a command source: at the player's position and level, replies shown to the player. */
+    public CommandSourceStack sourceOf(ServerPlayer player) {
+        CommandSource source = new CommandSource() {
+            @Override
+            public void m_213846_(Component message) {
+                player.m_213846_(message);
+            }
+
+            @Override
+            public boolean m_6999_() {
+                return true;
+            }
+
+            @Override
+            public boolean m_7028_() {
+                return true;
+            }
+
+            @Override
+            public boolean m_6102_() {
+                return true;
+            }
+        };
+        String name = player.m_36316_().getName();
+        return new CommandSourceStack(source, player.m_20182_(), player.m_284548_(), PLAYER_LEVEL, name,
+                Component.m_237113_(name), this, player);
+    }
+
+    /** Runs a command line through the dispatcher; the result, 0 on failure. */
+    public int runCommand(CommandSourceStack source, String line) {
+        int result = commands.m_230957_(source, line);
+        printPlayerMessages();
+        return result;
+    }
+
+    // ---- players ----
+
+    /**
+     * A player joins: an offline profile for the name, placed at the overworld's spawn through the player list
+     * (its saved data is read back if there is any), then PlayerLoggedInEvent. An online player is returned as is.
+     */
+    public ServerPlayer join(String name) {
+        ServerPlayer online = m_6846_().m_11255_(name);
+        if (online != null) {
+            return online;
+        }
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        ServerLevel overworld = m_129783_();
+        ServerPlayer player = new ServerPlayer(this, overworld, new GameProfile(id, name));
+        BlockPos spawn = overworld.m_220360_();
+        player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5,
+                overworld.m_220361_(), 0.0F);
+        m_6846_().m_11261_(new Connection(PacketFlow.SERVERBOUND), player);
+        printed.put(player, player.shownMessages().size());
+        out.println("[host] " + name + " joined the game");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        printPlayerMessages();
+        return player;
+    }
+
+    /** A player leaves: PlayerLoggedOutEvent, then the player list saves and removes the player. */
+    public boolean leave(String name) {
+        ServerPlayer player = m_6846_().m_11255_(name);
+        if (player == null) {
+            return false;
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        printPlayerMessages();
+        m_6846_().m_11286_(player);
+        printed.remove(player);
+        out.println("[host] " + name + " left the game");
+        return true;
+    }
+
+    /** Prints what each online player was shown since the last time. */
+    public void printPlayerMessages() {
+        for (ServerPlayer player : m_6846_().m_11314_()) {
+            List<Component> shown = player.shownMessages();
+            int from = printed.getOrDefault(player, 0);
+            for (int i = from; i < shown.size(); i++) {
+                out.println("[to " + player.m_36316_().getName() + "] " + shown.get(i).getString());
+            }
+            printed.put(player, shown.size());
+        }
+    }
+
+    // ---- stop ----
+
+    /**
+     * Stops once: ServerStoppingEvent (players still online), each player logs out, the game's stop saves the
+     * players and the levels, level.dat is written, ServerStoppedEvent.
+     */
+    public void stopHost() {
+        if (stopping) {
+            return;
+        }
+        stopping = true;
+        ServerLifecycleHooks.handleServerStopping(this);
+        for (ServerPlayer player : new ArrayList<>(m_6846_().m_11314_())) {
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        }
+        printPlayerMessages();
+        m_7041_();
+        try {
+            world.save(worldDir);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot write level.dat", e);
+        }
+        ServerLifecycleHooks.handleServerStopped(this);
+    }
+}
