@@ -38,22 +38,21 @@ public final class RoadGenerationMode {
 
     /**
      * Runs the hooks in order when generation is enabled; with generation off nothing is bound or
-     * subscribed. The hooks may be registered once per process.
+     * subscribed. Only the first call per process registers, so listeners are never subscribed
+     * twice; whether this call ran the hooks is returned.
      */
-    public static void register(boolean enabled, Runnable... hooks) {
+    public static boolean register(boolean enabled, Runnable... hooks) {
         Objects.requireNonNull(hooks, "hooks");
         for (Runnable hook : hooks) {
             Objects.requireNonNull(hook, "hook");
         }
-        if (!REGISTERED.compareAndSet(false, true)) {
-            throw new IllegalStateException("road generation hooks already registered");
-        }
-        if (!enabled) {
-            return;
+        if (!REGISTERED.compareAndSet(false, true) || !enabled) {
+            return false;
         }
         for (Runnable hook : hooks) {
             hook.run();
         }
+        return true;
     }
 
     private static Properties read(Path file) throws IOException {

@@ -12,7 +12,15 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
+import net.minecraftforge.event.entity.player.PlayerSetSpawnEvent;
 import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.host.Host;
@@ -60,6 +68,15 @@ class StartTest {
         assertNotNull(alice);
         assertFalse(alice.shownMessages().isEmpty(), "no rules shown at login");
         assertNotNull(Daten.spieler(alice.m_20149_()), "login not recorded");
+
+        // mod bus: the creative tab listener adds the claim block to the functional blocks tab
+        BuildCreativeModeTabContentsEvent tab = new BuildCreativeModeTabContentsEvent(ResourceKey.create(
+                Registries.CREATIVE_MODE_TAB, ResourceLocation.withDefaultNamespace("functional_blocks")));
+        container.getEventBus().post(tab);
+        assertEquals(1, tab.getEntries().size());
+        // game bus: setting a spawn point is recorded
+        MinecraftForge.EVENT_BUS.post(new PlayerSetSpawnEvent(alice, Level.f_46428_, new BlockPos(3, 70, 4), false));
+        assertTrue(Daten.spieler(alice.m_20149_()).bett, "spawn point not recorded");
 
         // the player runs a command, the console runs one
         int before = alice.shownMessages().size();

@@ -36,7 +36,6 @@ public final class ModLoader {
     private static final String NEOFORGE_LOADER = "net.neoforged.fml.loading.NeoForgeModLoader";
 
     private final ClassLoader classLoader;
-    private final Map<String, Class<?>> modClasses = new LinkedHashMap<>();
     private final List<ModContainer> forgeMods = new ArrayList<>();
 
     public ModLoader(ClassLoader classLoader) {
@@ -95,7 +94,6 @@ public final class ModLoader {
         context.setActiveContainer(container);
         try {
             Class<?> modClass = load(className);
-            modClasses.put(container.getModId(), modClass);
             Constructor<?> constructor = modClass.getDeclaredConstructor();
             constructor.setAccessible(true);
             container.setMod(constructor.newInstance());
@@ -200,13 +198,6 @@ public final class ModLoader {
         }
     }
 
-    /** Posts the same event on every constructed Forge mod's bus. */
-    public void postToAll(Event event) {
-        for (ModContainer container : forgeMods) {
-            postTo(container, event);
-        }
-    }
-
     private static void postTo(ModContainer container, Event event) {
         ModContainer previous = ModLoadingContext.get().getActiveContainerOrNull();
         ModLoadingContext.get().setActiveContainer(container);
@@ -215,10 +206,6 @@ public final class ModLoader {
         } finally {
             ModLoadingContext.get().setActiveContainer(previous);
         }
-    }
-
-    public Map<String, Class<?>> modClasses() {
-        return Map.copyOf(modClasses);
     }
 
     /** Calls a step of the NeoForge stand-in's loader, when that loader is on the class path. */

@@ -40,6 +40,8 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.crafting.conditions.ICondition;
 import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TagsUpdatedEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.moddiscovery.ModFile;
@@ -58,8 +60,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  *
  * <p>The start, in order: the mods load (once per JVM); the data packs of the loaded mods and the world's datapacks
  * folder are opened; the world's registries and dimensions are read from them; the server resources are made
- * (RegisterCommandsEvent as the command tree is built), AddReloadListenerEvent adds the mods' reload listeners and
- * every listener runs over the packs; the server is made, ServerAboutToStartEvent; the levels are made
+ * (RegisterCommandsEvent as the command tree is built), AddReloadListenerEvent adds the mods' reload listeners,
+ * every listener runs over the packs, TagsUpdatedEvent; the server is made, ServerAboutToStartEvent; the levels are made
  * (LevelEvent.Load for each); the chunks around spawn are generated through the generator's steps;
  * ServerStartingEvent; ServerStartedEvent.
  */
@@ -74,8 +76,8 @@ public final class Host {
     private Host() {
     }
 
-    /** Loads the mods on the class path, once per JVM; the loader afterwards. */
-    public static synchronized ModLoader loadMods(PrintStream out) {
+    /** Loads the mods on the class path, once per JVM, and lists them. */
+    public static synchronized void loadMods(PrintStream out) {
         if (modLoader == null) {
             BuiltInRegistries.bootStrap();
             modLoader = ModLoader.loadMods();
@@ -84,7 +86,6 @@ public final class Host {
                     + container.getModInfo().getVersion() + (container.getMod() != null
                             ? " constructed (" + container.getMod().getClass().getName() + ")" : "")));
         }
-        return modLoader;
     }
 
     /**
@@ -135,7 +136,7 @@ public final class Host {
     public static HostServer start(Path serverDir, Path worldDir, PrintStream out) throws IOException {
         loadMods(out);
         Files.createDirectories(worldDir);
-        PackRepository packs = ModPacks.repository(worldDir.resolve("datapacks"));
+        PackRepository packs = ModPacks.repository(worldDir.resolve("datapacks"), modLoader);
         out.println("[host] data packs: " + String.join(", ", packs.m_10523_()));
         MultiPackResourceManager resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs.m_10525_());
         WorldSetup world = WorldSetup.load(serverDir, worldDir, resources);
@@ -150,6 +151,7 @@ public final class Host {
         listeners.addAll(reload.getListeners());
         SimpleReloadInstance.m_143930_(resources, listeners, Runnable::run, Runnable::run).join();
         serverResources.m_206868_(world.registries());
+        MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(world.registries(), false, false));
         out.println("[host] data reload: " + listeners.size() + " reload listener(s) ran over the data packs");
 
         WorldStem stem = new WorldStem(resources, serverResources, world.registries(), world.levelData());
@@ -174,7 +176,7 @@ public final class Host {
 
     /**
      * Generates the chunks around spawn (a ticket keeps them loaded). A new world gets its spawn on the surface at
-     * the origin; the world is then marked initialized.
+     * the origin (unless a CreateSpawnPosition listener cancels and places it); the world is then marked initialized.
      */
     private static void prepareSpawn(HostServer server, WorldSetup world, PrintStream out) {
         ServerLevel overworld = server.m_129783_();
@@ -183,8 +185,11 @@ public final class Host {
         ChunkPos center = new ChunkPos(spawn);
         overworld.m_7726_().m_8387_(START, center, SPAWN_RADIUS, center);
         if (fresh) {
-            int y = overworld.m_6924_(Heightmap.Types.MOTION_BLOCKING, spawn.m_123341_(), spawn.m_123343_());
-            overworld.m_8733_(new BlockPos(spawn.m_123341_(), y, spawn.m_123343_()), 0.0F);
+            // A listener that cancels CreateSpawnPosition has placed the spawn itself.
+            if (!MinecraftForge.EVENT_BUS.post(new LevelEvent.CreateSpawnPosition(overworld, world.levelData()))) {
+                int y = overworld.m_6924_(Heightmap.Types.MOTION_BLOCKING, spawn.m_123341_(), spawn.m_123343_());
+                overworld.m_8733_(new BlockPos(spawn.m_123341_(), y, spawn.m_123343_()), 0.0F);
+            }
             world.levelData().m_5555_(true);
         }
         out.println("[host] spawn " + overworld.m_220360_().m_123344_() + ", " + overworld.m_7726_().m_8482_()
@@ -267,8 +272,14 @@ public final class Host {
         while (true) {
             String line = lines.poll(Math.max(0L, next - System.nanoTime()), TimeUnit.NANOSECONDS);
             if (line != null) {
-                if (!console(server, line, out)) {
-                    return;
+                try {
+                    if (!console(server, line, out)) {
+                        return;
+                    }
+                } catch (RuntimeException e) {
+                    // As the game's console: a failing line is reported and the server runs on.
+                    out.println("[host] " + line.trim() + " failed: " + e);
+                    e.printStackTrace(out);
                 }
                 continue;
             }

@@ -29,14 +29,17 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.OnDatapackSyncEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * The host's dedicated server. Around the game's server it does what Forge adds: a ServerTickEvent at the START
- * and the END of each tick, PlayerLoggedInEvent once a player is placed, PlayerLoggedOutEvent before one is
- * removed, and the stopping and stopped events around the save. It owns the command dispatcher the mods
+ * and the END of each tick, OnDatapackSyncEvent and PlayerLoggedInEvent once a player is placed,
+ * PlayerLoggedOutEvent before one is removed, LevelEvent.Save when the world is saved, and the stopping, unload
+ * and stopped events around the final save. It owns the command dispatcher the mods
  * registered on, the console's command source (replies go to the console) and a command source per player
  * (replies are shown to the player, and the host prints what each player was shown).
  */
@@ -45,6 +48,8 @@ public class HostServer extends DedicatedServer {
     private static final int CONSOLE_LEVEL = 4;
     /** Permission level of a player who is no operator. */
     private static final int PLAYER_LEVEL = 0;
+    /** Ticks between saves of the world (five minutes, as the game's autosave). */
+    private static final int AUTOSAVE_TICKS = 6000;
 
     private final WorldSetup world;
     private final Path worldDir;
@@ -63,7 +68,8 @@ public class HostServer extends DedicatedServer {
         this.out = out;
     }
 
-    /** The dispatcher the mods registered their commands on. */
+    /** The commands made with the server resources, which the mods registered theirs on (as the game's). */
+    @Override
     public Commands getCommands() {
         return commands;
     }
@@ -74,12 +80,32 @@ public class HostServer extends DedicatedServer {
 
     // ---- ticks ----
 
-    /** One tick: ServerTickEvent START, the game's tick (tasks, levels, players), ServerTickEvent END. */
+    /**
+     * One tick: ServerTickEvent START, the game's tick (tasks, levels, players), ServerTickEvent END; every
+     * {@value #AUTOSAVE_TICKS} ticks the world is saved.
+     */
     public void tickOnce() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         m_5705_(() -> true);
+        if (m_129921_() % AUTOSAVE_TICKS == 0) {
+            saveAll();
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
         printPlayerMessages();
+    }
+
+    /** Saves the players, each level (LevelEvent.Save) and level.dat. */
+    private void saveAll() {
+        m_6846_().m_11302_();
+        for (ServerLevel level : m_129785_()) {
+            level.save(false);
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Save(level));
+        }
+        try {
+            world.save(worldDir);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot write level.dat", e);
+        }
     }
 
     // ---- commands ----
@@ -108,7 +134,7 @@ public class HostServer extends DedicatedServer {
                 return true;
             }
         };
-        return new CommandSourceStack(console, Vec3.m_82539_(overworld.m_220360_()), overworld, CONSOLE_LEVEL,
+        return new CommandSourceStack(console, Vec3.m_82528_(overworld.m_220360_()), overworld, CONSOLE_LEVEL,
                 "Server", Component.m_237113_("Server"), this, null);
     }
 
@@ -151,7 +177,8 @@ public class HostServer extends DedicatedServer {
 
     /**
      * A player joins: an offline profile for the name, placed at the overworld's spawn through the player list
-     * (its saved data is read back if there is any), then PlayerLoggedInEvent. An online player is returned as is.
+     * (its saved data is read back if there is any), then OnDatapackSyncEvent and PlayerLoggedInEvent. An online
+     * player is returned as is.
      */
     public ServerPlayer join(String name) {
         ServerPlayer online = m_6846_().m_11255_(name);
@@ -167,6 +194,7 @@ public class HostServer extends DedicatedServer {
         m_6846_().m_11261_(new Connection(PacketFlow.SERVERBOUND), player);
         printed.put(player, player.shownMessages().size());
         out.println("[host] " + name + " joined the game");
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(m_6846_(), player));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         printPlayerMessages();
         return player;
@@ -187,7 +215,7 @@ public class HostServer extends DedicatedServer {
     }
 
     /** Prints what each online player was shown since the last time. */
-    public void printPlayerMessages() {
+    private void printPlayerMessages() {
         for (ServerPlayer player : m_6846_().m_11314_()) {
             List<Component> shown = player.shownMessages();
             int from = printed.getOrDefault(player, 0);
@@ -201,8 +229,9 @@ public class HostServer extends DedicatedServer {
     // ---- stop ----
 
     /**
-     * Stops once: ServerStoppingEvent (players still online), each player logs out, the game's stop saves the
-     * players and the levels, level.dat is written, ServerStoppedEvent.
+     * Stops once: ServerStoppingEvent (players still online), each player logs out, LevelEvent.Save for each level,
+     * the game's stop saves the players and the levels and removes the players, level.dat is written,
+     * LevelEvent.Unload for each level, ServerStoppedEvent.
      */
     public void stopHost() {
         if (stopping) {
@@ -214,11 +243,17 @@ public class HostServer extends DedicatedServer {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         }
         printPlayerMessages();
+        for (ServerLevel level : m_129785_()) {
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Save(level));
+        }
         m_7041_();
         try {
             world.save(worldDir);
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot write level.dat", e);
+        }
+        for (ServerLevel level : m_129785_()) {
+            MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         }
         ServerLifecycleHooks.handleServerStopped(this);
     }

@@ -17,22 +17,28 @@ import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.world.flag.FeatureFlags;
+import net.minecraftforge.event.AddPackFindersEvent;
 import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.moddiscovery.ModFile;
 import net.minecraftforge.forgespi.language.IModFileInfo;
 
 /**
  * The data packs a server starts with: one pack per loaded mod file (named after its first mod id; the game's own
- * files as "vanilla"), then every folder or zip in the world's datapacks folder. Mod packs are required and sort
- * in mod-list order; world packs come after them, so they override the mods' data.
+ * files as "vanilla"), then every folder or zip in the world's datapacks folder, then the packs of the sources mods
+ * add. Mod packs are required and sort in mod-list order; the packs after them override the mods' data.
  */
 public final class ModPacks {
     private ModPacks() {
     }
 
-    /** A repository over the mods' packs and the world's datapacks folder, with every pack selected. */
-    public static PackRepository repository(Path worldDatapacks) {
+    /**
+     * A repository over the mods' packs, the world's datapacks folder and the sources the mods add on
+     * AddPackFindersEvent (posted on every mod bus), with every pack selected.
+     */
+    public static PackRepository repository(Path worldDatapacks, ModLoader modLoader) {
         PackRepository repository = new PackRepository(ModPacks::modPacks, consumer -> worldPacks(worldDatapacks, consumer));
+        modLoader.postEach(container -> new AddPackFindersEvent(PackType.SERVER_DATA, repository::addPackFinder));
         repository.m_10506_();
         repository.m_10509_(repository.m_10514_());
         return repository;

@@ -132,7 +132,19 @@ public final class WorldSetup {
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
             all.put(registry.key(), registry);
         }
-        RegistryAccess.Frozen lookup = new RegistryAccess.ImmutableRegistryAccess(all).freeze();
+        // Entries read later may name those read before them: the lookup sees the registries as they fill.
+        RegistryAccess lookup = new RegistryAccess() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
+                return Optional.ofNullable((Registry<E>) all.get(key));
+            }
+
+            @Override
+            public java.util.stream.Stream<RegistryEntry<?>> registries() {
+                return new RegistryAccess.ImmutableRegistryAccess(all).registries();
+            }
+        };
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, lookup);
 
         MappedRegistry<DimensionType> dimensionTypes = dynamic(all, Registries.DIMENSION_TYPE);

@@ -52,7 +52,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public Holder.Reference<T> registerMapping(int id, ResourceKey<T> k, T value, Lifecycle lifecycle) {
+    public synchronized Holder.Reference<T> registerMapping(int id, ResourceKey<T> k, T value, Lifecycle lifecycle) {
         validateWrite(k);
         Objects.requireNonNull(k);
         Objects.requireNonNull(value);
@@ -130,7 +130,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return tags.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue()));
     }
     @Override public Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) { return Optional.ofNullable(tags.get(tag)); }
-    @Override public HolderSet.Named<T> getOrCreateTag(TagKey<T> tag) {
+    @Override public synchronized HolderSet.Named<T> getOrCreateTag(TagKey<T> tag) {
         return tags.computeIfAbsent(tag, t -> HolderSet.emptyNamed(lookup, t));
     }
     @Override public Stream<TagKey<T>> getTagNames() { return tags.keySet().stream(); }
@@ -154,14 +154,14 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override
-    public Holder.Reference<T> createIntrusiveHolder(T value) {
+    public synchronized Holder.Reference<T> createIntrusiveHolder(T value) {
         if (unregisteredIntrusiveHolders == null) throw new IllegalStateException("This registry can't create intrusive holders");
         validateWrite(null);
         return unregisteredIntrusiveHolders.computeIfAbsent(value, v -> Holder.Reference.createIntrusive(lookup, v));
     }
 
     @Override
-    public void bindTags(Map<TagKey<T>, List<Holder<T>>> newTags) {
+    public synchronized void bindTags(Map<TagKey<T>, List<Holder<T>>> newTags) {
         Map<Holder.Reference<T>, List<TagKey<T>>> byHolder = new IdentityHashMap<>();
         byKey.values().forEach(r -> byHolder.put(r, new ArrayList<>()));
         newTags.forEach((tag, holders) -> {
@@ -197,6 +197,12 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         @Override public ResourceKey<? extends Registry<? extends T>> key() { return key; }
         @Override public Lifecycle registryLifecycle() { return registryLifecycle; }
         @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) {
+            synchronized (MappedRegistry.this) {
+                return getLocked(k);
+            }
+        }
+
+        private Optional<Holder.Reference<T>> getLocked(ResourceKey<T> k) {
             Holder.Reference<T> r = byKey.get(k);
             if (r == null && !frozen) {
                 r = Holder.Reference.createStandAlone(this, k);

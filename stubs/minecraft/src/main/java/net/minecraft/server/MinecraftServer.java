@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 
 import com.mojang.datafixers.DataFixer;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -53,6 +54,7 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
     private final DataFixer fixerUpper;
     private final StructureTemplateManager structureTemplateManager;
     private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
+    private final Commands commands = new Commands();
     private ReloadableResources resources;
     private PlayerList playerList;
     private Thread serverThread;
@@ -294,6 +296,11 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
         return m_6982_();
     }
 
+    /** isSingleplayer: a server that is not dedicated belongs to one player's game */
+    public boolean m_129792_() {
+        return !m_6982_();
+    }
+
     /** isPublished */
     public boolean m_6992_() {
         return false;
@@ -341,6 +348,16 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
     /** getStructureManager */
     public StructureTemplateManager m_236738_() {
         return structureTemplateManager;
+    }
+
+    /** The command dispatcher's owner: commands registered on it are what the server runs. */
+    public Commands getCommands() {
+        return commands;
+    }
+
+    /** getCommands */
+    public Commands m_129892_() {
+        return getCommands();
     }
 
     /** getPackRepository */

@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -31,7 +32,7 @@ import org.jspecify.annotations.Nullable;
  * frame and the symbols on it - with the text submitted through the font
  * renderer on top.
  */
-public final class RoadSignRenderer implements BlockEntityRenderer<RoadSignBlockEntity, RoadSignRenderer.State> {
+public final class RoadSignRenderer implements BlockEntityRenderer<RoadSignBlockEntity> {
 
     static final Identifier WHITE =
         Identifier.fromNamespaceAndPath("b7_roads", "textures/entity/road_sign/white.png");
@@ -66,12 +67,26 @@ public final class RoadSignRenderer implements BlockEntityRenderer<RoadSignBlock
         this.font = context.font();
     }
 
+    /**
+     * Draws one sign for the frame: its state is taken from the block entity, then submitted
+     * through a node collector over the frame's buffers.
+     */
     @Override
+    public void m_6922_(RoadSignBlockEntity sign, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
+                        int packedLight, int packedOverlay) {
+        if (!(buffers instanceof MultiBufferSource.BufferSource source)) {
+            return;
+        }
+        State state = createRenderState();
+        extractRenderState(sign, state, partialTick, Vec3.ZERO, null);
+        state.lightCoords = packedLight;
+        submit(state, poseStack, new SubmitNodeCollector(source, font), null);
+    }
+
     public State createRenderState() {
         return new State();
     }
 
-    @Override
     public void extractRenderState(
         RoadSignBlockEntity sign,
         State state,
@@ -79,7 +94,9 @@ public final class RoadSignRenderer implements BlockEntityRenderer<RoadSignBlock
         Vec3 cameraPosition,
         ModelFeatureRenderer.@Nullable CrumblingOverlay crumblingOverlay
     ) {
-        BlockEntityRenderer.super.extractRenderState(sign, state, partialTickTime, cameraPosition, crumblingOverlay);
+        state.blockPos = sign.getBlockPos();
+        state.blockState = sign.getBlockState();
+        state.breakProgress = crumblingOverlay;
         // Block states without FACING render as if facing north.
         state.facing = sign.getBlockState().hasProperty(RoadSignBlock.FACING)
             ? sign.getBlockState().getValue(RoadSignBlock.FACING)
@@ -98,7 +115,6 @@ public final class RoadSignRenderer implements BlockEntityRenderer<RoadSignBlock
         return "%1$s".equals(Language.getInstance().getOrDefault("text.b7_roads.localized_pair", "%2$s"));
     }
 
-    @Override
     public void submit(State state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera) {
         RoadSignContent content = state.content;
         // With no content nothing is drawn, not even the posts.
@@ -687,8 +703,12 @@ public final class RoadSignRenderer implements BlockEntityRenderer<RoadSignBlock
         return 128;
     }
 
-    @Override
     public AABB getRenderBoundingBox(RoadSignBlockEntity blockEntity) {
+        return renderBoundingBox(blockEntity);
+    }
+
+    /** The box the block entity reports to the client's culling. */
+    public static AABB renderBoundingBox(RoadSignBlockEntity blockEntity) {
         // Reaches 7 blocks to each side, 4 above and 13 below the block. This keeps wide boards
         // and long posts drawn while the sign block itself is out of view.
         return new AABB(blockEntity.getBlockPos()).inflate(7.0, 0.0, 7.0).expandTowards(0.0, 4.0, 0.0)

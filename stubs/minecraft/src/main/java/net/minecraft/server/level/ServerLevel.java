@@ -41,6 +41,12 @@ import net.minecraft.world.phys.AABB;
  * its saved data, its time and its spawn point.
  */
 public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.NoiseBiomeSource {
+    /** Asked before an entity joins a level; false keeps it out (the loader's join event). */
+    private static volatile java.util.function.BiPredicate<ServerLevel, Entity> entityJoinHook = (level, entity) -> true;
+    /** Told after an entity has left a level (the loader's leave event). */
+    private static volatile java.util.function.BiConsumer<ServerLevel, Entity> entityLeaveHook = (level, entity) -> {
+    };
+
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final long seed;
@@ -65,6 +71,17 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
         this.structureManager = new StructureManager(this, new StructureCheck());
         this.chunkSource = new ServerChunkCache(this, levelStem.generator());
         this.dataStorage = new DimensionDataStorage(dataFolder(server, dimension).toFile(), server.m_129933_());
+    }
+
+    /** Installs what is asked before an entity joins (null: every entity may join). */
+    public static void setEntityJoinHook(java.util.function.BiPredicate<ServerLevel, Entity> hook) {
+        entityJoinHook = hook == null ? (level, entity) -> true : hook;
+    }
+
+    /** Installs what is told after an entity leaves (null: nothing). */
+    public static void setEntityLeaveHook(java.util.function.BiConsumer<ServerLevel, Entity> hook) {
+        entityLeaveHook = hook == null ? (level, entity) -> {
+        } : hook;
     }
 
     private static java.nio.file.Path dataFolder(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -237,7 +254,8 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
     }
 
     private boolean addEntity(Entity entity) {
-        if (entity.m_213877_() || entitiesByUuid.containsKey(entity.m_20148_())) {
+        if (entity.m_213877_() || entitiesByUuid.containsKey(entity.m_20148_())
+                || !entityJoinHook.test(this, entity)) {
             return false;
         }
         entitiesByUuid.put(entity.m_20148_(), entity);
@@ -256,6 +274,7 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
             players.remove(player);
         }
         entity.onRemovedFromWorld();
+        entityLeaveHook.accept(this, entity);
     }
 
     /** addNewPlayer */

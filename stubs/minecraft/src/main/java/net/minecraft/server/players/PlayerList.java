@@ -36,6 +36,7 @@ public class PlayerList {
         this.f_11204_ = playerIo;
     }
 
+
     /** getServer */
     public MinecraftServer m_7873_() {
         return server;

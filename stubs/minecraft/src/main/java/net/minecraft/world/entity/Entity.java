@@ -825,6 +825,11 @@ public abstract class Entity {
         addedToWorld = false;
     }
 
+    /** Forge: canRiderInteract */
+    public boolean canRiderInteract() {
+        return false;
+    }
+
     /** Forge: getPersistentData */
     public CompoundTag getPersistentData() {
         if (persistentData == null) {

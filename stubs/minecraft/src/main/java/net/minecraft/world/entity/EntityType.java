@@ -11,17 +11,27 @@ import net.minecraft.world.level.Level;
 /** A kind of entity: its factory, category, size and id. */
 public class EntityType<T extends Entity> {
     /** ITEM */
-    public static final EntityType<ItemEntity> f_20461_ = Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC)
-            .m_20699_(0.25F, 0.25F).m_20712_("minecraft:item");
+    public static final EntityType<ItemEntity> f_20461_ = register("item",
+            Builder.<ItemEntity>m_20704_(ItemEntity::new, MobCategory.MISC)
+            .m_20699_(0.25F, 0.25F));
     /** PLAYER: players are made by the server, not by the type */
-    public static final EntityType<Player> f_20532_ = Builder.<Player>m_20704_((type, level) -> null, MobCategory.MISC)
-            .m_20698_().m_20699_(0.6F, 1.8F).m_20712_("minecraft:player");
+    public static final EntityType<Player> f_20532_ = register("player",
+            Builder.<Player>m_20704_((type, level) -> null, MobCategory.MISC)
+            .m_20698_().m_20699_(0.6F, 1.8F));
     /** VILLAGER */
-    public static final EntityType<Villager> f_20492_ = Builder.<Villager>m_20704_(Villager::new, MobCategory.MISC)
-            .m_20699_(0.6F, 1.95F).m_20712_("minecraft:villager");
+    public static final EntityType<Villager> f_20492_ = register("villager",
+            Builder.<Villager>m_20704_(Villager::new, MobCategory.MISC)
+            .m_20699_(0.6F, 1.95F));
     /** ZOMBIE */
-    public static final EntityType<Zombie> f_20501_ = Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER)
-            .m_20699_(0.6F, 1.95F).m_20712_("minecraft:zombie");
+    public static final EntityType<Zombie> f_20501_ = register("zombie",
+            Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER)
+            .m_20699_(0.6F, 1.95F));
+
+    /** Builds the vanilla type under minecraft:path and registers it in the entity type registry. */
+    private static <T extends Entity> EntityType<T> register(String path, Builder<T> builder) {
+        return net.minecraft.core.Registry.m_122965_(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
+                "minecraft:" + path, builder.m_20712_("minecraft:" + path));
+    }
 
     private final EntityFactory<T> factory;
     private final MobCategory category;
@@ -93,7 +103,13 @@ public class EntityType<T extends Entity> {
     }
 
     public static class Builder<T extends Entity> {
-        private final EntityFactory<T> factory;
+        /** Builds the vanilla type under minecraft:path and registers it in the entity type registry. */
+    private static <T extends Entity> EntityType<T> register(String path, Builder<T> builder) {
+        return net.minecraft.core.Registry.m_122965_(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
+                "minecraft:" + path, builder.m_20712_("minecraft:" + path));
+    }
+
+    private final EntityFactory<T> factory;
         private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;

@@ -290,12 +290,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     private final java.util.ArrayDeque<Effect> effects = new java.util.ArrayDeque<>();
 
-    protected void recordEffect(String kind, Object what, double x, double y, double z) {
+    protected synchronized void recordEffect(String kind, Object what, double x, double y, double z) {
         if (effects.size() >= 256) effects.removeFirst();
         effects.addLast(new Effect(kind, String.valueOf(what), x, y, z));
     }
     /** The sounds and particles asked for, oldest first. */
-    public java.util.List<Effect> recordedEffects() { return java.util.List.copyOf(effects); }
+    public synchronized java.util.List<Effect> recordedEffects() { return java.util.List.copyOf(effects); }
 
     @Override
     public void playSound(net.minecraft.world.entity.player.Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound,

@@ -26,8 +26,10 @@ public interface LevelHeightAccessor {
     default int getMaxSection() { return SectionPos.blockToSectionCoord(getMaxBuildHeight() - 1) + 1; }
     default int m_151561_() { return getMaxSection(); }
     default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
+    default boolean m_151570_(BlockPos pos) { return isOutsideBuildHeight(pos); }
     default boolean m_151562_(BlockPos pos) { return isOutsideBuildHeight(pos); }
     default boolean isOutsideBuildHeight(int y) { return y < m_141937_() || y >= getMaxBuildHeight(); }
+    default boolean m_151562_(int y) { return isOutsideBuildHeight(y); }
     default boolean m_151570_(int y) { return isOutsideBuildHeight(y); }
     default int getSectionIndex(int y) { return getSectionIndexFromSectionY(SectionPos.blockToSectionCoord(y)); }
     default int m_151564_(int y) { return getSectionIndex(y); }

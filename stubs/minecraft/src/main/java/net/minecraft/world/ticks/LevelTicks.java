@@ -13,14 +13,14 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
     private long currentTick = Long.MIN_VALUE;
 
     @Override
-    public void schedule(ScheduledTick<T> tick) {
+    public synchronized void schedule(ScheduledTick<T> tick) {
         if (!hasScheduledTick(tick.pos(), tick.type())) queue.add(tick);
     }
 
-    @Override public int count() { return queue.size(); }
+    @Override public synchronized int count() { return queue.size(); }
 
     @Override
-    public boolean willTickThisTick(BlockPos pos, T type) {
+    public synchronized boolean willTickThisTick(BlockPos pos, T type) {
         for (ScheduledTick<T> t : queue) {
             if (t.triggerTick() <= currentTick && t.pos().equals(pos) && t.type() == type) return true;
         }
@@ -28,7 +28,7 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
     }
 
     @Override
-    public boolean hasScheduledTick(BlockPos pos, T type) {
+    public synchronized boolean hasScheduledTick(BlockPos pos, T type) {
         for (ScheduledTick<T> t : queue) {
             if (t.pos().equals(pos) && t.type() == type) return true;
         }
@@ -37,9 +37,11 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
 
     /** Runs the ticks due by gameTime (at most maxTicks) in order. */
     public void tick(long gameTime, int maxTicks, BiConsumer<BlockPos, T> runner) {
-        this.currentTick = gameTime;
         List<ScheduledTick<T>> due = new ArrayList<>();
-        while (!queue.isEmpty() && queue.peek().triggerTick() <= gameTime && due.size() < maxTicks) due.add(queue.poll());
+        synchronized (this) {
+            this.currentTick = gameTime;
+            while (!queue.isEmpty() && queue.peek().triggerTick() <= gameTime && due.size() < maxTicks) due.add(queue.poll());
+        }
         for (ScheduledTick<T> t : due) runner.accept(t.pos(), t.type());
     }
     public void m_193225_(long gameTime, int maxTicks, BiConsumer<BlockPos, T> runner) { tick(gameTime, maxTicks, runner); }

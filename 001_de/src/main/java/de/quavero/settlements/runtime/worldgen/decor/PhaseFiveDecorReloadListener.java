@@ -42,7 +42,7 @@ public final class PhaseFiveDecorReloadListener
                         new JsonParseException("Missing Phase-5 decor palette " + RESOURCE));
         try (Reader reader = resource.m_215508_()) {
             return Port211.getOrThrow(
-                    DecorPalette.CODEC.parse((DynamicOps) JsonOps.INSTANCE, JsonParser.parseReader(reader)),
+                    DecorPalette.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseReader(reader)),
                     message -> new JsonParseException("Invalid Phase-5 decor palette: " + message));
         } catch (IOException | RuntimeException ex) {
             throw new JsonParseException("Cannot load Phase-5 decor palette", ex);

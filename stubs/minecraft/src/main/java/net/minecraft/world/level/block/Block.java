@@ -27,7 +27,7 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A block type: its properties, its states and the behaviour of its states. */
-public class Block extends BlockBehaviour implements net.minecraft.world.level.ItemLike {
+public class Block extends BlockBehaviour implements net.minecraft.world.level.ItemLike, net.minecraft.world.flag.FeatureElement {
     /** Every block state, numbered in the order blocks were made. */
     public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
     public static final IdMapper<BlockState> f_49791_ = BLOCK_STATE_REGISTRY;
@@ -167,6 +167,49 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         m_213646_(state, level, pos, tool, dropXp);
     }
 
+    /** After a player broke the block: drops what the block drops for that tool. */
+    public void m_6240_(Level level, Player player, BlockPos pos, BlockState state, net.minecraft.world.level.block.entity.BlockEntity blockEntity, ItemStack tool) {
+        dropResources(state, level, pos, blockEntity, player, tool);
+    }
+    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, net.minecraft.world.level.block.entity.BlockEntity blockEntity, ItemStack tool) {
+        m_6240_(level, player, pos, state, blockEntity, tool);
+    }
+
+    /** Pops the state's drops (from its loot, see getDrops) at the block. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity,
+            net.minecraft.world.entity.Entity breaker, ItemStack tool) {
+        if (!(level instanceof net.minecraft.server.level.ServerLevel serverLevel)) return;
+        net.minecraft.world.level.storage.loot.LootParams.Builder builder = new net.minecraft.world.level.storage.loot.LootParams.Builder(serverLevel)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos))
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool)
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, breaker)
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity);
+        state.getDrops(builder).forEach(stack -> popResource(level, pos, stack));
+        state.spawnAfterBreak(serverLevel, pos, tool, true);
+    }
+    public static void m_49881_(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.entity.BlockEntity blockEntity,
+            net.minecraft.world.entity.Entity breaker, ItemStack tool) {
+        dropResources(state, level, pos, blockEntity, breaker, tool);
+    }
+
+    // ---- Forge block extensions ----
+    /** Whether the block drops its items when an explosion destroys it. */
+    public boolean canDropFromExplosion(BlockState state, BlockGetter level, BlockPos pos, net.minecraft.world.level.Explosion explosion) {
+        return true;
+    }
+    /** An explosion destroys the block: it becomes air. */
+    public void onBlockExploded(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.Explosion explosion) {
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), UPDATE_ALL);
+        wasExploded(level, pos, explosion);
+    }
+    public void wasExploded(Level level, BlockPos pos, net.minecraft.world.level.Explosion explosion) { }
+    public void m_7592_(Level level, BlockPos pos, net.minecraft.world.level.Explosion explosion) { wasExploded(level, pos, explosion); }
+    /** The path type a mob sees here; null lets the path finder work it out from the shape. */
+    public net.minecraft.world.level.pathfinder.BlockPathTypes getBlockPathType(BlockState state, BlockGetter level, BlockPos pos,
+            net.minecraft.world.entity.Mob mob) {
+        return null;
+    }
+
     // ---- behaviour of placed blocks ----
     public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) { }
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) { m_6402_(level, pos, state, placer, stack); }
@@ -196,6 +239,7 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     public float m_49964_() { return jumpFactor; }
 
     // ---- identity ----
+
     /** The item registered under this block's id (the registry's default item if there is none). */
     @Override
     public net.minecraft.world.item.Item m_5456_() {

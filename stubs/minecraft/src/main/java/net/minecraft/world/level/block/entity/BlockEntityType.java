@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockState;
 /** A kind of block entity: how to make one and which blocks carry it. */
 public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<SignBlockEntity> SIGN = register("sign",
-            Builder.of(SignBlockEntity::new, net.minecraft.world.level.block.Blocks.OAK_SIGN));
+            Builder.of(SignBlockEntity::new, net.minecraft.world.level.block.Blocks.OAK_SIGN, net.minecraft.world.level.block.Blocks.SPRUCE_SIGN));
     public static final BlockEntityType<CampfireBlockEntity> CAMPFIRE = register("campfire",
             Builder.of(CampfireBlockEntity::new, net.minecraft.world.level.block.Blocks.CAMPFIRE, net.minecraft.world.level.block.Blocks.SOUL_CAMPFIRE));
     public static final BlockEntityType<SignBlockEntity> f_58924_ = SIGN;

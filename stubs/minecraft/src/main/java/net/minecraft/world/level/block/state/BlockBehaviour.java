@@ -75,6 +75,8 @@ public abstract class BlockBehaviour {
     }
 
     public Properties properties() { return properties; }
+    /** The feature flags the block needs (vanilla by default). */
+    public net.minecraft.world.flag.FeatureFlagSet requiredFeatures() { return properties.requiredFeatures; }
     public Properties m_304620_() { return properties; }
 
     protected abstract Block asBlock();
@@ -84,7 +86,7 @@ public abstract class BlockBehaviour {
     public boolean m_7357_(BlockState state, BlockGetter level, BlockPos pos, PathComputationType type) {
         return switch (type) {
             case LAND -> !state.isCollisionShapeFullBlock(level, pos);
-            case WATER -> state.getFluidState().isSource() && !state.getFluidState().isEmpty();
+            case WATER -> state.getFluidState().is(Fluids.WATER) || state.getFluidState().is(Fluids.FLOWING_WATER);
             case AIR -> !state.isCollisionShapeFullBlock(level, pos);
         };
     }
@@ -159,6 +161,7 @@ public abstract class BlockBehaviour {
         OffsetType offsetType = OffsetType.NONE;
         NoteBlockInstrument instrument = NoteBlockInstrument.HARP;
         Function<BlockState, MapColor> mapColor = s -> MapColor.NONE;
+        net.minecraft.world.flag.FeatureFlagSet requiredFeatures = net.minecraft.world.flag.FeatureFlags.VANILLA_SET;
         StatePredicate isRedstoneConductor = (s, l, p) -> s.isCollisionShapeFullBlock(l, p);
         StatePredicate isSuffocating = (s, l, p) -> s.blocksMotion() && s.isCollisionShapeFullBlock(l, p);
         StatePredicate isViewBlocking = (s, l, p) -> s.blocksMotion() && s.isCollisionShapeFullBlock(l, p);
@@ -201,6 +204,7 @@ public abstract class BlockBehaviour {
             p.isSuffocating = o.isSuffocating;
             p.isViewBlocking = o.isViewBlocking;
             p.emissiveRendering = o.emissiveRendering;
+            p.requiredFeatures = o.requiredFeatures;
             return p;
         }
         public static Properties m_60926_(BlockBehaviour block) { return copy(block); }
@@ -267,6 +271,12 @@ public abstract class BlockBehaviour {
         public Properties m_222979_(OffsetType t) { return offsetType(t); }
         public Properties replaceable() { this.replaceable = true; return this; }
         public Properties m_278183_() { return replaceable(); }
+        public Properties requiredFeatures(net.minecraft.world.flag.FeatureFlag... flags) {
+            this.requiredFeatures = flags.length == 0 ? net.minecraft.world.flag.FeatureFlagSet.of()
+                    : net.minecraft.world.flag.FeatureFlagSet.of(flags[0], java.util.Arrays.copyOfRange(flags, 1, flags.length));
+            return this;
+        }
+        public Properties m_246843_(net.minecraft.world.flag.FeatureFlag... flags) { return requiredFeatures(flags); }
         public Properties instrument(NoteBlockInstrument i) { this.instrument = i; return this; }
         public Properties m_280658_(NoteBlockInstrument i) { return instrument(i); }
     }

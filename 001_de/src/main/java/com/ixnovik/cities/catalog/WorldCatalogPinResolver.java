@@ -1,0 +1,56 @@
+package com.ixnovik.cities.catalog;
+
+import java.util.Objects;
+import java.util.Optional;
+
+/**
+ * Chooses the catalog generation of a world. A fresh world pins the current generation and
+ * persists the pin before anything else uses it; an existing world must already hold a pin, and
+ * that pin must name a generation that is still published, exactly.
+ */
+public final class WorldCatalogPinResolver {
+    /** The pin, the generation descriptor it names and that generation's snapshot. */
+    public record BoundCatalog(WorldCatalogPin pin, CatalogGenerationDescriptor descriptor, CatalogSnapshot snapshot) {
+        public BoundCatalog {
+            Objects.requireNonNull(pin, "pin");
+            Objects.requireNonNull(descriptor, "descriptor");
+            Objects.requireNonNull(snapshot, "snapshot");
+            if (!pin.exactlyMatches(descriptor) || !descriptor.rootSha256().equals(snapshot.signature())) {
+                throw new WorldCatalogBindingException("Catalog pin, descriptor and snapshot do not share one root");
+            }
+        }
+    }
+
+    public BoundCatalog bind(CatalogGenerationSet generations, WorldCatalogPinStorage storage, boolean freshWorld) {
+        Objects.requireNonNull(generations, "generations");
+        Objects.requireNonNull(storage, "storage");
+        WorldCatalogPinStorage.PathState state = storage.inspectPath();
+        switch (state) {
+            case INVALID -> throw new WorldCatalogBindingException("World catalog pin path is not a bounded regular file");
+            case MISSING -> {
+                if (!freshWorld) {
+                    throw new WorldCatalogBindingException("Existing world has no catalog pin; refusing to pick a generation for it");
+                }
+                CatalogGenerationDescriptor current = generations.currentDescriptor();
+                WorldCatalogPin pin = WorldCatalogPin.from(current);
+                storage.storeAndFlush(pin);
+                Optional<WorldCatalogPin> readBack = storage.readBack();
+                if (readBack.isEmpty() || !readBack.get().equals(pin)) {
+                    throw new WorldCatalogBindingException("World catalog pin did not read back after persistence");
+                }
+                return new BoundCatalog(pin, current, generations.require(current.rootSha256()));
+            }
+            case REGULAR_FILE -> {
+                WorldCatalogPin pin = storage.load().orElseThrow(() ->
+                        new WorldCatalogBindingException("World catalog pin is unreadable or differs from the held record"));
+                CatalogGenerationDescriptor descriptor = generations.descriptors().stream()
+                        .filter(pin::exactlyMatches)
+                        .findFirst()
+                        .orElseThrow(() -> new WorldCatalogBindingException(
+                                "World catalog pin names no published generation: " + pin));
+                return new BoundCatalog(pin, descriptor, generations.require(descriptor.rootSha256()));
+            }
+            default -> throw new WorldCatalogBindingException("Unknown pin path state: " + state);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixnovik.roadnetwork.profile;
+
+/** Whether vehicles can reach a structure's entrance. */
+public enum VehicleAccess {
+    DRIVABLE,
+    PEDESTRIAN_ONLY
+}

@@ -1,0 +1,44 @@
+package com.ixnovik.roadnetwork.structure.physical.evidence.runtime;
+
+/**
+ * Why native evidence of a current chunk could not be captured or used; NONE on success. Grouped
+ * by cause: caller and thread, capture epoch, world and level identity, demand and chunk, budgets,
+ * block-state registry and storage, and revalidation.
+ */
+public enum NativeCurrentChunkEvidenceFailure {
+    NONE,
+    PUBLIC_API_FAILURE,
+    INVALID_ARGUMENT,
+    INVALID_CALLBACK,
+    CALLBACK_FAILURE,
+    NOT_SERVER_THREAD,
+    SERVER_STOPPED,
+    EPOCH_SERVER_MISMATCH,
+    EPOCH_CLOSED,
+    EPOCH_CHANGED,
+    CAPTURE_EXPIRED,
+    LEVEL_IDENTITY_MISMATCH,
+    DIMENSION_MISMATCH,
+    WORLD_SEED_MISMATCH,
+    WORLD_AUTHORITY_UNAVAILABLE,
+    RUNTIME_WORLD_IDENTITY_UNVERIFIED,
+    NATIVE_SOURCE_UNAUTHENTICATED,
+    DEMAND_IDENTITY_MISMATCH,
+    DEMAND_CHUNK_MISMATCH,
+    CURRENT_CHUNK_NOT_LOADED,
+    CURRENT_CHUNK_IDENTITY_MISMATCH,
+    CHUNK_NOT_USE_READY,
+    OUTSIDE_BUILD_HEIGHT,
+    CELL_BUDGET_EXCEEDED,
+    COLUMN_BUDGET_EXCEEDED,
+    INTERVAL_BUDGET_EXCEEDED,
+    WORK_BUDGET_EXCEEDED,
+    STATE_TEXT_BUDGET_EXCEEDED,
+    STATE_PROPERTY_BUDGET_EXCEEDED,
+    STATE_PALETTE_BUDGET_EXCEEDED,
+    UNREGISTERED_BLOCK_STATE,
+    UNREGISTERED_FLUID_STATE,
+    BLOCK_FLUID_STATE_MISMATCH,
+    BLOCK_ENTITY_STORAGE_INCONSISTENT,
+    REVALIDATION_CHANGED
+}
