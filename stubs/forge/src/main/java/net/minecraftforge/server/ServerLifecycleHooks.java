@@ -4,8 +4,11 @@ package net.minecraftforge.server;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -34,12 +37,20 @@ public class ServerLifecycleHooks {
         return world.resolve("serverconfig");
     }
 
-    /** Hooks the game's level loading to LevelEvent.Load (on the game bus, and on the NeoForge bus when present). */
+    /**
+     * Hooks the game's level loading to LevelEvent.Load (on the game bus, and on the NeoForge bus when present),
+     * and entities joining and leaving a level to EntityJoinLevelEvent (canceling keeps the entity out) and
+     * EntityLeaveLevelEvent.
+     */
     public static void installGameHooks() {
         MinecraftServer.setLevelLoadHook(level -> {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
             ModLoader.neoForge("postLevelLoad", new Class<?>[] {Object.class}, level);
         });
+        ServerLevel.setEntityJoinHook((level, entity) ->
+                !MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, level)));
+        ServerLevel.setEntityLeaveHook((level, entity) ->
+                MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, level)));
     }
 
     /** Sets the current server, loads the server configs and posts ServerAboutToStartEvent; false stops the start. */

@@ -16,9 +16,9 @@ public record NaturalCity(String id, NaturalPoint anchor, NaturalCitySize size, 
         }
     }
 
-    /** The stable id of a city anchored at a cell: b7_cities:natural/&lt;x&gt;_&lt;z&gt;. */
-    public static String idFor(NaturalPoint anchor) {
-        return "b7_cities:natural/" + anchor.x() + "_" + anchor.z();
+    /** The stable id of the city of one planner cell: b7_cities:natural/v1/cell_&lt;x&gt;_&lt;z&gt;. */
+    public static String idFor(long cellX, long cellZ) {
+        return "b7_cities:natural/v1/cell_" + cellX + "_" + cellZ;
     }
 
     public boolean contains(int x, int z) {

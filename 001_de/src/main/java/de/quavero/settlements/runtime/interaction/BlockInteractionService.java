@@ -471,10 +471,10 @@ public final class BlockInteractionService {
             B7Alt.blockInteractionRange(player) + 0.25));
         var raw = player.m_284548_().m_45547_(new ClipContext(
             start, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
-        var candidate = raw instanceof BlockHitResult block
+        var candidate = raw != null
             && raw.m_6662_() == HitResult.Type.BLOCK
-            && B7Alt.canInteractWithBlock(player, block.m_82425_(), 0.25)
-            ? block : null;
+            && B7Alt.canInteractWithBlock(player, raw.m_82425_(), 0.25)
+            ? raw : null;
         // Callers treat a null result as no target and return false.
         return B7Auftrag.schildStrahl(candidate, player);
     }

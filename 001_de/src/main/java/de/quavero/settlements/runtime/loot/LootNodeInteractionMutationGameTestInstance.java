@@ -11,6 +11,7 @@ import de.quavero.settlements.common.model.LootGroupingRule;
 import de.quavero.settlements.common.model.LootNodeMode;
 import de.quavero.settlements.runtime.api.BlockBox;
 import de.quavero.settlements.runtime.api.LootNodeLookup;
+import de.quavero.settlements.runtime.loot.DeterministicLootGenerator.LootStack;
 import de.quavero.settlements.runtime.api.PoiRecord;
 import de.quavero.settlements.runtime.api.WorldInteractionBox;
 import de.quavero.settlements.runtime.api.WorldLootNode;

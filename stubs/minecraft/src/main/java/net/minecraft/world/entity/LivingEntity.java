@@ -124,9 +124,17 @@ public abstract class LivingEntity extends Entity {
         return m_6844_(EquipmentSlot.MAINHAND);
     }
 
+    public ItemStack getMainHandItem() {
+        return m_21205_();
+    }
+
     /** getOffhandItem */
     public ItemStack m_21206_() {
         return m_6844_(EquipmentSlot.OFFHAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return m_21206_();
     }
 
     /** broadcastBreakEvent: nothing to show without a client */

@@ -184,6 +184,16 @@ public abstract class Player extends LivingEntity {
         return stats.getOrDefault(stat, 0);
     }
 
+    /** Forge: getBlockReach, 4.5 blocks, 5 in creative */
+    public double getBlockReach() {
+        return m_7500_() ? 5.0 : 4.5;
+    }
+
+    /** Forge: getEntityReach, 3 blocks, 6 in creative */
+    public double getEntityReach() {
+        return m_7500_() ? 6.0 : 3.0;
+    }
+
     /** getLuck */
     public float m_36336_() {
         return 0.0F;

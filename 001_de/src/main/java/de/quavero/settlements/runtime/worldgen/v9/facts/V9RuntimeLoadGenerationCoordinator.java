@@ -7,6 +7,7 @@ import de.quavero.settlements.common.crypto.Hashing;
 import de.quavero.settlements.runtime.reload.DtcAnalysisEpochStore;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -48,7 +49,7 @@ public final class V9RuntimeLoadGenerationCoordinator {
      */
     private final Map<ReloadableServerResources, V9RuntimeLoadGenerationReloadListener> retainedListeners =
             new IdentityHashMap<>();
-    private final Map<ResourceKey<Level>, DimensionClaimCapability> claims = new IdentityHashMap<>();
+    private final Map<ResourceKey<Level>, DimensionClaimCapability> claims = new HashMap<>();
     private final Map<DimensionClaimCapability, DimensionPublicationLease> leases = new IdentityHashMap<>();
 
     private boolean sessionActive;
@@ -435,8 +436,7 @@ public final class V9RuntimeLoadGenerationCoordinator {
         }
         if (claims.get(capability.dimension()) != capability
                 || capability.server() != level.m_7654_()
-                || capability.dimension() != level.m_46472_()
-                && !capability.dimension().equals(level.m_46472_())) {
+                || !capability.dimension().equals(level.m_46472_())) {
             return ValidationResult.of(ValidationStatus.FOREIGN_CAPABILITY,
                     "the capability is not the claim of this level");
         }

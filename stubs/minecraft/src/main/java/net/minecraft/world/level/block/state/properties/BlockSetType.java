@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.state.properties;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
+import net.minecraft.sounds.SoundEvent;
 
 /** A family of doors, trapdoors, buttons and plates made of one material. */
 public final class BlockSetType {
@@ -21,11 +22,21 @@ public final class BlockSetType {
     private final String name;
     private final boolean canOpenByHand;
     private final net.minecraft.world.level.block.SoundType soundType;
+    private final SoundEvent[] sounds;
 
-    public BlockSetType(String name, boolean canOpenByHand, net.minecraft.world.level.block.SoundType soundType) {
+    /** Sounds in order: door close, door open, trapdoor close, trapdoor open, plate off, plate on, button off, button on. */
+    public BlockSetType(String name, boolean canOpenByHand, net.minecraft.world.level.block.SoundType soundType,
+            SoundEvent doorClose, SoundEvent doorOpen, SoundEvent trapdoorClose, SoundEvent trapdoorOpen,
+            SoundEvent pressurePlateClickOff, SoundEvent pressurePlateClickOn, SoundEvent buttonClickOff, SoundEvent buttonClickOn) {
         this.name = name;
         this.canOpenByHand = canOpenByHand;
         this.soundType = soundType;
+        this.sounds = new SoundEvent[] { doorClose, doorOpen, trapdoorClose, trapdoorOpen, pressurePlateClickOff,
+            pressurePlateClickOn, buttonClickOff, buttonClickOn };
+    }
+
+    public BlockSetType(String name, boolean canOpenByHand, net.minecraft.world.level.block.SoundType soundType) {
+        this(name, canOpenByHand, soundType, null, null, null, null, null, null, null, null);
     }
 
     public BlockSetType(String name, boolean canOpenByHand) {
@@ -37,6 +48,14 @@ public final class BlockSetType {
     }
 
     public net.minecraft.world.level.block.SoundType soundType() { return soundType; }
+    public SoundEvent doorClose() { return sounds[0]; }
+    public SoundEvent doorOpen() { return sounds[1]; }
+    public SoundEvent trapdoorClose() { return sounds[2]; }
+    public SoundEvent trapdoorOpen() { return sounds[3]; }
+    public SoundEvent pressurePlateClickOff() { return sounds[4]; }
+    public SoundEvent pressurePlateClickOn() { return sounds[5]; }
+    public SoundEvent buttonClickOff() { return sounds[6]; }
+    public SoundEvent buttonClickOn() { return sounds[7]; }
     public net.minecraft.world.level.block.SoundType f_271136_() { return soundType; }
 
     public static BlockSetType register(BlockSetType type) {
