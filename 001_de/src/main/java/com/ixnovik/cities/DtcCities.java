@@ -102,6 +102,7 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
@@ -184,7 +185,7 @@ public final class DtcCities {
         MinecraftForge.EVENT_BUS.addListener(this::addServerReloadListener);
         ServerDataLoad.install();
         // Captures the terraced classifier from the initial server data load.
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, event -> {
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (TagsUpdatedEvent event) -> {
             ServerDataLoad load = ServerDataLoad.of(event);
             if (load != null) captureInitialTerracedClassifier(load);
         });
@@ -194,7 +195,7 @@ public final class DtcCities {
         // Lowest priority, and it receives cancelled events, so it runs after every other spawn
         // handler and still sees an event they cancelled.
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, this::rebindLostCitiesAfterNewWorldMarker);
-        MinecraftForge.EVENT_BUS.addListener(event -> {
+        MinecraftForge.EVENT_BUS.addListener((TagsUpdatedEvent event) -> {
             ServerDataLoad load = ServerDataLoad.of(event);
             if (load != null) verifyNaturalCityWorldgenAfterTagReload(load);
         });

@@ -1,6 +1,7 @@
 package com.ixnovik.cities.catalog;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 import net.minecraft.resources.ResourceLocation;
@@ -15,9 +16,11 @@ public final class BuildingNbtTemplate {
     private final CatalogAssetType type;
     private final String sha256;
     private final byte[] compressedPayload;
+    private final List<Integer> size;
 
+    /** size is the template's authored [x, y, z] extent, each at least 1. */
     public BuildingNbtTemplate(ResourceLocation id, ResourceLocation resource, CatalogAssetType type,
-                               String sha256, byte[] compressedPayload) {
+                               String sha256, byte[] compressedPayload, List<Integer> size) {
         this.id = Objects.requireNonNull(id, "id");
         this.resource = Objects.requireNonNull(resource, "resource");
         this.type = Objects.requireNonNull(type, "type");
@@ -26,6 +29,10 @@ public final class BuildingNbtTemplate {
             throw new IllegalArgumentException("Not a template asset type: " + type);
         }
         this.compressedPayload = compressedPayload.clone();
+        this.size = List.copyOf(size);
+        if (this.size.size() != 3 || this.size.stream().anyMatch(axis -> axis < 1)) {
+            throw new CatalogLoadException("Template size must be three positive axes: " + id);
+        }
         if (!CatalogSignatures.sha256(this.compressedPayload).equals(sha256)) {
             throw new CatalogLoadException("Template payload does not match its digest: " + id);
         }
@@ -51,6 +58,11 @@ public final class BuildingNbtTemplate {
         return compressedPayload.clone();
     }
 
+    /** The authored [x, y, z] extent. */
+    public List<Integer> size() {
+        return size;
+    }
+
     public int compressedSize() {
         return compressedPayload.length;
     }
@@ -59,7 +71,7 @@ public final class BuildingNbtTemplate {
     public boolean equals(Object other) {
         return other instanceof BuildingNbtTemplate that
                 && id.equals(that.id) && resource.equals(that.resource) && type == that.type
-                && sha256.equals(that.sha256) && Arrays.equals(compressedPayload, that.compressedPayload);
+                && sha256.equals(that.sha256) && size.equals(that.size) && Arrays.equals(compressedPayload, that.compressedPayload);
     }
 
     @Override

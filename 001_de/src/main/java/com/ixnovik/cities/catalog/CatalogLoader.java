@@ -97,9 +97,9 @@ public final class CatalogLoader {
                 continue;
             }
             byte[] payload = readVerified(resources, entry);
+            CompoundTag structure = requireTemplateReferences(entry, payload, references);
             BuildingNbtTemplate template = new BuildingNbtTemplate(entry.id(), entry.resource(), entry.type(),
-                    entry.sha256(), payload);
-            requireTemplateReferences(entry, payload, references);
+                    entry.sha256(), payload, templateSize(structure, entry));
             templates.put(entry.id(), template);
         }
         for (CatalogIndexEntry entry : entries) {
@@ -216,7 +216,7 @@ public final class CatalogLoader {
      * loot tables, after conversion to the running format) must be declared in the index and exist
      * in its registry.
      */
-    private static void requireTemplateReferences(CatalogIndexEntry entry, byte[] payload, CatalogReference.Check check) {
+    private static CompoundTag requireTemplateReferences(CatalogIndexEntry entry, byte[] payload, CatalogReference.Check check) {
         CompoundTag structure;
         try {
             structure = Catalog211Remap.convertStructure(Port211.readCompressed(
@@ -237,6 +237,22 @@ public final class CatalogLoader {
                 }
             }
         }
+        return structure;
+    }
+
+    /** The authored "size" [x, y, z] of a template. */
+    private static List<Integer> templateSize(CompoundTag structure, CatalogIndexEntry entry) {
+        if (!(structure.m_128423_("size") instanceof ListTag size) || size.size() != 3) {
+            throw new CatalogLoadException("Catalog template has no three-axis size: " + entry.resource());
+        }
+        List<Integer> axes = new ArrayList<>(3);
+        for (Tag axis : size) {
+            if (!(axis instanceof net.minecraft.nbt.NumericTag number) || number.m_7047_() < 1) {
+                throw new CatalogLoadException("Catalog template size must be positive: " + entry.resource());
+            }
+            axes.add(number.m_7047_());
+        }
+        return axes;
     }
 
     static Map<CatalogReference.Kind, Set<ResourceLocation>> templateReferences(CompoundTag structure) {

@@ -4,9 +4,10 @@ import java.util.Objects;
 import java.util.Optional;
 
 /**
- * Chooses the catalog generation of a world. A fresh world pins the current generation and
- * persists the pin before anything else uses it; an existing world must already hold a pin, and
- * that pin must name a generation that is still published, exactly.
+ * Chooses the catalog generation of a world. A fresh world pins the current generation; an
+ * existing world without a pin predates pinning and was generated with the first published
+ * generation, so it is pinned to that one. A new pin is persisted and read back before anything
+ * uses it. An existing pin must name a published generation exactly.
  */
 public final class WorldCatalogPinResolver {
     /** The pin, the generation descriptor it names and that generation's snapshot. */
@@ -28,17 +29,16 @@ public final class WorldCatalogPinResolver {
         switch (state) {
             case INVALID -> throw new WorldCatalogBindingException("World catalog pin path is not a bounded regular file");
             case MISSING -> {
-                if (!freshWorld) {
-                    throw new WorldCatalogBindingException("Existing world has no catalog pin; refusing to pick a generation for it");
-                }
-                CatalogGenerationDescriptor current = generations.currentDescriptor();
-                WorldCatalogPin pin = WorldCatalogPin.from(current);
+                CatalogGenerationDescriptor chosen = freshWorld
+                        ? generations.currentDescriptor()
+                        : generations.descriptors().get(0);
+                WorldCatalogPin pin = WorldCatalogPin.from(chosen);
                 storage.storeAndFlush(pin);
                 Optional<WorldCatalogPin> readBack = storage.readBack();
                 if (readBack.isEmpty() || !readBack.get().equals(pin)) {
                     throw new WorldCatalogBindingException("World catalog pin did not read back after persistence");
                 }
-                return new BoundCatalog(pin, current, generations.require(current.rootSha256()));
+                return new BoundCatalog(pin, chosen, generations.require(chosen.rootSha256()));
             }
             case REGULAR_FILE -> {
                 WorldCatalogPin pin = storage.load().orElseThrow(() ->

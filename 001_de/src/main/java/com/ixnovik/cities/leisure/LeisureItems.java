@@ -51,10 +51,10 @@ public final class LeisureItems {
     static {
         // Each block in the two ALL lists gets exactly one block item. A block not in those lists
         // gets no item and no tab entry.
-        for (RegistryObject<Block> block : LeisureBlocks.ALL) {
+        for (RegistryObject<? extends Block> block : LeisureBlocks.ALL) {
             BLOCK_ITEMS.add(ITEMS.registerSimpleBlockItem(block));
         }
-        for (RegistryObject<Block> block : ConstructionBlocks.ALL) {
+        for (RegistryObject<? extends Block> block : ConstructionBlocks.ALL) {
             CONSTRUCTION_ITEMS.add(ITEMS.registerSimpleBlockItem(block));
         }
     }

@@ -23,7 +23,7 @@ public abstract class KanalMixin {
     /** Legt den Lotplan fuer die Dauer des {@link V5SewerWriter}-Konstruktors ab und
      * protokolliert bei aktiven Knoten die Kreiselpositionen. */
     @WrapOperation(method = "lambda$of$1", require = 0,
-        at = @At(value = "NEW", target = "com/dtc/cities/city/v5/runtime/V5SewerWriter"))
+        at = @At(value = "NEW", target = "com/ixnovik/cities/city/v5/runtime/V5SewerWriter"))
     private static V5SewerWriter b7stadtbild$plan(String realm, int ox, int oz, int baseY, V5TownPlan tp,
             Operation<V5SewerWriter> orig) {
         // When Kanal is off, the constructor runs with no plan set.

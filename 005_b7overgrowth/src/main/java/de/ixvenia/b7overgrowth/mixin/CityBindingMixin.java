@@ -30,7 +30,7 @@ abstract class CityBindingMixin {
         method = "writeCurrentChunk(Lnet/minecraft/server/level/WorldGenRegion;)Z",
         at = @At(
             value = "INVOKE",
-            target = "Lcom/dtc/cities/city/materialization/v4/"
+            target = "Lcom/ixnovik/cities/city/materialization/v4/"
                      + "DtcV4MaterializationSessions$CurrentChunkWriter;"
                      + "writeCurrentChunk(Lcom/ixnovik/cities/city/materialization/v4/"
                      + "DtcV4MaterializationSessions$CurrentChunkContext;)Z"),

@@ -43,7 +43,7 @@ abstract class CityLitterCaptureMixin {
                + "Lcom/ixnovik/cities/city/materialization/v4/DtcV4CatalogTemplatePlan$ChunkKey;"
                + "Lcom/ixnovik/cities/biome/DtcBiomeRole;"
                + "Ljava/util/List;"
-               + "Lcom/dtc/cities/city/materialization/v4/"
+               + "Lcom/ixnovik/cities/city/materialization/v4/"
                + "DtcV4CatalogTemplateWriter$NaturalSurfaceSnapshot;"
                + "Ljava/util/List;"
                + "Ljava/util/Collection;"

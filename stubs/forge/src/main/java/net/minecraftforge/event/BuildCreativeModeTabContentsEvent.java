@@ -3,6 +3,7 @@ package net.minecraftforge.event;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
@@ -11,7 +12,7 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.event.IModBusEvent;
 
 /** Posted on the mod bus when a creative tab's contents are built; listeners add stacks to the tab. */
-public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent {
+public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent, CreativeModeTab.Output {
     /** One added stack and where it shows. */
     public record Entry(ItemStack stack, CreativeModeTab.TabVisibility visibility) {
     }
@@ -32,18 +33,18 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
         return List.copyOf(entries);
     }
 
-    /** Adds a stack shown in the tab and in search (CreativeModeTab.Output#accept). */
+    /** Adds a stack shown where the visibility says. */
+    @Override
     public void m_246267_(ItemStack stack, CreativeModeTab.TabVisibility visibility) {
         entries.add(new Entry(stack, visibility));
     }
 
-    /** Adds one of the item, shown in the tab and in search (CreativeModeTab.Output#accept). */
-    public void m_246326_(ItemLike item) {
-        m_246267_(new ItemStack(item), CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
+    /** Adds one of the supplied item (a registry object), shown in the tab and in search. */
+    public void accept(Supplier<? extends ItemLike> item) {
+        m_246326_(item.get());
     }
 
-    /** Adds a stack, shown in the tab and in search (CreativeModeTab.Output#accept). */
-    public void m_246342_(ItemStack stack) {
-        m_246267_(stack, CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
+    public void accept(Supplier<? extends ItemLike> item, CreativeModeTab.TabVisibility visibility) {
+        m_246267_(new ItemStack(item.get()), visibility);
     }
 }

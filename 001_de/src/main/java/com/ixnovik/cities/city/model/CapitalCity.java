@@ -9,8 +9,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 
-import net.minecraft.core.Direction;
-
 /**
  * One physical capital: its id and biome role, centre chunk, surface and city ground heights, its
  * shape and the land use of its chunks (relative to the centre), its buildings, its primary trader,
@@ -22,13 +20,10 @@ public record CapitalCity(String id, DtcBiomeRole biomeRole, int centerChunkX, i
                           List<CityBuildingPlacement> buildings, PrimaryTraderSite primaryTrader,
                           Optional<RoadExit> roadExit, Optional<FlatCapitalBorderContract> borderContract) {
     /** The street chunk where the capital's road leaves it, and the way out. */
-    public record RoadExit(CityChunk streetChunk, Direction outwardDirection) {
+    public record RoadExit(CityChunk streetChunk, PrimaryTraderSite.Direction outwardDirection) {
         public RoadExit {
             Objects.requireNonNull(streetChunk, "streetChunk");
             Objects.requireNonNull(outwardDirection, "outwardDirection");
-            if (outwardDirection.m_122434_().m_122478_()) {
-                throw new IllegalArgumentException("A road exit leaves horizontally");
-            }
         }
     }
 

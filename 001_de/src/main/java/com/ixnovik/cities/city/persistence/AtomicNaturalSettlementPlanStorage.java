@@ -112,7 +112,7 @@ public final class AtomicNaturalSettlementPlanStorage implements NaturalSettleme
                 throw new NaturalSettlementPlanBindingException(
                         "Natural settlement temporary path is not a regular no-follow file");
             }
-            CompoundTag encoded = Port211.getOrThrow(NaturalSettlementPlan.CODEC.encodeStart(
+            CompoundTag encoded = (CompoundTag) Port211.getOrThrow(NaturalSettlementPlan.CODEC.encodeStart(
                     NbtOps.f_128958_,
                     plan));
             Path writeTarget = temporary;

@@ -49,42 +49,42 @@ public class CarouselEntity extends RideEntity {
     for (int seat = 0; seat < seatCount(); seat++) {
       if (!occupied(seat)) continue;
       Input input = inputs[seat];
-      if ((input.forward() || input.jump()) && v < MAX_SPEED) {
-        v = Math.min(MAX_SPEED, v + 0.22D);
+      if ((input.forward() || input.jump()) && velocity < MAX_SPEED) {
+        velocity = Math.min(MAX_SPEED, velocity + 0.22D);
         pushed = true;
       }
-      if (input.backward() && v > -MAX_SPEED) {
-        v = Math.max(-MAX_SPEED, v - 0.22D);
+      if (input.backward() && velocity > -MAX_SPEED) {
+        velocity = Math.max(-MAX_SPEED, velocity - 0.22D);
         pushed = true;
       }
     }
     // Decay runs after the pushes, so speed after this line stays below MAX_SPEED (11 becomes
     // 10.868).
-    v *= 0.988D;
+    velocity *= 0.988D;
 
     boolean empty = true;
     for (int seat = 0; seat < seatCount(); seat++) empty &= !occupied(seat);
-    if (empty && Math.abs(v) < 1.0D) {
+    if (empty && Math.abs(velocity) < 1.0D) {
       // Settle on the nearest 30° step measured from the anchor's facing.
       double base = facing().m_122435_();
       // Worked example with base 90 and a at 103: 13/30 rounds to 0, so target is 90 and the step
       // is clamp(-13 × 0.08) = -1 per tick. At a = 91 it is -0.08.
-      double target = base + Math.round((a - base) / 30.0D) * 30.0D;
-      double remaining = target - a;
+      double target = base + Math.round((angle - base) / 30.0D) * 30.0D;
+      double remaining = target - angle;
       if (Math.abs(remaining) < 0.05D) {
-        a = target;
-        v = 0.0D;
+        angle = target;
+        velocity = 0.0D;
       } else {
-        v = Mth.m_14008_(remaining * 0.08D, -1.0D, 1.0D);
+        velocity = Mth.m_14008_(remaining * 0.08D, -1.0D, 1.0D);
       }
-    } else if (!pushed && Math.abs(v) < 0.03D) {
-      v = 0.0D;
+    } else if (!pushed && Math.abs(velocity) < 0.03D) {
+      velocity = 0.0D;
     }
 
-    a += v;
+    angle += velocity;
     // Clanks only play above 2 degrees per tick, every 60/|v| ticks with a floor of 6. At v = 5
     // that is every 12 ticks.
-    if (clientSide && Math.abs(v) > 2.0D && ++clank % Math.max(6, (int)(60.0D / Math.abs(v))) == 0) {
+    if (clientSide && Math.abs(velocity) > 2.0D && ++clank % Math.max(6, (int)(60.0D / Math.abs(velocity))) == 0) {
       m_9236_().m_6263_(null, m_20185_(), m_20186_() + 0.3D, m_20189_(),
           SoundEvents.f_12068_, SoundSource.BLOCKS, 0.25F, 0.8F + f_19796_.m_188501_() * 0.3F);
     }
@@ -111,6 +111,6 @@ public class CarouselEntity extends RideEntity {
 
   @Override
   protected boolean resting() {
-    return v == 0.0D;
+    return velocity == 0.0D;
   }
 }

@@ -47,29 +47,29 @@ public class SpringRiderEntity extends RideEntity {
     protected void step(boolean playSounds) {
         Input in = inputs[0];
         boolean occupied = occupied(0);
-        double prevV = v;
+        double prevV = velocity;
 
         if (occupied) {
             // W/S push the lean forward or back
-            if (in.forward()) v += 0.011;
-            if (in.backward()) v -= 0.011;
+            if (in.forward()) velocity += 0.011;
+            if (in.backward()) velocity -= 0.011;
             // a jump kicks the lean further in its current direction
-            if (jumpEdge[0]) v += a >= 0 ? 0.05 : -0.05;
+            if (jumpEdge[0]) velocity += angle >= 0 ? 0.05 : -0.05;
         }
         // spring: pulls the lean back toward upright
-        v -= 0.07 * a;
-        v *= 0.90;
-        a += v;
+        velocity -= 0.07 * angle;
+        velocity *= 0.90;
+        angle += velocity;
         // The lean stops at ±0.5 and bounces back at 30% of its rate, reversed. For example, v =
         // 0.1 becomes −0.03.
-        if (Math.abs(a) > 0.5) {
-            a = Math.copySign(0.5, a);
-            v *= -0.3;
+        if (Math.abs(angle) > 0.5) {
+            angle = Math.copySign(0.5, angle);
+            velocity *= -0.3;
         }
 
         if (playSounds) {
             // Sounds on a reversal of rate away from upright, and only on every second one.
-            if (Math.signum(prevV) != Math.signum(v) && Math.abs(a) > 0.12) {
+            if (Math.signum(prevV) != Math.signum(velocity) && Math.abs(angle) > 0.12) {
                 if (++creak % 2 == 0) {
                     m_9236_().m_6263_(null, m_20185_(), m_20186_() + 0.3, m_20189_(), SoundEvents.f_11744_,
                             SoundSource.BLOCKS, 0.3f, 1.3f + f_19796_.m_188501_() * 0.3f);
@@ -98,7 +98,7 @@ public class SpringRiderEntity extends RideEntity {
 
     @Override
     protected boolean resting() {
-        return Math.abs(a) < 0.01 && Math.abs(v) < 0.002;
+        return Math.abs(angle) < 0.01 && Math.abs(velocity) < 0.002;
     }
 
     @Override

@@ -72,48 +72,48 @@ public class SwingEntity extends RideEntity {
         double L = chainLength(pivot);
         Entity rider = rider(0);
         Input in = inputs[0];
-        double prevV = v;
+        double prevV = velocity;
 
         if (rider != null) {
             // pumping only helps in the direction the seat is already moving
-            if (in.forward() && this.v > 0.0015) this.v += 0.0008;
-            if (in.backward() && this.v < -0.0015) this.v -= 0.0008;
+            if (in.forward() && this.velocity > 0.0015) this.velocity += 0.0008;
+            if (in.backward() && this.velocity < -0.0015) this.velocity -= 0.0008;
             // at rest near the bottom a push starts the swing
-            if (Math.abs(this.v) <= 0.0015 && Math.abs(a) < 0.08) {
-                if (in.forward()) this.v += 0.004;
-                if (in.backward()) this.v -= 0.004;
+            if (Math.abs(this.velocity) <= 0.0015 && Math.abs(angle) < 0.08) {
+                if (in.forward()) this.velocity += 0.004;
+                if (in.backward()) this.velocity -= 0.004;
             }
         }
 
         // pendulum: gravity pulls the seat back toward the bottom; damping is
         // lighter with a rider, and high swings lose speed on the way up
-        this.v -= (GRAVITY / L) * Math.sin(a);
+        this.velocity -= (GRAVITY / L) * Math.sin(angle);
         // Per-tick loss is 0.3% with a rider and 1.5% without.
-        this.v *= rider != null ? 0.997 : 0.985;
+        this.velocity *= rider != null ? 0.997 : 0.985;
         // Past 1.15 and still moving outward, 20% of the speed is lost each tick.
-        if (Math.abs(a) > 1.15 && a * this.v > 0) this.v *= 0.8;
-        a += this.v;
+        if (Math.abs(angle) > 1.15 && angle * this.velocity > 0) this.velocity *= 0.8;
+        angle += this.velocity;
         // Hard stop at 1.4: the seat halts there and falls back.
-        if (Math.abs(a) > 1.4) {
-            a = Math.copySign(1.4, a);
-            this.v = 0;
+        if (Math.abs(angle) > 1.4) {
+            angle = Math.copySign(1.4, angle);
+            this.velocity = 0;
         }
 
         if (playSounds) {
-            if (Math.signum(prevV) != Math.signum(this.v) && Math.abs(a) > 0.22) {
+            if (Math.signum(prevV) != Math.signum(this.velocity) && Math.abs(angle) > 0.22) {
                 m_9236_().m_6263_(null, m_20185_(), m_20186_() + pivot, m_20189_(), SoundEvents.f_11746_,
-                        SoundSource.BLOCKS, 0.35f + (float) Math.abs(a) * 0.2f, 0.55f + f_19796_.m_188501_() * 0.2f);
+                        SoundSource.BLOCKS, 0.35f + (float) Math.abs(angle) * 0.2f, 0.55f + f_19796_.m_188501_() * 0.2f);
             }
             // the bail: a jump while swinging fast throws the rider in the
             // current direction of travel
-            if (rider != null && jumpEdge[0] && Math.abs(this.v) > 0.012) {
+            if (rider != null && jumpEdge[0] && Math.abs(this.velocity) > 0.012) {
                 Direction facing = facing();
                 // Seat speed along the arc is chain length times angular rate, boosted 10%. L =
                 // 2.55 with v = 0.05 gives about 0.14. Direction follows the arc's tangent, plus
                 // 0.2 of lift.
-                double speed = L * this.v * 1.1;
-                Vec3 launch = new Vec3(facing.m_122429_() * speed * Math.cos(a), speed * Math.sin(a) + 0.2,
-                        facing.m_122431_() * speed * Math.cos(a));
+                double speed = L * this.velocity * 1.1;
+                Vec3 launch = new Vec3(facing.m_122429_() * speed * Math.cos(angle), speed * Math.sin(angle) + 0.2,
+                        facing.m_122431_() * speed * Math.cos(angle));
                 // Launch speed never exceeds 1.6.
                 if (launch.m_82553_() > 1.6) launch = launch.m_82541_().m_82490_(1.6);
                 launch(rider, launch);
@@ -143,7 +143,7 @@ public class SwingEntity extends RideEntity {
 
     @Override
     protected boolean resting() {
-        return Math.abs(a) < 0.02 && Math.abs(v) < 0.002;
+        return Math.abs(angle) < 0.02 && Math.abs(velocity) < 0.002;
     }
 
     @Override
@@ -156,8 +156,8 @@ public class SwingEntity extends RideEntity {
     @Override
     public Vec3 m_7688_(LivingEntity rider) {
         // Near the bottom of the arc the normal dismount position is used.
-        if (Math.abs(a) < 0.15) return super.m_7688_(rider);
-        Vec3 seat = seatPosition(0, a);
+        if (Math.abs(angle) < 0.15) return super.m_7688_(rider);
+        Vec3 seat = seatPosition(0, angle);
         return new Vec3(seat.f_82479_, seat.f_82480_ - 0.1, seat.f_82481_);
     }
 

@@ -251,8 +251,7 @@ public final class DtcRiverGroundData {
      * recorded one, so a block changed since recording gives null. The key repeats Entry.key:
      * world x=-29 lies in chunk -2 at local x 3.
      */
-    @Nullable
-    public DtcNaturalGroundMaterials.Family resolve(BlockPos pos, BlockState state) {
+    public DtcNaturalGroundMaterials.@Nullable Family resolve(BlockPos pos, BlockState state) {
         if (pos == null || state == null) {
             return null;
         }

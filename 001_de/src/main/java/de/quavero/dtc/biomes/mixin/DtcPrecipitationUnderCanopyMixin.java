@@ -8,6 +8,8 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.ModifyArg;
 
 /**
  * Lets precipitation reach below leaf cover in cold biomes by swapping the
@@ -18,6 +20,7 @@ public abstract class DtcPrecipitationUnderCanopyMixin {
     /**
      * Only MOTION_BLOCKING requests may be swapped. Every other type passes through unchanged.
      */
+    @ModifyArg(method = "m_8714_", at = @At(value = "INVOKE", target = "Lnet/minecraft/server/level/ServerLevel;m_5452_(Lnet/minecraft/world/level/levelgen/Heightmap$Types;Lnet/minecraft/core/BlockPos;)Lnet/minecraft/core/BlockPos;"), index = 0)
     private Heightmap.Types dtc$snowfallBelowTheCanopy(Heightmap.Types requested, BlockPos column) {
         if (requested != Heightmap.Types.MOTION_BLOCKING) {
             return requested;

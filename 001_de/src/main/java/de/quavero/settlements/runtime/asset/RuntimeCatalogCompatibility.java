@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 
 import net.minecraft.SharedConstants;
 import net.minecraft.WorldVersion;
@@ -61,8 +62,8 @@ public final class RuntimeCatalogCompatibility {
         for (ResourceKey<?> key : keys) {
             update(digest, key.m_135782_().toString());
             @SuppressWarnings({"rawtypes", "unchecked"})
-            HolderLookup.RegistryLookup<?> lookup = (HolderLookup.RegistryLookup<?>) registries
-                    .m_254861_((ResourceKey) key)
+            HolderLookup.RegistryLookup<?> lookup = (HolderLookup.RegistryLookup<?>) ((Optional<?>) registries
+                    .m_254861_((ResourceKey) key))
                     .orElseThrow(() -> new IllegalStateException("registry lookup disappeared: " + key.m_135782_()));
             List<String> ids = new ArrayList<>();
             lookup.m_255209_().forEach(holderKey -> ids.add(holderKey.m_135782_().toString()));

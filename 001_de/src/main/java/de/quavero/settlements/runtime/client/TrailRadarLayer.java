@@ -51,7 +51,7 @@ final class TrailRadarLayer {
             double dx = marker.x() - minecraft.f_91074_.m_20185_();
             double dz = marker.z() - minecraft.f_91074_.m_20189_();
             double distance = Math.sqrt(dx * dx + dz * dz);
-            float relative = CompassMath.relativeDegrees(
+            double relative = CompassMath.relativeDegrees(
                     minecraft.f_91074_.m_20185_(), minecraft.f_91074_.m_20189_(),
                     minecraft.f_91074_.m_146908_(), marker.x(), marker.z());
             // The paw is 6 px wide, so shifting left by 3 centres it on the compass offset.

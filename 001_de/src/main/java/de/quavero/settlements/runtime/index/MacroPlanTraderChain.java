@@ -1,9 +1,12 @@
 package de.quavero.settlements.runtime.index;
 
+import de.quavero.settlements.runtime.api.BlockBox;
 import de.quavero.settlements.runtime.api.PoiRecord;
 import de.quavero.settlements.runtime.api.SettlementRecord;
 import de.quavero.settlements.runtime.api.WorldTraderAnchor;
 import de.quavero.settlements.runtime.mission.TraderIdentity;
+import de.quavero.settlements.runtime.worldgen.biome.source.DtcCityWorldV10ChunkGenerator;
+import de.quavero.settlements.runtime.worldgen.zone.ZoneLayoutSnapshot;
 
 import net.minecraft.server.MinecraftServer;
 
@@ -17,11 +20,11 @@ import java.util.Optional;
 import java.util.UUID;
 
 /**
- * The canonical trader chain of the macro plan: one trader settlement per tier, tier 1 first. It
- * is read from the settlement index: every settlement whose trader POI carries a trader anchor is
- * a link, at the tier its trader POI starts at (the POI's minimum tier). The chain exists only
- * when those tiers run 1, 2, 3 ... without gap or duplicate; only traders of the chain are
- * canonical.
+ * The canonical trader chain of the macro plan: one trader settlement per tier, tier 1 first. The
+ * world's bound zone layout names one trader anchor per macro zone (tier = the zone's tier); each
+ * is matched to the indexed settlement in the overworld whose bounds contain it and whose trader
+ * POI carries a trader anchor. The chain exists only when every planned tier is matched; only
+ * traders of the chain are canonical.
  */
 public final class MacroPlanTraderChain {
     private MacroPlanTraderChain() {}
@@ -91,18 +94,43 @@ public final class MacroPlanTraderChain {
         }
     }
 
-    static Optional<Chain> fromIndex(Collection<SettlementRecord> settlements, Map<UUID, PoiRecord> pois) {
-        List<Trader> traders = new ArrayList<>();
-        for (SettlementRecord settlement : settlements) {
-            PoiRecord poi = settlement.traderPoiUuid() == null ? null : pois.get(settlement.traderPoiUuid());
-            if (poi == null || poi.traderAnchor() == null || poi.minimumTier() < 1) continue;
-            traders.add(new Trader(poi.minimumTier(), TraderIdentity.entityUuid(settlement.settlementUuid()),
-                    settlement.settlementUuid(), poi.poiUuid(), poi.traderAnchor()));
+    /** Matches the layout's planned trader anchors to indexed trader settlements. */
+    static Optional<Chain> fromLayout(MinecraftServer server, Collection<SettlementRecord> settlements,
+                                      Map<UUID, PoiRecord> pois) {
+        if (server == null || !(server.m_129783_().m_7726_().m_8481_() instanceof DtcCityWorldV10ChunkGenerator generator)) {
+            return Optional.empty();
         }
-        traders.sort(Comparator.comparingInt(Trader::tier).thenComparing(Trader::settlementUuid));
+        ZoneLayoutSnapshot layout = generator.boundZoneLayoutSnapshot().orElse(null);
+        if (layout == null || layout.traderAnchors().isEmpty()) return Optional.empty();
+        String dimension = server.m_129783_().m_46472_().m_135782_().toString();
+        List<Trader> traders = new ArrayList<>();
+        for (ZoneLayoutSnapshot.TraderAnchor planned : layout.traderAnchors()) {
+            Trader best = null;
+            long bestDistance = Long.MAX_VALUE;
+            for (SettlementRecord settlement : settlements) {
+                PoiRecord poi = settlement.traderPoiUuid() == null ? null : pois.get(settlement.traderPoiUuid());
+                if (poi == null || poi.traderAnchor() == null || !settlement.dimension().equals(dimension)) continue;
+                BlockBox bounds = settlement.worldBounds();
+                if (planned.x() < bounds.minX() || planned.x() > bounds.maxX()
+                        || planned.z() < bounds.minZ() || planned.z() > bounds.maxZ()) continue;
+                WorldTraderAnchor anchor = poi.traderAnchor();
+                long dx = (long) anchor.position().x() - planned.x();
+                long dz = (long) anchor.position().z() - planned.z();
+                long distance = dx * dx + dz * dz;
+                if (distance < bestDistance) {
+                    bestDistance = distance;
+                    best = new Trader(planned.zone().tier(), TraderIdentity.entityUuid(settlement.settlementUuid()),
+                            settlement.settlementUuid(), poi.poiUuid(), anchor);
+                }
+            }
+            if (best == null) return Optional.empty();
+            traders.add(best);
+        }
+        traders.sort(Comparator.comparingInt(Trader::tier));
         for (int index = 0; index < traders.size(); index++) {
             if (traders.get(index).tier() != index + 1) return Optional.empty();
         }
-        return traders.isEmpty() ? Optional.empty() : Optional.of(new Chain(traders));
+        if (traders.stream().map(Trader::settlementUuid).distinct().count() != traders.size()) return Optional.empty();
+        return Optional.of(new Chain(traders));
     }
 }

@@ -87,12 +87,18 @@ public final class SettlementIndexSavedData extends Port211.CodecSavedData {
     private final Map<String, ExternalCapital> externalCapitals = new TreeMap<>();
     private final Map<UUID, ExternalPoi> externalPois = new LinkedHashMap<>();
     private final Map<UUID, Integer> generatedStructureParts = new LinkedHashMap<>();
+    /** The server whose storage holds this index; not saved. */
+    private MinecraftServer server;
 
     public SettlementIndexSavedData() {
     }
 
     public static SettlementIndexSavedData get(MinecraftServer server) {
-        return TYPE.get(SrvPort.storage(Objects.requireNonNull(server, "server")));
+        SettlementIndexSavedData data = TYPE.get(SrvPort.storage(Objects.requireNonNull(server, "server")));
+        synchronized (data) {
+            data.server = server;
+        }
+        return data;
     }
 
     // ---------------------------------------------------------------- settlements and POIs
@@ -535,9 +541,9 @@ public final class SettlementIndexSavedData extends Port211.CodecSavedData {
         return true;
     }
 
-    /** The canonical tier chain of the indexed trader settlements. */
+    /** The canonical tier chain: the macro plan's trader anchors matched to indexed trader settlements. */
     public synchronized Optional<MacroPlanTraderChain.Chain> macroPlanTraderChain() {
-        return MacroPlanTraderChain.fromIndex(settlements.values(), pois);
+        return MacroPlanTraderChain.fromLayout(server, settlements.values(), pois);
     }
 
     // ---------------------------------------------------------------- external registrations

@@ -64,7 +64,7 @@ public final class TraderSavedDataAccess {
         final Path root = Port211.dataPath(server).toAbsolutePath().normalize();
         final Path file = SrvPort.savedDataFile(root, type).normalize();
         if (!file.startsWith(root)) throw new IllegalArgumentException("Trader path escapes data folder");
-        return gate(storage, id).access(() -> probe(file), () -> type.getIfPresent(storage), factory,
+        return TraderSavedDataAccess.<T>gate(storage, id).access(() -> probe(file), () -> type.getIfPresent(storage), factory,
                 data -> SrvPort.set(storage, type, data), createAllowed);
     }
 

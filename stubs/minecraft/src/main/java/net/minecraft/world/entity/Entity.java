@@ -747,7 +747,7 @@ public abstract class Entity {
         tag.m_128365_("Rotation", rotation);
         tag.m_128362_("UUID", uuid);
         if (customName != null) {
-            tag.m_128359_("CustomName", customName.getString());
+            tag.m_128359_("CustomName", Component.Serializer.m_130703_(customName));
         }
         if (!tags.isEmpty()) {
             ListTag names = new ListTag();
@@ -783,7 +783,7 @@ public abstract class Entity {
             uuid = tag.m_128342_("UUID");
         }
         if (tag.m_128441_("CustomName")) {
-            customName = Component.m_237113_(tag.m_128461_("CustomName"));
+            customName = Component.Serializer.m_130701_(tag.m_128461_("CustomName"));
         }
         ListTag names = tag.m_128437_("Tags", Tag.TAG_STRING);
         tags.clear();

@@ -285,6 +285,14 @@ public final class ItemStack {
             }
             saved.m_128405_("Damage", damage);
         }
+        if (customName != null) {
+            if (saved == null) {
+                saved = new CompoundTag();
+            }
+            CompoundTag display = saved.m_128469_("display");
+            display.m_128359_("Name", Component.Serializer.m_130703_(customName));
+            saved.m_128365_("display", display);
+        }
         if (saved != null) {
             out.m_128365_("tag", saved);
         }
@@ -304,6 +312,16 @@ public final class ItemStack {
             if (tag.m_128441_("Damage")) {
                 stack.damage = Math.max(0, tag.m_128451_("Damage"));
                 tag.m_128473_("Damage");
+            }
+            if (tag.m_128441_("display")) {
+                CompoundTag display = tag.m_128469_("display");
+                if (display.m_128441_("Name")) {
+                    stack.customName = Component.Serializer.m_130701_(display.m_128461_("Name"));
+                    display.m_128473_("Name");
+                }
+                if (display.m_128456_()) {
+                    tag.m_128473_("display");
+                }
             }
             stack.tag = tag.m_128456_() ? null : tag;
         }

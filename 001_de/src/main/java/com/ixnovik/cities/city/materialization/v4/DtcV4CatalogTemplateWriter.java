@@ -160,9 +160,9 @@ public final class DtcV4CatalogTemplateWriter {
         List<Map<Long, BlockState>> decorFixes = weatheringRole.isPresent()
                 ? DtcV4TemplateDecorSanity.resolve(checkedPlan.parts(),
                 decoded.stream().map(DecodedTemplate::fixed).toList(), blocks,
-                DtcV4TemplateDecorSanity::registryState,
-                trader ? DtcV4TemplateDecorSanity::classifyTraderCompound
-                        : DtcV4TemplateDecorSanity::classify)
+                (java.util.function.Function<String, BlockState>) DtcV4TemplateDecorSanity::registryState,
+                trader ? (java.util.function.Function<String, DtcV4TemplateDecorSanity.Kind>) DtcV4TemplateDecorSanity::classifyTraderCompound
+                        : (java.util.function.Function<String, DtcV4TemplateDecorSanity.Kind>) DtcV4TemplateDecorSanity::classify)
                 : checkedPlan.parts().stream().<Map<Long, BlockState>>map(part -> Map.of()).toList();
         Map<DtcV4CatalogTemplatePlan.ChunkKey, List<DtcV4DynamicTrees.Site>> trees = Map.of();
         if (weatheringRole.isPresent() && !trader && DtcV4DynamicTrees.dtAvailable()) {

@@ -28,11 +28,11 @@ final class DtcV4SalvageOriginBridge {
         // Only vending machines and shopping carts that replaced a different block
         // and are actually present in the current chunk are recorded.
         if ((TARGET.equals(DecorStandIns.tableId(revealed))
-                || "doomsday_decoration:" + "vendingmachine_" + "2"
+                || ("doomsday_decoration:" + "vendingmachine_" + "2")
                 .equals(DecorStandIns.tableId(revealed))
-                || "doomsday_decoration:" + "vendingmachine_" + "3"
+                || ("doomsday_decoration:" + "vendingmachine_" + "3")
                 .equals(DecorStandIns.tableId(revealed))
-                || "doomsday_decoration:" + "shopping" + "_cart"
+                || ("doomsday_decoration:" + "shopping" + "_cart")
                 .equals(DecorStandIns.tableId(revealed)))
             && !previous.m_60713_(revealed.m_60734_())
             && context.contains(sourceKey)

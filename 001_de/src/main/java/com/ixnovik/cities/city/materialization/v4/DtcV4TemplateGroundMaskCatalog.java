@@ -91,7 +91,7 @@ public final class DtcV4TemplateGroundMaskCatalog {
             }
         }
 
-        public int cellCount() {
+        public int naturalCellCount() {
             int count = 0;
             for (Row row : rows) {
                 count = Math.addExact(count, row.cellCount());
@@ -123,7 +123,7 @@ public final class DtcV4TemplateGroundMaskCatalog {
         public int naturalCellCount() {
             int count = 0;
             for (PartMask part : parts) {
-                count = Math.addExact(count, part.cellCount());
+                count = Math.addExact(count, part.naturalCellCount());
             }
             return count;
         }

@@ -7,22 +7,19 @@ import com.mojang.math.Axis;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.state.CampfireRenderState;
-import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.CampfireBlock;
-import net.minecraft.world.phys.Vec3;
-
-import org.jspecify.annotations.Nullable;
 
 /**
  * Lays the grill's items flat on top of it, one per side, in the campfire's
@@ -30,23 +27,36 @@ import org.jspecify.annotations.Nullable;
  *
  * Rendering is split into extract + submit: {@code extractRenderState} copies
  * everything needed out of the block entity, and {@code submit} works only on
- * that copy.
+ * that copy. {@code m_6922_} runs both each frame.
  */
-public class GrillRenderer implements BlockEntityRenderer<GrillBlockEntity, CampfireRenderState> {
+public class GrillRenderer implements BlockEntityRenderer<GrillBlockEntity> {
     private final ItemModelResolver itemModelResolver;
+    private final Font font;
 
     public GrillRenderer(BlockEntityRendererProvider.Context context) {
         this.itemModelResolver = context.itemModelResolver();
+        this.font = context.font();
     }
 
     @Override
+    public void m_6922_(GrillBlockEntity grill, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
+            int packedLight, int packedOverlay) {
+        // A fresh state each frame; light is set here because extractRenderState doesn't touch it.
+        CampfireRenderState state = createRenderState();
+        state.lightCoords = packedLight;
+        extractRenderState(grill, state, partialTick);
+        MultiBufferSource.BufferSource source = buffers instanceof MultiBufferSource.BufferSource batched
+                ? batched : MultiBufferSource.immediate();
+        submit(state, poseStack, new SubmitNodeCollector(source, this.font));
+    }
+
     public CampfireRenderState createRenderState() {
         return new CampfireRenderState();
     }
 
-    @Override
-    public void extractRenderState(GrillBlockEntity grill, CampfireRenderState state, float partialTick, Vec3 cameraPosition, ModelFeatureRenderer.@Nullable CrumblingOverlay breakProgress) {
-        BlockEntityRenderer.super.extractRenderState(grill, state, partialTick, cameraPosition, breakProgress);
+    public void extractRenderState(GrillBlockEntity grill, CampfireRenderState state, float partialTick) {
+        state.blockPos = grill.getBlockPos();
+        state.blockState = grill.getBlockState();
         state.facing = grill.getBlockState().getValue(CampfireBlock.FACING);
 
         // The seed comes from the block position, cut to the low 32 bits, so the same grill gets
@@ -63,8 +73,7 @@ public class GrillRenderer implements BlockEntityRenderer<GrillBlockEntity, Camp
         }
     }
 
-    @Override
-    public void submit(CampfireRenderState state, PoseStack poseStack, SubmitNodeCollector nodeCollector, CameraRenderState cameraRenderState) {
+    public void submit(CampfireRenderState state, PoseStack poseStack, SubmitNodeCollector nodeCollector) {
         Direction facing = state.facing;
         List<ItemStackRenderState> items = state.items;
         for ( int slot = 0; slot < items.size(); ++slot) {
@@ -82,9 +91,9 @@ public class GrillRenderer implements BlockEntityRenderer<GrillBlockEntity, Camp
             // Each slot takes the next side round from the block's facing. With a facing value of
             // 2, slot 3 gives (3 + 2) % 4 = 1.
             Direction rotation = Direction.from2DDataValue((slot + facing.get2DDataValue()) % 4);
-            poseStack.rotate(Axis.YP.rotationDegrees(-rotation.toYRot()));
+            poseStack.rotate(Axis.f_252436_.m_252977_(-rotation.toYRot()));
             // Tips the item over so it lies flat.
-            poseStack.rotate(Axis.XP.rotationDegrees(90.0F));
+            poseStack.rotate(Axis.f_252529_.m_252977_(90.0F));
             // The offset is applied after the rotation, so it moves each item out toward its own
             // side, in block units.
             poseStack.translate(-0.25F, -0.25F, 0.0F);

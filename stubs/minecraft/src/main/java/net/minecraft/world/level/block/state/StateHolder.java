@@ -66,6 +66,7 @@ public abstract class StateHolder<O, S> {
     }
     public <T extends Comparable<T>, V extends T> S m_61124_(Property<T> property, V value) { return setValue(property, value); }
 
+
     public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
         return hasProperty(property) ? setValue(property, value) : self();
     }
