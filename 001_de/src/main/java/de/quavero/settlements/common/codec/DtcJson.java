@@ -13,7 +13,6 @@ import de.quavero.settlements.common.model.AssetType;
 import de.quavero.settlements.common.model.BuildingDefinition;
 import de.quavero.settlements.common.model.RoadDefinition;
 
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,14 +42,6 @@ public final class DtcJson {
     }
 
     public static <T> T fromJson(String json, Class<T> type) {
-        return GSON.fromJson(Objects.requireNonNull(json, "json"), type);
-    }
-
-    public static <T> T fromJson(String json, Type type) {
-        return GSON.fromJson(Objects.requireNonNull(json, "json"), type);
-    }
-
-    public static <T> T fromJson(JsonElement json, Class<T> type) {
         return GSON.fromJson(Objects.requireNonNull(json, "json"), type);
     }
 

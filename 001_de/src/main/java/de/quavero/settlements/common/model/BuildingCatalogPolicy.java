@@ -33,8 +33,4 @@ public record BuildingCatalogPolicy(
         return new BuildingCatalogPolicy(cityGroup, allowedSettlementSizes,
                 category == BuildingCategory.TRADER ? LEGACY_TRADER_ROLES : LEGACY_ROLES);
     }
-
-    public boolean allowsRole(String role) {
-        return allowedLocationRoles.contains(role);
-    }
 }

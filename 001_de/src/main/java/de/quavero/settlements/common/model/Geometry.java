@@ -8,9 +8,6 @@ public final class Geometry {
 
     /** A block position relative to whatever origin the owner names. */
     public record BlockPosition(int x, int y, int z) {
-        public BlockPosition offset(int dx, int dy, int dz) {
-            return new BlockPosition(Math.addExact(x, dx), Math.addExact(y, dy), Math.addExact(z, dz));
-        }
     }
 
     /** Inclusive box from min to max; the constructor orders the corners per axis. */
@@ -39,12 +36,6 @@ public final class Geometry {
                     && position.y() >= min.y() && position.y() <= max.y()
                     && position.z() >= min.z() && position.z() <= max.z();
         }
-
-        public boolean intersects(Bounds other) {
-            return min.x() <= other.max().x() && max.x() >= other.min().x()
-                    && min.y() <= other.max().y() && max.y() >= other.min().y()
-                    && min.z() <= other.max().z() && max.z() >= other.min().z();
-        }
     }
 
     /** Block counts along X (width), Y (height) and Z (depth). */
@@ -66,41 +57,17 @@ public final class Geometry {
         public int quarterTurnsClockwise() {
             return ordinal();
         }
-
-        public static QuarterRotation fromQuarterTurns(int turns) {
-            return values()[Math.floorMod(turns, 4)];
-        }
     }
 
     /** Horizontal facing of an authored feature, clockwise from north. */
     public enum Facing {
-        NORTH(0, -1),
-        EAST(1, 0),
-        SOUTH(0, 1),
-        WEST(-1, 0);
-
-        private final int stepX;
-        private final int stepZ;
-
-        Facing(int stepX, int stepZ) {
-            this.stepX = stepX;
-            this.stepZ = stepZ;
-        }
-
-        public int stepX() {
-            return stepX;
-        }
-
-        public int stepZ() {
-            return stepZ;
-        }
+        NORTH,
+        EAST,
+        SOUTH,
+        WEST;
 
         public Facing clockwise(int quarterTurns) {
             return values()[Math.floorMod(ordinal() + quarterTurns, 4)];
-        }
-
-        public Facing opposite() {
-            return clockwise(2);
         }
     }
 }

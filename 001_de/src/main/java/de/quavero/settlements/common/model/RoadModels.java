@@ -23,10 +23,6 @@ public final class RoadModels {
         public RoadProfile {
             Objects.requireNonNull(profileId, "profileId");
         }
-
-        public RoadEdgeSignature edgeSignature() {
-            return new RoadEdgeSignature(roadWidth, sidewalkWidthLeft, sidewalkWidthRight, curbHeight, surfaceY);
-        }
     }
 
     /** The cross-section a road module presents at one of its edges. */

@@ -4,13 +4,5 @@ package de.quavero.settlements.common.model;
 public enum SleeperType {
     INDOOR_SLEEPER,
     OUTDOOR_SLEEPER,
-    BOTH_SLEEPER;
-
-    public boolean indoor() {
-        return this != OUTDOOR_SLEEPER;
-    }
-
-    public boolean outdoor() {
-        return this != INDOOR_SLEEPER;
-    }
+    BOTH_SLEEPER
 }

@@ -38,9 +38,6 @@ public final class StructureTemplateNbt {
     /** What the root compound holds; dataVersion is -1 when the file names none. */
     public record Summary(Dimensions dimensions, int paletteSize, int blockCount, int entityCount,
                           int dataVersion) {
-        public boolean empty() {
-            return paletteSize == 0 && blockCount == 0;
-        }
     }
 
     /** A runtime template: positive size, non-empty palette and block list. */
