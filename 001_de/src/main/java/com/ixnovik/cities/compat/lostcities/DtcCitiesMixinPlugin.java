@@ -27,7 +27,10 @@ public final class DtcCitiesMixinPlugin implements IMixinConfigPlugin {
     /** Each mandatory mixin (simple name) with its one target class. */
     static final Map<String, String> REQUIRED = Map.ofEntries(
             Map.entry("DtcChunkStatusFeaturesMixin", "net.minecraft.world.level.chunk.ChunkStatus"),
+            Map.entry("DtcConfiguredFeaturePlaceMixin",
+                    "net.minecraft.world.level.levelgen.feature.ConfiguredFeature"),
             Map.entry("DtcV4ChunkStatusStructureStartsMixin", "net.minecraft.world.level.chunk.ChunkStatus"),
+            Map.entry("DtcLostCitiesPartGuardMixin", "mcjty.lostcities.worldgen.LostCityTerrainFeature"),
             Map.entry("DtcJigsawStructureAccessor",
                     "net.minecraft.world.level.levelgen.structure.structures.JigsawStructure"),
             Map.entry("DtcSinglePoolElementAccessor",
