@@ -163,6 +163,40 @@ final class DtcConfiguredFeatureWriteScopeCore {
         return false;
     }
 
+    /**
+     * Whether Lost Cities must keep the canonical state of the block at (blockX, blockZ) instead
+     * of adapting it to its neighbours: true on an edge of the generated chunk whose neighbour chunk
+     * is not a native city tile of the same materialization, where the neighbour cannot be trusted.
+     */
+    static boolean preservesCanonicalNativeBoundaryState(WorldGenRegion region, int primerChunkX,
+            int primerChunkZ, int blockX, int blockZ) {
+        Frame top = FRAMES.get().peek();
+        if (top == null || !nativeMaterializationActive()) {
+            return false;
+        }
+        if (top.world() != region) {
+            throw new IllegalStateException("Native boundary state reached a foreign WorldGenRegion");
+        }
+        if (!top.isCenter(primerChunkX, primerChunkZ)) {
+            throw new IllegalStateException("Native boundary state left the generation-center chunk");
+        }
+        if (Math.floorDiv(blockX, 16) != primerChunkX || Math.floorDiv(blockZ, 16) != primerChunkZ) {
+            throw new IllegalStateException("Native boundary position lies outside its primer chunk");
+        }
+        int localX = Math.floorMod(blockX, 16);
+        int localZ = Math.floorMod(blockZ, 16);
+        return localX == 0 && !nativeTile(top, primerChunkX - 1, primerChunkZ)
+                || localX == 15 && !nativeTile(top, primerChunkX + 1, primerChunkZ)
+                || localZ == 0 && !nativeTile(top, primerChunkX, primerChunkZ - 1)
+                || localZ == 15 && !nativeTile(top, primerChunkX, primerChunkZ + 1);
+    }
+
+    private static boolean nativeTile(Frame frame, int chunkX, int chunkZ) {
+        return frame.mode() == Mode.TERRACED
+                ? frame.dispositions().dispositionFor(chunkX, chunkZ) == TerracedDisposition.NATIVE_TILE
+                : frame.actions().actionFor(chunkX, chunkZ) == NaturalCityChunkDecision.Action.MATERIALIZE;
+    }
+
     static boolean allowsEnsureCanWrite(WorldGenRegion region, BlockPos pos, int chunkX, int chunkZ) {
         Objects.requireNonNull(pos, "write position");
         return allowsSetBlock(region, chunkX, chunkZ);

@@ -24,6 +24,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import mcjty.lostcities.api.ILostChunkInfo;
 import mcjty.lostcities.api.ILostCities;
@@ -110,7 +111,7 @@ public final class LostCitiesImcBridge {
         return InterModComms.sendTo(
             "lostcities",
             "getLostCities",
-            () -> api -> {
+            () -> (Function<ILostCities, Void>) api -> {
                 Objects.requireNonNull(api, "Lost Cities API");
                 final ILostCities previous = LostCitiesImcBridge.api;
                 if (previous != null && previous != api) {

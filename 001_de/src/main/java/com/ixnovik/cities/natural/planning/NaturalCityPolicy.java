@@ -20,7 +20,7 @@ public record NaturalCityPolicy(int cellSizeBlocks, int minimumCitySpacingBlocks
                                 Map<NaturalCitySize, Integer> sizeWeights,
                                 Map<NaturalCitySize, Integer> sizeRadiiBlocks) {
     public NaturalCityPolicy {
-        if (cellSizeBlocks < 16 || minimumCitySpacingBlocks < 1 || minimumCapitalSpacingBlocks < 1
+        if (cellSizeBlocks < 1 || minimumCitySpacingBlocks < 1 || minimumCapitalSpacingBlocks < 1
                 || maximumCandidateCellsPerQuery < 1 || maximumResultsPerQuery < 1) {
             throw new IllegalArgumentException("Natural-city policy values are out of range");
         }
@@ -33,9 +33,10 @@ public record NaturalCityPolicy(int cellSizeBlocks, int minimumCitySpacingBlocks
             throw new IllegalArgumentException("At least one natural-city size needs a positive weight");
         }
         for (int radius : sizeRadiiBlocks.values()) {
-            // A city must fit between its neighbours: two radii never exceed the spacing.
-            if (2L * radius > minimumCitySpacingBlocks) {
-                throw new IllegalArgumentException("Natural-city radius exceeds half the city spacing");
+            // Two cities at the minimum spacing must not share a block: two radii stay below the
+            // spacing.
+            if (2L * radius >= minimumCitySpacingBlocks) {
+                throw new IllegalArgumentException("Natural-city radius reaches half the city spacing");
             }
         }
     }
