@@ -386,7 +386,7 @@ public final class B7Alt {
 
     // ════════════ Listen und Maps ════════════
 
-    public static Object getFirst(List<?> list) {
+    public static <T> T getFirst(List<T> list) {
         // An empty list throws NoSuchElementException rather than an index exception.
         if (list.isEmpty()) {
             throw new NoSuchElementException();

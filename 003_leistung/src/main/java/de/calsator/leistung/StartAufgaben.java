@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
@@ -289,7 +289,7 @@ public final class StartAufgaben {
                 bretter += st.getCount();
                 continue;
             }
-            Identifier id = BuiltInRegistries.ITEM.getKey(st.getItem());
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(st.getItem());
             if (idStein.equals(id)) lager += st.getCount();
             else if (idFaser.equals(id)) gras += st.getCount();
         }

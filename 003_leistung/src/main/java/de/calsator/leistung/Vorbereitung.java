@@ -127,7 +127,7 @@ public final class Vorbereitung {
                 return;
             }
 
-            BlockPos spawn = welt.getRespawnData().globalPos().pos();
+            BlockPos spawn = welt.m_220360_();
             // Radius höchstens eins über der Sichtweite.
             int sicht = sichtweiteClient > 0 ? sichtweiteClient : server.getPlayerList().getViewDistance();
             sicht = Math.max(2, sicht);

@@ -56,7 +56,7 @@ public final class Klient {
     // Taste vor dem Ladebildschirm abfangen.
     NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (ScreenEvent.KeyPressed.Pre ev) -> {
       if (ev.getScreen() instanceof LevelLoadingScreen && sichtbar()) {
-        int taste = ev.getKeyEvent().key();
+        int taste = ev.getKeyCode();
         // The key enters the world only once the state is ready. Other keys pass through.
         if ((taste == 40 || taste == 88) && zustand().bereit()) {
           ausfuehren(Oberflaeche.Aktion.BETRETEN);

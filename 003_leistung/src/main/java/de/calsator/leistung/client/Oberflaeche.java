@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
@@ -311,15 +311,15 @@ public final class Oberflaeche
     }
 
     /** Zeichnet eine Zeile waagrecht zentriert in der Breite {@code pw} ab {@code px}. */
-    static void mitte(final GuiGraphicsExtractor g, final Font font,
+    static void mitte(final GuiGraphics g, final Font font,
                       final FormattedCharSequence zeile,
                       final int px, final int pw, final int y, final int farbe)
     {
         // Text wider than pw gets a negative offset and starts left of px.
-        g.text(font, zeile, px + (pw - font.width(zeile)) / 2, y, farbe, false);
+        g.m_280649_(font, zeile, px + (pw - font.width(zeile)) / 2, y, farbe, false);
     }
 
-    public static void zeichne(final GuiGraphicsExtractor g,
+    public static void zeichne(final GuiGraphics g,
                                final int ganzW, final int ganzH,
                                final int mx, final int my,
                                final Zustand z)
@@ -345,7 +345,7 @@ public final class Oberflaeche
                     ? "b7_leistung.vorb.titel_fertig" : "b7_leistung.vorb.titel")
                     .getString().toUpperCase(Locale.ROOT)));
             // Centred in the header assuming 8 px glyph height.
-            g.text(font, zeile(font, titel, r.pw() - 28), r.px() + PAD,
+            g.m_280649_(font, zeile(font, titel, r.pw() - 28), r.px() + PAD,
                     r.kopfY() + (r.kopfH() - 8) / 2, 0xFFE8E2D6, false);
         }
 
@@ -358,22 +358,22 @@ public final class Oberflaeche
 
         // Die Restzeit groß und zentriert, skaliert um ihren Mittelpunkt oben.
         Component zeit = Thema.kopf(Component.literal(rest(fertig ? 0 : z.restSekunden())));
-        var pose = g.pose();
+        var pose = g.m_280168_();
         // Popped in finally so a failure while drawing leaves no scaled pose behind.
-        pose.pushMatrix();
+        pose.m_85836_();
         try
         {
             float skala = r.zeitSkala();
             // Translate to the top centre first, then scale, so x = −width / 2 centres the scaled
             // text.
-            pose.translate(r.px() + r.pw() / (float) 2, r.zeitY());
-            pose.scale(skala, skala);
-            g.text(font, zeit, -font.width(zeit) / 2, 0,
+            pose.m_252880_(r.px() + r.pw() / (float) 2, r.zeitY(), 0);
+            pose.m_85841_(skala, skala, 1);
+            g.m_280614_(font, zeit, -font.width(zeit) / 2, 0,
                     fertig ? 0xFFE2DACA : 0xFFE8E2D6, false);
         }
         finally
         {
-            pose.popMatrix();
+            pose.m_85849_();
         }
 
         // Side 2r + 1, negative radius treated as 0; radius 4 → 9, passed as 144 twice.
@@ -413,7 +413,7 @@ public final class Oberflaeche
             Component kurz = Component.translatable("b7_leistung.vorb.schritt_kurz",
                     position + 1, schritte.length, akt);
             symbol(g, ix, sy, fertig ? 2 : 1);
-            g.text(font, zeile(font, Thema.text(kurz), tw - 14), ix + 14, sy,
+            g.m_280649_(font, zeile(font, Thema.text(kurz), tw - 14), ix + 14, sy,
                     0xFFE8E2D6, false);
         }
         else
@@ -427,7 +427,7 @@ public final class Oberflaeche
                         ? Component.translatable(schritte[i] + "_n",
                                 z.fertig(), z.gesamt())
                         : Component.translatable(schritte[i]);
-                g.text(font, zeile(font, Thema.text(c), tw - 14), ix + 14, sy,
+                g.m_280649_(font, zeile(font, Thema.text(c), tw - 14), ix + 14, sy,
                         erledigt || jetzt ? 0xFFE8E2D6 : 0xFF999488,
                         false);
                 sy += 12;
@@ -442,14 +442,14 @@ public final class Oberflaeche
             int ty2 = ky + 8;
             if (r.stufe() != Stufe.MINI)
             {
-                g.text(font, zeile(font, Thema.kopf(Component.translatable(
+                g.m_280649_(font, zeile(font, Thema.kopf(Component.translatable(
                                 "b7_leistung.vorb.prolog_titel")), tw - 16), ix + 8,
                         ty2, 0xFFD4CAB6, false);
                 ty2 += 13;
             }
             for (var satz : r.karteText())
             {
-                g.text(font, satz, ix + 8, ty2, 0xFFB9B2A3, false);
+                g.m_280649_(font, satz, ix + 8, ty2, 0xFFB9B2A3, false);
                 ty2 += ZEILE;
             }
 
@@ -472,35 +472,35 @@ public final class Oberflaeche
     }
 
     /** Zeichen vor einem Schritt: 0 offen, 1 laufend (pulsierend), 2 erledigt (Haken). */
-    private static void symbol(final GuiGraphicsExtractor g, final int x, final int y, final int art)
+    private static void symbol(final GuiGraphics g, final int x, final int y, final int art)
     {
         final int s = 8;
         if (art == 2)
         {
-            g.fill(x, y, x + s, y + s, 0xFFD4CAB6);
+            g.m_280509_(x, y, x + s, y + s, 0xFFD4CAB6);
             final int w = 0xFF1A1A17;
-            g.fill(x + 1, y + 4, x + 2, y + 5, w);
-            g.fill(x + 2, y + 5, x + 3, y + 6, w);
-            g.fill(x + 3, y + 6, x + 4, y + 7, w);
-            g.fill(x + 4, y + 5, x + 5, y + 6, w);
-            g.fill(x + 5, y + 4, x + 6, y + 5, w);
-            g.fill(x + 6, y + 3, x + 7, y + 4, w);
-            g.fill(x + 6, y + 2, x + 7, y + 3, w);
+            g.m_280509_(x + 1, y + 4, x + 2, y + 5, w);
+            g.m_280509_(x + 2, y + 5, x + 3, y + 6, w);
+            g.m_280509_(x + 3, y + 6, x + 4, y + 7, w);
+            g.m_280509_(x + 4, y + 5, x + 5, y + 6, w);
+            g.m_280509_(x + 5, y + 4, x + 6, y + 5, w);
+            g.m_280509_(x + 6, y + 3, x + 7, y + 4, w);
+            g.m_280509_(x + 6, y + 2, x + 7, y + 3, w);
         }
         else if (art == 1)
         {
-            g.outline(x, y, s, s, 0xFFE2DACA);
+            g.m_280637_(x, y, s, s, 0xFFE2DACA);
             // Alpha swings 110 ± 90, i.e. 20..200, one cycle about 1.38 s; the clamp keeps the top
             // byte within 0..255.
             int a = (int) (110.0 + 90.0 * Math.sin(System.currentTimeMillis() / 220.0));
-            g.fill(x + 2, y + 2, x + s - 2, y + s - 2,
+            g.m_280509_(x + 2, y + 2, x + s - 2, y + s - 2,
                     (Math.max(0, Math.min(255, a)) << 24) | 0xD4CAB6);
         }
         else
-            g.outline(x, y, s, s, 0xFF66635B);
+            g.m_280637_(x, y, s, s, 0xFF66635B);
     }
 
-    private static void knopf(final GuiGraphicsExtractor g, final Font font, final int[] f,
+    private static void knopf(final GuiGraphics g, final Font font, final int[] f,
                               final Component text, final boolean aktiv, final boolean hervorheben,
                               final int mx, final int my)
     {
@@ -510,7 +510,7 @@ public final class Oberflaeche
         boolean hover = aktiv && in(f, mx, my);
         Thema.knopf(g, f[0], f[1], f[2], f[3], aktiv, hover, hervorheben);
         var z = zeile(font, Thema.kopf(text), f[2] - 14);
-        g.text(font, z, f[0] + (f[2] - font.width(z)) / 2,
+        g.m_280649_(font, z, f[0] + (f[2] - font.width(z)) / 2,
                 f[1] + (f[3] - 8) / 2,
                 Thema.knopfText(aktiv, hover || hervorheben), false);
     }

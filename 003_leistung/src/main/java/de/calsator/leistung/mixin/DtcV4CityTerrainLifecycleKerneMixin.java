@@ -3,6 +3,8 @@ package de.calsator.leistung.mixin;
 import de.calsator.leistung.B7Leistung;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Ersetzt die Abfrage der verfügbaren Prozessoren durch die konfigurierte Kernzahl
@@ -14,6 +16,7 @@ public abstract class DtcV4CityTerrainLifecycleKerneMixin {
     /**
      * Returns the configured core count in place of the count reported by the Runtime instance.
      */
+    @Redirect(method = {"<clinit>", "planDetails"}, at = @At(value = "INVOKE", target = "Ljava/lang/Runtime;availableProcessors()I"), require = 0)
     private static int b7leistung$kerneStatisch(Runtime runtime) {
         return B7Leistung.weltgenKerne();
     }

@@ -7,6 +7,8 @@ import java.nio.channels.FileChannel;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Überlässt dem Lastregler, ob beim Speichern des Laufstands ein Schreiben auf die
@@ -19,6 +21,7 @@ public abstract class LastBildSpeicherMixin {
     /**
      * Lastregler receives the caller's force flag and decides whether the write goes to disk.
      */
+    @Redirect(method = "*", at = @At(value = "INVOKE", target = "Ljava/nio/channels/FileChannel;force(Z)V"), require = 0)
     private void b7leistung$ohneErzwingen(FileChannel kanal, boolean erzwingen) throws IOException {
         Lastregler.bildSpeicher(kanal, erzwingen);
     }

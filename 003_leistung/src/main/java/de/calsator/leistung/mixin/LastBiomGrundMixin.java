@@ -6,6 +6,8 @@ import net.minecraft.core.BlockPos;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Liefert die veränderliche Blockposition aus dem Lastregler.
@@ -17,6 +19,7 @@ public abstract class LastBiomGrundMixin {
     /**
      * Every call returns the position held by Lastregler.biomPos.
      */
+    @Redirect(method = "exposed", at = @At(value = "NEW", target = "()Lnet/minecraft/core/BlockPos$MutableBlockPos;"), require = 0)
     private static BlockPos.MutableBlockPos b7leistung$pos() {
         return Lastregler.biomPos();
     }

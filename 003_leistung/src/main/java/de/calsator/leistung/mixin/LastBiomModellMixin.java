@@ -6,6 +6,8 @@ import net.minecraft.core.BlockPos;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Liefert die veränderliche Blockposition aus dem Lastregler.
@@ -17,10 +19,12 @@ public abstract class LastBiomModellMixin {
     /**
      * Both handlers return the position from Lastregler.biomPos.
      */
+    @Redirect(method = "baseSideExposed", at = @At(value = "NEW", target = "()Lnet/minecraft/core/BlockPos$MutableBlockPos;"), require = 0)
     private static BlockPos.MutableBlockPos b7leistung$pos() {
         return Lastregler.biomPos();
     }
 
+    @Redirect(method = "groundVisualBiome", at = @At(value = "NEW", target = "()Lnet/minecraft/core/BlockPos$MutableBlockPos;"), require = 0)
     private static BlockPos.MutableBlockPos b7leistung$pos2() {
         return Lastregler.biomPos();
     }

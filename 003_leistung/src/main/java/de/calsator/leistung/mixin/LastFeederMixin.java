@@ -13,6 +13,7 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -55,6 +56,7 @@ public abstract class LastFeederMixin {
      * Führt den ursprünglichen Kandidatenscan aus und reicht das Ergebnis an den
      * Lastregler weiter.
      */
+    @Redirect(method = "run", at = @At(value = "INVOKE", target = "Lcom/ixnovik/roadnetwork/corridor/FeederPlanner;candidateCells(Lcom/ixnovik/roadnetwork/corridor/CorridorNetwork;II)Ljava/util/List;"), require = 0)
     private List<long[]> b7leistung$lastKandidaten(
             CorridorNetwork network, int scanRadius, int maxCells) {
         // The original candidateCells runs unchanged, and Lastregler may replace or reorder its
@@ -67,6 +69,7 @@ public abstract class LastFeederMixin {
      * Fragt den Scanstand der Zelle ab und meldet ihn dem Lastregler; der Rückgabewert
      * stammt aus dem ursprünglichen Aufruf.
      */
+    @Redirect(method = "scanCell", at = @At(value = "INVOKE", target = "Lcom/ixnovik/roadnetwork/corridor/CorridorNetwork;cellScanned(JJ)Z"), require = 0)
     private boolean b7leistung$lastBekannt(CorridorNetwork network, long cellX, long cellZ) {
         // The scan state is reported, but the planner always gets the original boolean.
         boolean scanned = network.cellScanned(cellX, cellZ);
@@ -100,6 +103,7 @@ public abstract class LastFeederMixin {
      * Lastregler waits on the planner's pause object for the given time and can throw
      * InterruptedException.
      */
+    @Redirect(method = "pause", at = @At(value = "INVOKE", target = "Ljava/lang/Object;wait(J)V"), require = 0)
     private void b7leistung$lastPause(Object pause, long waitMs) throws InterruptedException {
         Lastregler.feederPause(pause, waitMs);
     }

@@ -6,6 +6,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Uebergibt die Hauptstadt-Messung an {@link Lastregler#hauptstadt}, der sie ausfuehrt und das
@@ -18,6 +20,7 @@ public abstract class LastHauptstadtMixin {
      * The supplier is handed on without being called, so the caller gets a future rather than the
      * measured value itself.
      */
+    @Redirect(method = "*", at = @At(value = "INVOKE", target = "Ljava/util/concurrent/CompletableFuture;supplyAsync(Ljava/util/function/Supplier;)Ljava/util/concurrent/CompletableFuture;"), require = 0)
     private static CompletableFuture<Object> b7leistung$lastHauptstadt(Supplier<Object> messung) {
         return Lastregler.hauptstadt(messung);
     }

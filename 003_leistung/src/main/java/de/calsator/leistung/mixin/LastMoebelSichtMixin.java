@@ -8,6 +8,8 @@ import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Rechnet die Naehe eines Moebels von der Blockmitte zur Kamera statt vom vorgegebenen Mittelpunkt.
@@ -19,6 +21,7 @@ public abstract class LastMoebelSichtMixin {
     /**
      * The camera itself is returned as the centre; offset and block entity play no part.
      */
+    @Redirect(method = "leerVorab", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/phys/Vec3;atCenterOf(Lnet/minecraft/core/Vec3i;)Lnet/minecraft/world/phys/Vec3;"), require = 0)
     private static Vec3 b7leistung$mitte(Vec3i offset, BlockEntity be, Object welt, Vec3 kamera) {
         return kamera;
     }
@@ -27,6 +30,7 @@ public abstract class LastMoebelSichtMixin {
      * Uses squared distances with a strict less-than. For example, block 0,0,0 and camera
      * 3.5,0.5,0.5 give 9 < 16 for kaltEin 4.
      */
+    @Redirect(method = "leerVorab", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/phys/Vec3;closerThan(Lnet/minecraft/core/Position;D)Z"), require = 0)
     private static boolean b7leistung$nah(Vec3 bildmitte, Position sitzplatz, double kaltEin, BlockEntity be, Object welt, Vec3 kamera) {
         BlockPos pos = be.getBlockPos();
         double dx = pos.getX() + 0.5 - kamera.x;

@@ -12,6 +12,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Constant;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyConstant;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -54,6 +55,7 @@ public abstract class LeistungSeiteMixin {
      * LeistungSeite.davor is called on the page before the group is added; the builder from
      * addOptionGroup is returned so the caller's chain continues.
      */
+    @Redirect(method = "registerConfigLate", at = @At(value = "INVOKE", target = "Lnet/caffeinemc/mods/sodium/api/config/structure/OptionPageBuilder;addOptionGroup(Lnet/caffeinemc/mods/sodium/api/config/structure/OptionGroupBuilder;)Lnet/caffeinemc/mods/sodium/api/config/structure/OptionPageBuilder;"), require = 0)
     private OptionPageBuilder b7leistung$profilDavor(OptionPageBuilder seite,
                                                       OptionGroupBuilder gruppe) {
         LeistungSeite.davor(seite);

@@ -11,6 +11,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Liefert die WORLD_SURFACE_WG-Hoehe aus der eigenen Abtastung; sonst und bei
@@ -32,6 +34,7 @@ public abstract class MinecraftNaturalBiomeProbeHoeheMixin {
      * Only WORLD_SURFACE_WG heights come from the probe, and only while Merker.an() holds; other
      * heightmaps, an empty sample or a RuntimeException all give terrain.baseHeight.
      */
+    @Redirect(method = "sampleUncached", at = @At(value = "INVOKE", target = "Lde/quavero/dtc/biomes/worldgen/DtcV4NaturalTerrain;baseHeight(IILnet/minecraft/world/level/levelgen/Heightmap$Types;)I"), require = 0)
     private int b7leistung$hoeheAusAbtastung(DtcV4NaturalTerrain terrain,
                                              int x, int z,
                                              Heightmap.Types heightmap) {

@@ -9,6 +9,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -20,6 +21,7 @@ public abstract class MinecraftNaturalBiomeProbeKerneMixin {
     /**
      * Ignores the Runtime and returns B7Leistung.weltgenKerne as the worker count.
      */
+    @Redirect(method = "prefetchExecutor", at = @At(value = "INVOKE", target = "Ljava/lang/Runtime;availableProcessors()I"), require = 0)
     private int b7leistung$kerne(Runtime laufzeit) {
         return B7Leistung.weltgenKerne();
     }

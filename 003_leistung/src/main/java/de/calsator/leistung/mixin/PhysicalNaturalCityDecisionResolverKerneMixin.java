@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -19,6 +20,7 @@ public abstract class PhysicalNaturalCityDecisionResolverKerneMixin {
     /**
      * The Runtime argument is ignored; the worker count comes from B7Leistung.weltgenKerne.
      */
+    @Redirect(method = "certifyPool", at = @At(value = "INVOKE", target = "Ljava/lang/Runtime;availableProcessors()I"), require = 0)
     private static int b7leistung$kerneStatisch(Runtime laufzeit) {
         return B7Leistung.weltgenKerne();
     }

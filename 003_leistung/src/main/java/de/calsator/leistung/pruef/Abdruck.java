@@ -39,7 +39,7 @@ public final class Abdruck {
     public static void schreiben(MinecraftServer server, int radius, String etikett) {
         long t0 = System.nanoTime();
         ServerLevel level = server.overworld();
-        BlockPos spawn = level.getRespawnData().globalPos().pos();
+        BlockPos spawn = level.m_220360_();
         // The shift floors toward negative, so spawn x = -1 lies in chunk -1.
         int zcx = spawn.getX() >> 4;
         int zcz = spawn.getZ() >> 4;

@@ -33,7 +33,7 @@ public final class Fingerabdruck {
      */
     public static void start(MinecraftServer server, int radius) {
         ServerLevel level = server.overworld();
-        BlockPos spawn = level.getRespawnData().globalPos().pos();
+        BlockPos spawn = level.m_220360_();
         int zcx = spawn.getX() >> 4;
         int zcz = spawn.getZ() >> 4;
         List<String> zeilen = new ArrayList<>();

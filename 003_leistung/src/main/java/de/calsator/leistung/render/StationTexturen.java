@@ -5,26 +5,26 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 public final class StationTexturen {
-  private static final AtomicReferenceArray<Identifier> TEXTUR =
+  private static final AtomicReferenceArray<ResourceLocation> TEXTUR =
       new AtomicReferenceArray<>(StationKind.values().length);
 
   private StationTexturen() {
   }
 
-  public static Identifier textur(StationKind kind, Operation<Identifier> operation) {
+  public static ResourceLocation textur(StationKind kind, Operation<ResourceLocation> operation) {
     if (kind == null) {
       return operation.call(kind);
     }
     int nummer = kind.ordinal();
-    Identifier gemerkt = TEXTUR.get(nummer);
+    ResourceLocation gemerkt = TEXTUR.get(nummer);
     if (gemerkt != null) {
       Aktiv.melde(Aktiv.STATION);
       return gemerkt;
     }
-    Identifier textur = operation.call(kind);
+    ResourceLocation textur = operation.call(kind);
     TEXTUR.set(nummer, textur);
     return textur;
   }

@@ -93,6 +93,10 @@ public final class Products {
         public RecordCodecBuilder<O, O> apply(RecordCodecBuilder.Instance<O> instance, Function5<T1, T2, T3, T4, T5, O> function) {
             return RecordCodecBuilder.combine(java.util.List.of(t1, t2, t3, t4, t5), v -> function.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4]));
         }
+
+        public <T6> P6<O, T1, T2, T3, T4, T5, T6> and(RecordCodecBuilder<O, T6> t6) {
+            return new P6<>(t1, t2, t3, t4, t5, t6);
+        }
     }
 
     public static final class P6<O, T1, T2, T3, T4, T5, T6> {

@@ -10,6 +10,8 @@ public interface Axis {
     Axis f_252529_ = radians -> new Quaternionf().rotationX(radians);
     Axis f_252392_ = radians -> new Quaternionf().rotationY(-radians);
     Axis f_252436_ = radians -> new Quaternionf().rotationY(radians);
+    /** Mojang name of f_252436_ (positive Y). */
+    Axis YP = f_252436_;
     Axis f_252393_ = radians -> new Quaternionf().rotationZ(-radians);
     Axis f_252403_ = radians -> new Quaternionf().rotationZ(radians);
 

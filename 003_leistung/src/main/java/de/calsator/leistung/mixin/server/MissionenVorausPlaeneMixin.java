@@ -31,7 +31,7 @@ public abstract class MissionenVorausPlaeneMixin {
         // lock.
         synchronized (this) {
             // An empty pending map gives no plan, and publishNext runs normally.
-            plan = pending.isEmpty() ? null : pending.firstEntry().getValue();
+            plan = pending.isEmpty() ? null : pending.values().iterator().next();
         }
         // Cancelling skips only this call. pending is not changed here, so the plan stays first.
         if (plan != null && !MissionenVoraus.bereit(plan)) ci.cancel();

@@ -12,6 +12,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Gemerkte Formen für DTC Furniture/Hecken.
@@ -25,6 +27,7 @@ public abstract class HedgeBlockFormMixin implements FormPruefling {
     }
 
     // Die Heckenform haengt nur von den vier Verbindungen ab; sie bilden den Schluessel.
+    @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lde/ixvenia/dtcfurniture/block/HedgeBlock;hedge(Lnet/minecraft/world/level/block/state/BlockState;)Lnet/minecraft/world/phys/shapes/VoxelShape;"), require = 0)
     private VoxelShape b7leistung$hecke(BlockState state) {
         if (Formen.umgehen) return hedge(state);
         // North 1, south 2, west 4, east 8. For example, north plus east gives 9. Values run

@@ -16,6 +16,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Redirect;
 
 /**
  * Gemerkte Formen aller Lampentypen: Umrissformen 0..4 und die Kollisionsform
@@ -44,6 +46,7 @@ public abstract class LampBlockFormMixin implements FormPruefling {
         throw new AssertionError();
     }
 
+    @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lde/calsator/deko/light/LampBlock;shape(ILnet/minecraft/world/level/block/state/BlockState;)Lnet/minecraft/world/phys/shapes/VoxelShape;"), require = 0)
     private VoxelShape b7leistung$form(LampBlock lampe, int platte, BlockState state) {
         // Only outline indices 0..4 are cached. Any other index goes straight to shape, leaving
         // index 5 to the collision form.
@@ -52,6 +55,7 @@ public abstract class LampBlockFormMixin implements FormPruefling {
         return treffer != null ? treffer : Formen.lampeMerken(state, platte, shape(platte, state));
     }
 
+    @Redirect(method = "*", at = @At(value = "INVOKE", target = "Lde/calsator/deko/light/LampBlock;formCollision(Lnet/minecraft/world/level/block/state/BlockState;)Lnet/minecraft/world/phys/shapes/VoxelShape;"), require = 0)
     private VoxelShape b7leistung$kollision(LampBlock lampe, BlockState state) {
         if (Formen.umgehen) return formCollision(state);
         // Index 5 is the per-state collision slot, checked before the cross-type LAMPEN_KOLLISION

@@ -58,7 +58,7 @@ public abstract class VorlagenDekoMixin {
                         bounds.minimum().x(), bounds.minimum().y(), bounds.minimum().z(),
                         bounds.maximum().x(), bounds.maximum().y(), bounds.maximum().z()));
             }
-            String schluessel = Vorlagen.dekoSchluessel(
+            Object schluessel = Vorlagen.dekoSchluessel(
                     teile, blocks, blockStates, decorRotations);
             result = (List<Map<Long, BlockState>>) Vorlagen.merke(schluessel,
                     () -> original.call(slices, nbtDocuments, blocks, blockStates, decorRotations));

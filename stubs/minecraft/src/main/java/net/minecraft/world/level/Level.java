@@ -51,6 +51,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final LevelTicks<Block> blockTicks = new LevelTicks<>();
     private final LevelTicks<Fluid> fluidTicks = new LevelTicks<>();
     private final LevelLightEngine lightEngine;
+    private final net.minecraft.world.level.biome.BiomeManager biomeManager;
     private final GameRules gameRules = new GameRules();
     public final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
     public final net.minecraft.util.RandomSource f_46441_ = random;
@@ -73,6 +74,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         this.f_46443_ = isClientSide;
         this.lightEngine = new LevelLightEngine(this, true, dimensionType.hasSkyLight(),
                 (x, z) -> getHeight(Heightmap.Types.MOTION_BLOCKING, x, z));
+        this.biomeManager = new net.minecraft.world.level.biome.BiomeManager(
+                (qx, qy, qz) -> getChunk(qx >> 2, qz >> 2, ChunkStatus.f_62317_, true).m_203495_(qx, qy, qz), biomeZoomSeed);
     }
 
     protected Level(WritableLevelData levelData, ResourceKey<Level> dimension, RegistryAccess registryAccess,
@@ -273,6 +276,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (hasChunkAt(pos)) getChunkAt(pos).m_8092_(true);
     }
     public void m_151543_(BlockPos pos) { blockEntityChanged(pos); }
+
+    // ---- biomes ----
+    /** Biomes at block positions, read from the chunks' quarter grid. */
+    public net.minecraft.world.level.biome.BiomeManager getBiomeManager() { return m_7062_(); }
+    public net.minecraft.world.level.biome.BiomeManager m_7062_() { return biomeManager; }
 
     // ---- border ----
     private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();

@@ -3,6 +3,7 @@ package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -120,6 +121,11 @@ public abstract class ScreenEvent extends Event {
 
         public int getModifiers() {
             return modifiers;
+        }
+
+        /** The key, scan code and modifiers as one key event. */
+        public KeyEvent getKeyEvent() {
+            return new KeyEvent(keyCode, scanCode, modifiers);
         }
     }
 

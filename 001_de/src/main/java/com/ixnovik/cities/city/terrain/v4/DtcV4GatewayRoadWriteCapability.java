@@ -1,0 +1,81 @@
+package com.ixnovik.cities.city.terrain.v4;
+
+import java.util.Objects;
+import java.util.Optional;
+
+/**
+ * Authority for the road network to write into one city gateway rectangle. It holds the plan root
+ * it was issued under and re-runs its binding check on every use, so it stops working once the
+ * world binding, plan or gateway changes.
+ */
+public final class DtcV4GatewayRoadWriteCapability {
+    private final Optional<MandatoryCapitalRegionsV4.Direction> direction;
+    private final MandatoryCapitalRegionsV4.Bounds bounds;
+    private final int groundY;
+    private final String planRootSha256;
+    private final Runnable currentCheck;
+
+    private DtcV4GatewayRoadWriteCapability(
+            Optional<MandatoryCapitalRegionsV4.Direction> direction,
+            MandatoryCapitalRegionsV4.Bounds bounds,
+            int groundY,
+            String planRootSha256,
+            Runnable currentCheck) {
+        this.direction = direction;
+        this.bounds = Objects.requireNonNull(bounds, "gateway bounds");
+        this.groundY = groundY;
+        this.planRootSha256 = MandatoryCapitalRegionsV4.requireSha256(planRootSha256, "plan root");
+        this.currentCheck = Objects.requireNonNull(currentCheck, "binding check");
+    }
+
+    /** Capability for one capital gateway of the bound regional plan. */
+    public static DtcV4GatewayRoadWriteCapability create(
+            MandatoryCapitalRegionsV4.GatewayRequirement requirement,
+            String planRootSha256,
+            Runnable currentCheck) {
+        Objects.requireNonNull(requirement, "gateway requirement");
+        return new DtcV4GatewayRoadWriteCapability(Optional.of(requirement.direction()), requirement.bounds(),
+                requirement.groundY(), planRootSha256, currentCheck);
+    }
+
+    /** Capability for one exact additional-city terminal rectangle. */
+    public static DtcV4GatewayRoadWriteCapability createExactTerminal(
+            MandatoryCapitalRegionsV4.Bounds bounds,
+            String planRootSha256,
+            Runnable currentCheck) {
+        return new DtcV4GatewayRoadWriteCapability(Optional.empty(), bounds, Integer.MIN_VALUE,
+                planRootSha256, currentCheck);
+    }
+
+    /** Fails when the capability is no longer bound to its exact plan. */
+    public void requireCurrent() {
+        currentCheck.run();
+    }
+
+    /** Whether the road may write column x, z; fails when the capability is stale. */
+    public boolean authorizesColumn(int x, int z) {
+        requireCurrent();
+        return bounds.contains(x, z);
+    }
+
+    public MandatoryCapitalRegionsV4.Bounds bounds() {
+        return bounds;
+    }
+
+    public String planRootSha256() {
+        return planRootSha256;
+    }
+
+    /** The gateway direction; empty for an additional-city terminal. */
+    public Optional<MandatoryCapitalRegionsV4.Direction> direction() {
+        return direction;
+    }
+
+    /** Planned ground Y of a capital gateway. */
+    public int groundY() {
+        if (direction.isEmpty()) {
+            throw new IllegalStateException("An additional-city terminal capability carries no gateway ground");
+        }
+        return groundY;
+    }
+}
