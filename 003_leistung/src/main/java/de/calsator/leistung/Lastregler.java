@@ -62,6 +62,8 @@ public final class Lastregler {
     private static final AtomicBoolean GESTARTET = new AtomicBoolean();
     private static final AtomicInteger FEEDER_LAEUFT = new AtomicInteger();
     private static volatile long feederSeitNs;
+    /** Zellen der letzten Kandidatenliste, die noch nicht gescannt sind. */
+    private static final AtomicInteger OFFEN = new AtomicInteger();
     /** Zellen, die der Zubringer schon als gescannt gemeldet hat (x, z gepackt). */
     private static final Set<Long> BEKANNT = ConcurrentHashMap.newKeySet();
     private static final LongAdder ZELLEN = new LongAdder();
@@ -120,6 +122,7 @@ public final class Lastregler {
         Einstieg.zuruecksetzen();
         BEKANNT.clear();
         FEEDER_LAEUFT.set(0);
+        OFFEN.set(0);
         haeltGerade = false;
         ausserReihe = false;
         if (!KLIENT) spielLaeuft = false;
@@ -218,11 +221,12 @@ public final class Lastregler {
     // ===== Weltvorbereitung =====
 
     /**
-     * Ob das Betreten noch angehalten wird, weil der Zubringer die Strassen um den Spawn baut:
-     * nur waehrend der Vorbereitung und hoechstens {@code b7.leistung.strassen.sekunden}.
+     * Ob das Betreten noch angehalten wird, weil der Zubringer noch Zellen seiner Kandidatenliste
+     * offen hat: nur waehrend der Vorbereitung und hoechstens {@code b7.leistung.strassen.sekunden}
+     * nach dem Start des Zubringers.
      */
     public static boolean haltenFuerStrassen() {
-        boolean halten = AN && Vorbereitung.volleKraft() && FEEDER_LAEUFT.get() > 0
+        boolean halten = AN && Vorbereitung.volleKraft() && FEEDER_LAEUFT.get() > 0 && OFFEN.get() > 0
             && System.nanoTime() - feederSeitNs < STRASSEN_NS;
         haeltGerade = halten;
         return halten;
@@ -239,12 +243,15 @@ public final class Lastregler {
 
     public static void feederEnde() {
         // Never below zero, even if an end arrives without its start.
-        FEEDER_LAEUFT.updateAndGet(n -> Math.max(0, n - 1));
+        if (FEEDER_LAEUFT.updateAndGet(n -> Math.max(0, n - 1)) == 0) OFFEN.set(0);
     }
 
     /** Laesst die Zellen weg, die der Zubringer in diesem Lauf schon als gescannt gemeldet hat. */
     public static List<long[]> feederKandidaten(List<long[]> kandidaten) {
-        if (!AN || kandidaten == null || BEKANNT.isEmpty()) return kandidaten;
+        if (!AN || kandidaten == null || BEKANNT.isEmpty()) {
+            OFFEN.set(kandidaten == null ? 0 : kandidaten.size());
+            return kandidaten;
+        }
         List<long[]> offen = new ArrayList<>(kandidaten.size());
         for (long[] zelle : kandidaten) {
             if (zelle != null && zelle.length >= 2 && BEKANNT.contains(schluessel(zelle[0], zelle[1]))) {
@@ -253,6 +260,7 @@ public final class Lastregler {
                 offen.add(zelle);
             }
         }
+        OFFEN.set(offen.size());
         return offen;
     }
 
@@ -282,6 +290,7 @@ public final class Lastregler {
         long dauer = System.nanoTime() - a;
         ZELLEN.increment();
         ZELLEN_NS.add(dauer);
+        OFFEN.updateAndGet(n -> Math.max(0, n - 1));
         if (spielLaeuft && !Vorbereitung.volleKraft()) {
             long warteMs = Math.min(500L, dauer * (100 - FEEDER_ANTEIL) / FEEDER_ANTEIL / 1_000_000L);
             long ende = System.nanoTime() + warteMs * 1_000_000L;

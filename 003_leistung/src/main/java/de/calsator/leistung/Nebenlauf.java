@@ -106,16 +106,17 @@ public final class Nebenlauf {
         return p;
     }
 
-    public static java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess> starte(
-            final java.util.function.Supplier<java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess>> takt) {
+    public static <T> java.util.concurrent.CompletableFuture<T> starte(
+            final java.util.function.Supplier<java.util.concurrent.CompletableFuture<T>> takt) {
         // Without a step, no neighbour area is reserved.
         return starte(null, 0, 0, takt);
     }
 
-    public static java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess> starte(
+    @SuppressWarnings("unchecked")
+    public static <T> java.util.concurrent.CompletableFuture<T> starte(
             final net.minecraft.world.level.chunk.status.ChunkStatus schritt, final int x, final int z,
-            final java.util.function.Supplier<java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess>> takt) {
-        final var f = new java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess>();
+            final java.util.function.Supplier<java.util.concurrent.CompletableFuture<T>> takt) {
+        final var f = new java.util.concurrent.CompletableFuture<Object>();
         NEBEN.increment();
         if (schritt == net.minecraft.world.level.chunk.status.ChunkStatus.FEATURES) {
             // Features touch neighbouring chunks: reserve the 3x3 area, or queue until it is free.
@@ -141,11 +142,11 @@ public final class Nebenlauf {
         } else {
             pool().execute(() -> lauf(takt, f, null));
         }
-        return f;
+        return (java.util.concurrent.CompletableFuture<T>) (java.util.concurrent.CompletableFuture<?>) f;
     }
 
-    private record Auftrag(long[] felder, java.util.function.Supplier<java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess>> arbeit,
-                           java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess> f) {}
+    private record Auftrag(long[] felder, java.util.function.Supplier<? extends java.util.concurrent.CompletableFuture<?>> arbeit,
+                           java.util.concurrent.CompletableFuture<Object> f) {}
     private static final Object BEREICH = new Object();
     private static final it.unimi.dsi.fastutil.longs.LongOpenHashSet BELEGT = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
     private static final java.util.ArrayDeque<Auftrag> WARTEND = new java.util.ArrayDeque<>();
@@ -174,10 +175,10 @@ public final class Nebenlauf {
      * every path must release it exactly once.
      */
     private static void lauf(
-            final java.util.function.Supplier<java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess>> takt,
-            final java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess> f,
+            final java.util.function.Supplier<? extends java.util.concurrent.CompletableFuture<?>> takt,
+            final java.util.concurrent.CompletableFuture<Object> f,
             final long[] felder) {
-        final java.util.concurrent.CompletableFuture<net.minecraft.world.level.chunk.ChunkAccess> innen;
+        final java.util.concurrent.CompletableFuture<?> innen;
         try {
             innen = takt.get();
         } catch (final Throwable t) {

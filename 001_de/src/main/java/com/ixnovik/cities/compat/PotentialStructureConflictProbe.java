@@ -2,6 +2,7 @@ package com.ixnovik.cities.compat;
 
 import com.ixnovik.cities.city.model.CapitalSettlementLayout;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
@@ -96,10 +97,23 @@ public interface PotentialStructureConflictProbe extends AutoCloseable {
         }
     }
 
-    /** A chunk the city would change below its ground (a transition root). */
-    record InterventionChunk(Chunk chunk) implements Comparable<InterventionChunk> {
+    /**
+     * A chunk the city would change below its ground (a transition root), with the cells it
+     * changes: one 16-bit mask of local x columns per local z row (index 0..15). Ordered by chunk
+     * only, so one chunk can be owned by one intervention at most.
+     */
+    record InterventionChunk(Chunk chunk, List<Integer> rowMasks) implements Comparable<InterventionChunk> {
         public InterventionChunk {
             Objects.requireNonNull(chunk, "intervention chunk");
+            rowMasks = List.copyOf(Objects.requireNonNull(rowMasks, "intervention row masks"));
+            if (rowMasks.size() != 16) {
+                throw new IllegalArgumentException("An intervention chunk needs 16 row masks");
+            }
+            for (int mask : rowMasks) {
+                if ((mask & ~0xffff) != 0) {
+                    throw new IllegalArgumentException("Intervention row mask exceeds 16 columns: " + mask);
+                }
+            }
         }
 
         @Override

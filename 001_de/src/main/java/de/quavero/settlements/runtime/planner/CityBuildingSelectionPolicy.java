@@ -255,11 +255,11 @@ final class CityBuildingSelectionPolicy {
         return new BuildingSelector.SelectionResult(placements, unmet);
     }
 
-    private static boolean commercial(RuntimeBuildingAsset asset) {
+    private static boolean isCommercial(RuntimeBuildingAsset asset) {
         return asset.category() == BuildingCategory.TRADER || asset.category() == BuildingCategory.WAREHOUSE;
     }
 
-    private static boolean residential(RuntimeBuildingAsset asset) {
+    private static boolean isResidential(RuntimeBuildingAsset asset) {
         return asset.category() == BuildingCategory.RESIDENTIAL_SMALL
                 || asset.category() == BuildingCategory.RESIDENTIAL_LARGE;
     }
@@ -279,8 +279,8 @@ final class CityBuildingSelectionPolicy {
         boolean matches(RuntimeBuildingAsset asset) {
             return switch (this) {
                 case TRADER -> asset.hasTraderAnchor();
-                case COMMERCIAL -> commercial(asset);
-                case RESIDENTIAL -> residential(asset);
+                case COMMERCIAL -> isCommercial(asset);
+                case RESIDENTIAL -> isResidential(asset);
                 case ANY -> true;
             };
         }
@@ -322,16 +322,16 @@ final class CityBuildingSelectionPolicy {
             poses.add(pose);
             uses.merge(pose.asset().id(), 1, Integer::sum);
             traders += pose.asset().hasTraderAnchor() ? 1 : 0;
-            commercial += commercial(pose.asset()) ? 1 : 0;
-            residential += residential(pose.asset()) ? 1 : 0;
+            commercial += isCommercial(pose.asset()) ? 1 : 0;
+            residential += isResidential(pose.asset()) ? 1 : 0;
         }
 
         void removeLast() {
             Pose pose = poses.remove(poses.size() - 1);
             uses.merge(pose.asset().id(), -1, Integer::sum);
             traders -= pose.asset().hasTraderAnchor() ? 1 : 0;
-            commercial -= commercial(pose.asset()) ? 1 : 0;
-            residential -= residential(pose.asset()) ? 1 : 0;
+            commercial -= isCommercial(pose.asset()) ? 1 : 0;
+            residential -= isResidential(pose.asset()) ? 1 : 0;
         }
 
         Selection copy() {
@@ -370,6 +370,10 @@ final class CityBuildingSelectionPolicy {
 
         PropertyEdgeClearance.WorkMeter meter() {
             return this;
+        }
+
+        long examined() {
+            return examined;
         }
 
         @Override
@@ -414,9 +418,11 @@ final class CityBuildingSelectionPolicy {
             }
             Plot plot = plots.get(plotIndex);
             for (Pose pose : poses.get(plot.id())) {
+                // Work counts the poses tried plus the property-edge span pairs compared.
                 work = Math.addExact(work, 1L);
-                if (work > maximumWork) {
-                    throw new BuildingSelector.ExactSearchPerformanceBlocker(work, maximumWork, maximumDepth,
+                long examined = Math.addExact(work, selection.examined());
+                if (examined > maximumWork) {
+                    throw new BuildingSelector.ExactSearchPerformanceBlocker(examined, maximumWork, maximumDepth,
                             remainingFeasible(plotIndex));
                 }
                 if (!fits(selection, pose)) {

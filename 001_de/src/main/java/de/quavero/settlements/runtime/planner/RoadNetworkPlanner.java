@@ -74,7 +74,7 @@ public final class RoadNetworkPlanner {
         Map<String, Integer> retreats = BuildingPlacementLayout.frontageRetreats(buildings, assets, profile);
 
         Map<GridPos, EnumSet<CardinalDirection>> working = mutableCopy(candidateGraph);
-        openLoops(working);
+        restrictEdges(working);
         // Accesses are resolved against the whole candidate first; the component that serves them
         // becomes the public network.
         List<PlannedAccess> candidateAccesses = resolveAccesses(
@@ -82,6 +82,7 @@ public final class RoadNetworkPlanner {
         Set<GridPos> component = servingComponent(working, candidateAccesses);
         working.keySet().retainAll(component);
         restrictEdges(working);
+        openLoops(working);
         Endpoints endpoints = chooseEndpoints(seed, working);
 
         RoadGraph resolved = freeze(working);

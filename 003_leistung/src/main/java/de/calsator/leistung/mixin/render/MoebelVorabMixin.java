@@ -20,8 +20,8 @@ import org.spongepowered.asm.mixin.Shadow;
 @Mixin(BlockEntityRenderDispatcher.class)
 public abstract class MoebelVorabMixin {
 
-    @Shadow public abstract <E extends BlockEntity, S extends BlockEntityRenderState>
-        BlockEntityRenderer<E, S> getRenderer(E blockEntity);
+    @Shadow public abstract <E extends BlockEntity>
+        BlockEntityRenderer<E> getRenderer(E blockEntity);
 
     /**
      * Read at each call, so leerVorab sees the dispatcher's current camera position.

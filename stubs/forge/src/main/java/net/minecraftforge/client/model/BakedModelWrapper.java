@@ -14,10 +14,7 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraftforge.client.ChunkRenderTypeSet;
 import net.minecraftforge.client.model.data.ModelData;
 
-/**
- * A baked model that hands every call to the model it wraps; subclasses change single answers. The model-data
- * forms reach the wrapped model through the untyped data forms of the Minecraft stand-in's BakedModel.
- */
+/** A baked model that hands every call to the model it wraps; subclasses change single answers. */
 public abstract class BakedModelWrapper<T extends BakedModel> implements BakedModel {
     protected final T originalModel;
 
@@ -55,36 +52,24 @@ public abstract class BakedModelWrapper<T extends BakedModel> implements BakedMo
         return originalModel.m_6160_();
     }
 
+    @Override
     public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource rand, ModelData extraData,
             RenderType renderType) {
-        return originalModel.getQuads(state, side, rand, (Object) extraData, renderType);
+        return originalModel.getQuads(state, side, rand, extraData, renderType);
     }
 
-    /** The untyped form: passes model data on to the typed form so that subclasses see every call. */
     @Override
-    public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource rand, Object extraData,
-            RenderType renderType) {
-        return getQuads(state, side, rand, extraData instanceof ModelData data ? data : ModelData.EMPTY, renderType);
-    }
-
     public TextureAtlasSprite getParticleIcon(ModelData data) {
-        return originalModel.getParticleIcon((Object) data);
+        return originalModel.getParticleIcon(data);
     }
 
     @Override
-    public TextureAtlasSprite getParticleIcon(Object data) {
-        return getParticleIcon(data instanceof ModelData modelData ? modelData : ModelData.EMPTY);
-    }
-
-    /** The wrapped model's data for the position; a model that is not a wrapper keeps the data as given. */
     public ModelData getModelData(BlockAndTintGetter level, BlockPos pos, BlockState state, ModelData modelData) {
-        return originalModel instanceof BakedModelWrapper<?> wrapper
-                ? wrapper.getModelData(level, pos, state, modelData) : modelData;
+        return originalModel.getModelData(level, pos, state, modelData);
     }
 
-    /** The wrapped model's render layers; a model that is not a wrapper names none of its own here. */
+    @Override
     public ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource rand, ModelData data) {
-        return originalModel instanceof BakedModelWrapper<?> wrapper
-                ? wrapper.getRenderTypes(state, rand, data) : ChunkRenderTypeSet.none();
+        return originalModel.getRenderTypes(state, rand, data);
     }
 }

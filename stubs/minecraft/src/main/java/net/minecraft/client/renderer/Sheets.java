@@ -5,6 +5,8 @@ package net.minecraft.client.renderer;
 public class Sheets {
     private static final RenderType CUTOUT_BLOCK_SHEET = RenderType.of("entity_cutout", "minecraft:textures/atlas/blocks.png");
 
+    private static final RenderType TRANSLUCENT_CULL_BLOCK_SHEET = RenderType.of("entity_translucent_cull", "minecraft:textures/atlas/blocks.png");
+
     private Sheets() {
     }
 
@@ -14,5 +16,10 @@ public class Sheets {
 
     public static RenderType m_110790_() {
         return cutoutBlockSheet();
+    }
+
+    /** translucentCullBlockSheet. */
+    public static RenderType m_110792_() {
+        return TRANSLUCENT_CULL_BLOCK_SHEET;
     }
 }

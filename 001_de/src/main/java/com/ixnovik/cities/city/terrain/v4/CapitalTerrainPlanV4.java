@@ -208,13 +208,11 @@ public final class CapitalTerrainPlanV4 {
 
     /** Part of the capital a column belongs to. */
     public enum Zone {
-        /** The town core. */
+        /** The flat town core. */
         CORE,
-        /** A gateway road start. */
+        /** A gateway road start, level with the core. */
         GATEWAY,
-        /** The seam that blends the core into natural terrain. */
-        SEAM,
-        /** Planned, but outside the capital proper. */
+        /** Planned, but outside the capital proper (the arrival pad beyond a gateway). */
         OUTSIDE;
 
         static final Zone[] VALUES = values();
@@ -222,9 +220,10 @@ public final class CapitalTerrainPlanV4 {
 
     /** Reservations a column may carry, as bits of a mask. */
     public enum Reservation {
+        /** The arrival pad of new players. */
         SPAWN,
-        GATEWAY,
-        STRUCTURE;
+        /** A gateway road start. */
+        GATEWAY;
 
         static final int ALL_BITS = (1 << values().length) - 1;
 

@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.block.model.BakedQuad;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.client.model.data.ModelData;
 
 /** Writes a model's quads into a vertex consumer, through the pose, tinted and lit as asked. */
 public class ModelBlockRenderer {
@@ -20,7 +21,7 @@ public class ModelBlockRenderer {
      * the model data is handed to the model untouched.
      */
     public void renderModel(PoseStack.Pose pose, VertexConsumer consumer, BlockState state, BakedModel model,
-            float red, float green, float blue, int light, int overlay, Object modelData, RenderType renderType) {
+            float red, float green, float blue, int light, int overlay, ModelData modelData, RenderType renderType) {
         List<BakedQuad> quads = new ArrayList<>();
         for (Direction direction : Direction.values()) {
             quads.addAll(model.getQuads(state, direction, null, modelData, renderType));

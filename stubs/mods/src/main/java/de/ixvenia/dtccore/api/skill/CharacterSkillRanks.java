@@ -26,6 +26,11 @@ public final class CharacterSkillRanks {
             ranks = Map.copyOf(copy);
         }
 
+        /** The revision of the owning character's ledger the ranks were read at (the same as {@link #revision()}). */
+        public long ownerRevision() {
+            return revision;
+        }
+
         public int rank(Role role) {
             return ranks.getOrDefault(Objects.requireNonNull(role), 0);
         }

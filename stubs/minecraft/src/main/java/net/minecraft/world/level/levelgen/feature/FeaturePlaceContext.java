@@ -45,4 +45,9 @@ public class FeaturePlaceContext<FC> {
     public BlockPos m_159777_() {
         return origin;
     }
+
+    /** config. */
+    public FC m_159778_() {
+        return config;
+    }
 }

@@ -4,7 +4,7 @@ package net.minecraft.world.level.levelgen.feature.configurations;
 import com.mojang.serialization.Codec;
 
 /** The configuration of features that take none. */
-public class NoneFeatureConfiguration {
+public class NoneFeatureConfiguration implements FeatureConfiguration {
     /** INSTANCE. */
     public static final NoneFeatureConfiguration f_67816_ = new NoneFeatureConfiguration();
     /** CODEC. */

@@ -1,4 +1,5 @@
 // Stand-in for net.minecraftforge.client.ChunkRenderTypeSet (outside code that cannot be had here); members as the pack calls them.
+// Kept in the Minecraft stand-in because the loader patches this type into the game (its BakedModel names it).
 package net.minecraftforge.client;
 
 import java.util.ArrayList;
