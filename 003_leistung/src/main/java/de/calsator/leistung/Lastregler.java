@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -130,7 +131,7 @@ public final class Lastregler {
         stationGemeldet = false;
         synchronized (Lastregler.class) {
             // The background pool gets its own size back for the next world.
-            vorrangSetzen(false);
+            if (vorrang != null) vorrangSetzen(false, true);
             vorrang = null;
         }
         ExecutorService pool = hauptstadtPool;
@@ -181,24 +182,30 @@ public final class Lastregler {
     }
 
     /**
-     * Alle 40 Server-Ticks: im Spiel bekommt der Hintergrund-Pool des Spiels die Threadzahl des
-     * Profils, sofern das Profil dem Spiel Vorrang gibt; sonst seine eigene.
+     * Alle 40 Server-Ticks: gibt das Profil dem Spiel Vorrang, bekommt der Hintergrund-Pool des
+     * Spiels im Spiel die Threadzahl des Profils (ein Pool fester Groesse wie der Fork-Join-Pool
+     * statt dessen niedrigere Prioritaet seiner Threads); sonst seine eigene.
      */
     static synchronized void vorrangTakt(boolean imSpiel) {
         boolean soll = AN && imSpiel && Leistungsprofil.get().werte(Leistungsprofil.get().stufe).vorrang();
-        if (vorrang != null && vorrang == soll) return;
+        boolean neu = vorrang == null || vorrang != soll;
         vorrang = soll;
-        vorrangSetzen(soll);
+        vorrangSetzen(soll, neu);
     }
 
-    private static void vorrangSetzen(boolean soll) {
+    private static void vorrangSetzen(boolean soll, boolean neu) {
         Object pool;
         try {
             pool = LastBruecke.hintergrundPool();
         } catch (Throwable ohne) {
             return;
         }
-        if (!(pool instanceof ThreadPoolExecutor tp) || tp.isShutdown()) return;
+        if (pool instanceof ForkJoinPool) {
+            // Workers come and go, so while the game has priority they are checked on every takt.
+            if (soll || neu) hintergrundPrioritaet(soll ? Thread.NORM_PRIORITY - 2 : Thread.NORM_PRIORITY, neu);
+            return;
+        }
+        if (!neu || !(pool instanceof ThreadPoolExecutor tp) || tp.isShutdown()) return;
         if (hintergrundVorher < 0) hintergrundVorher = tp.getMaximumPoolSize();
         int ziel = soll ? Math.max(1, Leistungsprofil.get().hintergrund) : hintergrundVorher;
         if (ziel == tp.getMaximumPoolSize() && ziel == tp.getCorePoolSize()) return;
@@ -209,6 +216,25 @@ public final class Lastregler {
             B7Leistung.LOGGER.info("B7LEISTUNG Lastregler: Hintergrund {} Threads ({})", ziel,
                 soll ? "Vorrang fuer das Spiel" : "frei");
         } catch (IllegalArgumentException ignoriert) {
+        }
+    }
+
+    /** Setzt die Prioritaet der Hintergrund-Threads des Spiels ({@code Worker-Main-*}). */
+    private static void hintergrundPrioritaet(int prio, boolean melden) {
+        ThreadGroup gruppe = Thread.currentThread().getThreadGroup();
+        while (gruppe.getParent() != null) gruppe = gruppe.getParent();
+        Thread[] faeden = new Thread[gruppe.activeCount() + 16];
+        int anzahl = gruppe.enumerate(faeden, true);
+        int gesetzt = 0;
+        for (int i = 0; i < anzahl; i++) {
+            Thread faden = faeden[i];
+            if (faden.getName().startsWith("Worker-Main-") && faden.getPriority() != prio) {
+                faden.setPriority(prio);
+                gesetzt++;
+            }
+        }
+        if (melden) {
+            B7Leistung.LOGGER.info("B7LEISTUNG Lastregler: Hintergrund-Threads Prioritaet {} ({} gesetzt)", prio, gesetzt);
         }
     }
 
