@@ -61,6 +61,23 @@ public class EntityType<T extends Entity> {
         return factory.m_20721_(this, level);
     }
 
+    /**
+     * create: the entity saved in the tag (its type from the "id" entry), loaded from the tag but not yet added
+     * to the level; empty for a missing or unknown id.
+     */
+    public static java.util.Optional<Entity> m_20642_(net.minecraft.nbt.CompoundTag tag, Level level) {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(tag.m_128461_("id"));
+        if (id == null || !net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
+            return java.util.Optional.empty();
+        }
+        Entity entity = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.get(id).m_20615_(level);
+        if (entity == null) {
+            return java.util.Optional.empty();
+        }
+        entity.m_20258_(tag);
+        return java.util.Optional.of(entity);
+    }
+
 
     /** getWidth */
     public float m_20678_() {

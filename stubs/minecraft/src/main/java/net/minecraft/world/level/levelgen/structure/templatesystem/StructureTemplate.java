@@ -21,6 +21,7 @@ import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.block.Block;
@@ -175,7 +176,8 @@ public class StructureTemplate {
 
     /**
      * placeInWorld: the blocks of one palette, through the processors, clipped to the settings'
-     * box, each written with the flags and given its block entity data. Entities are not spawned.
+     * box, each written with the flags and given its block entity data; then, unless the settings
+     * ignore entities, the template's entities (see {@link #placeEntities}).
      */
     public boolean m_230328_(ServerLevelAccessor level, BlockPos offset, BlockPos pivot, StructurePlaceSettings settings,
             RandomSource random, int flags) {
@@ -204,7 +206,93 @@ public class StructureTemplate {
                 }
             }
         }
+        if (!settings.m_74408_()) {
+            placeEntities(level, offset, pivot, settings);
+        }
         return true;
+    }
+
+    /**
+     * The template's entities, each moved to its placed position and passed through the processors in
+     * order (a null drops it), then created from its saved data with a fresh id, turned as the
+     * settings turn the template and added to the level. Entities outside the settings' box are left out.
+     */
+    private void placeEntities(ServerLevelAccessor level, BlockPos offset, BlockPos pivot, StructurePlaceSettings settings) {
+        BoundingBox clip = settings.m_74409_();
+        for (StructureEntityInfo original : entityInfoList) {
+            if (original.f_74685_ == null) {
+                continue;
+            }
+            Vec3 pos = m_74578_(original.f_74683_, settings.m_74401_(), settings.m_74404_(), settings.m_74407_())
+                    .m_82520_(offset.m_123341_(), offset.m_123342_(), offset.m_123343_());
+            BlockPos blockPos = m_74563_(settings, original.f_74684_).m_121955_(offset);
+            StructureEntityInfo placed = new StructureEntityInfo(pos, blockPos, original.f_74685_);
+            for (StructureProcessor processor : settings.m_74411_()) {
+                placed = processor.processEntity(level, offset, original, placed, settings, this);
+                if (placed == null) {
+                    break;
+                }
+            }
+            if (placed == null || clip != null && !clip.m_71051_(placed.f_74684_)) {
+                continue;
+            }
+            CompoundTag tag = placed.f_74685_.m_6426_();
+            ListTag at = new ListTag();
+            at.add(DoubleTag.m_128500_(placed.f_74683_.f_82479_));
+            at.add(DoubleTag.m_128500_(placed.f_74683_.f_82480_));
+            at.add(DoubleTag.m_128500_(placed.f_74683_.f_82481_));
+            tag.m_128365_("Pos", at);
+            tag.m_128473_("UUID");
+            StructureEntityInfo target = placed;
+            EntityType.m_20642_(tag, level.m_6018_()).ifPresent(entity -> {
+                float yRot = turnedYRot(entity.m_146908_(), settings.m_74401_(), settings.m_74404_());
+                entity.m_7678_(target.f_74683_.f_82479_, target.f_74683_.f_82480_, target.f_74683_.f_82481_, yRot,
+                        entity.m_146909_());
+                level.m_7967_(entity);
+            });
+        }
+    }
+
+    /** A yaw after mirroring (z flipped: 180 - yaw; x flipped: -yaw), then turning by quarter turns clockwise. */
+    private static float turnedYRot(float yRot, Mirror mirror, Rotation rotation) {
+        float mirrored = switch (mirror) {
+            case LEFT_RIGHT -> 180.0F - yRot;
+            case FRONT_BACK -> -yRot;
+            default -> yRot;
+        };
+        float turned = switch (rotation) {
+            case CLOCKWISE_90 -> mirrored + 90.0F;
+            case CLOCKWISE_180 -> mirrored + 180.0F;
+            case COUNTERCLOCKWISE_90 -> mirrored + 270.0F;
+            default -> mirrored;
+        };
+        return ((turned % 360.0F) + 360.0F) % 360.0F;
+    }
+
+    /**
+     * transform for an exact position: mirror, then rotate around the pivot, in the horizontal
+     * plane; a point inside a block lands inside that block's placed position.
+     */
+    public static Vec3 m_74578_(Vec3 pos, Mirror mirror, Rotation rotation, BlockPos pivot) {
+        double x = pos.f_82479_;
+        double y = pos.f_82480_;
+        double z = pos.f_82481_;
+        boolean mirrored = true;
+        if (mirror == Mirror.LEFT_RIGHT) {
+            z = 1.0 - z;
+        } else if (mirror == Mirror.FRONT_BACK) {
+            x = 1.0 - x;
+        } else {
+            mirrored = false;
+        }
+        int px = pivot.m_123341_();
+        int pz = pivot.m_123343_();
+        return switch (rotation) {
+            case COUNTERCLOCKWISE_90 -> new Vec3(px - pz + z, y, px + pz + 1 - x);
+            case CLOCKWISE_90 -> new Vec3(px + pz + 1 - z, y, pz - px + x);
+            case CLOCKWISE_180 -> new Vec3(px + px + 1 - x, y, pz + pz + 1 - z);
+            default -> mirrored ? new Vec3(x, y, z) : pos;
+        };
     }
 
     /**
