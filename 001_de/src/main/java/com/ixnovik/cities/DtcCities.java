@@ -772,7 +772,7 @@ public final class DtcCities {
                 CapitalSettlementPlanningResult physicalCapitals;
                 NaturalCityPlanningResult physicalCities;
                 if (biomeContract.status() == BiomeContractStatus.READY && capitalPlanning.layout().isPresent()) {
-                    Set<String> buildingIds = Set.copyOf(
+                    Set<net.minecraft.resources.ResourceLocation> buildingIds = Set.copyOf(
                             catalog.snapshot().buildings().stream().map(BuildingDefinition::id).toList()
                     );
                     NativeAssetCatalog nativeCatalog = NativeAssetCatalog.load(

@@ -16,6 +16,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -62,6 +63,14 @@ class AnspruchTest extends Welt {
         assertNull(Schutz.anspruchAn(OW, 100, 90, 100));
         assertTrue(welt().m_8055_(mitte).m_60795_());
         assertTrue(alice.m_150109_().f_35974_.stream().anyMatch(s -> s.m_150930_(Gemeinschaft.ANSPRUCH_ITEM.get())));
+
+        // holding the item previews the claim where it would go, here inside Bob's claim
+        alice.m_20260_(false);
+        alice.m_7678_(100.5, welt().m_6924_(Heightmap.Types.MOTION_BLOCKING, 100, 160), 160.5, 0.0F, 90.0F);
+        for (int i = 0; i < 10; i++) {
+            server.tickOnce();
+        }
+        assertEquals("b7_gemeinschaft.claim.in_foreign.preview", letzte(alice));
 
         // a claim whose block is gone from a loaded chunk is dropped on the next 40-tick sweep, and its owner told
         welt().m_7471_(nachbar, false);
@@ -129,10 +138,10 @@ class AnspruchTest extends Welt {
         server.leave("Alice");
         Daten.Anspruch anspruch = Schutz.anspruchAn(OW, 100, 90, 100);
         Daten.Spieler besitzer = Daten.spieler(alice.m_20149_());
-        // offline for half of the 7-day expiry, offline modifier 8: linear 4.5, exponential 8^0.5, none 8
+        // offline for a quarter of the 7-day expiry, offline modifier 8: linear 6.25, exponential 8^0.75, none 8
         anspruch.gesetzt = Schutz.jetzt() - 4 * Schutz.TAG_MS;
-        besitzer.zuletzt = Schutz.jetzt() - Schutz.TAG_MS * 7 / 2;
-        double[] erwartet = {4.5, Math.sqrt(8), 8};
+        besitzer.zuletzt = Schutz.jetzt() - Schutz.TAG_MS * 7 / 4;
+        double[] erwartet = {6.25, Math.pow(8, 0.75), 8};
         for (int modus = 0; modus < 3; modus++) {
             regeln(Regeln.HAERTE_OFFLINE, 8, Regeln.VERFALL, modus);
             assertEquals(12.0 / erwartet[modus], abbau(bob, mitte), 0.01, "decay mode " + modus);

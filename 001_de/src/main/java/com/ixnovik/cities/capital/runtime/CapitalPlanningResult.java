@@ -23,4 +23,9 @@ public record CapitalPlanningResult(CapitalPlanningStatus status, String reason,
     public static CapitalPlanningResult inactive(CapitalPlanningStatus status, String reason) {
         return new CapitalPlanningResult(status, reason, Optional.empty());
     }
+
+    public CapitalLayout requireLayout() {
+        return layout.orElseThrow(() -> new IllegalStateException(
+                "Capital layout is not bound: " + status + ": " + reason));
+    }
 }

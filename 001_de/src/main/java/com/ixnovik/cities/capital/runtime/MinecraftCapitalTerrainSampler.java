@@ -106,7 +106,7 @@ public final class MinecraftCapitalTerrainSampler implements CapitalTerrainSampl
     private final BiFunction<Integer, Integer, Climate.Sampler> cachedClimateSampler;
     private final boolean extendedSiteSurvey;
 
-    public static List<String> missingContractBiomes(MinecraftServer server) {
+    public static List<ResourceKey<Biome>> missingContractBiomes(MinecraftServer server) {
         final ServerLevel level = Objects.requireNonNull(server.m_129783_(), "server overworld");
         final Set<ResourceLocation> registered = new HashSet<>();
         // Collects the keys of every biome holder that the overworld generator's biome source
@@ -115,10 +115,10 @@ public final class MinecraftCapitalTerrainSampler implements CapitalTerrainSampl
         for (Holder<Biome> biome : level.m_7726_().m_8481_().m_62218_().m_207840_()) {
             biome.m_203543_().ifPresent(key -> registered.add(key.m_135782_()));
         }
-        final List<String> missing = new ArrayList<>();
+        final List<ResourceKey<Biome>> missing = new ArrayList<>();
         for (DtcBiomeRole role : DtcBiomeRole.ordered()) {
             if (!registered.contains(role.identifier())) {
-                missing.add(role.identifier().toString());
+                missing.add(role.registryKey());
             }
         }
         return List.copyOf(missing);

@@ -15,12 +15,18 @@ public interface V4CapitalSurfacePlan {
     /** The Y of the city's walking surface. */
     int groundY();
 
-    /** The surface writes into one chunk. */
-    List<V4PineCitySurfacePlan.SurfaceWrite> writesForChunk(int chunkX, int chunkZ);
+    /** The surface writes into one chunk; none for a plan that writes no surface blocks itself. */
+    default List<V4PineCitySurfacePlan.SurfaceWrite> writesForChunk(int chunkX, int chunkZ) {
+        return List.of();
+    }
 
-    /** Every chunk the plan writes into. */
-    Set<CityChunk> indexedChunks();
+    /** Every chunk the plan writes surface blocks into. */
+    default Set<CityChunk> indexedChunks() {
+        return Set.of();
+    }
 
     /** World columns of one chunk (x high, z low 32 bits) that get no litter. */
-    Set<Long> litterFreeColumns(int chunkX, int chunkZ);
+    default Set<Long> litterFreeColumns(int chunkX, int chunkZ) {
+        return Set.of();
+    }
 }

@@ -1,17 +1,27 @@
 package com.ixnovik.cities.city.surface.v4;
 
 import com.ixnovik.cities.biome.DtcBiomeRole;
+import com.ixnovik.cities.city.model.CapitalCity;
 import com.ixnovik.cities.city.model.CityBlockPoint;
+import com.ixnovik.cities.city.model.CityBuildingPlacement;
 import com.ixnovik.cities.city.model.CityChunk;
+import com.ixnovik.cities.city.model.NaturalSettlementLayout;
+import com.ixnovik.cities.city.planning.CityBuildingCandidate;
+import com.ixnovik.cities.city.planning.PineCapitalLayoutV4;
+import com.ixnovik.cities.city.terrain.v4.CapitalTerrainPlanV4;
+import com.ixnovik.cities.city.terrain.v4.DtcV4AdditionalCityTerrainPlan;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -52,6 +62,103 @@ public final class V4PineCitySurfacePlan implements V4CapitalSurfacePlan {
         byChunk.replaceAll((chunk, list) -> List.copyOf(list));
         this.writesByChunk = Collections.unmodifiableMap(byChunk);
         this.litterFreeColumns = Set.copyOf(litterFreeColumns);
+    }
+
+    /**
+     * The surface plans of every capital of the layout that has a terrain detail plan, indexed by
+     * role. Each column is written at the planned ground of its capital's terrain; the capital's
+     * gateway and arrival columns stay free of litter.
+     */
+    public static V4CapitalSurfacePlanIndex fromAvailableRoles(
+            PineCapitalLayoutV4 layout,
+            List<CityBuildingCandidate> candidates,
+            Map<DtcBiomeRole, CapitalTerrainPlanV4> detailPlans) {
+        Objects.requireNonNull(layout, "V4 capital layout");
+        Objects.requireNonNull(detailPlans, "capital terrain plans");
+        Set<String> catalogBuildings = candidateIds(candidates);
+        EnumMap<DtcBiomeRole, V4PineCitySurfacePlan> plans = new EnumMap<>(DtcBiomeRole.class);
+        for (CapitalCity city : layout.fullLayout().capitals()) {
+            CapitalTerrainPlanV4 terrain = detailPlans.get(city.biomeRole());
+            if (terrain == null) {
+                continue;
+            }
+            requireCatalogBuildings(city.id(), city.buildings(), catalogBuildings);
+            Set<CityChunk> chunks = city.shape().chunks();
+            List<SurfaceWrite> writes = V4CitySurfaceProjector.project(city.id(), chunks, city::landUse,
+                    chunk -> new CityChunk(city.absoluteChunkX(chunk), city.absoluteChunkZ(chunk)),
+                    (x, z) -> terrain.columnAt(x, z).map(CapitalTerrainPlanV4.Column::targetGroundY)
+                            .orElse(city.cityGroundY()));
+            Set<Long> litterFree = new HashSet<>();
+            for (CityChunk chunk : chunks) {
+                int minX = city.absoluteChunkX(chunk) * 16;
+                int minZ = city.absoluteChunkZ(chunk) * 16;
+                for (int z = minZ; z < minZ + 16; z++) {
+                    for (int x = minX; x < minX + 16; x++) {
+                        terrain.columnAt(x, z)
+                                .filter(column -> column.reserved(CapitalTerrainPlanV4.Reservation.GATEWAY)
+                                        || column.reserved(CapitalTerrainPlanV4.Reservation.SPAWN))
+                                .ifPresent(column -> litterFree.add(column(column.x(), column.z())));
+                    }
+                }
+            }
+            plans.put(city.biomeRole(), new V4PineCitySurfacePlan(city.id(), city.biomeRole(), city.cityGroundY(),
+                    writes, litterFree));
+        }
+        if (plans.isEmpty()) {
+            throw new IllegalArgumentException("No V4 capital has both a layout and a terrain plan");
+        }
+        return V4CapitalSurfacePlanIndex.of(plans);
+    }
+
+    /**
+     * The surface plan of one additional city, written at the ground its terrain plan shapes;
+     * its gateway terminal columns stay free of litter.
+     */
+    public static V4PineCitySurfacePlan fromNatural(
+            NaturalSettlementLayout layout,
+            List<CityBuildingCandidate> candidates,
+            DtcV4AdditionalCityTerrainPlan terrainPlan) {
+        Objects.requireNonNull(layout, "additional-city layout");
+        Objects.requireNonNull(terrainPlan, "additional-city terrain plan");
+        requireCatalogBuildings(layout.cityId(), layout.buildings(), candidateIds(candidates));
+        Map<Long, Integer> ground = new HashMap<>();
+        terrainPlan.plannedColumns().forEach(column ->
+                ground.put(column(column.blockX(), column.blockZ()), column.targetGroundY()));
+        List<SurfaceWrite> writes = V4CitySurfaceProjector.project(layout.cityId(), layout.shape().chunks(),
+                layout::landUse,
+                chunk -> new CityChunk(layout.absoluteChunkX(chunk), layout.absoluteChunkZ(chunk)),
+                (x, z) -> ground.getOrDefault(column(x, z), layout.cityGroundY()));
+        Set<Long> litterFree = new HashSet<>();
+        terrainPlan.gatewayTerminals(layout.cityId()).forEach(terminal -> {
+            var bounds = terminal.ownedBounds();
+            for (int z = bounds.minZ(); z <= bounds.maxZ(); z++) {
+                for (int x = bounds.minX(); x <= bounds.maxX(); x++) {
+                    litterFree.add(column(x, z));
+                }
+            }
+        });
+        return new V4PineCitySurfacePlan(layout.cityId(), layout.biomeRole(), layout.cityGroundY(), writes, litterFree);
+    }
+
+    private static Set<String> candidateIds(List<CityBuildingCandidate> candidates) {
+        return Objects.requireNonNull(candidates, "catalog building candidates").stream()
+                .map(CityBuildingCandidate::buildingId).collect(Collectors.toUnmodifiableSet());
+    }
+
+    /** Every placed building must still be a catalog candidate, or the surface would frame a gap. */
+    private static void requireCatalogBuildings(String cityId, List<CityBuildingPlacement> buildings,
+                                                Set<String> catalogBuildings) {
+        for (CityBuildingPlacement building : buildings) {
+            if (!catalogBuildings.contains(building.buildingId())) {
+                throw new IllegalArgumentException("City " + cityId + " places " + building.buildingId()
+                        + ", which is not a catalog building candidate");
+            }
+        }
+    }
+
+    /** World column key, x in the high and z in the low 32 bits. */
+    private static long column(int x, int z) {
+        return (long) x << 32 ^ z & 0xffffffffL;
     }
 
     @Override
