@@ -203,7 +203,7 @@ public final class Ereignisse {
 
     private static void wiederbelebt(PlayerEvent.PlayerRespawnEvent event) {
         // Returning from the End is not a death, so it grants no new safe zone.
-        if (event.getEntity() instanceof ServerPlayer player ) {
+        if (event.getEntity() instanceof ServerPlayer player && !event.isEndConquered()) {
             neuling(player);
         }
     }

@@ -99,12 +99,12 @@ class DatenTest extends Welt {
         assertTrue(monsterDarf(MobSpawnType.NATURAL, x + 1000, z));
 
         // above playerSafeZoneLevel (5) no zone
-        ServerPlayer bob = server.join("Bob");
-        CharacterProgressionApi.award(bob.m_20148_(), new CharacterProgressionApi.AwardRequest(
+        ServerPlayer vera = server.join("Vera");
+        CharacterProgressionApi.award(vera.m_20148_(), new CharacterProgressionApi.AwardRequest(
                 CharacterProgressionApi.AwardSource.KILL_CONFIRMED, UUID.randomUUID(),
-                CharacterProgressionApi.xpForLevel(6), CharacterProgressionApi.snapshot(bob.m_20148_()).get().revision()));
-        bob.m_6021_(x + 2000, bob.m_20186_(), z);
-        respawn(bob, false);
+                CharacterProgressionApi.xpForLevel(6), CharacterProgressionApi.snapshot(vera.m_20148_()).get().revision()));
+        vera.m_6021_(x + 2000, vera.m_20186_(), z);
+        respawn(vera, false);
         assertTrue(monsterDarf(MobSpawnType.NATURAL, x + 2000, z));
 
         for (int i = 0; i < 1000; i++) {

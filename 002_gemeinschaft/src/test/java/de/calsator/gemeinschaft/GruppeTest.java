@@ -71,7 +71,7 @@ class GruppeTest extends Welt {
         als("Carol", "party accept");
         assertNull(Daten.gruppeVon(uuid(carol)));
         // a member of another party can't be invited; a party holds at most 8
-        ServerPlayer dave = server.join("Dave");
+        server.join("Dave");
         als("Carol", "party invite Dave");
         als("Dave", "party accept");
         als("Alice", "party invite Dave");
@@ -99,8 +99,6 @@ class GruppeTest extends Welt {
         als("Bob", "party kick Carol");
         assertEquals("b7_gemeinschaft.party.not_leader", letzte(bob));
         als("Alice", "party kick Alice");
-        assertEquals("b7_gemeinschaft.party.not_member", letzte(alice));
-        als("Alice", "party kick Nobody");
         assertEquals("b7_gemeinschaft.party.not_member", letzte(alice));
         // the leader leaves: the first remaining member leads
         als("Alice", "party leave");

@@ -30,13 +30,24 @@ final class V6Fill {
         for (int z = 0; z < t.H; z++) {
             for (int x = 0; x < t.W; x++) {
                 if (used[x + z * t.W]) continue;
+                // The largest rectangle from this corner: row runs shrink the width as it grows deeper.
                 int w = 0;
-                while (w < MAX && x + w < t.W && !used[x + w + z * t.W]) w++;
                 int h = 0;
-                grow:
-                while (h < MAX && z + h < t.H) {
-                    for (int k = 0; k < w; k++) if (used[x + k + (z + h) * t.W]) break grow;
-                    h++;
+                int run = MAX;
+                for (int k = 0; k < MAX && z + k < t.H; k++) {
+                    int free = 0;
+                    while (free < run && x + free < t.W && !used[x + free + (z + k) * t.W]) free++;
+                    run = free;
+                    if (run < MIN) break;
+                    int area = run * (k + 1);
+                    if (area > w * h || (area == w * h && Math.abs(run - (k + 1)) < Math.abs(w - h))) {
+                        w = run;
+                        h = k + 1;
+                    }
+                }
+                if (w == 0) {
+                    while (w < MAX && x + w < t.W && !used[x + w + z * t.W]) w++;
+                    h = 1;
                 }
                 if (w < MIN || h < MIN) {
                     // Too small for a filler: leave it as plain ground.

@@ -44,11 +44,28 @@ final class V6Lots {
                     int ax = (int) Math.floor(a.x());
                     int az = (int) Math.floor(a.z());
                     byte stufe = ax >= 0 && az >= 0 && ax < t.W && az < t.H ? t.district[ax + az * t.W] : 0;
+                    if (rng.nextDouble() < openShare(stufe)) {
+                        // Open stretches stay free for yards, fields and squares.
+                        along += 24;
+                        continue;
+                    }
                     double used = place(s, a, b, facing, stufe);
                     along += used > 0 ? used + 1 : 4;
                 }
             }
         }
+    }
+
+    /** Share of frontage stretches left open in a district: dense in the old town, sparse on the land. */
+    static double openShare(byte district) {
+        return switch (district) {
+            case 1, 2, 3 -> 0.05;
+            case 4 -> 0.2;
+            case 5 -> 0.3;
+            case 6 -> 0.25;
+            case 7 -> 0.8;
+            default -> 0.4;
+        };
     }
 
     /** Category of a catalog building from the words of its id and path. */

@@ -94,37 +94,37 @@ public final class V6Shape {
         switch (form) {
             case "DOPPEL" -> {
                 double a = rng.nextDouble() * Math.PI;
-                double off = span * 0.38;
-                tiles.add(new Tile(new P(cx + Math.cos(a) * off, cz + Math.sin(a) * off), span * 0.5, "zentrum"));
-                tiles.add(new Tile(new P(cx - Math.cos(a) * off, cz - Math.sin(a) * off), span * 0.45, "wohnen"));
+                double off = span * 0.42;
+                tiles.add(new Tile(new P(cx + Math.cos(a) * off, cz + Math.sin(a) * off), span * 0.56, "zentrum"));
+                tiles.add(new Tile(new P(cx - Math.cos(a) * off, cz - Math.sin(a) * off), span * 0.5, "wohnen"));
             }
             case "REIHE" -> {
                 boolean alongX = W >= H;
                 int n = 3;
                 for (int i = 0; i < n; i++) {
-                    double t = (i - (n - 1) / 2.0) * span * 0.55;
+                    double t = (i - (n - 1) / 2.0) * span * 0.62;
                     P c = alongX ? new P(cx + t, cz) : new P(cx, cz + t);
-                    tiles.add(new Tile(c, span * 0.36, i == 1 ? "zentrum" : i == 0 ? "wohnen" : "gewerbe"));
+                    tiles.add(new Tile(c, span * 0.46, i == 1 ? "zentrum" : i == 0 ? "wohnen" : "gewerbe"));
                 }
             }
             case "KLEE" -> {
-                tiles.add(new Tile(new P(cx, cz), span * 0.42, "zentrum"));
+                tiles.add(new Tile(new P(cx, cz), span * 0.48, "zentrum"));
                 double a0 = rng.nextDouble() * Math.PI * 2;
                 String[] roles = {"wohnen", "villen", "gewerbe", "land"};
                 for (int i = 0; i < 4; i++) {
                     double a = a0 + i * Math.PI / 2;
                     tiles.add(new Tile(new P(cx + Math.cos(a) * span * 0.6, cz + Math.sin(a) * span * 0.6),
-                            span * 0.34, roles[i]));
+                            span * 0.4, roles[i]));
                 }
             }
             default -> {
-                tiles.add(new Tile(new P(cx, cz), span * 0.55, "zentrum"));
+                tiles.add(new Tile(new P(cx, cz), span * 0.6, "zentrum"));
                 double a0 = rng.nextDouble() * Math.PI * 2;
                 String[] roles = {"wohnen", "gewerbe", "villen"};
                 for (int i = 0; i < 3; i++) {
                     double a = a0 + i * Math.PI * 2 / 3;
                     tiles.add(new Tile(new P(cx + Math.cos(a) * span * 0.55, cz + Math.sin(a) * span * 0.55),
-                            span * 0.36, roles[i]));
+                            span * 0.42, roles[i]));
                 }
             }
         }

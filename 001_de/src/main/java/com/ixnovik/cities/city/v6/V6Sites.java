@@ -44,8 +44,7 @@ public final class V6Sites {
         for (String word : CIVIC) {
             V5TownPlan.Footprint fp = find(word);
             if (fp == null || placed(fp.id())) continue;
-            fit(fp.width(), fp.depth(), fp, l -> l == 1 || l == 2 || l == 3,
-                    (dist, ground) -> -dist / 20.0 + ground / 200.0, 6, true, 2, null, false);
+            building(fp.id(), l -> l == 1 || l == 2 || l == 3, (dist, ground) -> -dist / 20.0 + ground / 200.0);
         }
     }
 
@@ -66,7 +65,7 @@ public final class V6Sites {
     }
 
     /** Places the catalog building with this id in an allowed district; null when none fits. */
-    Fit building(String id, IntPredicate ok, Score score) {
+    private Fit building(String id, IntPredicate ok, Score score) {
         for (V5TownPlan.Footprint fp : t.catalog) {
             if (fp.id().equals(id)) return fit(fp.width(), fp.depth(), fp, ok, score, 4, true, 2, null, false);
         }

@@ -124,12 +124,12 @@ final class V6Streamlines {
 
     /** Spacing between major streamlines in blocks. */
     double dsepMajor() {
-        return 72.0;
+        return 140.0;
     }
 
     /** Spacing between minor streamlines in blocks. */
     double dsepMinor() {
-        return 44.0;
+        return 110.0;
     }
 
     /** Major streets seeded along the primary streets, each bent a little. */
@@ -174,7 +174,7 @@ final class V6Streamlines {
 
     /**
      * Traces both ways from the seed in steps of 2 blocks until it leaves the ground, comes closer
-     * than half the spacing to another street, or reaches 360 blocks.
+     * than half the spacing to another street, or reaches 240 blocks (100 for minor streets).
      */
     private List<P> trace(P seed, boolean major, double sep) {
         List<P> forward = walk(seed, major, sep, 1);
@@ -190,12 +190,12 @@ final class V6Streamlines {
         out.add(seed);
         P at = seed;
         P last = dir(seed.x(), seed.z(), major).times(sign);
-        for (int step = 0; step < 180; step++) {
+        for (int step = 0; step < (major ? 120 : 50); step++) {
             P d = dir(at.x(), at.z(), major);
             if (d.dot(last) < 0) d = d.times(-1);
             P next = at.plus(d.times(2.0));
             if (!t.onGround(next.x(), next.z())) break;
-            if (next.dist(seed) > sep / 2 && crowded(next, sep / 2)) break;
+            if (next.dist(seed) > sep * 0.7 && crowded(next, sep * 0.7)) break;
             out.add(next);
             last = d;
             at = next;

@@ -102,6 +102,7 @@ public final class V6Town {
         raster = V5Raster.build(streets, roundabouts, W, H);
         roadOwner = raster.owner.clone();
         for (int i = 0; i < taken.length; i++) taken[i] = !ground[i] || raster.used(i);
+        for (V5TownPlan.Roundabout r : roundabouts) paint(new P(r.x(), r.z()), r.radius() + 1, taken);
 
         V6Districts.assign(this);
         List<V5TownPlan.Lot> lots = new ArrayList<>();

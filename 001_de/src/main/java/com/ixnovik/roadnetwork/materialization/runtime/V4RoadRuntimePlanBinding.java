@@ -581,7 +581,7 @@ public final class V4RoadRuntimePlanBinding {
           // target.
           BlockBox box = captured.observation().boundingBox().orElseThrow();
           StructurePlacementTransform transform = captured.placementTransform().orElseThrow();
-          EntryPoint entry = template.entry().translateTo(box, actualIdentity.footprint(), transform);
+          EntryPoint entryPoint = template.entry().translateTo(box, actualIdentity.footprint(), transform);
           phase = "target_model";
           V4FirstConnectionPlanner.ForeignFootprint boundingFootprint =
               new V4FirstConnectionPlanner.ForeignFootprint(
@@ -600,11 +600,11 @@ public final class V4RoadRuntimePlanBinding {
               key.x(),
               key.z(),
               boundingFootprint,
-              entry.x(),
-              entry.y(),
-              entry.z(),
-              entry.orientation(),
-              entry.width()));
+              entryPoint.x(),
+              entryPoint.y(),
+              entryPoint.z(),
+              entryPoint.orientation(),
+              entryPoint.width()));
           phase = "resolved_log";
           LOGGER.info(
               "DTC_ROAD_V4_RESOLVED_TARGET target_id={} structure={} start_chunk={},{} rotation={} mirror={} canonical_template={} entry={},{},{} orientation={} width={} piece_box={},{},{}..{},{},{} identity={}",
@@ -615,11 +615,11 @@ public final class V4RoadRuntimePlanBinding {
               transform.rotation(),
               transform.mirror(),
               actualIdentity.rootSha256(),
-              entry.x(),
-              entry.y(),
-              entry.z(),
-              entry.orientation(),
-              entry.width(),
+              entryPoint.x(),
+              entryPoint.y(),
+              entryPoint.z(),
+              entryPoint.orientation(),
+              entryPoint.width(),
               box.minX(),
               box.minY(),
               box.minZ(),

@@ -1,6 +1,15 @@
 package com.ixnovik.cities.city.materialization.v4;
 
+import com.ixnovik.cities.biome.DtcBiomeRole;
+import com.ixnovik.cities.catalog.CatalogSnapshot;
+import com.ixnovik.cities.city.model.CapitalCity;
+import com.ixnovik.cities.city.model.CapitalSettlementLayout;
+import com.ixnovik.cities.city.model.CityBuildingPlacement;
+import com.ixnovik.cities.city.planning.PineCapitalLayoutV4;
+import com.ixnovik.cities.natural.runtime.NativeAssetCatalog;
+
 import java.nio.charset.StandardCharsets;
+import java.util.EnumMap;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -17,6 +26,40 @@ import java.util.TreeSet;
 /** Catalog buildings of the V4 capitals, projected from their capital layouts. */
 public final class DtcV4PineCatalogPlan {
     private DtcV4PineCatalogPlan() {
+    }
+
+    /**
+     * The catalog plans of every capital of the layout, each building placed unrotated at its
+     * top-left chunk with its road surface on the capital's ground.
+     */
+    public static DtcV4CapitalCatalogPlanIndex projectAvailableRoles(
+            PineCapitalLayoutV4 layout, CatalogSnapshot snapshot, NativeAssetCatalog nativeCatalog) {
+        Objects.requireNonNull(layout, "V4 capital layout");
+        Objects.requireNonNull(snapshot, "catalog snapshot");
+        Objects.requireNonNull(nativeCatalog, "native asset catalog");
+        CapitalSettlementLayout capitals = layout.fullLayout();
+        if (!nativeCatalog.isBound() || !nativeCatalog.boundCatalogRootSha256().equals(capitals.catalogRootSha256())
+                || !nativeCatalog.assetRootSha256().equals(capitals.nativeAssetRootSha256())) {
+            throw new IllegalArgumentException("Native assets are not the ones the capitals were laid out with");
+        }
+        EnumMap<DtcBiomeRole, Plan> plans = new EnumMap<>(DtcBiomeRole.class);
+        for (CapitalCity city : capitals.capitals()) {
+            List<DtcV4CatalogTemplatePlan.BuildingSlice> buildings = new ArrayList<>();
+            List<String> missions = new ArrayList<>();
+            for (CityBuildingPlacement placement : city.buildings()) {
+                buildings.add(DtcV4CatalogPlacementProjector.slice(capitals.catalogRootSha256(),
+                        capitals.worldSeed(), city.id(), city.cityGroundY(), placement,
+                        city.absoluteChunkX(placement.topLeft()), city.absoluteChunkZ(placement.topLeft()), snapshot));
+                if (DtcV4CatalogPlacementProjector.hostsMissions(placement, snapshot)) {
+                    missions.add(placement.placementId());
+                }
+            }
+            plans.put(city.biomeRole(), new Plan(city.id(), city.cityGroundY(), buildings, missions));
+        }
+        if (plans.isEmpty()) {
+            throw new IllegalArgumentException("The V4 capital layout has no capital");
+        }
+        return DtcV4CapitalCatalogPlanIndex.of(plans);
     }
 
     /** One placement reaching into a chunk. */

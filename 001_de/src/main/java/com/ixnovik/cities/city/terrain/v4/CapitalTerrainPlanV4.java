@@ -102,17 +102,6 @@ public final class CapitalTerrainPlanV4 {
         return Optional.of(new Column(x, z, targetGroundY[i], Zone.VALUES[zones[i]], reservationMasks[i]));
     }
 
-    /** Number of planned columns. */
-    public int plannedColumnCount() {
-        int count = 0;
-        for (int y : targetGroundY) {
-            if (y != NO_COLUMN) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     /** Visits every planned column in row order (z, then x). */
     public void forEachInfluencedColumn(ColumnConsumer consumer) {
         Objects.requireNonNull(consumer, "column consumer");

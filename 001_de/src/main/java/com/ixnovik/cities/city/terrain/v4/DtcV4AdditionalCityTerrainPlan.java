@@ -198,11 +198,15 @@ public final class DtcV4AdditionalCityTerrainPlan {
         return structureReservations;
     }
 
+    /** The layout of one city of this plan. */
+    public NaturalSettlementLayout requireLayout(String cityId) {
+        return layouts.stream().filter(layout -> layout.cityId().equals(cityId)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("No additional city " + cityId + " in this plan"));
+    }
+
     /** The gateway terminals of one city of this plan. */
     public List<NaturalSettlementGatewayTerminals.Terminal> gatewayTerminals(String cityId) {
-        return layouts.stream().filter(layout -> layout.cityId().equals(cityId)).findFirst()
-                .map(NaturalSettlementGatewayTerminals::derive)
-                .orElseThrow(() -> new IllegalArgumentException("No additional city " + cityId + " in this plan"));
+        return NaturalSettlementGatewayTerminals.derive(requireLayout(cityId));
     }
 
     /** SHA-256 over the seed, the cities and every shaped column and reservation. */

@@ -1,7 +1,6 @@
 package com.ixnovik.cities.city.terrain.v4;
 
 import java.util.Objects;
-import java.util.Optional;
 
 /**
  * Authority for the road network to write into one city gateway rectangle. It holds the plan root
@@ -9,21 +8,15 @@ import java.util.Optional;
  * world binding, plan or gateway changes.
  */
 public final class DtcV4GatewayRoadWriteCapability {
-    private final Optional<MandatoryCapitalRegionsV4.Direction> direction;
     private final MandatoryCapitalRegionsV4.Bounds bounds;
-    private final int groundY;
     private final String planRootSha256;
     private final Runnable currentCheck;
 
     private DtcV4GatewayRoadWriteCapability(
-            Optional<MandatoryCapitalRegionsV4.Direction> direction,
             MandatoryCapitalRegionsV4.Bounds bounds,
-            int groundY,
             String planRootSha256,
             Runnable currentCheck) {
-        this.direction = direction;
         this.bounds = Objects.requireNonNull(bounds, "gateway bounds");
-        this.groundY = groundY;
         this.planRootSha256 = MandatoryCapitalRegionsV4.requireSha256(planRootSha256, "plan root");
         this.currentCheck = Objects.requireNonNull(currentCheck, "binding check");
     }
@@ -34,8 +27,7 @@ public final class DtcV4GatewayRoadWriteCapability {
             String planRootSha256,
             Runnable currentCheck) {
         Objects.requireNonNull(requirement, "gateway requirement");
-        return new DtcV4GatewayRoadWriteCapability(Optional.of(requirement.direction()), requirement.bounds(),
-                requirement.groundY(), planRootSha256, currentCheck);
+        return new DtcV4GatewayRoadWriteCapability(requirement.bounds(), planRootSha256, currentCheck);
     }
 
     /** Capability for one exact additional-city terminal rectangle. */
@@ -43,8 +35,7 @@ public final class DtcV4GatewayRoadWriteCapability {
             MandatoryCapitalRegionsV4.Bounds bounds,
             String planRootSha256,
             Runnable currentCheck) {
-        return new DtcV4GatewayRoadWriteCapability(Optional.empty(), bounds, Integer.MIN_VALUE,
-                planRootSha256, currentCheck);
+        return new DtcV4GatewayRoadWriteCapability(bounds, planRootSha256, currentCheck);
     }
 
     /** Fails when the capability is no longer bound to its exact plan. */
@@ -64,18 +55,5 @@ public final class DtcV4GatewayRoadWriteCapability {
 
     public String planRootSha256() {
         return planRootSha256;
-    }
-
-    /** The gateway direction; empty for an additional-city terminal. */
-    public Optional<MandatoryCapitalRegionsV4.Direction> direction() {
-        return direction;
-    }
-
-    /** Planned ground Y of a capital gateway. */
-    public int groundY() {
-        if (direction.isEmpty()) {
-            throw new IllegalStateException("An additional-city terminal capability carries no gateway ground");
-        }
-        return groundY;
     }
 }

@@ -76,17 +76,6 @@ public record MandatoryCapitalRegionsV4(
         return Math.max(hydrologyClearanceBlocks, Math.max(reliefClearanceBlocks, openBreakClearanceBlocks));
     }
 
-    /** The anchor with the given stable id. */
-    public CapitalRegion requireAnchor(String stableId) {
-        return anchors.stream().filter(anchor -> anchor.stableId().equals(stableId)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("No V4 capital anchor " + stableId));
-    }
-
-    /** The anchor of one biome role. */
-    public CapitalRegion anchor(BiomeRole role) {
-        return anchors.get(Objects.requireNonNull(role, "biome role").ordinal());
-    }
-
     /** The protection zone of the capital with the given stable id. */
     public ProtectionZone requireProtectionZone(String stableId) {
         return protectionZones.stream().filter(zone -> zone.stableId().equals(stableId)).findFirst()
