@@ -26,7 +26,9 @@ public class NbtIo {
         return readCompressed(input, NbtAccounter.unlimitedHeap());
     }
 
-    public static CompoundTag m_128953_(File file) throws IOException {
+    /** Reads a gzip-compressed NBT file (as saved data and player files are written); null when the file does not exist. */
+    public static CompoundTag m_128937_(File file) throws IOException {
+        if (!file.exists()) return null;
         return readCompressed(file.toPath(), NbtAccounter.unlimitedHeap());
     }
 
@@ -65,7 +67,7 @@ public class NbtIo {
     // ---- plain ----
 
     /** Reads a plain NBT file; null when the file does not exist. */
-    public static CompoundTag m_128937_(File file) throws IOException {
+    public static CompoundTag m_128953_(File file) throws IOException {
         if (!file.exists()) return null;
         try (DataInputStream data = new DataInputStream(new BufferedInputStream(Files.newInputStream(file.toPath())))) {
             return m_128934_(data, NbtAccounter.unlimitedHeap());
@@ -73,7 +75,7 @@ public class NbtIo {
     }
 
     public static CompoundTag read(Path path) throws IOException {
-        return Files.exists(path) ? m_128937_(path.toFile()) : null;
+        return Files.exists(path) ? m_128953_(path.toFile()) : null;
     }
 
     public static CompoundTag m_128928_(DataInput input) throws IOException {

@@ -50,7 +50,7 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PackRepository packRepository;
     private final WorldData worldData;
-    private final RegistryAccess registryAccess;
+    private final RegistryAccess.Frozen registryAccess;
     private final DataFixer fixerUpper;
     private final StructureTemplateManager structureTemplateManager;
     private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
@@ -72,7 +72,11 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
         this.seed = seed;
         this.packRepository = packRepository;
         this.worldData = worldStem.f_206895_();
-        this.registryAccess = worldStem.f_244619_();
+        if (worldData instanceof net.minecraft.world.level.storage.PrimaryLevelData primary
+                && primary.m_246337_().m_245499_() != seed) {
+            primary.setWorldOptions(new net.minecraft.world.level.levelgen.WorldOptions(seed, primary.m_246337_().generateStructures(), false));
+        }
+        this.registryAccess = worldStem.f_244619_() instanceof RegistryAccess.Frozen frozen ? frozen : worldStem.f_244619_().freeze();
         this.resources = new ReloadableResources(worldStem.f_206892_(), worldStem.f_206893_());
         this.fixerUpper = fixerUpper;
         this.structureTemplateManager = structureTemplateManager;
@@ -332,7 +336,7 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
     }
 
     /** registryAccess */
-    public RegistryAccess m_206579_() {
+    public RegistryAccess.Frozen m_206579_() {
         return registryAccess;
     }
 
@@ -369,9 +373,14 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
         return resources.f_206584_();
     }
 
-    /** getServerResources */
-    public ReloadableResources m_177941_() {
-        return resources;
+    /** getLootData: the loot tables of the current data packs */
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() {
+        return resources.f_206585_().m_278643_();
+    }
+
+    /** getResourceManager */
+    public ResourceManager m_177941_() {
+        return getResourceManager();
     }
 
     public ReloadableResources getServerResources() {

@@ -11,9 +11,17 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 public class ReloadableServerResources {
     private final RegistryAccess registryAccess;
     private final List<PreparableReloadListener> listeners = new ArrayList<>();
+    private final net.minecraft.world.level.storage.loot.LootDataManager lootData =
+            new net.minecraft.world.level.storage.loot.LootDataManager();
 
     public ReloadableServerResources(RegistryAccess registryAccess) {
         this.registryAccess = registryAccess;
+        listeners.add(lootData);
+    }
+
+    /** getLootData */
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278643_() {
+        return lootData;
     }
 
     /** The registries these resources were loaded against. */

@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.state.properties.Property;
  * Builds the cross-section planes of a gateway: one cell per lateral offset across the gateway
  * axis at one station, each at its planned surface block and with the state planned there.
  */
-final class GatewayPlanes {
+public final class GatewayPlanes {
     private GatewayPlanes() {
     }
 
@@ -57,7 +57,7 @@ final class GatewayPlanes {
     }
 
     /** A block state as id[a=1,b=2], properties sorted by name, so the text is stable. */
-    static String canonical(BlockState state) {
+    public static String canonical(BlockState state) {
         ResourceLocation block = BuiltInRegistries.f_256975_.m_7981_(state.m_60734_());
         if (block == null) {
             throw new IllegalArgumentException("Gateway surface block is not registered");

@@ -20,15 +20,4 @@ public enum V6Character {
             case RADIOACTIVE_WASTELAND -> WASTE;
         };
     }
-
-    /** The biome role the character stands for. */
-    public DtcBiomeRole role() {
-        return switch (this) {
-            case PINE -> DtcBiomeRole.PINE_FOREST;
-            case BURNT -> DtcBiomeRole.BURNT_FOREST;
-            case DESERT -> DtcBiomeRole.DESERT;
-            case SNOW -> DtcBiomeRole.SNOW;
-            case WASTE -> DtcBiomeRole.RADIOACTIVE_WASTELAND;
-        };
-    }
 }

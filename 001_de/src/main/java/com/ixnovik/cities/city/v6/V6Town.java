@@ -17,7 +17,8 @@ import java.util.function.BiPredicate;
  * town-local block coordinates (cells x + z * W). The planning steps read and write these fields
  * in turn; {@link #plan()} runs them all and returns the finished town plan.
  */
-public final class V6Town {
+// Not final: mixins add interfaces to the town.
+public class V6Town {
     public final String cityId;
     public final long seed;
     public final V6Character character;

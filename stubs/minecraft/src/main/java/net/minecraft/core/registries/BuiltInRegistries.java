@@ -83,7 +83,8 @@ public final class BuiltInRegistries {
 
     /** Makes sure the vanilla blocks and fluids are registered. */
     public static void bootStrap() {
-        for (String name : new String[] { "net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.Blocks" }) {
+        for (String name : new String[] { "net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.Blocks",
+                "net.minecraft.util.valueproviders.FloatProviderType" }) {
             try {
                 Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException e) {

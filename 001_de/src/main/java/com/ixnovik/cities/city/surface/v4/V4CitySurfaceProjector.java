@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.state.BlockState;
  * open edges and a dashed centre line on straight runs, plazas, parking with its street access,
  * footpaths, parks and building pads, each at the planned ground of its column.
  */
-final class V4CitySurfaceProjector {
+public final class V4CitySurfaceProjector {
     /** Width of a sidewalk along a street edge that does not continue into another street. */
     static final int SIDEWALK_WIDTH = 2;
     /** Depth of the access strip of a parking chunk along its street edges. */
@@ -28,7 +28,7 @@ final class V4CitySurfaceProjector {
     private V4CitySurfaceProjector() {
     }
 
-    static List<V4PineCitySurfacePlan.SurfaceWrite> project(
+    public static List<V4PineCitySurfacePlan.SurfaceWrite> project(
             String cityId,
             Set<CityChunk> relativeChunks,
             Function<CityChunk, CityLandUse> landUse,

@@ -22,7 +22,6 @@ public final class V5Decor {
     private final Map<Long, BlockState> blocks = new HashMap<>();
     private final Map<Long, List<Long>> byChunk = new HashMap<>();
     private final V6Schilder.Town signs;
-    private int built;
     private boolean laid;
 
     public V5Decor(V5SurfacePlan surface, long seed) {
@@ -38,7 +37,7 @@ public final class V5Decor {
         for (V5TownPlan.Filler filler : surface.plan().fillers()) {
             V6Bauten plot = new V6Bauten(filler, surface.biomeRole(), seed, surface.originX(), surface.originZ(),
                     surface.groundY(), blocks, signs);
-            if (plot.layTimed()) built++;
+            plot.layTimed();
         }
         for (Long key : blocks.keySet()) {
             long chunk = chunkKey(V6Bauten.keyX(key) >> 4, V6Bauten.keyZ(key) >> 4);
@@ -48,11 +47,6 @@ public final class V5Decor {
 
     public String cityId() {
         return surface.cityId();
-    }
-
-    /** Fillers that wrote any block. */
-    public synchronized int built() {
-        return built;
     }
 
     /** Chunks holding blocks of the fillers. */

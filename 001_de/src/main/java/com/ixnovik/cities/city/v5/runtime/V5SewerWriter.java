@@ -191,10 +191,6 @@ public final class V5SewerWriter {
         return network.rooms();
     }
 
-    public V5Sewer.Network network() {
-        return network;
-    }
-
     /** How many chunks the sewer writes into. */
     public int chunkCount() {
         return byChunk.size();

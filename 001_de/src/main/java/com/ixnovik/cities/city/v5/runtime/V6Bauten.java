@@ -25,7 +25,8 @@ import net.minecraft.world.level.block.state.properties.Property;
  * level 0 is the ground layer. Cells, marks and reservations lie level by level at index
  * ((y + 6) * D + d) * A + a; the floor holds one ground block per column.
  */
-public final class V6Bauten {
+// Not final: mixins add interfaces to the buffer.
+public class V6Bauten {
     static final int LOW = -6;
     static final int HIGH = 29;
     static final int LEVELS = HIGH - LOW + 1;
@@ -209,7 +210,9 @@ public final class V6Bauten {
     }
 
     private void ground(String id) {
-        BlockState s = b(id);
+        BlockState s = bOrNull(id);
+        // An unknown ground block leaves the natural ground in place.
+        if (s == null) return;
         for (int i = 0; i < floor.length; i++) if (floor[i] == null) floor[i] = s;
     }
 
@@ -633,7 +636,8 @@ public final class V6Bauten {
     }
 
     private void setFloor(int a, int d, BlockState s) {
-        if (in(a, d)) floor[d * A + a] = s;
+        // Air (an unknown block) never replaces the ground layer.
+        if (in(a, d) && !s.m_60795_()) floor[d * A + a] = s;
     }
 
     private void tagAt(int a, int y, int d, byte mark) {

@@ -22,7 +22,8 @@ public final class V6Haus {
     }
 
     /** One house in plot coordinates (a0..a1 across, d0..d1 deep, both inclusive). */
-    public static final class House {
+    // Not final: mixins may give houses extra interfaces.
+    public static class House {
         public final int a0;
         public final int a1;
         public final int d0;

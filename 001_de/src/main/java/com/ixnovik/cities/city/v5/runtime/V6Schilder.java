@@ -24,20 +24,15 @@ public final class V6Schilder {
 
     /** The signs of one town so far. */
     public static final class Town {
-        private final String cityId;
         private final String[] trades;
         private final long seed;
         private final Map<String, Integer> counts = new HashMap<>();
         private final List<Sign> signs = new ArrayList<>();
 
         public Town(String cityId, String[] trades, long seed) {
-            this.cityId = Objects.requireNonNull(cityId, "cityId");
             this.trades = trades == null ? TRADES.clone() : trades.clone();
-            this.seed = seed;
-        }
-
-        public String cityId() {
-            return cityId;
+            // Towns with the same seed still draw their own trades.
+            this.seed = seed ^ Objects.requireNonNull(cityId, "cityId").hashCode();
         }
 
         /** True when a sign of this kind hangs within NEAR blocks of world (x, z). */

@@ -228,7 +228,6 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) { m_214162_(state, level, pos, random); }
     public SoundType m_49962_(BlockState state) { return soundType; }
     public SoundType getSoundType(BlockState state) { return m_49962_(state); }
-    public boolean m_6266_(BlockState state, BlockGetter level, BlockPos pos) { return true; }
     public float getExplosionResistance() { return explosionResistance; }
     public float m_7325_() { return explosionResistance; }
     public float getFriction() { return friction; }

@@ -22,8 +22,7 @@ public class BushBlock extends Block {
     }
 
     /** Whether the plant may stand on that block (dirt, grass, farmland, moss ...). */
-    @Override
-    public boolean m_6266_(BlockState state, BlockGetter level, BlockPos pos) {
+    protected boolean m_6266_(BlockState state, BlockGetter level, BlockPos pos) {
         Block b = state.getBlock();
         return b == Blocks.GRASS_BLOCK || b == Blocks.DIRT || b == Blocks.COARSE_DIRT || b == Blocks.PODZOL
                 || b == Blocks.FARMLAND || b == Blocks.MOSS_BLOCK || b == Blocks.ROOTED_DIRT || b == Blocks.MUD;

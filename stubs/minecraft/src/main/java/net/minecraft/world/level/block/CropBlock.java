@@ -40,5 +40,5 @@ public class CropBlock extends BushBlock {
     public final boolean m_52307_(BlockState state) { return isMaxAge(state); }
 
     @Override
-    public boolean m_6266_(BlockState state, BlockGetter level, BlockPos pos) { return state.is(Blocks.FARMLAND); }
+    protected boolean m_6266_(BlockState state, BlockGetter level, BlockPos pos) { return state.is(Blocks.FARMLAND); }
 }

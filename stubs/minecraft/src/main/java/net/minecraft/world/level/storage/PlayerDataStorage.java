@@ -58,4 +58,9 @@ public class PlayerDataStorage {
         return names;
     }
     public String[] m_78433_() { return getSeenPlayers(); }
+
+    /** save: writes the player's current data to its file. */
+    public void m_78433_(net.minecraft.world.entity.player.Player player) {
+        save(player.m_20148_(), player.m_20240_(new CompoundTag()));
+    }
 }

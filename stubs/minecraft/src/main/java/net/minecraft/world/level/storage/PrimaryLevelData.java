@@ -21,6 +21,7 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     private boolean hardcore;
     private boolean initialized;
     private boolean confirmedExperimentalWarning;
+    private net.minecraft.world.level.levelgen.WorldOptions worldOptions = new net.minecraft.world.level.levelgen.WorldOptions(0L, true, false);
 
     public PrimaryLevelData(String levelName, boolean hardcore, WorldDataConfiguration dataConfiguration, Lifecycle lifecycle) {
         this.levelName = levelName;
@@ -57,6 +58,16 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
 
     /** Forge: whether the player already confirmed the experimental-settings warning. */
     public boolean hasConfirmedExperimentalWarning() { return confirmedExperimentalWarning; }
+    /** worldGenOptions: seed and structure switches of the world. */
+    @Override
+    public net.minecraft.world.level.levelgen.WorldOptions m_246337_() {
+        return worldOptions;
+    }
+
+    public void setWorldOptions(net.minecraft.world.level.levelgen.WorldOptions options) {
+        this.worldOptions = options;
+    }
+
     public PrimaryLevelData withConfirmedWarning(boolean confirmed) {
         this.confirmedExperimentalWarning = confirmed;
         return this;
@@ -77,6 +88,8 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         tag.m_128379_("hardcore", hardcore);
         tag.m_128379_("initialized", initialized);
         tag.m_128379_("confirmedExperimentalSettings", confirmedExperimentalWarning);
+        tag.m_128356_("Seed", worldOptions.m_245499_());
+        tag.m_128379_("GenerateStructures", worldOptions.generateStructures());
         return tag;
     }
 
@@ -93,6 +106,7 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         d.thundering = tag.m_128471_("thundering");
         d.initialized = tag.m_128471_("initialized");
         d.confirmedExperimentalWarning = tag.m_128471_("confirmedExperimentalSettings");
+        d.worldOptions = new net.minecraft.world.level.levelgen.WorldOptions(tag.m_128454_("Seed"), tag.m_128471_("GenerateStructures"), false);
         return d;
     }
 }

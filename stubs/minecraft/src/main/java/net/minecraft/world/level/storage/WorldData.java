@@ -10,6 +10,8 @@ public interface WorldData {
     void m_247633_(WorldDataConfiguration config);
     Lifecycle m_5754_();
     ServerLevelData m_5996_();
+    /** worldGenOptions */
+    net.minecraft.world.level.levelgen.WorldOptions m_246337_();
 
     default WorldDataConfiguration getDataConfiguration() { return m_7513_(); }
     default void setDataConfiguration(WorldDataConfiguration config) { m_247633_(config); }

@@ -289,6 +289,11 @@ public final class AtomicTerracedRuntimeBindingV7Store {
             return closed;
         }
 
+        /** The binding a runtime session of this owner answers with; the persisted one by default. */
+        Binding sessionBinding() {
+            return content.binding();
+        }
+
         @Override
         public synchronized void close() {
             closed = true;
@@ -309,7 +314,8 @@ public final class AtomicTerracedRuntimeBindingV7Store {
                     "Session capability was not issued for this owner and context or was already used");
             require(context.isLiveFor(capability.worldKey, capability.server, capability.reloadEpoch),
                     "Session capability outlived its live context");
-            return new RuntimeSession(this, context, capability.nativeModeTicket, capability.parityTicket);
+            return new RuntimeSession(this, sessionBinding(), context, capability.nativeModeTicket,
+                    capability.parityTicket);
         }
     }
 
@@ -356,6 +362,18 @@ public final class AtomicTerracedRuntimeBindingV7Store {
 
         public RuntimeSession activate(EphemeralSessionCapability capability, LiveContext context) {
             return activateOwned(capability, context);
+        }
+
+        /**
+         * Sessions of a reviewed owner run in the current world: the persisted binding projected
+         * onto the certified current world key, with the same roots and counts.
+         */
+        @Override
+        Binding sessionBinding() {
+            Binding persisted = content.binding();
+            return new Binding(certification.currentWorldKey(), persisted.v5ExecutionPlanRootSha256(),
+                    persisted.nativePayloadPlanRootSha256(), persisted.v6CallPlanRootSha256(),
+                    persisted.v5ChunkCount(), persisted.v6ChunkCount(), persisted.v6CallCount());
         }
     }
 
@@ -490,12 +508,15 @@ public final class AtomicTerracedRuntimeBindingV7Store {
     /** Chunk reads of one activated binding, valid while its owner and context stay open. */
     public static final class RuntimeSession {
         private final DurableOwner owner;
+        private final Binding binding;
         private final LiveContext context;
         private final int nativeModeTicket;
         private final int parityTicket;
 
-        private RuntimeSession(DurableOwner owner, LiveContext context, int nativeModeTicket, int parityTicket) {
+        private RuntimeSession(DurableOwner owner, Binding binding, LiveContext context, int nativeModeTicket,
+                int parityTicket) {
             this.owner = owner;
+            this.binding = binding;
             this.context = context;
             this.nativeModeTicket = nativeModeTicket;
             this.parityTicket = parityTicket;
@@ -506,9 +527,10 @@ public final class AtomicTerracedRuntimeBindingV7Store {
                     "Terraced runtime session was revoked or is used with another context");
         }
 
+        /** The binding in the live world: the persisted one, or its reviewed projection. */
         public Binding binding(LiveContext liveContext) {
             requireLive(liveContext);
-            return owner.binding();
+            return binding;
         }
 
         /** The persisted V5 chunk at a position; a position outside the plan fails. */
