@@ -18,6 +18,9 @@ public class ChunkHolder extends GenerationChunkHolder {
     public static final CompletableFuture<Either<ChunkAccess, ChunkLoadingFailure>> f_139996_ =
             CompletableFuture.completedFuture(f_139995_);
 
+    /** Forge's field: the level chunk while it is being promoted from its proto chunk, else null. */
+    public LevelChunk currentlyLoading;
+
     public ChunkHolder(ChunkPos pos) {
         super(pos);
     }

@@ -140,9 +140,14 @@ public class ChunkMap {
     /** The full step: the level's chunk is made from the generated proto chunk and takes its place. */
     private LevelChunk promote(ChunkHolder holder, ProtoChunk proto) {
         LevelChunk full = new LevelChunk(level, proto);
-        full.setFullStatus(FullChunkStatus.ENTITY_TICKING);
-        full.m_62913_(true);
-        holder.setChunk(full);
+        holder.currentlyLoading = full;
+        try {
+            full.setFullStatus(FullChunkStatus.ENTITY_TICKING);
+            full.m_62913_(true);
+            holder.setChunk(full);
+        } finally {
+            holder.currentlyLoading = null;
+        }
         return full;
     }
 
