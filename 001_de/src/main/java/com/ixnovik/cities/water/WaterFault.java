@@ -68,6 +68,21 @@ public enum WaterFault {
         return parts;
     }
 
+    /**
+     * The parts as one descriptor field for the survival mod: {@code item*count} joined by
+     * commas in repair order, empty for a repair without parts. Never contains '|'.
+     */
+    public String encodedParts() {
+        StringBuilder encoded = new StringBuilder();
+        for (Part part : parts) {
+            if (!encoded.isEmpty()) {
+                encoded.append(',');
+            }
+            encoded.append(part.item()).append('*').append(part.count());
+        }
+        return encoded.toString();
+    }
+
     public static Optional<WaterFault> byId(String id) {
         for (WaterFault fault : values()) {
             if (fault.id.equals(id)) {

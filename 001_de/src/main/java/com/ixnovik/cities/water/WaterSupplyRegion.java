@@ -26,6 +26,11 @@ public record WaterSupplyRegion(String regionId, String biomeRole,
     }
 
     public record Pos(int x, int y, int z) {
+        /** True when the block lies within the distance of this one on each of the three axes. */
+        public boolean near(int blockX, int blockY, int blockZ, int distance) {
+            return Math.abs((long) blockX - x) <= distance && Math.abs((long) blockY - y) <= distance
+                    && Math.abs((long) blockZ - z) <= distance;
+        }
     }
 
     public WaterSupplyRegion {

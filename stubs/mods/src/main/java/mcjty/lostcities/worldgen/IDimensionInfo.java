@@ -15,6 +15,11 @@ public interface IDimensionInfo {
 
     ResourceKey<Level> getType();
 
+    /** The key of the dimension, as getType. */
+    default ResourceKey<Level> dimension() {
+        return getType();
+    }
+
     LostCityProfile getProfile();
 
     long getSeed();

@@ -16,6 +16,11 @@ public record CapitalTerrainSample(Optional<DtcBiomeRole> role, int surfaceY, in
         Objects.requireNonNull(hydrology, "hydrology");
     }
 
+    /** The biome role of the sample; the same as role(). */
+    public Optional<DtcBiomeRole> biomeRole() {
+        return role;
+    }
+
     public boolean matches(DtcBiomeRole expected) {
         return role.filter(expected::equals).isPresent();
     }

@@ -13,26 +13,29 @@ public interface CapitalTerrainSampler {
         OUTER_RING
     }
 
-    /** What a single cheap biome lookup says about a point, and how many lookups it took. */
-    record BiomeHint(boolean targetRole, boolean nativeRiver, int biomeQueries) {
+    /**
+     * What a single cheap biome lookup says about a point, and how many lookups it took. A hint is
+     * known when a lookup answered; an unavailable or failed lookup says nothing about the role.
+     */
+    record BiomeHint(boolean targetRole, boolean nativeRiver, int biomeQueries, boolean known) {
         public static BiomeHint unavailable() {
-            return new BiomeHint(false, false, 0);
+            return new BiomeHint(false, false, 0, false);
         }
 
         public static BiomeHint observedTargetRole() {
-            return new BiomeHint(true, false, 1);
+            return new BiomeHint(true, false, 1, true);
         }
 
         public static BiomeHint observedNativeRiver() {
-            return new BiomeHint(false, true, 1);
+            return new BiomeHint(false, true, 1, true);
         }
 
         public static BiomeHint observedMismatch() {
-            return new BiomeHint(false, false, 1);
+            return new BiomeHint(false, false, 1, true);
         }
 
         public static BiomeHint failedQuery() {
-            return new BiomeHint(false, false, 1);
+            return new BiomeHint(false, false, 1, false);
         }
     }
 

@@ -62,7 +62,7 @@ public final class CitySurfaceRuntime {
                                      List<CityBuildingCandidate> candidates, NativeAssetCatalog nativeCatalog,
                                      boolean retainedNativeSurface,
                                      PhysicalNaturalCityDecisionResolver naturalSurfaces,
-                                     PotentialStructureConflictProbe.Scan structureClearance) {
+                                     Optional<PotentialStructureConflictProbe.Scan> structureClearance) {
         Objects.requireNonNull(server, "server");
         Objects.requireNonNull(capitals, "capital settlement layout");
         Objects.requireNonNull(nativeCatalog, "native asset catalog");
@@ -76,9 +76,11 @@ public final class CitySurfaceRuntime {
         if (!capitals.nativeAssetRootSha256().equals(nativeCatalog.assetRootSha256())) {
             throw new IllegalArgumentException("Capital layout was planned with other native assets");
         }
-        if (!capitals.structurePolicyRootSha256().equals(structureClearance.structurePolicyRootSha256())) {
-            throw new IllegalArgumentException("Capital structure clearance uses another structure policy");
-        }
+        structureClearance.ifPresent(scan -> {
+            if (!capitals.structurePolicyRootSha256().equals(scan.structurePolicyRootSha256())) {
+                throw new IllegalArgumentException("Capital structure clearance uses another structure policy");
+            }
+        });
         Set<String> candidateIds = Objects.requireNonNull(candidates, "catalog building candidates").stream()
                 .map(CityBuildingCandidate::buildingId).collect(Collectors.toUnmodifiableSet());
         for (CapitalCity capital : capitals.capitals()) {
@@ -115,11 +117,11 @@ public final class CitySurfaceRuntime {
         private final CapitalSettlementLayout capitals;
         private final CityLayoutPolicy policy;
         private final PhysicalNaturalCityDecisionResolver naturalSurfaces;
-        private final PotentialStructureConflictProbe.Scan structureClearance;
+        private final Optional<PotentialStructureConflictProbe.Scan> structureClearance;
 
         private Binding(CapitalSettlementLayout capitals, CityLayoutPolicy policy,
                         PhysicalNaturalCityDecisionResolver naturalSurfaces,
-                        PotentialStructureConflictProbe.Scan structureClearance) {
+                        Optional<PotentialStructureConflictProbe.Scan> structureClearance) {
             this.capitals = capitals;
             this.policy = policy;
             this.naturalSurfaces = naturalSurfaces;
@@ -138,7 +140,8 @@ public final class CitySurfaceRuntime {
         /**
          * The block state (id[a=1,b=2]) a city plans on the surface of one column: a capital first,
          * then an additional city whose surface is authored. Empty where no city plans a surface,
-         * and in a capital chunk a potential structure start may reach, which stays unwritten.
+         * and in a capital chunk a potential structure start may reach (when the capitals were
+         * certified by a structure scan), which stays unwritten.
          */
         public Optional<String> surfaceBlockState(int blockX, int blockZ) {
             int chunkX = Math.floorDiv(blockX, 16);
@@ -148,7 +151,7 @@ public final class CitySurfaceRuntime {
                 if (!capital.shape().contains(relative)) {
                     continue;
                 }
-                if (structureClearance.blocks(chunkX, chunkZ)) {
+                if (structureClearance.isPresent() && structureClearance.orElseThrow().blocks(chunkX, chunkZ)) {
                     return Optional.empty();
                 }
                 return surfaceAt(capital.id(), relative, capital::landUse,

@@ -9,6 +9,16 @@ import net.minecraft.world.level.ServerLevelAccessor;
 
 /** A mob: a target, a navigation that walks straight to its goal, persistence and a no-AI flag. */
 public abstract class Mob extends LivingEntity {
+    /** Forge's flag: a listener of the finalize-spawn event cancelled this mob's spawn. */
+    private boolean spawnCancelled;
+
+    public boolean isSpawnCancelled() {
+        return spawnCancelled;
+    }
+
+    public void setSpawnCancelled(boolean cancel) {
+        this.spawnCancelled = cancel;
+    }
     private final PathNavigation navigation;
     private LivingEntity target;
     private boolean persistenceRequired;

@@ -24,7 +24,7 @@ import net.minecraft.resources.ResourceLocation;
  * unrotated at the corner of its top-left chunk, with the building's road surface on the city
  * ground, its parts at their catalog offsets.
  */
-final class DtcV4CatalogPlacementProjector {
+public final class DtcV4CatalogPlacementProjector {
     private DtcV4CatalogPlacementProjector() {
     }
 
@@ -52,8 +52,37 @@ final class DtcV4CatalogPlacementProjector {
                 Set.of(), Optional.empty());
     }
 
+    /**
+     * A catalog building placed with its source envelope's corner at a block origin and turned by
+     * a quarter turn (a town lot), its road surface on the city ground, its parts at their catalog
+     * offsets.
+     */
+    public static DtcV4CatalogTemplatePlan.BuildingSlice sliceAt(
+            String catalogRoot, long worldSeed, String cityId, int cityGroundY, String placementId,
+            ResourceLocation buildingId, int originX, int originZ, DtcV4CatalogTemplatePlan.QuarterTurn rotation,
+            CatalogSnapshot snapshot) {
+        BuildingDefinition building = snapshot.requireBuilding(buildingId);
+        JsonObject metadata = JsonParser.parseString(building.sourceJson()).getAsJsonObject();
+        List<CityBuildingMetadataAdapter.LocalBounds> bounds = CityBuildingMetadataAdapter.partBounds(snapshot, building);
+        CityBuildingMetadataAdapter.LocalBounds envelope = CityBuildingMetadataAdapter.envelope(bounds);
+        DtcV4CatalogTemplatePlan.PlacementFrame frame = new DtcV4CatalogTemplatePlan.PlacementFrame(
+                originX, originZ, Math.subtractExact(cityGroundY, roadSurfaceY(building, metadata)), rotation,
+                Math.addExact(envelope.maximum().x(), 1), Math.addExact(envelope.maximum().z(), 1));
+        List<DtcV4CatalogTemplatePlan.PartSlice> parts = new ArrayList<>(bounds.size());
+        List<StructurePartDescriptor> descriptors = building.structureParts();
+        for (int index = 0; index < descriptors.size(); index++) {
+            parts.add(DtcV4CatalogTemplatePlan.PartSlice.place(index,
+                    snapshot.requireTemplate(descriptors.get(index).templateId()), bounds.get(index), frame));
+        }
+        return new DtcV4CatalogTemplatePlan.BuildingSlice(catalogRoot, building.id(), cityId, placementId,
+                placementSeed(worldSeed, placementId), frame, cityGroundY, parts,
+                DtcV4CatalogTemplatePlan.Preparation.NONE,
+                DtcV4TemplateGroundMaskCatalog.fromMetadata(metadata, parts.size()),
+                Set.of(), Optional.empty());
+    }
+
     /** Whether a placed building hosts missions: its Settlements asset names mission capabilities. */
-    static boolean hostsMissions(CityBuildingPlacement placement, CatalogSnapshot snapshot) {
+    public static boolean hostsMissions(CityBuildingPlacement placement, CatalogSnapshot snapshot) {
         BuildingDefinition building = snapshot.requireBuilding(ResourceLocation.parse(placement.buildingId()));
         AssetDefinition decoded = DtcJson.decodeAssetDefinition(building.sourceJson());
         return decoded instanceof de.quavero.settlements.common.model.BuildingDefinition settlementBuilding
