@@ -19,4 +19,9 @@ public record RoadPosition(String dimension, int x, int y, int z) {
             throw new IllegalArgumentException("dimension must be a full resource id: " + dimension);
         }
     }
+
+    /** A fixed text form for hashing: dimension and coordinates, e.g. "minecraft:overworld|12|64|-3". */
+    public String canonicalToken() {
+        return dimension + "|" + x + "|" + y + "|" + z;
+    }
 }

@@ -36,7 +36,10 @@ public final class CurrentChunkOwnershipEvidenceGate {
     /** Whether Cities owns the cell. */
     public enum CitiesOwnership { UNKNOWN, NONE, PROTECTED }
 
-    /** Protection of the cell; FOREIGN is protection by a present foreign structure. */
+    /**
+     * Protection of the cell: FOREIGN is protection attributed to a foreign structure (the only
+     * source the native evidence reports); PROTECTED is protection from any other source.
+     */
     public enum Protection { UNKNOWN, NONE, PROTECTED, FOREIGN }
 
     /** Whether a foreign structure overlaps the cell. */
@@ -244,7 +247,9 @@ public final class CurrentChunkOwnershipEvidenceGate {
             case UNKNOWN -> ForeignOverlap.UNKNOWN;
         };
         Protection protection = switch (facts.protection()) {
-            case PROTECTED -> foreign == ForeignOverlap.PRESENT ? Protection.FOREIGN : Protection.PROTECTED;
+            // Native protection facts come only from the structure safety census, i.e. from
+            // foreign structure starts, so observed protection is foreign protection.
+            case PROTECTED -> Protection.FOREIGN;
             case NONE -> Protection.NONE;
             case UNKNOWN -> foreign == ForeignOverlap.ABSENT ? Protection.NONE : Protection.UNKNOWN;
         };
