@@ -46,6 +46,11 @@ public final class V5Geometry {
             return new P(-z, x);
         }
 
+        /** The unit perpendicular of this vector (a quarter turn, length 1). */
+        public P normal() {
+            return perp().unit();
+        }
+
         public P lerp(P other, double t) {
             return new P(x + (other.x - x) * t, z + (other.z - z) * t);
         }

@@ -5,10 +5,12 @@ import java.util.Objects;
 
 /**
  * A planned town in town-local block coordinates: the building lots, the open fillers between
- * them, the life scenes and the roundabouts of the street net.
+ * them, the life scenes, the roundabouts and streets of the street net, the sewer under it and
+ * the town's outline.
  */
 public record V5TownPlan(String cityId, int width, int height, List<Lot> lots, List<Filler> fillers,
-                         List<Scene> scenes, List<Roundabout> roundabouts) {
+                         List<Scene> scenes, List<Roundabout> roundabouts, List<V5Street> streets,
+                         V5Sewer.Network sewer, List<V5Geometry.P> outline) {
     /** The side a lot or filler faces (its front), with the unit step out of that side. */
     public enum Side {
         N(0, -1),

@@ -3,8 +3,10 @@ package com.ixnovik.cities.city.v6;
 import com.ixnovik.cities.city.v5.V5Geometry.P;
 import com.ixnovik.cities.city.v5.V5Grid;
 import com.ixnovik.cities.city.v5.V5Raster;
+import com.ixnovik.cities.city.v5.V5Sewer;
 import com.ixnovik.cities.city.v5.V5Street;
 import com.ixnovik.cities.city.v5.V5TownPlan;
+import com.ixnovik.cities.city.v5.runtime.V5SewerWriter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,7 +114,8 @@ public class V6Town {
         List<V5TownPlan.Filler> fillers = new ArrayList<>();
         V6Fill.fill(this, raster, lots, fillers);
         List<V5TownPlan.Scene> scenes = V6Story.place(this, lots, fillers);
-        result = new V5TownPlan(cityId, W, H, lots, fillers, scenes, roundabouts);
+        V5Sewer.Network sewer = V5Sewer.plan(streets, raster, roundabouts, lots, V5SewerWriter.water(lots), seed);
+        result = new V5TownPlan(cityId, W, H, lots, fillers, scenes, roundabouts, streets, sewer, shape.outline());
         return result;
     }
 

@@ -437,7 +437,7 @@ public final class DtcV4TemplateWeathering {
         // A value the target does not accept leaves it unchanged.
         Optional<?> candidate = fTo.m_6215_(fFrom.m_6940_(from.m_61143_(fFrom)));
         return candidate.isPresent()
-                ? (BlockState) to.m_61124_(fTo, (Comparable<?>) candidate.get())
+                ? (BlockState) to.m_61124_(fTo, (Comparable) candidate.get())
                 : to;
     }
 

@@ -41,8 +41,7 @@ public final class V5SewerWriter {
     /** The sewer of a town plan placed with its local (0, 0) at (ox, oz) and its ground at baseY. */
     public V5SewerWriter(String realm, int ox, int oz, int baseY, V5TownPlan tp) {
         this(realm, ox, oz, tp.width(), tp.height(), baseY, seedOf(realm), tp.lots(),
-                V5Sewer.plan(List.of(), null, tp.roundabouts(), tp.lots(), water(tp), seedOf(realm)),
-                null, tp.roundabouts());
+                tp.sewer(), null, tp.roundabouts());
     }
 
     /**
@@ -74,9 +73,10 @@ public final class V5SewerWriter {
     }
 
     /** The treatment plant or waterworks lot centre, where the sewer drains; null without one. */
-    private static V5Geometry.P water(V5TownPlan tp) {
+    /** The centre of the town's treatment plant or waterworks lot, where the sewer drains; null without one. */
+    public static V5Geometry.P water(List<V5TownPlan.Lot> lots) {
         for (String word : new String[]{"klaer", "treatment", "wasserwerk", "waterworks"}) {
-            for (V5TownPlan.Lot lot : tp.lots()) {
+            for (V5TownPlan.Lot lot : lots) {
                 if (lot.buildingId().contains(word)) return new V5Geometry.P(lot.x0() + lot.w() / 2.0, lot.z0() + lot.h() / 2.0);
             }
         }
