@@ -7,7 +7,14 @@ public final class Geometry {
     private Geometry() {}
 
     /** A block position relative to whatever origin the owner names. */
-    public record BlockPosition(int x, int y, int z) {
+    public record BlockPosition(int x, int y, int z) implements Comparable<BlockPosition> {
+        /** By x, then y, then z. */
+        @Override
+        public int compareTo(BlockPosition other) {
+            int c = Integer.compare(x, other.x);
+            if (c == 0) c = Integer.compare(y, other.y);
+            return c != 0 ? c : Integer.compare(z, other.z);
+        }
     }
 
     /** Inclusive box from min to max; the constructor orders the corners per axis. */
