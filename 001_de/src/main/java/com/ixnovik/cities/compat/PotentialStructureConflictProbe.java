@@ -66,6 +66,11 @@ public interface PotentialStructureConflictProbe extends AutoCloseable {
             }
         }
 
+        /** The number of chunks the rectangle covers, as a long (a large rectangle overflows an int). */
+        public long chunkCount() {
+            return ((long) maxX - minX + 1) * ((long) maxZ - minZ + 1);
+        }
+
         public boolean contains(Chunk chunk) {
             return contains(chunk.x(), chunk.z());
         }

@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,13 +26,11 @@ import net.minecraft.server.ReloadableServerResources;
 import net.minecraft.server.WorldStem;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.level.TicketType;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.SimpleReloadInstance;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraftforge.common.MinecraftForge;
@@ -46,6 +43,7 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.moddiscovery.ModFile;
 import net.minecraftforge.forgespi.language.IModFileInfo;
+import net.minecraftforge.host.mixin.HostMixins;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
@@ -58,18 +56,20 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * player runs the command), {@code stop}; any other line is a command run by the console. Replies, what players
  * are shown and the log go to standard output. The server ticks 20 times a second between lines.
  *
+ * <p>The game and the mods are loaded through the host's class loader ({@link HostMixins}), which applies the
+ * mixins of every {@code [[mixins]]} config the mods name (server side). {@link #main} starts one itself; a caller of
+ * {@link #start} has it when its JVM runs with it as the system class loader, else no mixin applies.
+ *
  * <p>The start, in order: the mods load (once per JVM); the data packs of the loaded mods and the world's datapacks
  * folder are opened; the world's registries and dimensions are read from them; the server resources are made
  * (RegisterCommandsEvent as the command tree is built), AddReloadListenerEvent adds the mods' reload listeners,
  * every listener runs over the packs, TagsUpdatedEvent; the server is made, ServerAboutToStartEvent; the levels are made
- * (LevelEvent.Load for each); the chunks around spawn are generated through the generator's steps;
+ * (LevelEvent.Load for each); the chunks around spawn are generated through the generator's steps (prepareLevels);
  * ServerStartingEvent; ServerStartedEvent.
  */
 public final class Host {
     /** Chunks kept loaded around spawn: the square of this radius (system property host.spawnRadius). */
     private static final int SPAWN_RADIUS = Integer.getInteger("host.spawnRadius", 2);
-    private static final TicketType<ChunkPos> START =
-            TicketType.m_9462_("start", Comparator.comparingLong(ChunkPos::m_45588_));
 
     private static ModLoader modLoader;
 
@@ -79,6 +79,11 @@ public final class Host {
     /** Loads the mods on the class path, once per JVM, and lists them. */
     public static synchronized void loadMods(PrintStream out) {
         if (modLoader == null) {
+            if (HostMixins.applies(Host.class)) {
+                out.println("[host] mixin configs: " + String.join(", ", HostMixins.configs()));
+            } else {
+                out.println("[host] no mixins apply: the classes are not loaded through the host's class loader");
+            }
             BuiltInRegistries.bootStrap();
             modLoader = ModLoader.loadMods();
             loadLanguage();
@@ -175,15 +180,15 @@ public final class Host {
     }
 
     /**
-     * Generates the chunks around spawn (a ticket keeps them loaded). A new world gets its spawn on the surface at
-     * the origin (unless a CreateSpawnPosition listener cancels and places it); the world is then marked initialized.
+     * Generates the chunks around spawn through the server's prepareLevels (a ticket keeps them loaded). A new world
+     * gets its spawn on the surface at the origin (unless a CreateSpawnPosition listener cancels and places it); the
+     * world is then marked initialized.
      */
     private static void prepareSpawn(HostServer server, WorldSetup world, PrintStream out) {
         ServerLevel overworld = server.m_129783_();
         boolean fresh = !world.levelData().m_6535_();
         BlockPos spawn = fresh ? BlockPos.f_121853_ : overworld.m_220360_();
-        ChunkPos center = new ChunkPos(spawn);
-        overworld.m_7726_().m_8387_(START, center, SPAWN_RADIUS, center);
+        server.m_129940_(SPAWN_RADIUS);
         if (fresh) {
             // A listener that cancels CreateSpawnPosition has placed the spawn itself.
             if (!MinecraftForge.EVENT_BUS.post(new LevelEvent.CreateSpawnPosition(overworld, world.levelData()))) {
@@ -248,6 +253,11 @@ public final class Host {
      * or the end of standard input (which stops the server too).
      */
     public static void main(String[] args) throws Exception {
+        if (!HostMixins.applies(Host.class)) {
+            // Once more, through the host's class loader: the game and the mods get their mixins.
+            HostMixins.launch(Host.class, Host.class.getName(), args);
+            return;
+        }
         PrintStream out = System.out;
         Path serverDir = Path.of("").toAbsolutePath();
         Path worldDir = serverDir.resolve(args.length > 0 ? args[0] : "world").normalize();

@@ -9,6 +9,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -39,14 +40,16 @@ public class ServerLifecycleHooks {
 
     /**
      * Hooks the game's level loading to LevelEvent.Load (on the game bus, and on the NeoForge bus when present),
-     * and entities joining and leaving a level to EntityJoinLevelEvent (canceling keeps the entity out) and
-     * EntityLeaveLevelEvent.
+     * a generated chunk becoming a level's chunk to ChunkEvent.Load (a new chunk), and entities joining and leaving
+     * a level to EntityJoinLevelEvent (canceling keeps the entity out) and EntityLeaveLevelEvent.
      */
     public static void installGameHooks() {
         MinecraftServer.setLevelLoadHook(level -> {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
             ModLoader.neoForge("postLevelLoad", new Class<?>[] {Object.class}, level);
         });
+        ServerLevel.setChunkLoadHook((level, chunk) ->
+                MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, true)));
         ServerLevel.setEntityJoinHook((level, entity) ->
                 !MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, level)));
         ServerLevel.setEntityLeaveHook((level, entity) ->

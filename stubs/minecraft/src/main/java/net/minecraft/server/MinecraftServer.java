@@ -4,6 +4,7 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,10 +21,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.TicketType;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -35,13 +38,16 @@ import net.minecraft.world.level.storage.WorldData;
  * resources and registries, a tick counter and a queue of tasks run on the server thread.
  *
  * <p>The host starts it with {@link #m_7038_()} (which makes the levels in {@link #createLevels()}),
- * calls {@link #m_5705_(BooleanSupplier)} once per tick while {@link #m_130010_()} holds, and ends
- * with {@link #m_7041_()}.
+ * then loads the chunks around spawn with {@link #m_129940_(int)}, calls {@link #m_5705_(BooleanSupplier)}
+ * once per tick while {@link #m_130010_()} holds, and ends with {@link #m_7041_()}.
  */
-public abstract class MinecraftServer implements Executor, AutoCloseable {
+public abstract class MinecraftServer extends net.minecraft.util.thread.BlockableEventLoop<TickTask> implements AutoCloseable {
     /** Told of each level made in {@link #createLevels()}, from inside that method. */
     private static volatile Consumer<ServerLevel> levelLoadHook = level -> {
     };
+    /** The ticket that keeps the chunks around spawn loaded. */
+    private static final TicketType<ChunkPos> START =
+            TicketType.m_9462_("start", Comparator.comparingLong(ChunkPos::m_45588_));
 
     private final Path serverDirectory;
     private final Path worldFolder;
@@ -66,6 +72,7 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
     protected MinecraftServer(Path serverDirectory, Path worldFolder, WorldStem worldStem,
             PackRepository packRepository, Map<ResourceKey<Level>, LevelStem> dimensions, long seed,
             DataFixer fixerUpper, StructureTemplateManager structureTemplateManager) {
+        super("Server");
         this.serverDirectory = serverDirectory;
         this.worldFolder = worldFolder;
         this.dimensions = new LinkedHashMap<>(dimensions);
@@ -106,6 +113,13 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
             levels.put(dimension.getKey(), level);
             levelLoadHook.accept(level);
         }
+    }
+
+    /** prepareLevels: the chunks within the radius of the overworld's spawn are generated and kept loaded */
+    public void m_129940_(int radius) {
+        ServerLevel overworld = m_129783_();
+        ChunkPos center = new ChunkPos(overworld.m_220360_());
+        overworld.m_7726_().m_8387_(START, center, radius, center);
     }
 
     /** tickServer: runs the queued tasks, then ticks every level and the player list; the time taken is kept */
@@ -206,6 +220,17 @@ public abstract class MinecraftServer implements Executor, AutoCloseable {
     /** wrapRunnable */
     public TickTask wrapRunnable(Runnable task) {
         return new TickTask(tickCount, task);
+    }
+
+    @Override
+    protected TickTask m_6681_(Runnable task) {
+        return wrapRunnable(task);
+    }
+
+    /** shouldRun: a queued task runs at the next drain */
+    @Override
+    protected boolean m_6362_(TickTask task) {
+        return true;
     }
 
     /** schedule: queued for the next tick */

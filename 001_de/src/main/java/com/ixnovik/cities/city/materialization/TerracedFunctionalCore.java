@@ -39,7 +39,7 @@ public final class TerracedFunctionalCore {
      * failing cell is reproducible.
      */
     private static final Comparator<BlockPos> POSITION = Comparator
-            .comparingInt(Vec3i::m_123341_)
+            .<BlockPos>comparingInt(Vec3i::m_123341_)
             .thenComparingInt(Vec3i::m_123342_)
             .thenComparingInt(Vec3i::m_123343_);
 
@@ -98,7 +98,7 @@ public final class TerracedFunctionalCore {
         Work work = new Work();
         Map<BlockPos, TerracedFunctionalBlockPlan.BlockAction> actions =
                 new TreeMap<>(POSITION);
-        Map<BlockPos, SupplementalBlockStateContract.CandidateState> candidates =
+        Map<BlockPos, SupplementalBlockStateContract.ResolvedState> candidates =
                 new TreeMap<>(POSITION);
         // Walks every 16-wide column group the slice touches, using floorDiv so negative
         // coordinates round down. For example, -1 maps to -1, 15 to 0 and 16 to 1.
@@ -268,9 +268,10 @@ public final class TerracedFunctionalCore {
         Work work = new Work();
         List<SupplementalBlockStateContract.PlacementFootprint> footprints =
                 new ArrayList<>();
-        // Memoizes shape checks by the identity of the candidate instance, not by equality.
-        IdentityHashMap<SupplementalBlockStateContract.CandidateState,
-                SupplementalBlockStateContract.ResolvedState> shapeMemo =
+        // Memoizes shape checks by the identity of the shaped state instance, not by equality,
+        // then by placement role.
+        IdentityHashMap<BlockState, Map<SupplementalBlockStateContract.Role,
+                SupplementalBlockStateContract.ResolvedState>> shapeMemo =
                 new IdentityHashMap<>();
         for (int chunkX = Math.floorDiv(finalSlice.minimum().m_123341_(), 16);
                 chunkX <= Math.floorDiv(finalSlice.maximum().m_123341_(), 16); chunkX++) {

@@ -38,4 +38,8 @@ public record CityShape(CitySizeClass sizeClass, int widthChunks, int depthChunk
     public boolean contains(CityChunk chunk) {
         return chunks.contains(chunk);
     }
+
+    public boolean contains(int chunkX, int chunkZ) {
+        return contains(new CityChunk(chunkX, chunkZ));
+    }
 }

@@ -258,6 +258,11 @@ public final class NativeAssetCatalog {
         return assetRootSha256;
     }
 
+    /** SHA-256 of the index bytes, the name the style preparation checks it under. */
+    public String indexSha256() {
+        return assetRootSha256;
+    }
+
     public List<Entry> entries() {
         return entries;
     }

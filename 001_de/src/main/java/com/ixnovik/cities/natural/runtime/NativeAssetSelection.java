@@ -1,13 +1,15 @@
 package com.ixnovik.cities.natural.runtime;
 
 import java.util.Objects;
+import java.util.Optional;
 
 /**
  * The native assets of one materialized chunk: the asset root and city style, the building (or
- * the street part) and, for a multi-chunk building, its id, size in chunks and this chunk's cell.
+ * the street part) and, for a multi-chunk building, its id (empty for a single-chunk building), size in chunks
+ * and this chunk's cell.
  */
 public record NativeAssetSelection(String rootSha256, String cityStyleId, String buildingId, String streetPartId,
-                                   String multiBuildingId, int multiWidth, int multiDepth, int multiX, int multiZ) {
+                                   Optional<String> multiBuildingId, int multiWidth, int multiDepth, int multiX, int multiZ) {
     public NativeAssetSelection {
         Objects.requireNonNull(rootSha256, "rootSha256");
         Objects.requireNonNull(cityStyleId, "cityStyleId");
@@ -23,7 +25,8 @@ public record NativeAssetSelection(String rootSha256, String cityStyleId, String
     public static NativeAssetSelection licensedMulti(NativeAssetCatalog.Entry entry, int localX, int localZ) {
         Objects.requireNonNull(entry, "native asset entry");
         return new NativeAssetSelection(entry.rootSha256(), entry.cityStyleId(), entry.buildingId(), entry.streetPartId(),
-                entry.multiBuildingId(), entry.dimX(), entry.dimZ(), localX, localZ);
+                entry.dimX() > 1 || entry.dimZ() > 1 ? Optional.of(entry.multiBuildingId()) : Optional.empty(),
+                entry.dimX(), entry.dimZ(), localX, localZ);
     }
 
     public boolean isMultiBuilding() {

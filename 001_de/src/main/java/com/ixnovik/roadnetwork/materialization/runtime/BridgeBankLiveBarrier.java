@@ -228,7 +228,7 @@ final class BridgeBankLiveBarrier {
      */
     private static Outcome dryCutAndFaces(ServerLevel level, BridgeBankStagePlan.Group group) {
         final int[][] neighbours = {{1, 0, 0}, {-1, 0, 0}, {0, 1, 0}, {0, -1, 0}, {0, 0, 1}, {0, 0, -1}};
-        for (PhysicalStructureClaim claim : group.claims(BridgeBankStagePlan.Phase.CUT)) {
+        for (BridgeBankStagePlan.Claim claim : group.claims(BridgeBankStagePlan.Phase.CUT)) {
             PreparedBlockWrite write = claim.write();
             for (int[] delta : neighbours) {
                 int x = write.x() + delta[0];

@@ -38,6 +38,14 @@ public final class CurrentChunkStructureTargetRegistry {
                 throw new IllegalArgumentException("invalid piece geometry root");
             }
         }
+
+        /** The identity of this captured structure instance: its id, start chunk, piece geometry and box. */
+        public String instanceIdentityRootSha256() {
+            return new CanonicalSha256("dtc-road-network:current-chunk-structure-target-instance:v1")
+                    .put(registeredStructureId).put(startChunk.x()).put(startChunk.z())
+                    .put(pieceGeometryRootSha256).put(box.minX()).put(box.minY()).put(box.minZ())
+                    .put(box.maxX()).put(box.maxY()).put(box.maxZ()).finish();
+        }
     }
 
     public final class Snapshot {

@@ -5,7 +5,7 @@ import com.ixnovik.cities.city.runtime.CapitalSettlementPlanningLifecycle;
 
 import java.util.Set;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Invoker;
@@ -30,7 +30,7 @@ public interface HauptstadtLebenszyklusZugriff {
      * This is an invoker for catalogBuildingIds of the bound catalog.
      */
     @Invoker("catalogBuildingIds")
-    static Set<Identifier> b7leistung$gebaeudeIds(WorldCatalogPinResolver.BoundCatalog katalog) {
+    static Set<ResourceLocation> b7leistung$gebaeudeIds(WorldCatalogPinResolver.BoundCatalog katalog) {
         throw new AssertionError();
     }
 }

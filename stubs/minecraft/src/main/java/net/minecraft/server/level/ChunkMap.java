@@ -145,6 +145,7 @@ public class ChunkMap {
             full.setFullStatus(FullChunkStatus.ENTITY_TICKING);
             full.m_62913_(true);
             holder.setChunk(full);
+            level.chunkLoaded(full);
         } finally {
             holder.currentlyLoading = null;
         }

@@ -27,6 +27,7 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.structure.StructureCheck;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -45,6 +46,9 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
     private static volatile java.util.function.BiPredicate<ServerLevel, Entity> entityJoinHook = (level, entity) -> true;
     /** Told after an entity has left a level (the loader's leave event). */
     private static volatile java.util.function.BiConsumer<ServerLevel, Entity> entityLeaveHook = (level, entity) -> {
+    };
+    /** Told when a generated chunk has become the level's chunk (the loader's chunk load event). */
+    private static volatile java.util.function.BiConsumer<ServerLevel, LevelChunk> chunkLoadHook = (level, chunk) -> {
     };
 
     private final MinecraftServer server;
@@ -70,6 +74,8 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
         this.biomeManager = new BiomeManager(this, BiomeManager.m_47877_(seed));
         this.structureManager = new StructureManager(this, new StructureCheck());
         this.chunkSource = new ServerChunkCache(this, levelStem.generator());
+        // The level's data folder exists from the start, as the game's chunk cache makes it.
+        dataFolder(server, dimension).toFile().mkdirs();
         this.dataStorage = new DimensionDataStorage(dataFolder(server, dimension).toFile(), server.m_129933_());
     }
 
@@ -82,6 +88,17 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
     public static void setEntityLeaveHook(java.util.function.BiConsumer<ServerLevel, Entity> hook) {
         entityLeaveHook = hook == null ? (level, entity) -> {
         } : hook;
+    }
+
+    /** Installs what is told when a chunk has become the level's chunk (null: nothing). */
+    public static void setChunkLoadHook(java.util.function.BiConsumer<ServerLevel, LevelChunk> hook) {
+        chunkLoadHook = hook == null ? (level, chunk) -> {
+        } : hook;
+    }
+
+    /** A chunk has become this level's chunk. */
+    void chunkLoaded(LevelChunk chunk) {
+        chunkLoadHook.accept(this, chunk);
     }
 
     private static java.nio.file.Path dataFolder(MinecraftServer server, ResourceKey<Level> dimension) {

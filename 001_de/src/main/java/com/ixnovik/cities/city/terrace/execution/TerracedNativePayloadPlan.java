@@ -119,6 +119,14 @@ public final class TerracedNativePayloadPlan {
         public char characterAt(int x, int y, int z) {
             return rows.get(y * 16 + z).charAt(x);
         }
+
+        /** What the part does at a source cell: a blank is hard air, any other character writes its state. */
+        public com.ixnovik.cities.city.surface.AuthoredBuildingAccessValidator.NativeCellOperation operationAt(
+                int x, int y, int z, HardAirMode mode) {
+            char character = characterAt(x, y, z);
+            return com.ixnovik.cities.city.surface.AuthoredBuildingAccessValidator.operationFor(
+                    character != ' ', character == ' ', mode);
+        }
     }
 
     /** One generatePart call: one floor of one native tile, with its source floor and exact heights. */

@@ -16,6 +16,7 @@ import com.ixnovik.cities.city.planning.CityBuildingCandidate;
 import com.ixnovik.cities.city.planning.PineCapitalLayoutV4;
 import com.ixnovik.cities.city.surface.v4.V4CapitalSurfacePlan;
 import com.ixnovik.cities.city.surface.v4.V4CapitalSurfacePlanIndex;
+import com.ixnovik.cities.city.terrain.v4.CapitalTerrainGeometryV6;
 import com.ixnovik.cities.city.terrain.v4.MandatoryCapitalRegionsV4;
 import com.ixnovik.cities.city.v5.V5TownPlan;
 import com.ixnovik.cities.city.v6.V6Character;
@@ -119,8 +120,10 @@ public final class V5Capitals {
         }
         int width = (maxX - minX + 1) * 16;
         int height = (maxZ - minZ + 1) * 16;
-        int originX = city.absoluteChunkX(new CityChunk(minX, minZ)) * 16;
-        int originZ = city.absoluteChunkZ(new CityChunk(minX, minZ)) * 16;
+        CapitalTerrainGeometryV6 geometry = CapitalTerrainGeometryV6.of(layout.fullLayout().worldSeed(),
+                MandatoryCapitalRegionsV4.BiomeRole.valueOf(city.biomeRole().name()));
+        int originX = geometry.planOriginX(city.absoluteChunkX(new CityChunk(minX, minZ)));
+        int originZ = geometry.planOriginZ(city.absoluteChunkZ(new CityChunk(minX, minZ)));
         V5TownPlan plan;
         try {
             plan = V6Town.plan(city.id(), seed, V6Character.of(city.biomeRole()), width, height, footprints);

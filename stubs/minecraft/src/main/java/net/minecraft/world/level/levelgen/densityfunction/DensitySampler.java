@@ -21,6 +21,11 @@ public interface DensitySampler {
             return function.m_207386_(new DensityFunction.SinglePointContext(x, y, z));
         }
 
+        /** The value at a block position (the name the aquifer's surface sampler is called by). */
+        public double sampleValue(int x, int y, int z) {
+            return sample(x, y, z);
+        }
+
         /** The values at every point of the volume, in the volume's index order. */
         public ScopedDensityBuffer sampleVolume(DensityVolume volume) {
             double[] values = new double[volume.size()];
