@@ -10,7 +10,7 @@ import net.minecraft.util.profiling.InactiveProfiler;
 
 /**
  * Runs reload listeners together: every listener prepares, all wait at one barrier, then each
- * applies. The returned future completes when all have applied.
+ * applies. The returned future completes when all have applied, or fails with the first listener that fails.
  */
 public final class SimpleReloadInstance {
     private SimpleReloadInstance() {
@@ -37,8 +37,14 @@ public final class SimpleReloadInstance {
         };
         List<CompletableFuture<Void>> done = new ArrayList<>();
         for (PreparableReloadListener listener : listeners) {
-            done.add(listener.m_5540_(barrier, manager, InactiveProfiler.f_18554_, InactiveProfiler.f_18554_,
-                    backgroundExecutor, gameExecutor));
+            CompletableFuture<Void> reload = listener.m_5540_(barrier, manager, InactiveProfiler.f_18554_,
+                    InactiveProfiler.f_18554_, backgroundExecutor, gameExecutor);
+            // a listener that fails before the barrier fails the whole reload instead of leaving the others waiting
+            done.add(reload.whenComplete((ignored, failure) -> {
+                if (failure != null) {
+                    allPrepared.completeExceptionally(failure);
+                }
+            }));
         }
         return CompletableFuture.allOf(done.toArray(CompletableFuture[]::new));
     }
