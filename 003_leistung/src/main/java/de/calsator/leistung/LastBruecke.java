@@ -1,9 +1,9 @@
 package de.calsator.leistung;
 
 import net.minecraft.util.Util;
-import net.neoforged.fml.loading.FMLEnvironment;
-import net.neoforged.fml.loading.FMLPaths;
-import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * Bruecke zu Spiel und Loader: buendelt die Aufrufe, die von der Spielversion abhaengen.
@@ -14,7 +14,7 @@ final class LastBruecke {
 
     /** Laeuft das Spiel als Klient? */
     @SuppressWarnings("null")
-    static boolean klient() { return FMLEnvironment.getDist().isClient(); }
+    static boolean klient() { return FMLEnvironment.dist.isClient(); }
 
     /** Der laufende Server, sofern es einen gibt. */
     @SuppressWarnings("null")

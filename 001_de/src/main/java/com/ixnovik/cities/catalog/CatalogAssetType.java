@@ -1,7 +1,5 @@
 package com.ixnovik.cities.catalog;
 
-import java.util.Locale;
-
 /** The four kinds of asset a catalog index lists. */
 public enum CatalogAssetType {
     BUILDING,
@@ -14,8 +12,15 @@ public enum CatalogAssetType {
         return this == BUILDING_TEMPLATE || this == ROAD_TEMPLATE;
     }
 
-    /** The value an asset document names in its "asset_type" field. */
+    /**
+     * The value an asset document names in its "asset_type" field: the asset type the building and
+     * road definition decoder (DtcJson.decodeAssetDefinition) reads the same document under.
+     */
     public String documentName() {
-        return name().toLowerCase(Locale.ROOT);
+        return switch (this) {
+            case BUILDING -> "BUILDING";
+            case ROAD_SCENE -> "ROAD";
+            case BUILDING_TEMPLATE, ROAD_TEMPLATE -> name();
+        };
     }
 }

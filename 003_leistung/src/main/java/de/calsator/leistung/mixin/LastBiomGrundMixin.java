@@ -19,7 +19,7 @@ public abstract class LastBiomGrundMixin {
     /**
      * Every call returns the position held by Lastregler.biomPos.
      */
-    @Redirect(method = "exposed", at = @At(value = "NEW", target = "()Lnet/minecraft/core/BlockPos$MutableBlockPos;"), require = 0)
+    @Redirect(method = "exposed(Lnet/minecraft/world/level/BlockAndTintGetter;Lnet/minecraft/core/BlockPos;)Z", at = @At(value = "NEW", target = "()Lnet/minecraft/core/BlockPos$MutableBlockPos;"), require = 0)
     private static BlockPos.MutableBlockPos b7leistung$pos() {
         return Lastregler.biomPos();
     }

@@ -19,7 +19,7 @@ public abstract class LastBiomModellMixin {
     /**
      * Both handlers return the position from Lastregler.biomPos.
      */
-    @Redirect(method = "baseSideExposed", at = @At(value = "NEW", target = "()Lnet/minecraft/core/BlockPos$MutableBlockPos;"), require = 0)
+    @Redirect(method = "baseSideExposed(Lnet/minecraft/world/level/BlockAndTintGetter;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/block/state/BlockState;Lde/quavero/dtc/biomes/client/render/DtcVisualBiome;)Z", at = @At(value = "NEW", target = "()Lnet/minecraft/core/BlockPos$MutableBlockPos;"), require = 0)
     private static BlockPos.MutableBlockPos b7leistung$pos() {
         return Lastregler.biomPos();
     }

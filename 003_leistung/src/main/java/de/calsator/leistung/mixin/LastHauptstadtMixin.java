@@ -20,7 +20,7 @@ public abstract class LastHauptstadtMixin {
      * The supplier is handed on without being called, so the caller gets a future rather than the
      * measured value itself.
      */
-    @Redirect(method = "*", at = @At(value = "INVOKE", target = "Ljava/util/concurrent/CompletableFuture;supplyAsync(Ljava/util/function/Supplier;)Ljava/util/concurrent/CompletableFuture;"), require = 0)
+    @Redirect(method = "build", at = @At(value = "INVOKE", target = "Ljava/util/concurrent/CompletableFuture;supplyAsync(Ljava/util/function/Supplier;)Ljava/util/concurrent/CompletableFuture;"), require = 0)
     private static CompletableFuture<Object> b7leistung$lastHauptstadt(Supplier<Object> messung) {
         return Lastregler.hauptstadt(messung);
     }

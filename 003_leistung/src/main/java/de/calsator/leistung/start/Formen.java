@@ -12,8 +12,9 @@ import java.util.concurrent.atomic.LongAdder;
 
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.LevelEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 
 /**
  * Gemeinsamer Formen-Zwischenspeicher: benannte Speicher mit {@link Schluessel}, dazu je eine
@@ -195,7 +196,7 @@ public final class Formen {
         // so the report, the end of counting and the clearing never happen.
         if (!HOERER.compareAndSet(false, true)) return;
         try {
-            NeoForge.EVENT_BUS.addListener(LevelEvent.Load.class, ereignis -> {
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LevelEvent.Load.class, ereignis -> {
                 // LevelEvent.Load fires for every level that loads; only the first one reports and
                 // clears.
                 if (!BERICHTET.compareAndSet(false, true)) return;

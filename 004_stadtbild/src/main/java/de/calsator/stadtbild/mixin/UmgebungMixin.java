@@ -102,7 +102,7 @@ public abstract class UmgebungMixin {
     }
 
     /** Jede Spalte der Umgebung wird zum Abschliessen markiert. */
-    @WrapOperation(method = "constructEnvironmentChunk", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/chunk/ChunkAccess;getHeight(Lnet/minecraft/world/level/levelgen/Heightmap$Types;II)I"), require = 0)
+    @WrapOperation(method = "constructEnvironmentChunk", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/chunk/ChunkAccess;m_5885_(Lnet/minecraft/world/level/levelgen/Heightmap$Types;II)I"), require = 0)
     private int b7stadtbild$umgebungSpalte(ChunkAccess chunk, Heightmap.Types heightmap, int x, int z, Operation<Integer> original) {
         if (Boden.an()) {
             int[] marke = Boden.marke(chunk, true);
@@ -142,7 +142,7 @@ public abstract class UmgebungMixin {
     }
 
     /** Mit Boeschung liegt die natuerliche Hoehe im Korridor einen Block hoeher. */
-    @ModifyExpressionValue(method = "constructRoadCorridorChunk", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/chunk/ChunkAccess;getHeight(Lnet/minecraft/world/level/levelgen/Heightmap$Types;II)I"), require = 0)
+    @ModifyExpressionValue(method = "constructRoadCorridorChunk", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/chunk/ChunkAccess;m_5885_(Lnet/minecraft/world/level/levelgen/Heightmap$Types;II)I"), require = 0)
     private int b7stadtbild$korridorNatuerlich(int y) {
         return Boeschung.an() ? y + 1 : y;
     }
@@ -178,7 +178,7 @@ public abstract class UmgebungMixin {
 
     // Hoehlen duerfen in Spalten mit Bodenmarke nur mehr als acht Bloecke
     // unter der Marke graben; Spalten ohne Marke bleiben frei.
-    @ModifyReturnValue(method = "portCarvingFilter", at = @At("RETURN"))
+    @ModifyReturnValue(method = "portCarvingFilter", at = @At("RETURN"), require = 0)
     private CarvingMask.Filter b7stadtbild$protectGround(
             CarvingMask.Filter filter,
             ChunkAccess chunk,

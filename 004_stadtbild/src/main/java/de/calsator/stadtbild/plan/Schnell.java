@@ -27,9 +27,9 @@ public final class Schnell {
   public static double hypot(double x, double y) {
     if (SCHALTER && Welt.AN) {
       double q = x * x + y * y;
-      // The bounds keep x*x + y*y from overflowing to infinity or losing precision near zero. An
-      // exact zero still takes the fast path.
-      if (q < 1e300 && (q > 1e-300 || q == 0.0)) {
+      // The bounds keep x*x + y*y from overflowing to infinity or losing precision near zero. Only
+      // a true zero (both legs 0) takes the fast path at 0; a sum that underflowed to 0 does not.
+      if (q < 1e300 && (q > 1e-300 || (x == 0.0 && y == 0.0))) {
         return Math.sqrt(q);
       }
     }

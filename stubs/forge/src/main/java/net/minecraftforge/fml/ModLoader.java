@@ -72,8 +72,8 @@ public final class ModLoader {
                     constructForge(container, forgeMains.get(info.getModId()));
                     registerSubscribers(container, scan, forgeMains);
                 } else if (neoMains.containsKey(info.getModId())) {
-                    neoForge("constructMod", new Class<?>[] {String.class, String.class, Class.class},
-                            info.getModId(), info.getVersion(), load(neoMains.get(info.getModId())));
+                    container.setMod(neoForge("constructMod", new Class<?>[] {String.class, String.class, Class.class},
+                            info.getModId(), info.getVersion(), load(neoMains.get(info.getModId()))));
                 }
             }
         }

@@ -176,8 +176,9 @@ public class HostServer extends DedicatedServer {
     // ---- players ----
 
     /**
-     * A player joins: an offline profile for the name, placed at the overworld's spawn through the player list
-     * (its saved data is read back if there is any), then OnDatapackSyncEvent and PlayerLoggedInEvent. An online
+     * A player joins: an offline profile for the name, whose client announces the mods' channels, placed at the
+     * overworld's spawn through the player list (its saved data is read back if there is any), then
+     * OnDatapackSyncEvent and PlayerLoggedInEvent. An online
      * player is returned as is.
      */
     public ServerPlayer join(String name) {
@@ -191,7 +192,11 @@ public class HostServer extends DedicatedServer {
         BlockPos spawn = overworld.m_220360_();
         player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5,
                 overworld.m_220361_(), 0.0F);
-        m_6846_().m_11261_(new Connection(PacketFlow.SERVERBOUND), player);
+        Connection connection = new Connection(PacketFlow.SERVERBOUND);
+        // the joining client runs the same pack: in the login handshake it announces every mod channel
+        net.minecraftforge.network.NetworkRegistry.acceptChannels(connection,
+                net.minecraftforge.network.NetworkRegistry.channelVersions());
+        m_6846_().m_11261_(connection, player);
         printed.put(player, player.shownMessages().size());
         out.println("[host] " + name + " joined the game");
         MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(m_6846_(), player));

@@ -22,6 +22,7 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.moddiscovery.ModFile;
 import net.minecraftforge.forgespi.language.IModFileInfo;
+import net.minecraftforge.resource.ResourcePackLoader;
 
 /**
  * The data packs a server starts with: one pack per loaded mod file (named after its first mod id; the game's own
@@ -61,8 +62,11 @@ public final class ModPacks {
                 continue;
             }
             seen.add(id);
+            // The pack resources of a mod file are the one instance ResourcePackLoader hands out for its mods.
             Path root = modFile.getRoot();
-            consumer.accept(pack(id, true, name -> new PathPackResources(name, root, true), PackSource.f_10528_));
+            String firstMod = file.getMods().isEmpty() ? null : file.getMods().get(0).getModId();
+            consumer.accept(pack(id, true, name -> firstMod == null ? new PathPackResources(name, root, true)
+                    : ResourcePackLoader.getPackFor(firstMod).orElseThrow(), PackSource.f_10528_));
         }
     }
 

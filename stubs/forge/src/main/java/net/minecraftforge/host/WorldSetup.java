@@ -5,6 +5,7 @@ package net.minecraftforge.host;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.datafixers.util.Pair;
 import com.mojang.logging.LogUtils;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
@@ -37,15 +38,19 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldDataConfiguration;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.DensityFunction;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -55,7 +60,8 @@ import org.slf4j.Logger;
  * What a world is made of before its levels exist. The registries are the game's static ones plus the data-driven
  * worldgen registries, filled from the data packs ({@code data/<ns>/<registry>/<path>.json}, decoded with the
  * codecs the stand-in has; an entry that fails to decode is logged and left out). Built-in defaults (the overworld
- * dimension type, a plains biome, the overworld noise settings) are there unless a pack supplies its own.
+ * dimension type, a plains biome and the biomes the built-in multi-noise presets name, those presets, the overworld
+ * noise settings) are there unless a pack supplies its own.
  *
  * <p>The overworld's generator: the world preset named by the world's level.dat (or, for a new world, by the
  * {@code level-type} in server.properties, default {@code minecraft:normal}) when a pack ships it, else a pack's
@@ -150,17 +156,37 @@ public final class WorldSetup {
         MappedRegistry<DimensionType> dimensionTypes = dynamic(all, Registries.DIMENSION_TYPE);
         dimensionTypes.register(BuiltinDimensionTypes.OVERWORLD, overworldType(), Lifecycle.stable());
         load(resources, ops, dynamic(all, Registries.NOISE), NormalNoise.NoiseParameters.f_192851_);
-        load(resources, ops, dynamic(all, Registries.DENSITY_FUNCTION), null);
+        load(resources, ops, dynamic(all, Registries.DENSITY_FUNCTION), DensityFunction.f_208218_);
         load(resources, ops, dynamic(all, Registries.CONFIGURED_CARVER), ConfiguredWorldCarver.f_64846_);
-        load(resources, ops, dynamic(all, Registries.CONFIGURED_FEATURE), null);
-        load(resources, ops, dynamic(all, Registries.PLACED_FEATURE), null);
+        load(resources, ops, dynamic(all, Registries.CONFIGURED_FEATURE), ConfiguredFeature.DIRECT_CODEC);
+        load(resources, ops, dynamic(all, Registries.PLACED_FEATURE), PlacedFeature.DIRECT_CODEC);
         MappedRegistry<Biome> biomes = dynamic(all, Registries.BIOME);
         load(resources, ops, biomes, Biome.f_47429_);
         if (!biomes.containsKey(PLAINS.location())) {
             biomes.register(PLAINS, new Biome(true, 0.8F, 0.4F, BiomeGenerationSettings.f_242482_), Lifecycle.stable());
         }
-        load(resources, ops, dynamic(all, Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST),
-                MultiNoiseBiomeSourceParameterList.f_273907_);
+        // The biomes the built-in multi-noise presets name, as plain biomes, unless a pack ships them.
+        for (Climate.ParameterList<ResourceKey<Biome>> points : MultiNoiseBiomeSourceParameterList.m_274368_().values()) {
+            for (Pair<Climate.ParameterPoint, ResourceKey<Biome>> point : points.m_186850_()) {
+                String name = point.getSecond().location().m_135815_();
+                if (!biomes.containsKey(point.getSecond().location())) {
+                    boolean nether = name.startsWith("nether");
+                    float temperature = nether ? 2.0F : name.contains("frozen") || name.contains("snowy") ? 0.0F : 0.5F;
+                    biomes.register(point.getSecond(), new Biome(!nether, temperature, nether ? 0.0F : 0.5F,
+                            BiomeGenerationSettings.f_242482_), Lifecycle.stable());
+                }
+            }
+        }
+        MappedRegistry<MultiNoiseBiomeSourceParameterList> parameterLists =
+                dynamic(all, Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST);
+        load(resources, ops, parameterLists, MultiNoiseBiomeSourceParameterList.f_273907_);
+        for (MultiNoiseBiomeSourceParameterList.Preset list : MultiNoiseBiomeSourceParameterList.m_274368_().keySet()) {
+            if (!parameterLists.containsKey(list.id())) {
+                parameterLists.register(ResourceKey.create(Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST,
+                        list.id()), new MultiNoiseBiomeSourceParameterList(list,
+                        ops.getter(Registries.BIOME).orElseThrow()), Lifecycle.stable());
+            }
+        }
         MappedRegistry<NoiseGeneratorSettings> noiseSettings = dynamic(all, Registries.NOISE_SETTINGS);
         load(resources, ops, noiseSettings, NoiseGeneratorSettings.f_64430_);
         if (!noiseSettings.containsKey(NoiseGeneratorSettings.f_64432_.location())) {

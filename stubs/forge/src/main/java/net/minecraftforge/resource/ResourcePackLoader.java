@@ -21,6 +21,6 @@ public class ResourcePackLoader {
             return Optional.empty();
         }
         return Optional.of(PACKS.computeIfAbsent(info, key ->
-                new PathPackResources("mod:" + key.getMods().get(0).getModId(), file.getRoot(), false)));
+                new PathPackResources("mod:" + key.getMods().get(0).getModId(), file.getRoot(), true)));
     }
 }

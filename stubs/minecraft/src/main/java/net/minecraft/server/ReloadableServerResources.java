@@ -14,8 +14,12 @@ public class ReloadableServerResources {
     private final net.minecraft.world.level.storage.loot.LootDataManager lootData =
             new net.minecraft.world.level.storage.loot.LootDataManager();
 
+    private final net.minecraft.tags.TagManager tagManager;
+
     public ReloadableServerResources(RegistryAccess registryAccess) {
         this.registryAccess = registryAccess;
+        this.tagManager = new net.minecraft.tags.TagManager(registryAccess);
+        listeners.add(tagManager);
         listeners.add(lootData);
     }
 
@@ -34,7 +38,8 @@ public class ReloadableServerResources {
         return listeners;
     }
 
-    /** updateRegistryTags: tags are bound by the registries themselves here; nothing more to do */
+    /** updateRegistryTags: binds the tags the last reload loaded to the registries of the same keys */
     public void m_206868_(RegistryAccess registryAccess) {
+        tagManager.getResult().forEach(result -> result.bind(registryAccess));
     }
 }

@@ -4,4 +4,11 @@ package net.minecraft.world;
 public interface Clearable {
     /** clearContent */
     void m_6211_();
+
+    /** tryClear: empties the object when it is clearable (a block entity with contents), else does nothing. */
+    static void m_18908_(Object object) {
+        if (object instanceof Clearable clearable) {
+            clearable.m_6211_();
+        }
+    }
 }

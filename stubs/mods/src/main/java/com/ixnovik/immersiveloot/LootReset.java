@@ -3,8 +3,11 @@ package com.ixnovik.immersiveloot;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -14,11 +17,14 @@ import net.minecraft.world.level.block.state.BlockState;
 /**
  * Loot reset: containers that were looted get their loot table back after {@link #days()} game
  * days. A container's block entity data carries the game time it was last touched under
- * {@link #TOUCH}; loose loot (items placed as blocks) is restored in place.
+ * {@link #TOUCHED}; loose loot (items placed as blocks) is restored in place. Other mods listen to
+ * touched containers through {@link #TOUCH}.
  */
 public final class LootReset {
+    /** Listeners told of each container a player touched (level and position). */
+    public static final List<BiConsumer<ServerLevel, BlockPos>> TOUCH = new CopyOnWriteArrayList<>();
     /** Key of the last-touched game time in a container's block entity data. */
-    public static final String TOUCH = "ImmersiveLootTouched";
+    private static final String TOUCHED = "ImmersiveLootTouched";
     /** Key of the loot table a container had before it was first looted. */
     public static final String TABLE = "ImmersiveLootTable";
 
@@ -59,8 +65,8 @@ public final class LootReset {
 
     /** Whether the container's reset is due: touched at least days() * ticksPerDay() ago. */
     public static boolean resetAt(ServerLevel level, BlockPos pos, BlockState state, CompoundTag blockEntityData) {
-        if (!isLoot(level, state, blockEntityData) || !blockEntityData.m_128441_(TOUCH)) return false;
-        return now(level) - blockEntityData.m_128454_(TOUCH) >= days() * ticksPerDay();
+        if (!isLoot(level, state, blockEntityData) || !blockEntityData.m_128441_(TOUCHED)) return false;
+        return now(level) - blockEntityData.m_128454_(TOUCHED) >= days() * ticksPerDay();
     }
 
     /** Puts recorded loose loot back at its position; false when none was recorded there. */

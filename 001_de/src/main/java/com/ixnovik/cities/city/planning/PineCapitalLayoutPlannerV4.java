@@ -41,9 +41,9 @@ public final class PineCapitalLayoutPlannerV4 {
     }
 
     /**
-     * Lays out every capital of the regional plan inside its protection footprint: the chunks the
-     * footprint holds whole, centred on the capital's centre chunk, on the planned ground at the
-     * centre (the terrain detail plan's target where it has one).
+     * Lays out every capital of the regional plan on its flat core disk: the chunks the core disk
+     * and the protection footprint hold whole, centred on the capital's centre chunk, on the
+     * planned ground at the centre (the terrain detail plan's target where it has one).
      */
     public PineCapitalLayoutV4 plan(MandatoryCapitalRegionsV4 regionalPlan,
                                     Map<DtcBiomeRole, CapitalTerrainPlanV4> terrainPlans,
@@ -64,8 +64,8 @@ public final class PineCapitalLayoutPlannerV4 {
                             .map(CapitalTerrainPlanV4.Column::targetGroundY).orElse(anchor.groundY());
             capitals.add(planner.plan(new CapitalSettlementPlanner.Inputs(regionalPlan.worldSeed(), catalogRootSha256,
                     policy, CapitalAnchor.idFor(role).toString(), role, centerChunkX, centerChunkZ, groundY, groundY,
-                    footprintChunks(regionalPlan.requireProtectionZone(anchor.stableId()).footprint().bounds(),
-                            centerChunkX, centerChunkZ),
+                    footprintChunks(regionalPlan.requireProtectionZone(anchor.stableId()).footprint(), anchor.centerX(),
+                            anchor.centerZ(), regionalPlan.terrainProfile().nominalCoreDiameterBlocks() / 2),
                     candidates)));
         }
         CapitalSettlementLayout layout = new CapitalSettlementLayout(CapitalSettlementPlanner.PLANNER_REVISION,
@@ -120,18 +120,40 @@ public final class PineCapitalLayoutPlannerV4 {
         return new PineCapitalLayoutV4(regionalPlan.canonicalRootSha256(), layout);
     }
 
-    /** The chunks a footprint holds whole, relative to the centre chunk. */
-    private static Set<CityChunk> footprintChunks(MandatoryCapitalRegionsV4.Bounds bounds,
-                                                  int centerChunkX, int centerChunkZ) {
+    /**
+     * The chunks a footprint and the core disk around the centre hold whole (every column inside the
+     * footprint's row spans and the disk), relative to the centre chunk.
+     */
+    private static Set<CityChunk> footprintChunks(MandatoryCapitalRegionsV4.Footprint footprint,
+                                                  int centerX, int centerZ, int coreRadius) {
+        int centerChunkX = Math.floorDiv(centerX, 16);
+        int centerChunkZ = Math.floorDiv(centerZ, 16);
+        MandatoryCapitalRegionsV4.Bounds bounds = footprint.bounds();
         Set<CityChunk> chunks = new TreeSet<>();
         for (int chunkX = Math.floorDiv(bounds.minX() + 15, 16); chunkX * 16 + 15 <= bounds.maxX(); chunkX++) {
             for (int chunkZ = Math.floorDiv(bounds.minZ() + 15, 16); chunkZ * 16 + 15 <= bounds.maxZ(); chunkZ++) {
-                chunks.add(new CityChunk(chunkX - centerChunkX, chunkZ - centerChunkZ));
+                if (holdsWhole(footprint, centerX, centerZ, coreRadius, chunkX, chunkZ)) {
+                    chunks.add(new CityChunk(chunkX - centerChunkX, chunkZ - centerChunkZ));
+                }
             }
         }
         if (chunks.isEmpty()) {
             chunks.add(new CityChunk(0, 0));
         }
         return chunks;
+    }
+
+    private static boolean holdsWhole(MandatoryCapitalRegionsV4.Footprint footprint, int centerX, int centerZ,
+                                      int coreRadius, int chunkX, int chunkZ) {
+        for (int z = chunkZ * 16; z < chunkZ * 16 + 16; z++) {
+            for (int x = chunkX * 16; x < chunkX * 16 + 16; x++) {
+                long dx = x - centerX;
+                long dz = z - centerZ;
+                if (!footprint.contains(x, z) || dx * dx + dz * dz > (long) coreRadius * coreRadius) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }

@@ -66,7 +66,8 @@ public final class LootDataSnapshot {
         return value;
     }
     /**
-     * Never returns null. An unknown class or tier gives an empty list.
+     * Never returns null. An unknown class or tier gives an empty list. The entries come cheapest
+     * first (by buy reference, then id).
      */
     public List<LootEntry> eligibleEntries(LootClass lootClass, int tier) {
         Map<Integer, List<LootEntry>> byTier = eligibleByClassAndTier.get(lootClass);

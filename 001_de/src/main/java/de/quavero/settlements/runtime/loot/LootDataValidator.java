@@ -1,5 +1,6 @@
 package de.quavero.settlements.runtime.loot;
 
+import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -74,7 +75,11 @@ public final class LootDataValidator {
             Map<Integer, List<LootDataSnapshot.LootEntry>> byTier = new LinkedHashMap<>();
             for (int tier = MINIMUM_TIER; tier <= MAXIMUM_TIER; tier++) {
                 final int current = tier;
-                byTier.put(tier, entries.values().stream().filter(entry -> eligible(entry, profile, current)).toList());
+                // Cheapest first: the generator finds the affordable entries as a prefix of this list.
+                byTier.put(tier, entries.values().stream().filter(entry -> eligible(entry, profile, current))
+                        .sorted(Comparator.comparingInt(LootDataSnapshot.LootEntry::buyReference)
+                                .thenComparing(LootDataSnapshot.LootEntry::registryId))
+                        .toList());
             }
             eligible.put(lootClass, byTier);
         });

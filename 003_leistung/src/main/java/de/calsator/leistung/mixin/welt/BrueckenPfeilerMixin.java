@@ -28,7 +28,7 @@ public abstract class BrueckenPfeilerMixin {
      * without error if no matching call is found.
      */
     @WrapOperation(method = "buildPier",
-        at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/state/BlockState;isSolid()Z"),
+        at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/state/BlockState;m_280296_()Z"),
         require = 0)
     private static boolean b7leistung$baumIstKeinBoden(BlockState state, Operation<Boolean> original) {
         // Tree parts report as not solid to buildPier. Every other state keeps the original

@@ -112,20 +112,25 @@ public final class HostMixins {
         }
     }
 
-    /** The configs named by {@code [[mixins]] config = "..."} in every META-INF/mods.toml the loader sees. */
+    /**
+     * The configs named by {@code [[mixins]] config = "..."} in every META-INF/mods.toml (or neoforge.mods.toml) the
+     * loader sees.
+     */
     private static Set<String> modConfigs(ClassLoader loader) {
         Set<String> configs = new LinkedHashSet<>();
         try {
-            Enumeration<URL> tomls = loader.getResources("META-INF/mods.toml");
-            while (tomls.hasMoreElements()) {
-                String text;
-                try (InputStream in = tomls.nextElement().openStream()) {
-                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-                if (Toml.parse(text).get("mixins") instanceof List<?> entries) {
-                    for (Object entry : entries) {
-                        if (entry instanceof Map<?, ?> table && table.get("config") instanceof String config) {
-                            configs.add(config);
+            for (String name : List.of("META-INF/mods.toml", "META-INF/neoforge.mods.toml")) {
+                Enumeration<URL> tomls = loader.getResources(name);
+                while (tomls.hasMoreElements()) {
+                    String text;
+                    try (InputStream in = tomls.nextElement().openStream()) {
+                        text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    }
+                    if (Toml.parse(text).get("mixins") instanceof List<?> entries) {
+                        for (Object entry : entries) {
+                            if (entry instanceof Map<?, ?> table && table.get("config") instanceof String config) {
+                                configs.add(config);
+                            }
                         }
                     }
                 }

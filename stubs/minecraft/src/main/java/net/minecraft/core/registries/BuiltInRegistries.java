@@ -81,10 +81,10 @@ public final class BuiltInRegistries {
         return r;
     }
 
-    /** Makes sure the vanilla blocks and fluids are registered. */
+    /** Makes sure the vanilla blocks, fluids and items are registered. */
     public static void bootStrap() {
         for (String name : new String[] { "net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.Blocks",
-                "net.minecraft.util.valueproviders.FloatProviderType" }) {
+                "net.minecraft.world.item.Items", "net.minecraft.util.valueproviders.FloatProviderType" }) {
             try {
                 Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException e) {

@@ -137,7 +137,10 @@ public class ChunkMap {
         return chunk;
     }
 
-    /** The full step: the level's chunk is made from the generated proto chunk and takes its place. */
+    /**
+     * The full step: the level's chunk is made from the generated proto chunk and takes its place; then, as it
+     * starts ticking, the blocks generation marked are post-processed.
+     */
     private LevelChunk promote(ChunkHolder holder, ProtoChunk proto) {
         LevelChunk full = new LevelChunk(level, proto);
         holder.currentlyLoading = full;
@@ -149,6 +152,7 @@ public class ChunkMap {
         } finally {
             holder.currentlyLoading = null;
         }
+        full.m_62812_();
         return full;
     }
 
@@ -171,6 +175,17 @@ public class ChunkMap {
                         (key, count) -> count > 1 ? count - 1 : null);
             }
         }
+    }
+
+    /** The full chunks loaded now, in load order. */
+    List<LevelChunk> loadedChunks() {
+        List<LevelChunk> chunks = new ArrayList<>();
+        for (ChunkHolder holder : updatingChunkMap.values()) {
+            if (holder.m_212234_() != null) {
+                chunks.add(holder.m_212234_());
+            }
+        }
+        return chunks;
     }
 
     int loadedCount() {

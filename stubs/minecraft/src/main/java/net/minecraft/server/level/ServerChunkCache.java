@@ -100,6 +100,12 @@ public class ServerChunkCache extends ChunkSource {
     /** tick */
     public void m_201698_(BooleanSupplier hasTimeLeft, boolean tickChunks) {
         f_8325_.tick();
+        if (tickChunks) {
+            int randomTickSpeed = level.m_46469_().m_46215_(net.minecraft.world.level.GameRules.RULE_RANDOMTICKING);
+            for (LevelChunk chunk : f_8325_.loadedChunks()) {
+                level.m_8714_(chunk, randomTickSpeed);
+            }
+        }
     }
 
     /** save */

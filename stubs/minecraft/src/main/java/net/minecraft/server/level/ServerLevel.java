@@ -10,6 +10,10 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -234,6 +238,44 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
                 removeEntity(entity);
             } else if (!entity.m_20159_()) {
                 entity.m_8119_();
+            }
+        }
+    }
+
+    /**
+     * tickChunk: one tick of a loaded chunk. One time in 16 the weather works on a random column: the water below
+     * the top (MOTION_BLOCKING) freezes where the biome freezes it, and while it rains snow settles on the top where
+     * the biome snows. Then, per section, randomTickSpeed random blocks that tick randomly get their random tick.
+     */
+    public void m_8714_(LevelChunk chunk, int randomTickSpeed) {
+        int minX = chunk.m_7697_().m_45604_();
+        int minZ = chunk.m_7697_().m_45605_();
+        if (random.nextInt(16) == 0) {
+            BlockPos top = m_5452_(Heightmap.Types.MOTION_BLOCKING,
+                    new BlockPos(minX + random.nextInt(16), 0, minZ + random.nextInt(16)));
+            BlockPos below = top.m_7495_();
+            Biome biome = m_204166_(top).m_203334_();
+            if (biome.m_47477_(this, below)) {
+                m_46597_(below, Blocks.ICE.defaultBlockState());
+            }
+            if (m_46471_() && biome.m_47519_(this, top) && !m_8055_(top).m_60713_(Blocks.SNOW)) {
+                m_46597_(top, Blocks.SNOW.defaultBlockState());
+            }
+        }
+        if (randomTickSpeed <= 0) {
+            return;
+        }
+        LevelChunkSection[] sections = chunk.m_7103_();
+        for (int index = 0; index < sections.length; index++) {
+            int minY = chunk.m_151568_(index) << 4;
+            for (int i = 0; i < randomTickSpeed; i++) {
+                int x = random.nextInt(16);
+                int y = random.nextInt(16);
+                int z = random.nextInt(16);
+                BlockState state = sections[index].m_62982_(x, y, z);
+                if (state.m_60823_()) {
+                    state.randomTick(this, new BlockPos(minX + x, minY + y, minZ + z), random);
+                }
             }
         }
     }

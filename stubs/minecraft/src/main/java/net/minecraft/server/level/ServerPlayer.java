@@ -104,6 +104,16 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         f_36096_ = f_36095_;
     }
 
+    /** tick: the player's tick (as every player's) */
+    public void tick() {
+        super.m_8119_();
+    }
+
+    @Override
+    public void m_8119_() {
+        tick();
+    }
+
     /** hasDisconnected */
     public boolean m_9232_() {
         return disconnected;

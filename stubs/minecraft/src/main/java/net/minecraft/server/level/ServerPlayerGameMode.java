@@ -1,8 +1,8 @@
 // Stand-in for net.minecraft.server.level.ServerPlayerGameMode (outside code that cannot be had here); members as the pack calls them.
-// INTERIM: block drops wait for Block.m_6240_ and m_6786_.
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -58,9 +58,12 @@ public class ServerPlayerGameMode {
         }
         BlockEntity blockEntity = f_9244_.m_7702_(pos);
         Block block = state.m_60734_();
+        ItemStack tool = f_9245_.m_21205_().m_41777_();
         block.m_5707_(f_9244_, pos, state, f_9245_);
         boolean removed = f_9244_.m_7471_(pos, false);
-
+        if (removed && !m_9295_()) {
+            block.m_6240_(f_9244_, f_9245_, pos, state, blockEntity, tool);
+        }
         return removed;
     }
 }

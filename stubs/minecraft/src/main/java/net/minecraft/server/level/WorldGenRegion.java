@@ -254,7 +254,7 @@ public class WorldGenRegion implements WorldGenLevel {
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        return m_7731_(pos, state, flags);
+        return m_6933_(pos, state, flags, 512);
     }
 
     /** removeBlock */

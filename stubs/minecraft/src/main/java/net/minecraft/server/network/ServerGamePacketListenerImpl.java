@@ -3,8 +3,12 @@ package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 
 /** The server's side of a player's connection: sends packets down the connection. */
 public class ServerGamePacketListenerImpl {
@@ -22,6 +26,43 @@ public class ServerGamePacketListenerImpl {
     /** send */
     public void m_9829_(Packet<?> packet) {
         f_9742_.m_129512_(packet);
+    }
+
+    /**
+     * handlePlayerAction: the player swaps the items of its hands, drops one or all of the selected stack, lets go
+     * of the item in use, or digs (a block broken in creative at the start, otherwise when digging stops; there is
+     * no dig progress here).
+     */
+    public void m_7502_(ServerboundPlayerActionPacket packet) {
+        ServerPlayer player = f_9743_;
+        switch (packet.m_134285_()) {
+            case SWAP_ITEM_WITH_OFFHAND -> {
+                if (!player.m_5833_()) {
+                    ItemStack offhand = player.m_6844_(EquipmentSlot.OFFHAND);
+                    player.m_8061_(EquipmentSlot.OFFHAND, player.m_6844_(EquipmentSlot.MAINHAND));
+                    player.m_8061_(EquipmentSlot.MAINHAND, offhand);
+                    player.m_5810_();
+                }
+            }
+            case DROP_ITEM, DROP_ALL_ITEMS -> {
+                if (!player.m_5833_()) {
+                    Inventory inventory = player.m_150109_();
+                    ItemStack selected = inventory.m_36056_();
+                    int amount = packet.m_134285_() == ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS
+                            ? selected.m_41613_() : 1;
+                    player.m_36176_(inventory.m_7407_(inventory.f_35977_, amount), true);
+                }
+            }
+            case RELEASE_USE_ITEM -> player.m_5810_();
+            case START_DESTROY_BLOCK -> {
+                if (player.f_8941_.m_9295_()) {
+                    player.f_8941_.m_9280_(packet.m_134282_());
+                }
+            }
+            case STOP_DESTROY_BLOCK -> player.f_8941_.m_9280_(packet.m_134282_());
+            case ABORT_DESTROY_BLOCK -> {
+            }
+        }
     }
 
 }

@@ -55,8 +55,12 @@ public class PlayerList {
         level.m_8834_(player);
     }
 
-    /** remove: saves the player and takes it out of its level and the list */
     public void m_11286_(ServerPlayer player) {
+        remove(player);
+    }
+
+    /** remove: saves the player and takes it out of its level and the list */
+    public void remove(ServerPlayer player) {
         m_6765_(player);
         player.m_9231_();
         player.m_284548_().m_143261_(player, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);

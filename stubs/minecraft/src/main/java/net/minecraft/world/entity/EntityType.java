@@ -26,6 +26,16 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Zombie> f_20501_ = register("zombie",
             Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER)
             .m_20699_(0.6F, 1.95F));
+    /** ZOMBIE_VILLAGER, HUSK, DROWNED: the zombie kinds, made here as plain zombies of their own type */
+    public static final EntityType<Zombie> f_20530_ = register("zombie_villager",
+            Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER)
+            .m_20699_(0.6F, 1.95F));
+    public static final EntityType<Zombie> f_20458_ = register("husk",
+            Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER)
+            .m_20699_(0.6F, 1.95F));
+    public static final EntityType<Zombie> f_20562_ = register("drowned",
+            Builder.<Zombie>m_20704_(Zombie::new, MobCategory.MONSTER)
+            .m_20699_(0.6F, 1.95F));
 
     /** Builds the vanilla type under minecraft:path and registers it in the entity type registry. */
     private static <T extends Entity> EntityType<T> register(String path, Builder<T> builder) {

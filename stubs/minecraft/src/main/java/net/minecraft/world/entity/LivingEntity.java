@@ -34,6 +34,12 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
     }
 
+    /** isPickable: a living entity can be aimed at while it is in the world. */
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
+    }
+
     @Override
     protected void m_8097_() {
     }

@@ -183,8 +183,12 @@ public final class ItemStack {
         return m_41619_() ? 0 : item.m_8105_(this);
     }
 
-    /** getTooltipLines: the hover name; items add no further lines */
     public java.util.List<Component> m_41651_(net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        return getTooltipLines(player, flag);
+    }
+
+    /** getTooltipLines: the hover name; items add no further lines */
+    public java.util.List<Component> getTooltipLines(net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
         java.util.List<Component> lines = new java.util.ArrayList<>();
         lines.add(m_41786_());
         return lines;

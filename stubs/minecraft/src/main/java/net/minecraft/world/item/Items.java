@@ -48,6 +48,20 @@ public final class Items {
     public static final Item f_42787_ = register("honey_bottle", new Item(new Item.Properties().stacksTo(16).craftRemainder(f_42590_)));
     /** raw_iron */
     public static final Item f_151049_ = register("raw_iron", new Item(new Item.Properties()));
+    /** bread, cooked_beef, golden_apple, iron_pickaxe, iron_sword, leather_chestplate: goods the trader catalog names */
+    public static final Item f_42406_ = register("bread", new Item(new Item.Properties()));
+    public static final Item f_42580_ = register("cooked_beef", new Item(new Item.Properties()));
+    public static final Item f_42436_ = register("golden_apple", new Item(new Item.Properties()));
+    public static final Item f_42385_ = register("iron_pickaxe", new Item(new Item.Properties().durability(250)));
+    public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties().durability(250)));
+    public static final Item f_42408_ = register("leather_chestplate", new Item(new Item.Properties().durability(80)));
+    /** apple, rotten_flesh, paper, stone_axe, wheat_seeds, coal: goods the loot catalog names */
+    public static final Item f_42410_ = register("apple", new Item(new Item.Properties()));
+    public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties()));
+    public static final Item f_42516_ = register("paper", new Item(new Item.Properties()));
+    public static final Item f_42428_ = register("stone_axe", new Item(new Item.Properties().durability(131)));
+    public static final Item f_42404_ = register("wheat_seeds", new Item(new Item.Properties()));
+    public static final Item f_42413_ = register("coal", new Item(new Item.Properties()));
 
     private Items() {
     }

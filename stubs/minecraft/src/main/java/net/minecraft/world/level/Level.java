@@ -342,9 +342,27 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void gameEvent(Entity source, net.minecraft.world.level.gameevent.GameEvent event, BlockPos pos) {
         recordEffect("game_event", event.getName(), pos.getX(), pos.getY(), pos.getZ());
     }
-    /** Comparators next to pos would re-read their input (no redstone runs here). */
-    public void updateNeighbourForOutputSignal(BlockPos pos, Block block) { }
-    public void m_46717_(BlockPos pos, Block block) { updateNeighbourForOutputSignal(pos, block); }
+    public void updateNeighbourForOutputSignal(BlockPos pos, Block block) { m_46717_(pos, block); }
+    /**
+     * updateNeighbourForOutputSignal: the output signal of the block at pos changed. Beside it (horizontally, in
+     * loaded chunks), behind each redstone conductor, a block that takes weak changes (a comparator) is told its
+     * neighbour changed.
+     */
+    public void m_46717_(BlockPos pos, Block block) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            BlockPos side = pos.relative(direction);
+            if (m_46805_(side)) {
+                BlockState state = m_8055_(side);
+                if (state.isRedstoneConductor(this, side)) {
+                    BlockPos behind = side.relative(direction);
+                    BlockState behindState = m_8055_(behind);
+                    if (behindState.getWeakChanges(this, behind)) {
+                        behindState.neighborChanged(this, behind, block, pos, false);
+                    }
+                }
+            }
+        }
+    }
 
     // ---- updates that only an engine with neighbours, clients and sounds would act on ----
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) { }

@@ -13,7 +13,9 @@ public class WorldGenTickAccess<T> implements LevelTickAccess<T> {
     }
 
     @Override public boolean hasScheduledTick(BlockPos pos, T type) { return false; }
-    @Override public void schedule(ScheduledTick<T> tick) { containerGetter.apply(tick.pos()).schedule(tick); }
+    /** schedule: the tick goes to the container of the chunk at its position. */
+    @Override public void m_183393_(ScheduledTick<T> tick) { containerGetter.apply(tick.pos()).schedule(tick); }
+    @Override public void schedule(ScheduledTick<T> tick) { m_183393_(tick); }
     @Override public boolean willTickThisTick(BlockPos pos, T type) { return false; }
     @Override public int count() { return 0; }
 }

@@ -207,10 +207,10 @@ public final class NativeMinecraftExactTerrainCellClassifier implements ExactTer
                 checkedLoad.getServerResources(),
                 checkedServer.getServerResources()
                         .f_206585_(),
-                blockRegistry,
+                blockRegistry.m_255303_(),
                 checkedServer.m_206579_()
                         .m_255025_(Registries.f_256747_),
-                fluidRegistry,
+                fluidRegistry.m_255303_(),
                 checkedServer.m_206579_()
                         .m_255025_(Registries.f_256808_));
         NativeMinecraftExactTerrainCellClassifier classifier =
@@ -220,10 +220,10 @@ public final class NativeMinecraftExactTerrainCellClassifier implements ExactTer
                 checkedLoad.getServerResources(),
                 checkedServer.getServerResources()
                         .f_206585_(),
-                blockRegistry,
+                blockRegistry.m_255303_(),
                 checkedServer.m_206579_()
                         .m_255025_(Registries.f_256747_),
-                fluidRegistry,
+                fluidRegistry.m_255303_(),
                 checkedServer.m_206579_()
                         .m_255025_(Registries.f_256808_));
         return classifier;
@@ -264,8 +264,8 @@ public final class NativeMinecraftExactTerrainCellClassifier implements ExactTer
             Registry<Block> blockRegistry,
             Registry<Fluid> fluidRegistry) {
         // The resources object must be exactly ReloadableServerResources, not a subclass. Both
-        // registries must be the built-in static instances and also the ones the event's
-        // RegistryAccess returns. Every comparison is by reference.
+        // registries must be the built-in static instances, and the event's RegistryAccess must
+        // return their own lookups. Every comparison is by reference.
         if (resources.getClass()
                         != ReloadableServerResources
                                 .class
@@ -278,11 +278,11 @@ public final class NativeMinecraftExactTerrainCellClassifier implements ExactTer
                 || registries
                                 .m_255025_(
                                         Registries.f_256747_)
-                        != blockRegistry
+                        != blockRegistry.m_255303_()
                 || registries
                                 .m_255025_(
                                         Registries.f_256808_)
-                        != fluidRegistry) {
+                        != fluidRegistry.m_255303_()) {
             throw new IllegalStateException(
                     "Completed server-data event differs from its "
                             + "actual native resources or static "

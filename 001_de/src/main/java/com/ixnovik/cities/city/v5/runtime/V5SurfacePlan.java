@@ -4,7 +4,11 @@ import com.ixnovik.cities.biome.DtcBiomeRole;
 import com.ixnovik.cities.city.surface.v4.V4CapitalSurfacePlan;
 import com.ixnovik.cities.city.v5.V5TownPlan;
 
+import com.ixnovik.cities.city.model.CityChunk;
+
 import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * The surface of a V5 town: its town plan placed in the world with its local (0, 0) at
@@ -36,5 +40,17 @@ public record V5SurfacePlan(String cityId, DtcBiomeRole biomeRole, int groundY, 
 
     public int maxZ() {
         return Math.addExact(originZ, plan.height() - 1);
+    }
+
+    /** Every chunk the town frame covers (world chunk coordinates): the town paints its whole frame. */
+    @Override
+    public Set<CityChunk> indexedChunks() {
+        Set<CityChunk> chunks = new TreeSet<>();
+        for (int chunkX = Math.floorDiv(minX(), 16); chunkX <= Math.floorDiv(maxX(), 16); chunkX++) {
+            for (int chunkZ = Math.floorDiv(minZ(), 16); chunkZ <= Math.floorDiv(maxZ(), 16); chunkZ++) {
+                chunks.add(new CityChunk(chunkX, chunkZ));
+            }
+        }
+        return chunks;
     }
 }

@@ -19,12 +19,18 @@ import java.util.Map;
 import java.util.Set;
 import net.minecraftforge.fml.config.Toml;
 
-/** Finds the mods on a class path: every META-INF/mods.toml, plus the built-in minecraft and forge entries. */
+/**
+ * Finds the mods on a class path: every META-INF/mods.toml (or neoforge.mods.toml), plus the built-in minecraft and
+ * forge entries.
+ */
 public final class ModDiscoverer {
     /** The Minecraft version this stand-in plays. */
     public static final String MC_VERSION = "1.20.1";
     /** The Forge version this stand-in plays. */
     public static final String FORGE_VERSION = "47.3.0";
+
+    /** The mod metadata files a mod jar may carry: Forge's, and NeoForge's for mods made for that loader. */
+    public static final List<String> TOML_NAMES = List.of("META-INF/mods.toml", "META-INF/neoforge.mods.toml");
 
     private static final Map<Path, FileSystem> OPENED = new HashMap<>();
 
@@ -38,18 +44,20 @@ public final class ModDiscoverer {
         files.add(new ModFileInfo(builtIn(ModDiscoverer.class), "forge", FORGE_VERSION, "Forge"));
         Set<String> seen = new LinkedHashSet<>();
         try {
-            Enumeration<URL> urls = loader.getResources("META-INF/mods.toml");
-            while (urls.hasMoreElements()) {
-                URL url = urls.nextElement();
-                if (!seen.add(url.toString())) {
-                    continue;
+            for (String name : TOML_NAMES) {
+                Enumeration<URL> urls = loader.getResources(name);
+                while (urls.hasMoreElements()) {
+                    URL url = urls.nextElement();
+                    if (!seen.add(url.toString())) {
+                        continue;
+                    }
+                    ModFile file = locate(url);
+                    String text;
+                    try (InputStream in = url.openStream()) {
+                        text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    }
+                    files.add(new ModFileInfo(file, Toml.parse(text)));
                 }
-                ModFile file = locate(url);
-                String text;
-                try (InputStream in = url.openStream()) {
-                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-                files.add(new ModFileInfo(file, Toml.parse(text)));
             }
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read the mods on the class path", e);

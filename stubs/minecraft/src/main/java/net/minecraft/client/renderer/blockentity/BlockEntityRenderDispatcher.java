@@ -24,8 +24,13 @@ public class BlockEntityRenderDispatcher {
         this.cameraPos = cameraPos;
     }
 
-    @SuppressWarnings("unchecked")
     public <E extends BlockEntity> BlockEntityRenderer<E> m_112265_(E blockEntity) {
+        return getRenderer(blockEntity);
+    }
+
+    /** getRenderer: the renderer of the block entity's type, or null. */
+    @SuppressWarnings("unchecked")
+    public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(E blockEntity) {
         return (BlockEntityRenderer<E>) renderers.get(blockEntity.getType());
     }
 

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.profiling.ProfilerFiller;
 
 /** The baked models by id, with the missing model for ids that have none. */
 public class ModelManager {
@@ -16,6 +17,19 @@ public class ModelManager {
         bakedRegistry.clear();
         bakedRegistry.putAll(models);
         this.missingModel = missingModel;
+    }
+
+    /** What a model load hands on to be applied: the baked models and the atlases they were baked against. */
+    public record ReloadState(Map<ResourceLocation, BakedModel> models, Map<ResourceLocation, AtlasSet.StitchResult> atlases) {
+    }
+
+    /** loadModels: the models the bakery baked against the stitched atlases, ready to be applied. */
+    private ReloadState m_245476_(ProfilerFiller profiler, Map<ResourceLocation, AtlasSet.StitchResult> atlases,
+            ModelBakery bakery) {
+        profiler.push("baking");
+        Map<ResourceLocation, BakedModel> models = Map.copyOf(bakery.m_119251_());
+        profiler.pop();
+        return new ReloadState(models, atlases);
     }
 
     public BakedModel getModel(ResourceLocation id) {

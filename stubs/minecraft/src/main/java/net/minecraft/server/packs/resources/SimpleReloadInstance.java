@@ -10,7 +10,8 @@ import net.minecraft.util.profiling.InactiveProfiler;
 
 /**
  * Runs reload listeners together: every listener prepares, all wait at one barrier, then each
- * applies. The returned future completes when all have applied, or fails with the first listener that fails.
+ * applies in the order of the list (a listener applies once the one before it has finished). The returned future
+ * completes when all have applied, or fails with the first listener that fails.
  */
 public final class SimpleReloadInstance {
     private SimpleReloadInstance() {
@@ -24,27 +25,31 @@ public final class SimpleReloadInstance {
         if (listeners.isEmpty()) {
             allPrepared.complete(null);
         }
-        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
-            @Override
-            public <T> CompletableFuture<T> m_6769_(T prepared) {
-                synchronized (waiting) {
-                    if (--waiting[0] == 0) {
-                        allPrepared.complete(null);
-                    }
-                }
-                return allPrepared.thenApply(ignored -> prepared);
-            }
-        };
         List<CompletableFuture<Void>> done = new ArrayList<>();
+        CompletableFuture<Void> previous = CompletableFuture.completedFuture(null);
         for (PreparableReloadListener listener : listeners) {
+            CompletableFuture<Void> before = previous;
+            PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+                @Override
+                public <T> CompletableFuture<T> m_6769_(T prepared) {
+                    synchronized (waiting) {
+                        if (--waiting[0] == 0) {
+                            allPrepared.complete(null);
+                        }
+                    }
+                    return allPrepared.thenCombine(before, (ignored, alsoIgnored) -> prepared);
+                }
+            };
             CompletableFuture<Void> reload = listener.m_5540_(barrier, manager, InactiveProfiler.f_18554_,
                     InactiveProfiler.f_18554_, backgroundExecutor, gameExecutor);
             // a listener that fails before the barrier fails the whole reload instead of leaving the others waiting
-            done.add(reload.whenComplete((ignored, failure) -> {
+            CompletableFuture<Void> finished = reload.whenComplete((ignored, failure) -> {
                 if (failure != null) {
                     allPrepared.completeExceptionally(failure);
                 }
-            }));
+            });
+            done.add(finished);
+            previous = finished;
         }
         return CompletableFuture.allOf(done.toArray(CompletableFuture[]::new));
     }

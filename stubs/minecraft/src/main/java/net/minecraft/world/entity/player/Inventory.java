@@ -28,7 +28,8 @@ public class Inventory implements Container {
     /** player */
     public final Player f_35978_;
     private final List<NonNullList<ItemStack>> compartments = List.of(f_35974_, f_35975_, f_35976_);
-    private int timesChanged;
+    /** timesChanged */
+    private int f_35981_;
 
     public Inventory(Player player) {
         this.f_35978_ = player;
@@ -200,7 +201,7 @@ public class Inventory implements Container {
 
     @Override
     public void m_6596_() {
-        timesChanged++;
+        f_35981_++;
     }
 
 

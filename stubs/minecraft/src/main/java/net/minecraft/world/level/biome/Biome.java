@@ -2,69 +2,33 @@
 package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
-import com.mojang.datafixers.util.Pair;
-import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
-import net.minecraft.core.Registry;
+import java.util.List;
+import java.util.Map;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.RegistryOps;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.RegistryFileCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 
 /** A biome: its climate (temperature, downfall, precipitation) and generation settings. */
 public class Biome {
-    /** DIRECT_CODEC: the climate values; generation settings are not written. */
+    /** DIRECT_CODEC: the climate values and the placed features per decoration step (carvers are not read). */
     public static final Codec<Biome> f_47429_ = RecordCodecBuilder.create(instance -> instance.group(
             Codec.BOOL.fieldOf("has_precipitation").forGetter(Biome::m_264473_),
             Codec.FLOAT.fieldOf("temperature").forGetter(Biome::m_47554_),
-            Codec.FLOAT.fieldOf("downfall").forGetter(biome -> biome.downfall))
-            .apply(instance, (precipitation, temperature, downfall) -> new Biome(precipitation, temperature, downfall,
-                    BiomeGenerationSettings.f_242482_)));
+            Codec.FLOAT.fieldOf("downfall").forGetter(biome -> biome.downfall),
+            PlacedFeature.LIST_OF_LISTS_CODEC.optionalFieldOf("features", List.of())
+                    .forGetter(biome -> biome.generationSettings.m_47818_()))
+            .apply(instance, (precipitation, temperature, downfall, features) -> new Biome(precipitation, temperature,
+                    downfall, new BiomeGenerationSettings(Map.of(), features))));
 
     /** CODEC: a biome by id from the registries, or held directly. */
-    public static final Codec<Holder<Biome>> f_47431_ = holderCodec(Registries.f_256952_, f_47429_);
+    public static final Codec<Holder<Biome>> f_47431_ = RegistryFileCodec.create(Registries.f_256952_, f_47429_);
 
     /** LIST_CODEC: a list of biomes, each by id or held directly. */
     public static final Codec<HolderSet<Biome>> f_47432_ = f_47431_.listOf().xmap(HolderSet::m_205800_,
             set -> set.m_203614_().toList());
-
-    /**
-     * A holder written as its id when the ops can look ids up in the registry, else as the value
-     * itself; read back either way.
-     */
-    private static <E> Codec<Holder<E>> holderCodec(ResourceKey<? extends Registry<E>> registryKey, Codec<E> direct) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<Holder<E>, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<String> id = ops.getStringValue(input);
-                if (id.result().isPresent()) {
-                    if (!(ops instanceof RegistryOps<T> registryOps)) {
-                        return DataResult.error(() -> "Can't look up " + id.result().get() + " without registries");
-                    }
-                    ResourceLocation location = ResourceLocation.m_135820_(id.result().get());
-                    if (location == null) {
-                        return DataResult.error(() -> "Not a valid id: " + id.result().get());
-                    }
-                    return registryOps.<E>getter(registryKey)
-                            .flatMap(getter -> getter.get(ResourceKey.create(registryKey, location)))
-                            .<DataResult<Pair<Holder<E>, T>>>map(holder -> DataResult.success(Pair.of(holder, input)))
-                            .orElseGet(() -> DataResult.error(() -> "Missing element " + location + " in " + registryKey));
-                }
-                return direct.decode(ops, input).map(pair -> pair.mapFirst(Holder::direct));
-            }
-
-            @Override
-            public <T> DataResult<T> encode(Holder<E> holder, DynamicOps<T> ops, T prefix) {
-                if (ops instanceof RegistryOps<T> && holder.unwrapKey().isPresent()) {
-                    return ops.mergeToPrimitive(prefix, ops.createString(holder.unwrapKey().get().location().toString()));
-                }
-                return direct.encode(holder.value(), ops, prefix);
-            }
-        };
-    }
 
     private final boolean hasPrecipitation;
     private final float temperature;
@@ -87,6 +51,43 @@ public class Biome {
     /** getBaseTemperature. */
     public float m_47554_() {
         return temperature;
+    }
+
+    /** Whether it is cold enough to snow here rather than rain (the base temperature below 0.15). */
+    private boolean coldEnoughToSnow() {
+        return temperature < 0.15F;
+    }
+
+    /**
+     * shouldFreeze: a water source block within the build height that the cold turns to ice, when at least one
+     * horizontal neighbour is not water (ice forms from the edge).
+     */
+    public boolean m_47477_(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
+        if (!coldEnoughToSnow() || level.isOutsideBuildHeight(pos) || !isWaterSource(level, pos)) {
+            return false;
+        }
+        for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+            if (!isWaterSource(level, pos.relative(side))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isWaterSource(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        return state.getBlock() instanceof net.minecraft.world.level.block.LiquidBlock
+                && state.getFluidState().is(net.minecraft.world.level.material.Fluids.WATER);
+    }
+
+    /** shouldSnow: a cold place within the build height, air or snow already, where a snow layer can stay. */
+    public boolean m_47519_(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
+        if (!coldEnoughToSnow() || level.isOutsideBuildHeight(pos)) {
+            return false;
+        }
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        return (state.isAir() || state.is(net.minecraft.world.level.block.Blocks.SNOW))
+                && net.minecraft.world.level.block.Blocks.SNOW.defaultBlockState().canSurvive(level, pos);
     }
 
     /** getGenerationSettings. */

@@ -42,4 +42,16 @@ public class BiomeGenerationSettings {
     public List<HolderSet<PlacedFeature>> m_47818_() {
         return features;
     }
+
+    /** hasFeature: whether any decoration step lists the placed feature. */
+    public boolean hasFeature(PlacedFeature feature) {
+        for (HolderSet<PlacedFeature> step : features) {
+            for (Holder<PlacedFeature> placed : step) {
+                if (placed.m_203334_() == feature) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -6,6 +6,9 @@ import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.MapLike;
+import com.mojang.serialization.RecordBuilder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceLocation;
@@ -16,16 +19,26 @@ import net.minecraft.resources.ResourceKey;
 /** Picks the biome whose climate point lies nearest to the sampled climate. */
 public class MultiNoiseBiomeSource extends BiomeSource {
     /**
-     * CODEC: {"preset": id}, with the preset's biomes looked up in the registries of the ops. A
-     * source built from a list of points has no written form.
+     * CODEC: the map fields {"preset": id} (inlined next to "type" where a biome source is written), with the
+     * preset's biomes looked up in the registries of the ops. A source built from a list of points has no written
+     * form.
      */
-    public static final Codec<MultiNoiseBiomeSource> f_48425_ = new Codec<>() {
+    public static final Codec<MultiNoiseBiomeSource> f_48425_ = new MapCodec<MultiNoiseBiomeSource>() {
         @Override
-        public <T> DataResult<Pair<MultiNoiseBiomeSource, T>> decode(DynamicOps<T> ops, T input) {
+        public <T> Stream<T> keys(DynamicOps<T> ops) {
+            return Stream.of(ops.createString("preset"));
+        }
+
+        @Override
+        public <T> DataResult<MultiNoiseBiomeSource> decode(DynamicOps<T> ops, MapLike<T> input) {
             if (!(ops instanceof RegistryOps<T> registryOps)) {
                 return DataResult.error(() -> "A multi-noise source needs registries to be read");
             }
-            return ops.get(input, "preset").flatMap(ops::getStringValue).flatMap(id -> {
+            T preset = input.get("preset");
+            if (preset == null) {
+                return DataResult.error(() -> "A multi-noise source needs a preset");
+            }
+            return ops.getStringValue(preset).flatMap(id -> {
                 ResourceLocation location = ResourceLocation.m_135820_(id);
                 var biomes = registryOps.<Biome>getter(Registries.f_256952_);
                 if (location == null || biomes.isEmpty()) {
@@ -38,19 +51,18 @@ public class MultiNoiseBiomeSource extends BiomeSource {
                         .flatMap(getter -> getter.get(ResourceKey.create(Registries.f_273919_, location)))
                         .<Holder<MultiNoiseBiomeSourceParameterList>>map(reference -> reference)
                         .orElseGet(() -> Holder.direct(list));
-                return DataResult.success(Pair.of(m_274591_(holder), input));
+                return DataResult.success(m_274591_(holder));
             });
         }
 
         @Override
-        public <T> DataResult<T> encode(MultiNoiseBiomeSource source, DynamicOps<T> ops, T prefix) {
+        public <T> RecordBuilder<T> encode(MultiNoiseBiomeSource source, DynamicOps<T> ops, RecordBuilder<T> prefix) {
             return source.parameters.right()
-                    .map(holder -> ops.mapBuilder()
-                            .add("preset", ops.createString(holder.m_203334_().preset().id().toString()))
-                            .build(prefix))
-                    .orElseGet(() -> DataResult.error(() -> "A multi-noise source from a point list can't be written"));
+                    .map(holder -> prefix.add("preset", ops.createString(holder.m_203334_().preset().id().toString())))
+                    .orElseGet(() -> prefix.withErrorsFrom(
+                            DataResult.error(() -> "A multi-noise source from a point list can't be written")));
         }
-    };
+    }.codec();
 
     private final Either<Climate.ParameterList<Holder<Biome>>, Holder<MultiNoiseBiomeSourceParameterList>> parameters;
 

@@ -82,7 +82,10 @@ public class MultiNoiseBiomeSourceParameterList {
         return presets;
     }
 
-    /** The stand-in's overworld: water by continentalness, then a few land biomes by temperature. */
+    /**
+     * The stand-in's overworld: oceans by continentalness and the game's five temperature bands, shores at the
+     * coast, rivers in the valleys (weirdness near 0) of the land, else plains; the two cave biomes below.
+     */
     private static Climate.ParameterList<ResourceKey<Biome>> overworldPoints() {
         Climate.Parameter full = Climate.Parameter.m_186822_(-1.0F, 1.0F);
         Climate.Parameter surface = Climate.Parameter.m_186820_(0.0F);
@@ -90,26 +93,37 @@ public class MultiNoiseBiomeSourceParameterList {
         Climate.Parameter ocean = Climate.Parameter.m_186822_(-0.45F, -0.19F);
         Climate.Parameter coast = Climate.Parameter.m_186822_(-0.19F, -0.11F);
         Climate.Parameter land = Climate.Parameter.m_186822_(-0.11F, 1.0F);
-        Climate.Parameter cold = Climate.Parameter.m_186822_(-1.0F, -0.45F);
-        Climate.Parameter mild = Climate.Parameter.m_186822_(-0.45F, 0.55F);
+        Climate.Parameter valley = Climate.Parameter.m_186822_(-0.05F, 0.05F);
+        Climate.Parameter frozen = Climate.Parameter.m_186822_(-1.0F, -0.45F);
+        Climate.Parameter cold = Climate.Parameter.m_186822_(-0.45F, -0.15F);
+        Climate.Parameter neutral = Climate.Parameter.m_186822_(-0.15F, 0.2F);
+        Climate.Parameter lukewarm = Climate.Parameter.m_186822_(0.2F, 0.55F);
         Climate.Parameter hot = Climate.Parameter.m_186822_(0.55F, 1.0F);
-        List<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> values = List.of(
-                Pair.of(Climate.m_186798_(cold, full, deepOcean, full, surface, full, 0.0F), Biomes.f_48211_),
-                Pair.of(Climate.m_186798_(mild, full, deepOcean, full, surface, full, 0.0F), Biomes.f_48225_),
-                Pair.of(Climate.m_186798_(hot, full, deepOcean, full, surface, full, 0.0F), Biomes.f_48171_),
-                Pair.of(Climate.m_186798_(cold, full, ocean, full, surface, full, 0.0F), Biomes.f_48172_),
-                Pair.of(Climate.m_186798_(mild, full, ocean, full, surface, full, 0.0F), Biomes.f_48174_),
-                Pair.of(Climate.m_186798_(hot, full, ocean, full, surface, full, 0.0F), Biomes.f_48168_),
-                Pair.of(Climate.m_186798_(cold, full, coast, full, surface, full, 0.0F), Biomes.f_48217_),
-                Pair.of(Climate.m_186798_(mild, full, coast, full, surface, full, 0.0F), Biomes.f_48148_),
-                Pair.of(Climate.m_186798_(hot, full, coast, full, surface, full, 0.0F), Biomes.f_186760_),
-                Pair.of(Climate.m_186798_(full, full, land, full, surface, full, 0.0F),
-                        ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256952_,
-                                ResourceLocation.withDefaultNamespace("plains"))),
-                Pair.of(Climate.m_186798_(full, full, full, full, Climate.Parameter.m_186822_(0.2F, 0.9F), full, 0.0F),
-                        Biomes.f_151785_),
-                Pair.of(Climate.m_186798_(full, full, full, full, Climate.Parameter.m_186820_(1.1F), full, 0.0F),
-                        Biomes.f_220594_));
+        Climate.Parameter unfrozen = Climate.Parameter.m_186822_(-0.45F, 1.0F);
+        List<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> values = new ArrayList<>();
+        Climate.Parameter[] bands = {frozen, cold, neutral, lukewarm, hot};
+        List<ResourceKey<Biome>> deep = List.of(Biomes.f_48211_, Biomes.f_48167_, Biomes.f_48225_, Biomes.f_48171_,
+                Biomes.f_48168_);
+        List<ResourceKey<Biome>> shallow = List.of(Biomes.f_48172_, Biomes.f_48166_, Biomes.f_48174_, Biomes.f_48170_,
+                Biomes.f_48168_);
+        for (int band = 0; band < bands.length; band++) {
+            values.add(Pair.of(Climate.m_186798_(bands[band], full, deepOcean, full, surface, full, 0.0F), deep.get(band)));
+            values.add(Pair.of(Climate.m_186798_(bands[band], full, ocean, full, surface, full, 0.0F),
+                    shallow.get(band)));
+        }
+        values.add(Pair.of(Climate.m_186798_(frozen, full, coast, full, surface, full, 0.0F), Biomes.f_48217_));
+        values.add(Pair.of(Climate.m_186798_(Climate.Parameter.m_186822_(-0.45F, 0.55F), full, coast, full, surface,
+                full, 0.0F), Biomes.f_48148_));
+        values.add(Pair.of(Climate.m_186798_(hot, full, coast, full, surface, full, 0.0F), Biomes.f_186760_));
+        values.add(Pair.of(Climate.m_186798_(frozen, full, land, full, surface, valley, 0.0F), Biomes.f_48212_));
+        values.add(Pair.of(Climate.m_186798_(unfrozen, full, land, full, surface, valley, 0.0F), Biomes.f_48208_));
+        values.add(Pair.of(Climate.m_186798_(full, full, land, full, surface, full, 0.0F),
+                ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256952_,
+                        ResourceLocation.withDefaultNamespace("plains"))));
+        values.add(Pair.of(Climate.m_186798_(full, full, full, full, Climate.Parameter.m_186822_(0.2F, 0.9F), full, 0.0F),
+                Biomes.f_151785_));
+        values.add(Pair.of(Climate.m_186798_(full, full, full, full, Climate.Parameter.m_186820_(1.1F), full, 0.0F),
+                Biomes.f_220594_));
         return new Climate.ParameterList<>(values);
     }
 

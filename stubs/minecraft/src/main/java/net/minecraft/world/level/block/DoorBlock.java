@@ -55,6 +55,16 @@ public class DoorBlock extends Block {
         setOpen(entity, level, state, pos, open);
     }
 
+    /** use: a door whose set opens by hand opens or closes (both halves); any other passes. */
+    @Override
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        if (!type.canOpenByHand()) return net.minecraft.world.InteractionResult.PASS;
+        setOpen(player, level, state, pos, !state.getValue(OPEN));
+        return level.m_5776_() ? net.minecraft.world.InteractionResult.SUCCESS : net.minecraft.world.InteractionResult.CONSUME;
+    }
+
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(HALF, FACING, OPEN, HINGE, POWERED);

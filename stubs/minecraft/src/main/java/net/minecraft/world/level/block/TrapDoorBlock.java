@@ -26,11 +26,12 @@ public class TrapDoorBlock extends HorizontalDirectionalBlock {
     public static final BooleanProperty f_57516_ = POWERED;
     public static final BooleanProperty f_57517_ = WATERLOGGED;
 
-    private final net.minecraft.world.level.block.state.properties.BlockSetType type;
+    /** type */
+    private final net.minecraft.world.level.block.state.properties.BlockSetType f_271458_;
 
     public TrapDoorBlock(BlockBehaviour.Properties properties, net.minecraft.world.level.block.state.properties.BlockSetType type) {
         super(properties);
-        this.type = type;
+        this.f_271458_ = type;
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH).setValue(OPEN, false)
                 .setValue(HALF, net.minecraft.world.level.block.state.properties.Half.BOTTOM).setValue(POWERED, false).setValue(WATERLOGGED, false));
     }

@@ -169,11 +169,20 @@ public abstract class ChunkAccess implements net.minecraft.world.level.BlockGett
         for (Heightmap heightmap : f_187608_.values()) {
             heightmap.m_64249_(x, y, z, state);
         }
-        if (previous != null && previous.m_155947_() && (state == null || !state.m_155947_())) {
+        if (previous != null && previous.m_155947_() && (state == null || !state.m_155947_())
+                && dropsBlockEntityWithState()) {
             m_8114_(pos);
         }
         f_187602_ = true;
         return previous;
+    }
+
+    /**
+     * Whether setting a state drops the old block entity right away; a server's level chunk leaves that to the old
+     * block's onRemove, which still sees its block entity.
+     */
+    protected boolean dropsBlockEntityWithState() {
+        return true;
     }
 
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean isMoving) {

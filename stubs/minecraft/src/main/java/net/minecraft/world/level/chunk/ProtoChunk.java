@@ -64,6 +64,11 @@ public class ProtoChunk extends ChunkAccess {
         }
     }
 
+    /** The positions marked for post-processing, per section (not a member of the real class; the full chunk takes them over). */
+    List<List<Short>> postProcessing() {
+        return postProcessing;
+    }
+
     /** setBlockState, marking blocks that need a follow-up update. */
     @Override
     public BlockState m_6978_(BlockPos pos, BlockState state, boolean isMoving) {

@@ -95,11 +95,16 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
                 DensityFunctions.BeardifierMarker.INSTANCE, settings.m_203334_(), globalFluidPicker.get(), blender);
     }
 
+    protected OptionalInt m_224239_(LevelHeightAccessor heightAccessor, RandomState randomState, int x, int z,
+            MutableObject<NoiseColumn> columnRef, Predicate<BlockState> stopPredicate) {
+        return iterateNoiseColumn(heightAccessor, randomState, x, z, columnRef, stopPredicate);
+    }
+
     /**
      * iterateNoiseColumn: the column's states from the top down into columnRef (if given), and the
      * y above the first state that meets the predicate (if given).
      */
-    protected OptionalInt m_224239_(LevelHeightAccessor heightAccessor, RandomState randomState, int x, int z,
+    protected OptionalInt iterateNoiseColumn(LevelHeightAccessor heightAccessor, RandomState randomState, int x, int z,
             MutableObject<NoiseColumn> columnRef, Predicate<BlockState> stopPredicate) {
         NoiseGeneratorSettings generatorSettings = settings.m_203334_();
         NoiseSettings noise = generatorSettings.f_64439_().m_224530_(heightAccessor);

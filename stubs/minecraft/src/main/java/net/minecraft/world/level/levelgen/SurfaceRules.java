@@ -186,6 +186,11 @@ public class SurfaceRules {
     public record SequenceRule(List<SurfaceRule> rules) implements SurfaceRule {
         @Override
         public BlockState m_183550_(int x, int y, int z) {
+            return tryApply(x, y, z);
+        }
+
+        @Override
+        public BlockState tryApply(int x, int y, int z) {
             for (SurfaceRule rule : rules) {
                 BlockState state = rule.m_183550_(x, y, z);
                 if (state != null) {

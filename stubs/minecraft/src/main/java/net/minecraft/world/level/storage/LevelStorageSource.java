@@ -7,6 +7,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
+import com.mojang.datafixers.DataFixer;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
 import java.util.stream.Stream;
 
 /** The saves folder: one world folder per save. */
@@ -31,6 +40,26 @@ public class LevelStorageSource {
             throw new UncheckedIOException(e);
         }
         return out;
+    }
+
+    /**
+     * levelSummaryReader: reads a level.dat (the file given) into what the world list shows of the save in the
+     * folder: name, game mode, hardcore and commands switches, last played, icon. Null when the file cannot be read.
+     * The stand-in's saves are current, so the data fixer has nothing to do.
+     */
+    public BiFunction<Path, DataFixer, LevelSummary> m_230820_(LevelDirectory levelDirectory, boolean locked) {
+        return (file, fixer) -> {
+            CompoundTag data;
+            try {
+                data = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()).m_128469_("Data");
+            } catch (IOException | RuntimeException e) {
+                return null;
+            }
+            LevelSettings settings = new LevelSettings(data.m_128461_("LevelName"), GameType.m_46393_(data.m_128451_("GameType")),
+                    data.m_128471_("hardcore"), data.m_128471_("allowCommands"), new GameRules(), WorldDataConfiguration.DEFAULT);
+            return new LevelSummary(settings, levelDirectory.directoryName(), data.m_128454_("LastPlayed"), false, locked, false,
+                    levelDirectory.iconFile());
+        };
     }
 
     public LevelStorageAccess createAccess(String levelId) { return new LevelStorageAccess(new LevelDirectory(baseDir.resolve(levelId)), levelId); }

@@ -14,12 +14,10 @@ public class WorldOpenFlows {
      * Creation goes ahead at once for stable settings or once confirmed; otherwise the question is
      * left open and the callback does not run.
      */
-    public static boolean m_269260_(Minecraft minecraft, CreateWorldScreen screen, Lifecycle lifecycle,
+    public static void m_269260_(Minecraft minecraft, CreateWorldScreen screen, Lifecycle lifecycle,
             Runnable callback, boolean confirmed) {
         if (confirmed || lifecycle.isStable()) {
             callback.run();
-            return true;
         }
-        return false;
     }
 }

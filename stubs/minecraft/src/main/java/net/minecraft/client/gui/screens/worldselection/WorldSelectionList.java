@@ -4,6 +4,8 @@ package net.minecraft.client.gui.screens.worldselection;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.storage.LevelSummary;
 
 /** The rows of the world list, one per saved world. */
@@ -31,5 +33,16 @@ public class WorldSelectionList {
         public LevelSummary summary() {
             return f_101695_;
         }
+
+        /** renderExperimentalWarning: a world made with experimental settings shows the warning icon at the row's right. */
+        private void renderExperimentalWarning(GuiGraphics guiGraphics, int x, int y, int width, int height) {
+            if (f_101695_.isExperimental()) {
+                guiGraphics.m_280411_(ICON_OVERLAY, x + width - 16, y + (height - 16) / 2, 16, 16, 96.0F, 0.0F, 16, 16,
+                        256, 256);
+            }
+        }
     }
+
+    /** The icons of the world list (the warning icon at u 96). */
+    private static final ResourceLocation ICON_OVERLAY = new ResourceLocation("textures/gui/world_selection.png");
 }

@@ -15,6 +15,12 @@ public class BlockEntityType<T extends BlockEntity> {
             Builder.of(SignBlockEntity::new, net.minecraft.world.level.block.Blocks.OAK_SIGN, net.minecraft.world.level.block.Blocks.SPRUCE_SIGN));
     public static final BlockEntityType<CampfireBlockEntity> CAMPFIRE = register("campfire",
             Builder.of(CampfireBlockEntity::new, net.minecraft.world.level.block.Blocks.CAMPFIRE, net.minecraft.world.level.block.Blocks.SOUL_CAMPFIRE));
+    public static final BlockEntityType<ChestBlockEntity> CHEST = register("chest",
+            Builder.of(ChestBlockEntity::new, net.minecraft.world.level.block.Blocks.CHEST));
+    public static final BlockEntityType<BarrelBlockEntity> BARREL = register("barrel",
+            Builder.of(BarrelBlockEntity::new, net.minecraft.world.level.block.Blocks.BARREL));
+    public static final BlockEntityType<LecternBlockEntity> LECTERN = register("lectern",
+            Builder.of(LecternBlockEntity::new, net.minecraft.world.level.block.Blocks.LECTERN));
     public static final BlockEntityType<SignBlockEntity> f_58924_ = SIGN;
     public static final BlockEntityType<CampfireBlockEntity> f_58911_ = CAMPFIRE;
 

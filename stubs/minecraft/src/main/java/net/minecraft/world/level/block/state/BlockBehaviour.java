@@ -106,7 +106,12 @@ public abstract class BlockBehaviour {
     public void m_213897_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { }
     public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) { m_213897_(state, level, pos, random); }
     public void m_7892_(BlockState state, Level level, BlockPos pos, Entity entity) { }
-    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) { }
+    /** onRemove: a block with a block entity that is replaced by another block takes its block entity with it. */
+    public void m_6810_(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
+        if (state.m_155947_() && !state.m_60713_(newState.m_60734_())) level.m_46747_(pos);
+    }
+    /** Forge: whether the block takes weak changes (comparators do; plain blocks do not). */
+    public boolean getWeakChanges(BlockState state, net.minecraft.world.level.LevelReader level, BlockPos pos) { return false; }
     public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moved) { }
     public void m_6861_(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.block.Block neighbour, BlockPos neighbourPos, boolean moved) { }
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
@@ -460,6 +465,8 @@ public abstract class BlockBehaviour {
             owner.m_6861_(asState(), level, pos, neighbour, neighbourPos, moved);
         }
         public void m_60690_(Level level, BlockPos pos, Block neighbour, BlockPos neighbourPos, boolean moved) { neighborChanged(level, pos, neighbour, neighbourPos, moved); }
+        /** Forge: whether the block is told of changes behind a conductor next to it (see Level.updateNeighbourForOutputSignal). */
+        public boolean getWeakChanges(net.minecraft.world.level.LevelReader level, BlockPos pos) { return owner.getWeakChanges(asState(), level, pos); }
         public boolean triggerEvent(Level level, BlockPos pos, int id, int param) { return owner.m_8133_(asState(), level, pos, id, param); }
         public boolean m_60677_(Level level, BlockPos pos, int id, int param) { return triggerEvent(level, pos, id, param); }
         public void spawnAfterBreak(ServerLevel level, BlockPos pos, ItemStack tool, boolean dropXp) {

@@ -12,6 +12,11 @@ public abstract class Feature<FC> {
                 ConfiguredFeature::f_65378_).codec();
     }
 
+    /** The {"config": ...} field of a configured feature of this feature. */
+    public Codec<ConfiguredFeature<FC, Feature<FC>>> configuredCodec() {
+        return configuredCodec;
+    }
+
     /** place: true when something was placed. */
     public abstract boolean m_142674_(FeaturePlaceContext<FC> context);
 }

@@ -176,7 +176,8 @@ public class StructureTemplate {
 
     /**
      * placeInWorld: the blocks of one palette, through the processors, clipped to the settings'
-     * box, each written with the flags and given its block entity data; then, unless the settings
+     * box, each written with the flags and given its block entity data (a block with such data replaces
+     * a barrier written first); then, unless the settings
      * ignore entities, the template's entities (see {@link #placeEntities}).
      */
     public boolean m_230328_(ServerLevelAccessor level, BlockPos offset, BlockPos pivot, StructurePlaceSettings settings,
@@ -195,6 +196,12 @@ public class StructureTemplate {
                 continue;
             }
             BlockState state = info.f_74676_().m_60715_(settings.m_74401_()).m_60717_(settings.m_74404_());
+            if (info.f_74677_() != null) {
+                // A block with block entity data first empties what is there and writes a barrier (flags 20), so the
+                // block entity is made fresh for the placed state.
+                net.minecraft.world.Clearable.m_18908_(level.m_7702_(pos));
+                level.m_7731_(pos, Blocks.BARRIER.defaultBlockState(), 20);
+            }
             if (level.m_7731_(pos, state, flags) && info.f_74677_() != null) {
                 BlockEntity blockEntity = level.m_7702_(pos);
                 if (blockEntity != null) {

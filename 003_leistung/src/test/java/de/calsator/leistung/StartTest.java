@@ -1,0 +1,261 @@
+package de.calsator.leistung;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.ixnovik.cities.natural.runtime.MinecraftNaturalBiomeProbe;
+import com.mojang.brigadier.tree.CommandNode;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.GZIPInputStream;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.host.Host;
+import net.minecraftforge.host.HostServer;
+import net.minecraftforge.host.mixin.HostMixins;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * b7_leistung on the host with the pack's mods: the mod is constructed with its config, its commands are
+ * registered and run, the end of each server tick drives the thread priorities, and (once the host applies the
+ * mixins) its mixin jobs act on the game. One server for the class.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StartTest {
+    @TempDir
+    static Path dir;
+    HostServer server;
+    final ByteArrayOutputStream konsole = new ByteArrayOutputStream();
+    final PrintStream out = new PrintStream(konsole, true, StandardCharsets.UTF_8);
+
+    @BeforeAll
+    void starten() throws Exception {
+        System.setProperty("fml.gameDir", dir.toString());
+        server = Host.start(dir, dir.resolve("world"), out);
+        assertNotNull(server, "the start was stopped");
+    }
+
+    @AfterAll
+    void stoppen() {
+        if (server != null) {
+            Host.console(server, "stop", out);
+        }
+    }
+
+    ServerLevel welt() {
+        return server.m_129783_();
+    }
+
+    void takte(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tickOnce();
+        }
+    }
+
+    @Test
+    @Order(1)
+    void dieModStartetMitKonfigurationUndPruefbefehlen() {
+        assertInstanceOf(B7Leistung.class,
+                ModList.get().getModContainerById(B7Leistung.ID).orElseThrow().getMod());
+        // the COMMON spec was registered and loaded: its values are readable with their defaults
+        assertEquals(3, B7Leistung.WELTGEN_PRIORITAET.get());
+        assertEquals(16, B7Leistung.VORBEREITUNG_RADIUS.get());
+        assertEquals(90, B7Leistung.VORBEREITUNG_SEKUNDEN.get());
+        CommandNode<CommandSourceStack> wurzel = server.getCommands().m_82094_().getRoot();
+        CommandNode<CommandSourceStack> befehl = wurzel.getChild("b7leistung");
+        assertNotNull(befehl, "/b7leistung not registered");
+        for (String unter : List.of("fingerabdruck", "wasserkarte", "pruefe_formen", "pruefe_gelaende", "pruefe_saeulen")) {
+            assertNotNull(befehl.getChild(unter), unter);
+        }
+        // the preview commands are the client's only
+        assertNull(wurzel.getChild("b7vorbereitung"));
+    }
+
+    @Test
+    @Order(2)
+    void derFingerabdruckZaehltNurGeladeneChunksUndErzeugtKeine() throws Exception {
+        // before anything else loads chunks around the spawn (a player, the water map)
+        int geladen = geladeneChunks(3);
+        assertTrue(geladen > 0 && geladen < 49, "spawn chunks " + geladen);
+
+        Host.console(server, "b7leistung fingerabdruck 3", out);
+        List<String> erst = Files.readAllLines(dir.resolve("fingerabdruck.txt"));
+        assertTrue(erst.get(0).startsWith("# Chunks " + geladen + " (fehlend " + (49 - geladen) + ")"), erst.get(0));
+        assertEquals(50, erst.size());
+        assertEquals(49 - geladen, erst.stream().filter(z -> z.endsWith(" fehlt")).count());
+        assertEquals(geladen, geladeneChunks(3), "the fingerprint loaded chunks");
+
+        // the same chunks give the same sum; a changed block changes it
+        Host.console(server, "b7leistung fingerabdruck 3", out);
+        assertEquals(gesamt(erst.get(0)), gesamt(Files.readAllLines(dir.resolve("fingerabdruck.txt")).get(0)));
+        BlockPos spawn = welt().m_220360_();
+        welt().m_46597_(spawn.m_6630_(40), Blocks.f_50069_.m_49966_());
+        Host.console(server, "b7leistung fingerabdruck 3", out);
+        assertTrue(!gesamt(erst.get(0)).equals(gesamt(Files.readAllLines(dir.resolve("fingerabdruck.txt")).get(0))),
+                "a placed block left the sum as it was");
+    }
+
+    private static String gesamt(String kopf) {
+        return kopf.substring(kopf.indexOf("Gesamt "), kopf.lastIndexOf(','));
+    }
+
+    private int geladeneChunks(int radius) {
+        BlockPos spawn = welt().m_220360_();
+        int n = 0;
+        for (int dx = -radius; dx <= radius; dx++) {
+            for (int dz = -radius; dz <= radius; dz++) {
+                if (welt().m_7726_().m_7131_((spawn.getX() >> 4) + dx, (spawn.getZ() >> 4) + dz) != null) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    void dieWasserkarteSchreibtJeSaeuleBodenUndFluessigkeiten() throws Exception {
+        Host.console(server, "b7leistung wasserkarte 5 -20 1 probe", out);
+        try (DataInputStream in = new DataInputStream(new GZIPInputStream(
+                Files.newInputStream(dir.resolve("probe.wasser.gz"))))) {
+            assertEquals(0xB7AC0001, in.readInt());
+            // corner of the 3 x 3 chunks around chunk (0, -2), side 48 blocks, sea level
+            assertEquals(-16, in.readInt());
+            assertEquals(-48, in.readInt());
+            assertEquals(48, in.readInt());
+            assertEquals(welt().m_5736_(), in.readInt());
+            // the first column is the corner's
+            assertEquals(-16, in.readInt());
+            assertEquals(-48, in.readInt());
+            int boden = in.readShort();
+            assertTrue(boden >= welt().m_141937_() && boden < welt().m_151558_(), "ground " + boden);
+        }
+    }
+
+    @Test
+    void derTaktSetztDiePrioritaetDerPlanungsThreads() throws Exception {
+        CountDownLatch ende = new CountDownLatch(1);
+        Thread planer = faden("dtc-probe", ende);
+        Thread tief = faden("dtc-probe-tief", ende);
+        Thread weltgen = faden("b7-weltgen-probe", ende);
+        try {
+            planer.setPriority(Thread.NORM_PRIORITY);
+            tief.setPriority(Thread.MIN_PRIORITY);
+            weltgen.setPriority(Thread.MAX_PRIORITY);
+            takte(40);
+            // nobody plays: the planner threads go down to the configured 3, none is raised, the
+            // generator pool's threads get 4 on a server
+            assertEquals(3, planer.getPriority());
+            assertEquals(Thread.MIN_PRIORITY, tief.getPriority());
+            assertEquals(4, weltgen.getPriority());
+
+            // a player online: the game runs, the planners go down to 2
+            server.join("Probe");
+            takte(40);
+            assertTrue(Lastregler.spielLaeuft, "a player online is a running game on a server");
+            assertEquals(2, planer.getPriority());
+            // the player leaves: the game stops, but lowered threads are raised only at full power
+            server.leave("Probe");
+            takte(40);
+            assertTrue(!Lastregler.spielLaeuft);
+            assertEquals(2, planer.getPriority());
+        } finally {
+            ende.countDown();
+        }
+    }
+
+    private static Thread faden(String name, CountDownLatch ende) {
+        Thread t = new Thread(() -> {
+            try {
+                ende.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, name);
+        t.setDaemon(true);
+        t.start();
+        return t;
+    }
+
+    // ---- mixin jobs: they run once the host loads the game through its class loader ----
+
+    @Test
+    void derLastreglerStartetMitDerMod() throws Exception {
+        assumeTrue(HostMixins.applies(B7Leistung.class), "mixins are not applied in this run");
+        Field gestartet = Lastregler.class.getDeclaredField("GESTARTET");
+        gestartet.setAccessible(true);
+        assertTrue(((AtomicBoolean) gestartet.get(null)).get(), "LastStartMixin did not start the regulator");
+    }
+
+    @Test
+    void dasAusgangssignalLaedtKeineNachbarchunks() {
+        assumeTrue(HostMixins.applies(Level.class), "mixins are not applied in this run");
+        ServerLevel welt = welt();
+        // a loaded chunk whose eastern neighbour is not loaded
+        int cx = 0;
+        while (welt.m_7726_().m_7131_(cx + 1, 0) != null) {
+            cx++;
+        }
+        BlockPos quelle = new BlockPos(cx * 16 + 14, 70, 8);
+        BlockPos leiter = quelle.m_122029_();
+        welt.m_46597_(leiter, Blocks.f_50069_.m_49966_());
+        assertTrue(welt.m_8055_(leiter).isRedstoneConductor(welt, leiter));
+
+        welt.m_46717_(quelle, Blocks.f_50069_);
+        assertNull(welt.m_7726_().m_7131_(cx + 1, 0), "the signal update loaded the neighbour chunk");
+    }
+
+    @Test
+    void neueChunksEntstehenAufDemPoolDerNebenlaeufigenErzeugung() {
+        assumeTrue(HostMixins.applies(net.minecraft.world.level.chunk.ChunkStatus.class), "mixins are not applied in this run");
+        long vorher = Nebenlauf.NEBEN.sum();
+        // a chunk far from the spawn is generated step by step; the surface and carver steps go through the pool
+        assertNull(welt().m_7726_().m_7131_(40, -40));
+        assertNotNull(welt().m_6325_(40, -40));
+        assertTrue(Nebenlauf.NEBEN.sum() > vorher, "no generation step ran on the b7-weltgen pool");
+    }
+
+    @Test
+    void derAbtastPoolDerStadtplanungFolgtKernenUndSpiel() throws Exception {
+        assumeTrue(HostMixins.applies(MinecraftNaturalBiomeProbe.class), "mixins are not applied in this run");
+        int frei = Math.min(12, B7Leistung.weltgenKerne() - 2);
+        assumeTrue(frei > 1, "too few cores for a prefetch pool of its own size");
+        Method abtasten = MinecraftNaturalBiomeProbe.class.getDeclaredMethod("prefetchExecutor");
+        abtasten.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) abtasten.invoke(new MinecraftNaturalBiomeProbe(server));
+        // sized by the planner's cores (config weltgen_kerne), not by all the machine's processors
+        assertEquals(frei, pool.getMaximumPoolSize());
+        // while a game runs it gets one thread, afterwards its size again
+        server.join("Abtaster");
+        takte(40);
+        assertEquals(1, pool.getMaximumPoolSize());
+        server.leave("Abtaster");
+        takte(40);
+        assertEquals(frei, pool.getMaximumPoolSize());
+    }
+}
