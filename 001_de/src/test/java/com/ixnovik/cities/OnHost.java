@@ -1,64 +1,69 @@
 package com.ixnovik.cities;
 
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.File;
 import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.stream.Stream;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraftforge.host.mixin.HostClassLoader;
 
 /**
- * Runs test code against the pack as it ships: one jar holding the part's classes and resources. The mod loader
- * reads a mod's owning file (the biome contract hashes the jar that provides b7_biomes), so the part's class folder
- * of a Maven test run is packed into a jar, and the code under test runs in a class loader over that jar and the rest
- * of the test class path. A test method hands its body, a static method of the same test class, to {@link #run};
- * the body runs in that loader, where the host, the mods and the test class itself are loaded once per JVM.
+ * Runs test bodies on the host against the part as it ships, its jar (the build puts the jar on the test class path
+ * in place of the class folder: the mod loader reads a mod's owning file, and the biome contract hashes the jar that
+ * provides b7_biomes). A test method hands its body, a static method of the same test class, to {@link #run}; the
+ * body runs in a class loader over the test class path where the host and the mods load once per mod of the part
+ * (the tests of b7_cities, b7_settlements, b7_roads and b7_biomes each get their own, so one mod's tests don't see
+ * the state another's left). When the test JVM runs with the host's class loader (every test JVM of the build), that
+ * loader is the host's own, so the mods' mixins apply there too.
  */
-final class OnHost {
-    private static ClassLoader loader;
-    private static List<URL> urls;
+public final class OnHost {
+    private static final Map<String, ClassLoader> LOADERS = new HashMap<>();
 
     private OnHost() {
     }
 
-    /** Runs the static method {@code name} of {@code type} (no parameters) in the pack's loader and returns its result. */
-    static Object run(Class<?> type, String name) {
-        return run(type, name, loader());
+    /** Whether the test JVM runs with the host's class loader, so the pack's loaders apply the mods' mixins. */
+    public static boolean mixinsRequested() {
+        return ClassLoader.getSystemClassLoader() instanceof HostClassLoader;
+    }
+
+    /** Runs the static method {@code name} of {@code type} (no parameters) in the loader of its mod's tests. */
+    public static void run(Class<?> type, String name) {
+        ClassLoader pack;
+        synchronized (LOADERS) {
+            pack = LOADERS.computeIfAbsent(group(type), ignored -> loader());
+        }
+        run(type, name, pack);
     }
 
     /**
-     * As {@link #run}, in a loader of its own: for a body that leaves a server behind which did not start (the
-     * mods of that loader stay bound to it), so no other test shares that state.
+     * As {@link #run}, in a loader of its own: for a body that leaves a server behind which did not start to the end
+     * (the mods of that loader stay bound to it), so no other test shares that state.
      */
-    static Object runAlone(Class<?> type, String name) {
-        loader();
-        return run(type, name, new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader()));
+    public static void runAlone(Class<?> type, String name) {
+        run(type, name, loader());
     }
 
-    private static Object run(Class<?> type, String name, ClassLoader pack) {
+    private static void run(Class<?> type, String name, ClassLoader pack) {
         ClassLoader previous = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(pack);
         try {
             Method method = Class.forName(type.getName(), true, pack).getDeclaredMethod(name);
             method.setAccessible(true);
-            return method.invoke(null);
+            method.invoke(null);
         } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException runtime) {
+            if (e.getCause() instanceof RuntimeException runtime) {
                 throw runtime;
             }
-            if (cause instanceof Error error) {
+            if (e.getCause() instanceof Error error) {
                 throw error;
             }
-            throw new IllegalStateException(cause);
+            throw new IllegalStateException(e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot run " + type.getName() + "." + name + " on the host", e);
         } finally {
@@ -66,39 +71,24 @@ final class OnHost {
         }
     }
 
-    private static synchronized ClassLoader loader() {
-        if (loader == null) {
-            String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-            urls = new ArrayList<>();
-            try {
-                for (String entry : classPath.split(java.io.File.pathSeparator)) {
-                    Path path = Path.of(entry);
-                    if (Files.isRegularFile(path.resolve("com/ixnovik/cities/DtcCities.class"))) {
-                        path = jar(path);
-                    }
-                    urls.add(path.toUri().toURL());
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            loader = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader());
-        }
-        return loader;
+    /** The mod a test belongs to: the first three parts of its package (com.ixnovik.cities, de.quavero.dtc ...). */
+    private static String group(Class<?> type) {
+        String[] parts = type.getPackageName().split("\\.");
+        return String.join(".", java.util.Arrays.copyOf(parts, Math.min(3, parts.length)));
     }
 
-    /** The class folder packed into a jar, as the build ships it. */
-    private static Path jar(Path classes) throws IOException {
-        Path jar = Files.createTempFile("b7-001-de", ".jar");
-        jar.toFile().deleteOnExit();
-        try (OutputStream file = Files.newOutputStream(jar);
-             JarOutputStream out = new JarOutputStream(file);
-             Stream<Path> files = Files.walk(classes)) {
-            for (Path path : files.filter(Files::isRegularFile).sorted().toList()) {
-                out.putNextEntry(new JarEntry(classes.relativize(path).toString().replace('\\', '/')));
-                Files.copy(path, out);
-                out.closeEntry();
+    private static ClassLoader loader() {
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        String[] entries = classPath.split(File.pathSeparator);
+        URL[] urls = new URL[entries.length];
+        try {
+            for (int i = 0; i < entries.length; i++) {
+                urls[i] = Path.of(entries[i]).toUri().toURL();
             }
+        } catch (MalformedURLException e) {
+            throw new UncheckedIOException(e);
         }
-        return jar;
+        ClassLoader jars = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+        return mixinsRequested() ? new HostClassLoader(jars) : jars;
     }
 }

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixnovik.roadnetwork.Pack;
 
+import com.ixnovik.cities.OnHost;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
  * about to start, the corridor network between the Cities V4 capitals is planned and kept in the world save
  * ({@code data/b7_roads_corridors.dat}), or a stored one of the same seed is taken. The start may stop later in the
  * Cities V4 materialization; what the corridor start left in the save is checked. Each body runs in a loader of its
- * own ({@link Pack#runAlone}).
+ * own ({@link OnHost#runAlone}).
  */
 class CorridorsOnV4HostTest {
     private static final long SEED = 1L;
@@ -60,7 +60,7 @@ class CorridorsOnV4HostTest {
 
     @Test
     void theNetworkIsPlannedBetweenTheCapitalsAndKeptInTheWorldSave() {
-        Pack.runAlone(getClass(), "planned");
+        OnHost.runAlone(getClass(), "planned");
     }
 
     static void planned() throws Exception {
@@ -80,7 +80,7 @@ class CorridorsOnV4HostTest {
 
     @Test
     void aStoredNetworkOfTheWorldsSeedIsTakenOneOfAnotherSeedIsPlannedAnew() {
-        Pack.runAlone(getClass(), "storedOrReplanned");
+        OnHost.runAlone(getClass(), "storedOrReplanned");
     }
 
     static void storedOrReplanned() throws Exception {

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.cities.OnHost;
 import com.ixnovik.roadnetwork.DtcRoadNetwork;
-import com.ixnovik.roadnetwork.Pack;
 import com.ixnovik.roadnetwork.materialization.runtime.ProductionCurrentRoadPlanRevisionAssembler;
 import com.ixnovik.roadnetwork.profile.ResourceId;
 import com.ixnovik.roadnetwork.profile.StructureConnectionProfile;
@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * b7_roads on the host: one server for the class, started as the README's start does (a world without the DTC
- * world type) and driven as the game does. Each test runs its body in the part's loader ({@link Pack}).
+ * world type) and driven as the game does. Each test runs its body in the part's loader ({@link OnHost}).
  */
 class RoadsOnHostTest {
     private static HostServer server;
@@ -49,12 +49,12 @@ class RoadsOnHostTest {
 
     @BeforeAll
     static void start() {
-        Pack.run(RoadsOnHostTest.class, "startServer");
+        OnHost.run(RoadsOnHostTest.class, "startServer");
     }
 
     @AfterAll
     static void stop() {
-        Pack.run(RoadsOnHostTest.class, "stopServer");
+        OnHost.run(RoadsOnHostTest.class, "stopServer");
     }
 
     static void startServer() throws Exception {
@@ -78,7 +78,7 @@ class RoadsOnHostTest {
 
     @Test
     void structureConnectionProfilesAndTemplatesLoadWithTheData() {
-        Pack.run(getClass(), "profilesAndTemplatesLoaded");
+        OnHost.run(getClass(), "profilesAndTemplatesLoaded");
     }
 
     static void profilesAndTemplatesLoaded() {
@@ -96,7 +96,7 @@ class RoadsOnHostTest {
 
     @Test
     void corridorModeKeepsTheLegacyPlannerOff() {
-        Pack.run(getClass(), "legacyPlannerOff");
+        OnHost.run(getClass(), "legacyPlannerOff");
     }
 
     static void legacyPlannerOff() {
@@ -106,7 +106,7 @@ class RoadsOnHostTest {
 
     @Test
     void aPlannedSignStandsBesideTheRoadAndKeepsItsContent() {
-        Pack.run(getClass(), "signWritten");
+        OnHost.run(getClass(), "signWritten");
     }
 
     /** A column (x, z) near spawn where {@code width} columns along +z are dry land of one height. */
@@ -171,7 +171,7 @@ class RoadsOnHostTest {
 
     @Test
     void theRoadWorksSceneIsSeededAndItsBarrelHoldsTheServedLootTable() {
-        Pack.run(getClass(), "roadWorks");
+        OnHost.run(getClass(), "roadWorks");
     }
 
     private static List<String> scene(RoadWorksSite.Site site) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ixnovik.cities.OnHost;
 import de.calsator.world.port201.Attachments;
 import de.calsator.world.port201.RegistryFriendlyByteBuf;
 import de.quavero.dtc.biomes.api.DtcNaturalGroundMaterials.Family;

@@ -3,6 +3,7 @@ package de.quavero.dtc.biomes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.cities.OnHost;
 import de.quavero.dtc.biomes.worldgen.DtcLandBiome;
 import de.quavero.dtc.biomes.worldgen.DtcV4BiomeRoomPlan;
 import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
@@ -28,9 +29,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A new world of the pack's world type (server.properties level-type b7_biomes:dtc_overworld_v4): before the levels
  * are made the Cities plan is bound to the V4 generator, whose planned terrain then puts each capital on its planned
- * ground and in its room's biome. The start may stop later in the Cities' materialization (it does on the stand-in,
- * see the report); the generator the start bound is checked. The body runs in a loader of its own
- * ({@link OnHost#runAlone}).
+ * ground and in its room's biome. The generator the start bound is checked (the whole start is CitiesV4SpawnTest's).
+ * The body runs in a loader of its own ({@link OnHost#runAlone}).
  */
 class DtcV4WorldTest {
     private static final long SEED = 42L;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ixnovik.cities.OnHost;
 import de.quavero.settlements.runtime.reload.DtcAnalysisEpoch;
 import de.quavero.settlements.runtime.reload.DtcAnalysisEpochStore;
 import de.quavero.settlements.runtime.reload.RuntimeCatalogContexts;
@@ -54,14 +55,14 @@ class LoadGenerationTest {
 
     @BeforeAll
     static void start() {
-        assumeTrue(Pack.mixinsRequested(), "the mixins apply only through the host's class loader");
-        Pack.run(LoadGenerationTest.class, "startServer");
+        assumeTrue(OnHost.mixinsRequested(), "the mixins apply only through the host's class loader");
+        OnHost.run(LoadGenerationTest.class, "startServer");
     }
 
     @AfterAll
     static void stop() {
-        if (Pack.mixinsRequested()) {
-            Pack.run(LoadGenerationTest.class, "stopServer");
+        if (OnHost.mixinsRequested()) {
+            OnHost.run(LoadGenerationTest.class, "stopServer");
         }
     }
 
@@ -75,7 +76,7 @@ class LoadGenerationTest {
 
     @Test
     void theInitialLoadGenerationCommitsAndTheOverworldIsPinned() {
-        Pack.run(getClass(), "theInitialLoadGenerationCommitsAndTheOverworldIsPinnedOnHost");
+        OnHost.run(getClass(), "theInitialLoadGenerationCommitsAndTheOverworldIsPinnedOnHost");
     }
 
     static void theInitialLoadGenerationCommitsAndTheOverworldIsPinnedOnHost() {
@@ -95,7 +96,7 @@ class LoadGenerationTest {
 
     @Test
     void theDangerZoneOfAPositionComesFromTheWorldsZoneLayout() {
-        Pack.run(getClass(), "theDangerZoneOfAPositionComesFromTheWorldsZoneLayoutOnHost");
+        OnHost.run(getClass(), "theDangerZoneOfAPositionComesFromTheWorldsZoneLayoutOnHost");
     }
 
     static void theDangerZoneOfAPositionComesFromTheWorldsZoneLayoutOnHost() {
@@ -112,7 +113,7 @@ class LoadGenerationTest {
 
     @Test
     void theInteractionKeyOpensAnIndexedCrateAsALootSession() {
-        Pack.run(getClass(), "theInteractionKeyOpensAnIndexedCrateAsALootSessionOnHost");
+        OnHost.run(getClass(), "theInteractionKeyOpensAnIndexedCrateAsALootSessionOnHost");
     }
 
     static void theInteractionKeyOpensAnIndexedCrateAsALootSessionOnHost() {
@@ -156,7 +157,7 @@ class LoadGenerationTest {
 
     @Test
     void theAdminCommandReadsThePinnedCatalog() {
-        Pack.run(getClass(), "theAdminCommandReadsThePinnedCatalogOnHost");
+        OnHost.run(getClass(), "theAdminCommandReadsThePinnedCatalogOnHost");
     }
 
     static void theAdminCommandReadsThePinnedCatalogOnHost() {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.cities.OnHost;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
@@ -50,7 +51,7 @@ class RuntimeDataRulesTest {
 
     @Test
     void aContentHashThatDoesNotMatchBlocksMaterializationAndTheEpoch() {
-        Pack.run(getClass(), "aContentHashThatDoesNotMatchBlocksMaterializationAndTheEpochOnHost");
+        OnHost.run(getClass(), "aContentHashThatDoesNotMatchBlocksMaterializationAndTheEpochOnHost");
     }
 
     static void aContentHashThatDoesNotMatchBlocksMaterializationAndTheEpochOnHost() throws IOException {
@@ -77,7 +78,7 @@ class RuntimeDataRulesTest {
 
     @Test
     void anAssetWhoseIdIsNotItsFileFailsTheReload() {
-        Pack.run(getClass(), "anAssetWhoseIdIsNotItsFileFailsTheReloadOnHost");
+        OnHost.run(getClass(), "anAssetWhoseIdIsNotItsFileFailsTheReloadOnHost");
     }
 
     static void anAssetWhoseIdIsNotItsFileFailsTheReloadOnHost() throws IOException {
@@ -90,7 +91,7 @@ class RuntimeDataRulesTest {
 
     @Test
     void theSettlementConfigIsReadAndItsFixedSpacingHeld() {
-        Pack.run(getClass(), "theSettlementConfigIsReadAndItsFixedSpacingHeldOnHost");
+        OnHost.run(getClass(), "theSettlementConfigIsReadAndItsFixedSpacingHeldOnHost");
     }
 
     static void theSettlementConfigIsReadAndItsFixedSpacingHeldOnHost() throws IOException {
@@ -109,7 +110,7 @@ class RuntimeDataRulesTest {
 
     @Test
     void anObjectProfileMustMatchWhetherTheBlockHasABlockEntity() {
-        Pack.run(getClass(), "anObjectProfileMustMatchWhetherTheBlockHasABlockEntityOnHost");
+        OnHost.run(getClass(), "anObjectProfileMustMatchWhetherTheBlockHasABlockEntityOnHost");
     }
 
     static void anObjectProfileMustMatchWhetherTheBlockHasABlockEntityOnHost() throws IOException {
@@ -130,7 +131,7 @@ class RuntimeDataRulesTest {
 
     @Test
     void everyCrateOpeningStaysWithinItsBudgetAndYieldsAStack() {
-        Pack.run(getClass(), "everyCrateOpeningStaysWithinItsBudgetAndYieldsAStackOnHost");
+        OnHost.run(getClass(), "everyCrateOpeningStaysWithinItsBudgetAndYieldsAStackOnHost");
     }
 
     static void everyCrateOpeningStaysWithinItsBudgetAndYieldsAStackOnHost() throws IOException {
@@ -155,7 +156,7 @@ class RuntimeDataRulesTest {
 
     @Test
     void traderCatalogEntriesThatBreakARuleAreSkippedWithTheirReason() {
-        Pack.run(getClass(), "traderCatalogEntriesThatBreakARuleAreSkippedWithTheirReasonOnHost");
+        OnHost.run(getClass(), "traderCatalogEntriesThatBreakARuleAreSkippedWithTheirReasonOnHost");
     }
 
     static void traderCatalogEntriesThatBreakARuleAreSkippedWithTheirReasonOnHost() throws IOException {

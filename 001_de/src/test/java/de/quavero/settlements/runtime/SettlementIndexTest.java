@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.cities.OnHost;
 import de.quavero.settlements.common.model.SettlementSize;
 import de.quavero.settlements.runtime.api.BlockBox;
 import de.quavero.settlements.runtime.api.DtcSettlementsApi;
@@ -39,12 +40,12 @@ class SettlementIndexTest {
 
     @BeforeAll
     static void start() {
-        Pack.run(SettlementIndexTest.class, "startServer");
+        OnHost.run(SettlementIndexTest.class, "startServer");
     }
 
     @AfterAll
     static void stop() {
-        Pack.run(SettlementIndexTest.class, "stopServer");
+        OnHost.run(SettlementIndexTest.class, "stopServer");
     }
 
     static void startServer() throws IOException {
@@ -65,7 +66,7 @@ class SettlementIndexTest {
 
     @Test
     void settlementsAndPoisAreFoundAroundAPositionAndReservedByOneQuest() {
-        Pack.run(getClass(), "settlementsAndPoisAreFoundAroundAPositionAndReservedByOneQuestOnHost");
+        OnHost.run(getClass(), "settlementsAndPoisAreFoundAroundAPositionAndReservedByOneQuestOnHost");
     }
 
     static void settlementsAndPoisAreFoundAroundAPositionAndReservedByOneQuestOnHost() {
@@ -91,7 +92,7 @@ class SettlementIndexTest {
 
     @Test
     void naturalZombieSpawnsAreDeniedInsideIndexedPropertiesOnly() {
-        Pack.run(getClass(), "naturalZombieSpawnsAreDeniedInsideIndexedPropertiesOnlyOnHost");
+        OnHost.run(getClass(), "naturalZombieSpawnsAreDeniedInsideIndexedPropertiesOnlyOnHost");
     }
 
     static void naturalZombieSpawnsAreDeniedInsideIndexedPropertiesOnlyOnHost() {

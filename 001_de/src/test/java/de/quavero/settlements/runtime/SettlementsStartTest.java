@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.cities.OnHost;
 import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
 import de.quavero.settlements.runtime.economy.TraderCatalog;
 import de.quavero.settlements.runtime.loot.LootDataCatalog;
@@ -60,12 +61,12 @@ class SettlementsStartTest {
 
     @BeforeAll
     static void start() {
-        Pack.run(SettlementsStartTest.class, "startServer");
+        OnHost.run(SettlementsStartTest.class, "startServer");
     }
 
     @AfterAll
     static void stop() {
-        Pack.run(SettlementsStartTest.class, "stopServer");
+        OnHost.run(SettlementsStartTest.class, "stopServer");
     }
 
     static void startServer() throws IOException {
@@ -78,7 +79,7 @@ class SettlementsStartTest {
 
     @Test
     void theModIsConstructedAndFillsTheBuildingBlocksTab() {
-        Pack.run(getClass(), "theModIsConstructedAndFillsTheBuildingBlocksTabOnHost");
+        OnHost.run(getClass(), "theModIsConstructedAndFillsTheBuildingBlocksTabOnHost");
     }
 
     static void theModIsConstructedAndFillsTheBuildingBlocksTabOnHost() {
@@ -95,7 +96,7 @@ class SettlementsStartTest {
 
     @Test
     void theRegistersHoldTheContentBlocksAndTheWorldgenTypes() {
-        Pack.run(getClass(), "theRegistersHoldTheContentBlocksAndTheWorldgenTypesOnHost");
+        OnHost.run(getClass(), "theRegistersHoldTheContentBlocksAndTheWorldgenTypesOnHost");
     }
 
     static void theRegistersHoldTheContentBlocksAndTheWorldgenTypesOnHost() {
@@ -118,7 +119,7 @@ class SettlementsStartTest {
 
     @Test
     void theReloadListenersReadTheirDataFiles() {
-        Pack.run(getClass(), "theReloadListenersReadTheirDataFilesOnHost");
+        OnHost.run(getClass(), "theReloadListenersReadTheirDataFilesOnHost");
     }
 
     static void theReloadListenersReadTheirDataFilesOnHost() {
@@ -149,7 +150,7 @@ class SettlementsStartTest {
 
     @Test
     void aCompleteCatalogEpochIsHandedToTheLoadGeneration() {
-        Pack.run(getClass(), "aCompleteCatalogEpochIsHandedToTheLoadGenerationOnHost");
+        OnHost.run(getClass(), "aCompleteCatalogEpochIsHandedToTheLoadGenerationOnHost");
     }
 
     static void aCompleteCatalogEpochIsHandedToTheLoadGenerationOnHost() {
@@ -164,7 +165,7 @@ class SettlementsStartTest {
 
     @Test
     void aPlayerLogsInAndTheServerTicksOn() {
-        Pack.run(getClass(), "aPlayerLogsInAndTheServerTicksOnOnHost");
+        OnHost.run(getClass(), "aPlayerLogsInAndTheServerTicksOnOnHost");
     }
 
     static void aPlayerLogsInAndTheServerTicksOnOnHost() {
@@ -180,7 +181,7 @@ class SettlementsStartTest {
 
     @Test
     void theInteractionKeyOpensAShopDoorButNotABoardedOne() {
-        Pack.run(getClass(), "theInteractionKeyOpensAShopDoorButNotABoardedOneOnHost");
+        OnHost.run(getClass(), "theInteractionKeyOpensAShopDoorButNotABoardedOneOnHost");
     }
 
     static void theInteractionKeyOpensAShopDoorButNotABoardedOneOnHost() {
@@ -209,7 +210,7 @@ class SettlementsStartTest {
 
     @Test
     void damageToAnyCellOfACellarHatchGoesToTheHatch() {
-        Pack.run(getClass(), "damageToAnyCellOfACellarHatchGoesToTheHatchOnHost");
+        OnHost.run(getClass(), "damageToAnyCellOfACellarHatchGoesToTheHatchOnHost");
     }
 
     static void damageToAnyCellOfACellarHatchGoesToTheHatchOnHost() {

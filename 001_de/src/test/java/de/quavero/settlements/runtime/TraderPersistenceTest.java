@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.cities.OnHost;
 import de.quavero.settlements.runtime.api.LootProgressionApi;
 import de.quavero.settlements.runtime.economy.TraderEconomySavedData;
 import java.io.IOException;
@@ -23,7 +24,7 @@ class TraderPersistenceTest {
 
     @Test
     void aNewPlayerUnlocksTierOneAndTheEconomyIsSavedWithTheWorld() {
-        Pack.run(getClass(), "aNewPlayerUnlocksTierOneAndTheEconomyIsSavedWithTheWorldOnHost");
+        OnHost.run(getClass(), "aNewPlayerUnlocksTierOneAndTheEconomyIsSavedWithTheWorldOnHost");
     }
 
     static void aNewPlayerUnlocksTierOneAndTheEconomyIsSavedWithTheWorldOnHost() throws IOException {
@@ -39,7 +40,7 @@ class TraderPersistenceTest {
 
     @Test
     void anEconomyFileWhoseStateIsUncertainIsNeverReplaced() {
-        Pack.run(getClass(), "anEconomyFileWhoseStateIsUncertainIsNeverReplacedOnHost");
+        OnHost.run(getClass(), "anEconomyFileWhoseStateIsUncertainIsNeverReplacedOnHost");
     }
 
     static void anEconomyFileWhoseStateIsUncertainIsNeverReplacedOnHost() throws IOException {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ixnovik.cities.OnHost;
 import de.quavero.settlements.common.model.SettlementSize;
 import de.quavero.settlements.runtime.api.BlockBox;
 import de.quavero.settlements.runtime.api.DtcSettlementsApi;
@@ -61,14 +62,14 @@ class TraderTest {
 
     @BeforeAll
     static void start() {
-        assumeTrue(Pack.mixinsRequested(), "the city world starts only through the mods' mixins");
-        Pack.run(TraderTest.class, "startServer");
+        assumeTrue(OnHost.mixinsRequested(), "the city world starts only through the mods' mixins");
+        OnHost.run(TraderTest.class, "startServer");
     }
 
     @AfterAll
     static void stop() {
-        if (Pack.mixinsRequested()) {
-            Pack.run(TraderTest.class, "stopServer");
+        if (OnHost.mixinsRequested()) {
+            OnHost.run(TraderTest.class, "stopServer");
         }
     }
 
@@ -83,7 +84,7 @@ class TraderTest {
     @Test
     @Order(1)
     void progressionStartsOnceEveryPlannedTraderIsIndexed() {
-        Pack.run(getClass(), "progressionStartsOnceEveryPlannedTraderIsIndexedOnHost");
+        OnHost.run(getClass(), "progressionStartsOnceEveryPlannedTraderIsIndexedOnHost");
     }
 
     static void progressionStartsOnceEveryPlannedTraderIsIndexedOnHost() {
@@ -115,7 +116,7 @@ class TraderTest {
     @Test
     @Order(2)
     void theTraderStepsOntoItsAnchorWhenItsChunkLoads() {
-        Pack.run(getClass(), "theTraderStepsOntoItsAnchorWhenItsChunkLoadsOnHost");
+        OnHost.run(getClass(), "theTraderStepsOntoItsAnchorWhenItsChunkLoadsOnHost");
     }
 
     static void theTraderStepsOntoItsAnchorWhenItsChunkLoadsOnHost() {
@@ -141,7 +142,7 @@ class TraderTest {
     @Test
     @Order(3)
     void theInteractionKeyOpensTheTraderShop() {
-        Pack.run(getClass(), "theInteractionKeyOpensTheTraderShopOnHost");
+        OnHost.run(getClass(), "theInteractionKeyOpensTheTraderShopOnHost");
     }
 
     static void theInteractionKeyOpensTheTraderShopOnHost() {
@@ -170,7 +171,7 @@ class TraderTest {
     @Test
     @Order(4)
     void aPurchaseTakesTheDollarsAndDeliversTheGoods() {
-        Pack.run(getClass(), "aPurchaseTakesTheDollarsAndDeliversTheGoodsOnHost");
+        OnHost.run(getClass(), "aPurchaseTakesTheDollarsAndDeliversTheGoodsOnHost");
     }
 
     static void aPurchaseTakesTheDollarsAndDeliversTheGoodsOnHost() {
@@ -203,7 +204,7 @@ class TraderTest {
     @Test
     @Order(5)
     void aSaleTakesTheGoodsAndPaysTheQuote() {
-        Pack.run(getClass(), "aSaleTakesTheGoodsAndPaysTheQuoteOnHost");
+        OnHost.run(getClass(), "aSaleTakesTheGoodsAndPaysTheQuoteOnHost");
     }
 
     static void aSaleTakesTheGoodsAndPaysTheQuoteOnHost() {

@@ -17,7 +17,7 @@ import de.quavero.settlements.runtime.api.SettlementApi;
 import de.quavero.settlements.runtime.asset.RuntimeAssetCatalog;
 import de.quavero.settlements.runtime.index.MacroPlanTraderChain;
 import de.quavero.settlements.runtime.mission.TraderIdentity;
-import de.quavero.settlements.runtime.reload.RuntimeCatalogContexts;
+import de.quavero.settlements.runtime.worldgen.authority.PinnedWorldgenContexts;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -136,7 +136,10 @@ public final class CitiesNativeTraderProvider {
         // A changed contract refuses with TraderProviderUnavailableException before anything binds.
         CitiesTraderProviderPin.bind(server, providerRoot(layout));
         ServerLevel overworld = server.m_129783_();
-        RuntimeAssetCatalog.Snapshot runtimeAssets = RuntimeCatalogContexts.get().require(overworld).runtimeAssets();
+        // Settlements pins a level as it loads only on its own generator (or with its candidate mod); a world of another
+        // generator is pinned here to the same live epoch, so the missions read the context they are checked against.
+        RuntimeAssetCatalog.Snapshot runtimeAssets = PinnedWorldgenContexts.get().context(overworld)
+                .orElseGet(() -> PinnedWorldgenContexts.get().pinCurrent(overworld)).runtimeAssets();
         CityMissionTierPolicy tierPolicy = CityMissionTierPolicy.of(layout);
         Map<String, DtcV4CatalogTemplatePlan.BuildingSlice> boundSlices = slices == null ? Map.of() : slices;
 

@@ -3,7 +3,7 @@ package com.ixnovik.roadnetwork.materialization.runtime;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.ixnovik.roadnetwork.Pack;
+import com.ixnovik.cities.OnHost;
 import com.ixnovik.roadnetwork.chunk.ChunkKey;
 import com.ixnovik.roadnetwork.materialization.ArchiveSlices;
 import com.ixnovik.roadnetwork.materialization.PreparedChunkSlice;
@@ -43,12 +43,12 @@ class ChunkPendingMarkerTest {
 
     @BeforeAll
     static void start() {
-        Pack.run(ChunkPendingMarkerTest.class, "startServer");
+        OnHost.run(ChunkPendingMarkerTest.class, "startServer");
     }
 
     @AfterAll
     static void stop() {
-        Pack.run(ChunkPendingMarkerTest.class, "stopServer");
+        OnHost.run(ChunkPendingMarkerTest.class, "stopServer");
     }
 
     static void startServer() throws Exception {
@@ -93,7 +93,7 @@ class ChunkPendingMarkerTest {
 
     @Test
     void aFreshChunkOfThePlanIsStampedPendingOnce() {
-        Pack.run(getClass(), "stampedOnce");
+        OnHost.run(getClass(), "stampedOnce");
     }
 
     static void stampedOnce() throws Exception {
@@ -113,7 +113,7 @@ class ChunkPendingMarkerTest {
 
     @Test
     void anotherPlansMarkerALaterLoadOrAnotherChunkIsRefused() {
-        Pack.run(getClass(), "foreignRefused");
+        OnHost.run(getClass(), "foreignRefused");
     }
 
     static void foreignRefused() throws Exception {
