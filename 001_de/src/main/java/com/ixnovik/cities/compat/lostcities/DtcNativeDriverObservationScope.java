@@ -1,11 +1,9 @@
 package com.ixnovik.cities.compat.lostcities;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.ixnovik.cities.city.terrace.execution.TerraceRoots;
+
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -278,13 +276,12 @@ public final class DtcNativeDriverObservationScope implements AutoCloseable {
             this.expectedWrites = expectedWrites;
             this.nativeApproachInitialStates = nativeApproachInitialStates;
             this.conditional = conditional;
-            MessageDigest digest = digest();
-            text(digest, SCHEMA + ":surface");
-            text(digest, v5ChunkRootSha256);
-            number(digest, conditional ? 1 : 0);
-            hashCells(digest, expectedWrites);
-            hashCells(digest, nativeApproachInitialStates);
-            this.rootSha256 = HexFormat.of().formatHex(digest.digest());
+            TerraceRoots root = TerraceRoots.of(SCHEMA + ":surface");
+            root.text(v5ChunkRootSha256);
+            root.number(conditional ? 1 : 0);
+            hashCells(root, expectedWrites);
+            hashCells(root, nativeApproachInitialStates);
+            this.rootSha256 = root.finish();
         }
 
         /** The plan without supplemental cells. */
@@ -361,19 +358,18 @@ public final class DtcNativeDriverObservationScope implements AutoCloseable {
                 helpers = Math.addExact(helpers, floor.helperRegistrations());
             }
             this.helperRegistrations = helpers;
-            MessageDigest digest = digest();
-            text(digest, SCHEMA);
-            number(digest, chunkX);
-            number(digest, chunkZ);
-            number(digest, floorObservations.size());
+            TerraceRoots root = TerraceRoots.of(SCHEMA);
+            root.number(chunkX);
+            root.number(chunkZ);
+            root.number(floorObservations.size());
             for (DtcNativePartWriteVerifier.Receipt floor : floorObservations) {
-                text(digest, floor.rootSha256());
+                root.text(floor.rootSha256());
             }
-            number(digest, flushCount);
-            text(digest, surfaceRoot);
-            text(digest, surfaceReads + "/" + surfaceWrites + "/" + surfaceAlreadyEqual);
-            number(digest, regionChunkAccesses);
-            this.rootSha256 = HexFormat.of().formatHex(digest.digest());
+            root.number(flushCount);
+            root.text(surfaceRoot);
+            root.text(surfaceReads + "/" + surfaceWrites + "/" + surfaceAlreadyEqual);
+            root.number(regionChunkAccesses);
+            this.rootSha256 = root.finish();
         }
 
         public int chunkX() { return chunkX; }
@@ -394,35 +390,14 @@ public final class DtcNativeDriverObservationScope implements AutoCloseable {
         public boolean authorizesWrites() { return false; }
     }
 
-    private static void hashCells(MessageDigest digest, Map<BlockPos, BlockState> cells) {
-        number(digest, cells.size());
+    private static void hashCells(TerraceRoots root, Map<BlockPos, BlockState> cells) {
+        root.number(cells.size());
         for (Map.Entry<BlockPos, BlockState> entry : cells.entrySet()) {
-            number(digest, entry.getKey().m_123341_());
-            number(digest, entry.getKey().m_123342_());
-            number(digest, entry.getKey().m_123343_());
-            text(digest, entry.getValue().toString());
+            root.number(entry.getKey().m_123341_());
+            root.number(entry.getKey().m_123342_());
+            root.number(entry.getKey().m_123343_());
+            root.text(entry.getValue().toString());
         }
-    }
-
-    private static MessageDigest digest() {
-        try {
-            return MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException error) {
-            throw new AssertionError(error);
-        }
-    }
-
-    private static void number(MessageDigest digest, int value) {
-        digest.update((byte) (value >>> 24));
-        digest.update((byte) (value >>> 16));
-        digest.update((byte) (value >>> 8));
-        digest.update((byte) value);
-    }
-
-    private static void text(MessageDigest digest, String value) {
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        number(digest, bytes.length);
-        digest.update(bytes);
     }
 
     private static void require(boolean condition, String message) {

@@ -2,13 +2,10 @@ package com.ixnovik.cities.compat.lostcities;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ixnovik.cities.city.terrace.execution.TerraceRoots;
 import com.ixnovik.cities.city.terrace.execution.TerracedNativePayloadPlan;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
-import java.util.HexFormat;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -178,13 +175,13 @@ public final class DtcNativePaletteResolver {
             return Optional.of(tag);
         }
 
-        private void hash(MessageDigest digest) {
-            number(digest, character);
-            text(digest, finalState == null ? "" : finalState.toString());
-            text(digest, flushedState().map(Object::toString).orElse(""));
-            text(digest, helper.name());
-            number(digest, hardAir ? 1 : 0);
-            text(digest, blockEntityTemplate == null ? "" : blockEntityTemplate.toString());
+        private void hash(TerraceRoots root) {
+            root.number(character);
+            root.text(finalState == null ? "" : finalState.toString());
+            root.text(flushedState().map(Object::toString).orElse(""));
+            root.text(helper.name());
+            root.number(hardAir ? 1 : 0);
+            root.text(blockEntityTemplate == null ? "" : blockEntityTemplate.toString());
         }
     }
 
@@ -200,23 +197,22 @@ public final class DtcNativePaletteResolver {
             this.call = call;
             this.paletteId = paletteId;
             this.entries = Collections.unmodifiableMap(new TreeMap<>(entries));
-            MessageDigest digest = digest();
-            text(digest, SCHEMA);
-            text(digest, call.payloadPlanRootSha256());
-            number(digest, call.chunk().x());
-            number(digest, call.chunk().z());
-            number(digest, call.floor());
-            number(digest, call.worldOffsetY());
-            number(digest, call.worldMaximumY());
-            text(digest, call.partId());
-            text(digest, call.paletteId());
-            text(digest, paletteId);
-            text(digest, call.hardAirMode().name());
-            number(digest, this.entries.size());
+            TerraceRoots root = TerraceRoots.of(SCHEMA);
+            root.text(call.payloadPlanRootSha256());
+            root.number(call.chunk().x());
+            root.number(call.chunk().z());
+            root.number(call.floor());
+            root.number(call.worldOffsetY());
+            root.number(call.worldMaximumY());
+            root.text(call.partId());
+            root.text(call.paletteId());
+            root.text(paletteId);
+            root.text(call.hardAirMode().name());
+            root.number(this.entries.size());
             for (ResolvedEntry entry : this.entries.values()) {
-                entry.hash(digest);
+                entry.hash(root);
             }
-            this.rootSha256 = HexFormat.of().formatHex(digest.digest());
+            this.rootSha256 = root.finish();
         }
 
         public TerracedNativePayloadPlan.PartCall call() { return call; }
@@ -235,27 +231,6 @@ public final class DtcNativePaletteResolver {
         }
 
         public String rootSha256() { return rootSha256; }
-    }
-
-    private static MessageDigest digest() {
-        try {
-            return MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException error) {
-            throw new AssertionError(error);
-        }
-    }
-
-    private static void number(MessageDigest digest, int value) {
-        digest.update((byte) (value >>> 24));
-        digest.update((byte) (value >>> 16));
-        digest.update((byte) (value >>> 8));
-        digest.update((byte) value);
-    }
-
-    private static void text(MessageDigest digest, String value) {
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        number(digest, bytes.length);
-        digest.update(bytes);
     }
 
     private static void require(boolean condition, String message) {

@@ -1,15 +1,12 @@
 package com.ixnovik.cities.compat.lostcities;
 
+import com.ixnovik.cities.city.terrace.execution.TerraceRoots;
 import com.ixnovik.cities.city.terrace.execution.TerracedNativePartCallPlanV2;
 import com.ixnovik.cities.city.terrace.execution.TerracedNativePayloadPlan;
 import com.ixnovik.cities.city.terrace.execution.TerracedNativeTilePlan;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,26 +151,25 @@ public final class DtcNativePartWriteVerifier {
             this.blockWrites = writes;
             this.blockEntityWrites = entities;
             this.postTodoCells = List.copyOf(todos);
-            MessageDigest digest = digest();
-            text(digest, SCHEMA);
-            text(digest, floor.rootSha256());
-            text(digest, environment.rootSha256());
-            number(digest, chunkX);
-            number(digest, chunkZ);
-            number(digest, descriptor.floor());
-            number(digest, descriptor.worldOffsetY());
-            number(digest, descriptor.worldMaximumY());
-            text(digest, descriptor.rotation().name());
-            text(digest, descriptor.hardAirMode().name());
-            number(digest, environment.groundLevel());
-            number(digest, writtenCells.length);
+            TerraceRoots root = TerraceRoots.of(SCHEMA);
+            root.text(floor.rootSha256());
+            root.text(environment.rootSha256());
+            root.number(chunkX);
+            root.number(chunkZ);
+            root.number(descriptor.floor());
+            root.number(descriptor.worldOffsetY());
+            root.number(descriptor.worldMaximumY());
+            root.text(descriptor.rotation().name());
+            root.text(descriptor.hardAirMode().name());
+            root.number(environment.groundLevel());
+            root.number(writtenCells.length);
             for (int cell : writtenCells) {
-                number(digest, cell);
-                text(digest, flushed[cell].toString());
-                text(digest, helpers[cell].name());
-                number(digest, blockEntities[cell] ? 1 : 0);
+                root.number(cell);
+                root.text(flushed[cell].toString());
+                root.text(helpers[cell].name());
+                root.number(blockEntities[cell] ? 1 : 0);
             }
-            this.rootSha256 = HexFormat.of().formatHex(digest.digest());
+            this.rootSha256 = root.finish();
         }
 
         public TerracedNativePartCallPlanV2.PartCallDescriptor descriptor() { return descriptor; }
@@ -360,14 +356,13 @@ public final class DtcNativePartWriteVerifier {
             this.blockWrites = blockWrites;
             this.blockEntityWrites = blockEntityWrites;
             this.helperRegistrations = helperRegistrations;
-            MessageDigest digest = digest();
-            text(digest, SCHEMA + ":receipt");
-            number(digest, floorIndex);
-            text(digest, preparedExpectationRootSha256);
-            text(digest, Long.toString(blockWrites));
-            text(digest, Long.toString(blockEntityWrites));
-            number(digest, helperRegistrations);
-            this.rootSha256 = HexFormat.of().formatHex(digest.digest());
+            TerraceRoots root = TerraceRoots.of(SCHEMA + ":receipt");
+            root.number(floorIndex);
+            root.text(preparedExpectationRootSha256);
+            root.text(Long.toString(blockWrites));
+            root.text(Long.toString(blockEntityWrites));
+            root.number(helperRegistrations);
+            this.rootSha256 = root.finish();
         }
 
         public int floorIndex() { return floorIndex; }
@@ -376,27 +371,6 @@ public final class DtcNativePartWriteVerifier {
         public long blockEntityWrites() { return blockEntityWrites; }
         public int helperRegistrations() { return helperRegistrations; }
         public String rootSha256() { return rootSha256; }
-    }
-
-    private static MessageDigest digest() {
-        try {
-            return MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException error) {
-            throw new AssertionError(error);
-        }
-    }
-
-    private static void number(MessageDigest digest, int value) {
-        digest.update((byte) (value >>> 24));
-        digest.update((byte) (value >>> 16));
-        digest.update((byte) (value >>> 8));
-        digest.update((byte) value);
-    }
-
-    private static void text(MessageDigest digest, String value) {
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        number(digest, bytes.length);
-        digest.update(bytes);
     }
 
     private static void require(boolean condition, String message) {

@@ -3,14 +3,11 @@ package com.ixnovik.cities.compat.lostcities;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixnovik.cities.city.terrace.execution.TerraceRoots;
 import com.ixnovik.cities.compat.lostcities.DtcNativeDefinitionSnapshot.Kind;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayDeque;
 import java.util.Collections;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -123,21 +120,20 @@ public final class DtcNativeStyleDefinitionPlan {
             this.targetCityStyles = Collections.unmodifiableSet(targetCityStyles);
             this.definitions = Collections.unmodifiableMap(definitions);
             this.decoded = decoded;
-            MessageDigest digest = digest();
-            text(digest, SCHEMA);
-            text(digest, worldStyle.toString());
-            text(digest, Integer.toString(this.targetCityStyles.size()));
+            TerraceRoots root = TerraceRoots.of(SCHEMA);
+            root.text(worldStyle.toString());
+            root.text(Integer.toString(this.targetCityStyles.size()));
             for (ResourceLocation target : this.targetCityStyles) {
-                text(digest, target.toString());
+                root.text(target.toString());
             }
-            text(digest, Integer.toString(this.definitions.size()));
+            root.text(Integer.toString(this.definitions.size()));
             for (Map.Entry<ResourceLocation, DtcNativeDefinitionSnapshot> entry : this.definitions.entrySet()) {
-                text(digest, entry.getKey().toString());
-                text(digest, entry.getValue().kind().name());
-                text(digest, entry.getValue().sourceSha256());
-                text(digest, entry.getValue().snapshotRootSha256());
+                root.text(entry.getKey().toString());
+                root.text(entry.getValue().kind().name());
+                root.text(entry.getValue().sourceSha256());
+                root.text(entry.getValue().snapshotRootSha256());
             }
-            this.rootSha256 = HexFormat.of().formatHex(digest.digest());
+            this.rootSha256 = root.finish();
         }
 
         public ResourceLocation worldStyle() { return worldStyle; }
@@ -209,23 +205,6 @@ public final class DtcNativeStyleDefinitionPlan {
         List<JsonElement> elements = new java.util.ArrayList<>();
         object.getAsJsonArray(field).forEach(elements::add);
         return elements;
-    }
-
-    private static MessageDigest digest() {
-        try {
-            return MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException error) {
-            throw new AssertionError(error);
-        }
-    }
-
-    private static void text(MessageDigest digest, String value) {
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        digest.update((byte) (bytes.length >>> 24));
-        digest.update((byte) (bytes.length >>> 16));
-        digest.update((byte) (bytes.length >>> 8));
-        digest.update((byte) bytes.length);
-        digest.update(bytes);
     }
 
     private static void require(boolean condition, String message) {

@@ -3,14 +3,12 @@ package com.ixnovik.cities.compat.lostcities;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ixnovik.cities.catalog.CatalogSignatures;
+import com.ixnovik.cities.city.terrace.execution.TerraceRoots;
 import com.ixnovik.cities.compat.lostcities.DtcNativeDefinitionSnapshot.Kind;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,34 +79,34 @@ public final class DtcNativeStylePaletteResolver {
             this.receipt = receipt;
             this.styleId = styleId;
             preparePass();
-            MessageDigest digest = digest();
-            text(digest, SCHEMA);
-            text(digest, plan.rootSha256());
-            text(digest, receipt.rootSha256());
-            text(digest, styleId.toString());
-            text(digest, Integer.toString(groups.size()));
+            TerraceRoots root = TerraceRoots.of(SCHEMA);
+            root.text(plan.rootSha256());
+            root.text(receipt.rootSha256());
+            root.text(styleId.toString());
+            root.text(Integer.toString(groups.size()));
             for (List<Choice> group : groups) {
-                text(digest, Integer.toString(group.size()));
+                root.text(Integer.toString(group.size()));
                 for (Choice choice : group) {
-                    text(digest, choice.value() + "*" + choice.weight());
+                    root.text(choice.value() + "*" + choice.weight());
                 }
             }
             for (Map.Entry<ResourceLocation, List<JsonObject>> palette : palettes.entrySet()) {
-                text(digest, palette.getKey().toString());
-                text(digest, palette.getValue().toString());
+                root.text(palette.getKey().toString());
+                root.text(palette.getValue().toString());
             }
             for (Map.Entry<ResourceLocation, List<Choice>> variant : variants.entrySet()) {
-                text(digest, variant.getKey().toString());
-                text(digest, variant.getValue().toString());
+                root.text(variant.getKey().toString());
+                root.text(variant.getValue().toString());
             }
-            this.rootSha256 = HexFormat.of().formatHex(digest.digest());
+            this.rootSha256 = root.finish();
         }
 
         /** Checks every source against the receipt, then reads the Style, its palettes and variants. */
         private void preparePass() {
             preparationPasses++;
             for (Map.Entry<ResourceLocation, DtcNativeDefinitionSnapshot> entry : plan.definitions().entrySet()) {
-                require(sha256(receipt.freshBytes(entry.getKey())).equals(entry.getValue().sourceSha256()),
+                require(CatalogSignatures.sha256(receipt.freshBytes(entry.getKey()))
+                                .equals(entry.getValue().sourceSha256()),
                         "Native style source bytes differ from their snapshot: " + entry.getKey());
             }
             JsonObject style = plan.json(Kind.STYLE, styleId);
@@ -220,17 +218,16 @@ public final class DtcNativeStylePaletteResolver {
             this.seed = seed;
             this.selectedPalettes = List.copyOf(selectedPalettes);
             this.entries = Collections.unmodifiableMap(new LinkedHashMap<>(entries));
-            MessageDigest digest = digest();
-            text(digest, SCHEMA + ":resolution");
-            text(digest, prepared.rootSha256());
-            text(digest, Long.toString(seed));
+            TerraceRoots root = TerraceRoots.of(SCHEMA + ":resolution");
+            root.text(prepared.rootSha256());
+            root.text(Long.toString(seed));
             for (ResourceLocation palette : this.selectedPalettes) {
-                text(digest, palette.toString());
+                root.text(palette.toString());
             }
             for (StyleEntry entry : this.entries.values()) {
-                text(digest, entry.toString());
+                root.text(entry.toString());
             }
-            this.rootSha256 = HexFormat.of().formatHex(digest.digest());
+            this.rootSha256 = root.finish();
         }
 
         /**
@@ -302,27 +299,6 @@ public final class DtcNativeStylePaletteResolver {
             if (roll < 0d) return choice.value();
         }
         return choices.get(choices.size() - 1).value();
-    }
-
-    private static String sha256(byte[] bytes) {
-        return HexFormat.of().formatHex(digest().digest(bytes));
-    }
-
-    private static MessageDigest digest() {
-        try {
-            return MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException error) {
-            throw new AssertionError(error);
-        }
-    }
-
-    private static void text(MessageDigest digest, String value) {
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        digest.update((byte) (bytes.length >>> 24));
-        digest.update((byte) (bytes.length >>> 16));
-        digest.update((byte) (bytes.length >>> 8));
-        digest.update((byte) bytes.length);
-        digest.update(bytes);
     }
 
     private static void require(boolean condition, String message) {

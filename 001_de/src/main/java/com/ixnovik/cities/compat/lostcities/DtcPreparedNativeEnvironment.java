@@ -1,11 +1,9 @@
 package com.ixnovik.cities.compat.lostcities;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.ixnovik.cities.city.terrace.execution.TerraceRoots;
+
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HexFormat;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
@@ -46,17 +44,16 @@ final class DtcPreparedNativeEnvironment {
         this.groundLevel = profile.GROUNDLEVEL;
         this.parts = Collections.unmodifiableMap(new TreeMap<>(parts));
         this.palettes = Collections.unmodifiableMap(new TreeMap<>(palettes));
-        MessageDigest digest = digest();
-        text(digest, SCHEMA);
-        text(digest, profile.getName());
-        text(digest, profileJson);
-        text(digest, Integer.toString(groundLevel));
-        text(digest, Integer.toString(this.parts.size()));
+        TerraceRoots root = TerraceRoots.of(SCHEMA);
+        root.text(profile.getName());
+        root.text(profileJson);
+        root.text(Integer.toString(groundLevel));
+        root.text(Integer.toString(this.parts.size()));
         for (Map.Entry<String, BuildingPart> entry : this.parts.entrySet()) {
             BuildingPart part = entry.getValue();
-            text(digest, entry.getKey());
-            text(digest, part.getXSize() + "x" + part.getZSize() + "x" + part.getSliceCount());
-            text(digest, String.valueOf(part.getRefPaletteName()));
+            root.text(entry.getKey());
+            root.text(part.getXSize() + "x" + part.getZSize() + "x" + part.getSliceCount());
+            root.text(String.valueOf(part.getRefPaletteName()));
             for (int y = 0; y < part.getSliceCount(); y++) {
                 StringBuilder slice = new StringBuilder();
                 for (int z = 0; z < part.getZSize(); z++) {
@@ -64,15 +61,15 @@ final class DtcPreparedNativeEnvironment {
                         slice.append(part.getC(x, y, z));
                     }
                 }
-                text(digest, slice.toString());
+                root.text(slice.toString());
             }
         }
-        text(digest, Integer.toString(this.palettes.size()));
+        root.text(Integer.toString(this.palettes.size()));
         for (Map.Entry<String, PaletteRE> entry : this.palettes.entrySet()) {
-            text(digest, entry.getKey());
-            text(digest, entry.getValue().json().toString());
+            root.text(entry.getKey());
+            root.text(entry.getValue().json().toString());
         }
-        this.rootSha256 = HexFormat.of().formatHex(digest.digest());
+        this.rootSha256 = root.finish();
     }
 
     /**
@@ -149,23 +146,6 @@ final class DtcPreparedNativeEnvironment {
         require(feature.profile == profile && info.profile == profile && feature.provider.getProfile() == profile,
                 "Native feature or BuildingInfo runs on another profile than prepared");
         requireLive();
-    }
-
-    private static MessageDigest digest() {
-        try {
-            return MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException error) {
-            throw new AssertionError(error);
-        }
-    }
-
-    private static void text(MessageDigest digest, String value) {
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        digest.update((byte) (bytes.length >>> 24));
-        digest.update((byte) (bytes.length >>> 16));
-        digest.update((byte) (bytes.length >>> 8));
-        digest.update((byte) bytes.length);
-        digest.update(bytes);
     }
 
     private static void require(boolean condition, String message) {
