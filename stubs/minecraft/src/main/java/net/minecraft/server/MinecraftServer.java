@@ -2,13 +2,11 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
@@ -59,7 +57,6 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
     private final RegistryAccess.Frozen registryAccess;
     private final DataFixer fixerUpper;
     private final StructureTemplateManager structureTemplateManager;
-    private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
     private final Commands commands = new Commands();
     private ReloadableResources resources;
     private PlayerList playerList;
@@ -233,11 +230,9 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
         return true;
     }
 
-    /** schedule: queued for the next tick */
+    /** schedule: queued for the next tick, on the event loop's queue */
     public void schedule(TickTask task) {
-        synchronized (pendingTasks) {
-            pendingTasks.add(task);
-        }
+        m_6937_(task);
     }
 
     /** submit */
@@ -254,18 +249,16 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
         return done;
     }
 
-    /** runAllTasks */
+    /** runAllTasks: drains the event loop's queue */
+    @Override
     public void m_18699_() {
-        while (true) {
-            Runnable task;
-            synchronized (pendingTasks) {
-                task = pendingTasks.poll();
-            }
-            if (task == null) {
-                return;
-            }
-            task.run();
-        }
+        super.m_18699_();
+    }
+
+    /** doRunTask: a failing task fails the tick that runs it */
+    @Override
+    protected void m_6367_(TickTask task) {
+        task.run();
     }
 
     // ---- levels ----

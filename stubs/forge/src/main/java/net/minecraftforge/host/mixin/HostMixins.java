@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import net.minecraftforge.fml.config.Toml;
+import net.minecraftforge.fml.loading.moddiscovery.ModDiscoverer;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -119,7 +120,7 @@ public final class HostMixins {
     private static Set<String> modConfigs(ClassLoader loader) {
         Set<String> configs = new LinkedHashSet<>();
         try {
-            for (String name : List.of("META-INF/mods.toml", "META-INF/neoforge.mods.toml")) {
+            for (String name : ModDiscoverer.TOML_NAMES) {
                 Enumeration<URL> tomls = loader.getResources(name);
                 while (tomls.hasMoreElements()) {
                     String text;

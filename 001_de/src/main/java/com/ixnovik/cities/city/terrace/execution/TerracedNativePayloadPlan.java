@@ -1,5 +1,6 @@
 package com.ixnovik.cities.city.terrace.execution;
 
+import com.ixnovik.cities.city.surface.AuthoredBuildingAccessValidator;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -121,10 +122,10 @@ public final class TerracedNativePayloadPlan {
         }
 
         /** What the part does at a source cell: a blank is hard air, any other character writes its state. */
-        public com.ixnovik.cities.city.surface.AuthoredBuildingAccessValidator.NativeCellOperation operationAt(
+        public AuthoredBuildingAccessValidator.NativeCellOperation operationAt(
                 int x, int y, int z, HardAirMode mode) {
             char character = characterAt(x, y, z);
-            return com.ixnovik.cities.city.surface.AuthoredBuildingAccessValidator.operationFor(
+            return AuthoredBuildingAccessValidator.operationFor(
                     character != ' ', character == ' ', mode);
         }
     }
