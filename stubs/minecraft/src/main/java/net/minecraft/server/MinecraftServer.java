@@ -204,16 +204,6 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
         return serverThread;
     }
 
-    /** execute: now when on the server thread, else queued for the next tick */
-    @Override
-    public void execute(Runnable task) {
-        if (m_18695_()) {
-            task.run();
-        } else {
-            schedule(wrapRunnable(task));
-        }
-    }
-
     /** wrapRunnable */
     public TickTask wrapRunnable(Runnable task) {
         return new TickTask(tickCount, task);
@@ -233,26 +223,6 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
     /** schedule: queued for the next tick, on the event loop's queue */
     public void schedule(TickTask task) {
         m_6937_(task);
-    }
-
-    /** submit */
-    public CompletableFuture<Void> m_18707_(Runnable task) {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        execute(() -> {
-            try {
-                task.run();
-                done.complete(null);
-            } catch (RuntimeException e) {
-                done.completeExceptionally(e);
-            }
-        });
-        return done;
-    }
-
-    /** runAllTasks: drains the event loop's queue */
-    @Override
-    public void m_18699_() {
-        super.m_18699_();
     }
 
     /** doRunTask: a failing task fails the tick that runs it */
