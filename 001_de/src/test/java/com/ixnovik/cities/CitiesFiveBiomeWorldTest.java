@@ -24,8 +24,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A new world made with the five DTC biomes (the legacy generator over b7_biomes' macro regions, from a world
  * datapack): at Overworld load the five capitals are planned (J5), the capital settlements laid out (J6) and the
- * natural-city field pinned (J7), each persisted in the world. Binding Lost Cities to the Overworld follows and
- * needs the Lost Cities mixins; where they do not apply the start stops there, after the plans are persisted.
+ * natural-city field pinned (J7), each persisted in the world. Lost Cities is bound to the Overworld once its
+ * mixins are in place, and the fresh world's spawn is set at a capital.
  */
 class CitiesFiveBiomeWorldTest {
     private static final long SEED = 3027343486726543386L;
@@ -68,18 +68,9 @@ class CitiesFiveBiomeWorldTest {
         Files.writeString(pack.resolve("data/minecraft/dimension/overworld.json"), OVERWORLD);
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(log, true, StandardCharsets.UTF_8);
-        HostServer server = null;
-        try {
-            server = Host.start(dir, dir.resolve("world"), out);
-        } catch (RuntimeException stopped) {
-            // Fail-closed: without the Lost Cities mixins the Overworld is not bound to Lost Cities.
-            String reason = String.valueOf(stopped.getMessage());
-            assertTrue(reason.contains("Lost Cities") && reason.contains("mixin"), stopped::toString);
-        } finally {
-            if (server != null) {
-                Host.console(server, "stop", out);
-            }
-        }
+        HostServer server = Host.start(dir, dir.resolve("world"), out);
+        BlockPos spawn = server.m_129783_().m_220360_();
+        Host.console(server, "stop", out);
         Path world = dir.resolve("world");
 
         CapitalLayout capitals = CapitalPlan.CODEC.parse(NbtOps.INSTANCE, saved(world, "capital_plan"))
@@ -96,6 +87,10 @@ class CitiesFiveBiomeWorldTest {
                 assertTrue(distance >= 1536, ids.get(i) + " and " + ids.get(j) + " are " + distance + " apart");
             }
         }
+        // No terraced city: the fresh world starts flat primary and lands at the planned arrival of the first capital.
+        BlockPos arrival = capitals.anchors().get(0).position();
+        assertTrue(Math.hypot(spawn.m_123341_() - arrival.m_123341_(), spawn.m_123343_() - arrival.m_123343_()) < 256,
+                spawn + " is far from " + arrival);
 
         assertTrue(Files.size(world.resolve("data/b7_cities/capital_settlement_plan.dat")) > 0);
 

@@ -89,6 +89,16 @@ public final class OnHost {
             throw new UncheckedIOException(e);
         }
         ClassLoader jars = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
-        return mixinsRequested() ? new HostClassLoader(jars) : jars;
+        if (!mixinsRequested()) {
+            return jars;
+        }
+        // The host's loader class as the jars define it: the host's Mixin start, loaded there, only applies the
+        // mixins to classes of a loader of its own HostClassLoader class.
+        try {
+            return (ClassLoader) jars.loadClass(HostClassLoader.class.getName()).getConstructor(ClassLoader.class)
+                    .newInstance(jars);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot make the host's class loader over the test class path", e);
+        }
     }
 }

@@ -61,6 +61,15 @@ public final class DtcCitiesMixinPlugin implements IMixinConfigPlugin {
         }
         Set<String> missing = new TreeSet<>();
         for (Map.Entry<String, String> required : REQUIRED.entrySet()) {
+            if (!APPLIED.containsKey(required.getKey())) {
+                // Mixins apply when their target loads; a target nothing has loaded yet is loaded here.
+                try {
+                    Class.forName(required.getValue(), false, DtcCitiesMixinPlugin.class.getClassLoader());
+                } catch (ClassNotFoundException absent) {
+                    missing.add(required.getKey());
+                    continue;
+                }
+            }
             if (!required.getValue().equals(APPLIED.get(required.getKey()))) {
                 missing.add(required.getKey());
             }
