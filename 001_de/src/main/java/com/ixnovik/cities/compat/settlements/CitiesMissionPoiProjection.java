@@ -77,8 +77,6 @@ public final class CitiesMissionPoiProjection {
     private static final Set<String> NATURAL_GROUND = Set.of("minecraft:dirt", "minecraft:grass_block",
             "minecraft:coarse_dirt", "minecraft:podzol", "minecraft:sand", "minecraft:red_sand", "minecraft:gravel",
             "minecraft:snow_block", "minecraft:snow", "minecraft:water", "minecraft:lava");
-    private static final List<String> MASONRY_PARTS = List.of("brick", "stone", "cobblestone", "concrete",
-            "terracotta", "_tiles", "deepslate", "andesite", "diorite", "granite", "blackstone", "sandstone");
 
     private CitiesMissionPoiProjection() {
     }
@@ -442,12 +440,7 @@ public final class CitiesMissionPoiProjection {
     }
 
     static boolean isMasonry(String blockId) {
-        if (!blockId.startsWith("minecraft:") || blockId.contains("redstone") || blockId.contains("button")
-                || blockId.contains("pressure_plate")) {
-            return false;
-        }
-        String path = blockId.substring("minecraft:".length());
-        return MASONRY_PARTS.stream().anyMatch(path::contains);
+        return CitiesTraderSiteProjection.isMasonry(blockId);
     }
 
     private static int roadSurfaceY(BuildingDefinition building) {

@@ -26,6 +26,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 /**
  * The block geometry a projected capital site must show in the world before Settlements is told
@@ -37,6 +38,13 @@ final class CitiesTraderSiteProjection {
     static final int BELOW_GROUND = 16;
     static final int ABOVE_GROUND = 64;
     static final String TRADER_ROLE = "b7_cities:primary_trader";
+    /**
+     * Masonry: a vanilla block whose path holds a stone-like part, leaving out redstone parts, buttons
+     * and pressure plates.
+     */
+    private static final Pattern MASONRY = Pattern.compile("minecraft:(?!.*(?:redstone|button|pressure_plate))"
+            + ".*(?:brick|stone|cobblestone|concrete|terracotta|_tiles|deepslate|andesite|diorite|granite|blackstone"
+            + "|sandstone).*", Pattern.DOTALL);
 
     private CitiesTraderSiteProjection() {
     }
@@ -113,6 +121,11 @@ final class CitiesTraderSiteProjection {
             masonry = List.of();
         }
         return new Trader(capital.id(), policy.tier(capital.id()), settlement, traderPoi, footprint, masonry);
+    }
+
+    /** Whether a template block id counts as masonry a site must show before it is registered. */
+    static boolean isMasonry(String blockId) {
+        return MASONRY.matcher(blockId).matches();
     }
 
     /** Places one building-local cell; orientation properties turn with the frame. */
