@@ -159,6 +159,7 @@ class GruppeTest extends Welt {
         assertEquals(0L, xp(dave), "not in the party");
         assertEquals(0L, xp(alice), "the killer's own XP is not shared to her");
         Zombie klein = EntityType.f_20501_.m_20615_(welt());
+        klein.m_6021_(alice.m_20185_(), alice.m_20186_(), alice.m_20189_());
         klein.m_6469_(alice.m_269291_().m_269075_(alice), 100.0F);
         GruppenXp.teilen(klein, 1);
         assertEquals(5L, xp(bob), "at least 1");
