@@ -1,0 +1,227 @@
+package com.ixnovik.cities.leisure;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixnovik.cities.OnHost;
+import com.ixnovik.cities.leisure.block.LeisureProperties;
+import com.ixnovik.cities.leisure.construction.ConstructionProperties;
+import com.ixnovik.cities.leisure.ride.CarouselEntity;
+import com.ixnovik.cities.leisure.ride.SlideRideEntity;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.host.Host;
+import net.minecraftforge.host.HostServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The leisure content of b7_cities used as a player uses it on a started server: rides, the slide, the camping set,
+ * street art and the construction kit. One server serves the class; each test hands its body to {@link OnHost}.
+ */
+class LeisureJobsTest {
+    private static HostServer server;
+    private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
+    private static final PrintStream OUT = new PrintStream(LOG, true, StandardCharsets.UTF_8);
+
+    @BeforeAll
+    static void start() {
+        OnHost.run(LeisureJobsTest.class, "startServer");
+    }
+
+    @AfterAll
+    static void stop() {
+        OnHost.run(LeisureJobsTest.class, "stopServer");
+    }
+
+    static void startServer() throws Exception {
+        Path dir = Files.createTempDirectory("cities-leisure");
+        System.setProperty("fml.gameDir", dir.toString());
+        server = Host.start(dir, dir.resolve("world"), OUT);
+        if (server == null) {
+            throw new IllegalStateException("the host did not start:\n" + LOG);
+        }
+    }
+
+    static void stopServer() {
+        if (server != null) {
+            Host.console(server, "stop", OUT);
+            server = null;
+        }
+    }
+
+    private static Block block(String name) {
+        return BuiltInRegistries.BLOCK.get(new ResourceLocation("b7_cities", name));
+    }
+
+    private static BlockState use(ServerPlayer player, BlockPos pos) {
+        BlockState state = player.m_284548_().m_8055_(pos);
+        state.m_60734_().m_6227_(state, player.m_284548_(), pos, player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        return player.m_284548_().m_8055_(pos);
+    }
+
+    /** Places the held-in-hand block as its item would: the state for the placement, then setPlacedBy. */
+    private static void place(ServerPlayer player, BlockPos pos) {
+        Block chute = block("slide_chute");
+        ItemStack stack = new ItemStack(chute.m_5456_());
+        BlockState state = chute.m_5573_(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, stack,
+                new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
+        player.m_284548_().m_46597_(pos, state);
+        chute.m_6402_(player.m_284548_(), pos, state, player, stack);
+    }
+
+    private static void ticks(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tickOnce();
+        }
+    }
+
+    // J33: two players on one carousel share its entity on two seats; once both left it settles on a step and
+    // frees the block.
+    @Test
+    void aCarouselCarriesTwoAndSettles() {
+        OnHost.run(getClass(), "aCarouselCarriesTwoAndSettlesOnHost");
+    }
+
+    static void aCarouselCarriesTwoAndSettlesOnHost() {
+        ServerLevel level = server.m_129783_();
+        BlockPos pos = new BlockPos(20, 130, 20);
+        level.m_46597_(pos, block("carousel").m_49966_());
+        ServerPlayer east = server.join("East");
+        ServerPlayer south = server.join("South");
+        east.m_6021_(pos.m_123341_() + 2.5, pos.m_123342_(), pos.m_123343_() + 0.5);
+        south.m_6021_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 2.5);
+        use(east, pos);
+        use(south, pos);
+        assertTrue(east.m_20202_() instanceof CarouselEntity, String.valueOf(east.m_20202_()));
+        CarouselEntity ride = (CarouselEntity) east.m_20202_();
+        assertSame(ride, south.m_20202_());
+        assertTrue(ride.slotOf(east) >= 0 && ride.slotOf(south) >= 0 && ride.slotOf(east) != ride.slotOf(south));
+        assertTrue(level.m_8055_(pos).m_61143_(LeisureProperties.IN_USE));
+        east.m_8127_();
+        south.m_8127_();
+        ticks(20);
+        assertFalse(ride.m_6084_());
+        assertFalse(level.m_8055_(pos).m_61143_(LeisureProperties.IN_USE));
+    }
+
+    // J34: a player who steps onto the top of a chute slides down it cell by cell and is thrown off past its end.
+    @Test
+    void theSlideCarriesThePlayerDown() {
+        OnHost.run(getClass(), "theSlideCarriesThePlayerDownOnHost");
+    }
+
+    static void theSlideCarriesThePlayerDownOnHost() {
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = server.join("Slider");
+        player.m_146922_(-90.0F);
+        // Built from the top down as a player facing east places the cells; the flat end is placed sneaking.
+        BlockPos top = new BlockPos(40, 133, 30);
+        for (int i = 0; i < 3; i++) {
+            place(player, top.m_122030_(i).m_6625_(i));
+        }
+        player.m_20260_(true);
+        place(player, top.m_122030_(3).m_6625_(2));
+        player.m_20260_(false);
+        assertEquals(LeisureProperties.SlidePart.TOP, level.m_8055_(top).m_61143_(LeisureProperties.SLIDE_PART));
+        assertEquals(LeisureProperties.SlidePart.END, level.m_8055_(top.m_122030_(3).m_6625_(2)).m_61143_(LeisureProperties.SLIDE_PART));
+        player.m_6021_(top.m_123341_() + 0.3, top.m_123342_() + 1, top.m_123343_() + 0.5);
+        level.m_8055_(top).m_60734_().m_141947_(level, top, level.m_8055_(top), player);
+        assertTrue(player.m_20202_() instanceof SlideRideEntity, String.valueOf(player.m_20202_()));
+        ticks(40);
+        assertNull(player.m_20202_());
+        assertTrue(player.m_20185_() > top.m_123341_() + 3, String.valueOf(player.m_20182_()));
+    }
+
+    // J38: a placed construction fence stands two high; a green carpet covers both halves, shears take the cover
+    // off again and wear.
+    @Test
+    void shearsTakeTheCoverOffAFence() {
+        OnHost.run(getClass(), "shearsTakeTheCoverOffAFenceOnHost");
+    }
+
+    static void shearsTakeTheCoverOffAFenceOnHost() {
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = server.join("Builder");
+        Block fence = block("construction_fence");
+        BlockPos pos = new BlockPos(50, 130, 50);
+        BlockState placed = fence.m_49966_();
+        level.m_46597_(pos, placed);
+        fence.m_6402_(level, pos, placed, player, new ItemStack(fence.m_5456_()));
+        assertEquals(DoubleBlockHalf.UPPER, level.m_8055_(pos.m_7494_()).m_61143_(ConstructionProperties.PART));
+        player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42143_, 2));
+        use(player, pos.m_7494_());
+        assertEquals(ConstructionProperties.FenceCover.GREEN, level.m_8055_(pos).m_61143_(ConstructionProperties.COVER));
+        assertEquals(ConstructionProperties.FenceCover.GREEN, level.m_8055_(pos.m_7494_()).m_61143_(ConstructionProperties.COVER));
+        assertEquals(1, player.m_21205_().m_41613_());
+        ItemStack shears = new ItemStack(Items.f_42574_);
+        player.m_8061_(EquipmentSlot.MAINHAND, shears);
+        use(player, pos);
+        assertEquals(ConstructionProperties.FenceCover.NONE, level.m_8055_(pos).m_61143_(ConstructionProperties.COVER));
+        assertEquals(ConstructionProperties.FenceCover.NONE, level.m_8055_(pos.m_7494_()).m_61143_(ConstructionProperties.COVER));
+        assertEquals(1, shears.m_41773_());
+    }
+
+    // J37: a placed graffiti fills its grid of tiles along the wall; a notice board places its right half and shows
+    // a note when used.
+    @Test
+    void streetArtFillsItsTilesAndTheBoardShowsANote() {
+        OnHost.run(getClass(), "streetArtFillsItsTilesAndTheBoardShowsANoteOnHost");
+    }
+
+    static void streetArtFillsItsTilesAndTheBoardShowsANoteOnHost() {
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = server.join("Reader");
+        Block graffiti = block("graffiti_wir_leben_noch");
+        BlockPos pos = new BlockPos(60, 135, 60);
+        BlockState placed = graffiti.m_49966_().m_61124_(HorizontalDirectionalBlock.f_54117_, Direction.SOUTH);
+        level.m_46597_(pos, placed);
+        graffiti.m_6402_(level, pos, placed, player, ItemStack.f_41583_);
+        Direction along = Direction.SOUTH.m_122428_();
+        for (int row = 0; row < 2; row++) {
+            for (int column = 0; column < 4; column++) {
+                BlockState tile = level.m_8055_(pos.m_5484_(along, column).m_6625_(row));
+                assertSame(graffiti, tile.m_60734_());
+                assertEquals(row * 4 + column, tile.m_61143_(LeisureProperties.TILE));
+            }
+        }
+        Block board = block("notice_board");
+        BlockPos left = new BlockPos(70, 130, 60);
+        BlockState boardState = board.m_49966_().m_61124_(HorizontalDirectionalBlock.f_54117_, Direction.NORTH);
+        level.m_46597_(left, boardState);
+        board.m_6402_(level, left, boardState, player, ItemStack.f_41583_);
+        assertEquals(LeisureProperties.BoardPart.RIGHT,
+                level.m_8055_(left.m_121945_(Direction.NORTH.m_122428_())).m_61143_(LeisureProperties.BOARD_PART));
+        int before = LOG.size();
+        use(player, left);
+        server.tickOnce();
+        String shown = LOG.toString(StandardCharsets.UTF_8).substring(before);
+        assertTrue(shown.contains("[to Reader] "), shown);
+        assertFalse(shown.contains("message.b7_cities.notice_board"), shown);
+    }
+}
