@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.cities.OnHost;
 import com.ixnovik.cities.leisure.block.LeisureProperties;
+import com.ixnovik.cities.leisure.blockentity.SleepingBagBlockEntity;
 import com.ixnovik.cities.leisure.construction.ConstructionProperties;
 import com.ixnovik.cities.leisure.ride.CarouselEntity;
 import com.ixnovik.cities.leisure.ride.SlideRideEntity;
@@ -24,12 +25,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -223,5 +227,44 @@ class LeisureJobsTest {
         String shown = LOG.toString(StandardCharsets.UTF_8).substring(before);
         assertTrue(shown.contains("[to Reader] "), shown);
         assertFalse(shown.contains("message.b7_cities.notice_board"), shown);
+    }
+
+    // J36: a placed sleeping bag lies two cells long, each half with the bag's own block entity; a player sleeps in
+    // it, and one who falls onto it takes the whole fall damage (a bed would halve it).
+    @Test
+    void aPlayerSleepsInTheBagAndItDoesNotSoftenAFall() {
+        OnHost.run(getClass(), "aPlayerSleepsInTheBagAndItDoesNotSoftenAFallOnHost");
+    }
+
+    static void aPlayerSleepsInTheBagAndItDoesNotSoftenAFallOnHost() {
+        ServerLevel level = server.m_129783_();
+        ServerPlayer camper = server.join("Camper");
+        Block bag = block("sleeping_bag_blue");
+        BlockPos foot = new BlockPos(80, 130, 80);
+        BlockState placed = bag.m_49966_().m_61124_(HorizontalDirectionalBlock.f_54117_, Direction.EAST);
+        level.m_46597_(foot, placed);
+        bag.m_6402_(level, foot, placed, camper, new ItemStack(bag.m_5456_()));
+        BlockPos head = foot.m_122029_();
+        assertEquals(BedPart.HEAD, level.m_8055_(head).m_61143_(BedBlock.f_49440_));
+        for (BlockPos half : new BlockPos[] {foot, head}) {
+            assertTrue(level.m_7702_(half) instanceof SleepingBagBlockEntity bagEntity
+                    && bagEntity.getColor() == DyeColor.BLUE, String.valueOf(level.m_7702_(half)));
+            assertSame(LeisureBlockEntities.SLEEPING_BAG.get(), level.m_7702_(half).m_58903_());
+        }
+
+        use(camper, foot);
+        assertTrue(camper.m_5803_());
+        assertEquals(head, camper.m_21257_().orElseThrow());
+        assertTrue(level.m_8055_(head).m_61143_(BedBlock.f_49441_));
+
+        ServerPlayer faller = server.join("Faller");
+        float health = faller.m_21223_();
+        faller.m_20256_(new Vec3(0.2, -1.0, 0.0));
+        level.m_8055_(foot).m_60734_().m_142072_(level, level.m_8055_(foot), foot, faller, 10.0F);
+        level.m_8055_(foot).m_60734_().m_5548_(level, faller);
+        assertEquals(health - 7.0F, faller.m_21223_());
+        // no bounce: the landing keeps the sideways motion and drops the vertical one
+        assertEquals(0.2, faller.m_20184_().f_82479_, 1e-9);
+        assertEquals(0.0, faller.m_20184_().f_82480_, 1e-9);
     }
 }

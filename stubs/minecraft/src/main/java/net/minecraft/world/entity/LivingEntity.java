@@ -29,6 +29,7 @@ public abstract class LivingEntity extends Entity {
     private ItemStack useItem = ItemStack.f_41583_;
     private int useItemRemaining;
     private LivingEntity lastHurtByMob;
+    private net.minecraft.core.BlockPos sleepingPos;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -52,6 +53,11 @@ public abstract class LivingEntity extends Entity {
     protected void m_7380_(CompoundTag tag) {
     }
 
+
+    /** getHealth */
+    public float m_21223_() {
+        return health;
+    }
 
     /** setHealth */
     public void m_21153_(float health) {
@@ -196,9 +202,50 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    /** isSleeping */
+    /** isSleeping: while a sleeping position is set */
     public boolean m_5803_() {
-        return false;
+        return sleepingPos != null;
+    }
+
+    /** getSleepingPos */
+    public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() {
+        return java.util.Optional.ofNullable(sleepingPos);
+    }
+
+    /** startSleeping: off any vehicle, the bed there marked occupied, lying on it without motion */
+    public void m_5802_(net.minecraft.core.BlockPos pos) {
+        if (m_20159_()) {
+            m_8127_();
+        }
+        net.minecraft.world.level.block.state.BlockState bed = m_9236_().m_8055_(pos);
+        if (bed.m_60734_() instanceof net.minecraft.world.level.block.BedBlock) {
+            m_9236_().m_7731_(pos, bed.m_61124_(net.minecraft.world.level.block.BedBlock.f_49441_, true), 3);
+        }
+        m_6034_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.6875, pos.m_123343_() + 0.5);
+        sleepingPos = pos.m_7949_();
+        m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+    }
+
+    /** stopSleeping: the bed is free again */
+    public void m_5796_() {
+        if (sleepingPos != null) {
+            net.minecraft.world.level.block.state.BlockState bed = m_9236_().m_8055_(sleepingPos);
+            if (bed.m_60734_() instanceof net.minecraft.world.level.block.BedBlock) {
+                m_9236_().m_7731_(sleepingPos, bed.m_61124_(net.minecraft.world.level.block.BedBlock.f_49441_, false), 3);
+            }
+        }
+        sleepingPos = null;
+    }
+
+    /** causeFallDamage: every block beyond the first three, times the multiplier, rounded up, is one point */
+    @Override
+    public boolean m_142535_(float fallDistance, float multiplier, DamageSource source) {
+        int damage = (int) Math.ceil((fallDistance - 3.0F) * multiplier);
+        if (damage <= 0) {
+            return false;
+        }
+        m_6469_(source, damage);
+        return true;
     }
 
     @Override

@@ -49,6 +49,43 @@ public class BedBlock extends HorizontalDirectionalBlock implements EntityBlock 
     }
     public static Direction m_49557_(BlockState state) { return getConnectedDirection(state); }
 
+    /** setPlacedBy: the placed foot puts the head half on the cell it faces */
+    @Override
+    public void m_6402_(net.minecraft.world.level.Level level, BlockPos pos, BlockState state,
+            net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {
+        super.m_6402_(level, pos, state, placer, stack);
+        if (!level.m_5776_()) {
+            level.m_7731_(pos.m_121945_(state.getValue(FACING)),
+                    state.setValue(PART, net.minecraft.world.level.block.state.properties.BedPart.HEAD), 3);
+        }
+    }
+
+    /**
+     * use: the player lies down on the head half; an occupied bed says so. (Time of day, distance, monsters and
+     * the dimension's bed rule are not checked here.)
+     */
+    @Override
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level,
+            BlockPos pos, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.m_5776_()) {
+            return net.minecraft.world.InteractionResult.CONSUME;
+        }
+        if (state.getValue(PART) != net.minecraft.world.level.block.state.properties.BedPart.HEAD) {
+            pos = pos.m_121945_(state.getValue(FACING));
+            state = level.m_8055_(pos);
+            if (state.m_60734_() != this) {
+                return net.minecraft.world.InteractionResult.CONSUME;
+            }
+        }
+        if (state.getValue(OCCUPIED)) {
+            player.m_5661_(net.minecraft.network.chat.Component.m_237115_("block.minecraft.bed.occupied"), true);
+        } else {
+            player.m_5802_(pos);
+        }
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     @Override
     public net.minecraft.world.level.block.entity.BlockEntity m_142194_(BlockPos pos, BlockState state) { return null; }
 }
