@@ -89,8 +89,8 @@ class LeisureJobsTest {
         return player.m_284548_().m_8055_(pos);
     }
 
-    /** Places the held-in-hand block as its item would: the state for the placement, then setPlacedBy. */
-    private static void place(ServerPlayer player, BlockPos pos) {
+    /** Places a slide chute cell as its item would: the state for the placement, then setPlacedBy. */
+    private static void placeChute(ServerPlayer player, BlockPos pos) {
         Block chute = block("slide_chute");
         ItemStack stack = new ItemStack(chute.m_5456_());
         BlockState state = chute.m_5573_(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, stack,
@@ -147,10 +147,10 @@ class LeisureJobsTest {
         // Built from the top down as a player facing east places the cells; the flat end is placed sneaking.
         BlockPos top = new BlockPos(40, 133, 30);
         for (int i = 0; i < 3; i++) {
-            place(player, top.m_122030_(i).m_6625_(i));
+            placeChute(player, top.m_122030_(i).m_6625_(i));
         }
         player.m_20260_(true);
-        place(player, top.m_122030_(3).m_6625_(2));
+        placeChute(player, top.m_122030_(3).m_6625_(2));
         player.m_20260_(false);
         assertEquals(LeisureProperties.SlidePart.TOP, level.m_8055_(top).m_61143_(LeisureProperties.SLIDE_PART));
         assertEquals(LeisureProperties.SlidePart.END, level.m_8055_(top.m_122030_(3).m_6625_(2)).m_61143_(LeisureProperties.SLIDE_PART));
