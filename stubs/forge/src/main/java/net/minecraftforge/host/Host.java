@@ -63,9 +63,9 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * <p>The start, in order: the mods load (once per JVM); the data packs of the loaded mods and the world's datapacks
  * folder are opened; the world's registries and dimensions are read from them; the server resources are made
  * (RegisterCommandsEvent as the command tree is built), AddReloadListenerEvent adds the mods' reload listeners,
- * every listener runs over the packs, TagsUpdatedEvent; the server is made, ServerAboutToStartEvent; the levels are made
- * (LevelEvent.Load for each); the chunks around spawn are generated through the generator's steps (prepareLevels);
- * ServerStartingEvent; ServerStartedEvent.
+ * every listener runs over the packs, TagsUpdatedEvent; the server is made, the biome modifiers run,
+ * ServerAboutToStartEvent; the levels are made (LevelEvent.Load for each); the chunks around spawn are generated through
+ * the generator's steps (prepareLevels); ServerStartingEvent; ServerStartedEvent.
  */
 public final class Host {
     /** Chunks kept loaded around spawn: the square of this radius (system property host.spawnRadius). */
@@ -163,6 +163,8 @@ public final class Host {
         StructureTemplateManager structures = new StructureTemplateManager(resources, worldDir.resolve("generated"),
                 BuiltInRegistries.BLOCK.asLookup());
         HostServer server = new HostServer(serverDir, worldDir, stem, packs, world, commands, structures, out);
+        // As Forge does before ServerAboutToStartEvent: the biome modifiers of the data packs run over the biomes.
+        BiomeModifiers.apply(resources, world.registries(), out);
         if (!ServerLifecycleHooks.handleServerAboutToStart(server)) {
             out.println("[host] a ServerAboutToStartEvent listener stopped the start");
             return null;

@@ -21,13 +21,15 @@ import net.minecraftforge.event.AddPackFindersEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.loading.moddiscovery.ModFile;
+import net.minecraftforge.fml.loading.moddiscovery.ModFileInfo;
 import net.minecraftforge.forgespi.language.IModFileInfo;
 import net.minecraftforge.resource.ResourcePackLoader;
 
 /**
  * The data packs a server starts with: one pack per loaded mod file (named after its first mod id; the game's own
  * files as "vanilla"), then every folder or zip in the world's datapacks folder, then the packs of the sources mods
- * add. Mod packs are required and sort in mod-list order; the packs after them override the mods' data.
+ * add. Mod packs are required and sort in mod-list order, a mod file after the mods its mods.toml orders it after
+ * (ordering="AFTER"); the packs after them override the data of those before.
  */
 public final class ModPacks {
     private ModPacks() {
@@ -53,7 +55,7 @@ public final class ModPacks {
 
     private static void modPacks(Consumer<Pack> consumer) {
         List<String> seen = new ArrayList<>();
-        for (IModFileInfo file : ModList.get().getModFiles()) {
+        for (IModFileInfo file : ordered(ModList.get().getModFiles())) {
             if (!(file.getFile() instanceof ModFile modFile)) {
                 continue;
             }
@@ -68,6 +70,24 @@ public final class ModPacks {
             consumer.accept(pack(id, true, name -> firstMod == null ? new PathPackResources(name, root, true)
                     : ResourcePackLoader.getPackFor(firstMod).orElseThrow(), PackSource.f_10528_));
         }
+    }
+
+    /** The mod files in list order, each moved after the files holding the mods it loads after. */
+    private static List<IModFileInfo> ordered(List<IModFileInfo> files) {
+        List<IModFileInfo> pending = new ArrayList<>(files);
+        List<IModFileInfo> result = new ArrayList<>();
+        while (!pending.isEmpty()) {
+            IModFileInfo next = pending.stream().filter(file -> pending.stream().noneMatch(other -> other != file
+                    && loadsAfter(file, other))).findFirst().orElse(pending.get(0));
+            pending.remove(next);
+            result.add(next);
+        }
+        return result;
+    }
+
+    private static boolean loadsAfter(IModFileInfo file, IModFileInfo other) {
+        return file instanceof ModFileInfo info && other.getMods().stream()
+                .anyMatch(mod -> info.getLoadsAfter().contains(mod.getModId()));
     }
 
     private static void worldPacks(Path folder, Consumer<Pack> consumer) {

@@ -11,7 +11,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 
 /**
  * Writes blocks into the chunk being generated. A cursor (local x and z 0 to 15, absolute y)
- * selects the block; writes are buffered and reach the chunk in {@link #actuallyGenerate}.
+ * selects the block; writes are buffered and reach the chunk (through its region) in {@link #actuallyGenerate}.
  */
 public class ChunkDriver {
     private LevelAccessor region;
@@ -80,10 +80,18 @@ public class ChunkDriver {
         return this;
     }
 
-    /** Writes the pending blocks into the chunk. */
+    /**
+     * Writes the pending blocks into the chunk: through the region when the chunk is the primer of a region (so the
+     * region's write checks apply and a refused write is left out), else straight into the chunk.
+     */
     public void actuallyGenerate(ChunkAccess chunk) {
+        boolean throughRegion = region != null && chunk == primer;
         for (Map.Entry<BlockPos, BlockState> entry : pending.entrySet()) {
-            chunk.m_6978_(entry.getKey(), entry.getValue(), false);
+            if (throughRegion) {
+                region.m_7731_(entry.getKey(), entry.getValue(), 2);
+            } else {
+                chunk.m_6978_(entry.getKey(), entry.getValue(), false);
+            }
         }
         pending.clear();
     }

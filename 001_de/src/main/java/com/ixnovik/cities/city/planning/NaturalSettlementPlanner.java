@@ -39,6 +39,8 @@ public final class NaturalSettlementPlanner {
     private static final int SMALL_DENSITY = 60;
     private static final int MEDIUM_DENSITY = 70;
     private static final int LARGE_DENSITY = 80;
+    /** A persisted layout holds at most this many buildings (NaturalSettlementPlan refuses more). */
+    private static final int MAX_BUILDINGS = 128;
 
     /**
      * Everything a layout depends on: world seed, catalog root, layout policy, the city, the
@@ -129,7 +131,8 @@ public final class NaturalSettlementPlanner {
     /**
      * Goes through the free chunks in chunk order. Where the occupancy rank admits a building,
      * the best-ranked candidate whose whole footprint is free, inside the shape and touching a
-     * street takes the chunk; building categories are tried in the world's category order.
+     * street takes the chunk; building categories are tried in the world's category order. Placing stops at
+     * MAX_BUILDINGS.
      */
     private static List<CityBuildingPlacement> placeBuildings(Inputs inputs, Set<CityChunk> shape,
                                                               Set<CityChunk> streets, Set<CityChunk> taken) {
@@ -146,6 +149,9 @@ public final class NaturalSettlementPlanner {
         };
         List<CityBuildingPlacement> buildings = new ArrayList<>();
         for (CityChunk chunk : shape) {
+            if (buildings.size() == MAX_BUILDINGS) {
+                break;
+            }
             if (taken.contains(chunk)
                     || Integer.remainderUnsigned(rank(inputs, "occupancy", chunk.x(), chunk.z()), 100) >= density) {
                 continue;

@@ -67,7 +67,8 @@ public final class NaturalCityPlanner {
         int neighbourCells = (policy.minimumCitySpacingBlocks() + cell - 1) / cell + 1;
         List<NaturalCity> cities = new ArrayList<>();
         long spacingSquared = (long) policy.minimumCitySpacingBlocks() * policy.minimumCitySpacingBlocks();
-        for (Optional<Candidate> optional : eligible.values()) {
+        // A copy: deciding a candidate adds the neighbour cells it looks up to the map.
+        for (Optional<Candidate> optional : List.copyOf(eligible.values())) {
             if (optional.isEmpty()) {
                 continue;
             }

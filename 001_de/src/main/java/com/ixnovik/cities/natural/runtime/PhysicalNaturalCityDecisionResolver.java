@@ -100,17 +100,26 @@ public final class PhysicalNaturalCityDecisionResolver implements NaturalCityChu
         CityChunk relative = physical.relativeChunk(chunkX, chunkZ);
         return switch (physical.landUse(relative)) {
             case EMPTY -> NaturalCityChunkDecision.suppressed(city);
-            case STREET -> NaturalCityChunkDecision.street(city);
-            case FOOTPATH -> NaturalCityChunkDecision.materialized(city,
-                    NaturalCityChunkDecision.Materialization.FOOTPATH, Optional.empty());
-            case PARKING -> NaturalCityChunkDecision.materialized(city,
-                    NaturalCityChunkDecision.Materialization.PARKING, Optional.empty());
-            case PLAZA -> NaturalCityChunkDecision.materialized(city,
-                    NaturalCityChunkDecision.Materialization.PLAZA, Optional.empty());
-            case PARK -> NaturalCityChunkDecision.materialized(city,
-                    NaturalCityChunkDecision.Materialization.PARK, Optional.empty());
+            case STREET -> openSpace(city, NaturalCityChunkDecision.Materialization.STREET);
+            case FOOTPATH -> openSpace(city, NaturalCityChunkDecision.Materialization.FOOTPATH);
+            case PARKING -> openSpace(city, NaturalCityChunkDecision.Materialization.PARKING);
+            case PLAZA -> openSpace(city, NaturalCityChunkDecision.Materialization.PLAZA);
+            case PARK -> openSpace(city, NaturalCityChunkDecision.Materialization.PARK);
             case BUILDING -> buildingCell(city, physical, relative);
         };
+    }
+
+    /**
+     * A chunk of the city without a building: it carries the city's native assets (its city style, building and
+     * street part, as a single cell), which every materialized chunk needs for its characteristics.
+     */
+    private NaturalCityChunkDecision openSpace(NaturalCity city, NaturalCityChunkDecision.Materialization kind) {
+        NativeAssetCatalog.Entry entry = Objects.requireNonNull(
+                nativeCatalog.selector().select(field.worldSeed(), field.catalogRootSha256(), city),
+                "selected native building");
+        return NaturalCityChunkDecision.materialized(city, kind, Optional.of(new NativeAssetSelection(
+                entry.rootSha256(), entry.cityStyleId(), entry.buildingId(), entry.streetPartId(), Optional.empty(),
+                1, 1, 0, 0)));
     }
 
     /** The licensed native cell of the placed building that covers the chunk. */

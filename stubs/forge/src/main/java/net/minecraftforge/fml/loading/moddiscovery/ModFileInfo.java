@@ -8,11 +8,12 @@ import net.minecraftforge.forgespi.language.IModFileInfo;
 import net.minecraftforge.forgespi.language.IModInfo;
 import net.minecraftforge.forgespi.locating.IModFile;
 
-/** A read mods.toml: its [[mods]] entries, [[mixins]] configs and licence text. */
+/** A read mods.toml: its [[mods]] entries, [[mixins]] configs, licence text and the mods it loads after. */
 public class ModFileInfo implements IModFileInfo {
     private final ModFile file;
     private final List<IModInfo> mods = new ArrayList<>();
     private final List<String> mixinConfigs = new ArrayList<>();
+    private final List<String> loadsAfter = new ArrayList<>();
     private final String license;
 
     /** Builds the info from a parsed mods.toml. */
@@ -31,6 +32,19 @@ public class ModFileInfo implements IModFileInfo {
                             ? (Map<String, Object>) p : Map.of();
                     mods.add(new ModInfo(this, id, str(mod, "version", "0.0NONE"), str(mod, "displayName", id),
                             str(mod, "description", ""), props));
+                }
+            }
+        }
+        // [[dependencies.<mod>]] entries with ordering="AFTER": this file's mods sort after those mods.
+        if (toml.get("dependencies") instanceof Map<?, ?> dependencies) {
+            for (Object entries : dependencies.values()) {
+                if (entries instanceof List<?> list) {
+                    for (Object entry : list) {
+                        if (entry instanceof Map<?, ?> map && "AFTER".equals(map.get("ordering"))
+                                && map.get("modId") instanceof String modId) {
+                            loadsAfter.add(modId);
+                        }
+                    }
                 }
             }
         }
@@ -63,6 +77,11 @@ public class ModFileInfo implements IModFileInfo {
     @Override
     public IModFile getFile() {
         return file;
+    }
+
+    /** The mod ids this file's mods are ordered after. */
+    public List<String> getLoadsAfter() {
+        return loadsAfter;
     }
 
     /** The mixin config files named by [[mixins]]. */

@@ -34,6 +34,8 @@ public class Biome {
     private final float temperature;
     private final float downfall;
     private final BiomeGenerationSettings generationSettings;
+    /** Forge's modifiable biome info: the generation settings once the biome modifiers ran, else null. */
+    private volatile BiomeGenerationSettings modifiedGenerationSettings;
 
     public Biome(boolean hasPrecipitation, float temperature, float downfall,
             BiomeGenerationSettings generationSettings) {
@@ -90,8 +92,17 @@ public class Biome {
                 && net.minecraft.world.level.block.Blocks.SNOW.defaultBlockState().canSurvive(level, pos);
     }
 
-    /** getGenerationSettings. */
+    /** getGenerationSettings: as the biome modifiers left them (Forge), else as read. */
     public BiomeGenerationSettings m_47536_() {
-        return generationSettings;
+        BiomeGenerationSettings modified = modifiedGenerationSettings;
+        return modified != null ? modified : generationSettings;
+    }
+
+    /** Forge's ModifiableBiomeInfo: the host sets the settings the biome modifiers made, once, before the server starts. */
+    public void setModifiedGenerationSettings(BiomeGenerationSettings settings) {
+        if (modifiedGenerationSettings != null) {
+            throw new IllegalStateException("Biome modifiers already applied");
+        }
+        modifiedGenerationSettings = java.util.Objects.requireNonNull(settings, "settings");
     }
 }
