@@ -150,11 +150,14 @@ class CitiesFiveBiomeWorldTest {
         assertTrue(streetInfo.isCity && !streetInfo.hasBuilding);
         assertEquals(PlannedRoadType.SECONDARY, streetInfo.plannedRoadType);
 
-        // J10: outside every city, a chunk Lost Cities would make a city is none.
-        for (int x = 0; ; x++) {
+        // J10: outside every city the mask keeps the native feature away, and a chunk Lost Cities would make a city
+        // is none.
+        for (int x = 64; ; x++) {
             if (decisions.decisionFor(x, 0).action() != NaturalCityChunkDecision.Action.OUTSIDE) {
                 continue;
             }
+            overworld.m_6325_(x, 0);
+            assertTrue(!lostCitiesCity.containsKey(new ChunkPos(x, 0)), "the native feature was placed at " + x + ",0");
             BuildingInfo outside = BuildingInfo.getBuildingInfo(new ChunkCoord(Level.f_46428_, x, 0), dimension);
             if (lostCitiesCity.get(new ChunkPos(x, 0))) {
                 assertTrue(!outside.isCity && !outside.hasBuilding && outside.plannedRoadType == PlannedRoadType.NONE);
