@@ -232,6 +232,13 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
     public void m_8793_(BooleanSupplier hasTimeLeft) {
         serverLevelData.m_6253_(m_46467_() + 1L);
         serverLevelData.m_6247_(m_46468_() + 1L);
+        // the block ticks due by now, each on a block still of its type (as the game's tickBlock)
+        m_183326_().m_193225_(m_46467_(), 65536, (pos, block) -> {
+            BlockState state = m_8055_(pos);
+            if (state.m_60713_(block)) {
+                state.m_222963_(this, pos, random);
+            }
+        });
         chunkSource.m_201698_(hasTimeLeft, true);
         for (Entity entity : List.copyOf(entitiesByUuid.values())) {
             if (entity.m_213877_()) {

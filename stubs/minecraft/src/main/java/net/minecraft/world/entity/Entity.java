@@ -365,9 +365,27 @@ public abstract class Entity {
         m_20256_(new Vec3(x, y, z));
     }
 
-    /** move: moves by the given offset; no collision is modelled */
+    /**
+     * move: moves by the given offset; no collision is modelled. On a server, as the game's move, the block the
+     * entity then stands on (its collision top at the feet) is stepped on, and every block the bounding box is in
+     * gets entityInside.
+     */
     public void m_6478_(MoverType type, Vec3 offset) {
         m_6034_(x + offset.f_82479_, y + offset.f_82480_, z + offset.f_82481_);
+        if (level == null || level.m_5776_()) {
+            return;
+        }
+        BlockPos on = BlockPos.m_274561_(x, y - 0.2, z);
+        net.minecraft.world.level.block.state.BlockState below = level.m_8055_(on);
+        net.minecraft.world.phys.shapes.VoxelShape top = below.m_60812_(level, on);
+        if (!top.m_83281_() && Math.abs(on.m_123342_() + top.m_83297_(net.minecraft.core.Direction.Axis.Y) - y) < 1.0E-4) {
+            below.m_60734_().m_141947_(level, on, below, this);
+        }
+        AABB box = m_20191_().m_82406_(1.0E-7);
+        for (BlockPos inside : BlockPos.m_121940_(BlockPos.m_274561_(box.f_82288_, box.f_82289_, box.f_82290_),
+                BlockPos.m_274561_(box.f_82291_, box.f_82292_, box.f_82293_))) {
+            level.m_8055_(inside).m_60682_(level, inside.m_7949_(), this);
+        }
     }
 
 

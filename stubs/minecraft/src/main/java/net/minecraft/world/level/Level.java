@@ -228,6 +228,25 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             }
         }
         onBlockStateChange(pos, old, state);
+        // as the game's markAndNotifyBlock: unless the shape is known (16), each neighbour's shape is updated
+        // against the new state; a neighbour that becomes air is destroyed
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0 && old != state) {
+            int neighbourFlags = flags & ~(Block.UPDATE_NEIGHBORS | Block.UPDATE_SUPPRESS_DROPS);
+            for (net.minecraft.core.Direction direction : new net.minecraft.core.Direction[]{net.minecraft.core.Direction.WEST,
+                    net.minecraft.core.Direction.EAST, net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.SOUTH,
+                    net.minecraft.core.Direction.DOWN, net.minecraft.core.Direction.UP}) {
+                BlockPos side = pos.relative(direction);
+                BlockState before = m_8055_(side);
+                BlockState after = before.m_60728_(direction.getOpposite(), state, this, side, pos);
+                if (after != before) {
+                    if (after.isAir()) {
+                        m_7740_(side, (neighbourFlags & Block.UPDATE_SUPPRESS_DROPS) == 0, null, recursionLeft - 1);
+                    } else {
+                        m_6933_(side, after, neighbourFlags & ~Block.UPDATE_SUPPRESS_DROPS, recursionLeft - 1);
+                    }
+                }
+            }
+        }
         return true;
     }
     /** Hook for subclasses: a block changed from old to now. */

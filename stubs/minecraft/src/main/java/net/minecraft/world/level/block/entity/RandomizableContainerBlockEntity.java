@@ -57,6 +57,15 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
     }
     protected boolean m_59634_(CompoundTag tag) { return trySaveLootTable(tag); }
 
+    /** createMenu: for a player who may open it, the loot is unpacked first (as the game's), then the menu is made. */
+    @Override
+    public net.minecraft.world.inventory.AbstractContainerMenu m_7208_(int containerId,
+            net.minecraft.world.entity.player.Inventory inventory, Player player) {
+        if (!canOpen(player)) return null;
+        m_59640_(inventory.f_35978_);
+        return m_6555_(containerId, inventory);
+    }
+
     /** Rolls the loot table into the slots the first time a player looks (no loot tables are rolled here: it is just dropped). */
     public void unpackLootTable(Player player) {
         if (lootTable != null) {
