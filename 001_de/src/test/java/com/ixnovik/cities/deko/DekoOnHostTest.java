@@ -29,12 +29,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.host.Host;
@@ -234,7 +236,8 @@ class DekoOnHostTest {
     }
 
     // J30: a generated old wardrobe with a suitcase opens its doors on use; a click on the suitcase opens a one-row
-    // chest filled once from b7_cities:wardrobe/suitcase, which the block entity saves and loads back.
+    // chest filled once from b7_cities:wardrobe/suitcase, which the block entity saves and loads back. One with a
+    // lurker lets a zombie out at the player who opens it.
     @Test
     void anOldWardrobesSuitcaseOpensFilled() {
         OnHost.run(getClass(), "anOldWardrobesSuitcaseOpensFilledOnHost");
@@ -274,6 +277,21 @@ class DekoOnHostTest {
         for (int slot = 0; slot < wardrobe.m_6643_(); slot++) {
             assertTrue(ItemStack.m_41728_(wardrobe.m_8020_(slot), loaded.m_8020_(slot)), "slot " + slot);
         }
+
+        // a lurker waits behind closed doors: opening them lets it out at the opener, once
+        BlockPos hiding = pos.m_122030_(4);
+        level.m_46597_(hiding.m_7495_(), Blocks.f_50069_.m_49966_());
+        BlockState lurking = block.m_49966_().m_61124_(OldWardrobeBlock.CONTENT, WardrobeContent.LURKER);
+        level.m_46597_(hiding, lurking);
+        block.m_6402_(level, hiding, lurking, null, ItemStack.f_41583_);
+        player.m_6021_(84.5, 150, 78.8);
+        block.m_6227_(lurking, level, hiding, player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(new Vec3(84.5, 150.5, 80.05), Direction.NORTH, hiding, false));
+        assertEquals(WardrobeContent.EMPTY, level.m_8055_(hiding).m_61143_(OldWardrobeBlock.CONTENT));
+        List<Zombie> released = level.m_6443_(Zombie.class, new AABB(hiding).m_82400_(1.0),
+                zombie -> zombie.m_19880_().contains("dtc_wardrobe_lurker"));
+        assertEquals(1, released.size());
+        assertEquals(player, released.get(0).m_5448_());
     }
 
     // J31: a generated military crate opens a chest filled from b7_cities:neudeko/military_crate_supplies_military;

@@ -228,7 +228,7 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
         return random;
     }
 
-    /** tick: time passes, entities and chunks tick */
+    /** tick: time passes, the due block ticks run, chunks and entities tick */
     public void m_8793_(BooleanSupplier hasTimeLeft) {
         serverLevelData.m_6253_(m_46467_() + 1L);
         serverLevelData.m_6247_(m_46468_() + 1L);

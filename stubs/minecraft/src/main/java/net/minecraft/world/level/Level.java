@@ -29,7 +29,8 @@ import net.minecraft.world.ticks.LevelTicks;
 
 /**
  * A dimension: block states live in the chunks of its chunk source (a subclass supplies it), with block
- * entities, scheduled ticks and level data. Neighbour updates, lighting spread and physics are not run here.
+ * entities, scheduled ticks and level data. A set block updates its neighbours' shapes (as the game's setBlock);
+ * neighbour change notifications, lighting spread and physics are not run here.
  */
 public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));

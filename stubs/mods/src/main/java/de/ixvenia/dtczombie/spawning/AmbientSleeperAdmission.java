@@ -20,13 +20,18 @@ public final class AmbientSleeperAdmission {
 
     private AmbientSleeperAdmission() {}
 
-    /** Admits the zombie as a sleeper of the level; false when the level is full or it was admitted before. */
+    /**
+     * Admits the zombie as a sleeper of the level and adds it to the level; false when the level is full, it was
+     * admitted before or the level does not take it.
+     */
     public static boolean insert(ServerLevel level, Zombie zombie) {
         if (level == null || zombie == null) return false;
         synchronized (SLEEPERS) {
             Set<Zombie> sleepers = SLEEPERS.computeIfAbsent(level,
                     l -> Collections.newSetFromMap(new WeakHashMap<>()));
             if (sleepers.contains(zombie) || sleepers.size() >= LIMIT) return false;
+            // an admitted sleeper enters the level, where its furniture reads it back
+            if (!zombie.isAddedToWorld() && !level.m_7967_(zombie)) return false;
             return sleepers.add(zombie);
         }
     }
