@@ -241,9 +241,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                 BlockState after = before.m_60728_(direction.getOpposite(), state, this, side, pos);
                 if (after != before) {
                     if (after.isAir()) {
-                        m_7740_(side, (neighbourFlags & Block.UPDATE_SUPPRESS_DROPS) == 0, null, recursionLeft - 1);
+                        m_7740_(side, true, null, recursionLeft - 1);
                     } else {
-                        m_6933_(side, after, neighbourFlags & ~Block.UPDATE_SUPPRESS_DROPS, recursionLeft - 1);
+                        m_6933_(side, after, neighbourFlags, recursionLeft - 1);
                     }
                 }
             }
