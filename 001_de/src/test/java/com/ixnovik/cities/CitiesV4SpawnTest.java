@@ -1,11 +1,14 @@
 package com.ixnovik.cities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.cities.city.terrain.v4.DtcV4FeatureReservationSession;
 import com.ixnovik.cities.compat.settlements.CitiesNativeTraderProvider;
+import de.quavero.dtc.biomes.block.DtcStumpBlock;
 import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
 import de.quavero.settlements.runtime.reload.DtcAnalysisEpochStore;
 import de.quavero.settlements.runtime.reload.RuntimeCatalogContexts;
@@ -14,11 +17,24 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraftforge.host.Host;
 import net.minecraftforge.host.HostServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,37 +42,99 @@ import org.junit.jupiter.api.Test;
  * overworld's worldgen context (pinned to the live catalog epoch, though the V4 generator is not Settlements' own),
  * and the spawn chunks, inside the pine capital's protection footprint (seed 42), are generated through the bound
  * V4 materialization: the road corridor is written into them where the capital lets it through, and a column the
- * capital reserves outside every gateway approach is left without road.
+ * capital reserves outside every gateway approach is left without road. The tests share the one started world.
  *
  * <p>The body runs in the test JVM's own loader (the host's, over the part's jar), not through {@link OnHost}: the
  * trader provider binds only once the radar mixin's config plugin reports it applied, and that plugin is loaded once
  * per JVM, in this loader, so in a loader of OnHost's the provider would never bind.
  */
 class CitiesV4SpawnTest {
-    @Test
-    void aV4WorldStartsAndItsCapitalSpawnChunksHoldTheMaterializedCorridor() throws Exception {
+    private static HostServer server;
+    private static PrintStream out;
+
+    @BeforeAll
+    static void startV4World() throws Exception {
         Path dir = Files.createTempDirectory("cities-v4-spawn");
         System.setProperty("fml.gameDir", dir.toString());
         Files.writeString(dir.resolve("server.properties"), "level-type=b7_biomes:dtc_overworld_v4\nlevel-seed=42\n");
         ByteArrayOutputStream console = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(console, true, StandardCharsets.UTF_8);
-        HostServer server = Host.start(dir, dir.resolve("world"), out);
+        out = new PrintStream(console, true, StandardCharsets.UTF_8);
+        server = Host.start(dir, dir.resolve("world"), out);
         assertNotNull(server, console::toString);
-        try {
-            ServerLevel overworld = server.m_129783_();
-            assertInstanceOf(DtcV4ChunkGenerator.class, overworld.m_7726_().m_8481_());
-            assertEquals(5, CitiesNativeTraderProvider.plannedChain(server).orElseThrow().traders().size());
-            assertEquals(DtcAnalysisEpochStore.get().state().candidate().orElseThrow().runtimeAssets(),
-                    RuntimeCatalogContexts.get().require(overworld).runtimeAssets());
+    }
 
-            // chunk 0,0: the corridor's asphalt lies on the capital's ground
-            assertTrue(roadBlocks(overworld, 0, 15, 0, 15) > 0, "no road in spawn chunk 0,0");
-            // chunk -2,-1 holds road, but not in the column at -25,-10 that the capital reserves
-            assertTrue(roadBlocks(overworld, -32, -17, -16, -1) > 0, "no road in spawn chunk -2,-1");
-            assertEquals(0, roadBlocks(overworld, -25, -25, -10, -10));
-        } finally {
+    @AfterAll
+    static void stopV4World() {
+        if (server != null) {
             Host.console(server, "stop", out);
         }
+    }
+
+    @Test
+    void aV4WorldStartsAndItsCapitalSpawnChunksHoldTheMaterializedCorridor() {
+        ServerLevel overworld = server.m_129783_();
+        assertInstanceOf(DtcV4ChunkGenerator.class, overworld.m_7726_().m_8481_());
+        assertEquals(5, CitiesNativeTraderProvider.plannedChain(server).orElseThrow().traders().size());
+        assertEquals(DtcAnalysisEpochStore.get().state().candidate().orElseThrow().runtimeAssets(),
+                RuntimeCatalogContexts.get().require(overworld).runtimeAssets());
+
+        // chunk 0,0: the corridor's asphalt lies on the capital's ground
+        assertTrue(roadBlocks(overworld, 0, 15, 0, 15) > 0, "no road in spawn chunk 0,0");
+        // chunk -2,-1 holds road, but not in the column at -25,-10 that the capital reserves
+        assertTrue(roadBlocks(overworld, -32, -17, -16, -1) > 0, "no road in spawn chunk -2,-1");
+        assertEquals(0, roadBlocks(overworld, -25, -25, -10, -10));
+    }
+
+    /**
+     * J14: the biomes' rare stump, a configured feature that is not the cities' own, placed through the game's
+     * ConfiguredFeature.place in a features-step region of the V4 overworld, on the same prepared ground: in a
+     * column the capital reserves the write is refused, in a column outside every reservation the stump stands.
+     */
+    @Test
+    void aForeignConfiguredFeatureMayNotWriteIntoAReservedV4Column() {
+        ServerLevel overworld = server.m_129783_();
+        DtcV4ChunkGenerator generator = (DtcV4ChunkGenerator) overworld.m_7726_().m_8481_();
+        ConfiguredFeature<?, ?> stump = overworld.m_9598_().m_175515_(Registries.f_256911_)
+                .m_7745_(new ResourceLocation("b7_biomes", "rare_stump"));
+        int reservedX = 8;
+        int reservedZ = 8;
+        assertTrue(DtcV4FeatureReservationSession.blocksForeignFeatureAt(generator, reservedX, reservedZ));
+        int freeX = reservedX;
+        while (DtcV4FeatureReservationSession.blocksForeignFeatureAt(generator, freeX, reservedZ)) {
+            freeX += 16;
+        }
+
+        WorldGenRegion reservedRegion = featuresRegion(overworld, reservedX, reservedZ);
+        BlockPos reserved = preparedGround(overworld, reservedX, reservedZ);
+        assertFalse(stump.m_224953_(reservedRegion, generator, RandomSource.m_216335_(1L), reserved));
+        assertTrue(overworld.m_8055_(reserved).m_60795_(), "the stump was written into the reserved column");
+
+        WorldGenRegion freeRegion = featuresRegion(overworld, freeX, reservedZ);
+        BlockPos free = preparedGround(overworld, freeX, reservedZ);
+        assertTrue(stump.m_224953_(freeRegion, generator, RandomSource.m_216335_(1L), free));
+        assertInstanceOf(DtcStumpBlock.class, overworld.m_8055_(free).m_60734_());
+    }
+
+    /** Grass under two blocks of air on top of the column, where a stump may stand; the position above the grass. */
+    private static BlockPos preparedGround(ServerLevel level, int x, int z) {
+        BlockPos top = new BlockPos(x, level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z), z);
+        level.m_7731_(top.m_7495_(), Blocks.f_50440_.m_49966_(), 2);
+        level.m_7731_(top, Blocks.f_50016_.m_49966_(), 2);
+        level.m_7731_(top.m_7494_(), Blocks.f_50016_.m_49966_(), 2);
+        return top;
+    }
+
+    /** The region the features step places in: the chunk of the column amid its eight neighbours (loaded). */
+    private static WorldGenRegion featuresRegion(ServerLevel level, int x, int z) {
+        int chunkX = x >> 4;
+        int chunkZ = z >> 4;
+        List<ChunkAccess> chunks = new ArrayList<>();
+        for (int dz = -1; dz <= 1; dz++) {
+            for (int dx = -1; dx <= 1; dx++) {
+                chunks.add(level.m_6325_(chunkX + dx, chunkZ + dz));
+            }
+        }
+        return new WorldGenRegion(level, chunks, ChunkStatus.f_62322_, -1);
     }
 
     /** Blocks of b7_roads in the box (inclusive block coordinates) between heights 40 and 120. */
