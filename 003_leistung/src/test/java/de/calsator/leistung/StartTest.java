@@ -223,7 +223,8 @@ class StartTest {
         }
         BlockPos quelle = new BlockPos(cx * 16 + 14, 70, 8);
         BlockPos leiter = quelle.m_122029_();
-        welt.m_46597_(leiter, Blocks.f_50069_.m_49966_());
+        // placed with a known shape (flags 2 | 16): its own shape update would read, and so load, the neighbour
+        welt.m_7731_(leiter, Blocks.f_50069_.m_49966_(), 18);
         assertTrue(welt.m_8055_(leiter).isRedstoneConductor(welt, leiter));
 
         welt.m_46717_(quelle, Blocks.f_50069_);
