@@ -1,13 +1,18 @@
 // Stand-in for net.minecraftforge.event.ForgeEventFactory (outside code that cannot be had here); members as the pack calls them.
 package net.minecraftforge.event;
 
+import java.util.List;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.ReloadableServerResources;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.crafting.conditions.ICondition;
 import net.minecraftforge.event.entity.living.MobSpawnEvent;
 
 /** Posts the events the game raises through Forge. */
@@ -25,5 +30,14 @@ public class ForgeEventFactory {
         }
         return mob.m_6518_(level, event.getDifficulty(), event.getSpawnType(), event.getSpawnData(),
                 event.getSpawnTag());
+    }
+
+    /** Posts {@link AddReloadListenerEvent} for a data load of the server resources; the listeners the mods added. */
+    public static List<PreparableReloadListener> onResourceReload(ReloadableServerResources serverResources,
+            RegistryAccess registryAccess) {
+        AddReloadListenerEvent event =
+                new AddReloadListenerEvent(serverResources, registryAccess, ICondition.IContext.EMPTY);
+        MinecraftForge.EVENT_BUS.post(event);
+        return event.getListeners();
     }
 }

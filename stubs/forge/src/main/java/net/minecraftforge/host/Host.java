@@ -10,7 +10,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,10 +33,7 @@ import net.minecraft.server.packs.resources.SimpleReloadInstance;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.common.crafting.conditions.ICondition;
-import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
-import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
@@ -149,14 +145,10 @@ public final class Host {
         ReloadableServerResources serverResources = new ReloadableServerResources(world.registries());
         Commands commands = new Commands();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
-        AddReloadListenerEvent reload =
-                new AddReloadListenerEvent(serverResources, world.registries(), ICondition.IContext.EMPTY);
-        MinecraftForge.EVENT_BUS.post(reload);
-        List<PreparableReloadListener> listeners = new ArrayList<>(serverResources.m_206890_());
-        listeners.addAll(reload.getListeners());
+        // AddReloadListenerEvent adds the mods' listeners; binding the tags posts TagsUpdatedEvent
+        List<PreparableReloadListener> listeners = serverResources.loadListeners(world.registries());
         SimpleReloadInstance.m_143930_(resources, listeners, Runnable::run, Runnable::run).join();
         serverResources.m_206868_(world.registries());
-        MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(world.registries(), false, false));
         out.println("[host] data reload: " + listeners.size() + " reload listener(s) ran over the data packs");
 
         WorldStem stem = new WorldStem(resources, serverResources, world.registries(), world.levelData());
@@ -202,8 +194,9 @@ public final class Host {
     }
 
     /**
-     * Runs one console line; false once the server is stopped. {@code join}, {@code leave}, {@code as} and
-     * {@code stop} are the host's words, anything else is a command of the console.
+     * Runs one console line; false once the server is stopped (by {@code stop}, or because the line halted it).
+     * {@code join}, {@code leave}, {@code as} and {@code stop} are the host's words, anything else is a command of
+     * the console.
      */
     public static boolean console(HostServer server, String line, PrintStream out) {
         String trimmed = line.trim();
@@ -241,7 +234,18 @@ public final class Host {
             }
             default -> server.runCommand(server.consoleSource(), trimmed);
         }
-        return true;
+        return stopIfHalted(server, out);
+    }
+
+    /** As the game's server loop once a listener halted the server: it stops (the stop events run); false then. */
+    private static boolean stopIfHalted(HostServer server, PrintStream out) {
+        if (server.m_130010_()) {
+            return true;
+        }
+        out.println("[host] The server was halted; stopping");
+        server.stopHost();
+        out.println("[host] Stopped");
+        return false;
     }
 
     private static String stripSlash(String command) {
@@ -294,6 +298,9 @@ public final class Host {
                 continue;
             }
             server.tickOnce();
+            if (!stopIfHalted(server, out)) {
+                return;
+            }
             next += 50_000_000L;
         }
     }

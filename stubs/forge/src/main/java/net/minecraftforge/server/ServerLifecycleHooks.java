@@ -4,9 +4,12 @@ package net.minecraftforge.server;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.ReloadableServerResources;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ForgeEventFactory;
+import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
 import net.minecraftforge.event.level.ChunkEvent;
@@ -41,7 +44,9 @@ public class ServerLifecycleHooks {
     /**
      * Hooks the game's level loading to LevelEvent.Load (on the game bus, and on the NeoForge bus when present),
      * a generated chunk becoming a level's chunk to ChunkEvent.Load (a new chunk), and entities joining and leaving
-     * a level to EntityJoinLevelEvent (canceling keeps the entity out) and EntityLeaveLevelEvent.
+     * a level to EntityJoinLevelEvent (canceling keeps the entity out) and EntityLeaveLevelEvent, and a data load
+     * of the server resources to AddReloadListenerEvent (its listeners run after the game's) and, once the tags are
+     * bound, TagsUpdatedEvent.
      */
     public static void installGameHooks() {
         MinecraftServer.setLevelLoadHook(level -> {
@@ -54,6 +59,8 @@ public class ServerLifecycleHooks {
                 !MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, level)));
         ServerLevel.setEntityLeaveHook((level, entity) ->
                 MinecraftForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, level)));
+        ReloadableServerResources.setLoaderHooks(ForgeEventFactory::onResourceReload,
+                registries -> MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(registries, false, false)));
     }
 
     /** Sets the current server, loads the server configs and posts ServerAboutToStartEvent; false stops the start. */

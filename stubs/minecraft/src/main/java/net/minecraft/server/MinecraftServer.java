@@ -376,8 +376,9 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
     }
 
     /**
-     * reloadResources: the selected packs become the new resources; listeners of the new managers
-     * run against the new resource manager, then the managers bind the registry tags.
+     * reloadResources: the selected packs make a new resource manager; the listeners of the new managers
+     * (the game's and the loader's) run against it; once all succeeded they become the server's resources and
+     * then bind the registry tags. A failed reload leaves the old resources in place.
      */
     public CompletableFuture<Void> m_129861_(Collection<String> selectedIds) {
         packRepository.m_10509_(selectedIds);
@@ -386,9 +387,9 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
         ReloadableServerResources managers = new ReloadableServerResources(registryAccess);
         ReloadableResources reloaded = new ReloadableResources(manager, managers);
         return net.minecraft.server.packs.resources.SimpleReloadInstance.m_143930_(manager,
-                managers.m_206890_(), Runnable::run, this).thenRun(() -> {
-                    managers.m_206868_(registryAccess);
+                managers.loadListeners(registryAccess), Runnable::run, this).thenRun(() -> {
                     this.resources = reloaded;
+                    managers.m_206868_(registryAccess);
                 });
     }
 

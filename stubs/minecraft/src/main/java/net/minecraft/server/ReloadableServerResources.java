@@ -3,12 +3,21 @@ package net.minecraft.server;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
+import java.util.function.Consumer;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 
 /** The server's data-pack-driven managers, as the reload listeners that fill them. */
 public class ReloadableServerResources {
+    /** The loader's listeners of a data load, after the game's (Forge: AddReloadListenerEvent's); set by the loader. */
+    private static volatile BiFunction<ReloadableServerResources, RegistryAccess, List<PreparableReloadListener>>
+            loaderListeners = (resources, registries) -> List.of();
+    /** Told once the tags are bound (Forge: TagsUpdatedEvent at the end of updateRegistryTags); set by the loader. */
+    private static volatile Consumer<RegistryAccess> tagsUpdated = registries -> {
+    };
+
     private final RegistryAccess registryAccess;
     private final List<PreparableReloadListener> listeners = new ArrayList<>();
     private final net.minecraft.world.level.storage.loot.LootDataManager lootData =
@@ -33,13 +42,29 @@ public class ReloadableServerResources {
         return registryAccess;
     }
 
+    /** Installs the loader's part of a data load: the listeners it adds and what is told once the tags are bound. */
+    public static void setLoaderHooks(
+            BiFunction<ReloadableServerResources, RegistryAccess, List<PreparableReloadListener>> listeners,
+            Consumer<RegistryAccess> tags) {
+        loaderListeners = listeners;
+        tagsUpdated = tags;
+    }
+
+    /** The listeners a data load runs (as loadResources): the game's, then those the loader adds. */
+    public List<PreparableReloadListener> loadListeners(RegistryAccess registryAccess) {
+        List<PreparableReloadListener> all = new ArrayList<>(listeners);
+        all.addAll(loaderListeners.apply(this, registryAccess));
+        return all;
+    }
+
     /** listeners */
     public List<PreparableReloadListener> m_206890_() {
         return listeners;
     }
 
-    /** updateRegistryTags: binds the tags the last reload loaded to the registries of the same keys */
+    /** updateRegistryTags: binds the tags the last reload loaded to the registries of the same keys, then tells the loader */
     public void m_206868_(RegistryAccess registryAccess) {
         tagManager.getResult().forEach(result -> result.bind(registryAccess));
+        tagsUpdated.accept(registryAccess);
     }
 }

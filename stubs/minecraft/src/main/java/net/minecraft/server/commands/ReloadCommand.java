@@ -4,6 +4,7 @@ package net.minecraft.server.commands;
 import java.util.Collection;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.logging.LogUtils;
 import com.mojang.brigadier.context.CommandContext;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -14,12 +15,15 @@ import net.minecraft.server.packs.repository.PackRepository;
 
 /** /reload: finds the packs again and reloads the data packs that stay selected. */
 public class ReloadCommand {
+    private static final org.slf4j.Logger LOGGER = LogUtils.getLogger();
+
     private ReloadCommand() {
     }
 
-    /** reloadPacks: reloads with the given packs; a failure is told to the source */
+    /** reloadPacks: reloads with the given packs; a failure is logged and told to the source */
     public static void m_138235_(Collection<String> selectedIds, CommandSourceStack source) {
         source.m_81377_().m_129861_(selectedIds).exceptionally(error -> {
+            LOGGER.warn("Failed to execute reload", error);
             source.m_81352_(Component.m_237115_("commands.reload.failure"));
             return null;
         });

@@ -1,5 +1,7 @@
 package com.ixnovik.cities.city.terrain.v2;
 
+import com.ixnovik.cities.city.terrain.v4.DtcV4CityTerrainLifecycle;
+
 import java.util.Objects;
 import java.util.function.Supplier;
 
@@ -11,7 +13,8 @@ import net.minecraft.util.profiling.ProfilerFiller;
 /**
  * Tells terraced city production that a data reload has started on the live server, before any
  * reloaded data is prepared, so production can hold its chunk work against the staged data. Each
- * reload attempt gets its own token; no server bound means nothing to tell.
+ * reload attempt gets its own token; no server bound, or a server on the V4 city plan (whose start
+ * never binds the terraced classifier), means nothing to tell.
  */
 public final class DtcTerracedProductionReloadGuard
         extends SimplePreparableReloadListener<DtcTerracedProductionReloadGuard.Attempt> {
@@ -22,7 +25,7 @@ public final class DtcTerracedProductionReloadGuard
         void reloadStarted(MinecraftServer server, Object reloadAttemptToken);
     }
 
-    /** One reload attempt: the server it ran on (null when none was bound) and its token. */
+    /** One reload attempt: the server it told (null when none was told) and its token. */
     public record Attempt(MinecraftServer server, Object token) {
         public boolean notified() {
             return server != null;
@@ -42,7 +45,7 @@ public final class DtcTerracedProductionReloadGuard
         Objects.requireNonNull(resourceManager, "resource manager");
         MinecraftServer server = activeServer.get();
         Object token = new Object();
-        if (server == null) {
+        if (server == null || DtcV4CityTerrainLifecycle.configuredOverworldRequiresCityPlan(server)) {
             return new Attempt(null, token);
         }
         reloadStarted.reloadStarted(server, token);

@@ -1,0 +1,63 @@
+package com.ixnovik.cities;
+
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.host.Host;
+import net.minecraftforge.host.HostServer;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The console's {@code reload} on a running V4 world (J7's reload guards, J4's check after the tag reload): with
+ * unchanged data the new resources apply and the world stays running and bound; a world datapack that changes a
+ * biome tag the natural-city root covers is refused before apply, so the old resources stay in place.
+ */
+class CitiesReloadTest {
+    @Test
+    void reloadAppliesUnchangedDataAndRefusesAChangedBiomeTag() {
+        OnHost.run(getClass(), "reloadAppliesUnchangedDataAndRefusesAChangedBiomeTagOnHost");
+    }
+
+    static void reloadAppliesUnchangedDataAndRefusesAChangedBiomeTagOnHost() throws Exception {
+        Path dir = Files.createTempDirectory("cities-reload");
+        System.setProperty("fml.gameDir", dir.toString());
+        Files.writeString(dir.resolve("server.properties"), "level-type=b7_biomes:dtc_overworld_v4\nlevel-seed=42\n");
+        Path pack = dir.resolve("world/datapacks/tags");
+        Files.createDirectories(pack);
+        Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":15,\"description\":\"tags\"}}");
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        PrintStream out = new PrintStream(console, true, StandardCharsets.UTF_8);
+        HostServer server = Host.start(dir, dir.resolve("world"), out);
+        try {
+            MinecraftServer.ReloadableResources before = server.getServerResources();
+            assertTrue(Host.console(server, "reload", out), console::toString);
+            assertNotSame(before, server.getServerResources());
+            assertRunningAndBound(server);
+
+            MinecraftServer.ReloadableResources applied = server.getServerResources();
+            Path tags = pack.resolve("data/minecraft/tags/worldgen/biome");
+            Files.createDirectories(tags);
+            Files.writeString(tags.resolve("is_ocean.json"), "{\"values\":[\"minecraft:plains\"]}");
+            assertTrue(Host.console(server, "reload", out), console::toString);
+            assertTrue(console.toString(StandardCharsets.UTF_8).endsWith("commands.reload.failure" + System.lineSeparator()),
+                    console::toString);
+            assertSame(applied, server.getServerResources());
+            assertRunningAndBound(server);
+        } finally {
+            Host.console(server, "stop", out);
+        }
+    }
+
+    private static void assertRunningAndBound(HostServer server) {
+        assertTrue(server.m_130010_());
+        DtcCities.requireBoundWorldCatalog(server);
+        assertTrue(DtcCities.findBoundV4Terrain(server.m_129783_()).isPresent());
+    }
+}
