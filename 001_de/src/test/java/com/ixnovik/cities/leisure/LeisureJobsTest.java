@@ -10,21 +10,29 @@ import com.ixnovik.cities.OnHost;
 import com.ixnovik.cities.leisure.block.LeisureProperties;
 import com.ixnovik.cities.leisure.blockentity.SleepingBagBlockEntity;
 import com.ixnovik.cities.leisure.construction.ConstructionProperties;
+import com.ixnovik.cities.leisure.construction.CraneCabinBlockEntity;
+import com.ixnovik.cities.leisure.construction.KranProperties;
 import com.ixnovik.cities.leisure.ride.CarouselEntity;
 import com.ixnovik.cities.leisure.ride.SlideRideEntity;
+import com.ixnovik.cities.leisure.seat.SeatEntity;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -35,6 +43,7 @@ import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.host.Host;
@@ -97,6 +106,16 @@ class LeisureJobsTest {
                 new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false)));
         player.m_284548_().m_46597_(pos, state);
         chute.m_6402_(player.m_284548_(), pos, state, player, stack);
+    }
+
+    private static List<ItemStack> contents(Container container) {
+        List<ItemStack> stacks = new ArrayList<>();
+        for (int slot = 0; slot < container.m_6643_(); slot++) {
+            if (!container.m_8020_(slot).m_41619_()) {
+                stacks.add(container.m_8020_(slot));
+            }
+        }
+        return stacks;
     }
 
     private static void ticks(int n) {
@@ -189,6 +208,99 @@ class LeisureJobsTest {
         assertEquals(ConstructionProperties.FenceCover.NONE, level.m_8055_(pos).m_61143_(ConstructionProperties.COVER));
         assertEquals(ConstructionProperties.FenceCover.NONE, level.m_8055_(pos.m_7494_()).m_61143_(ConstructionProperties.COVER));
         assertEquals(1, shears.m_41773_());
+    }
+
+    // J38: a crane cabin built by the world opens its box filled from b7_cities:construction/crane_cabin; one a
+    // player placed opens empty.
+    @Test
+    void aNaturalCraneCabinOpensFilled() {
+        OnHost.run(getClass(), "aNaturalCraneCabinOpensFilledOnHost");
+    }
+
+    static void aNaturalCraneCabinOpensFilledOnHost() {
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = server.join("Crane");
+        Block cabin = block("crane_cabin");
+        BlockPos natural = new BlockPos(100, 130, 40);
+        KranProperties.CabinPart[] parts = KranProperties.CabinPart.values();
+        BlockPos[] cells = {natural, natural.m_7494_(), natural.m_122019_(), natural.m_122019_().m_7494_()};
+        for (int i = 0; i < cells.length; i++) {
+            level.m_46597_(cells[i], cabin.m_49966_().m_61124_(KranProperties.CABIN_PART, parts[i]));
+        }
+        player.m_6021_(100.5, 130, 38.5);
+        use(player, natural);
+        CraneCabinBlockEntity box = (CraneCabinBlockEntity) level.m_7702_(natural);
+        assertTrue(player.f_36096_ instanceof ChestMenu menu && menu.m_39261_() == box, String.valueOf(player.f_36096_));
+        List<ItemStack> rolled = contents(box);
+        assertFalse(rolled.isEmpty());
+        for (ItemStack stack : rolled) {
+            String item = BuiltInRegistries.ITEM.m_7981_(stack.m_41720_()).toString();
+            assertTrue(item.equals("minecraft:bread") || item.equals("minecraft:paper"), item);
+        }
+
+        player.m_6915_();
+        BlockPos rear = new BlockPos(104, 130, 40);
+        player.m_6021_(104.5, 130, 42.5);
+        player.m_146922_(180.0F);
+        ItemStack stack = new ItemStack(cabin.m_5456_());
+        BlockState placed = cabin.m_5573_(new BlockPlaceContext(player, InteractionHand.MAIN_HAND, stack,
+                new BlockHitResult(Vec3.m_82512_(rear), Direction.UP, rear, false)));
+        level.m_46597_(rear, placed);
+        cabin.m_6402_(level, rear, placed, player, stack);
+        BlockPos front = rear.m_122012_();
+        assertEquals(KranProperties.CabinPart.FRONT_LOWER, level.m_8055_(front).m_61143_(KranProperties.CABIN_PART));
+        use(player, front);
+        CraneCabinBlockEntity own = (CraneCabinBlockEntity) level.m_7702_(front);
+        assertTrue(player.f_36096_ instanceof ChestMenu menu && menu.m_39261_() == own);
+        assertTrue(contents(own).isEmpty());
+    }
+
+    // J38: a supply item fills the wheelbarrow; an empty hand tips the load out as that item.
+    @Test
+    void aWheelbarrowIsFilledAndTippedOut() {
+        OnHost.run(getClass(), "aWheelbarrowIsFilledAndTippedOutOnHost");
+    }
+
+    static void aWheelbarrowIsFilledAndTippedOutOnHost() {
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = server.join("Barrow");
+        BlockPos pos = new BlockPos(110, 130, 40);
+        level.m_46597_(pos, block("wheelbarrow").m_49966_());
+        player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_41830_, 3));
+        use(player, pos);
+        assertEquals(ConstructionProperties.BarrowFill.SAND, level.m_8055_(pos).m_61143_(ConstructionProperties.FILL));
+        assertEquals(2, player.m_21205_().m_41613_());
+        player.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
+        use(player, pos);
+        assertEquals(ConstructionProperties.BarrowFill.EMPTY, level.m_8055_(pos).m_61143_(ConstructionProperties.FILL));
+        List<ItemEntity> tipped = level.m_45976_(ItemEntity.class, new AABB(pos).m_82400_(1.0));
+        assertEquals(1, tipped.size());
+        assertSame(Items.f_41830_, tipped.get(0).m_32055_().m_41720_());
+    }
+
+    // J38: a closed portable toilet refuses the seat to a player outside; used, its door opens both halves and the
+    // player sits down.
+    @Test
+    void anOpenPortableToiletSeatsThePlayer() {
+        OnHost.run(getClass(), "anOpenPortableToiletSeatsThePlayerOnHost");
+    }
+
+    static void anOpenPortableToiletSeatsThePlayerOnHost() {
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = server.join("Visitor");
+        Block toilet = block("portable_toilet");
+        BlockPos pos = new BlockPos(120, 130, 40);
+        BlockState placed = toilet.m_49966_();
+        level.m_46597_(pos, placed);
+        toilet.m_6402_(level, pos, placed, player, new ItemStack(toilet.m_5456_()));
+        player.m_6021_(120.5, 130, 38.5);
+        assertFalse(LeisureActions.activate(player, pos, Vec3.m_82512_(pos)));
+        assertNull(player.m_20202_());
+        use(player, pos.m_7494_());
+        assertTrue(level.m_8055_(pos).m_61143_(ConstructionProperties.OPEN));
+        assertTrue(level.m_8055_(pos.m_7494_()).m_61143_(ConstructionProperties.OPEN));
+        assertTrue(LeisureActions.activate(player, pos, Vec3.m_82512_(pos)));
+        assertTrue(player.m_20202_() instanceof SeatEntity, String.valueOf(player.m_20202_()));
     }
 
     // J37: a placed graffiti fills its grid of tiles along the wall; a notice board places its right half and shows

@@ -66,10 +66,21 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         return m_6555_(containerId, inventory);
     }
 
-    /** Rolls the loot table into the slots the first time a player looks (no loot tables are rolled here: it is just dropped). */
+    /** Rolls the loot table into the slots the first time a player looks (luck and entity from that player). */
     public void unpackLootTable(Player player) {
-        if (lootTable != null) {
+        if (lootTable != null && f_58857_ instanceof net.minecraft.server.level.ServerLevel level) {
+            ResourceLocation table = lootTable;
+            long seed = lootTableSeed;
             setLootTable(null, 0L);
+            var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level).m_287286_(
+                    net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81460_,
+                    net.minecraft.world.phys.Vec3.m_82512_(f_58858_));
+            if (player != null) {
+                params.m_287239_(player.m_36336_()).m_287286_(
+                        net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81455_, player);
+            }
+            level.m_7654_().m_278653_().m_278676_(table).m_287188_(this, params.m_287235_(
+                    net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.f_81411_), seed);
             setChanged();
         }
     }
