@@ -6,13 +6,7 @@ import com.ixnovik.roadnetwork.structure.physical.evidence.PhysicalEvidenceObser
 import com.ixnovik.roadnetwork.structure.physical.evidence.PhysicalEvidencePurpose;
 
 import java.util.Collection;
-import java.util.Map;
 import java.util.Optional;
-
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.EmptyBlockGetter;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Admits an excavation to air over a plain water cell (a water block, source or flowing, with
@@ -55,20 +49,6 @@ final class NativeRoadExcavationWaterWrite {
         if (!level.matches("[0-9]{1,2}") || Integer.parseInt(level) > 15) {
             return Optional.empty();
         }
-        // The resolved state must be the water block itself, without a block entity, holding fluid
-        // and with an empty collision shape. Exceptions reject the source.
-        return NativeEvidenceExactRuntimeStateResolver
-                .lookupExact("minecraft:water", Map.of("level", level))
-                .filter(exact -> {
-                    try {
-                        BlockState state = exact.state();
-                        return state.m_60734_() == Blocks.f_49990_
-                                && !state.m_155947_() && !state.m_60819_().m_76178_()
-                                && state.m_60812_(EmptyBlockGetter.INSTANCE, BlockPos.f_121853_)
-                                .m_83281_();
-                    } catch (RuntimeException ignored) {
-                        return false;
-                    }
-                });
+        return NativeRoadSubgradeWaterWrite.exactWater(level);
     }
 }

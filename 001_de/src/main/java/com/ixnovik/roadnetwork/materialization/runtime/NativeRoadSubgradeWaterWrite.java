@@ -48,10 +48,17 @@ final class NativeRoadSubgradeWaterWrite {
                 || fluidState.startsWith("minecraft:flowing_water["))) {
             return Optional.empty();
         }
-        // The resolved state must be f_49990_, not m_155947_, with a fluid that is not m_76178_
-        // and an m_83281_ shape at f_121853_. Exceptions reject the source.
+        return exactWater("0");
+    }
+
+    /**
+     * The exact water block of that level. The resolved state must be f_49990_, not m_155947_,
+     * with a fluid that is not m_76178_ and an m_83281_ shape at f_121853_. Exceptions reject the
+     * source.
+     */
+    static Optional<AuthorizedCurrentChunkPatchAdapter.ExactState> exactWater(String level) {
         return NativeEvidenceExactRuntimeStateResolver
-                .lookupExact("minecraft:water", Map.of("level", "0"))
+                .lookupExact("minecraft:water", Map.of("level", level))
                 .filter(exact -> {
                     try {
                         BlockState state = exact.state();
