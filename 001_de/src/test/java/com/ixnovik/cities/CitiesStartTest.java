@@ -67,18 +67,12 @@ class CitiesStartTest {
 
     static void startServer() throws Exception {
         dir = Files.createTempDirectory("cities-start");
-        System.setProperty("fml.gameDir", dir.toString());
-        server = Host.start(dir, dir.resolve("world"), OUT);
-        if (server == null) {
-            throw new IllegalStateException("the host did not start:\n" + LOG);
-        }
+        server = OnHost.startWorld(dir, OUT, LOG);
     }
 
     static void stopServer() {
-        if (server != null) {
-            Host.console(server, "stop", OUT);
-            server = null;
-        }
+        OnHost.stopWorld(server, OUT);
+        server = null;
     }
 
     static String log() {

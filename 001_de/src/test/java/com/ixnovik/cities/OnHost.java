@@ -1,6 +1,9 @@
 package com.ixnovik.cities;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -10,6 +13,8 @@ import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraftforge.host.Host;
+import net.minecraftforge.host.HostServer;
 import net.minecraftforge.host.mixin.HostClassLoader;
 
 /**
@@ -68,6 +73,26 @@ public final class OnHost {
             throw new IllegalStateException("Cannot run " + type.getName() + "." + name + " on the host", e);
         } finally {
             Thread.currentThread().setContextClassLoader(previous);
+        }
+    }
+
+    /**
+     * Starts the host on the world folder {@code dir}/world, with {@code dir} as the game folder; called from a body
+     * that runs on the host. A start that returns no server fails with what the host printed to {@code log}.
+     */
+    public static HostServer startWorld(Path dir, PrintStream out, ByteArrayOutputStream log) throws IOException {
+        System.setProperty("fml.gameDir", dir.toString());
+        HostServer server = Host.start(dir, dir.resolve("world"), out);
+        if (server == null) {
+            throw new IllegalStateException("the host did not start:\n" + log);
+        }
+        return server;
+    }
+
+    /** Stops a server that {@link #startWorld} started, if there is one. */
+    public static void stopWorld(HostServer server, PrintStream out) {
+        if (server != null) {
+            Host.console(server, "stop", out);
         }
     }
 

@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
@@ -39,7 +38,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.host.Host;
 import net.minecraftforge.host.HostServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,19 +63,12 @@ class DekoOnHostTest {
     }
 
     static void startServer() throws Exception {
-        Path dir = Files.createTempDirectory("cities-deko");
-        System.setProperty("fml.gameDir", dir.toString());
-        server = Host.start(dir, dir.resolve("world"), OUT);
-        if (server == null) {
-            throw new IllegalStateException("the host did not start:\n" + LOG);
-        }
+        server = OnHost.startWorld(Files.createTempDirectory("cities-deko"), OUT, LOG);
     }
 
     static void stopServer() {
-        if (server != null) {
-            Host.console(server, "stop", OUT);
-            server = null;
-        }
+        OnHost.stopWorld(server, OUT);
+        server = null;
     }
 
     private static void ticks(int count) {
