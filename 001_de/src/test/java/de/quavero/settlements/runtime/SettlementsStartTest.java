@@ -23,6 +23,12 @@ import de.calsator.world.port201.PacketDistributor;
 import de.quavero.settlements.runtime.network.LootSearchRequestPayload;
 import de.ixvenia.dtccore.api.BlockHpApi;
 import de.quavero.settlements.runtime.registry.CellarBilcoDoorBlock;
+import de.quavero.settlements.runtime.worldgen.decor.PhaseFourDecorDocument;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.Vec3;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +98,59 @@ class SettlementsStartTest {
         BuildCreativeModeTabContentsEvent other = tab("functional_blocks");
         container.getEventBus().post(other);
         assertEquals(0, other.getEntries().size());
+    }
+
+    @Test
+    void everyDecorEntryFlaggedForFacingNamesABlockWithAHorizontalFacing() {
+        OnHost.run(getClass(), "everyDecorEntryFlaggedForFacingNamesABlockWithAHorizontalFacingOnHost");
+    }
+
+    static void everyDecorEntryFlaggedForFacingNamesABlockWithAHorizontalFacingOnHost() {
+        // the worldgen skips a flagged entry whose block has no horizontal FACING, every time it is picked
+        PhaseFourDecorCatalog.Snapshot decor = PhaseFourDecorCatalog.get().analysisSnapshot();
+        List<PhaseFourDecorDocument.Palette> palettes = new ArrayList<>(decor.palettesByBiome().values());
+        palettes.addAll(decor.roadsidePalettesByBiome().values());
+        for (PhaseFourDecorDocument.Palette palette : palettes) {
+            for (PhaseFourDecorDocument.Entry entry : palette.entries()) {
+                Block block = BuiltInRegistries.f_256975_.m_7745_(ResourceLocation.parse(entry.blockId()));
+                assertTrue(!entry.horizontalFacing()
+                        || block.m_49966_().m_61138_(BlockStateProperties.f_61374_), entry.id());
+            }
+        }
+    }
+
+    @Test
+    void everyBlockHasItsLootTableAndABlockWithAnItemDropsIt() {
+        OnHost.run(getClass(), "everyBlockHasItsLootTableAndABlockWithAnItemDropsItOnHost");
+    }
+
+    static void everyBlockHasItsLootTableAndABlockWithAnItemDropsItOnHost() {
+        ServerLevel level = server.server.m_129783_();
+        int blocks = 0;
+        int dropping = 0;
+        for (ResourceLocation id : BuiltInRegistries.f_256975_.m_6566_()) {
+            if (!id.m_135827_().equals("b7_settlements")) {
+                continue;
+            }
+            blocks++;
+            ResourceLocation table = ResourceLocation.fromNamespaceAndPath("b7_settlements", "blocks/" + id.m_135815_());
+            assertTrue(server.server.m_177941_().m_213713_(ResourceLocation.fromNamespaceAndPath("b7_settlements",
+                    "loot_tables/blocks/" + id.m_135815_() + ".json")).isPresent(), id.toString());
+            Block block = BuiltInRegistries.f_256975_.m_7745_(id);
+            if (!BuiltInRegistries.f_257033_.m_7804_(id)) {
+                continue;
+            }
+            dropping++;
+            LootParams params = new LootParams.Builder(level)
+                    .withParameter(LootContextParams.BLOCK_STATE, block.m_49966_())
+                    .withParameter(LootContextParams.ORIGIN, Vec3.f_82478_)
+                    .withParameter(LootContextParams.TOOL, ItemStack.f_41583_)
+                    .create(LootContextParamSets.BLOCK);
+            List<ItemStack> drops = server.server.m_278653_().m_278676_(table).getRandomItems(params, 1L);
+            assertEquals(List.of(block.m_5456_()), drops.stream().map(ItemStack::m_41720_).toList(), id.toString());
+        }
+        assertEquals(45, blocks);
+        assertEquals(20, dropping);
     }
 
     @Test
