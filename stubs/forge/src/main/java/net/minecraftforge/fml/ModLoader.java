@@ -6,10 +6,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
+import net.minecraft.gametest.framework.GameTestRegistry;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.RegisterGameTestsEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -30,7 +34,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 /**
  * Loads the mods on the class path as Forge does: constructs each {@code @Mod} class with its mod bus active,
  * registers its {@code @Mod.EventBusSubscriber} classes on the bus they name, then runs registration and the
- * setup steps. Mods marked with NeoForge's {@code @Mod} are handed to the NeoForge stand-in's loader when present.
+ * setup steps and collects the mods' game tests. Mods marked with NeoForge's {@code @Mod} are handed to the NeoForge stand-in's loader when present.
  */
 public final class ModLoader {
     private static final String NEOFORGE_LOADER = "net.neoforged.fml.loading.NeoForgeModLoader";
@@ -50,6 +54,7 @@ public final class ModLoader {
         modLoader.construct();
         modLoader.register();
         modLoader.setup();
+        modLoader.registerGameTests();
         return modLoader;
     }
 
@@ -189,6 +194,16 @@ public final class ModLoader {
         postEach(InterModEnqueueEvent::new);
         postEach(InterModProcessEvent::new);
         postEach(FMLLoadCompleteEvent::new);
+    }
+
+    /**
+     * As Forge once the mods have loaded: RegisterGameTestsEvent on each mod bus collects the mods' game-test methods,
+     * which the game's test registry then registers.
+     */
+    public void registerGameTests() {
+        Set<Method> methods = new LinkedHashSet<>();
+        postEach(container -> new RegisterGameTestsEvent(methods));
+        methods.forEach(GameTestRegistry::register);
     }
 
     /** Posts one event per constructed Forge mod on its bus, with that mod active. */

@@ -8,6 +8,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
+import net.minecraft.gametest.framework.TestCommand;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.ReloadCommand;
 import org.slf4j.Logger;
@@ -22,9 +23,10 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The game's own commands the pack relies on (here: /reload) are registered first. */
+    /** The game's own commands the pack relies on (here: /reload, and /test for the registered game tests) are registered first. */
     public Commands() {
         ReloadCommand.m_138226_(dispatcher);
+        TestCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {

@@ -17,6 +17,7 @@ import com.mojang.datafixers.DataFixer;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.gametest.framework.GameTestTicker;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
@@ -119,7 +120,7 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
         overworld.m_7726_().m_8387_(START, center, radius, center);
     }
 
-    /** tickServer: runs the queued tasks, then ticks every level and the player list; the time taken is kept */
+    /** tickServer: runs the queued tasks, then ticks every level, the player list and the running game tests; the time taken is kept */
     public void m_5705_(BooleanSupplier hasTimeLeft) {
         long started = System.nanoTime();
         tickCount++;
@@ -128,6 +129,7 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
             level.m_8793_(hasTimeLeft);
         }
         m_6846_().m_11288_();
+        GameTestTicker.SINGLETON.tick();
         tickTimes[tickCount % tickTimes.length] = System.nanoTime() - started;
     }
 
