@@ -299,7 +299,6 @@ public final class PotentialStructureStartGuard {
     /** Weakly held source identities and structures of a cached surface-biome capture. */
     private record SurfaceBiomeEligibilityCache(
             WeakReference<ServerLevel> level,
-            WeakReference<Object> resourceManager,
             WeakReference<HolderLookup.Provider> registryLookup,
             WeakReference<ChunkGeneratorStructureState> structureState,
             WeakReference<Object> generator,
@@ -1554,10 +1553,11 @@ public final class PotentialStructureStartGuard {
         SurfaceBiomeEligibilityCache cached = surfaceBiomeEligibilityCache;
         // A hit requires every source to be the identical live object and the same base root. A
         // cleared weak reference yields null, which never equals a current source, so the capture
-        // is redone.
+        // is redone. The capture reads the level, its generator and registries but not the
+        // resource manager, which every data reload replaces: so an unchanged reload reuses the
+        // capture the live probe owns, which could not be captured again while that probe is open.
         if (cached != null
                 && cached.level().get() == level
-                && cached.resourceManager().get() == resourceManager
                 && cached.registryLookup().get() == registryAccess
                 && cached.structureState().get() == structureState
                 && cached.generator().get() == generator
@@ -1590,7 +1590,7 @@ public final class PotentialStructureStartGuard {
         structures.forEach((id, structure) -> retainedStructures.put(
                 id, new WeakReference<>(Objects.requireNonNull(structure, "structure"))));
         surfaceBiomeEligibilityCache = new SurfaceBiomeEligibilityCache(
-                new WeakReference<>(level), new WeakReference<>(resourceManager),
+                new WeakReference<>(level),
                 new WeakReference<>(registryAccess), new WeakReference<>(structureState),
                 new WeakReference<>(generator), new WeakReference<>(biomeSource),
                 new WeakReference<>(randomState), new WeakReference<>(climate),
