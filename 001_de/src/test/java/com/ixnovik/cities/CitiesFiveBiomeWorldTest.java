@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.cities.capital.model.CapitalLayout;
 import com.ixnovik.cities.capital.persistence.CapitalPlan;
+import com.ixnovik.cities.city.model.CapitalSettlementLayout;
+import com.ixnovik.cities.city.persistence.CapitalSettlementPlan;
 import com.ixnovik.cities.natural.persistence.NaturalCityField;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -182,6 +184,11 @@ class CitiesFiveBiomeWorldTest {
         PrintStream out = new PrintStream(log, true, StandardCharsets.UTF_8);
         HostServer server = Host.start(dir, dir.resolve("world"), out);
         BlockPos spawn = server.m_129783_().m_220360_();
+        // The fresh flat-primary world publishes the gateways of its five flat capitals.
+        assertEquals(List.of("b7_cities:capital/pine_forest", "b7_cities:capital/burnt_forest", "b7_cities:capital/desert",
+                "b7_cities:capital/snow", "b7_cities:capital/radioactive_wasteland"),
+                GatewayPublicationRuntimeReady.INSTANCE.current(server).orElseThrow().generation().cityIds(),
+                log::toString);
         naturalCityChunks(server);
         Host.console(server, "stop", out);
         Path world = dir.resolve("world");
@@ -205,7 +212,11 @@ class CitiesFiveBiomeWorldTest {
         assertTrue(Math.hypot(spawn.m_123341_() - arrival.m_123341_(), spawn.m_123343_() - arrival.m_123343_()) < 256,
                 spawn + " is far from " + arrival);
 
-        assertTrue(Files.size(world.resolve("data/b7_cities/capital_settlement_plan.dat")) > 0);
+        // Each persisted capital carries its flat border contract (planner revision 16).
+        CapitalSettlementLayout settlements = CapitalSettlementPlan.CODEC.parse(NbtOps.INSTANCE,
+                saved(world, "capital_settlement_plan")).getOrThrow(false, message -> { }).layout();
+        assertEquals(16, settlements.plannerRevision());
+        settlements.capitals().forEach(capital -> capital.borderContract().orElseThrow().requireExactCity(capital));
 
         NaturalCityField field = NaturalCityField.CODEC.parse(NbtOps.INSTANCE, saved(world, "natural_city_field"))
                 .getOrThrow(false, message -> { });

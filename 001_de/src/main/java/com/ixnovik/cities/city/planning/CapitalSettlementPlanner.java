@@ -1,12 +1,14 @@
 package com.ixnovik.cities.city.planning;
 
 import com.ixnovik.cities.biome.DtcBiomeRole;
+import com.ixnovik.cities.capital.planning.CapitalTerrainSampler;
 import com.ixnovik.cities.city.model.CapitalCity;
 import com.ixnovik.cities.city.model.CityBlockPoint;
 import com.ixnovik.cities.city.model.CityBuildingPlacement;
 import com.ixnovik.cities.city.model.CityChunk;
 import com.ixnovik.cities.city.model.CityShape;
 import com.ixnovik.cities.city.model.CitySizeClass;
+import com.ixnovik.cities.city.model.FlatCapitalBorderContract;
 import com.ixnovik.cities.city.model.PrimaryTraderSite;
 import com.ixnovik.cities.city.model.TraderRoadConnection;
 
@@ -35,6 +37,10 @@ import java.util.TreeSet;
 public final class CapitalSettlementPlanner {
     /** Capital layouts with road exits and per-city ground, without flat border contracts. */
     public static final int PLANNER_REVISION = 15;
+    /** Capital layouts whose flat capitals also carry their border contracts. */
+    public static final int FLAT_BORDER_PLANNER_REVISION = 16;
+    /** A flat capital's border band is the ring of chunks just outside it, so no blend is wider than a chunk. */
+    public static final int MAX_FLAT_BORDER_BLEND_BLOCKS = 16;
     private static final byte[] DOMAIN = "dtc-cities-capital-settlement-layout-v1".getBytes(StandardCharsets.UTF_8);
     private static final int STREET_PERIOD = 4;
     private static final int STREET_PHASE = 2;
@@ -143,6 +149,68 @@ public final class CapitalSettlementPlanner {
         return new CapitalCity(inputs.capitalId(), inputs.biomeRole(), inputs.centerChunkX(), inputs.centerChunkZ(),
                 inputs.surfaceY(), inputs.cityGroundY(), cityShape, streets, footpaths, parking, plazas, parks,
                 buildings, trader, roadExit(inputs, shape, streets), Optional.empty());
+    }
+
+    /**
+     * The capital with its flat border contract: every chunk outside its shape that touches it (sides
+     * and corners) blends from the city ground into the natural terrain sampled at that chunk's
+     * centre, over as many blocks as the two heights differ (at least 1, at most a chunk); a column
+     * of the chunk blends when it lies within that width of the city.
+     */
+    public CapitalCity withFlatBorderContract(CapitalCity city, CapitalTerrainSampler terrain) {
+        Objects.requireNonNull(city, "capital");
+        Objects.requireNonNull(terrain, "terrain sampler");
+        Set<CityChunk> exterior = new TreeSet<>();
+        for (CityChunk chunk : city.shape().chunks()) {
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int dz = -1; dz <= 1; dz++) {
+                    if (!city.shape().contains(chunk.offset(dx, dz))) {
+                        exterior.add(chunk.offset(dx, dz));
+                    }
+                }
+            }
+        }
+        List<FlatCapitalBorderContract.ChunkRows> rows = new ArrayList<>();
+        for (CityChunk chunk : exterior) {
+            int minX = city.absoluteChunkX(chunk) * 16;
+            int minZ = city.absoluteChunkZ(chunk) * 16;
+            int width = Math.max(1, Math.min(MAX_FLAT_BORDER_BLEND_BLOCKS,
+                    Math.abs(terrain.sample(minX + 8, minZ + 8).surfaceY() - city.cityGroundY())));
+            List<Integer> masks = new ArrayList<>(16);
+            List<Integer> widths = new ArrayList<>();
+            for (int z = 0; z < 16; z++) {
+                int mask = 0;
+                for (int x = 0; x < 16; x++) {
+                    if (distanceToCity(city, chunk, x, z) <= width) {
+                        mask |= 1 << x;
+                        widths.add(width);
+                    }
+                }
+                masks.add(mask);
+            }
+            rows.add(new FlatCapitalBorderContract.ChunkRows(city.absoluteChunkX(chunk), city.absoluteChunkZ(chunk),
+                    masks, widths));
+        }
+        FlatCapitalBorderContract contract = new FlatCapitalBorderContract(city.id(), city.centerChunkX(),
+                city.centerChunkZ(), city.cityGroundY(), MAX_FLAT_BORDER_BLEND_BLOCKS, city.shape(), rows);
+        return new CapitalCity(city.id(), city.biomeRole(), city.centerChunkX(), city.centerChunkZ(), city.surfaceY(),
+                city.cityGroundY(), city.shape(), city.streets(), city.footpaths(), city.parking(), city.plazas(),
+                city.parks(), city.buildings(), city.primaryTrader(), city.roadExit(), Optional.of(contract));
+    }
+
+    /** Blocks (chessboard distance) from a column of an exterior chunk to the nearest column of the city beside it. */
+    private static int distanceToCity(CapitalCity city, CityChunk chunk, int localX, int localZ) {
+        int distance = Integer.MAX_VALUE;
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dz = -1; dz <= 1; dz++) {
+                if (city.shape().contains(chunk.offset(dx, dz))) {
+                    int x = dx < 0 ? localX + 1 : dx > 0 ? 16 - localX : 0;
+                    int z = dz < 0 ? localZ + 1 : dz > 0 ? 16 - localZ : 0;
+                    distance = Math.min(distance, Math.max(x, z));
+                }
+            }
+        }
+        return distance;
     }
 
     /**

@@ -3,8 +3,10 @@ package com.ixnovik.cities.city.runtime;
 import com.ixnovik.cities.biome.DtcBiomeRole;
 import com.ixnovik.cities.capital.model.CapitalAnchor;
 import com.ixnovik.cities.capital.model.CapitalLayout;
+import com.ixnovik.cities.capital.planning.CapitalTerrainSampler;
 import com.ixnovik.cities.capital.runtime.CapitalPlanningResult;
 import com.ixnovik.cities.capital.runtime.CapitalPlanningStatus;
+import com.ixnovik.cities.capital.runtime.MinecraftCapitalTerrainSampler;
 import com.ixnovik.cities.catalog.BuildingDefinition;
 import com.ixnovik.cities.catalog.WorldCatalogPinResolver;
 import com.ixnovik.cities.city.catalog.CityBuildingMetadataAdapter;
@@ -129,7 +131,7 @@ public final class CapitalSettlementPlanningLifecycle {
         CapitalSettlementPlanResolution resolution = resolver.resolve(
                 new SavedDataCapitalSettlementPlanStorage(server), freshWorld, identity,
                 () -> planLegacy(anchors, catalogRoot, policy, nativeCatalog, candidates,
-                        structureProbe.capitalPlanningView()));
+                        structureProbe.capitalPlanningView(), new MinecraftCapitalTerrainSampler(server)));
         if (resolution.status() != CapitalSettlementPlanResolution.Status.READY) {
             return settle(CapitalSettlementPlanningResult.inactive(CapitalSettlementPlanningStatus.INACTIVE_LEGACY_WORLD,
                     resolution.reason()));
@@ -228,12 +230,17 @@ public final class CapitalSettlementPlanningLifecycle {
         this.result = null;
     }
 
-    /** Lays out every legacy capital on a circle around its anchor, without chunks a structure start may reach. */
+    /**
+     * Lays out every legacy capital on a circle around its anchor, without chunks a structure start may reach; a
+     * terrain that can plan them gives each flat capital its border contract.
+     */
     private static CapitalSettlementLayout planLegacy(CapitalLayout anchors, String catalogRoot, CityLayoutPolicy policy,
                                                       NativeAssetCatalog nativeCatalog,
                                                       List<CityBuildingCandidate> candidates,
-                                                      PotentialStructureConflictProbe planningView) {
+                                                      PotentialStructureConflictProbe planningView,
+                                                      CapitalTerrainSampler terrain) {
         CapitalSettlementPlanner planner = new CapitalSettlementPlanner();
+        boolean flatBorders = terrain.supportsFlatCapitalBorderContractPlanning();
         List<CapitalCity> capitals = new ArrayList<>();
         for (CapitalAnchor anchor : anchors.anchors()) {
             int x = anchor.position().m_123341_();
@@ -263,10 +270,12 @@ public final class CapitalSettlementPlanningLifecycle {
             if (shape.isEmpty()) {
                 throw new CapitalSettlementPlanBindingException("Potential structure starts cover capital " + anchor.id());
             }
-            capitals.add(planner.plan(new CapitalSettlementPlanner.Inputs(anchors.worldSeed(), catalogRoot, policy,
-                    anchor.id().toString(), anchor.role(), centerChunkX, centerChunkZ, y, y, shape, candidates)));
+            CapitalCity city = planner.plan(new CapitalSettlementPlanner.Inputs(anchors.worldSeed(), catalogRoot, policy,
+                    anchor.id().toString(), anchor.role(), centerChunkX, centerChunkZ, y, y, shape, candidates));
+            capitals.add(flatBorders ? planner.withFlatBorderContract(city, terrain) : city);
         }
-        return new CapitalSettlementLayout(CapitalSettlementPlanner.PLANNER_REVISION, anchors.worldSeed(), catalogRoot,
+        return new CapitalSettlementLayout(flatBorders ? CapitalSettlementPlanner.FLAT_BORDER_PLANNER_REVISION
+                : CapitalSettlementPlanner.PLANNER_REVISION, anchors.worldSeed(), catalogRoot,
                 CapitalAnchorRoot.sha256(anchors), policy.rootSha256(), nativeCatalog.assetRootSha256(),
                 planningView.structurePolicyRootSha256(), capitals);
     }
