@@ -2,6 +2,7 @@ package com.ixnovik.cities.deko;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.cities.OnHost;
@@ -12,6 +13,11 @@ import com.ixnovik.cities.deko.block.WardrobeContent;
 import com.ixnovik.cities.deko.neu.DekoNeu;
 import com.ixnovik.cities.deko.neu.NeuContainerBlockEntity;
 import com.ixnovik.cities.deko.block.DekoBlock;
+import com.ixnovik.cities.deko.neu.NeuDef;
+import com.ixnovik.cities.deko.neu.NeuLoot;
+import com.ixnovik.cities.deko.neu.NeuProps;
+import de.calsator.world.port211.Port211;
+import java.lang.reflect.Field;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +40,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -323,5 +334,49 @@ class DekoOnHostTest {
         NeuContainerBlockEntity own = (NeuContainerBlockEntity) level.m_7702_(placed);
         assertTrue(player.f_36096_ instanceof ChestMenu menu && menu.m_39261_() == own);
         assertTrue(contents(own).isEmpty());
+    }
+
+    // Block loot: every b7_cities block that keeps a loot table (sets no noLootTable) has b7_cities:blocks/<id>, and
+    // it drops the block's own item; every kind and grade of the military crate has its creative entry and its own
+    // filled loot table.
+    @Test
+    void blocksDropThemselvesAndEveryCrateKindAndGradeHasItsLoot() {
+        OnHost.run(getClass(), "blocksDropThemselvesAndEveryCrateKindAndGradeHasItsLootOnHost");
+    }
+
+    static void blocksDropThemselvesAndEveryCrateKindAndGradeHasItsLootOnHost() throws ReflectiveOperationException {
+        ServerLevel level = server.m_129783_();
+        // The stand-in keeps the noLootTable setting in a field of the block's properties.
+        Field properties = BlockBehaviour.class.getDeclaredField("properties");
+        Field noLootTable = BlockBehaviour.Properties.class.getDeclaredField("noLootTable");
+        properties.setAccessible(true);
+        noLootTable.setAccessible(true);
+        int tables = 0;
+        for (ResourceLocation id : BuiltInRegistries.f_256975_.m_6566_()) {
+            Block block = BuiltInRegistries.f_256975_.m_7745_(id);
+            if (!id.m_135827_().equals("b7_cities") || noLootTable.getBoolean(properties.get(block))) {
+                continue;
+            }
+            LootTable table = server.m_278653_().m_278676_(
+                    ResourceLocation.fromNamespaceAndPath("b7_cities", "blocks/" + id.m_135815_()));
+            List<ItemStack> drops = table.getRandomItems(new LootParams.Builder(level)
+                    .m_287286_(LootContextParams.f_81461_, block.m_49966_()).m_287286_(LootContextParams.f_81460_, Vec3.f_82478_)
+                    .m_287286_(LootContextParams.f_81463_, ItemStack.f_41583_).m_287235_(LootContextParamSets.f_81421_));
+            assertTrue(!drops.isEmpty() && drops.stream().allMatch(stack -> stack.m_150930_(block.m_5456_())), id + ": " + drops);
+            tables++;
+        }
+        assertTrue(tables > 0);
+
+        NeuDef crate = DekoNeu.def("military_crate");
+        Block crateBlock = DekoNeu.BLOCKS_BY_NAME.get("military_crate").get();
+        for (NeuProps.Kind kind : NeuProps.Kind.values()) {
+            for (NeuProps.Loot grade : NeuProps.Loot.values()) {
+                String variant = kind.m_7912_() + "_" + grade.m_7912_();
+                assertTrue(crate.creative.stream().anyMatch(entry -> List.of(entry).equals(
+                        List.of(variant, "kind", kind.m_7912_(), "loot", grade.m_7912_()))), variant);
+                BlockState state = crateBlock.m_49966_().m_61124_(NeuProps.KIND, kind).m_61124_(NeuProps.LOOT, grade);
+                assertNotSame(LootTable.EMPTY, Port211.lootTable(server, NeuLoot.ownTable(crate, state)), variant);
+            }
+        }
     }
 }

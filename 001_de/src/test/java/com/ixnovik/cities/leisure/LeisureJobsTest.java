@@ -24,6 +24,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -292,6 +293,17 @@ class LeisureJobsTest {
         assertTrue(level.m_8055_(pos.m_7494_()).m_61143_(ConstructionProperties.OPEN));
         assertTrue(LeisureActions.activate(player, pos, Vec3.m_82512_(pos)));
         assertTrue(player.m_20202_() instanceof SeatEntity, String.valueOf(player.m_20202_()));
+    }
+
+    // The b7_cities:sittable block tag that Sittables asks before its prop table is bound on the server (its props
+    // are optional: none of the decor mods stands in here).
+    @Test
+    void theSittableTagIsBound() {
+        OnHost.run(getClass(), "theSittableTagIsBoundOnHost");
+    }
+
+    static void theSittableTagIsBoundOnHost() {
+        assertTrue(server.m_206579_().m_175515_(Registries.f_256747_).m_203431_(LeisureTags.SITTABLE).isPresent());
     }
 
     // J37: a placed graffiti fills its grid of tiles along the wall; a notice board places its right half and shows

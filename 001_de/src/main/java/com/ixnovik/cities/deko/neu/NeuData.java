@@ -12,8 +12,11 @@ import java.util.Set;
  * <p>Die {@code military_crate} ist Pflicht: sie ist das Symbol des Kreativ-Tabs.
  */
 public final class NeuData {
-    /** Militaerkiste mit Klappdeckel; Art und Sicherheitsstufe waehlen die Loot-Tabelle. */
-    static final NeuDef MILITARY_CRATE = NeuDef.builder("military_crate", NeuDef.Kind.CONTAINER)
+    /**
+     * Militaerkiste mit Klappdeckel; Art und Sicherheitsstufe waehlen die Loot-Tabelle. Der
+     * Kreativ-Tab fuehrt jede Art in jeder Stufe.
+     */
+    static final NeuDef MILITARY_CRATE = everyKindAndGrade(NeuDef.builder("military_crate", NeuDef.Kind.CONTAINER))
             .material(NeuDef.Material.METAL)
             .props(NeuLogic.FACING, NeuProps.KIND, NeuProps.LOOT)
             .defaultValue("kind", "supplies")
@@ -32,6 +35,17 @@ public final class NeuData {
     public static final List<String> PART_MODELS = partModels(ALL);
 
     private NeuData() {
+    }
+
+    /** Ein Kreativ-Eintrag je Art und Stufe, Namenssuffix {@code <art>_<stufe>}. */
+    private static NeuDef.Builder everyKindAndGrade(NeuDef.Builder builder) {
+        for (NeuProps.Kind kind : NeuProps.Kind.values()) {
+            for (NeuProps.Loot grade : NeuProps.Loot.values()) {
+                builder.creative(kind.m_7912_() + "_" + grade.m_7912_(),
+                        "kind", kind.m_7912_(), "loot", grade.m_7912_());
+            }
+        }
+        return builder;
     }
 
     private static List<String> partModels(List<NeuDef> defs) {
