@@ -141,7 +141,8 @@ class SettlementsStartTest {
         assertEquals(6, progression.definition().finalUnlockTier());
 
         RuntimeAssetCatalog.Snapshot assets = RuntimeAssetCatalog.get().analysisSnapshot();
-        assertEquals(java.util.Set.of("b7_settlements:haus2"), assets.buildingDefinitions().keySet());
+        assertEquals(java.util.Set.of("b7_settlements:haus2", "b7_settlements:laden1", "b7_settlements:lager1"),
+                assets.buildingDefinitions().keySet());
         assertEquals(java.util.Set.of("b7_settlements:road_straight", "b7_settlements:road_end",
                 "b7_settlements:road_corner", "b7_settlements:road_tee", "b7_settlements:road_cross"),
                 assets.roadDefinitions().keySet());

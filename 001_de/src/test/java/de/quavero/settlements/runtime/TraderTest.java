@@ -8,22 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ixnovik.cities.OnHost;
-import de.quavero.settlements.common.model.SettlementSize;
-import de.quavero.settlements.runtime.api.BlockBox;
-import de.quavero.settlements.runtime.api.DtcSettlementsApi;
+import de.calsator.world.port201.PacketDistributor;
 import de.quavero.settlements.runtime.api.LootProgressionApi;
 import de.quavero.settlements.runtime.api.PoiRecord;
-import de.quavero.settlements.runtime.api.SettlementApi;
-import de.quavero.settlements.runtime.api.SettlementRecord;
-import de.quavero.settlements.runtime.api.WorldPoint;
-import de.calsator.world.port201.PacketDistributor;
+import de.quavero.settlements.runtime.api.WorldLootNode;
 import de.quavero.settlements.runtime.api.WorldTraderAnchor;
 import de.quavero.settlements.runtime.economy.TraderMenu;
 import de.quavero.settlements.runtime.economy.TraderMenuData;
+import de.quavero.settlements.runtime.index.MacroPlanTraderChain;
+import de.quavero.settlements.runtime.index.SettlementIndexSavedData;
+import de.quavero.settlements.runtime.loot.WithdrawalChestMenu;
+import de.quavero.settlements.runtime.mission.TraderIdentity;
 import de.quavero.settlements.runtime.network.LootSearchRequestPayload;
 import de.quavero.settlements.runtime.network.TraderBuyPayload;
-import de.quavero.settlements.runtime.mission.TraderIdentity;
-import de.quavero.settlements.runtime.api.WorldTraderArea;
 import de.quavero.settlements.runtime.progression.TraderProgressionService;
 import de.quavero.settlements.runtime.worldgen.biome.source.DtcCityWorldV10ChunkGenerator;
 import de.quavero.settlements.runtime.worldgen.zone.ZoneLayoutSnapshot;
@@ -31,6 +28,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -41,7 +39,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.network.NetworkRegistry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -51,10 +49,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The traders of the city world, as the cities index a trader settlement at every trader anchor the world's zone
- * layout plans (one per tier): tier progression starts once the chain is complete, a trader steps onto its anchor
- * when its chunk loads, the interaction key opens its shop, and a purchase takes the dollars and delivers the
- * goods. The city world starts only through the mods' mixins.
+ * The traders of the city world, as the world makes them: its first decorated chunk plans a trader town at every
+ * trader anchor of the zone layout and indexes it, so the trader chain (one trader per tier) is complete from the
+ * start; a trader steps onto its anchor in its generated shop when that chunk loads, the interaction key opens its
+ * shop, a purchase takes the dollars and delivers the goods, and the chest of a generated house is a loot node the
+ * key searches. The city world starts only through the mods' mixins.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TraderTest {
@@ -83,33 +82,31 @@ class TraderTest {
 
     @Test
     @Order(1)
-    void progressionStartsOnceEveryPlannedTraderIsIndexed() {
-        OnHost.run(getClass(), "progressionStartsOnceEveryPlannedTraderIsIndexedOnHost");
+    void theWorldIndexesATraderTownAtEveryPlannedAnchor() {
+        OnHost.run(getClass(), "theWorldIndexesATraderTownAtEveryPlannedAnchorOnHost");
     }
 
-    static void progressionStartsOnceEveryPlannedTraderIsIndexedOnHost() {
-        TraderProgressionService progression = DtcSettlements.progression();
-        ServerPlayer fritz = server.join("Fritz");
+    static void theWorldIndexesATraderTownAtEveryPlannedAnchorOnHost() {
         DtcCityWorldV10ChunkGenerator generator =
                 (DtcCityWorldV10ChunkGenerator) server.server.m_129783_().m_7726_().m_8481_();
         List<ZoneLayoutSnapshot.TraderAnchor> planned = generator.boundZoneLayoutSnapshot().orElseThrow().traderAnchors();
         assertEquals(5, planned.size());
-        assertFalse(progression.active(server.server));
-        assertFalse(progression.view(fritz, null).progressionActive());
 
-        SettlementApi api = DtcSettlementsApi.get(server.server);
-        for (int i = 0; i < planned.size(); i++) {
-            // a chain with a tier missing is no chain: progression stays off until the last trader is indexed
-            assertFalse(progression.active(server.server), "active with " + i + " of 5 traders");
-            register(api, planned.get(i));
+        MacroPlanTraderChain.Chain chain = MacroPlanTraderChain.resolve(server.server).orElseThrow();
+        for (ZoneLayoutSnapshot.TraderAnchor anchor : planned) {
+            // each tier's trader stands on the anchor its zone plans
+            WorldTraderAnchor stand = chain.traderForTier(anchor.zone().tier()).anchor();
+            assertEquals(anchor.x(), stand.position().x());
+            assertEquals(anchor.z(), stand.position().z());
         }
+        TraderProgressionService progression = DtcSettlements.progression();
         assertTrue(progression.active(server.server));
+        ServerPlayer fritz = server.join("Fritz");
         TraderProgressionService.PlayerView view = progression.view(fritz, null);
         assertTrue(view.progressionActive());
         assertEquals(1, view.highestUnlockedTier());
         assertEquals(0, view.progress());
         assertEquals(3, view.threshold());
-        assertFalse(view.finalTierUnlocked());
         assertEquals(1, LootProgressionApi.highestUnlockedTier(fritz));
     }
 
@@ -121,19 +118,17 @@ class TraderTest {
 
     static void theTraderStepsOntoItsAnchorWhenItsChunkLoadsOnHost() {
         ServerLevel level = server.server.m_129783_();
-        DtcCityWorldV10ChunkGenerator generator = (DtcCityWorldV10ChunkGenerator) level.m_7726_().m_8481_();
-        ZoneLayoutSnapshot.TraderAnchor first = generator.boundZoneLayoutSnapshot().orElseThrow().traderAnchors().get(0);
-        UUID settlement = UUID.nameUUIDFromBytes(("settlement " + first.anchorId()).getBytes());
-        UUID traderId = TraderIdentity.entityUuid(settlement);
-        assertNull(level.m_8791_(traderId));
-        // a player comes near: the chunk of the anchor loads
-        ChunkPos chunk = new ChunkPos(first.x() >> 4, first.z() >> 4);
-        level.m_7726_().m_8387_(TicketType.PLAYER_LOADING, chunk, 2, chunk);
-        server.tick(5);
-        Villager trader = assertInstanceOf(Villager.class, level.m_8791_(traderId), "no trader at the anchor");
+        MacroPlanTraderChain.Trader first = firstTrader();
+        BlockPos anchor = first.anchor().position().blockPos();
+        assertNull(level.m_8791_(first.traderEntityUuid()));
+        // a player comes near: the chunk of the anchor generates with its town and loads
+        load(level, anchor);
+        Villager trader = assertInstanceOf(Villager.class, level.m_8791_(first.traderEntityUuid()),
+                "no trader at the anchor");
         assertTrue(trader.m_19880_().contains("b7_settlements.trader"));
-        assertEquals(first.x(), trader.m_20183_().m_123341_());
-        assertEquals(first.z(), trader.m_20183_().m_123343_());
+        assertEquals(anchor, trader.m_20183_());
+        // it stands on the floor of its shop
+        assertTrue(level.m_8055_(anchor.m_7495_()).m_60713_(Blocks.f_50069_), "no shop floor under the trader");
         // the trader is kept: it neither dies nor wanders off
         assertTrue(trader.m_20147_(), "the trader is not invulnerable");
         assertTrue(trader.m_21525_(), "the trader walks about");
@@ -147,18 +142,14 @@ class TraderTest {
 
     static void theInteractionKeyOpensTheTraderShopOnHost() {
         ServerLevel level = server.server.m_129783_();
-        DtcCityWorldV10ChunkGenerator generator = (DtcCityWorldV10ChunkGenerator) level.m_7726_().m_8481_();
-        ZoneLayoutSnapshot.TraderAnchor first = generator.boundZoneLayoutSnapshot().orElseThrow().traderAnchors().get(0);
-        UUID settlement = UUID.nameUUIDFromBytes(("settlement " + first.anchorId()).getBytes());
+        UUID settlement = firstTrader().settlementUuid();
         Villager trader = (Villager) level.m_8791_(TraderIdentity.entityUuid(settlement));
         ServerPlayer fritz = server.join("Fritz");
         // three blocks north of the trader, looking south at it
         fritz.m_6021_(trader.m_20185_(), trader.m_20186_(), trader.m_20189_() - 3.0);
         fritz.m_146922_(0.0F);
         fritz.m_146926_(0.0F);
-        NetworkRegistry.findChannel(DtcSettlements.id("loot_search_request")).setLocalSender(() -> fritz);
-        PacketDistributor.sendToServer(LootSearchRequestPayload.INSTANCE);
-        server.tick(3);
+        pressInteractionKey(fritz);
         TraderMenu shop = assertInstanceOf(TraderMenu.class, fritz.f_36096_, Server.shown(fritz).toString());
         assertEquals(settlement, shop.opening().settlementUuid());
         assertEquals(1, shop.traderTier());
@@ -250,24 +241,80 @@ class TraderTest {
         return total;
     }
 
-    /** A trader settlement around the planned anchor, its trader standing on the anchor. */
-    private static void register(SettlementApi api, ZoneLayoutSnapshot.TraderAnchor anchor) {
-        UUID settlement = UUID.nameUUIDFromBytes(("settlement " + anchor.anchorId()).getBytes());
-        UUID trader = UUID.nameUUIDFromBytes(("trader " + anchor.anchorId()).getBytes());
-        int x = anchor.x();
-        int z = anchor.z();
-        BlockBox area = new BlockBox(x - 32, -64, z - 32, x + 32, 320, z + 32);
+    @Test
+    @Order(6)
+    void aMissionOfTheTownIsOfferedAcceptedAndAbandoned() {
+        OnHost.run(getClass(), "aMissionOfTheTownIsOfferedAcceptedAndAbandonedOnHost");
+    }
+
+    static void aMissionOfTheTownIsOfferedAcceptedAndAbandonedOnHost() {
+        ServerPlayer fritz = server.join("Fritz");
+        TraderMenu shop = (TraderMenu) fritz.f_36096_;
+        // the house of the town offers a tier-1 clear mission
+        TraderMenuData.MissionOfferView offer = shop.opening().tierOffers().get(0).missions().get(0);
+        assertEquals("b7_settlements:haus2", offer.poiName());
+        assertEquals("CLEAR", offer.type());
+        shop.m_6366_(fritz, TraderMenu.MISSION_ACCEPT_BUTTON_BASE);
+        assertEquals(TraderMenu.Status.MISSION_ACCEPTED, shop.status());
+        // the shop opened again shows the mission, which is given up
+        fritz.m_6915_();
+        pressInteractionKey(fritz);
+        shop = assertInstanceOf(TraderMenu.class, fritz.f_36096_, Server.shown(fritz).toString());
+        assertEquals(offer.missionUuid(), shop.opening().activeMission().missionUuid());
+        shop.m_6366_(fritz, TraderMenu.MISSION_ABANDON_BUTTON);
+        assertEquals(TraderMenu.Status.MISSION_ABANDONED, shop.status());
+    }
+
+    @Test
+    @Order(7)
+    void theKeySearchesTheChestOfAGeneratedHouse() {
+        OnHost.run(getClass(), "theKeySearchesTheChestOfAGeneratedHouseOnHost");
+    }
+
+    static void theKeySearchesTheChestOfAGeneratedHouseOnHost() {
         ServerLevel level = server.server.m_129783_();
-        // the trader stands on the ground the generator makes there; the chunk itself stays unloaded
-        int y = level.m_7726_().m_8481_().m_214096_(x, z, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, level,
-                level.m_7726_().m_214994_());
-        BlockBox yard = new BlockBox(x - 8, y - 8, z - 8, x + 8, y + 8, z + 8);
-        WorldTraderArea yardArea = new WorldTraderArea("yard", "minecraft:overworld", yard, "trader_yard");
-        WorldTraderAnchor stand = new WorldTraderAnchor("trader", new WorldPoint("minecraft:overworld", x, y, z),
-                0.0, 0.0, "trader", "b7_settlements:haus2", 1, 2, 1, yardArea);
-        api.registerSettlement(new SettlementRecord(settlement, SettlementSize.TOWN, "minecraft:overworld", area, 1L,
-                List.of(trader), trader));
-        api.registerPoi(new PoiRecord(trader, settlement, "b7_settlements:haus2", "minecraft:overworld", yard, yard,
-                yard, null, null, null, null, null, List.of(), null, null, stand, null, 0, false, 1L, 1, 6));
+        SettlementIndexSavedData index = SettlementIndexSavedData.get(server.server);
+        PoiRecord house = index.settlement(firstTrader().settlementUuid()).orElseThrow().poiUuids().stream()
+                .map(poi -> index.poi(poi).orElseThrow())
+                .filter(poi -> poi.buildingId().equals("b7_settlements:haus2"))
+                .findFirst().orElseThrow();
+        WorldLootNode node = house.lootNodes().get(0);
+        BlockPos chest = node.anchor().blockPos();
+        load(level, chest);
+        assertTrue(level.m_8055_(chest).m_60713_(Blocks.f_50087_), "no chest at the loot node");
+        assertEquals(node, index.lootNodeAt("minecraft:overworld", chest).orElseThrow().node());
+        // two blocks in front of the chest, towards the door, looking down at it
+        BlockPos door = house.entrances().get(0).position().blockPos();
+        int dx = Integer.signum(door.m_123341_() - chest.m_123341_());
+        int dz = Integer.signum(door.m_123343_() - chest.m_123343_());
+        ServerPlayer greta = server.join("Greta");
+        server.console("leave Fritz");
+        greta.m_6021_(chest.m_123341_() + 0.5 + 2 * dx, chest.m_123342_(), chest.m_123343_() + 0.5 + 2 * dz);
+        greta.m_146922_((float) Math.toDegrees(Math.atan2(dx, -dz)));
+        greta.m_146926_((float) Math.toDegrees(Math.atan2(1.12, 2.0)));
+        pressInteractionKey(greta);
+        WithdrawalChestMenu menu = assertInstanceOf(WithdrawalChestMenu.class, greta.f_36096_,
+                Server.shown(greta).toString());
+        // a free-loot opening always yields at least one stack
+        assertTrue(java.util.stream.IntStream.range(0, 9).anyMatch(slot -> !menu.m_38853_(slot).m_7993_().m_41619_()));
+    }
+
+    /** The client's interaction key: the server-bound loot_search_request payload from that player, then a few ticks. */
+    private static void pressInteractionKey(ServerPlayer player) {
+        NetworkRegistry.findChannel(DtcSettlements.id("loot_search_request")).setLocalSender(() -> player);
+        PacketDistributor.sendToServer(LootSearchRequestPayload.INSTANCE);
+        server.tick(3);
+    }
+
+    /** The tier-1 trader of the world's chain. */
+    private static MacroPlanTraderChain.Trader firstTrader() {
+        return MacroPlanTraderChain.resolve(server.server).orElseThrow().traderForTier(1);
+    }
+
+    /** A player comes near: the chunk around the position loads (generating first), then the server ticks. */
+    private static void load(ServerLevel level, BlockPos position) {
+        ChunkPos chunk = new ChunkPos(position);
+        level.m_7726_().m_8387_(TicketType.PLAYER_LOADING, chunk, 2, chunk);
+        server.tick(5);
     }
 }

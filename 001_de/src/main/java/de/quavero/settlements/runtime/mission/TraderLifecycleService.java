@@ -332,6 +332,7 @@ public final class TraderLifecycleService {
         // The join is finished, so the observation is no longer needed.
         removeObservation(key, villager);
         data.markTraderSpawned(settlementUuid, entityUuid);
+        LOGGER.info("DTC trader {} spawned for settlement {} at {}", entityUuid, settlementUuid, blockPos);
         return ReconcileResult.SPAWNED;
     }
 

@@ -16,6 +16,7 @@ import de.quavero.settlements.runtime.api.WorldLootNode;
 import de.quavero.settlements.runtime.api.WorldPoint;
 import de.quavero.settlements.runtime.api.WorldRallyAnchor;
 import de.quavero.settlements.runtime.api.WorldTraderAnchor;
+import de.quavero.settlements.runtime.api.WorldTraderArea;
 import de.quavero.settlements.runtime.loot.LootObjectProfileCatalog;
 
 import java.nio.charset.StandardCharsets;
@@ -81,10 +82,12 @@ public final class PoiMetadataBuilder {
         WorldTraderAnchor traderAnchor = null;
         if (!definition.traderAnchors().isEmpty()) {
             double yaw = yaw(frontFacing);
+            // The trader is meant to stand in its building, with the default free space.
             traderAnchor = new WorldTraderAnchor("trader_1",
                     point(dimension, definition.traderAnchors().get(0), source, origin, transform),
                     yaw, yaw, definition.category() == null ? "trader" : definition.category().name().toLowerCase(java.util.Locale.ROOT),
-                    definition.buildingId());
+                    definition.buildingId(), 1, 2, 1,
+                    new WorldTraderArea("trader_building", dimension, worldBounds, "trader_building"));
         }
 
         int lootGenerationVersion = Math.max(1,

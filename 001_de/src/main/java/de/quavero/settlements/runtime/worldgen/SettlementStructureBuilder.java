@@ -243,12 +243,12 @@ public final class SettlementStructureBuilder {
     }
 
     public List<ResolvedPlacement> resolveTemplates(
-            String namespace,
+            String catalogIdentityHash,
             StructureTemplateManager structureTemplates,
             BuildResult result) {
         return result.placements().stream()
                 .map(placement -> new ResolvedPlacement(placement,
-                        StructureTemplateCache.get().find(namespace, structureTemplates, placement.templateId())))
+                        StructureTemplateCache.get().find(catalogIdentityHash, structureTemplates, placement.templateId())))
                 .toList();
     }
 

@@ -7,6 +7,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import de.quavero.settlements.common.crypto.Hashing;
 import de.quavero.settlements.runtime.registry.RuntimeWorldgenRegistries;
+import de.quavero.settlements.runtime.worldgen.MacroPlanSettlements;
 import de.quavero.settlements.runtime.worldgen.decor.PhaseFourDecorWorldgen;
 import de.quavero.settlements.runtime.worldgen.v10.CityWorldV10Versions;
 import de.quavero.settlements.runtime.worldgen.v10.V10PilotPolicyUnavailableException;
@@ -145,6 +146,10 @@ public final class DtcCityWorldV10ChunkGenerator extends NoiseBasedChunkGenerato
         // try-with-resources closes the decoration access on the early return as well.
         try (V10PilotRegionAuthority.DecorationAccess access =
                 V10PilotRegionAuthority.openDecorationSource(this, level, chunk)) {
+            // The macro plan's settlements are written first, also where features are suppressed.
+            if (level instanceof WorldGenRegion region) {
+                MacroPlanSettlements.place(region, chunk, this);
+            }
             // When features are suppressed, neither the engine's feature pass nor the phase-four
             // decor runs for this chunk.
             if (access.suppressesFeatures()) {

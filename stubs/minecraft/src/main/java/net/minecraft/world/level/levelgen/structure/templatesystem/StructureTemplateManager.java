@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.Block;
 /**
  * Finds structure templates by id: first as generated files in the world's folder
  * (generated/&lt;namespace&gt;/structures/&lt;path&gt;.nbt), then in the resources
- * (&lt;namespace&gt;:structures/&lt;path&gt;.nbt). Loaded templates are kept until a reload.
+ * (&lt;namespace&gt;:structures/&lt;path&gt;.nbt, or structure/, the folder's newer name). Loaded templates are kept until a reload.
  */
 public class StructureTemplateManager {
     private final Map<ResourceLocation, Optional<StructureTemplate>> structureRepository = new ConcurrentHashMap<>();
@@ -57,12 +57,14 @@ public class StructureTemplateManager {
                 }
             }
             if (resourceManager != null) {
-                ResourceLocation location = ResourceLocation.fromNamespaceAndPath(id.m_135827_(),
-                        "structures/" + id.m_135815_() + ".nbt");
-                var resource = resourceManager.m_213713_(location);
-                if (resource.isPresent()) {
-                    try (InputStream input = resource.get().m_215507_()) {
-                        return Optional.of(readStructure(input));
+                // 1.20.1 names the folder structures; the pack's data uses the newer name, structure
+                for (String folder : new String[] {"structures/", "structure/"}) {
+                    var resource = resourceManager.m_213713_(
+                            ResourceLocation.fromNamespaceAndPath(id.m_135827_(), folder + id.m_135815_() + ".nbt"));
+                    if (resource.isPresent()) {
+                        try (InputStream input = resource.get().m_215507_()) {
+                            return Optional.of(readStructure(input));
+                        }
                     }
                 }
             }
