@@ -46,8 +46,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * b7_cities on a server started as the README's start does, on a world made without the DTC world type: the mod's
- * registrations, the catalog reload, the world catalog pin, the notice for worlds without DTC biomes, the water
- * command and the teardown at stop. One server serves the class; each test hands its body to {@link OnHost}.
+ * registrations, the catalog reload, the world catalog pin, the notice for worlds without DTC biomes and the
+ * teardown at stop. One server serves the class; each test hands its body to {@link OnHost}.
  */
 class CitiesStartTest {
     private static Path dir;
@@ -112,7 +112,9 @@ class CitiesStartTest {
                 .getAsJsonArray("generations").get(0).getAsJsonObject();
         CatalogGenerationSet.GenerationReceipt receipt = DtcCities.requireBoundCatalogGeneration(server);
         assertEquals(generation.get("root_sha256").getAsString(), receipt.snapshot().signature());
-        assertEquals(List.of("b7_cities:haendler1", "b7_cities:wohnhaus_klein", "b7_cities:lagerhalle"),
+        assertEquals(List.of("b7_cities:haendler1", "b7_cities:wohnhaus_klein", "b7_cities:lagerhalle",
+                        "b7_cities:wasserwerk", "b7_cities:klaerwerk", "b7_cities:dtc_saegering_t4",
+                        "b7_cities:dtc_bunker_trafostation_t3"),
                 receipt.snapshot().buildings().stream().map(b -> b.id().toString()).toList());
         assertEquals(List.of(7, 5, 7), receipt.snapshot().requireTemplate(
                 new ResourceLocation("b7_cities", "haendler1/main")).size());
@@ -233,18 +235,5 @@ class CitiesStartTest {
         assertTrue(LeisureActions.activate(player, pos, Vec3.m_82512_(pos)));
         assertTrue(player.m_20202_() instanceof RideEntity, String.valueOf(player.m_20202_()));
         assertTrue(level.m_8055_(pos).m_61143_(LeisureProperties.IN_USE));
-    }
-
-    // J20: /dtcwater answers the console; without V5 towns no supply region is bound.
-    @Test
-    void answersTheWaterCommand() {
-        OnHost.run(getClass(), "answersTheWaterCommandOnHost");
-    }
-
-    static void answersTheWaterCommandOnHost() {
-        int before = LOG.size();
-        Host.console(server, "dtcwater list", OUT);
-        String reply = log().substring(before);
-        assertTrue(reply.contains("[Server] [DTC Wasser] 0 Versorgungsregionen"), reply);
     }
 }

@@ -154,7 +154,7 @@ class CatalogRulesTest {
         }
         index.add("entries", kept);
         index.getAsJsonObject("manifest").addProperty("resource_count", kept.size());
-        index.getAsJsonObject("manifest").addProperty("building_definitions", 2);
+        index.getAsJsonObject("manifest").addProperty("building_definitions", 6);
         put(second, index);
         JsonObject registry = json(CatalogGenerationRepository.REGISTRY_ID);
         JsonObject generation = registry.getAsJsonArray("generations").get(0).getAsJsonObject().deepCopy();
@@ -197,11 +197,11 @@ class CatalogRulesTest {
         HeldPin fresh = new HeldPin();
         assertEquals(2, new WorldCatalogPinResolver().bind(generations, fresh, true).pin().revision());
         assertEquals(2, fresh.pin.revision());
-        assertEquals(2, new WorldCatalogPinResolver().bind(generations, new HeldPin(), true).snapshot().buildings().size());
+        assertEquals(6, new WorldCatalogPinResolver().bind(generations, new HeldPin(), true).snapshot().buildings().size());
         HeldPin older = new HeldPin();
         WorldCatalogPinResolver.BoundCatalog first = new WorldCatalogPinResolver().bind(generations, older, false);
         assertEquals(1, first.pin().revision());
-        assertEquals(3, first.snapshot().buildings().size());
+        assertEquals(7, first.snapshot().buildings().size());
         // Reopened, the world keeps its pin although a newer generation is current.
         assertEquals(1, new WorldCatalogPinResolver().bind(generations, older, true).pin().revision());
     }
