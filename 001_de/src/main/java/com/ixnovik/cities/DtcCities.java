@@ -46,6 +46,7 @@ import com.ixnovik.cities.city.terrain.v4.DtcV4TerrainView;
 import com.ixnovik.cities.city.terrain.v4.MandatoryCapitalRegionsV4;
 import com.ixnovik.cities.city.v5.block.DtcSewerMachineBlocks;
 import com.ixnovik.cities.city.v5.runtime.V5Capitals;
+import com.ixnovik.cities.city.v5.runtime.V5Decor;
 import com.ixnovik.cities.city.v5.runtime.V5Sewers;
 import com.ixnovik.cities.compat.LostCitiesCompatibility;
 import com.ixnovik.cities.compat.PotentialStructureConflictProbe;
@@ -563,6 +564,7 @@ public final class DtcCities {
                 V4CapitalSurfacePlanIndex surfacePlans;
                 Map v5Placements = null;
                 V5Sewers v5Sewers = null;
+                List<V5Decor> v5Decor = List.of();
                 if (v5Towns) {
                     long v5Started = System.nanoTime();
                     // Without a handoff, V5 planning runs here on the server thread. The V4
@@ -589,6 +591,8 @@ public final class DtcCities {
                     v5Sewers = townsHandoff.isPresent()
                             ? townsHandoff.orElseThrow().sewers()
                             : V5Sewers.of(v5.plans().values());
+                    v5Decor = v5.plans().values().stream()
+                            .map(plan -> new V5Decor(plan, regionalPlan.worldSeed())).toList();
                     v5Sewers.writers().forEach(sewer -> LOGGER.info(
                             "DTC_V5_SEWER_PLANNED city_id={} chunks={}",
                             sewer.cityId(), sewer.chunkCount()));
@@ -607,12 +611,14 @@ public final class DtcCities {
                                 // Precomputed decodes apply only to the catalog they were made for.
                                 townsHandoff.filter(towns -> towns.v5().catalog() == catalogPlan)
                                         .map(V4CapitalPrecompute.Towns::decoded).orElse(null));
-                // Sewers write after the capital buildings of each chunk.
+                // Sewers, then the towns' open ground, write after the capital buildings of each chunk.
                 V5Sewers sewers = v5Sewers;
+                List<V5Decor> decor = v5Decor;
                 DtcV4MaterializationSessions.CurrentChunkWriter v4SurfaceWriter =
                         context -> {
                             boolean changed = v4Materializer.writeCurrentChunk(context);
                             if (sewers != null) changed |= sewers.writeCurrentChunk(context);
+                            for (V5Decor town : decor) changed |= town.writeCurrentChunk(context);
                             changed |= regionalSource.writeCurrentChunk(context);
                             // Chunks the regional source does not reach get the capital infill.
                             if (!regionalSource.reachesChunk(context.currentChunkPos())

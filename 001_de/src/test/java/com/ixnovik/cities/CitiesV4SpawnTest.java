@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.cities.city.terrain.v4.DtcV4FeatureReservationSession;
 import com.ixnovik.cities.compat.settlements.CitiesNativeTraderProvider;
+import com.ixnovik.cities.water.WaterSupplyRegion;
+import com.ixnovik.cities.water.WaterSupplyService;
 import de.quavero.dtc.biomes.block.DtcStumpBlock;
 import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
 import de.quavero.settlements.runtime.reload.DtcAnalysisEpochStore;
@@ -19,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -26,11 +29,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraftforge.fml.InterModComms;
 import net.minecraftforge.host.Host;
 import net.minecraftforge.host.HostServer;
 import org.junit.jupiter.api.AfterAll;
@@ -42,7 +48,9 @@ import org.junit.jupiter.api.Test;
  * overworld's worldgen context (pinned to the live catalog epoch, though the V4 generator is not Settlements' own),
  * and the spawn chunks, inside the pine capital's protection footprint (seed 42), are generated through the bound
  * V4 materialization: the road corridor is written into them where the capital lets it through, and a column the
- * capital reserves outside every gateway approach is left without road. The tests share the one started world.
+ * capital reserves outside every gateway approach is left without road; the V5 towns' chunks, generated on demand,
+ * hold their streets and open ground, and the towns with their catalog's waterworks and treatment plant are water
+ * supply regions. The tests share the one started world.
  *
  * <p>The body runs in the test JVM's own loader (the host's, over the part's jar), not through {@link OnHost}: the
  * trader provider binds only once the radar mixin's config plugin reports it applied, and that plugin is loaded once
@@ -51,16 +59,16 @@ import org.junit.jupiter.api.Test;
 class CitiesV4SpawnTest {
     private static HostServer server;
     private static PrintStream out;
+    private static final ByteArrayOutputStream CONSOLE = new ByteArrayOutputStream();
 
     @BeforeAll
     static void startV4World() throws Exception {
         Path dir = Files.createTempDirectory("cities-v4-spawn");
         System.setProperty("fml.gameDir", dir.toString());
         Files.writeString(dir.resolve("server.properties"), "level-type=b7_biomes:dtc_overworld_v4\nlevel-seed=42\n");
-        ByteArrayOutputStream console = new ByteArrayOutputStream();
-        out = new PrintStream(console, true, StandardCharsets.UTF_8);
+        out = new PrintStream(CONSOLE, true, StandardCharsets.UTF_8);
         server = Host.start(dir, dir.resolve("world"), out);
-        assertNotNull(server, console::toString);
+        assertNotNull(server, CONSOLE::toString);
     }
 
     @AfterAll
@@ -113,6 +121,73 @@ class CitiesV4SpawnTest {
         BlockPos free = preparedGround(overworld, freeX, reservedZ);
         assertTrue(stump.m_224953_(freeRegion, generator, RandomSource.m_216335_(1L), free));
         assertInstanceOf(DtcStumpBlock.class, overworld.m_8055_(free).m_60734_());
+    }
+
+    /**
+     * J16: the pine capital's V5 town (seed 42) writes its street net at the town's ground where the program writes
+     * a town chunk: asphalt (gray concrete) in the chunks before the town's waterworks.
+     */
+    @Test
+    void aV5TownChunkIsWrittenWithItsStreets() {
+        assertTrue(nearThePineWaterworks(0, 0, Blocks.GRAY_CONCRETE) > 0, "no asphalt at the town's ground");
+    }
+
+    /**
+     * J16: the same chunks get the town's open ground (V5Decor): the workshops' light gray walls or the fields'
+     * farmland of the fillers, which no other writer places.
+     */
+    @Test
+    void aV5TownChunkIsWrittenWithItsOpenGround() {
+        assertTrue(nearThePineWaterworks(0, 5, Blocks.LIGHT_GRAY_CONCRETE, Blocks.FARMLAND) > 0,
+                "no filler of the town was written");
+    }
+
+    /**
+     * J20: the V5 towns that place a waterworks and a treatment plant from the catalog are water supply regions:
+     * /dtcwater lists them, and the supply provider the survival mod gets answers clean water inside the pine town.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void answersTheWaterCommand() {
+        int before = CONSOLE.toString(StandardCharsets.UTF_8).length();
+        Host.console(server, "dtcwater list", out);
+        String reply = CONSOLE.toString(StandardCharsets.UTF_8).substring(before);
+        assertTrue(reply.contains(" - b7_cities:capital/pine_forest (PINE_FOREST): sauberes Wasser"), reply);
+        WaterSupplyRegion.Facility gate = pineRegion().waterworks();
+        BiFunction<ServerLevel, BlockPos, String> supply = (BiFunction<ServerLevel, BlockPos, String>) InterModComms
+                .getMessages(WaterSupplyService.IMC_TARGET, WaterSupplyService.IMC_METHOD::equals)
+                .findFirst().orElseThrow().getMessageSupplier().get();
+        assertEquals("clean|b7_cities:capital/pine_forest",
+                supply.apply(server.m_129783_(), new BlockPos(gate.gateX(), gate.y(), gate.gateZ())));
+    }
+
+    private static WaterSupplyRegion pineRegion() {
+        return WaterSupplyService.regions(server).stream()
+                .filter(region -> region.regionId().equals("b7_cities:capital/pine_forest")).findFirst().orElseThrow();
+    }
+
+    /**
+     * Blocks of the given kinds in the five by five chunks around the pine town's waterworks gate (generated here),
+     * from the given height above the town's ground to the other.
+     */
+    private static int nearThePineWaterworks(int fromAbove, int toAbove, Block... kinds) {
+        ServerLevel level = server.m_129783_();
+        WaterSupplyRegion.Facility gate = pineRegion().waterworks();
+        int count = 0;
+        for (int chunkX = (gate.gateX() >> 4) - 2; chunkX <= (gate.gateX() >> 4) + 2; chunkX++) {
+            for (int chunkZ = (gate.gateZ() >> 4) - 2; chunkZ <= (gate.gateZ() >> 4) + 2; chunkZ++) {
+                level.m_6325_(chunkX, chunkZ);
+                for (int x = chunkX * 16; x < chunkX * 16 + 16; x++) {
+                    for (int z = chunkZ * 16; z < chunkZ * 16 + 16; z++) {
+                        for (int y = gate.y() - 1 + fromAbove; y <= gate.y() - 1 + toAbove; y++) {
+                            BlockState state = level.m_8055_(new BlockPos(x, y, z));
+                            count += java.util.Arrays.stream(kinds).anyMatch(state::m_60713_) ? 1 : 0;
+                        }
+                    }
+                }
+            }
+        }
+        return count;
     }
 
     /** Grass under two blocks of air on top of the column, where a stump may stand; the position above the grass. */
