@@ -50,6 +50,10 @@ public class HostServer extends DedicatedServer {
     private static final int PLAYER_LEVEL = 0;
     /** Ticks between saves of the world (five minutes, as the game's autosave). */
     private static final int AUTOSAVE_TICKS = 6000;
+    /** The game's tick length: 20 ticks a second. */
+    private static final long TICK_NANOS = 50_000_000L;
+    /** How far the ticks may fall behind before the missed ones are skipped, as the game's server loop does. */
+    private static final long MAX_BEHIND_NANOS = 2_000_000_000L;
 
     private final WorldSetup world;
     private final Path worldDir;
@@ -57,6 +61,9 @@ public class HostServer extends DedicatedServer {
     private final PrintStream out;
     private final Map<ServerPlayer, Integer> printed = new IdentityHashMap<>();
     private boolean stopping;
+    /** When the next tick is due (System.nanoTime); the first is due as soon as the ticks are asked for. */
+    private long nextTick;
+    private boolean ticking;
 
     HostServer(Path serverDir, Path worldDir, WorldStem stem, PackRepository packs, WorldSetup world,
             Commands commands, StructureTemplateManager structures, PrintStream out) {
@@ -92,6 +99,33 @@ public class HostServer extends DedicatedServer {
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
         printPlayerMessages();
+    }
+
+    /**
+     * Nanoseconds until the next tick is due at the game's rate, 0 when it is due. As the game's server loop, ticks
+     * that fell more than two seconds behind (a slow console line) are skipped, with a warning.
+     */
+    public long nanosToNextTick() {
+        if (!ticking) {
+            ticking = true;
+            nextTick = System.nanoTime();
+        }
+        long behind = System.nanoTime() - nextTick;
+        if (behind > MAX_BEHIND_NANOS) {
+            out.println("[host] Can't keep up! Running " + behind / 1_000_000L + "ms or " + behind / TICK_NANOS
+                    + " ticks behind");
+            nextTick += behind / TICK_NANOS * TICK_NANOS;
+        }
+        return Math.max(0L, nextTick - System.nanoTime());
+    }
+
+    /** Runs the given number of ticks at the game's rate (each when it is due); ends early once the server halts. */
+    public void runTicks(int count) {
+        for (int i = 0; i < count && m_130010_(); i++) {
+            java.util.concurrent.locks.LockSupport.parkNanos(nanosToNextTick());
+            tickOnce();
+            nextTick += TICK_NANOS;
+        }
     }
 
     /** Saves the players, each level (LevelEvent.Save) and level.dat. */

@@ -9,6 +9,9 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
+import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.Level;
+import org.spongepowered.asm.logging.LoggerAdapterConsole;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
 import org.spongepowered.asm.service.IClassBytecodeProvider;
@@ -22,7 +25,8 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 /**
  * What Mixin asks of its platform: classes and resources come from the host's class loader, class files are read
  * as the class path holds them, and the transformer Mixin offers is kept for the loader to run on each class it
- * defines. There are no other transformers, agents or class trackers.
+ * defines. There are no other transformers, agents or class trackers. Mixin's warnings and errors (a mixin that fails
+ * to apply, a target that is missing) are printed on the console's error stream, as a launcher's log shows them.
  */
 public class HostMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     static final String NAME = "Host";
@@ -70,6 +74,26 @@ public class HostMixinService extends MixinServiceAbstract implements IClassProv
     @Override
     public Collection<String> getPlatformAgents() {
         return List.of();
+    }
+
+    /** Mixin's loggers: warnings, errors and fatal errors go to standard error; info and debug are left out. */
+    @Override
+    protected ILogger createLogger(String name) {
+        return new LoggerAdapterConsole(name) {
+            @Override
+            public void log(Level level, String message, Object... params) {
+                if (level == Level.WARN || level == Level.ERROR || level == Level.FATAL) {
+                    super.log(level, message, params);
+                }
+            }
+
+            @Override
+            public void log(Level level, String message, Throwable t) {
+                if (level == Level.WARN || level == Level.ERROR || level == Level.FATAL) {
+                    super.log(level, message, t);
+                }
+            }
+        };
     }
 
     @Override
