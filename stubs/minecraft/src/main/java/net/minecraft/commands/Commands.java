@@ -9,7 +9,15 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.logging.LogUtils;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.GameModeCommand;
+import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.KillCommand;
+import net.minecraft.server.commands.OpCommand;
 import net.minecraft.server.commands.ReloadCommand;
+import net.minecraft.server.commands.SummonCommand;
+import net.minecraft.server.commands.TeleportCommand;
+import net.minecraft.server.commands.TimeCommand;
+import net.minecraft.server.commands.WeatherCommand;
 import org.slf4j.Logger;
 
 public class Commands {
@@ -22,9 +30,17 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The game's own commands the pack relies on (here: /reload) are registered first. */
+    /** The game's own commands the pack relies on are registered first. */
     public Commands() {
         ReloadCommand.m_138226_(dispatcher);
+        TeleportCommand.register(dispatcher);
+        GiveCommand.register(dispatcher);
+        OpCommand.register(dispatcher);
+        SummonCommand.register(dispatcher);
+        KillCommand.register(dispatcher);
+        WeatherCommand.register(dispatcher);
+        TimeCommand.register(dispatcher);
+        GameModeCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {

@@ -276,6 +276,11 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
         return m_6846_();
     }
 
+    /** getProfilePermissions: the operator level of the player, 0 for one who is no operator */
+    public int m_129944_(com.mojang.authlib.GameProfile profile) {
+        return m_6846_().opLevel(profile);
+    }
+
     /** isUnderSpawnProtection: no spawn protection is configured */
     public boolean m_7762_(ServerLevel level, BlockPos pos, Player player) {
         return false;

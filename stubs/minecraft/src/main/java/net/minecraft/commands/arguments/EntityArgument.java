@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.commands.arguments.EntityArgument (outside code that cannot be had here): a player argument: a name, @s (the one running the command) or @p (the nearest player).
+// Stand-in for net.minecraft.commands.arguments.EntityArgument (outside code that cannot be had here): a player or entity argument: a name, @s (the one running the command) or @p (the nearest player); for an entity also a UUID or the entity id the host prints.
 package net.minecraft.commands.arguments;
 
 import com.mojang.brigadier.LiteralMessage;
@@ -15,14 +15,27 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.SharedSuggestionProvider;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
     public static final SimpleCommandExceptionType f_91436_ = new SimpleCommandExceptionType(new LiteralMessage("No player was found"));
+    public static final SimpleCommandExceptionType f_91439_ = new SimpleCommandExceptionType(new LiteralMessage("No entity was found"));
     public static final SimpleCommandExceptionType f_91440_ = new SimpleCommandExceptionType(new LiteralMessage("Invalid name or UUID"));
 
     private EntityArgument() {
+    }
+
+    /** One entity. */
+    public static EntityArgument m_91449_() {
+        return new EntityArgument();
+    }
+
+    /** The entity the argument names, when the command runs. */
+    public static Entity m_91452_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        return context.getArgument(name, Selector.class).findSingleEntity(context.getSource());
     }
 
     /** One player. */
@@ -67,8 +80,31 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
         return List.of("Player", "0123", "@s", "@p");
     }
 
-    /** What was typed, resolved against the players when the command runs. */
+    /** What was typed, resolved against the players (and the entities) when the command runs. */
     public record Selector(String text) {
+        /** The player the selector names; else the entity with the UUID or the id typed, in any level. */
+        public Entity findSingleEntity(CommandSourceStack source) throws CommandSyntaxException {
+            if (text.equals("@s")) return source.m_81374_();
+            try {
+                return findSinglePlayer(source);
+            } catch (CommandSyntaxException notAPlayer) {
+                if (source.m_81377_() == null) throw f_91439_.create();
+            }
+            for (ServerLevel level : source.m_81377_().m_129785_()) {
+                Entity entity = text.matches("\\d{1,9}") ? level.m_6815_(Integer.parseInt(text)) : uuid(level);
+                if (entity != null) return entity;
+            }
+            throw f_91439_.create();
+        }
+
+        private Entity uuid(ServerLevel level) {
+            try {
+                return level.m_8791_(java.util.UUID.fromString(text));
+            } catch (IllegalArgumentException notAUuid) {
+                return null;
+            }
+        }
+
         public ServerPlayer findSinglePlayer(CommandSourceStack source) throws CommandSyntaxException {
             if (text.equals("@s")) return source.m_81375_();
             if (source.m_81377_() == null) throw f_91436_.create();

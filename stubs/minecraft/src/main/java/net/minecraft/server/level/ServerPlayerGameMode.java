@@ -45,6 +45,15 @@ public class ServerPlayerGameMode {
         }
     }
 
+    /** changeGameModeForPlayer: false when the player is in that mode already */
+    public boolean m_143473_(GameType type) {
+        if (type == gameModeForPlayer) {
+            return false;
+        }
+        m_9273_(type);
+        return true;
+    }
+
     /** isCreative */
     public boolean m_9295_() {
         return gameModeForPlayer == GameType.CREATIVE;

@@ -17,8 +17,14 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 
-/** The players on the server, by join order and by UUID, and where their data is saved. */
+/**
+ * The players on the server, by join order and by UUID, where their data is saved, the view distance and the
+ * operators (ops.json in the server folder: uuid, name, level).
+ */
 public class PlayerList {
+    /** The permission level an operator gets (the game's default op-permission-level). */
+    private static final int OP_LEVEL = 4;
+
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
@@ -26,6 +32,8 @@ public class PlayerList {
     private final PlayerDataStorage f_11204_;
     private int viewDistance = 10;
     private int simulationDistance = 10;
+    /** ops: name and permission level by UUID */
+    private final Map<UUID, Map.Entry<String, Integer>> f_11193_ = new java.util.LinkedHashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this(server, new PlayerDataStorage(server.m_129843_(LevelResource.PLAYER_DATA_DIR).toFile()));
@@ -34,6 +42,53 @@ public class PlayerList {
     public PlayerList(MinecraftServer server, PlayerDataStorage playerIo) {
         this.server = server;
         this.f_11204_ = playerIo;
+        java.nio.file.Path file = opsFile();
+        if (java.nio.file.Files.isRegularFile(file)) {
+            try (java.io.Reader reader = java.nio.file.Files.newBufferedReader(file)) {
+                for (com.google.gson.JsonElement element : com.google.gson.JsonParser.parseReader(reader).getAsJsonArray()) {
+                    com.google.gson.JsonObject op = element.getAsJsonObject();
+                    f_11193_.put(UUID.fromString(op.get("uuid").getAsString()),
+                            Map.entry(op.get("name").getAsString(), op.get("level").getAsInt()));
+                }
+            } catch (java.io.IOException | RuntimeException e) {
+                throw new IllegalStateException("Cannot read " + file, e);
+            }
+        }
+    }
+
+    private java.nio.file.Path opsFile() {
+        return server.getServerDirectory().resolve("ops.json");
+    }
+
+    /** op: the player becomes an operator, and ops.json is written */
+    public void m_5749_(com.mojang.authlib.GameProfile profile) {
+        f_11193_.put(profile.getId(), Map.entry(profile.getName(), OP_LEVEL));
+        com.google.gson.JsonArray ops = new com.google.gson.JsonArray();
+        f_11193_.forEach((uuid, op) -> {
+            com.google.gson.JsonObject entry = new com.google.gson.JsonObject();
+            entry.addProperty("uuid", uuid.toString());
+            entry.addProperty("name", op.getKey());
+            entry.addProperty("level", op.getValue());
+            entry.addProperty("bypassesPlayerLimit", false);
+            ops.add(entry);
+        });
+        try {
+            java.nio.file.Files.writeString(opsFile(),
+                    new com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(ops));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Cannot write " + opsFile(), e);
+        }
+    }
+
+    /** isOp */
+    public boolean m_11303_(com.mojang.authlib.GameProfile profile) {
+        return f_11193_.containsKey(profile.getId());
+    }
+
+    /** The operator's permission level, 0 for a player who is none. */
+    public int opLevel(com.mojang.authlib.GameProfile profile) {
+        Map.Entry<String, Integer> op = f_11193_.get(profile.getId());
+        return op == null ? 0 : op.getValue();
     }
 
 
@@ -127,6 +182,11 @@ public class PlayerList {
 
     public int getViewDistance() {
         return viewDistance;
+    }
+
+    /** setViewDistance: the radius in chunks each player loads and sees (server.properties view-distance) */
+    public void m_11217_(int viewDistance) {
+        this.viewDistance = viewDistance;
     }
 
 }

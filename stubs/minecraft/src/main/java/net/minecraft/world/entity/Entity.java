@@ -538,6 +538,11 @@ public abstract class Entity {
         m_142687_(RemovalReason.DISCARDED);
     }
 
+    /** kill: an entity that does not live is removed as killed */
+    public void m_6074_() {
+        m_142687_(RemovalReason.KILLED);
+    }
+
 
     // ---- damage ----
 

@@ -94,6 +94,12 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** kill: hurt by more than any health */
+    @Override
+    public void m_6074_() {
+        m_6469_(m_269291_().m_269264_(), Float.MAX_VALUE);
+    }
+
     /** getKillCredit */
     public LivingEntity m_21232_() {
         return lastHurtByMob;

@@ -40,6 +40,7 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     @Override public boolean m_6533_() { return raining; }
     @Override public void m_5565_(boolean r) { this.raining = r; }
     public void setThundering(boolean t) { this.thundering = t; }
+    @Override public void m_5557_(boolean t) { setThundering(t); }
     @Override public boolean m_5466_() { return hardcore; }
     @Override public void m_6395_(int x) { this.xSpawn = x; }
     @Override public void m_6397_(int y) { this.ySpawn = y; }

@@ -8,6 +8,8 @@ public interface ServerLevelData extends WritableLevelData {
     void m_6247_(long time);
     boolean m_6535_();
     void m_5555_(boolean initialized);
+    /** setThundering */
+    void m_5557_(boolean thundering);
 
     default String getLevelName() { return m_5462_(); }
     default void setGameTime(long time) { m_6253_(time); }
