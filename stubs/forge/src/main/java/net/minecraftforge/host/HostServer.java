@@ -46,8 +46,6 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 public class HostServer extends DedicatedServer {
     /** Permission level of the console. */
     private static final int CONSOLE_LEVEL = 4;
-    /** Permission level of a player who is no operator. */
-    private static final int PLAYER_LEVEL = 0;
     /** Ticks between saves of the world (five minutes, as the game's autosave). */
     private static final int AUTOSAVE_TICKS = 6000;
     /** The game's tick length: 20 ticks a second. */
@@ -172,7 +170,10 @@ public class HostServer extends DedicatedServer {
                 "Server", Component.m_237113_("Server"), this, null);
     }
 
-    /** A player as a command source: at the player's position and level, replies shown to the player. */
+    /**
+     * A player as a command source: at the player's position and level, with the player's permission level (an
+     * operator's, else 0), replies shown to the player.
+     */
     public CommandSourceStack sourceOf(ServerPlayer player) {
         CommandSource source = new CommandSource() {
             @Override
@@ -196,7 +197,7 @@ public class HostServer extends DedicatedServer {
             }
         };
         String name = player.m_36316_().getName();
-        return new CommandSourceStack(source, player.m_20182_(), player.m_284548_(), PLAYER_LEVEL, name,
+        return new CommandSourceStack(source, player.m_20182_(), player.m_284548_(), m_129944_(player.m_36316_()), name,
                 Component.m_237113_(name), this, player);
     }
 

@@ -262,7 +262,7 @@ public final class WorldSetup {
     }
 
     /** server.properties as a map; empty when there is none. */
-    private static Map<String, String> properties(Path file) throws IOException {
+    static Map<String, String> properties(Path file) throws IOException {
         Map<String, String> map = new LinkedHashMap<>();
         if (Files.isRegularFile(file)) {
             java.util.Properties properties = new java.util.Properties();

@@ -5,14 +5,21 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ReloadableServerResources;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.ForgeEventFactory;
 import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.EntityLeaveLevelEvent;
+import net.minecraftforge.event.level.ChunkDataEvent;
 import net.minecraftforge.event.level.ChunkEvent;
+import net.minecraftforge.event.level.ChunkWatchEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -43,7 +50,9 @@ public class ServerLifecycleHooks {
 
     /**
      * Hooks the game's level loading to LevelEvent.Load (on the game bus, and on the NeoForge bus when present),
-     * a generated chunk becoming a level's chunk to ChunkEvent.Load (a new chunk), and entities joining and leaving
+     * a chunk becoming a level's chunk to ChunkEvent.Load (generated now or read), a chunk's NBT read or written to
+     * ChunkDataEvent.Load and Save, a player starting or stopping to see a chunk to ChunkWatchEvent.Watch and UnWatch,
+     * and entities joining and leaving
      * a level to EntityJoinLevelEvent (canceling keeps the entity out) and EntityLeaveLevelEvent, and a data load
      * of the server resources to AddReloadListenerEvent (its listeners run after the game's) and, once the tags are
      * bound, TagsUpdatedEvent.
@@ -53,8 +62,24 @@ public class ServerLifecycleHooks {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
             ModLoader.neoForge("postLevelLoad", new Class<?>[] {Object.class}, level);
         });
-        ServerLevel.setChunkLoadHook((level, chunk) ->
-                MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, true)));
+        ServerLevel.setChunkHooks(new ServerLevel.ChunkHooks() {
+            @Override
+            public void loaded(ServerLevel level, LevelChunk chunk, boolean newChunk) {
+                MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, newChunk));
+            }
+
+            @Override
+            public void data(ServerLevel level, ChunkAccess chunk, CompoundTag data, boolean load) {
+                MinecraftForge.EVENT_BUS.post(load ? new ChunkDataEvent.Load(chunk, level, data)
+                        : new ChunkDataEvent.Save(chunk, level, data));
+            }
+
+            @Override
+            public void watched(ServerLevel level, ServerPlayer player, ChunkPos pos, LevelChunk chunk) {
+                MinecraftForge.EVENT_BUS.post(chunk != null ? new ChunkWatchEvent.Watch(player, chunk, level)
+                        : new ChunkWatchEvent.UnWatch(player, pos, level));
+            }
+        });
         ServerLevel.setEntityJoinHook((level, entity) ->
                 !MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, level)));
         ServerLevel.setEntityLeaveHook((level, entity) ->

@@ -1,7 +1,11 @@
 // Stand-in for net.minecraft.server.level.ChunkMap (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +17,9 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -21,6 +28,7 @@ import net.minecraft.world.level.chunk.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.UpgradeData;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -30,9 +38,25 @@ import net.minecraft.world.level.levelgen.RandomState;
  * running each status in order; a status with a range first brings the neighbours within it to
  * the status before it, then works on the square of chunks. The last status turns the proto chunk
  * into the level's chunk. Everything runs on the calling thread. Chunks with tickets stay loaded.
+ *
+ * <p>A chunk the level's chunk folder holds is read from there (ChunkSerializer's NBT, one compressed file per chunk)
+ * instead of being generated, and carries on from its saved status; saving writes every chunk changed since. Each
+ * player holds a ticket on the chunks within the view distance around the chunk it stands in, moved with it, and
+ * watches those chunks.
  */
 public class ChunkMap {
     private static final java.util.concurrent.Executor DIRECT = Runnable::run;
+    private static final org.slf4j.Logger LOGGER = com.mojang.logging.LogUtils.getLogger();
+    /** The ticket a player holds on the chunks around it. */
+    private static final TicketType<ChunkPos> PLAYER = TicketType.m_9462_("player",
+            Comparator.comparingLong(ChunkPos::m_45588_));
+
+    /** The square of chunks a player sees: around the chunk it stands in, within the view distance. */
+    private record View(ChunkPos center, int radius) {
+        boolean contains(int x, int z) {
+            return Math.abs(x - center.f_45578_) <= radius && Math.abs(z - center.f_45579_) <= radius;
+        }
+    }
 
     private final ServerLevel level;
     private final ChunkGenerator generator;
@@ -42,6 +66,8 @@ public class ChunkMap {
     private final Long2ObjectLinkedOpenHashMap<ChunkHolder> updatingChunkMap = new Long2ObjectLinkedOpenHashMap<>();
     private final Map<Long, Integer> ticketCounts = new HashMap<>();
     private final java.util.Set<Long> generating = new java.util.HashSet<>();
+    private final Map<ServerPlayer, View> playerViews = new java.util.LinkedHashMap<>();
+    private final Path folder;
 
     public ChunkMap(ServerLevel level, ChunkGenerator generator) {
         this.level = level;
@@ -52,6 +78,7 @@ public class ChunkMap {
                 ? noise.m_224341_().m_203334_() : NoiseGeneratorSettings.overworld();
         this.randomState = RandomState.m_255302_(settings, registries.m_255025_(Registries.f_256865_), seed);
         this.chunkGeneratorState = generator.m_255169_(registries.m_255025_(Registries.f_256998_), randomState, seed);
+        this.folder = level.chunkFolder();
     }
 
     ChunkGenerator generator() {
@@ -93,8 +120,15 @@ public class ChunkMap {
         }
         ChunkAccess chunk = holder.getLatestChunk();
         if (chunk == null) {
-            chunk = new ProtoChunk(holder.m_140092_(), UpgradeData.f_63320_, level,
-                    level.m_9598_().m_175515_(Registries.f_256952_), null);
+            chunk = read(holder.m_140092_());
+            if (chunk instanceof LevelChunk full) {
+                becomeLevelChunk(holder, full, false);
+                return full;
+            }
+            if (chunk == null) {
+                chunk = new ProtoChunk(holder.m_140092_(), UpgradeData.f_63320_, level,
+                        level.m_9598_().m_175515_(Registries.f_256952_), null);
+            }
             holder.setChunk(chunk);
         }
         if (!generating.add(key)) {
@@ -143,17 +177,43 @@ public class ChunkMap {
      */
     private LevelChunk promote(ChunkHolder holder, ProtoChunk proto) {
         LevelChunk full = new LevelChunk(level, proto);
+        becomeLevelChunk(holder, full, true);
+        full.m_62812_();
+        return full;
+    }
+
+    /** The level chunk takes its place in the holder and ticks; the level is told it loaded (new or read). */
+    private void becomeLevelChunk(ChunkHolder holder, LevelChunk full, boolean newChunk) {
         holder.currentlyLoading = full;
         try {
             full.setFullStatus(FullChunkStatus.ENTITY_TICKING);
             full.m_62913_(true);
             holder.setChunk(full);
-            level.chunkLoaded(full);
+            level.chunkLoaded(full, newChunk);
         } finally {
             holder.currentlyLoading = null;
         }
-        full.m_62812_();
-        return full;
+    }
+
+    private Path file(ChunkPos pos) {
+        return folder.resolve("c." + pos.f_45578_ + "." + pos.f_45579_ + ".dat");
+    }
+
+    /** The chunk saved at the position (the level is told of its NBT), or null when none is or it can't be read. */
+    private ChunkAccess read(ChunkPos pos) {
+        Path file = file(pos);
+        if (!Files.isRegularFile(file)) {
+            return null;
+        }
+        try {
+            CompoundTag tag = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+            ChunkAccess chunk = ChunkSerializer.read(level, pos, tag);
+            level.chunkData(chunk, tag, true);
+            return chunk;
+        } catch (IOException | RuntimeException e) {
+            LOGGER.error("Couldn't load chunk {}, it is generated again", pos, e);
+            return null;
+        }
     }
 
     /** Loads the chunks within the radius to full and keeps them while the ticket stays. */
@@ -198,10 +258,76 @@ public class ChunkMap {
         return count;
     }
 
+    /** The players' tickets follow the players who moved to another chunk. */
     void tick() {
+        for (ServerPlayer player : List.copyOf(playerViews.keySet())) {
+            move(player);
+        }
     }
 
-    /** Chunks live in memory only; nothing is written. */
+    /**
+     * move: when the player stands in another chunk than its ticket's centre (or has none), the chunks within the
+     * view distance around it are loaded (generated where needed) and kept, those it had and no longer sees are let
+     * go, and the player watches the chunks it newly sees.
+     */
+    void move(ServerPlayer player) {
+        View before = playerViews.get(player);
+        View now = new View(new ChunkPos(player.m_20183_()), level.m_7654_().m_6846_().m_11312_());
+        if (now.equals(before)) {
+            return;
+        }
+        playerViews.put(player, now);
+        addTicket(PLAYER, now.center(), now.radius(), now.center());
+        for (int x = now.center().f_45578_ - now.radius(); x <= now.center().f_45578_ + now.radius(); x++) {
+            for (int z = now.center().f_45579_ - now.radius(); z <= now.center().f_45579_ + now.radius(); z++) {
+                if (before == null || !before.contains(x, z)) {
+                    level.chunkWatched(player, new ChunkPos(x, z), (LevelChunk) getIfReached(x, z, ChunkStatus.f_62326_));
+                }
+            }
+        }
+        if (before != null) {
+            unwatch(player, before, now);
+        }
+    }
+
+    /** updatePlayerStatus for a player who leaves the level: its ticket goes and it watches no chunk. */
+    void removePlayer(ServerPlayer player) {
+        View before = playerViews.remove(player);
+        if (before != null) {
+            unwatch(player, before, null);
+        }
+    }
+
+    private void unwatch(ServerPlayer player, View before, View now) {
+        removeTicket(PLAYER, before.center(), before.radius(), before.center());
+        for (int x = before.center().f_45578_ - before.radius(); x <= before.center().f_45578_ + before.radius(); x++) {
+            for (int z = before.center().f_45579_ - before.radius(); z <= before.center().f_45579_ + before.radius(); z++) {
+                if (now == null || !now.contains(x, z)) {
+                    level.chunkWatched(player, new ChunkPos(x, z), null);
+                }
+            }
+        }
+    }
+
+    /**
+     * save: every chunk changed since it was last saved is written to the chunk folder (the level adds to its NBT
+     * first).
+     */
     void saveAll(boolean flush) {
+        for (ChunkHolder holder : updatingChunkMap.values()) {
+            ChunkAccess chunk = holder.getLatestChunk();
+            if (chunk == null || !chunk.m_6344_()) {
+                continue;
+            }
+            CompoundTag tag = ChunkSerializer.write(level, chunk);
+            level.chunkData(chunk, tag, false);
+            try {
+                Files.createDirectories(folder);
+                NbtIo.writeCompressed(tag, file(chunk.m_7697_()));
+                chunk.m_8092_(false);
+            } catch (IOException e) {
+                LOGGER.error("Failed to save chunk {}", chunk.m_7697_(), e);
+            }
+        }
     }
 }

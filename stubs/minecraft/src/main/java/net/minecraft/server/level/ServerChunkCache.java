@@ -108,6 +108,11 @@ public class ServerChunkCache extends ChunkSource {
         }
     }
 
+    /** move: the player's chunks follow it */
+    public void m_8385_(ServerPlayer player) {
+        f_8325_.move(player);
+    }
+
     /** save */
     public void m_8419_(boolean flush) {
         f_8325_.saveAll(flush);

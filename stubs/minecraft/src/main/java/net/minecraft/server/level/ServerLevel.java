@@ -51,9 +51,24 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
     /** Told after an entity has left a level (the loader's leave event). */
     private static volatile java.util.function.BiConsumer<ServerLevel, Entity> entityLeaveHook = (level, entity) -> {
     };
-    /** Told when a generated chunk has become the level's chunk (the loader's chunk load event). */
-    private static volatile java.util.function.BiConsumer<ServerLevel, LevelChunk> chunkLoadHook = (level, chunk) -> {
+    /** Told of the chunks (the loader's chunk events). */
+    private static volatile ChunkHooks chunkHooks = new ChunkHooks() {
     };
+
+    /** What the loader is told of a level's chunks. */
+    public interface ChunkHooks {
+        /** A chunk has become the level's chunk: generated now (newChunk) or read from the chunk folder. */
+        default void loaded(ServerLevel level, LevelChunk chunk, boolean newChunk) {
+        }
+
+        /** A chunk's NBT was read from the chunk folder (load), or is about to be written to it. */
+        default void data(ServerLevel level, ChunkAccess chunk, net.minecraft.nbt.CompoundTag data, boolean load) {
+        }
+
+        /** A player starts to see the chunk (the loaded chunk), or stops (null). */
+        default void watched(ServerLevel level, ServerPlayer player, ChunkPos pos, LevelChunk chunk) {
+        }
+    }
 
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
@@ -94,15 +109,30 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
         } : hook;
     }
 
-    /** Installs what is told when a chunk has become the level's chunk (null: nothing). */
-    public static void setChunkLoadHook(java.util.function.BiConsumer<ServerLevel, LevelChunk> hook) {
-        chunkLoadHook = hook == null ? (level, chunk) -> {
-        } : hook;
+    /** Installs what is told of the chunks (null: nothing). */
+    public static void setChunkHooks(ChunkHooks hooks) {
+        chunkHooks = hooks == null ? new ChunkHooks() {
+        } : hooks;
     }
 
     /** A chunk has become this level's chunk. */
-    void chunkLoaded(LevelChunk chunk) {
-        chunkLoadHook.accept(this, chunk);
+    void chunkLoaded(LevelChunk chunk, boolean newChunk) {
+        chunkHooks.loaded(this, chunk, newChunk);
+    }
+
+    /** A chunk's NBT was read, or is about to be written. */
+    void chunkData(ChunkAccess chunk, net.minecraft.nbt.CompoundTag data, boolean load) {
+        chunkHooks.data(this, chunk, data, load);
+    }
+
+    /** A player starts to see a chunk, or stops (null). */
+    void chunkWatched(ServerPlayer player, ChunkPos pos, LevelChunk chunk) {
+        chunkHooks.watched(this, player, pos, chunk);
+    }
+
+    /** Where the level keeps its chunks: beside its data folder. */
+    java.nio.file.Path chunkFolder() {
+        return dataFolder(server, m_46472_()).resolveSibling("chunks");
     }
 
     private static java.nio.file.Path dataFolder(MinecraftServer server, ResourceKey<Level> dimension) {
@@ -206,6 +236,12 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
     /** setDayTime */
     public void m_8615_(long time) {
         serverLevelData.m_6247_(time);
+    }
+
+    /** setWeatherParameters: rain (and thunder) on or off; the weather stays as set (no weather cycle) */
+    public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        serverLevelData.m_5565_(raining);
+        serverLevelData.m_5557_(thundering);
     }
 
     /** getSharedSpawnPos */
@@ -343,15 +379,17 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
         entityLeaveHook.accept(this, entity);
     }
 
-    /** addNewPlayer */
+    /** addNewPlayer: the chunks around the player load */
     public void m_8834_(ServerPlayer player) {
         addEntity(player);
+        chunkSource.m_8385_(player);
     }
 
     /** removePlayerImmediately */
     public void m_143261_(ServerPlayer player, Entity.RemovalReason reason) {
         player.m_142687_(reason);
         removeEntity(player);
+        chunkSource.f_8325_.removePlayer(player);
     }
 
     /** getEntity(UUID) */

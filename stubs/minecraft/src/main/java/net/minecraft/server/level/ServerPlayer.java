@@ -52,6 +52,18 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     }
 
 
+    /** setGameMode: false when the player is in that mode already */
+    public boolean m_143403_(GameType type) {
+        return f_8941_.m_143473_(type);
+    }
+
+    /** teleportTo: the player moves there, and the chunks around the new position load */
+    @Override
+    public void m_6021_(double x, double y, double z) {
+        super.m_6021_(x, y, z);
+        m_284548_().m_7726_().m_8385_(this);
+    }
+
     /** sendSystemMessage(Component, boolean) */
     public void m_240418_(Component message, boolean actionBar) {
         m_5661_(message, actionBar);

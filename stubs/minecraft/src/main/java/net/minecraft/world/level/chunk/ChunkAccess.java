@@ -319,6 +319,11 @@ public abstract class ChunkAccess implements net.minecraft.world.level.BlockGett
         f_187602_ = unsaved;
     }
 
+    /** isUnsaved: changed since it was last saved. */
+    public boolean m_6344_() {
+        return f_187602_;
+    }
+
     /** getStatus. */
     public abstract ChunkStatus m_6415_();
 

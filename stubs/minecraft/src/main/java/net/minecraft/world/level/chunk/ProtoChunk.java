@@ -64,8 +64,11 @@ public class ProtoChunk extends ChunkAccess {
         }
     }
 
-    /** The positions marked for post-processing, per section (not a member of the real class; the full chunk takes them over). */
-    List<List<Short>> postProcessing() {
+    /**
+     * The positions marked for post-processing, per section (not a member of the real class; the full chunk takes
+     * them over, the chunk's saved NBT keeps them).
+     */
+    public List<List<Short>> postProcessing() {
         return postProcessing;
     }
 
