@@ -50,8 +50,10 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * input. The server directory (server.properties, config/) is the working directory.
  *
  * <p>Console lines: {@code join <name>} (a player joins), {@code leave <name>}, {@code as <name> <command>} (the
- * player runs the command), {@code stop}; any other line is a command run by the console. Replies, what players
- * are shown and the log go to standard output. The server ticks 20 times a second between lines.
+ * player runs the command), {@code wait <ticks>} (that many ticks run before the next line), {@code block <x> <y> <z>}
+ * and {@code biome <x> <y> <z>} (what is there), {@code stop}; any other line is a command run by the console.
+ * Replies, what players are shown and the log go to standard output. The server ticks at the game's rate, 20 times a
+ * second, while it waits for a line.
  *
  * <p>The game and the mods are loaded through the host's class loader ({@link HostMixins}), which applies the
  * mixins of every {@code [[mixins]]} config the mods name (server side). {@link #main} starts one itself; a caller of
@@ -61,8 +63,9 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * folder are opened; the world's registries and dimensions are read from them; the server resources are made
  * (RegisterCommandsEvent as the command tree is built), AddReloadListenerEvent adds the mods' reload listeners,
  * every listener runs over the packs, TagsUpdatedEvent; the server is made, the biome modifiers run,
- * ServerAboutToStartEvent; the levels are made (LevelEvent.Load for each); the chunks around spawn are generated through
- * the generator's steps (prepareLevels); ServerStartingEvent; ServerStartedEvent.
+ * ServerAboutToStartEvent; the levels are made (LevelEvent.Load for each); a new world's spawn is decided
+ * (CreateSpawnPosition); the chunks around spawn are loaded, or generated through the generator's steps
+ * (prepareLevels); ServerStartingEvent; ServerStartedEvent.
  */
 public final class Host {
     /** Chunks kept loaded around spawn: the square of this radius (system property host.spawnRadius). */
@@ -180,7 +183,7 @@ public final class Host {
 
     /**
      * As the game's start: a new world's spawn is decided first (CreateSpawnPosition; unless a listener cancels it and
-     * places the spawn itself, the surface at the origin), the world is marked initialized, then the chunks around
+     * places the spawn itself, the surface of the generated chunk at the origin), the world is marked initialized, then the chunks around
      * that spawn are generated through the server's prepareLevels (a ticket keeps them loaded).
      */
     private static void prepareSpawn(HostServer server, WorldSetup world, PrintStream out) {
@@ -188,7 +191,8 @@ public final class Host {
         if (!world.levelData().m_6535_()) {
             // A listener that cancels CreateSpawnPosition has placed the spawn itself.
             if (!MinecraftForge.EVENT_BUS.post(new LevelEvent.CreateSpawnPosition(overworld, world.levelData()))) {
-                int y = overworld.m_6924_(Heightmap.Types.MOTION_BLOCKING, 0, 0);
+                // as the game looks for it: on the surface of the generated chunk
+                int y = overworld.m_6325_(0, 0).m_5885_(Heightmap.Types.MOTION_BLOCKING, 0, 0) + 1;
                 overworld.m_8733_(new BlockPos(0, y, 0), 0.0F);
             }
             world.levelData().m_5555_(true);
@@ -200,8 +204,8 @@ public final class Host {
 
     /**
      * Runs one console line; false once the server is stopped (by {@code stop}, or because the line halted it).
-     * {@code join}, {@code leave}, {@code as} and {@code stop} are the host's words, anything else is a command of
-     * the console.
+     * {@code join}, {@code leave}, {@code as}, {@code wait}, {@code block}, {@code biome} and {@code stop} are the
+     * host's words, anything else is a command of the console.
      */
     public static boolean console(HostServer server, String line, PrintStream out) {
         String trimmed = line.trim();
