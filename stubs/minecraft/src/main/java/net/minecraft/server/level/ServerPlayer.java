@@ -57,11 +57,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return f_8941_.m_143473_(type);
     }
 
-    /** teleportTo: the player moves there, and the chunks around the new position load */
+    /** teleportTo: the player moves there, and (once in its level) the chunks around the new position load */
     @Override
     public void m_6021_(double x, double y, double z) {
         super.m_6021_(x, y, z);
-        m_284548_().m_7726_().m_8385_(this);
+        if (m_284548_().m_6907_().contains(this)) {
+            m_284548_().m_7726_().m_8385_(this);
+        }
     }
 
     /** sendSystemMessage(Component, boolean) */
