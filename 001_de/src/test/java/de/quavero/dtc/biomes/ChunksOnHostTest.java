@@ -1,4 +1,4 @@
-package de.calsator.world.port201;
+package de.quavero.dtc.biomes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.cities.OnHost;
+import de.calsator.world.port201.Attachments;
 import de.quavero.dtc.biomes.api.DtcNaturalGroundMaterials.Family;
 import de.quavero.dtc.biomes.api.DtcRiverGroundAttachments;
 import de.quavero.dtc.biomes.api.DtcRiverGroundData;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.Test;
  * The host's chunks, which the pack's world jobs rest on: a player moved by {@code tp} loads the chunks within the
  * view distance around him; at {@code stop} they are saved into the world folder with their port-layer attachments
  * (ChunkDataEvent.Save) and the next start reads them back (ChunkDataEvent.Load) instead of generating them again.
+ * It runs in the loader of b7_biomes' tests, whose river ground provenance is the attachment kept.
  */
 class ChunksOnHostTest {
     @Test
