@@ -18,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
@@ -49,8 +50,10 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * input. The server directory (server.properties, config/) is the working directory.
  *
  * <p>Console lines: {@code join <name>} (a player joins), {@code leave <name>}, {@code as <name> <command>} (the
- * player runs the command), {@code stop}; any other line is a command run by the console. Replies, what players
- * are shown and the log go to standard output. The server ticks 20 times a second between lines.
+ * player runs the command), {@code wait <ticks>} (that many ticks run before the next line), {@code block <x> <y> <z>}
+ * and {@code biome <x> <y> <z>} (what is there), {@code stop}; any other line is a command run by the console.
+ * Replies, what players are shown and the log go to standard output. The server ticks at the game's rate, 20 times a
+ * second, while it waits for a line.
  *
  * <p>The game and the mods are loaded through the host's class loader ({@link HostMixins}), which applies the
  * mixins of every {@code [[mixins]]} config the mods name (server side). {@link #main} starts one itself; a caller of
@@ -60,12 +63,15 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * folder are opened; the world's registries and dimensions are read from them; the server resources are made
  * (RegisterCommandsEvent as the command tree is built), AddReloadListenerEvent adds the mods' reload listeners,
  * every listener runs over the packs, TagsUpdatedEvent; the server is made, the biome modifiers run,
- * ServerAboutToStartEvent; the levels are made (LevelEvent.Load for each); the chunks around spawn are generated through
- * the generator's steps (prepareLevels); ServerStartingEvent; ServerStartedEvent.
+ * ServerAboutToStartEvent; the levels are made (LevelEvent.Load for each); a new world's spawn is decided
+ * (CreateSpawnPosition); the chunks around spawn are loaded, or generated through the generator's steps
+ * (prepareLevels); ServerStartingEvent; ServerStartedEvent.
  */
 public final class Host {
     /** Chunks kept loaded around spawn: the square of this radius (system property host.spawnRadius). */
     private static final int SPAWN_RADIUS = Integer.getInteger("host.spawnRadius", 2);
+    /** Chunks loaded around each player: the square of this radius, unless server.properties sets view-distance. */
+    private static final int VIEW_DISTANCE = 2;
 
     private static ModLoader modLoader;
 
@@ -162,6 +168,8 @@ public final class Host {
             return null;
         }
         server.m_7038_();
+        server.m_6846_().m_11217_(parseOr(WorldSetup.properties(serverDir.resolve("server.properties"))
+                .getOrDefault("view-distance", ""), VIEW_DISTANCE));
         prepareSpawn(server, world, out);
         if (!ServerLifecycleHooks.handleServerStarting(server)) {
             out.println("[host] a ServerStartingEvent listener stopped the start");
@@ -174,31 +182,30 @@ public final class Host {
     }
 
     /**
-     * Generates the chunks around spawn through the server's prepareLevels (a ticket keeps them loaded). A new world
-     * gets its spawn on the surface at the origin (unless a CreateSpawnPosition listener cancels and places it); the
-     * world is then marked initialized.
+     * As the game's start: a new world's spawn is decided first (CreateSpawnPosition; unless a listener cancels it and
+     * places the spawn itself, the surface of the generated chunk at the origin), the world is marked initialized, then the chunks around
+     * that spawn are generated through the server's prepareLevels (a ticket keeps them loaded).
      */
     private static void prepareSpawn(HostServer server, WorldSetup world, PrintStream out) {
         ServerLevel overworld = server.m_129783_();
-        boolean fresh = !world.levelData().m_6535_();
-        BlockPos spawn = fresh ? BlockPos.f_121853_ : overworld.m_220360_();
-        server.m_129940_(SPAWN_RADIUS);
-        if (fresh) {
+        if (!world.levelData().m_6535_()) {
             // A listener that cancels CreateSpawnPosition has placed the spawn itself.
             if (!MinecraftForge.EVENT_BUS.post(new LevelEvent.CreateSpawnPosition(overworld, world.levelData()))) {
-                int y = overworld.m_6924_(Heightmap.Types.MOTION_BLOCKING, spawn.m_123341_(), spawn.m_123343_());
-                overworld.m_8733_(new BlockPos(spawn.m_123341_(), y, spawn.m_123343_()), 0.0F);
+                // as the game looks for it: on the surface of the generated chunk
+                int y = overworld.m_6325_(0, 0).m_5885_(Heightmap.Types.MOTION_BLOCKING, 0, 0) + 1;
+                overworld.m_8733_(new BlockPos(0, y, 0), 0.0F);
             }
             world.levelData().m_5555_(true);
         }
+        server.m_129940_(SPAWN_RADIUS);
         out.println("[host] spawn " + overworld.m_220360_().m_123344_() + ", " + overworld.m_7726_().m_8482_()
-                + " chunks generated by " + overworld.m_7726_().m_8481_().getClass().getName());
+                + " chunks loaded, generator " + overworld.m_7726_().m_8481_().getClass().getName());
     }
 
     /**
      * Runs one console line; false once the server is stopped (by {@code stop}, or because the line halted it).
-     * {@code join}, {@code leave}, {@code as} and {@code stop} are the host's words, anything else is a command of
-     * the console.
+     * {@code join}, {@code leave}, {@code as}, {@code wait}, {@code block}, {@code biome} and {@code stop} are the
+     * host's words, anything else is a command of the console.
      */
     public static boolean console(HostServer server, String line, PrintStream out) {
         String trimmed = line.trim();
@@ -220,6 +227,16 @@ public final class Host {
                     server.join(words[1]);
                 }
             }
+            case "wait" -> {
+                int ticks = words.length < 2 ? -1 : parseOr(words[1], -1);
+                if (ticks < 0) {
+                    out.println("[host] usage: wait <ticks>");
+                } else {
+                    server.runTicks(ticks);
+                    out.println("[host] waited " + ticks + " ticks (day time " + server.m_129783_().m_46468_() + ")");
+                }
+            }
+            case "block", "biome" -> look(server, words, out);
             case "leave" -> {
                 if (words.length < 2 || !server.leave(words[1])) {
                     out.println("[host] usage: leave <name of an online player>");
@@ -239,6 +256,29 @@ public final class Host {
         return stopIfHalted(server, out);
     }
 
+    /**
+     * {@code block <x> <y> <z>} prints the block state there (with its block entity's id), {@code biome <x> <y> <z>}
+     * the biome; the overworld's chunk there is loaded, or generated, first.
+     */
+    private static void look(HostServer server, String[] words, PrintStream out) {
+        String[] xyz = words.length < 3 ? new String[0] : (words[1] + " " + words[2]).split("\\s+");
+        if (xyz.length != 3 || !xyz[0].matches("-?\\d+") || !xyz[1].matches("-?\\d+") || !xyz[2].matches("-?\\d+")) {
+            out.println("[host] usage: " + words[0] + " <x> <y> <z>");
+            return;
+        }
+        BlockPos pos = new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
+        ServerLevel overworld = server.m_129783_();
+        if (words[0].equals("biome")) {
+            out.println("[host] biome at " + pos.m_123344_() + ": " + overworld.m_204166_(pos).unwrapKey()
+                    .map(key -> key.location().toString()).orElse("(unregistered)"));
+            return;
+        }
+        var blockEntity = overworld.m_7702_(pos);
+        out.println("[host] block at " + pos.m_123344_() + ": " + BlockStateParser.m_116769_(overworld.m_8055_(pos))
+                + (blockEntity == null ? "" : " with block entity "
+                        + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(blockEntity.getType())));
+    }
+
     /** As the game's server loop once a listener halted the server: it stops (the stop events run); false then. */
     private static boolean stopIfHalted(HostServer server, PrintStream out) {
         if (server.m_130010_()) {
@@ -248,6 +288,14 @@ public final class Host {
         server.stopHost();
         out.println("[host] Stopped");
         return false;
+    }
+
+    private static int parseOr(String text, int fallback) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     private static String stripSlash(String command) {
@@ -284,9 +332,8 @@ public final class Host {
         }, "Server console handler");
         reader.setDaemon(true);
         reader.start();
-        long next = System.nanoTime();
         while (true) {
-            String line = lines.poll(Math.max(0L, next - System.nanoTime()), TimeUnit.NANOSECONDS);
+            String line = lines.poll(server.nanosToNextTick(), TimeUnit.NANOSECONDS);
             if (line != null) {
                 try {
                     if (!console(server, line, out)) {
@@ -299,11 +346,10 @@ public final class Host {
                 }
                 continue;
             }
-            server.tickOnce();
+            server.runTicks(1);
             if (!stopIfHalted(server, out)) {
                 return;
             }
-            next += 50_000_000L;
         }
     }
 }
