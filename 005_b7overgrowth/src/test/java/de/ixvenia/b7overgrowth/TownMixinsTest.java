@@ -2,6 +2,7 @@ package de.ixvenia.b7overgrowth;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -12,10 +13,12 @@ import com.ixnovik.cities.city.v5.runtime.V5SurfacePlan;
 import com.ixnovik.cities.city.v5.runtime.V6Bauten;
 import com.ixnovik.cities.city.v5.runtime.V6Schilder;
 
+import de.ixvenia.b7overgrowth.gen.Machines;
 import de.ixvenia.b7overgrowth.gen.ShopKinds;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +77,66 @@ class TownMixinsTest {
         Method box = V6Bauten.class.getDeclaredMethod("box", String.class);
         box.setAccessible(true);
         assertArrayEquals(new double[] {2, 2, 14, 14, 1}, (double[]) box.invoke(null, "doomsday_decoration:plate"));
-        assertArrayEquals(new double[] {1, 1.5, 1}, (double[]) box.invoke(null, "b7_decor:car_wreck"));
+        assertArrayEquals(new double[] {0, 0, 16, 16, 24}, (double[]) box.invoke(null, "b7_decor:car_wreck"));
+    }
+
+    static V6Bauten plot(long seed, Map<Long, BlockState> sink, V6Schilder.Town signs) throws Exception {
+        Constructor<V6Bauten> make = V6Bauten.class.getDeclaredConstructor(V5TownPlan.Filler.class, DtcBiomeRole.class,
+                long.class, int.class, int.class, int.class, Map.class, V6Schilder.Town.class);
+        make.setAccessible(true);
+        return make.newInstance(new V5TownPlan.Filler("brache", 0, 0, 24, 20, V5TownPlan.Side.N),
+                DtcBiomeRole.PINE_FOREST, seed, 0, 0, 64, sink, signs);
+    }
+
+    @Test
+    void aShopHouseTakesAKindFromTheCatalogueASignOfThatTradeAndItsGoods() throws Exception {
+        long decided = ShopKinds.DECIDED.get();
+        long matched = ShopKinds.SIGN_MATCHED.get();
+        Map<Long, BlockState> sink = new HashMap<>();
+        V6Schilder.Town signs = new V6Schilder.Town("laden", null, 11L);
+        // this fallow plot gets a row of houses, one of them a shop
+        Method lay = V6Bauten.class.getDeclaredMethod("layTimed");
+        lay.setAccessible(true);
+        lay.invoke(plot(11L, sink, signs));
+        assertEquals(1, ShopKinds.DECIDED.get() - decided);
+        assertEquals(1, ShopKinds.SIGN_MATCHED.get() - matched);
+        assertEquals("lebensmittel", signs.signs().get(0).kind());
+        // of a grocer's goods the host registers the barrel; the cooler and the till are b7_furniture machines
+        assertTrue(sink.values().stream().anyMatch(s -> V6Bauten.idOf(s).equals("minecraft:barrel")));
+    }
+
+    @Test
+    void machinesStandInARoomOfThePlotAgainstItsWallsAndNeverCutItsWay() throws Exception {
+        V6Bauten plot = plot(1L, new HashMap<>(), null);
+        // walls round a room of 5 by 5 (a 3..7, d 4..8) with a door at a = 5 in the front wall
+        for (int a = 2; a <= 8; a++) {
+            for (int d = 3; d <= 9; d++) {
+                for (int y = 1; y <= 3; y++) {
+                    boolean wall = a == 2 || a == 8 || d == 3 || d == 9;
+                    plot.set(a, y, d, wall && !(a == 5 && d == 3 && y < 3) ? state("minecraft:stone") : null);
+                }
+            }
+        }
+        Machines.Env env = (Machines.Env) plot;
+        Machines.Def cooler = new Machines.Def("cooler", 1, 2, 1, 1);
+        List<Machines.Placed> placed = new ArrayList<>();
+        assertTrue(Machines.place(env, "*m:cooler@back", 3, 4, 7, 8, 1, List.of(), 42L, 0.0, placed,
+                id -> id.equals("cooler") ? cooler : null));
+        Machines.Placed p = placed.get(0);
+        assertEquals(0, p.f, "facing the door");
+        assertEquals(8, p.ad, "against the back wall");
+        Machines.Room room = env.b7$snapshot(3, 4, 7, 8, 1, List.of());
+        assertArrayEquals(new int[] {5}, room.doors);
+        assertTrue(room.near(5, 4));
+        assertFalse(room.free(0, p.aa, 7), "the row before the machine stays clear");
+        assertTrue(room.open(0, p.aa, 7));
+        assertTrue(env.b7$keepsWay(1, List.of(new int[] {3, 6})));
+        assertFalse(env.b7$keepsWay(1, List.of(new int[] {5, 4})), "the door");
+        List<int[]> across = new ArrayList<>();
+        for (int a = 3; a <= 7; a++) {
+            across.add(new int[] {a, 6});
+        }
+        assertFalse(env.b7$keepsWay(1, across), "the back of the room cut off");
     }
 
     static BlockState state(String id) {

@@ -321,6 +321,21 @@ public final class ShopKinds {
         if (DEBUG) LOG.info("B7_MISS kind={} item={}", kind, item);
     }
 
+    /**
+     * The kind of a shop house: the forced kind when b7.overgrowth.forceKinds names a loaded one,
+     * else one of the loaded, allowed kinds drawn by the seed; null when shops.json furnishes
+     * none. The decision is counted.
+     */
+    public static String decide(long seed) {
+        String kind = forced(seed);
+        if (kind == null) {
+            String[] kinds = allowed(new java.util.TreeSet<>(LISTS.keySet()).toArray(new String[0]));
+            kind = kinds.length == 0 ? null : kinds[(int) Math.floorMod(seed, (long) kinds.length)];
+        }
+        decided(kind);
+        return kind;
+    }
+
     public static void decided(String kind) {
         DECIDED.incrementAndGet();
         // A null kind is counted under "-".
@@ -368,7 +383,10 @@ public final class ShopKinds {
         return id.equals("hangingclothes");
     }
 
-    public interface Kind { String b7$shopKind(); }
+    public interface Kind {
+        String b7$shopKind();
+        void b7$shopKind(String kind);
+    }
 
     public interface Grid {
         int b7$outside(int bx, int y, int bz);

@@ -511,17 +511,19 @@ public class V6Bauten {
 
     private void wasteland() {
         ground(role == DtcBiomeRole.DESERT ? "minecraft:sand" : "minecraft:coarse_dirt");
+        // The houses come first, so that the scatter keeps off them and does not stop them fitting.
+        if (A >= 14 && D >= 14 && rnd(3, 4242L) == 0) {
+            V6Haus haus = new V6Haus(this, true, false);
+            haus.build();
+        }
         for (int d = 0; d < D; d++) {
             for (int a = 0; a < A; a++) {
+                if (usedAt(a, d)) continue;
                 int r = rnd(12, (long) a * 7 + d * 13L);
                 if (r == 0) setFloor(a, d, b("minecraft:gravel"));
                 else if (r == 1) set(a, 1, d, leisure("loose_pile", "material", "rubble", "layers", String.valueOf(1 + rnd(4, a + d))));
                 else if (r == 2) set(a, 1, d, b(role == DtcBiomeRole.DESERT ? "minecraft:dead_bush" : "minecraft:grass"));
             }
-        }
-        if (A >= 14 && D >= 14 && rnd(3, 4242L) == 0) {
-            V6Haus haus = new V6Haus(this, true, false);
-            haus.build();
         }
     }
 
@@ -552,8 +554,8 @@ public class V6Bauten {
      */
     boolean prop(int a, int y, int d, String id, int rot) {
         double[] box = box(id);
-        int height = Math.max(1, (int) Math.ceil(box[1]));
-        for (int k = 0; k < height; k++) if (!free(a, y + k, d)) return false;
+        int height = Math.max(1, (int) Math.ceil(box[4] / 16));
+        for (int k = 0; k < height; k++) if (!free(a, d, y + k)) return false;
         BlockState state = bOrNull(id, "facing", dir(rot));
         if (state == null) return false;
         set(a, y, d, state);
@@ -562,14 +564,17 @@ public class V6Bauten {
         return true;
     }
 
-    /** The box of a prop in blocks {width, height, depth}; shelves and cabinets stand two high. */
+    /**
+     * The box of a prop in pixels of its block {x0, z0, x1, z1, height}; shelves and cabinets stand
+     * two high.
+     */
     static double[] box(String id) {
         String path = id.substring(id.indexOf(':') + 1);
         if (path.contains("shelf") || path.contains("cabinet") || path.contains("fridge") || path.contains("hoop")) {
-            return new double[]{1, 2, 1};
+            return new double[]{0, 0, 16, 16, 32};
         }
-        if (path.contains("car_wreck")) return new double[]{1, 1.5, 1};
-        return new double[]{1, 1, 1};
+        if (path.contains("car_wreck")) return new double[]{0, 0, 16, 16, 24};
+        return new double[]{0, 0, 16, 16, 16};
     }
 
     // ------------------------------------------------------------------ commit
