@@ -37,13 +37,15 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.moddiscovery.ModFile;
 import net.minecraftforge.forgespi.language.IModFileInfo;
 import net.minecraftforge.host.mixin.HostMixins;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * The start. {@code java ... net.minecraftforge.host.Host <worldDir>} loads every mod whose META-INF/mods.toml is on
+ * The start. {@code java ... net.minecraftforge.host.Host <worldDir>} (with {@code -Dfml.dist=CLIENT} the game's
+ * client, {@link HostClient}, whose integrated server is this start) loads every mod whose META-INF/mods.toml is on
  * the class path (constructing each {@code @Mod} class with its mod bus, then the registration and setup events),
  * then runs a dedicated server on the world folder (created when missing) and reads console lines from standard
  * input. The server directory (server.properties, config/) is the working directory.
@@ -70,6 +72,11 @@ public final class Host {
     private static ModLoader modLoader;
 
     private Host() {
+    }
+
+    /** The loader of the mods, once they are loaded. */
+    static synchronized ModLoader modLoader() {
+        return modLoader;
     }
 
     /** Loads the mods on the class path, once per JVM, and lists them. */
@@ -267,6 +274,10 @@ public final class Host {
         PrintStream out = System.out;
         Path serverDir = Path.of("").toAbsolutePath();
         Path worldDir = serverDir.resolve(args.length > 0 ? args[0] : "world").normalize();
+        if (FMLEnvironment.dist.isClient()) {
+            HostClient.main(serverDir, worldDir, out);
+            return;
+        }
         HostServer server = start(serverDir, worldDir, out);
         if (server == null) {
             return;

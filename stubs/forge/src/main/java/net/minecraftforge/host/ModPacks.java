@@ -40,10 +40,20 @@ public final class ModPacks {
      * AddPackFindersEvent (posted on every mod bus), with every pack selected.
      */
     public static PackRepository repository(Path worldDatapacks, ModLoader modLoader) {
-        PackRepository repository = new PackRepository(ModPacks::modPacks, consumer -> worldPacks(worldDatapacks, consumer));
-        modLoader.postEach(container -> new AddPackFindersEvent(PackType.SERVER_DATA, repository::addPackFinder));
-        repository.m_10506_();
+        PackRepository repository = repository(PackType.SERVER_DATA, worldDatapacks, modLoader);
         repository.m_10509_(repository.m_10514_());
+        return repository;
+    }
+
+    /**
+     * The packs of a type (the client's resource packs, or data packs): the mods' packs of that type, the packs in the
+     * folder and the sources the mods add on AddPackFindersEvent for the type; the required packs selected.
+     */
+    public static PackRepository repository(PackType type, Path folder, ModLoader modLoader) {
+        PackRepository repository = new PackRepository(consumer -> modPacks(type, consumer),
+                consumer -> worldPacks(type, folder, consumer));
+        modLoader.postEach(container -> new AddPackFindersEvent(type, repository::addPackFinder));
+        repository.m_10506_();
         return repository;
     }
 
@@ -53,14 +63,14 @@ public final class ModPacks {
         return first.equals("minecraft") ? "vanilla" : "mod:" + first;
     }
 
-    private static void modPacks(Consumer<Pack> consumer) {
+    private static void modPacks(PackType type, Consumer<Pack> consumer) {
         List<String> seen = new ArrayList<>();
         for (IModFileInfo file : ordered(ModList.get().getModFiles())) {
             if (!(file.getFile() instanceof ModFile modFile)) {
                 continue;
             }
             String id = packId(file);
-            if (seen.contains(id) || !Files.isDirectory(modFile.getRoot().resolve("data"))) {
+            if (seen.contains(id) || !Files.isDirectory(modFile.getRoot().resolve(type.m_10305_()))) {
                 continue;
             }
             seen.add(id);
@@ -68,7 +78,7 @@ public final class ModPacks {
             Path root = modFile.getRoot();
             String firstMod = file.getMods().isEmpty() ? null : file.getMods().get(0).getModId();
             consumer.accept(pack(id, true, name -> firstMod == null ? new PathPackResources(name, root, true)
-                    : ResourcePackLoader.getPackFor(firstMod).orElseThrow(), PackSource.f_10528_));
+                    : ResourcePackLoader.getPackFor(firstMod).orElseThrow(), PackSource.f_10528_, type));
         }
     }
 
@@ -90,7 +100,7 @@ public final class ModPacks {
                 .anyMatch(mod -> info.getLoadsAfter().contains(mod.getModId()));
     }
 
-    private static void worldPacks(Path folder, Consumer<Pack> consumer) {
+    private static void worldPacks(PackType type, Path folder, Consumer<Pack> consumer) {
         if (folder == null || !Files.isDirectory(folder)) {
             return;
         }
@@ -98,10 +108,11 @@ public final class ModPacks {
             for (Path entry : entries.sorted().toList()) {
                 String id = "file/" + entry.getFileName();
                 if (Files.isDirectory(entry) && Files.isRegularFile(entry.resolve("pack.mcmeta"))) {
-                    consumer.accept(pack(id, false, name -> new PathPackResources(name, entry, false), PackSource.f_10529_));
+                    consumer.accept(pack(id, false, name -> new PathPackResources(name, entry, false), PackSource.f_10529_,
+                            type));
                 } else if (entry.getFileName().toString().endsWith(".zip")) {
                     consumer.accept(pack(id, false, name -> new FilePackResources(name, entry.toFile(), false),
-                            PackSource.f_10529_));
+                            PackSource.f_10529_, type));
                 }
             }
         } catch (IOException e) {
@@ -109,9 +120,10 @@ public final class ModPacks {
         }
     }
 
-    private static Pack pack(String id, boolean required, Pack.ResourcesSupplier resources, PackSource source) {
+    private static Pack pack(String id, boolean required, Pack.ResourcesSupplier resources, PackSource source,
+            PackType type) {
         Pack.Info info = new Pack.Info(Component.m_237113_(id), 15, 15, FeatureFlags.DEFAULT_FLAGS, false);
-        return Pack.m_245512_(id, Component.m_237113_(id), required, resources, info, PackType.SERVER_DATA,
+        return Pack.m_245512_(id, Component.m_237113_(id), required, resources, info, type,
                 Pack.Position.TOP, false, source);
     }
 }

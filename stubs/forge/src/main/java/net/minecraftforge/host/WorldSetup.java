@@ -51,6 +51,8 @@ import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.presets.WorldPreset;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 import net.minecraft.world.level.storage.PrimaryLevelData;
@@ -197,7 +199,9 @@ public final class WorldSetup {
         load(resources, ops, dynamic(all, Registries.TEMPLATE_POOL), null);
         load(resources, ops, dynamic(all, Registries.STRUCTURE), Structure.f_226553_);
         load(resources, ops, dynamic(all, Registries.STRUCTURE_SET), null);
-        dynamic(all, Registries.WORLD_PRESET);
+        worldPresets(resources, ops, dynamic(all, Registries.WORLD_PRESET), dimensionTypes,
+                new LevelStem(dimensionTypes.getHolderOrThrow(BuiltinDimensionTypes.OVERWORLD), plainsGenerator(biomes,
+                        noiseSettings)));
         dynamic(all, Registries.DAMAGE_TYPE);
 
         Map<ResourceKey<Level>, LevelStem> dimensions = new LinkedHashMap<>();
@@ -226,8 +230,7 @@ public final class WorldSetup {
         }
         if (overworld == null) {
             overworld = new LevelStem(dimensionTypes.getHolderOrThrow(BuiltinDimensionTypes.OVERWORLD),
-                    new NoiseBasedChunkGenerator(new FixedBiomeSource(biomes.getHolderOrThrow(PLAINS)),
-                            noiseSettings.getHolderOrThrow(NoiseGeneratorSettings.f_64432_)));
+                    plainsGenerator(biomes, noiseSettings));
             LOGGER.info("Overworld: the stand-in noise generator over plains (no pack ships preset {} or an overworld)",
                     preset);
         }
@@ -323,6 +326,40 @@ public final class WorldSetup {
                 LOGGER.error("Cannot read {} {}: {}", folder, id,
                         decoded.error().map(e -> e.message()).orElse("unknown"));
             }
+        }
+    }
+
+    private static ChunkGenerator plainsGenerator(MappedRegistry<Biome> biomes,
+            MappedRegistry<NoiseGeneratorSettings> noiseSettings) {
+        return new NoiseBasedChunkGenerator(new FixedBiomeSource(biomes.getHolderOrThrow(PLAINS)),
+                noiseSettings.getHolderOrThrow(NoiseGeneratorSettings.f_64432_));
+    }
+
+    /**
+     * The world presets the packs ship ({@code worldgen/world_preset}, each with the dimensions it names that can be
+     * read), and the game's default {@code minecraft:normal} (the overworld given) unless a pack ships it.
+     */
+    private static void worldPresets(ResourceManager resources, RegistryOps<JsonElement> ops,
+            MappedRegistry<WorldPreset> presets, MappedRegistry<DimensionType> dimensionTypes, LevelStem normal) {
+        String folder = Registries.WORLD_PRESET.location().m_135815_();
+        for (ResourceLocation file : resources.m_214159_(folder, id -> id.m_135815_().endsWith(".json")).keySet()) {
+            ResourceLocation id = strip(file, folder);
+            Map<ResourceKey<LevelStem>, LevelStem> stems = new LinkedHashMap<>();
+            Map<String, JsonObject> dimensions = presetDimensions(resources, id.toString());
+            (dimensions == null ? Map.<String, JsonObject>of() : dimensions).forEach((name, json) -> {
+                // quietly: a dimension this world can't have (its type unknown here) is left out of the preset
+                String type = json.has("type") && json.get("type").isJsonPrimitive() ? json.get("type").getAsString()
+                        : "minecraft:overworld";
+                dimensionTypes.getHolder(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.parse(type)))
+                        .ifPresent(holder -> ChunkGenerator.f_62136_.parse(ops, json.get("generator")).result()
+                                .ifPresent(generator -> stems.put(ResourceKey.create(Registries.LEVEL_STEM,
+                                        ResourceLocation.parse(name)), new LevelStem(holder, generator))));
+            });
+            presets.register(ResourceKey.create(Registries.WORLD_PRESET, id), new WorldPreset(stems), Lifecycle.stable());
+        }
+        if (!presets.containsKey(WorldPresets.f_226437_.location())) {
+            presets.register(WorldPresets.f_226437_, new WorldPreset(Map.of(ResourceKey.create(Registries.LEVEL_STEM,
+                    Level.f_46428_.location()), normal)), Lifecycle.stable());
         }
     }
 

@@ -5,6 +5,7 @@ import io.netty.buffer.Unpooled;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -14,7 +15,8 @@ import net.minecraftforge.event.entity.player.PlayerContainerEvent;
 /**
  * Opens container menus on the server with extra data for the client. The server side is done here (the old menu
  * closed, a new container id, the menu made and set on the player, PlayerContainerEvent.Open posted); the extra
- * data is written and kept as the last opening's data, since no client is connected to read it.
+ * data is written and kept as the last opening's data, and the player's connection is sent the opening (container
+ * id, menu type, title) with a copy of the extra data.
  */
 public class NetworkHooks {
     /** What the last opening wrote for the client: container id and extra data. */
@@ -50,6 +52,10 @@ public class NetworkHooks {
             return;
         }
         lastOpening = new Opening(containerId, extraData);
+        if (player.f_8906_ != null) {
+            player.f_8906_.m_9829_(new ClientboundOpenScreenPacket(containerId, menu.m_6772_(),
+                    containerSupplier.m_5446_(), new FriendlyByteBuf(extraData.copy())));
+        }
         player.f_36096_ = menu;
         player.m_143399_(menu);
         MinecraftForge.EVENT_BUS.post(new PlayerContainerEvent.Open(player, menu));

@@ -20,18 +20,24 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.client.tutorial.Tutorial;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 
 /**
  * The client without a window or GPU: it holds the player, level, options, screen, font and the
- * other parts it is given, opens and closes screens, and runs queued tasks on {@link #tick()}.
+ * other parts it is given, opens and closes screens, and on {@link #tick()} runs queued tasks, then
+ * ticks the open screen or, without one, acts on the clicks of the inventory and use keys.
  * The Mojang-named and SRG-named fields of one part always hold the same object; the setters keep
  * them in step.
  */
@@ -69,6 +75,8 @@ public class Minecraft implements Executor {
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final ModelManager modelManager = new ModelManager();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private ResourceManager resourceManager;
     private ClientPacketListener connection;
@@ -241,6 +249,18 @@ public class Minecraft implements Executor {
         return getEntityRenderDispatcher();
     }
 
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public BlockEntityRenderDispatcher m_167982_() {
+        return getBlockEntityRenderDispatcher();
+    }
+
+    public ItemModelResolver getItemModelResolver() {
+        return itemModelResolver;
+    }
+
     public Tutorial getTutorial() {
         return tutorial;
     }
@@ -290,11 +310,33 @@ public class Minecraft implements Executor {
         }
     }
 
-    /** One client tick: runs the queued tasks, then ticks the open screen. */
+    /** One client tick: runs the queued tasks, then ticks the open screen or handles the key clicks. */
     public void tick() {
         runTasks();
         if (screen != null) {
             screen.m_86600_();
+        } else if (player != null) {
+            handleKeybinds();
+        }
+    }
+
+    /**
+     * The clicks of the inventory key open the inventory (or ask the server for the inventory of what the player
+     * rides); those of the use key use the held item on the block the player aims at.
+     */
+    private void handleKeybinds() {
+        while (options.keyInventory.consumeClick()) {
+            if (gameMode != null && gameMode.m_105292_()) {
+                player.m_108628_();
+            } else {
+                tutorial.m_120564_();
+                setScreen(new InventoryScreen(player));
+            }
+        }
+        while (options.keyUse.consumeClick()) {
+            if (gameMode != null && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                gameMode.m_233732_(player, InteractionHand.MAIN_HAND, hit);
+            }
         }
     }
 

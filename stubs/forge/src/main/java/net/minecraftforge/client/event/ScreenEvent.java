@@ -42,6 +42,13 @@ public class ScreenEvent extends Event {
             add.accept(listener);
         }
 
+        /** Before the screen's own init. */
+        public static class Pre extends Init {
+            public Pre(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add) {
+                super(screen, list, add);
+            }
+        }
+
         /** After the screen's own init. */
         public static class Post extends Init {
             public Post(Screen screen, List<GuiEventListener> list, Consumer<GuiEventListener> add) {

@@ -1,4 +1,4 @@
-// Part of the stand-in host (Forge's launcher): starts Mixin for the server side with every mod's mixin configs.
+// Part of the stand-in host (Forge's launcher): starts Mixin for the side the game runs as with every mod's mixin configs.
 package net.minecraftforge.host.mixin;
 
 import java.io.IOException;
@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import net.minecraftforge.fml.config.Toml;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.fml.loading.moddiscovery.ModDiscoverer;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -22,7 +23,7 @@ import org.spongepowered.asm.mixin.Mixins;
 /**
  * The Mixin side of the start. {@link #start} runs once per JVM, before the host's class loader defines its first
  * class: Mixin boots with the host's service, MixinExtras is initialised when it is on the class path, the side is
- * the server, each config named by a {@code [[mixins]]} entry of a {@code META-INF/mods.toml} on the class path is
+ * the client when the game runs as one ({@code -Dfml.dist=CLIENT}, FMLEnvironment) and the server otherwise, each config named by a {@code [[mixins]]} entry of a {@code META-INF/mods.toml} on the class path is
  * added, and the environment moves to its default phase (the configs are selected). From then on
  * {@link #transform} applies the mixins to each class the loader defines.
  */
@@ -83,7 +84,8 @@ public final class HostMixins {
         HostMixinService.loader = loader;
         MixinBootstrap.init();
         initMixinExtras();
-        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.SERVER);
+        MixinEnvironment.getDefaultEnvironment().setSide(
+                FMLEnvironment.dist.isClient() ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
         for (String config : modConfigs(loader)) {
             Mixins.addConfiguration(config);
             CONFIGS.add(config);

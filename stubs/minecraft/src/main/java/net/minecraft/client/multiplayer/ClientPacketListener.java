@@ -5,11 +5,34 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 
-/** The client's connection to the server: keeps the packets sent, in order. */
-public class ClientPacketListener {
+/**
+ * The client's connection to the server: keeps the packets sent, in order, and handles those the server sends: a
+ * menu the server opened opens here too (its client menu made by the menu type, its screen by {@link MenuScreens});
+ * titles, sounds and block-entity data are kept as received.
+ */
+public class ClientPacketListener implements ClientGamePacketListener {
+    private final Minecraft minecraft;
     private final List<Packet<?>> sent = new ArrayList<>();
+    private final List<Packet<?>> received = new ArrayList<>();
+    private Component disconnectReason;
+
+    public ClientPacketListener(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
 
     public void send(Packet<?> packet) {
         sent.add(packet);
@@ -17,5 +40,65 @@ public class ClientPacketListener {
 
     public List<Packet<?>> sent() {
         return Collections.unmodifiableList(sent);
+    }
+
+    /** The packets handled so far, in order. */
+    public List<Packet<?>> received() {
+        return Collections.unmodifiableList(received);
+    }
+
+    @Override
+    public void setTitleText(ClientboundSetTitleTextPacket packet) {
+        received.add(packet);
+    }
+
+    @Override
+    public void setSubtitleText(ClientboundSetSubtitleTextPacket packet) {
+        received.add(packet);
+    }
+
+    @Override
+    public void setTitlesAnimation(ClientboundSetTitlesAnimationPacket packet) {
+        received.add(packet);
+    }
+
+    @Override
+    public void handleSoundEvent(ClientboundSoundPacket packet) {
+        received.add(packet);
+    }
+
+    @Override
+    public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+        received.add(packet);
+    }
+
+    /** The menu's client side is made from its type (and extra data), and its registered screen opens. */
+    @Override
+    public void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+        received.add(packet);
+        if (minecraft.player == null) {
+            return;
+        }
+        AbstractContainerMenu menu = packet.m_132822_().create(packet.m_132820_(), minecraft.player.m_150109_(),
+                packet.extraData());
+        Screen screen = MenuScreens.create(packet.m_132822_(), menu, minecraft.player.m_150109_(), packet.m_132823_());
+        if (screen != null) {
+            minecraft.player.f_36096_ = menu;
+            minecraft.setScreen(screen);
+        }
+    }
+
+    @Override
+    public void m_7026_(Component reason) {
+        disconnectReason = reason;
+    }
+
+    @Override
+    public boolean m_6198_() {
+        return disconnectReason == null;
+    }
+
+    public Component disconnectReason() {
+        return disconnectReason;
     }
 }

@@ -6,10 +6,21 @@ import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.phys.BlockHitResult;
 
-/** The client's side of the game mode: it records the container button clicks it sends. */
+/**
+ * The client's side of the game mode: it records the container button clicks and the uses on blocks it sends, and
+ * uses a block on the client's level first, as the game does.
+ */
 public class MultiPlayerGameMode {
+    /** One use of the held item on a block: the hand and where the block was hit. */
+    public record UseOn(InteractionHand hand, BlockHitResult hit) {
+    }
+
     /** One container button click: the menu's container id and the button id. */
     public record ButtonClick(int containerId, int buttonId) {
     }
@@ -22,6 +33,7 @@ public class MultiPlayerGameMode {
     private final ClientPacketListener connection;
     private final List<ButtonClick> buttonClicks = new ArrayList<>();
     private final List<SlotClick> slotClicks = new ArrayList<>();
+    private final List<UseOn> usesOn = new ArrayList<>();
     private boolean serverControlledInventory;
 
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
@@ -39,6 +51,16 @@ public class MultiPlayerGameMode {
 
     public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType type) {
         slotClicks.add(new SlotClick(containerId, slotId, button, type));
+    }
+
+    /** useItemOn: the block is used on the client's level, and the use is sent to the server; the client's result. */
+    public InteractionResult m_233732_(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        usesOn.add(new UseOn(hand, hit));
+        return player.m_9236_().m_8055_(hit.m_82425_()).m_60664_(player.m_9236_(), player, hand, hit);
+    }
+
+    public List<UseOn> usesOn() {
+        return Collections.unmodifiableList(usesOn);
     }
 
     public List<SlotClick> slotClicks() {

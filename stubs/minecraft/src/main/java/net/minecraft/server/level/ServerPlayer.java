@@ -6,6 +6,7 @@ import java.util.OptionalInt;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -57,7 +58,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         m_5661_(message, actionBar);
     }
 
-    /** openMenu: the provider makes the menu under the next container id, which becomes the open menu */
+    /**
+     * openMenu: the provider makes the menu under the next container id, which becomes the open menu; the player's
+     * client is told (its type and the provider's title)
+     */
     @Override
     public OptionalInt m_5893_(MenuProvider provider) {
         if (provider == null) {
@@ -70,6 +74,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         AbstractContainerMenu menu = provider.m_7208_(f_8940_, m_150109_(), this);
         if (menu == null) {
             return OptionalInt.empty();
+        }
+        if (f_8906_ != null) {
+            f_8906_.m_9829_(new ClientboundOpenScreenPacket(f_8940_, menu.m_6772_(), provider.m_5446_()));
         }
         m_143399_(menu);
         f_36096_ = menu;

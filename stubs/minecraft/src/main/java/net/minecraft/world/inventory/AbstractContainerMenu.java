@@ -31,6 +31,13 @@ public abstract class AbstractContainerMenu {
         this.f_38840_ = containerId;
     }
 
+    /** getType: the menu's type (a menu made without one has none) */
+    public MenuType<?> m_6772_() {
+        if (menuType == null) {
+            throw new UnsupportedOperationException("Unable to construct this menu by type");
+        }
+        return menuType;
+    }
 
     /** checkContainerSize */
     protected static void m_38869_(Container container, int minSize) {

@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.world.inventory.MenuType (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.inventory;
 
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureFlagSet;
 
@@ -32,10 +33,20 @@ public class MenuType<T extends AbstractContainerMenu> {
         return constructor.m_39994_(containerId, inventory);
     }
 
+    /** Forge's create: the client menu, from the extra data the opening sent when its maker reads any. */
+    public T create(int containerId, Inventory inventory, FriendlyByteBuf extraData) {
+        return constructor.create(containerId, inventory, extraData);
+    }
+
 
     @FunctionalInterface
     public interface MenuSupplier<T extends AbstractContainerMenu> {
         /** create */
         T m_39994_(int containerId, Inventory inventory);
+
+        /** A maker that reads no extra data ignores it. */
+        default T create(int containerId, Inventory inventory, FriendlyByteBuf extraData) {
+            return m_39994_(containerId, inventory);
+        }
     }
 }

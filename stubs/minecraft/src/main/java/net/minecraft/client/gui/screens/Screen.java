@@ -57,6 +57,9 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         this.f_96541_ = minecraft;
         this.f_96547_ = minecraft.font;
         setSize(width, height);
+        for (ScreenHooks hooks : List.copyOf(ScreenHooks.ALL)) {
+            hooks.initPre(this);
+        }
         if (!initialized) {
             m_7856_();
             initialized = true;

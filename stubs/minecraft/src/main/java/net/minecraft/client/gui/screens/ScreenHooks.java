@@ -14,6 +14,10 @@ public interface ScreenHooks {
     default void closing(Screen screen) {
     }
 
+    /** Before a screen lays out its widgets. */
+    default void initPre(Screen screen) {
+    }
+
     /** After a screen laid out its widgets. */
     default void initPost(Screen screen) {
     }

@@ -13,4 +13,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleSoundEvent(ClientboundSoundPacket packet);
 
     void handleBlockEntityData(ClientboundBlockEntityDataPacket packet);
+
+    void handleOpenScreen(ClientboundOpenScreenPacket packet);
 }

@@ -6,17 +6,25 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
+import net.minecraft.world.level.levelgen.presets.WorldPresets;
 
-/** The choices of the new-world dialog: name, world type and the settings they apply to; listeners hear each change. */
+/**
+ * The choices of the new-world dialog: name, world type (at first the game's default preset, when the settings'
+ * registries hold it) and the settings they apply to; listeners hear each change.
+ */
 public class WorldCreationUiState {
     private final List<Consumer<WorldCreationUiState>> listeners = new ArrayList<>();
     private WorldCreationContext settings;
     private String name = "";
-    private WorldTypeEntry worldType = new WorldTypeEntry(null);
+    private WorldTypeEntry worldType;
 
     public WorldCreationUiState(WorldCreationContext settings) {
         this.settings = settings;
+        this.worldType = new WorldTypeEntry(settings == null ? null : settings.m_246480_()
+                .m_254861_(Registries.f_256729_).flatMap(presets -> presets.m_254902_(WorldPresets.f_226437_))
+                .<Holder<WorldPreset>>map(preset -> preset).orElse(null));
     }
 
     public void addListener(Consumer<WorldCreationUiState> listener) {

@@ -4,6 +4,7 @@ package net.minecraft.client.gui.screens.worldselection;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.storage.LevelSummary;
@@ -32,6 +33,14 @@ public class WorldSelectionList {
 
         public LevelSummary summary() {
             return f_101695_;
+        }
+
+        /** A row: the world's name and folder, and the experimental warning when it has one. */
+        public void render(GuiGraphics guiGraphics, int x, int y, int width, int height) {
+            Minecraft minecraft = Minecraft.getInstance();
+            guiGraphics.m_280056_(minecraft.font, f_101695_.getLevelName(), x + 32 + 3, y + 1, 0xFFFFFFFF, false);
+            guiGraphics.m_280056_(minecraft.font, f_101695_.getLevelId(), x + 32 + 3, y + 12, 0xFF808080, false);
+            renderExperimentalWarning(guiGraphics, x, y, width, height);
         }
 
         /** renderExperimentalWarning: a world made with experimental settings shows the warning icon at the row's right. */
