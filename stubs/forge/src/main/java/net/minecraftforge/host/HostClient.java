@@ -106,7 +106,8 @@ import org.lwjgl.glfw.GLFW;
  * <p>{@code join <name>} starts the integrated server (the host's server start) when none runs and logs the player
  * in: a client level that takes the server level's chunks in view, the local player (which follows the server's
  * player), the packet listener, every channel's client receiver and local sender, ClientPlayerNetworkEvent.LoggingIn.
- * Each loop turn ticks the server, then the client (ClientTickEvent START, Minecraft's tick, END).
+ * Each loop turn ticks the server, then the client (ClientTickEvent START, Minecraft's tick, END; the NeoForge
+ * stand-in's client tick events too when it is present).
  *
  * <p>Words besides the server's: {@code screen <title|create_world|select_world|world_settings|video_settings|pause|
  * inventory>}, {@code key <mapping> [down|up]} (a press and release by default, then one loop turn), {@code aim x y z}
@@ -117,6 +118,7 @@ import org.lwjgl.glfw.GLFW;
 public final class HostClient {
     private static final int WIDTH = 854;
     private static final int HEIGHT = 480;
+    private static final String NEOFORGE_CLIENT_HOOKS = "net.neoforged.neoforge.client.ClientHooks";
     /** The screens of other mods' stand-ins the {@code screen} word opens, when they are on the class path. */
     private static final Map<String, String> MOD_SCREENS = Map.of(
             "world_settings", "com.ixnovik.survival.xp.client.CreateGameSettingsScreen",
@@ -231,9 +233,31 @@ public final class HostClient {
             }
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        neoForge("fireClientTickPre");
         follow();
         minecraft.tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        neoForge("fireClientTickPost");
+    }
+
+    /** A step of the NeoForge stand-in's client hooks (its client tick events), when that stand-in is present. */
+    private static void neoForge(String step) {
+        Class<?> hooks;
+        try {
+            hooks = Class.forName(NEOFORGE_CLIENT_HOOKS, true, Thread.currentThread().getContextClassLoader());
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        try {
+            hooks.getMethod(step).invoke(null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException runtime) {
+                throw runtime;
+            }
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("NeoForge client hook " + step + " unavailable", e);
+        }
     }
 
     /**
@@ -599,13 +623,15 @@ public final class HostClient {
     // ---- a frame ----
 
     /**
-     * One frame: RenderTickEvent START; with a world, the camera at the player's eyes with the fog for the fluid there
+     * One frame: the client's queued tasks run; RenderTickEvent START; with a world, the camera at the player's eyes with the fog for the fluid there
      * (ViewportEvent.ComputeFogColor, RenderFog), the block entities and entities in view through their renderers,
      * RenderLevelStageEvent, and the HUD overlays (RenderGuiOverlayEvent Pre/Post around each); the open screen and
      * ScreenEvent.Render.Post; RenderTickEvent END. What was drawn is printed.
      */
     public GuiGraphics render() {
         float partialTick = 1.0F;
+        // as each frame of the game begins: the tasks handed to the client run
+        minecraft.runTasks();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partialTick));
         MultiBufferSource.BufferSource buffers = MultiBufferSource.immediate();
         GuiGraphics graphics = new GuiGraphics(minecraft, buffers);
