@@ -46,6 +46,7 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -93,6 +94,7 @@ import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -712,6 +714,14 @@ public final class HostClient {
                 + ": fog colour " + String.format("%.2f %.2f %.2f", color.getRed(), color.getGreen(), color.getBlue())
                 + ", fog " + (changed ? String.format("%.1f..%.1f (set by a listener)", fog.getNearPlaneDistance(),
                         fog.getFarPlaneDistance()) : String.format("%.1f..%.1f", fog.getNearPlaneDistance(), far)));
+        // the view as the game's level renderer sets it: turned by the camera's pitch and yaw, a 70 degree perspective
+        PoseStack view = new PoseStack();
+        view.rotate(new Quaternionf().rotateX((float) Math.toRadians(minecraft.player.m_146909_())));
+        view.rotate(new Quaternionf().rotateY((float) Math.toRadians(minecraft.player.m_146908_() + 180.0F)));
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70.0), (float) WIDTH / HEIGHT, 0.05F,
+                far);
+        Frustum frustum = new Frustum(view.last().pose(), projection);
+        frustum.m_113002_(eye.x, eye.y, eye.z);
         PoseStack pose = new PoseStack();
         minecraft.getBlockEntityRenderDispatcher().setCameraPos(eye);
         for (LevelChunk chunk : chunksInView()) {
@@ -742,7 +752,7 @@ public final class HostClient {
             @SuppressWarnings("unchecked")
             EntityRenderer<Entity> renderer = (EntityRenderer<Entity>) minecraft.getEntityRenderDispatcher()
                     .m_114382_(entity);
-            if (renderer == null || !renderer.m_5523_(entity, null, eye.x, eye.y, eye.z)) {
+            if (renderer == null || !renderer.m_5523_(entity, frustum, eye.x, eye.y, eye.z)) {
                 continue;
             }
             MultiBufferSource.BufferSource buffers = MultiBufferSource.immediate();
@@ -755,8 +765,8 @@ public final class HostClient {
                     + entity.m_20183_().m_123344_() + ": " + renderer.getClass().getSimpleName() + ", "
                     + vertices(buffers));
         }
-        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, pose,
-                new Matrix4f()));
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, view,
+                projection));
     }
 
     private List<LevelChunk> chunksInView() {

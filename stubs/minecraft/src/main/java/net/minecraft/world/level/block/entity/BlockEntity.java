@@ -51,8 +51,8 @@ public abstract class BlockEntity {
     public BlockState m_58900_() { return blockState; }
     public void setBlockState(BlockState state) { this.blockState = state; }
     public void m_155250_(BlockState state) { setBlockState(state); }
-    public BlockEntityType<?> getType() { return type; }
-    public BlockEntityType<?> m_58903_() { return getType(); }
+    public BlockEntityType<?> getType() { return m_58903_(); }
+    public BlockEntityType<?> m_58903_() { return type; }
     public boolean isRemoved() { return remove; }
     public boolean m_58901_() { return isRemoved(); }
     public void setRemoved() { this.remove = true; this.f_58859_ = true; }
