@@ -4,21 +4,28 @@ package net.minecraft.client.multiplayer;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 /**
  * The chunks the client holds: those within the view radius of the view centre. Moving the centre
- * or shrinking the radius drops the chunks that fall outside.
+ * or shrinking the radius drops the chunks that fall outside. Asked to load one it lacks, it answers
+ * an empty chunk (air, the default biome), as the game's client does.
  */
 public class ClientChunkCache extends ChunkSource {
     private final Map<Long, ChunkAccess> chunks = new HashMap<>();
+    private final Level level;
     private int viewCenterX;
     private int viewCenterZ;
     private int viewRadius;
 
-    public ClientChunkCache(int viewDistance) {
+    public ClientChunkCache(Level level, int viewDistance) {
+        this.level = level;
         this.viewRadius = Math.max(2, viewDistance) + 3;
     }
 
@@ -46,8 +53,13 @@ public class ClientChunkCache extends ChunkSource {
     }
 
     public ChunkAccess m_7587_(int x, int z, ChunkStatus status, boolean load) {
-        return chunks.get(key(x, z));
+        ChunkAccess chunk = chunks.get(key(x, z));
+        if (chunk == null && load) {
+            return new LevelChunk(level, new ChunkPos(x, z), level.m_9598_().registryOrThrow(Registries.BIOME), null);
+        }
+        return chunk;
     }
+
 
     public void updateViewCenter(int x, int z) {
         this.viewCenterX = x;

@@ -20,7 +20,7 @@ public class ClientLevel extends Level {
     public ClientLevel(WritableLevelData levelData, ResourceKey<Level> dimension, RegistryAccess registryAccess,
             Holder<DimensionType> dimensionType, int viewDistance) {
         super(levelData, dimension, registryAccess, dimensionType, true);
-        this.chunkSource = new ClientChunkCache(viewDistance);
+        this.chunkSource = new ClientChunkCache(this, viewDistance);
     }
 
     public ClientChunkCache m_7726_() {
