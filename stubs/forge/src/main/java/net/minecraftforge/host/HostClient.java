@@ -114,8 +114,8 @@ import org.lwjgl.glfw.GLFW;
  * <p>Words besides the server's: {@code screen <title|create_world|select_world|world_settings|video_settings|pause|
  * inventory>}, {@code key <mapping> [down|up]} (a press and release by default, then one loop turn), {@code aim x y z}
  * (the block the player looks at), {@code click <x> <y>} (a left click on the screen), {@code menu} (the client takes
- * what the server sent, so a menu the server opened opens here) and {@code render} (one frame, whose draws are
- * printed).
+ * what the server sent, so a menu the server opened opens here), {@code render} (one frame, whose draws are
+ * printed) and {@code wait <ticks>} (that many loop turns, client and server).
  */
 public final class HostClient {
     private static final int WIDTH = 854;
@@ -441,6 +441,17 @@ public final class HostClient {
                 describeScreen();
             }
             case "render" -> render();
+            case "wait" -> {
+                int turns = words.length > 1 && words[1].matches("\\d{1,6}") ? Integer.parseInt(words[1]) : -1;
+                if (turns < 0) {
+                    out.println("[host] usage: wait <ticks>");
+                } else {
+                    for (int i = 0; i < turns; i++) {
+                        tick();
+                    }
+                    out.println("[host] waited " + turns + " ticks");
+                }
+            }
             default -> {
                 if (server == null) {
                     out.println("[host] no world is open: join <name> starts it");
