@@ -337,25 +337,29 @@ public final class WorldSetup {
 
     /**
      * The world presets the packs ship ({@code worldgen/world_preset}, each with the dimensions it names that can be
-     * read), and the game's default {@code minecraft:normal} (the overworld given) unless a pack ships it.
+     * read, decoded when first asked for), and the game's default {@code minecraft:normal} (the overworld given)
+     * unless a pack ships it.
      */
     private static void worldPresets(ResourceManager resources, RegistryOps<JsonElement> ops,
             MappedRegistry<WorldPreset> presets, MappedRegistry<DimensionType> dimensionTypes, LevelStem normal) {
         String folder = Registries.WORLD_PRESET.location().m_135815_();
         for (ResourceLocation file : resources.m_214159_(folder, id -> id.m_135815_().endsWith(".json")).keySet()) {
             ResourceLocation id = strip(file, folder);
-            Map<ResourceKey<LevelStem>, LevelStem> stems = new LinkedHashMap<>();
-            Map<String, JsonObject> dimensions = presetDimensions(resources, id.toString());
-            (dimensions == null ? Map.<String, JsonObject>of() : dimensions).forEach((name, json) -> {
-                // quietly: a dimension this world can't have (its type unknown here) is left out of the preset
-                String type = json.has("type") && json.get("type").isJsonPrimitive() ? json.get("type").getAsString()
-                        : "minecraft:overworld";
-                dimensionTypes.getHolder(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.parse(type)))
-                        .ifPresent(holder -> ChunkGenerator.f_62136_.parse(ops, json.get("generator")).result()
-                                .ifPresent(generator -> stems.put(ResourceKey.create(Registries.LEVEL_STEM,
-                                        ResourceLocation.parse(name)), new LevelStem(holder, generator))));
-            });
-            presets.register(ResourceKey.create(Registries.WORLD_PRESET, id), new WorldPreset(stems), Lifecycle.stable());
+            // the dimensions are read when the preset is first asked for them
+            presets.register(ResourceKey.create(Registries.WORLD_PRESET, id), new WorldPreset(() -> {
+                Map<ResourceKey<LevelStem>, LevelStem> stems = new LinkedHashMap<>();
+                Map<String, JsonObject> dimensions = presetDimensions(resources, id.toString());
+                (dimensions == null ? Map.<String, JsonObject>of() : dimensions).forEach((name, json) -> {
+                    // quietly: a dimension this world can't have (its type unknown here) is left out of the preset
+                    String type = json.has("type") && json.get("type").isJsonPrimitive()
+                            ? json.get("type").getAsString() : "minecraft:overworld";
+                    dimensionTypes.getHolder(ResourceKey.create(Registries.DIMENSION_TYPE, ResourceLocation.parse(type)))
+                            .ifPresent(holder -> ChunkGenerator.f_62136_.parse(ops, json.get("generator")).result()
+                                    .ifPresent(generator -> stems.put(ResourceKey.create(Registries.LEVEL_STEM,
+                                            ResourceLocation.parse(name)), new LevelStem(holder, generator))));
+                });
+                return stems;
+            }), Lifecycle.stable());
         }
         if (!presets.containsKey(WorldPresets.f_226437_.location())) {
             presets.register(WorldPresets.f_226437_, new WorldPreset(Map.of(ResourceKey.create(Registries.LEVEL_STEM,
