@@ -168,6 +168,7 @@ public final class Host {
         StructureTemplateManager structures = new StructureTemplateManager(resources, worldDir.resolve("generated"),
                 BuiltInRegistries.BLOCK.asLookup());
         HostServer server = new HostServer(serverDir, worldDir, stem, packs, world, commands, structures, out);
+        PlayerWords.watch(out);
         // As Forge does before ServerAboutToStartEvent: the biome modifiers of the data packs run over the biomes.
         BiomeModifiers.apply(resources, world.registries(), out);
         if (!ServerLifecycleHooks.handleServerAboutToStart(server)) {
@@ -211,8 +212,9 @@ public final class Host {
 
     /**
      * Runs one console line; false once the server is stopped (by {@code stop}, or because the line halted it).
-     * {@code join}, {@code leave}, {@code as}, {@code wait}, {@code block}, {@code biome} and {@code stop} are the
-     * host's words, anything else is a command of the console.
+     * {@code join}, {@code leave}, {@code as}, {@code respawn}, {@code wait}, {@code block}, {@code biome} and
+     * {@code stop} are the host's words (with the action words of {@link PlayerWords} after {@code as <name>}),
+     * anything else is a command of the console.
      */
     public static boolean console(HostServer server, String line, PrintStream out) {
         String trimmed = line.trim();
@@ -249,11 +251,12 @@ public final class Host {
                     out.println("[host] usage: leave <name of an online player>");
                 }
             }
+            case "respawn" -> PlayerWords.respawn(server, words.length < 2 ? "" : words[1], out);
             case "as" -> {
                 ServerPlayer player = words.length < 3 ? null : server.m_6846_().m_11255_(words[1]);
                 if (player == null) {
                     out.println("[host] usage: as <name of an online player> <command>");
-                } else {
+                } else if (!PlayerWords.run(server, words[1], words[2], out)) {
                     out.println("[host] " + words[1] + " runs /" + stripSlash(words[2]));
                     server.runCommand(server.sourceOf(player), words[2]);
                 }

@@ -255,7 +255,7 @@ public class HostServer extends DedicatedServer {
     }
 
     /** Prints what each online player was shown since the last time. */
-    private void printPlayerMessages() {
+    void printPlayerMessages() {
         for (ServerPlayer player : m_6846_().m_11314_()) {
             List<Component> shown = player.shownMessages();
             int from = printed.getOrDefault(player, 0);

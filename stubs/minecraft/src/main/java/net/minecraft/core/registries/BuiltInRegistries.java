@@ -84,7 +84,8 @@ public final class BuiltInRegistries {
     /** Makes sure the vanilla blocks, fluids and items are registered. */
     public static void bootStrap() {
         for (String name : new String[] { "net.minecraft.world.level.material.Fluids", "net.minecraft.world.level.block.Blocks",
-                "net.minecraft.world.item.Items", "net.minecraft.util.valueproviders.FloatProviderType" }) {
+                "net.minecraft.world.item.Items", "net.minecraft.util.valueproviders.FloatProviderType",
+                "net.minecraft.world.entity.EntityType" }) {
             try {
                 Class.forName(name, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException e) {

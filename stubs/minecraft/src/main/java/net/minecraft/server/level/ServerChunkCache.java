@@ -5,6 +5,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
@@ -97,12 +98,24 @@ public class ServerChunkCache extends ChunkSource {
         f_8325_.removeTicket(type, pos, radius, pos);
     }
 
-    /** tick */
+    /**
+     * tick: the chunk map's tick, then each loaded chunk: where mobs spawn (doMobSpawning), the
+     * natural spawner's turn in the chunks near a player (persistent mobs every 400 ticks), then the chunk's tick.
+     */
     public void m_201698_(BooleanSupplier hasTimeLeft, boolean tickChunks) {
         f_8325_.tick();
         if (tickChunks) {
             int randomTickSpeed = level.m_46469_().m_46215_(net.minecraft.world.level.GameRules.RULE_RANDOMTICKING);
-            for (LevelChunk chunk : f_8325_.loadedChunks()) {
+            java.util.List<LevelChunk> chunks = new java.util.ArrayList<>(f_8325_.loadedChunks());
+            java.util.Set<LevelChunk> spawning = new java.util.HashSet<>(
+                    chunks.stream().filter(this::anyPlayerCloseEnoughForSpawning).toList());
+            boolean spawnMobs = level.m_46469_().m_46207_(net.minecraft.world.level.GameRules.RULE_DOMOBSPAWNING);
+            NaturalSpawner.SpawnState state = NaturalSpawner.m_186524_(spawning.size(), level.m_8583_());
+            boolean spawnPersistent = level.m_46467_() % 400L == 0L;
+            for (LevelChunk chunk : chunks) {
+                if (spawnMobs && spawning.contains(chunk)) {
+                    NaturalSpawner.m_47029_(level, chunk, state, true, true, spawnPersistent);
+                }
                 level.m_8714_(chunk, randomTickSpeed);
             }
         }
@@ -111,6 +124,14 @@ public class ServerChunkCache extends ChunkSource {
     /** move: the player's chunks follow it */
     public void m_8385_(ServerPlayer player) {
         f_8325_.move(player);
+    }
+
+    /** A player who is no spectator stands within 128 blocks (horizontally) of the chunk's middle. */
+    private boolean anyPlayerCloseEnoughForSpawning(LevelChunk chunk) {
+        double x = chunk.m_7697_().m_45604_() + 8.0;
+        double z = chunk.m_7697_().m_45605_() + 8.0;
+        return level.m_6907_().stream().anyMatch(player -> !player.m_5833_()
+                && (player.m_20185_() - x) * (player.m_20185_() - x) + (player.m_20189_() - z) * (player.m_20189_() - z) < 16384.0);
     }
 
     /** save */

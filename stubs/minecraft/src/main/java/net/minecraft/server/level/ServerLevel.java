@@ -264,8 +264,9 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
         return random;
     }
 
-    /** tick: time passes, the due block ticks run, chunks and entities tick */
+    /** tick: the sky darkens with the time of day, time passes, the due block ticks run, chunks and entities tick */
     public void m_8793_(BooleanSupplier hasTimeLeft) {
+        m_46465_();
         serverLevelData.m_6253_(m_46467_() + 1L);
         serverLevelData.m_6247_(m_46468_() + 1L);
         // the block ticks due by now, each on a block still of its type (as the game's tickBlock)
@@ -345,18 +346,19 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
         if (entity.m_20201_() != entity) {
             return false;
         }
-        if (entitiesByUuid.containsKey(entity.m_20148_())) {
+        if (entitiesByUuid.containsKey(entity.m_20148_()) || !addEntity(entity)) {
             return false;
         }
-        addEntity(entity);
         for (Entity passenger : entity.m_20197_()) {
             addEntity(passenger);
         }
         return true;
     }
 
+    /** A mob whose spawn the loader's finalize event cancelled stays out. */
     private boolean addEntity(Entity entity) {
         if (entity.m_213877_() || entitiesByUuid.containsKey(entity.m_20148_())
+                || entity instanceof net.minecraft.world.entity.Mob mob && mob.isSpawnCancelled()
                 || !entityJoinHook.test(this, entity)) {
             return false;
         }

@@ -125,9 +125,32 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         f_36096_ = f_36095_;
     }
 
-    /** tick: the player's tick (as every player's) */
+    /** tick: the game mode's tick (a block breaking), then the player's tick (as every player's) */
     public void tick() {
+        f_8941_.m_7712_();
         super.m_8119_();
+    }
+
+    /**
+     * restoreFrom: the new player entity of a respawn takes over the old one's game mode, and its inventory when
+     * everything is kept or the world keeps inventories, and the loader's persisted data; then the loader's clone
+     * event.
+     */
+    public void m_9015_(ServerPlayer old, boolean keepEverything) {
+        f_8941_.m_9273_(old.f_8941_.m_9290_());
+        if (keepEverything || m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            for (int slot = 0; slot < old.m_150109_().m_6643_(); slot++) {
+                m_150109_().m_6836_(slot, old.m_150109_().m_8020_(slot).m_41777_());
+            }
+        }
+        if (keepEverything) {
+            m_21153_(old.m_21223_());
+        }
+        // Forge: the old player's "PlayerPersisted" data goes with the player
+        if (old.getPersistentData().m_128441_("PlayerPersisted")) {
+            getPersistentData().m_128365_("PlayerPersisted", old.getPersistentData().m_128469_("PlayerPersisted").m_6426_());
+        }
+        net.minecraft.world.level.GameplayHooks.get().playerCloned(this, old, !keepEverything);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class ServerGamePacketListenerImpl {
 
     /**
      * handlePlayerAction: the player swaps the items of its hands, drops one or all of the selected stack, lets go
-     * of the item in use, or digs (a block broken in creative at the start, otherwise when digging stops; there is
-     * no dig progress here).
+     * of the item in use, or digs (the game mode breaks the block over the ticks it takes).
      */
     public void m_7502_(ServerboundPlayerActionPacket packet) {
         ServerPlayer player = f_9743_;
@@ -54,14 +53,9 @@ public class ServerGamePacketListenerImpl {
                 }
             }
             case RELEASE_USE_ITEM -> player.m_5810_();
-            case START_DESTROY_BLOCK -> {
-                if (player.f_8941_.m_9295_()) {
-                    player.f_8941_.m_9280_(packet.m_134282_());
-                }
-            }
-            case STOP_DESTROY_BLOCK -> player.f_8941_.m_9280_(packet.m_134282_());
-            case ABORT_DESTROY_BLOCK -> {
-            }
+            case START_DESTROY_BLOCK, STOP_DESTROY_BLOCK, ABORT_DESTROY_BLOCK -> player.f_8941_.m_214168_(
+                    packet.m_134282_(), packet.m_134285_(), packet.m_134283_(), player.m_9236_().m_151558_(),
+                    packet.m_237984_());
         }
     }
 

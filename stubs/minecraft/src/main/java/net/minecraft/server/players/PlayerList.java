@@ -125,6 +125,33 @@ public class PlayerList {
         }
     }
 
+    /**
+     * respawn: the player's entity leaves its level and a new one (same profile, same entity id, same connection)
+     * takes over its data (restoreFrom) and tags, at the overworld's spawn (respawn points are not modelled), joins
+     * the overworld and the list; then the loader's respawn event.
+     */
+    public ServerPlayer m_11236_(ServerPlayer player, boolean keepEverything) {
+        players.remove(player);
+        player.m_284548_().m_143261_(player, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        ServerLevel level = server.m_129783_();
+        ServerPlayer respawned = new ServerPlayer(server, level, player.m_36316_());
+        respawned.f_8906_ = player.f_8906_;
+        if (respawned.f_8906_ != null) {
+            respawned.f_8906_.f_9743_ = respawned;
+        }
+        respawned.m_9015_(player, keepEverything);
+        respawned.m_20234_(player.m_19879_());
+        player.m_19880_().forEach(respawned::m_20049_);
+        net.minecraft.core.BlockPos spawn = level.m_220360_();
+        respawned.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, level.m_220361_(), 0.0F);
+        level.m_8834_(respawned);
+        players.add(respawned);
+        playersByUUID.put(respawned.m_20148_(), respawned);
+        respawned.m_143429_();
+        net.minecraft.world.level.GameplayHooks.get().playerRespawned(respawned, keepEverything);
+        return respawned;
+    }
+
     /** save: the player's data goes to playerdata/UUID.dat */
     protected void m_6765_(ServerPlayer player) {
         f_11204_.save(player.m_20148_(), player.m_20240_(new CompoundTag()));

@@ -124,6 +124,11 @@ public abstract class Entity {
         return id;
     }
 
+    /** setId */
+    public void m_20234_(int id) {
+        this.id = id;
+    }
+
 
     /** getUUID */
     public UUID m_20148_() {

@@ -89,6 +89,17 @@ public class EntityType<T extends Entity> {
     }
 
 
+    /** getCategory */
+    public MobCategory m_20674_() {
+        return category;
+    }
+
+    /** getDefaultLootTable: entities/<path> in the type's namespace */
+    public net.minecraft.resources.ResourceLocation m_20677_() {
+        net.minecraft.resources.ResourceLocation key = net.minecraft.resources.ResourceLocation.m_135820_(id);
+        return new net.minecraft.resources.ResourceLocation(key.m_135827_(), "entities/" + key.m_135815_());
+    }
+
     /** getWidth */
     public float m_20678_() {
         return width;

@@ -29,6 +29,11 @@ public abstract class LivingEntity extends Entity {
     private ItemStack useItem = ItemStack.f_41583_;
     private int useItemRemaining;
     private LivingEntity lastHurtByMob;
+    private net.minecraft.world.entity.player.Player lastHurtByPlayer;
+    /** dead */
+    protected boolean f_20890_;
+    /** deathTime: ticks since death */
+    public int f_20919_;
     private net.minecraft.core.BlockPos sleepingPos;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -80,17 +85,29 @@ public abstract class LivingEntity extends Entity {
         return !m_213877_() && health > 0.0F;
     }
 
-    /** hurt: lowers health; a kill credit goes to a living attacker */
+    /**
+     * hurt: unless the loader's attack event stops it, lowers health; a kill credit goes to a living attacker (a
+     * player's first). At no health left the entity dies.
+     */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
+        if (!net.minecraft.world.level.GameplayHooks.get().livingAttack(this, source, amount)) {
+            return false;
+        }
         if (m_20147_() || m_21224_() || amount <= 0.0F) {
             return false;
         }
         if (source != null && source.m_7639_() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
+            if (attacker instanceof net.minecraft.world.entity.player.Player player) {
+                lastHurtByPlayer = player;
+            }
         }
         m_21153_(health - amount);
         f_20916_ = 10;
+        if (m_21224_()) {
+            m_6667_(source);
+        }
         return true;
     }
 
@@ -100,9 +117,55 @@ public abstract class LivingEntity extends Entity {
         m_6469_(m_269291_().m_269264_(), Float.MAX_VALUE);
     }
 
-    /** getKillCredit */
+    /** getKillCredit: the player who hurt it last, else the mob */
     public LivingEntity m_21232_() {
-        return lastHurtByMob;
+        return lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob;
+    }
+
+    /**
+     * die: unless the loader's death event calls it off, the killer is credited and, on a server, the entity drops
+     * its loot (its loot table, where mob loot is on) and its equipment.
+     */
+    public void m_6667_(DamageSource source) {
+        if (net.minecraft.world.level.GameplayHooks.get().livingDeathCancelled(this, source) || m_213877_() || f_20890_) {
+            return;
+        }
+        LivingEntity killer = m_21232_();
+        if (killer != null) {
+            killer.m_5993_(this, source);
+        }
+        if (m_5803_()) {
+            m_5796_();
+        }
+        f_20890_ = true;
+        if (m_9236_() instanceof net.minecraft.server.level.ServerLevel level) {
+            if (level.m_46469_().m_46207_(net.minecraft.world.level.GameRules.RULE_DOMOBLOOT)) {
+                dropFromLootTable(level, source);
+            }
+            m_5907_();
+        }
+    }
+
+    /** awardKillScore: the killer is told of the kill */
+    public void m_5993_(Entity killed, DamageSource source) {
+    }
+
+    /** dropEquipment: nothing for a plain living entity */
+    protected void m_5907_() {
+    }
+
+    /** dropFromLootTable: the type's entities/ loot table, rolled with the killer and the player who hurt it last */
+    protected void dropFromLootTable(net.minecraft.server.level.ServerLevel level, DamageSource source) {
+        net.minecraft.world.level.storage.loot.LootParams.Builder builder = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, m_20182_())
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.KILLER_ENTITY,
+                        source == null ? null : source.m_7639_())
+                .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.LAST_DAMAGE_PLAYER,
+                        lastHurtByPlayer);
+        net.minecraft.world.level.storage.loot.LootParams params =
+                builder.create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY);
+        level.m_7654_().m_278653_().m_278676_(m_6095_().m_20677_()).getRandomItems(params).forEach(this::m_19983_);
     }
 
 
@@ -136,6 +199,11 @@ public abstract class LivingEntity extends Entity {
         return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
 
+
+    /** setItemInHand */
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
 
     /** getMainHandItem */
     public ItemStack m_21205_() {
@@ -254,9 +322,13 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** tick: a dead entity is removed 20 ticks after its death */
     @Override
     public void m_8119_() {
         super.m_8119_();
+        if (m_21224_() && ++f_20919_ >= 20 && !m_9236_().m_5776_() && !m_213877_()) {
+            m_142687_(RemovalReason.KILLED);
+        }
         if (f_20916_ > 0) {
             f_20916_--;
         }

@@ -64,6 +64,23 @@ public abstract class Mob extends LivingEntity {
         return noAi;
     }
 
+    /**
+     * checkMobSpawnRules: from a spawner anywhere, else on a block whose top is sturdy and that does not glow
+     * brightly (14 and up)
+     */
+    public static boolean m_217057_(EntityType<? extends Mob> type, net.minecraft.world.level.LevelAccessor level,
+            MobSpawnType reason, net.minecraft.core.BlockPos pos, net.minecraft.util.RandomSource random) {
+        net.minecraft.core.BlockPos below = pos.m_7495_();
+        net.minecraft.world.level.block.state.BlockState ground = level.m_8055_(below);
+        return reason == MobSpawnType.SPAWNER || ground.m_60783_(level, below, net.minecraft.core.Direction.UP)
+                && ground.m_60791_() < 14;
+    }
+
+    /** getMaxSpawnClusterSize */
+    public int m_5792_() {
+        return 4;
+    }
+
     /** finalizeSpawn: the group data passes through */
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason,
             SpawnGroupData groupData, CompoundTag tag) {

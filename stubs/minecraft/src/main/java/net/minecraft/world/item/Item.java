@@ -77,6 +77,17 @@ public class Item implements ItemLike {
         return true;
     }
 
+    /** useOn: a plain item does nothing on a block */
+    public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** use: a plain item does nothing in the air */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(Level level, Player player,
+            net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.m_19098_(player.m_21120_(hand));
+    }
+
     /** canAttackBlock */
     public boolean m_6777_(BlockState state, Level level, BlockPos pos, Player player) {
         return true;

@@ -178,6 +178,21 @@ public final class ItemStack {
         }
     }
 
+    /** useOn: on the server through the loader, which captures and may take back the blocks the item sets */
+    public net.minecraft.world.InteractionResult m_41661_(net.minecraft.world.item.context.UseOnContext context) {
+        if (m_41619_()) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        return context.m_43725_().m_5776_() ? item.m_6225_(context)
+                : net.minecraft.world.level.GameplayHooks.get().placeItemIntoWorld(context);
+    }
+
+    /** use */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_41682_(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return item.m_7203_(level, player, hand);
+    }
+
     /** getUseDuration */
     public int m_41779_() {
         return m_41619_() ? 0 : item.m_8105_(this);

@@ -157,6 +157,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean m_46461_() { return isDay(); }
     public boolean isNight() { return dimensionType.hasSkyLight() && !isDay(); }
     public boolean m_46462_() { return isNight(); }
+    private int skyDarken;
+    @Override public int m_7445_() { return skyDarken; }
+    /** updateSkyBrightness: from the sun's angle (up to 11 at night), less under rain and thunder */
+    public void m_46465_() {
+        double rain = 1.0 - (isRaining() ? 5.0 : 0.0) / 16.0;
+        double thunder = 1.0 - (isThundering() ? 5.0 : 0.0) / 16.0;
+        double sun = 0.5 + 2.0 * Math.max(-0.25, Math.min(0.25, Math.cos(dimensionType.timeOfDay(getDayTime()) * Math.PI * 2.0)));
+        skyDarken = (int) ((1.0 - sun * rain * thunder) * 11.0);
+    }
     public boolean isRaining() { return levelData.isRaining(); }
     public boolean m_46471_() { return isRaining(); }
     public boolean isThundering() { return levelData.isThundering(); }
@@ -217,8 +226,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean m_6933_(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (isOutsideBuildHeight(pos) || !isInWorldBoundsHorizontal(pos)) return false;
         LevelChunk chunk = getChunkAt(pos);
+        // Forge: while capturing, the block as it was is kept (the loader may take the change back)
+        Object snapshot = captureBlockSnapshots && !isClientSide
+                ? net.minecraft.world.level.GameplayHooks.get().blockSnapshot(this, pos, flags) : null;
+        if (snapshot != null) capturedBlockSnapshots.add(snapshot);
         BlockState old = chunk.m_6978_(pos, state, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
-        if (old == null) return false;
+        if (old == null) {
+            capturedBlockSnapshots.remove(snapshot);
+            return false;
+        }
         if (state.hasBlockEntity() && state.getBlock() instanceof EntityBlock eb) {
             BlockEntity existing = chunk.m_7702_(pos);
             if (existing == null || !existing.getType().isValid(state)) {

@@ -82,6 +82,8 @@ public interface LevelReader extends BlockAndTintGetter, CollisionGetter {
     default net.minecraft.world.flag.FeatureFlagSet enabledFeatures() { return net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS; }
     default net.minecraft.world.flag.FeatureFlagSet m_246046_() { return enabledFeatures(); }
 
-    default int getMaxLocalRawBrightness(BlockPos pos) { return getRawBrightness(pos, 0); }
+    /** getSkyDarken: how much darker than noon the sky is (0 unless the level tracks its time) */
+    default int m_7445_() { return 0; }
+    default int getMaxLocalRawBrightness(BlockPos pos) { return getRawBrightness(pos, m_7445_()); }
     default int m_46803_(BlockPos pos) { return getMaxLocalRawBrightness(pos); }
 }

@@ -59,7 +59,6 @@ public class MobSpawnEvent extends LivingEvent {
         private DifficultyInstance difficulty;
         private SpawnGroupData spawnData;
         private CompoundTag spawnTag;
-        private boolean spawnCancelled;
 
         public FinalizeSpawn(Mob mob, ServerLevelAccessor level, double x, double y, double z,
                 DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData spawnData, CompoundTag spawnTag) {
@@ -86,12 +85,13 @@ public class MobSpawnEvent extends LivingEvent {
             return spawnTag;
         }
 
+        /** Marks the mob itself, so that the level keeps it out. */
         public void setSpawnCancelled(boolean cancel) {
-            spawnCancelled = cancel;
+            getEntity().setSpawnCancelled(cancel);
         }
 
         public boolean isSpawnCancelled() {
-            return spawnCancelled;
+            return getEntity().isSpawnCancelled();
         }
     }
 

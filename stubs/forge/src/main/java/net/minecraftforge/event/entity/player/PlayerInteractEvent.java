@@ -75,6 +75,14 @@ public class PlayerInteractEvent extends PlayerEvent {
         }
     }
 
+    /** Right click with the item in the hand (in the air); canceling stops the item's use. */
+    @Cancelable
+    public static class RightClickItem extends PlayerInteractEvent {
+        public RightClickItem(Player player, InteractionHand hand) {
+            super(player, hand, player.m_20183_());
+        }
+    }
+
     /**
      * Right click on a block. Canceling stops both the block's use and the item's use; the use-block and use-item
      * results decide each separately (DENY never, ALLOW always, DEFAULT as vanilla would).

@@ -217,11 +217,52 @@ public abstract class Player extends LivingEntity {
         return gameMode == GameType.ADVENTURE && !m_36326_();
     }
 
-    /** interactOn: asks the entity, then the item in the hand */
+    /** interactOn: the loader's interaction event may take it, else the entity answers */
     public InteractionResult m_36157_(Entity entity, InteractionHand hand) {
         if (m_5833_()) {
             return InteractionResult.PASS;
         }
-        return entity.m_6096_(this, hand);
+        InteractionResult taken = net.minecraft.world.level.GameplayHooks.get().interactEntity(this, entity, hand);
+        return taken != null ? taken : entity.m_6096_(this, hand);
+    }
+
+    /**
+     * attack: unless the loader's attack event stops it, the target is hurt by the player's attack damage (1, a
+     * fist's: no item is modelled as a weapon).
+     */
+    public void m_5706_(Entity target) {
+        if (net.minecraft.world.level.GameplayHooks.get().attackEntity(this, target)) {
+            target.m_6469_(m_269291_().m_269075_(this), 1.0F);
+        }
+    }
+
+    /** hurt: not while the abilities make the player invulnerable (creative) */
+    @Override
+    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        return !abilities.f_35934_ && super.m_6469_(source, amount);
+    }
+
+    /** awardKillScore: counts the kill as a stat */
+    @Override
+    public void m_5993_(Entity killed, net.minecraft.world.damagesource.DamageSource source) {
+        m_36220_(new ResourceLocation(killed instanceof Player ? "player_kills" : "mob_kills"));
+    }
+
+    /** dropEquipment: unless the world keeps inventories, everything the player carries is thrown out */
+    @Override
+    protected void m_5907_() {
+        if (!m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.RULE_KEEPINVENTORY)) {
+            for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+                m_36176_(inventory.m_8016_(slot), true);
+            }
+        }
+    }
+
+    /**
+     * Forge: getDigSpeed, the speed at which the player breaks the block (1: no item is modelled as a tool), as the
+     * loader's break-speed event leaves it.
+     */
+    public float getDigSpeed(net.minecraft.world.level.block.state.BlockState state, BlockPos pos) {
+        return net.minecraft.world.level.GameplayHooks.get().breakSpeed(this, state, 1.0F, pos);
     }
 }

@@ -13,15 +13,20 @@ import net.minecraft.core.HolderSet;
 
 /** A biome: its climate (temperature, downfall, precipitation) and generation settings. */
 public class Biome {
-    /** DIRECT_CODEC: the climate values and the placed features per decoration step (carvers are not read). */
+    /**
+     * DIRECT_CODEC: the climate values, the placed features per decoration step and the mobs it spawns (carvers and
+     * spawn costs are not read).
+     */
     public static final Codec<Biome> f_47429_ = RecordCodecBuilder.create(instance -> instance.group(
             Codec.BOOL.fieldOf("has_precipitation").forGetter(Biome::m_264473_),
             Codec.FLOAT.fieldOf("temperature").forGetter(Biome::m_47554_),
             Codec.FLOAT.fieldOf("downfall").forGetter(biome -> biome.downfall),
             PlacedFeature.LIST_OF_LISTS_CODEC.optionalFieldOf("features", List.of())
-                    .forGetter(biome -> biome.generationSettings.m_47818_()))
-            .apply(instance, (precipitation, temperature, downfall, features) -> new Biome(precipitation, temperature,
-                    downfall, new BiomeGenerationSettings(Map.of(), features))));
+                    .forGetter(biome -> biome.generationSettings.m_47818_()),
+            MobSpawnSettings.SPAWNERS_CODEC.optionalFieldOf("spawners", MobSpawnSettings.f_48326_)
+                    .forGetter(Biome::m_47518_))
+            .apply(instance, (precipitation, temperature, downfall, features, spawners) -> new Biome(precipitation,
+                    temperature, downfall, new BiomeGenerationSettings(Map.of(), features), spawners)));
 
     /** CODEC: a biome by id from the registries, or held directly. */
     public static final Codec<Holder<Biome>> f_47431_ = RegistryFileCodec.create(Registries.f_256952_, f_47429_);
@@ -34,15 +39,27 @@ public class Biome {
     private final float temperature;
     private final float downfall;
     private final BiomeGenerationSettings generationSettings;
+    private final MobSpawnSettings mobSettings;
     /** Forge's modifiable biome info: the generation settings once the biome modifiers ran, else null. */
     private volatile BiomeGenerationSettings modifiedGenerationSettings;
 
     public Biome(boolean hasPrecipitation, float temperature, float downfall,
             BiomeGenerationSettings generationSettings) {
+        this(hasPrecipitation, temperature, downfall, generationSettings, MobSpawnSettings.f_48326_);
+    }
+
+    public Biome(boolean hasPrecipitation, float temperature, float downfall,
+            BiomeGenerationSettings generationSettings, MobSpawnSettings mobSettings) {
         this.hasPrecipitation = hasPrecipitation;
         this.temperature = temperature;
         this.downfall = downfall;
         this.generationSettings = generationSettings;
+        this.mobSettings = mobSettings;
+    }
+
+    /** getMobSettings */
+    public MobSpawnSettings m_47518_() {
+        return mobSettings;
     }
 
     /** hasPrecipitation. */

@@ -132,7 +132,29 @@ public abstract class BlockBehaviour {
                 ? Fluids.WATER.getSource(false) : Fluids.EMPTY.defaultFluidState();
     }
     public boolean m_6724_(BlockState state) { return isRandomlyTicking; }
-    public List<ItemStack> m_49635_(BlockState state, LootParams.Builder builder) { return Collections.emptyList(); }
+    /** getDrops: rolls the block's loot table (none for a block without one) with the state and the builder's parameters */
+    public List<ItemStack> m_49635_(BlockState state, LootParams.Builder builder) {
+        net.minecraft.resources.ResourceLocation table = m_60589_();
+        if (table == null) return Collections.emptyList();
+        LootParams params = builder.withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.BLOCK);
+        return params.getLevel().m_7654_().m_278653_().m_278676_(table).getRandomItems(params);
+    }
+    /** getLootTable: blocks/<path> in the block's namespace; null for a block made without a loot table */
+    public net.minecraft.resources.ResourceLocation m_60589_() {
+        if (properties.noLootTable) return null;
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(asBlock());
+        return new net.minecraft.resources.ResourceLocation(id.getNamespace(), "blocks/" + id.getPath());
+    }
+    /**
+     * getDestroyProgress: the share of the block one tick of digging breaks, the player's dig speed over the
+     * block's hardness, over 30 (over 100 for a block that needs a tool; no item is modelled as the right tool).
+     */
+    public float m_5880_(BlockState state, Player player, BlockGetter level, BlockPos pos) {
+        float hardness = state.getDestroySpeed(level, pos);
+        if (hardness == -1.0F) return 0.0F;
+        return player.getDigSpeed(state, pos) / hardness / (state.m_60834_() ? 100 : 30);
+    }
     public long m_7799_(BlockState state, BlockPos pos) { return Mth_getSeed(pos.getX(), pos.getY(), pos.getZ()); }
 
     static long Mth_getSeed(int x, int y, int z) {
@@ -473,6 +495,7 @@ public abstract class BlockBehaviour {
             owner.m_213646_(asState(), level, pos, tool, dropXp);
         }
         public void m_222967_(ServerLevel level, BlockPos pos, ItemStack tool, boolean dropXp) { spawnAfterBreak(level, pos, tool, dropXp); }
+        public float m_60625_(Player player, BlockGetter level, BlockPos pos) { return owner.m_5880_(asState(), player, level, pos); }
         public List<ItemStack> getDrops(LootParams.Builder builder) { return owner.m_49635_(asState(), builder); }
         public List<ItemStack> m_287290_(LootParams.Builder builder) { return getDrops(builder); }
         public InteractionResult use(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
