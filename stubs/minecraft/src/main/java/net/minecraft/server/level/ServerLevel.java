@@ -238,8 +238,14 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
         serverLevelData.m_6247_(time);
     }
 
-    /** setWeatherParameters: rain (and thunder) on or off; the weather stays as set (no weather cycle) */
+    /**
+     * setWeatherParameters: rain (and thunder) on or off, for the ticks given: a clear spell of clearTime, or rain and
+     * thunder that change after rainTime (the weather cycle counts them down)
+     */
     public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        serverLevelData.setClearWeatherTime(clearTime);
+        serverLevelData.setRainTime(rainTime);
+        serverLevelData.setThunderTime(rainTime);
         serverLevelData.m_5565_(raining);
         serverLevelData.m_5557_(thundering);
     }
@@ -264,8 +270,12 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
         return random;
     }
 
-    /** tick: the sky darkens with the time of day, time passes, the due block ticks run, chunks and entities tick */
+    /**
+     * tick: the weather changes, the sky darkens with the weather and the time of day, time passes, the due block
+     * ticks run, chunks and entities tick
+     */
     public void m_8793_(BooleanSupplier hasTimeLeft) {
+        advanceWeatherCycle();
         m_46465_();
         serverLevelData.m_6253_(m_46467_() + 1L);
         serverLevelData.m_6247_(m_46468_() + 1L);
@@ -284,6 +294,46 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
                 entity.m_8119_();
             }
         }
+    }
+
+    /**
+     * advanceWeatherCycle: in the overworld (whose level data the others share) while doWeatherCycle is on, a clear
+     * spell set by a command runs out first; otherwise rain and thunder each count down to their next change, and
+     * once it came the length of the new spell is drawn (rain 12000 to 24000 ticks, a dry spell 12000 to 180000;
+     * thunder 3600 to 15600, its pause 12000 to 180000).
+     */
+    private void advanceWeatherCycle() {
+        if (!m_46472_().equals(Level.f_46428_) || !m_46469_().m_46207_(net.minecraft.world.level.GameRules.RULE_WEATHER_CYCLE)) {
+            return;
+        }
+        int clear = serverLevelData.getClearWeatherTime();
+        int thunderTime = serverLevelData.getThunderTime();
+        int rainTime = serverLevelData.getRainTime();
+        boolean thundering = serverLevelData.isThundering();
+        boolean raining = serverLevelData.isRaining();
+        if (clear > 0) {
+            clear--;
+            thunderTime = thundering ? 0 : 1;
+            rainTime = raining ? 0 : 1;
+            thundering = false;
+            raining = false;
+        } else {
+            if (thunderTime > 0) {
+                thundering ^= --thunderTime == 0;
+            } else {
+                thunderTime = thundering ? f_46441_.m_216339_(3600, 15600) : f_46441_.m_216339_(12000, 180000);
+            }
+            if (rainTime > 0) {
+                raining ^= --rainTime == 0;
+            } else {
+                rainTime = raining ? f_46441_.m_216339_(12000, 24000) : f_46441_.m_216339_(12000, 180000);
+            }
+        }
+        serverLevelData.setClearWeatherTime(clear);
+        serverLevelData.setThunderTime(thunderTime);
+        serverLevelData.setRainTime(rainTime);
+        serverLevelData.m_5557_(thundering);
+        serverLevelData.m_5565_(raining);
     }
 
     /**

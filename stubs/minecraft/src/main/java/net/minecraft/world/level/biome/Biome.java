@@ -72,9 +72,12 @@ public class Biome {
         return temperature;
     }
 
-    /** Whether it is cold enough to snow here rather than rain (the base temperature below 0.15). */
-    private boolean coldEnoughToSnow() {
-        return temperature < 0.15F;
+    /**
+     * Whether it is cold enough to snow here rather than rain: the temperature below 0.15, the base temperature
+     * falling by 0.05 every 40 blocks above y 80 (the game's height rule, without its noise).
+     */
+    private boolean coldEnoughToSnow(net.minecraft.core.BlockPos pos) {
+        return temperature - Math.max(0, pos.getY() - 80) * 0.05F / 40.0F < 0.15F;
     }
 
     /**
@@ -82,7 +85,7 @@ public class Biome {
      * horizontal neighbour is not water (ice forms from the edge).
      */
     public boolean m_47477_(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
-        if (!coldEnoughToSnow() || level.isOutsideBuildHeight(pos) || !isWaterSource(level, pos)) {
+        if (!coldEnoughToSnow(pos) || level.isOutsideBuildHeight(pos) || !isWaterSource(level, pos)) {
             return false;
         }
         for (net.minecraft.core.Direction side : net.minecraft.core.Direction.Plane.HORIZONTAL) {
@@ -101,7 +104,7 @@ public class Biome {
 
     /** shouldSnow: a cold place within the build height, air or snow already, where a snow layer can stay. */
     public boolean m_47519_(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
-        if (!coldEnoughToSnow() || level.isOutsideBuildHeight(pos)) {
+        if (!coldEnoughToSnow(pos) || level.isOutsideBuildHeight(pos)) {
             return false;
         }
         net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);

@@ -18,6 +18,9 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     private long dayTime;
     private boolean raining;
     private boolean thundering;
+    private int clearWeatherTime;
+    private int rainTime;
+    private int thunderTime;
     private boolean hardcore;
     private boolean initialized;
     private boolean confirmedExperimentalWarning;
@@ -41,6 +44,12 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
     @Override public void m_5565_(boolean r) { this.raining = r; }
     public void setThundering(boolean t) { this.thundering = t; }
     @Override public void m_5557_(boolean t) { setThundering(t); }
+    @Override public int getClearWeatherTime() { return clearWeatherTime; }
+    @Override public void setClearWeatherTime(int time) { this.clearWeatherTime = time; }
+    @Override public int getRainTime() { return rainTime; }
+    @Override public void setRainTime(int time) { this.rainTime = time; }
+    @Override public int getThunderTime() { return thunderTime; }
+    @Override public void setThunderTime(int time) { this.thunderTime = time; }
     @Override public boolean m_5466_() { return hardcore; }
     @Override public void m_6395_(int x) { this.xSpawn = x; }
     @Override public void m_6397_(int y) { this.ySpawn = y; }
@@ -86,6 +95,9 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         tag.m_128356_("DayTime", dayTime);
         tag.m_128379_("raining", raining);
         tag.m_128379_("thundering", thundering);
+        tag.m_128405_("clearWeatherTime", clearWeatherTime);
+        tag.m_128405_("rainTime", rainTime);
+        tag.m_128405_("thunderTime", thunderTime);
         tag.m_128379_("hardcore", hardcore);
         tag.m_128379_("initialized", initialized);
         tag.m_128379_("confirmedExperimentalSettings", confirmedExperimentalWarning);
@@ -105,6 +117,9 @@ public class PrimaryLevelData implements ServerLevelData, WorldData {
         d.dayTime = tag.m_128454_("DayTime");
         d.raining = tag.m_128471_("raining");
         d.thundering = tag.m_128471_("thundering");
+        d.clearWeatherTime = tag.m_128451_("clearWeatherTime");
+        d.rainTime = tag.m_128451_("rainTime");
+        d.thunderTime = tag.m_128451_("thunderTime");
         d.initialized = tag.m_128471_("initialized");
         d.confirmedExperimentalWarning = tag.m_128471_("confirmedExperimentalSettings");
         d.worldOptions = new net.minecraft.world.level.levelgen.WorldOptions(tag.m_128454_("Seed"), tag.m_128471_("GenerateStructures"), false);
