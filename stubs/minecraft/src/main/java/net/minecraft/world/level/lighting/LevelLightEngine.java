@@ -4,11 +4,14 @@ package net.minecraft.world.level.lighting;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 /**
- * Light without propagation: sky light is 15 above the highest light-blocking block of the column and 0
- * below it; block light is the emission of the block itself. Real light spreading is engine work not done here.
+ * Light without sideways spreading: sky light is 15 above the highest light-blocking block of the column and comes
+ * straight down below it, one level less through each block that lets some light through (leaves, water), none
+ * through a solid one; block light is the emission of the block itself. Real light spreading is engine work not
+ * done here.
  */
 public class LevelLightEngine {
     private final BlockGetter level;
@@ -32,7 +35,14 @@ public class LevelLightEngine {
     public int getLayerBrightness(LightLayer layer, BlockPos pos) {
         if (layer == LightLayer.SKY) {
             if (!hasSkyLight) return 0;
-            return pos.getY() >= skyHeight.top(pos.getX(), pos.getZ()) ? 15 : 0;
+            int light = 15;
+            BlockPos.MutableBlockPos above = new BlockPos.MutableBlockPos();
+            for (int y = skyHeight.top(pos.getX(), pos.getZ()) - 1; y >= pos.getY() && light > 0; y--) {
+                above.set(pos.getX(), y, pos.getZ());
+                BlockState state = level.getBlockState(above);
+                light -= state.isSolidRender(level, above) ? 15 : state.propagatesSkylightDown(level, above) ? 0 : 1;
+            }
+            return Math.max(0, light);
         }
         return hasBlockLight && level != null ? level.getLightEmission(pos) : 0;
     }
