@@ -322,11 +322,12 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    /** tick: a dead entity is removed 20 ticks after its death */
+    /** tick: a dead entity is removed 20 ticks after its death (a player waits for its respawn) */
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (m_21224_() && ++f_20919_ >= 20 && !m_9236_().m_5776_() && !m_213877_()) {
+        if (m_21224_() && ++f_20919_ >= 20 && !m_9236_().m_5776_() && !m_213877_()
+                && !(this instanceof net.minecraft.world.entity.player.Player)) {
             m_142687_(RemovalReason.KILLED);
         }
         if (f_20916_ > 0) {
