@@ -344,16 +344,17 @@ public class V6Bauten {
     private void garden() {
         ground("minecraft:grass_block");
         fence(pal.railing, true);
-        for (int d = 2; d < D - 2; d++) {
-            for (int a = 2; a < A / 2; a++) {
-                if (d % 3 == 2) continue;
-                setFloor(a, d, b("minecraft:farmland"));
-                if (rnd(3, (long) a * 7 + d) != 0) set(a, 1, d, b("minecraft:wheat", "age", String.valueOf(rnd(8, a + d))));
-            }
-        }
+        // The shed comes first, so that the beds keep off it and do not stop it fitting.
         if (A >= 12 && D >= 10) {
             V6Haus haus = new V6Haus(this, false, true);
             haus.build();
+        }
+        for (int d = 2; d < D - 2; d++) {
+            for (int a = 2; a < A / 2; a++) {
+                if (d % 3 == 2 || usedAt(a, d)) continue;
+                setFloor(a, d, b("minecraft:farmland"));
+                if (rnd(3, (long) a * 7 + d) != 0) set(a, 1, d, b("minecraft:wheat", "age", String.valueOf(rnd(8, a + d))));
+            }
         }
     }
 
@@ -502,7 +503,7 @@ public class V6Bauten {
         haus.build();
         for (int d = D / 2; d < D - 2; d++) {
             for (int a = 2; a < A - 2; a++) {
-                if (!free(a, 1, d) || usedAt(a, d)) continue;
+                if (!free(a, d, 1) || usedAt(a, d)) continue;
                 setFloor(a, d, b("minecraft:farmland"));
                 if (rnd(2, (long) a * 3 + d) == 0) set(a, 1, d, b("minecraft:wheat", "age", "7"));
             }
@@ -637,7 +638,7 @@ public class V6Bauten {
     }
 
     private void setIfFree(int a, int y, int d, BlockState s) {
-        if (free(a, y, d)) set(a, y, d, s);
+        if (free(a, d, y)) set(a, y, d, s);
     }
 
     private void setFloor(int a, int d, BlockState s) {
