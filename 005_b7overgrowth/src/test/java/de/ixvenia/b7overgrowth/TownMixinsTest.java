@@ -101,8 +101,21 @@ class TownMixinsTest {
         assertEquals(1, ShopKinds.DECIDED.get() - decided);
         assertEquals(1, ShopKinds.SIGN_MATCHED.get() - matched);
         assertEquals("lebensmittel", signs.signs().get(0).kind());
-        // of a grocer's goods the host registers the barrel; the cooler and the till are b7_furniture machines
+        // of a grocer's goods the barrel; its small ruined room has no wall for the cooler and the till
         assertTrue(sink.values().stream().anyMatch(s -> V6Bauten.idOf(s).equals("minecraft:barrel")));
+    }
+
+    @Test
+    void aShopRoomGetsB7FurnituresMachinesAndAMachineOnItsCounter() throws Exception {
+        long machines = ShopKinds.MACHINES.get();
+        long counter = ShopKinds.COUNTER_ITEMS.get();
+        Map<Long, BlockState> sink = new HashMap<>();
+        Method lay = V6Bauten.class.getDeclaredMethod("layTimed");
+        lay.setAccessible(true);
+        lay.invoke(plot(38L, sink, new V6Schilder.Town("laden", null, 38L)));
+        assertEquals(2, ShopKinds.MACHINES.get() - machines);
+        assertEquals(1, ShopKinds.COUNTER_ITEMS.get() - counter);
+        assertTrue(sink.values().stream().anyMatch(s -> V6Bauten.idOf(s).startsWith("b7_furniture:")));
     }
 
     @Test

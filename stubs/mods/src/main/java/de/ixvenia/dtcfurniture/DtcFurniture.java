@@ -1,0 +1,36 @@
+// Stand-in for the b7_furniture mod's main class (outside code that cannot be had here): registers the machine
+// blocks the pack's shop catalogue names (b7_overgrowth's shops.json and machines.json).
+package de.ixvenia.dtcfurniture;
+
+import de.ixvenia.dtcfurniture.block.MachineBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/** b7_furniture: the shop machines, each with its number of cells (parts) and of state frames. */
+@Mod(DtcFurniture.MODID)
+public final class DtcFurniture {
+    public static final String MODID = "b7_furniture";
+    private static final DeferredRegister<Block> BLOCKS = DeferredRegister.create(ForgeRegistries.BLOCKS, MODID);
+
+    static {
+        machine("gastro_theke", 3, 1);
+        machine("gastro_kaffeemaschine", 1, 2);
+        machine("fach_kuehlregal", 2, 3);
+        machine("fach_werkbank", 2, 1);
+        machine("dienst_geldautomat", 2, 2);
+        machine("laden2_kasse", 1, 2);
+    }
+
+    private static void machine(String name, int parts, int frames) {
+        BLOCKS.register(name, () -> new MachineBlock(BlockBehaviour.Properties.of().noOcclusion(),
+                parts, frames));
+    }
+
+    public DtcFurniture() {
+        BLOCKS.register(FMLJavaModLoadingContext.get().getModEventBus());
+    }
+}
