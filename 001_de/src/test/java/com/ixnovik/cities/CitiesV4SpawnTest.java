@@ -159,6 +159,15 @@ class CitiesV4SpawnTest {
                 .findFirst().orElseThrow().getMessageSupplier().get();
         assertEquals("clean|b7_cities:capital/pine_forest",
                 supply.apply(server.m_129783_(), new BlockPos(gate.gateX(), gate.y(), gate.gateZ())));
+        // a player standing at the waterworks gets his region's status
+        for (String line : List.of("join Walter", "op Walter",
+                "tp Walter " + gate.gateX() + " " + gate.y() + " " + gate.gateZ(), "as Walter dtcwater")) {
+            Host.console(server, line, out);
+        }
+        String status = CONSOLE.toString(StandardCharsets.UTF_8).substring(before);
+        assertTrue(status.contains("[to Walter] [DTC Wasser] Region b7_cities:capital/pine_forest · Wasserwerk läuft"),
+                status);
+        Host.console(server, "leave Walter", out);
     }
 
     private static WaterSupplyRegion pineRegion() {
