@@ -354,6 +354,7 @@ final class MacroBiomeSourceBootstrapGameTestInstance extends FunctionGameTestIn
             ),
             "minecraft:ocean must be in the native hydrology gate"
         );
+        fixture.source().bindSeed(6_507_506_046_431_605_825L);
         boolean found = false;
         // These loop values go straight into nativeBiomeAt without conversion from blocks. The
         // range is -2048..2048 in steps of 32, at most 129 × 129 = 16641 points. The inner break

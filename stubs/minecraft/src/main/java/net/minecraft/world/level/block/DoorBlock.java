@@ -65,6 +65,24 @@ public class DoorBlock extends Block {
         return level.m_5776_() ? net.minecraft.world.InteractionResult.SUCCESS : net.minecraft.world.InteractionResult.CONSUME;
     }
 
+    /**
+     * updateShape: a half whose other half (above the lower, below the upper) is no longer this door's other half
+     * becomes air; otherwise it takes the other half's facing, open, hinge and powered.
+     */
+    @Override
+    public BlockState m_7417_(BlockState state, Direction dir, BlockState neighbour, net.minecraft.world.level.LevelAccessor level,
+            BlockPos pos, BlockPos neighbourPos) {
+        net.minecraft.world.level.block.state.properties.DoubleBlockHalf half = state.getValue(HALF);
+        if (dir.getAxis() != Direction.Axis.Y
+                || (half == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.LOWER) != (dir == Direction.UP)) {
+            return super.m_7417_(state, dir, neighbour, level, pos, neighbourPos);
+        }
+        return neighbour.is(this) && neighbour.getValue(HALF) != half
+                ? state.setValue(FACING, neighbour.getValue(FACING)).setValue(OPEN, neighbour.getValue(OPEN))
+                        .setValue(HINGE, neighbour.getValue(HINGE)).setValue(POWERED, neighbour.getValue(POWERED))
+                : Blocks.AIR.defaultBlockState();
+    }
+
     @Override
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(HALF, FACING, OPEN, HINGE, POWERED);
