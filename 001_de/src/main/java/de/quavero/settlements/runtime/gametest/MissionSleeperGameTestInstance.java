@@ -103,7 +103,7 @@ final class MissionSleeperGameTestInstance extends FunctionGameTestInstance {
             helper.m_246336_(index.transitionMission(missionId, MissionPhase.RALLY_ACTIVE, MissionPhase.OBJECTIVE_ACTIVE),
                     "the quest must own an active objective lease");
             // The predicate accepts every candidate, and the POI lists exactly one.
-            helper.m_246336_(index.selectFetch(poiId, missionId, 1, candidate -> true).isPresent(),
+            helper.m_246336_(index.selectFetch(missionId, poiId, 1, candidate -> true).isPresent(),
                     "the combined mission must persist its exact fetch assignment");
 
             // The prior block state is captured before placement so the restore after collection
