@@ -39,7 +39,12 @@ class GameTestsTest {
             assertTrue(shown.contains("GameTest done! " + registered + " tests were run"), String.join("\n", shown));
             assertEquals(registered, shown.stream().filter(line -> line.contains(" passed! (")
                     || line.contains(" failed! ")).count());
-            assertTrue(shown.stream().anyMatch(line -> line.startsWith("b7_settlements.runtime_load_smoke passed! (")));
+            // the door's halves, the hydrology contract and the sleeper's fetch
+            for (String name : List.of("runtime_load_smoke", "shop_door_state_shape_and_halves",
+                    "macro_biome_source_native_hydrology_contract", "mission_sleeper_spawn")) {
+                assertTrue(shown.stream().anyMatch(line -> line.startsWith("b7_settlements." + name + " passed! (")),
+                        name + ": " + String.join("\n", shown));
+            }
         } finally {
             server.stop();
         }

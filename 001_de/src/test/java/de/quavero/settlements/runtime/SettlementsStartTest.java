@@ -187,7 +187,7 @@ class SettlementsStartTest {
         assertTrue(trader.tradingEnabled());
         assertEquals("b7_core:dollars", trader.currencyId());
 
-        assertEquals(6, LootDataCatalog.get().analysisSnapshot().profilesByClass().size());
+        assertEquals(7, LootDataCatalog.get().analysisSnapshot().profilesByClass().size());
         assertEquals(4, LootObjectProfileCatalog.get().analysisSnapshot().objects().size());
         assertEquals(2, PhaseFiveLootPolicyCatalog.get().analysisSnapshot().byBlockId().size());
         assertEquals(10, PhaseFourDecorCatalog.get().analysisSnapshot().palettesByBiome().size());
@@ -298,6 +298,8 @@ class SettlementsStartTest {
 
     private static void placeDoor(ServerLevel level, BlockPos lower, Block door) {
         BlockState state = door.m_49966_().m_61124_(DoorBlock.FACING, Direction.NORTH);
+        // a door standing there goes first (its upper half follows the lower one)
+        level.m_7731_(lower, Blocks.AIR.m_49966_(), 3);
         level.m_7731_(lower, state.m_61124_(DoorBlock.HALF, DoubleBlockHalf.LOWER), 3);
         level.m_7731_(lower.m_7494_(), state.m_61124_(DoorBlock.HALF, DoubleBlockHalf.UPPER), 3);
     }
