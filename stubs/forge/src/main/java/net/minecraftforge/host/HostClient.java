@@ -580,7 +580,7 @@ public final class HostClient {
         }
     }
 
-    /** {@code aim x y z}: the player looks at that block, at its face turned to the player's eyes. */
+    /** {@code aim x y z}: the player looks at that block, at its face turned to the player's eyes (client and server). */
     private void aim(String[] words) {
         if (minecraft.player == null || words.length < 4) {
             out.println("[host] usage: aim <x> <y> <z>, with a player in the world");
@@ -593,6 +593,10 @@ public final class HostClient {
         Vec3 at = center.add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5);
         boolean air = minecraft.level.m_8055_(pos).isAir();
         minecraft.setHitResult(air ? BlockHitResult.miss(at, face, pos) : new BlockHitResult(at, face, pos, false));
+        // the look turns to the block, and the client's next move tells the server so
+        Vec3 look = at.subtract(eye);
+        player.m_146922_((float) Math.toDegrees(Math.atan2(-look.x, look.z)));
+        player.m_146926_((float) -Math.toDegrees(Math.atan2(look.y, Math.sqrt(look.x * look.x + look.z * look.z))));
         out.println("[host] " + localName + " aims at " + (air ? "air" : BuiltInRegistries.BLOCK.getKey(
                 minecraft.level.m_8055_(pos).getBlock())) + " " + pos.m_123344_() + ", face " + face);
     }

@@ -15,6 +15,7 @@ import net.minecraft.server.commands.GiveCommand;
 import net.minecraft.server.commands.KillCommand;
 import net.minecraft.server.commands.OpCommand;
 import net.minecraft.server.commands.ReloadCommand;
+import net.minecraft.server.commands.SetBlockCommand;
 import net.minecraft.server.commands.SummonCommand;
 import net.minecraft.server.commands.TeleportCommand;
 import net.minecraft.server.commands.TimeCommand;
@@ -43,6 +44,7 @@ public class Commands {
         WeatherCommand.register(dispatcher);
         TimeCommand.register(dispatcher);
         GameModeCommand.register(dispatcher);
+        SetBlockCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
