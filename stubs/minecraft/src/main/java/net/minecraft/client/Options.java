@@ -64,6 +64,29 @@ public class Options {
 
     public Options(Minecraft minecraft, File gameDirectory) {
         this.optionsFile = gameDirectory == null ? null : new File(gameDirectory, "options.txt");
+        load();
+    }
+
+    /** Reads the settings options.txt holds, in the lines save writes (the key bindings come with their mods). */
+    private void load() {
+        if (optionsFile == null || !optionsFile.isFile()) {
+            return;
+        }
+        try {
+            for (String line : Files.readAllLines(optionsFile.toPath(), StandardCharsets.UTF_8)) {
+                int colon = line.indexOf(':');
+                String value = colon < 0 ? "" : line.substring(colon + 1);
+                switch (colon < 0 ? line : line.substring(0, colon)) {
+                    case "lang" -> setLanguage(value);
+                    case "guiScale" -> guiScale.set(Integer.parseInt(value));
+                    case "renderDistance" -> renderDistance.set(Integer.parseInt(value));
+                    case "resourcePacks" -> resourcePacks.addAll(value.isEmpty() ? List.of() : List.of(value.split(",")));
+                    default -> { }
+                }
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Adds key mappings (as a mod's registration does); both array fields see the new array. */
