@@ -16,6 +16,7 @@ import de.quavero.settlements.runtime.network.PoiTierHudPayload;
 import de.quavero.settlements.runtime.network.TraderHatchReplyPayload;
 import de.quavero.settlements.runtime.vending.VendingMenu;
 import de.quavero.settlements.runtime.vending.VendingMenuData;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -25,10 +26,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import javax.imageio.ImageIO;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.renderer.block.BlockModelShaper;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -70,8 +73,33 @@ class PackClientTest {
     void start() throws Exception {
         dir = Files.createTempDirectory("pack-client");
         System.setProperty("fml.gameDir", dir.toString());
+        groundPack(dir.resolve("resourcepacks").resolve("ground"));
+        Files.writeString(dir.resolve("options.txt"), "resourcePacks:vanilla,mod:b7_cities,file/ground\n");
         client = HostClient.start(dir, dir.resolve("world"), out);
         minecraft = client.minecraft();
+    }
+
+    /**
+     * A resource pack a user adds: the pine forest's ground textures (32x32), an atlas source of the biomes' ground
+     * transitions over two of them, and the grass block's model.
+     */
+    private static void groundPack(Path pack) throws Exception {
+        Path ground = pack.resolve("assets/b7_biomes/textures/block/biome/pine_forest");
+        Files.createDirectories(ground);
+        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+        for (String slot : List.of("grass_top", "litter", "moss", "soil", "coarse_soil", "gravel", "rock", "sand",
+                "snow")) {
+            ImageIO.write(image, "png", ground.resolve(slot + ".png").toFile());
+        }
+        Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\": {\"pack_format\": 15, \"description\": \"\"}}");
+        Path minecraft = pack.resolve("assets/minecraft");
+        Files.createDirectories(minecraft.resolve("atlases"));
+        Files.writeString(minecraft.resolve("atlases/blocks.json"), "{\"sources\": [{\"type\": \"b7_biomes:ground_"
+                + "transitions\", \"materials\": [\"b7_biomes:block/biome/pine_forest/grass_top\", \"b7_biomes:block/"
+                + "biome/pine_forest/litter\"], \"output\": \"b7_biomes:block/connected/pine_forest\"}]}");
+        Files.createDirectories(minecraft.resolve("blockstates"));
+        Files.writeString(minecraft.resolve("blockstates/grass_block.json"), "{\"variants\": {\"snowy=false\": "
+                + "{\"model\": \"minecraft:block/cube_all\"}, \"snowy=true\": {\"model\": \"minecraft:block/cube_all\"}}}");
     }
 
     @AfterAll
@@ -110,6 +138,16 @@ class PackClientTest {
         assertTrue(start.contains("dtc_cities_en_art"), start);
         assertTrue(Files.isRegularFile(dir.resolve("config").resolve("b7_biomes-client.toml")));
         assertInstanceOf(TitleScreen.class, minecraft.screen);
+    }
+
+    @Test
+    @Order(1)
+    void theBiomesGroundTexturesInAResourcePackMakeTheGrassModelBiomeAware() {
+        String start = log.toString(StandardCharsets.UTF_8);
+        // the pack is selected from options.txt; its ground textures make the pine family the bake wraps models with
+        assertTrue(start.contains("selected [vanilla, mod:b7_cities, file/ground"), start);
+        assertEquals("DtcBiomeAwareBlockStateModel", minecraft.getModelManager().getModel(
+                BlockModelShaper.m_110895_(Blocks.f_50440_.m_49966_())).getClass().getSimpleName());
     }
 
     @Test
