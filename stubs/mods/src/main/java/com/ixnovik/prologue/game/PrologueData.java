@@ -11,7 +11,8 @@ import net.minecraft.server.MinecraftServer;
 
 /** Where each player of a world stands in the prologue. */
 public final class PrologueData {
-    public enum Phase { CHOICE_PENDING, IN_PROLOGUE, SKIPPED, COMPLETED }
+    /** NONE: no prologue for the player; NONE, SKIPPED and DONE are finished phases. */
+    public enum Phase { NONE, CHOICE_PENDING, IN_PROLOGUE, SKIPPED, DONE }
 
     /** One player's prologue state. */
     public static final class Entry {
@@ -38,6 +39,6 @@ public final class PrologueData {
     }
 
     public void complete(UUID player) {
-        entry(player).phase = Phase.COMPLETED;
+        entry(player).phase = Phase.DONE;
     }
 }
