@@ -3,12 +3,16 @@ package de.ixvenia.dtcruinwerk;
 
 import java.util.Objects;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -30,6 +34,16 @@ public class RuinwerkBlock extends HorizontalDirectionalBlock {
     /** The state's shape: the entry's boxes turned to the facing plus the entry's own turn. */
     public VoxelShape shape(BlockState state) {
         return buildShape(entry.shape(), turn(state.getValue(FACING), entry.turn()));
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING);
+    }
+
+    @Override
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return shape(state);
     }
 
     /** The direction turned clockwise by quarter turns. */

@@ -6,6 +6,7 @@ import java.util.Objects;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -13,6 +14,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -75,6 +77,11 @@ public class MachineBlock extends Block {
         List<List<double[]>> parts = spec.boxesByState.get(Math.min(index, spec.states - 1));
         int partIndex = part == null ? 0 : blockState.getValue(part);
         return buildShape(parts.get(Math.min(partIndex, spec.parts() - 1)), blockState.getValue(FACING));
+    }
+
+    @Override
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return shape(state);
     }
 
     private static VoxelShape buildShape(List<double[]> boxes, Direction facing) {

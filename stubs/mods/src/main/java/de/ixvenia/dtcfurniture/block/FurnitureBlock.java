@@ -4,10 +4,13 @@ package de.ixvenia.dtcfurniture.block;
 import java.util.List;
 import java.util.Objects;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -43,6 +46,11 @@ public class FurnitureBlock extends Block {
                     turned[3] / 16.0, turned[4] / 16.0, turned[5] / 16.0));
         }
         return shape;
+    }
+
+    @Override
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return buildShape(state);
     }
 
     /** A box turned clockwise around the block centre by quarter turns: (x, z) becomes (16 - z, x). */

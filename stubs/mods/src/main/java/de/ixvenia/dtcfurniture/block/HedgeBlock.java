@@ -1,10 +1,13 @@
 // Stand-in for de.ixvenia.dtcfurniture.block.HedgeBlock (outside code that cannot be had here); members as the pack calls them.
 package de.ixvenia.dtcfurniture.block;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -30,6 +33,11 @@ public class HedgeBlock extends Block {
         if (state.getValue(BlockStateProperties.WEST)) shape = Shapes.or(shape, Shapes.box(0.0, 0.0, 0.25, 0.25, 1.0, 0.75));
         if (state.getValue(BlockStateProperties.EAST)) shape = Shapes.or(shape, Shapes.box(0.75, 0.0, 0.25, 1.0, 1.0, 0.75));
         return shape;
+    }
+
+    @Override
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return shape(state);
     }
 
     /** The hedge's shape for the state. */
