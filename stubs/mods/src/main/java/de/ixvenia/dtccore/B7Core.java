@@ -1,14 +1,29 @@
 // Stand-in for the b7_core mod's main class (outside code that cannot be had here): registers the items the pack names by id.
 package de.ixvenia.dtccore;
 
+import de.ixvenia.dtccore.api.AreaProtectionApi;
+import de.ixvenia.dtccore.api.BlockHpApi;
+import de.ixvenia.dtccore.blockhp.BlockHpService;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
-/** b7_core: its trader currency item {@code b7_core:dollars} (a plain stackable item). */
+/**
+ * b7_core: its trader currency item {@code b7_core:dollars} (a plain stackable item); area protection asked when a
+ * player breaks or places a block, and block HP when a player breaks one: the finished dig hits the block for the HP
+ * it has left, and a block that keeps HP stays (the player is shown its HP).
+ */
 @Mod(B7Core.MODID)
 public final class B7Core {
     public static final String MODID = "b7_core";
@@ -17,5 +32,37 @@ public final class B7Core {
 
     public B7Core() {
         ITEMS.register(FMLJavaModLoadingContext.get().getModEventBus());
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, B7Core::broken);
+        MinecraftForge.EVENT_BUS.addListener(B7Core::placed);
+    }
+
+    private static void broken(BlockEvent.BreakEvent event) {
+        if (BlockHpService.breaking() || !(event.getPlayer() instanceof ServerPlayer player)
+                || !(event.getLevel() instanceof ServerLevel level)) return;
+        BlockPos pos = event.getPos();
+        if (AreaProtectionApi.decide(level, pos, AreaProtectionApi.Operation.BREAK, player)
+                == AreaProtectionApi.Decision.DENY) {
+            event.setCanceled(true);
+            return;
+        }
+        int left = BlockHpApi.snapshot(level, pos).map(BlockHpApi.Snapshot::currentHp)
+                .or(() -> BlockHpService.profile(level, pos, level.m_8055_(pos)).map(p -> p.maxHp())).orElse(0);
+        if (left <= 0) return;
+        BlockHpApi.damage(level, pos, left, 1.0, BlockHpApi.DamageKind.TOOL, player).ifPresent(hit -> {
+            // a hit that ends the HP broke the block as the player already (BlockHpService.apply)
+            event.setCanceled(true);
+            if (!hit.destroyed()) {
+                player.m_5661_(Component.m_237113_("Block HP " + hit.currentHp() + " / " + hit.maxHp()
+                        + " (-" + hit.applied() + ")"), true);
+            }
+        });
+    }
+
+    private static void placed(BlockEvent.EntityPlaceEvent event) {
+        if (event.getEntity() != null && event.getLevel() instanceof ServerLevel level
+                && AreaProtectionApi.decide(level, event.getPos(), AreaProtectionApi.Operation.PLACE, event.getEntity())
+                == AreaProtectionApi.Decision.DENY) {
+            event.setCanceled(true);
+        }
     }
 }

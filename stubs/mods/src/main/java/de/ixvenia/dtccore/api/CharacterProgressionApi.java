@@ -21,18 +21,25 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.mojang.logging.LogUtils;
+
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+import org.slf4j.Logger;
 
 /**
  * The character ledger of the core: per player the character's XP, level, skill ranks, activity
  * and the mission reward book, each change bumping one ledger revision. Experience is awarded
  * against the revision the caller last read; a source id lands at most once. Mission reward
- * commands move the player's {@link PlayerMissionRewardBook} under the same revision check.
+ * commands move the player's {@link PlayerMissionRewardBook} under the same revision check. XP that lands is logged.
  */
 public final class CharacterProgressionApi {
     /** Highest character level. */
     public static final int MAX_LEVEL = 100;
 
+    private static final Logger LOGGER = LogUtils.getLogger();
     private static final Map<UUID, Ledger> LEDGERS = new ConcurrentHashMap<>();
     /** Bumped whenever all ledgers are dropped, so an older witness is no longer current. */
     private static volatile long generation;
@@ -97,6 +104,10 @@ public final class CharacterProgressionApi {
             if (accepted == 0L) return new AwardResult("at_cap", 0L, ledger.revision);
             ledger.appliedSources.add(request.sourceId());
             ledger.revision++;
+            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+            ServerPlayer online = server == null ? null : server.m_6846_().m_11259_(player);
+            LOGGER.info("b7_core: {} gets {} XP ({}): {} XP, level {}", online == null ? player
+                    : online.m_36316_().getName(), accepted, request.source(), ledger.xp, ledger.level);
             return new AwardResult("awarded", accepted, ledger.revision);
         }
     }

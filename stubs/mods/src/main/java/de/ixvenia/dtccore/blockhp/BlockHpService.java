@@ -32,6 +32,8 @@ public final class BlockHpService {
     private static final Map<ResourceLocation, BlockHpApi.DamageFlagsAdapter> FLAGS = new ConcurrentHashMap<>();
     private static final Map<ServerLevel, Map<Long, ChunkDamageData>> STORE =
             Collections.synchronizedMap(new WeakHashMap<>());
+    /** Set while a player's hit breaks a block through the game's break (which posts its own break event). */
+    private static final ThreadLocal<Boolean> BREAKING = new ThreadLocal<>();
 
     private BlockHpService() {}
 
@@ -95,7 +97,8 @@ public final class BlockHpService {
     /**
      * One hit on the assembly at {@code pos} (its master). The damage is {@code voll} scaled by the
      * quality, the held tool and, for a hit on another team's block, the share that lands. With
-     * {@code nurZerstoeren} the hit only counts when it breaks the block.
+     * {@code nurZerstoeren} the hit only counts when it breaks the block. A hit that ends the HP breaks the block: as
+     * the hitting player when there is one (the game's break, with its drops), else as the level's destroyBlock.
      */
     public static BlockHpApi.DamageResult apply(ServerLevel level, BlockPos pos, DamageAssemblyDefinition definition,
                                                BlockState state, BlockHpProfile profile, int voll, double qualitaet,
@@ -115,12 +118,26 @@ public final class BlockHpService {
         DamageStage stage = DamageStage.of(next, profile.maxHp());
         if (next == 0) {
             data.remove(pos);
-            level.m_46961_(pos, true);
+            if (spieler == null) {
+                level.m_46961_(pos, true);
+            } else {
+                BREAKING.set(Boolean.TRUE);
+                try {
+                    spieler.f_8941_.m_9280_(pos);
+                } finally {
+                    BREAKING.remove();
+                }
+            }
             return new BlockHpApi.DamageResult(current, 0, profile.maxHp(), DamageStage.DESTROYED, true);
         }
         data.put(pos, next, profile);
         if (stage != before) show(level, pos, state, stage);
         return new BlockHpApi.DamageResult(current - next, next, profile.maxHp(), stage, false);
+    }
+
+    /** Whether a player's hit is breaking a block on this thread right now. */
+    public static boolean breaking() {
+        return BREAKING.get() != null;
     }
 
     private static void show(ServerLevel level, BlockPos master, BlockState state, DamageStage stage) {

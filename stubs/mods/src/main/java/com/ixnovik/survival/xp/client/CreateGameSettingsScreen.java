@@ -2,6 +2,7 @@
 package com.ixnovik.survival.xp.client;
 
 import com.ixnovik.survival.xp.B7Regeln;
+import com.ixnovik.survival.xp.WorldCreationSettings;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,7 +16,7 @@ import net.minecraft.network.chat.Component;
 /**
  * The world-rule settings of the create-world screen: one tab per page of {@link B7Regeln#SEITEN},
  * a button per rule of the page cycling through its values, and a settings code that can be
- * pasted in ("key=value" pairs separated by ';').
+ * pasted in ("key=value" pairs separated by ';'). Done hands the values to the world being created.
  */
 public class CreateGameSettingsScreen extends Screen {
     private final Screen parent;
@@ -66,6 +67,15 @@ public class CreateGameSettingsScreen extends Screen {
             }).m_252987_(links, y, breite, 20).m_253136_());
             y += 24;
         }
+        m_142416_(Button.m_253074_(Component.m_237115_("gui.done"), button -> m_7379_())
+                .m_252987_(links, this.f_96544_ - 28, breite, 20).m_253136_());
+    }
+
+    /** Done (or closing): the values go to the world being created, and the parent screen returns. */
+    @Override
+    public void m_7379_() {
+        WorldCreationSettings.choose(regeln);
+        this.f_96541_.m_91152_(parent);
     }
 
     private Component label(B7Regeln.Regel regel) {
