@@ -3,6 +3,7 @@ package de.ixvenia.dtccore;
 
 import de.ixvenia.dtccore.api.AreaProtectionApi;
 import de.ixvenia.dtccore.api.BlockHpApi;
+import de.ixvenia.dtccore.blockhp.BlockHpProfile;
 import de.ixvenia.dtccore.blockhp.BlockHpService;
 
 import net.minecraft.core.BlockPos;
@@ -21,8 +22,8 @@ import net.minecraftforge.registries.RegistryObject;
 
 /**
  * b7_core: its trader currency item {@code b7_core:dollars} (a plain stackable item); area protection asked when a
- * player breaks or places a block, and block HP when a player breaks one: the finished dig hits the block for the HP
- * it has left, and a block that keeps HP stays (the player is shown its HP).
+ * player breaks or places a block, and block HP when a player breaks one: the finished dig hits the block for its full
+ * HP, and a block that keeps HP stays (the player is shown its HP).
  */
 @Mod(B7Core.MODID)
 public final class B7Core {
@@ -45,10 +46,9 @@ public final class B7Core {
             event.setCanceled(true);
             return;
         }
-        int left = BlockHpApi.snapshot(level, pos).map(BlockHpApi.Snapshot::currentHp)
-                .or(() -> BlockHpService.profile(level, pos, level.m_8055_(pos)).map(p -> p.maxHp())).orElse(0);
-        if (left <= 0) return;
-        BlockHpApi.damage(level, pos, left, 1.0, BlockHpApi.DamageKind.TOOL, player).ifPresent(hit -> {
+        int full = BlockHpService.profile(level, pos, level.m_8055_(pos)).map(BlockHpProfile::maxHp).orElse(0);
+        if (full <= 0) return;
+        BlockHpApi.damage(level, pos, full, 1.0, BlockHpApi.DamageKind.TOOL, player).ifPresent(hit -> {
             // a hit that ends the HP broke the block as the player already (BlockHpService.apply)
             event.setCanceled(true);
             if (!hit.destroyed()) {
