@@ -45,8 +45,9 @@ class AnspruchTest extends Welt {
         assertEquals("b7_gemeinschaft.claim.placed", letzte(alice));
 
         // default size 41 (half 20) and dead zone 30: centres closer than 51 are refused, the block taken back
+        // inside another's claim b7_core's area protection refuses any block first
         assertFalse(setzen(bob, mitte.m_7918_(20, 0, -20)));
-        assertEquals("b7_gemeinschaft.claim.in_foreign", letzte(bob));
+        assertEquals("b7_gemeinschaft.claim.denied_build", letzte(bob));
         assertFalse(setzen(bob, mitte.m_7918_(50, 0, 0)));
         assertEquals("b7_gemeinschaft.claim.dead_zone", letzte(bob));
         assertTrue(welt().m_8055_(mitte.m_7918_(50, 0, 0)).m_60795_());

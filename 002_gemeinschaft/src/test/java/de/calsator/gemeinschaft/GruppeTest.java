@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixnovik.survival.xp.WorldCreationSettings;
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
@@ -13,9 +16,13 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.host.Host;
 import org.junit.jupiter.api.Test;
 
-/** G3 PvP rule, G4 party and ally commands (run by players through the server's dispatcher), G5 party kill XP. */
+/**
+ * G3 PvP rule (from the world's rules file), G4 party and ally commands (run by players through the server's
+ * dispatcher), G5 party kill XP (a kill by the host's attack word).
+ */
 class GruppeTest extends Welt {
 
     static String uuid(ServerPlayer spieler) {
@@ -115,6 +122,23 @@ class GruppeTest extends Welt {
     }
 
     @Test
+    void dieRegelnStehenImWeltordnerUndGeltenBeimNaechstenStart() throws Exception {
+        // written when the world was made, every rule with its value; a user edits the file, the next start reads it
+        Path datei = dir.resolve("world").resolve(WorldCreationSettings.FILE);
+        assertTrue(Files.readString(datei).contains("\nplayerKillingMode=3\n"));
+        Host.console(server, "stop", out);
+        Files.writeString(datei, Files.readString(datei).replace("playerKillingMode=3", "playerKillingMode=1"));
+        server = Host.start(dir, dir.resolve("world"), out);
+        ServerPlayer alice = server.join("Alice");
+        ServerPlayer bob = server.join("Bob");
+        als("Alice", "attack Bob");
+        assertEquals(20.0F, bob.m_21223_(), "allies only: no hit between strangers");
+        als("Alice", "ally add Bob");
+        als("Alice", "attack Bob");
+        assertEquals(19.0F, bob.m_21223_());
+    }
+
+    @Test
     void pvpFolgtDerRegelUndDemBuendnis() {
         ServerPlayer alice = server.join("Alice");
         ServerPlayer bob = server.join("Bob");
@@ -149,20 +173,22 @@ class GruppeTest extends Welt {
         carol.m_6021_(carol.m_20185_() + 150, carol.m_20186_(), carol.m_20189_());
         Zombie zombie = EntityType.f_20501_.m_20615_(welt());
         zombie.m_6021_(alice.m_20185_(), alice.m_20186_(), alice.m_20189_());
-        zombie.m_6469_(alice.m_269291_().m_269075_(alice), 100.0F);
-
-        // what KillXpMixin hands over once Alice's kill XP was awarded
-        GruppenXp.teilen(zombie, 5);
-        GruppenXp.teilen(zombie, 5);
-        assertEquals(4L, xp(bob), "80 % once per kill and member");
+        welt().m_7967_(zombie);
+        // Alice kills it: pathweaver awards her kill XP (20 health: 10), KillXpMixin shares it
+        for (int i = 0; i < 20 && zombie.m_6084_(); i++) {
+            als("Alice", "attack " + zombie.m_19879_());
+        }
+        assertEquals(10L, xp(alice));
+        assertEquals(8L, xp(bob), "80 %");
+        GruppenXp.teilen(zombie, 10);
+        assertEquals(8L, xp(bob), "once per kill and member");
         assertEquals(0L, xp(carol), "beyond partySharedKillRange 100");
         assertEquals(0L, xp(dave), "not in the party");
-        assertEquals(0L, xp(alice), "the killer's own XP is not shared to her");
         Zombie klein = EntityType.f_20501_.m_20615_(welt());
         klein.m_6021_(alice.m_20185_(), alice.m_20186_(), alice.m_20189_());
-        klein.m_6469_(alice.m_269291_().m_269075_(alice), 100.0F);
+        klein.m_6469_(alice.m_269291_().m_269075_(alice), 1.0F);
         GruppenXp.teilen(klein, 1);
-        assertEquals(5L, xp(bob), "at least 1");
+        assertEquals(9L, xp(bob), "at least 1");
     }
 
     static long xp(ServerPlayer spieler) {

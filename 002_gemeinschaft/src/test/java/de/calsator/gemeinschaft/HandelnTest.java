@@ -25,9 +25,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The host's player actions and natural spawning that the claim jobs rest on, as the console's words run them on a
  * world of a fixed seed: a claim block placed with use (the item's placement, EntityPlaceEvent), broken by a
- * stranger with break (slowed by BreakSpeed, its loot dropped), zombies spawning naturally at night outside the
- * newcomers' safe zone (FinalizeSpawn NATURAL), one attacked to death with the kill credited, a killed player
- * respawning.
+ * stranger with break (slowed by BreakSpeed, its HP taken by the claim's hardness, its loot dropped), zombies
+ * spawning naturally at night outside the newcomers' safe zone (FinalizeSpawn NATURAL), one attacked to death with
+ * the kill credited, a killed player respawning.
  */
 class HandelnTest {
     @TempDir
@@ -57,10 +57,16 @@ class HandelnTest {
             assertEquals("b7_gemeinschaft.claim.placed", Welt.letzte(alice));
             assertTrue(alice.m_21205_().m_41619_());
 
+            // b7_core's block HP: each dig takes the claim's hardness 4 times longer and a quarter of the HP
             long vorher = welt.m_46467_();
             Host.console(server, "as Bob break " + ort(block), out);
-            assertTrue(welt.m_8055_(block).m_60795_());
             assertTrue(welt.m_46467_() - vorher > 100, "the claim's hardness slows a stranger down");
+            assertTrue(welt.m_8055_(block).m_60713_(Gemeinschaft.ANSPRUCH.get()));
+            assertEquals("Block HP 3750 / 5000 (-1250)", bob.shownMessages().get(bob.shownMessages().size() - 1).getString());
+            for (int i = 0; i < 3; i++) {
+                Host.console(server, "as Bob break " + ort(block), out);
+            }
+            assertTrue(welt.m_8055_(block).m_60795_());
             assertTrue(konsole.toString(StandardCharsets.UTF_8).contains("drops 1 b7_gemeinschaft:land_claim_metal_block"));
 
             welt.m_8615_(18000L);

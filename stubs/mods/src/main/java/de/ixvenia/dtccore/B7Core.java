@@ -3,6 +3,7 @@ package de.ixvenia.dtccore;
 
 import de.ixvenia.dtccore.api.AreaProtectionApi;
 import de.ixvenia.dtccore.api.BlockHpApi;
+import de.ixvenia.dtccore.api.CharacterProgressionApi;
 import de.ixvenia.dtccore.blockhp.BlockHpProfile;
 import de.ixvenia.dtccore.blockhp.BlockHpService;
 
@@ -13,6 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -23,7 +25,7 @@ import net.minecraftforge.registries.RegistryObject;
 /**
  * b7_core: its trader currency item {@code b7_core:dollars} (a plain stackable item); area protection asked when a
  * player breaks or places a block, and block HP when a player breaks one: the finished dig hits the block for its full
- * HP, and a block that keeps HP stays (the player is shown its HP).
+ * HP, and a block that keeps HP stays (the player is shown its HP). The character ledgers close with the world.
  */
 @Mod(B7Core.MODID)
 public final class B7Core {
@@ -35,6 +37,7 @@ public final class B7Core {
         ITEMS.register(FMLJavaModLoadingContext.get().getModEventBus());
         MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, B7Core::broken);
         MinecraftForge.EVENT_BUS.addListener(B7Core::placed);
+        MinecraftForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> CharacterProgressionApi.reset());
     }
 
     private static void broken(BlockEvent.BreakEvent event) {
