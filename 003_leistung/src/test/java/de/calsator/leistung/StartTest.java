@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ixnovik.cities.natural.runtime.MinecraftNaturalBiomeProbe;
+import com.ixnovik.prologue.game.PrologueData;
+import com.ixnovik.survival.challenge.ChallengeService;
+import de.calsator.leistung.start.FormPruefung;
+import de.ixvenia.dtcruinwerk.RuinwerkBlock;
 import com.mojang.brigadier.tree.CommandNode;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -25,6 +29,7 @@ import java.util.zip.GZIPInputStream;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.fml.ModList;
@@ -258,5 +263,31 @@ class StartTest {
         server.leave("Abtaster");
         takte(40);
         assertEquals(frei, pool.getMaximumPoolSize());
+    }
+
+    @Test
+    void pruefeFormenPrueftDieGeformtenBloeckeDerMods() {
+        assumeTrue(HostMixins.applies(RuinwerkBlock.class), "mixins are not applied in this run");
+        // one block of each of the six shaped classes, every state's cached shape the same as the original one
+        String bericht = FormPruefung.pruefe();
+        assertTrue(bericht.startsWith("6 Blöcke, 42 Zustände: 0 Form-Abweichungen, 0 Kollisions-Abweichungen (von 20), "
+                + "0 Fehler"), bericht);
+    }
+
+    @Test
+    void derEinstiegWartetBisDerPrologFertigIst() {
+        ServerPlayer spieler = server.join("Prolog");
+        PrologueData prolog = PrologueData.get(server);
+        prolog.choose(spieler.m_20148_(), true);
+        for (int i = 0; i < 6; i++) {
+            Einstieg.takt(server, List.of(spieler));
+        }
+        assertEquals("", ChallengeService.data(spieler).trackedId(), "started while the prologue runs");
+        prolog.complete(spieler.m_20148_());
+        for (int i = 0; i < 6; i++) {
+            Einstieg.takt(server, List.of(spieler));
+        }
+        assertEquals("gather_stone", ChallengeService.data(spieler).trackedId());
+        server.leave("Prolog");
     }
 }
