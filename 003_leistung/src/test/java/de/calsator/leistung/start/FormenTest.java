@@ -1,5 +1,6 @@
 package de.calsator.leistung.start;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -12,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The shared block-shape caches (J11): a shape is computed once per key (the first one stored wins), and the first
- * world load of the game empties the caches the mixins fill while the blocks are built.
+ * world load of the game (and no later one) empties the caches the mixins fill while the blocks are built.
  */
 class FormenTest {
     @Test
@@ -29,7 +30,10 @@ class FormenTest {
         assertSame(form, Formen.RUINWERK.holen(eins));
         assertNull(Formen.RUINWERK.holen(anders));
 
+        // the game's first world load may have come before (a host started in this JVM, its mods' shaped blocks
+        // built): only that one empties the caches
+        boolean erstes = Formen.zaehlen;
         MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(null));
-        assertNull(Formen.RUINWERK.holen(eins), "the first world load left the cache filled");
+        assertEquals(erstes ? null : form, Formen.RUINWERK.holen(eins), "the first world load empties the cache");
     }
 }
