@@ -777,8 +777,9 @@ public final class HostClient {
                     LevelRenderer.getLightColor(minecraft.level, entity.m_20183_()));
             pose.popPose();
             out.println("[frame] entity " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " at "
-                    + entity.m_20183_().m_123344_() + ": " + renderer.getClass().getSimpleName() + ", "
-                    + vertices(buffers));
+                    + entity.m_20183_().m_123344_() + (entity.m_20197_().isEmpty() ? "" : " ridden by "
+                    + entity.m_20197_().stream().map(rider -> rider.m_7755_().getString()).toList()) + ": "
+                    + renderer.getClass().getSimpleName() + ", " + vertices(buffers));
         }
         MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, view,
                 projection));

@@ -39,12 +39,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.host.HostClient;
 import net.minecraftforge.network.NetworkHooks;
 import org.junit.jupiter.api.AfterAll;
@@ -282,14 +279,15 @@ class PackClientTest {
                 .m_61124_(com.ixnovik.roadnetwork.roadsign.RoadSignBlock.MASTER, true));
         BlockPos swing = at.m_7918_(12, 0, 0);
         level.m_46597_(swing, block("b7_cities", "swing_seat").m_49966_());
-        BlockPos seat = swing;
-        level.m_8055_(seat).m_60664_(level, alice, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.m_82512_(seat), net.minecraft.core.Direction.UP, seat, false));
-        alice.m_6021_(86.5, 150.0, 84.5);
+        // the interaction key on the swing seat Alice aims at: the server's key handler uses the seat, the ride starts
+        alice.m_6021_(90.5, 150.0, 80.5);
+        client.tick();
+        say("aim 92 150 80");
+        say("key key.b7_settlements.search_loot");
         client.tick();
         String frame = say("render");
-        for (String drawn : List.of("OldWardrobeRenderer", "NeuContainerRenderer", "GrillRenderer", "RoadSignRenderer",
-                "RideEntityRenderer")) {
+        assertTrue(frame.contains("entity b7_cities:swing at 92, 150, 80 ridden by [Alice]: RideEntityRenderer"), frame);
+        for (String drawn : List.of("OldWardrobeRenderer", "NeuContainerRenderer", "GrillRenderer", "RoadSignRenderer")) {
             assertTrue(frame.contains(drawn), drawn + " missing in\n" + frame);
         }
     }
