@@ -18,12 +18,24 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.BooleanOp;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
  * The block HP store and the hit rule. Damage is kept per level and chunk in
  * {@link ChunkDamageData}; a block without a registered profile gets one from its hardness
- * (100 HP per hardness point), an unbreakable block none.
+ * (100 HP per hardness point), an unbreakable block none, and its material class from its sound type.
+ * Doors: a door block's halves share the HP of its lower half, and a door, or a block whose damage
+ * flags ask for {@link #STRUCTURAL} presentation (multi-block doors), is a door of wood or metal; a
+ * wooden door that its block keeps shut however its state is set is boarded up and takes the
+ * reinforced-door profile.
  */
 public final class BlockHpService {
     private static final Map<ResourceLocation, BlockHpProfile> PROFILES = new ConcurrentHashMap<>();
@@ -34,6 +46,10 @@ public final class BlockHpService {
             Collections.synchronizedMap(new WeakHashMap<>());
     /** Set while a player's hit breaks a block through the game's break (which posts its own break event). */
     private static final ThreadLocal<Boolean> BREAKING = new ThreadLocal<>();
+    /** Damage flag: the block shows its damage as openings in its own shape. */
+    public static final int STRUCTURAL = 1 << 30;
+    /** HP of a boarded-up door. */
+    static final int REINFORCED_DOOR_HP = 900;
 
     private BlockHpService() {}
 
@@ -63,14 +79,35 @@ public final class BlockHpService {
         if (registered != null) return Optional.of(registered);
         float hardness = state.m_60800_(level, pos);
         if (hardness < 0.0F) return Optional.empty();
-        return Optional.of(new BlockHpProfile(Math.max(1, Math.round(hardness * 100.0F)), BlockMaterial.GENERIC));
+        BlockMaterial material = material(level, pos, state);
+        return Optional.of(new BlockHpProfile(material == BlockMaterial.REINFORCED_WOOD ? REINFORCED_DOOR_HP
+                : Math.max(1, Math.round(hardness * 100.0F)), material));
     }
 
-    /** The master position (from a registered resolver, else the position itself) and the block's flags. */
+    static BlockMaterial material(ServerLevel level, BlockPos pos, BlockState state) {
+        SoundType sound = state.m_60827_();
+        if (state.m_60734_() instanceof DoorBlock || (definition(level, pos, state).flags() & STRUCTURAL) != 0) {
+            if (sound == SoundType.f_56743_) return BlockMaterial.DOOR_METAL;
+            return state.m_60734_() instanceof DoorBlock door && !door.m_52815_(state.m_61124_(DoorBlock.f_52727_, true))
+                    ? BlockMaterial.REINFORCED_WOOD : BlockMaterial.DOOR_WOOD;
+        }
+        if (sound == SoundType.f_56736_) return BlockMaterial.WOOD;
+        if (sound == SoundType.f_56743_) return BlockMaterial.METAL;
+        if (sound == SoundType.f_56742_) return BlockMaterial.STONE;
+        if (sound == SoundType.f_56744_) return BlockMaterial.GLASS;
+        return BlockMaterial.GENERIC;
+    }
+
+    /**
+     * The master position (from a registered resolver, else a door's lower half, else the position itself) and the
+     * block's flags.
+     */
     public static DamageAssemblyDefinition definition(ServerLevel level, BlockPos pos, BlockState state) {
         ResourceLocation id = blockId(state);
         DamageAssemblyResolver resolver = MASTERS.get(id);
-        BlockPos master = resolver == null ? pos : resolver.master(level, pos, state);
+        BlockPos master = resolver != null ? resolver.master(level, pos, state)
+                : state.m_60734_() instanceof DoorBlock && state.m_61143_(DoorBlock.f_52730_) == DoubleBlockHalf.UPPER
+                ? pos.m_7495_() : pos;
         BlockHpApi.DamageFlagsAdapter flags = FLAGS.get(id);
         return new DamageAssemblyDefinition(master == null ? pos : master,
                 flags == null ? 0 : flags.flags(level, pos, state));
@@ -143,6 +180,23 @@ public final class BlockHpService {
     private static void show(ServerLevel level, BlockPos master, BlockState state, DamageStage stage) {
         BlockHpApi.VisualStateAdapter adapter = VISUALS.get(blockId(state));
         if (adapter != null) adapter.apply(level, master, stage);
+    }
+
+    /**
+     * A damaged door's shape: its leaf (each half) has a slot cut through it at a light or medium stage and a large
+     * opening at a heavy one, across the thin side of the leaf; an undamaged door keeps its shape.
+     */
+    public static VoxelShape doorShape(BlockGetter getter, BlockPos pos, VoxelShape shape) {
+        if (!(getter instanceof ServerLevel level) || shape.m_83281_()) return shape;
+        Optional<BlockHpApi.Snapshot> damage = snapshot(level, pos);
+        if (damage.isEmpty()) return shape;
+        boolean large = damage.get().stage() == DamageStage.HEAVY;
+        double from = large ? 3 : 6, to = large ? 13 : 10, bottom = large ? 3 : 11;
+        AABB leaf = shape.m_83215_();
+        VoxelShape opening = leaf.m_82362_() >= leaf.m_82385_()
+                ? Shapes.m_83048_(from / 16, bottom / 16, 0, to / 16, 14.0 / 16, 1)
+                : Shapes.m_83048_(0, bottom / 16, from / 16, 1, 14.0 / 16, to / 16);
+        return Shapes.m_83113_(shape, opening, BooleanOp.ONLY_FIRST);
     }
 
     public static Optional<BlockHpApi.Snapshot> snapshot(ServerLevel level, BlockPos pos) {
