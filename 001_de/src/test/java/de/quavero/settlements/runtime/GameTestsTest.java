@@ -39,8 +39,9 @@ class GameTestsTest {
             assertTrue(shown.contains("GameTest done! " + registered + " tests were run"), String.join("\n", shown));
             assertEquals(registered, shown.stream().filter(line -> line.contains(" passed! (")
                     || line.contains(" failed! ")).count());
-            // the door's halves, the hydrology contract and the sleeper's fetch
+            // the doors' halves, HP and openings, the hydrology contract and the sleeper's fetch
             for (String name : List.of("runtime_load_smoke", "shop_door_state_shape_and_halves",
+                    "boarded_door_damage_holes_and_repair", "special_door_atomic_shape_and_transform",
                     "macro_biome_source_native_hydrology_contract", "mission_sleeper_spawn")) {
                 assertTrue(shown.stream().anyMatch(line -> line.startsWith("b7_settlements." + name + " passed! (")),
                         name + ": " + String.join("\n", shown));
