@@ -108,8 +108,8 @@ import org.lwjgl.glfw.GLFW;
  * <p>{@code join <name>} starts the integrated server (the host's server start) when none runs and logs the player
  * in: a client level that takes the server level's chunks in view, the local player (which follows the server's
  * player), the packet listener, every channel's client receiver and local sender, ClientPlayerNetworkEvent.LoggingIn.
- * Each loop turn ticks the server, then the client (ClientTickEvent START, Minecraft's tick, END; the NeoForge
- * stand-in's client tick events too when it is present).
+ * Each loop turn hands what the client sent to the server's end of the connection, ticks the server, then the client
+ * (ClientTickEvent START, Minecraft's tick, END; the NeoForge stand-in's client tick events too when it is present).
  *
  * <p>Words besides the server's: {@code screen <title|create_world|select_world|world_settings|video_settings|pause|
  * inventory>}, {@code key <mapping> [down|up]} (a press and release by default, then one loop turn), {@code aim x y z}
@@ -139,6 +139,8 @@ public final class HostClient {
     private String localName;
     private ServerPlayer player;
     private EmbeddedChannel connection;
+    /** The client's end of the connection: what the client sends is read from it and reaches the server's end. */
+    private EmbeddedChannel toServer;
 
     private HostClient(Path serverDir, Path worldDir, PrintStream out) {
         this.serverDir = serverDir;
@@ -227,6 +229,7 @@ public final class HostClient {
     /** One turn of the loop: the server's tick (when one runs), then the client's. */
     public void tick() {
         if (server != null) {
+            sendToServer();
             server.tickOnce();
             if (!server.m_130010_()) {
                 out.println("[host] The server was halted; stopping");
@@ -286,6 +289,16 @@ public final class HostClient {
             }
         }
         handleReceived();
+    }
+
+    /** What the client sent since the last turn reaches the server's end of the connection, in order. */
+    private void sendToServer() {
+        if (toServer == null) {
+            return;
+        }
+        for (Object packet = toServer.readOutbound(); packet != null; packet = toServer.readOutbound()) {
+            connection.writeInbound(packet);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -349,7 +362,9 @@ public final class HostClient {
                 level.m_204156_(), minecraft.options.renderDistance().get());
         LocalPlayer local = new LocalPlayer(clientLevel, joined.m_36316_());
         clientLevel.addFreshEntity(local);
-        ClientPacketListener listener = new ClientPacketListener(minecraft);
+        Connection clientConnection = new Connection(PacketFlow.CLIENTBOUND);
+        toServer = new EmbeddedChannel(clientConnection);
+        ClientPacketListener listener = new ClientPacketListener(minecraft, clientConnection);
         MultiPlayerGameMode gameMode = new MultiPlayerGameMode(minecraft, listener);
         minecraft.setLevel(clientLevel);
         minecraft.setPlayer(local);
@@ -358,8 +373,7 @@ public final class HostClient {
         // The server's end of the player's connection gets a channel: what the server sends is read from it here.
         connection = new EmbeddedChannel(joined.f_8906_.f_9742_);
         player = joined;
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(gameMode, local,
-                new Connection(PacketFlow.CLIENTBOUND)));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(gameMode, local, clientConnection));
         follow();
         minecraft.setScreen(null);
         out.println("[host] client: " + joined.m_36316_().getName() + " in " + level.m_46472_().location() + ", "
@@ -377,6 +391,7 @@ public final class HostClient {
             NetworkRegistry.findChannel(name).setLocalSender(() -> null);
         }
         received.clear();
+        toServer = null;
         player = null;
         localName = null;
         minecraft.setLevel(null);

@@ -7,14 +7,15 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * The client's side of the game mode: it records the container button clicks and the uses on blocks it sends, and
- * uses a block on the client's level first, as the game does.
+ * The client's side of the game mode: it records the container button clicks and the uses on blocks it sends, sends
+ * the button clicks to the server, and uses a block on the client's level first, as the game does.
  */
 public class MultiPlayerGameMode {
     /** One use of the held item on a block: the hand and where the block was hit. */
@@ -43,6 +44,7 @@ public class MultiPlayerGameMode {
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         buttonClicks.add(new ButtonClick(containerId, buttonId));
+        connection.send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
     }
 
     public void m_105208_(int containerId, int buttonId) {

@@ -5,12 +5,18 @@ import java.util.OptionalInt;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 /**
@@ -28,6 +34,33 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     /** containerCounter */
     public int f_8940_;
     private boolean disconnected;
+    /** containerSynchronizer: a menu's contents and changes go to the player's client as the game's packets */
+    private final ContainerSynchronizer f_143380_ = new ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried,
+                int[] data) {
+            toClient(new ClientboundContainerSetContentPacket(menu.f_38840_, items, carried));
+            for (int i = 0; i < data.length; i++) {
+                sendDataChange(menu, i, data[i]);
+            }
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            toClient(new ClientboundContainerSetSlotPacket(menu.f_38840_, slot, stack));
+        }
+
+        @Override
+        public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
+            toClient(new ClientboundContainerSetSlotPacket(ClientboundContainerSetSlotPacket.CARRIED_ITEM,
+                    -1, stack));
+        }
+
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+            toClient(new ClientboundContainerSetDataPacket(menu.f_38840_, id, value));
+        }
+    };
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), level.m_220361_(), profile);
@@ -102,9 +135,16 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         f_8940_ = f_8940_ % 100 + 1;
     }
 
-    /** initMenu: the menu's current contents would go to the client now */
+    /** A packet to the player's client, when the player has one. */
+    private void toClient(net.minecraft.network.protocol.Packet<?> packet) {
+        if (f_8906_ != null) {
+            f_8906_.m_9829_(packet);
+        }
+    }
+
+    /** initMenu: the menu's contents go to the client now, and its changes from now on */
     public void m_143399_(AbstractContainerMenu menu) {
-        menu.m_182423_();
+        menu.m_150416_(f_143380_);
     }
 
     /** closeContainer */
@@ -122,6 +162,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     /** initInventoryMenu */
     public void m_143429_() {
+        m_143399_(f_36095_);
         f_36096_ = f_36095_;
     }
 

@@ -2,7 +2,11 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -10,17 +14,57 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 
-/** The server's side of a player's connection: sends packets down the connection. */
-public class ServerGamePacketListenerImpl {
+/**
+ * The server's side of a player's connection: sends packets down the connection and handles what the client sends
+ * up it (button clicks and closes of the open menu, player actions).
+ */
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /** connection */
     public final Connection f_9742_;
     /** player */
     public ServerPlayer f_9743_;
+    private final MinecraftServer server;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
+        this.server = server;
         this.f_9742_ = connection;
         this.f_9743_ = player;
         player.f_8906_ = this;
+        connection.m_129505_(this);
+    }
+
+    /** handleContainerButtonClick: the open menu's button, when the click is for that menu and it is still valid */
+    @Override
+    public void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+        ServerPlayer player = f_9743_;
+        if (player.f_36096_.f_38840_ == packet.m_133934_() && !player.m_5833_() && player.f_36096_.m_6875_(player)
+                && player.f_36096_.m_6366_(player, packet.m_133935_())) {
+            player.f_36096_.m_38946_();
+        }
+    }
+
+    /** handleContainerClose: the client closed the screen of the open menu */
+    @Override
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        f_9743_.m_9230_();
+    }
+
+    @Override
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        m_7502_(packet);
+    }
+
+    /** onDisconnect: the player leaves the server */
+    @Override
+    public void m_7026_(Component reason) {
+        if (server.m_6846_().m_11314_().contains(f_9743_)) {
+            server.m_6846_().m_11286_(f_9743_);
+        }
+    }
+
+    @Override
+    public boolean m_6198_() {
+        return f_9742_.m_129536_();
     }
 
     /** send */

@@ -97,7 +97,7 @@ public class PlayerList {
         return server;
     }
 
-    /** placeNewPlayer: the player gets a packet listener on the connection and joins its level */
+    /** placeNewPlayer: the player gets a packet listener on the connection, joins its level and its inventory goes to its client */
     public void m_11261_(Connection connection, ServerPlayer player) {
         new ServerGamePacketListenerImpl(server, connection, player);
         players.add(player);
@@ -108,6 +108,7 @@ public class PlayerList {
         }
         ServerLevel level = player.m_284548_();
         level.m_8834_(player);
+        player.m_143429_();
     }
 
     public void m_11286_(ServerPlayer player) {

@@ -25,6 +25,11 @@ public abstract class AbstractContainerMenu {
     private final MenuType<?> menuType;
     private final List<ContainerData> dataSlots = new ArrayList<>();
     private ItemStack carried = ItemStack.f_41583_;
+    /** What the client was last told: each slot, the carried stack, each data slot. */
+    private final List<ItemStack> remoteSlots = new ArrayList<>();
+    private ItemStack remoteCarried = ItemStack.f_41583_;
+    private final List<Integer> remoteData = new ArrayList<>();
+    private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -51,12 +56,62 @@ public abstract class AbstractContainerMenu {
     protected Slot m_38897_(Slot slot) {
         slot.f_40219_ = f_38839_.size();
         f_38839_.add(slot);
+        remoteSlots.add(ItemStack.f_41583_);
         return slot;
     }
 
     /** addDataSlots */
     protected void m_38884_(ContainerData data) {
         dataSlots.add(data);
+        for (int i = 0; i < data.m_6499_(); i++) {
+            remoteData.add(0);
+        }
+    }
+
+    /** The data slots are numbered across the menu's ContainerData in the order they were added. */
+    private int dataValue(int id) {
+        for (ContainerData data : dataSlots) {
+            if (id < data.m_6499_()) {
+                return data.m_6413_(id);
+            }
+            id -= data.m_6499_();
+        }
+        throw new IndexOutOfBoundsException("data slot " + id);
+    }
+
+    /** setData: a data slot's value, as the server sent it */
+    public void m_7511_(int id, int value) {
+        for (ContainerData data : dataSlots) {
+            if (id < data.m_6499_()) {
+                data.m_8050_(id, value);
+                return;
+            }
+            id -= data.m_6499_();
+        }
+    }
+
+    /** setSynchronizer: from now on the menu's changes go to the client, starting with all of it */
+    public void m_150416_(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+        m_182423_();
+    }
+
+    /** setItem: a slot's stack, as the server sent it */
+    public void m_182406_(int slotId, ItemStack stack) {
+        m_38853_(slotId).m_5852_(stack);
+    }
+
+    /** initializeContents: every slot and the carried stack, as the server sent them */
+    public void m_182410_(List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size() && i < f_38839_.size(); i++) {
+            m_38853_(i).m_5852_(items.get(i));
+        }
+        this.carried = carried;
+    }
+
+    /** setCarried */
+    public void m_142503_(ItemStack stack) {
+        carried = stack;
     }
 
     /** getSlot */
@@ -71,12 +126,52 @@ public abstract class AbstractContainerMenu {
     }
 
 
-    /** broadcastChanges: with no client there is nothing to send */
+    /** broadcastChanges: each slot, the carried stack and each data slot that changed goes to the client */
     public void m_38946_() {
+        for (int i = 0; i < f_38839_.size(); i++) {
+            ItemStack stack = f_38839_.get(i).m_7993_();
+            if (!ItemStack.m_41728_(remoteSlots.get(i), stack)) {
+                ItemStack copy = stack.m_41777_();
+                remoteSlots.set(i, copy);
+                if (synchronizer != null) {
+                    synchronizer.sendSlotChange(this, i, copy.m_41777_());
+                }
+            }
+        }
+        if (!ItemStack.m_41728_(remoteCarried, carried)) {
+            remoteCarried = carried.m_41777_();
+            if (synchronizer != null) {
+                synchronizer.sendCarriedChange(this, remoteCarried.m_41777_());
+            }
+        }
+        for (int i = 0; i < remoteData.size(); i++) {
+            int value = dataValue(i);
+            if (remoteData.get(i) != value) {
+                remoteData.set(i, value);
+                if (synchronizer != null) {
+                    synchronizer.sendDataChange(this, i, value);
+                }
+            }
+        }
     }
 
-    /** sendAllDataToRemote: with no client there is nothing to send */
+    /** sendAllDataToRemote: the client is told everything the menu holds */
     public void m_182423_() {
+        NonNullList<ItemStack> items = NonNullList.m_122779_();
+        for (int i = 0; i < f_38839_.size(); i++) {
+            ItemStack copy = f_38839_.get(i).m_7993_().m_41777_();
+            remoteSlots.set(i, copy);
+            items.add(copy.m_41777_());
+        }
+        remoteCarried = carried.m_41777_();
+        int[] data = new int[remoteData.size()];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = dataValue(i);
+            remoteData.set(i, data[i]);
+        }
+        if (synchronizer != null) {
+            synchronizer.sendInitialData(this, items, remoteCarried.m_41777_(), data);
+        }
     }
 
     /** transferState */

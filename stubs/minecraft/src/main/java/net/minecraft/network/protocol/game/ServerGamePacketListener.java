@@ -7,4 +7,6 @@ public interface ServerGamePacketListener extends PacketListener {
     void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
 
     void handlePlayerAction(ServerboundPlayerActionPacket packet);
+
+    void handleContainerClose(ServerboundContainerClosePacket packet);
 }
