@@ -39,15 +39,16 @@ public class LocalPlayer extends Player {
         return isCreative();
     }
 
-    /** closeContainer: the server is told the screen of its menu closed, then the menu closes here */
+    /** closeContainer: the server is told the screen of its menu closed, then the menu and its screen close here */
     @Override
     public void m_6915_() {
-        net.minecraft.client.multiplayer.ClientPacketListener connection =
-                net.minecraft.client.Minecraft.getInstance().getConnection();
-        if (connection != null) {
-            connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(f_36096_.f_38840_));
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        if (minecraft.getConnection() != null) {
+            minecraft.getConnection().send(
+                    new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(f_36096_.f_38840_));
         }
         super.m_6915_();
+        minecraft.setScreen(null);
     }
 
     /** Asks the server to open the inventory of what the player rides; counted here. */
