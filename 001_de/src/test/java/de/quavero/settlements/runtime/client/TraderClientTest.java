@@ -1,0 +1,128 @@
+package de.quavero.settlements.runtime.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import de.quavero.settlements.runtime.DtcSettlements;
+import de.quavero.settlements.runtime.economy.TraderMenu;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.host.HostClient;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The trader and the loot nodes of a V10 world (seed 20261214, whose first settlement's trader stands at 32, 63, 416
+ * and whose hut holds a chest at 0, 63, 391) on the client: what the server's menus hold reaches their screens, and
+ * the screens' buttons reach the server's menus.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TraderClientTest {
+    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private final PrintStream out = new PrintStream(log, true, StandardCharsets.UTF_8);
+    private HostClient client;
+    private Minecraft minecraft;
+    private ServerPlayer alice;
+
+    @BeforeAll
+    void start() throws Exception {
+        Path dir = Files.createTempDirectory("trader-client");
+        System.setProperty("fml.gameDir", dir.toString());
+        Files.writeString(dir.resolve("server.properties"), "level-type=dtc:dtc_city_normal\nlevel-seed=20261214\n");
+        client = HostClient.start(dir, dir.resolve("world"), out);
+        minecraft = client.minecraft();
+        client.console("join Alice");
+        client.console("op Alice");
+        alice = client.server().m_6846_().m_11255_("Alice");
+    }
+
+    @AfterAll
+    void stop() {
+        client.console("stop");
+    }
+
+    /** Draws a frame, then clicks the middle of the text drawn with that label. */
+    private void click(String label) {
+        GuiGraphics frame = client.render();
+        GuiGraphics.Drawn text = frame.drawn().stream()
+                .filter(drawn -> drawn.kind() == GuiGraphics.Kind.TEXT && label.equals(drawn.text()))
+                .findFirst().orElseThrow(() -> new AssertionError(label + " not drawn: " + frame.texts()));
+        client.console("click " + (text.x1() + text.x2()) / 2 + " " + (text.y1() + text.y2()) / 2);
+    }
+
+    private TraderMenu openTrader() {
+        client.console("key key.b7_settlements.search_loot");
+        return assertInstanceOf(TraderScreen.class, minecraft.screen, log.toString(StandardCharsets.UTF_8)).m_6262_();
+    }
+
+    @Test
+    @Order(1)
+    void aPlayerBuysBreadWithGivenDollars() {
+        client.console("give Alice b7_core:dollars 50");
+        client.console("tp Alice 32.5 63 413.5");
+        client.console("wait 40");
+        TraderMenu menu = openTrader();
+        assertEquals(50, menu.money());
+        assertEquals(5, menu.availableToBuy(0));
+        click("item.minecraft.bread");
+        click("Buy selected: 1");
+        client.console("wait 2");
+        assertEquals(TraderMenu.Status.PURCHASED, menu.status());
+        assertEquals(44, menu.money());
+        assertEquals(4, menu.availableToBuy(0));
+        assertEquals(1, alice.m_150109_().f_35974_.stream().filter(stack -> stack.m_41720_() == Items.f_42406_)
+                .mapToInt(stack -> stack.m_41613_()).sum());
+        client.console("key key.b7_settlements.search_loot");
+        assertNull(minecraft.screen);
+    }
+
+    @Test
+    @Order(2)
+    void aMissionIsAcceptedAndAbandoned() {
+        openTrader();
+        click("Missions");
+        click("Select mission");
+        click("Confirm mission");
+        client.console("wait 2");
+        // the accepted mission closes the trader
+        assertNull(minecraft.screen);
+        assertNotNull(DtcSettlements.missionBoard().activeView(alice));
+        openTrader();
+        click("Missions");
+        click("Mission abandon");
+        click("Mission abandon");
+        client.console("wait 2");
+        assertNull(DtcSettlements.missionBoard().activeView(alice));
+        client.console("key key.b7_settlements.search_loot");
+    }
+
+    @Test
+    @Order(3)
+    void aLootNodeIsSearched() {
+        client.console("tp Alice 0.5 63 393.5");
+        client.console("wait 20");
+        client.console("aim 0 63 391");
+        client.console("key key.b7_settlements.search_loot");
+        WithdrawalLootScreen screen = assertInstanceOf(WithdrawalLootScreen.class, minecraft.screen);
+        // the client's menu shows what the search put in the server's
+        assertFalse(alice.f_36096_.m_38853_(0).m_7993_().m_41619_());
+        assertEquals(alice.f_36096_.m_38853_(0).m_7993_().toString(),
+                screen.m_6262_().m_38853_(0).m_7993_().toString());
+    }
+}
