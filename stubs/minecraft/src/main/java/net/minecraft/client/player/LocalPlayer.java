@@ -39,6 +39,18 @@ public class LocalPlayer extends Player {
         return isCreative();
     }
 
+    /** closeContainer: the server is told the screen of its menu closed, then the menu and its screen close here */
+    @Override
+    public void m_6915_() {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        if (minecraft.getConnection() != null) {
+            minecraft.getConnection().send(
+                    new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(f_36096_.f_38840_));
+        }
+        super.m_6915_();
+        minecraft.setScreen(null);
+    }
+
     /** Asks the server to open the inventory of what the player rides; counted here. */
     public void m_108628_() {
         inventoryOpenRequests++;
