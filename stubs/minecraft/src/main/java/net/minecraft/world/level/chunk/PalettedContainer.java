@@ -6,24 +6,27 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 /**
- * A cube of values, edge 16 for block states or 4 for biomes, kept as a plain array
- * (index y, z, x). The real palette compression is left out.
+ * A cube of values, edge 16 for block states or 4 for biomes (index y, z, x): one value while every cell holds it,
+ * as the game's single-value palette, then a plain array once another value is set. The real palette compression is
+ * left out.
  */
 public class PalettedContainer<T> implements PalettedContainerRO<T> {
     private final int edge;
-    private final Object[] values;
+    /** The value of every cell while {@link #values} is null. */
+    private final Object single;
+    private volatile Object[] values;
 
     public PalettedContainer(int edge, T fill) {
         if (edge <= 0) {
             throw new IllegalArgumentException("edge " + edge);
         }
         this.edge = edge;
-        this.values = new Object[edge * edge * edge];
-        Arrays.fill(values, fill);
+        this.single = fill;
     }
 
-    private PalettedContainer(int edge, Object[] values) {
+    private PalettedContainer(int edge, Object single, Object[] values) {
         this.edge = edge;
+        this.single = single;
         this.values = values;
     }
 
@@ -41,15 +44,28 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
     @Override
     @SuppressWarnings("unchecked")
     public T m_63087_(int x, int y, int z) {
-        return (T) values[index(x, y, z)];
+        int i = index(x, y, z);
+        Object[] cells = values;
+        return (T) (cells == null ? single : cells[i]);
     }
 
     /** getAndSet: stores the value and returns the one it replaces. */
     @SuppressWarnings("unchecked")
     public synchronized T m_63091_(int x, int y, int z, T value) {
         int i = index(x, y, z);
-        T previous = (T) values[i];
-        values[i] = value;
+        Object[] cells = values;
+        if (cells == null) {
+            if (value == single) {
+                return value;
+            }
+            cells = new Object[edge * edge * edge];
+            Arrays.fill(cells, single);
+            cells[i] = value;
+            values = cells;
+            return (T) single;
+        }
+        T previous = (T) cells[i];
+        cells[i] = value;
         return previous;
     }
 
@@ -69,15 +85,20 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
     @Override
     @SuppressWarnings("unchecked")
     public void m_196879_(Consumer<T> action) {
-        for (Object value : values) {
-            action.accept((T) value);
+        Object[] cells = values;
+        for (int i = 0; i < edge * edge * edge; i++) {
+            action.accept((T) (cells == null ? single : cells[i]));
         }
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public boolean m_63109_(Predicate<T> predicate) {
-        for (Object value : values) {
+        Object[] cells = values;
+        if (cells == null) {
+            return predicate.test((T) single);
+        }
+        for (Object value : cells) {
             if (predicate.test((T) value)) {
                 return true;
             }
@@ -87,7 +108,8 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
 
     /** copy. */
     public PalettedContainer<T> m_199931_() {
-        return new PalettedContainer<>(edge, values.clone());
+        Object[] cells = values;
+        return new PalettedContainer<>(edge, single, cells == null ? null : cells.clone());
     }
 
     public PalettedContainer<T> copy() {
