@@ -287,6 +287,10 @@ public class HostServer extends DedicatedServer {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Save(level));
         }
         m_7041_();
+        // the players' connections closed with them: what was sent to them and never delivered goes with them
+        for (var channel : net.minecraftforge.network.NetworkRegistry.channelNames()) {
+            net.minecraftforge.network.NetworkRegistry.findChannel(channel).drainOutbox();
+        }
         try {
             world.save(worldDir);
         } catch (IOException e) {
