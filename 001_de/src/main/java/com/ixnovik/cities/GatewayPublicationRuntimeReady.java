@@ -1,5 +1,6 @@
 package com.ixnovik.cities;
 
+import com.ixnovik.cities.city.gateway.AtomicCityRoadGatewayContractV1Store;
 import com.ixnovik.cities.city.gateway.AtomicGatewayPublicationIndexV1Store;
 import com.ixnovik.cities.city.gateway.CityRoadGatewayContractV1;
 import com.ixnovik.cities.city.gateway.GatewayPublicationIndexV1;
@@ -31,12 +32,20 @@ public final class GatewayPublicationRuntimeReady {
     private GatewayPublicationRuntimeReady() {
     }
 
-    /** Writes the complete index, reads it back and grants the READY epoch. */
+    /**
+     * Writes every city's contract and the complete index, reads the index back and grants the
+     * READY epoch.
+     */
     public synchronized Capability publishCompleteAndBind(MinecraftServer server, Path worldDataDirectory,
             GatewayPublicationIndexV1 index, List<CityRoadGatewayContractV1> contracts,
             AtomicGatewayPublicationIndexV1Store store) {
         requireUnbound(server);
         requireComplete(index, contracts);
+        AtomicCityRoadGatewayContractV1Store contractStore = new AtomicCityRoadGatewayContractV1Store(
+                Objects.requireNonNull(worldDataDirectory, "world data directory"));
+        for (CityRoadGatewayContractV1 contract : contracts) {
+            contractStore.publish(contract);
+        }
         Objects.requireNonNull(store, "gateway index store").publish(index);
         GatewayPublicationIndexV1 readBack = store.open(index.generation(), index.canonicalRootSha256())
                 .orElseThrow(() -> new IllegalStateException("Published gateway index did not read back"));

@@ -21,13 +21,27 @@ public final class DtcV4GatewayRoadWriteCapability {
         this.currentCheck = Objects.requireNonNull(currentCheck, "binding check");
     }
 
-    /** Capability for one capital gateway of the bound regional plan. */
+    /**
+     * Capability for the road terminal of one capital gateway of the bound regional plan: the
+     * gateway's outermost nine columns, where the road meets it.
+     */
     public static DtcV4GatewayRoadWriteCapability create(
             MandatoryCapitalRegionsV4.GatewayRequirement requirement,
             String planRootSha256,
             Runnable currentCheck) {
-        Objects.requireNonNull(requirement, "gateway requirement");
-        return new DtcV4GatewayRoadWriteCapability(requirement.bounds(), planRootSha256, currentCheck);
+        MandatoryCapitalRegionsV4.Bounds gateway =
+                Objects.requireNonNull(requirement, "gateway requirement").bounds();
+        MandatoryCapitalRegionsV4.Bounds terminal = switch (requirement.direction()) {
+            case EAST -> new MandatoryCapitalRegionsV4.Bounds(
+                    Math.max(gateway.minX(), gateway.maxX() - 8), gateway.minZ(), gateway.maxX(), gateway.maxZ());
+            case WEST -> new MandatoryCapitalRegionsV4.Bounds(
+                    gateway.minX(), gateway.minZ(), Math.min(gateway.maxX(), gateway.minX() + 8), gateway.maxZ());
+            case SOUTH -> new MandatoryCapitalRegionsV4.Bounds(
+                    gateway.minX(), Math.max(gateway.minZ(), gateway.maxZ() - 8), gateway.maxX(), gateway.maxZ());
+            case NORTH -> new MandatoryCapitalRegionsV4.Bounds(
+                    gateway.minX(), gateway.minZ(), gateway.maxX(), Math.min(gateway.maxZ(), gateway.minZ() + 8));
+        };
+        return new DtcV4GatewayRoadWriteCapability(terminal, planRootSha256, currentCheck);
     }
 
     /** Capability for one exact additional-city terminal rectangle. */

@@ -19,8 +19,8 @@ public final class MandatoryCapitalRegionPlannerV4 {
     private static final int DEFAULT_THREADS = Math.max(1, Runtime.getRuntime().availableProcessors() - 1);
     /** Spacing of the ground samples taken over a capital core. */
     static final int SAMPLE_SPACING_BLOCKS = 16;
-    /** Gateway strips are this many blocks to either side of the capital axis (9 wide). */
-    static final int GATEWAY_HALF_WIDTH_BLOCKS = 4;
+    /** Gateway strips are this many blocks to either side of the capital axis (13 wide, the road terminal's width). */
+    static final int GATEWAY_HALF_WIDTH_BLOCKS = 6;
 
     /** Plans the regional layout of the five capitals of one world. */
     public MandatoryCapitalRegionsV4 planWithStableConstructiveHeights(
@@ -47,7 +47,8 @@ public final class MandatoryCapitalRegionPlannerV4 {
         List<MandatoryCapitalRegionsV4.ProtectionZone> zones = new ArrayList<>(anchors.size());
         for (MandatoryCapitalRegionsV4.CapitalRegion anchor : anchors) {
             zones.add(new MandatoryCapitalRegionsV4.ProtectionZone(anchor.stableId(),
-                    footprint(anchor.centerX(), anchor.centerZ(), profile.planRadiusBlocks())));
+                    footprint(anchor.centerX(), anchor.centerZ(), profile.planRadiusBlocks(),
+                            anchor.biomeRole() == MandatoryCapitalRegionsV4.BiomeRole.PINE_FOREST)));
         }
         requireDisjoint(zones);
         return new MandatoryCapitalRegionsV4(
@@ -126,7 +127,7 @@ public final class MandatoryCapitalRegionPlannerV4 {
         return sorted[sorted.length / 2];
     }
 
-    /** The 9-wide strip from the inner gateway start to one block inside the plan radius. */
+    /** The 13-wide strip from the inner gateway start to one block inside the plan radius. */
     static MandatoryCapitalRegionsV4.Bounds gatewayBounds(
             MandatoryCapitalRegionsV4.Direction direction, int centerX, int centerZ, int inner, int radius) {
         int half = GATEWAY_HALF_WIDTH_BLOCKS;
@@ -143,17 +144,20 @@ public final class MandatoryCapitalRegionPlannerV4 {
     }
 
     /**
-     * The disk of the plan radius, widened so the gateway strips and the columns just beyond the
-     * east and west gateways lie inside it.
+     * The disk of the plan radius, widened so the gateway strips lie inside it, and for the Pine
+     * capital the spawn column just beyond its west gateway. The columns beyond the other gateways
+     * stay free for the roads that meet them.
      */
-    static MandatoryCapitalRegionsV4.Footprint footprint(int centerX, int centerZ, int radius) {
+    static MandatoryCapitalRegionsV4.Footprint footprint(int centerX, int centerZ, int radius, boolean pine) {
         List<MandatoryCapitalRegionsV4.RowSpan> rows = new ArrayList<>(2 * radius + 1);
         for (int dz = -radius; dz <= radius; dz++) {
-            int halfWidth = Math.abs(dz) <= GATEWAY_HALF_WIDTH_BLOCKS
-                    ? radius
+            boolean gatewayRow = Math.abs(dz) <= GATEWAY_HALF_WIDTH_BLOCKS;
+            int halfWidth = gatewayRow
+                    ? radius - 1
                     : Math.max(GATEWAY_HALF_WIDTH_BLOCKS,
                             (int) Math.floor(Math.sqrt((double) radius * radius - (double) dz * dz)));
-            rows.add(new MandatoryCapitalRegionsV4.RowSpan(centerZ + dz, centerX - halfWidth, centerX + halfWidth));
+            int west = gatewayRow && pine ? 1 : 0;
+            rows.add(new MandatoryCapitalRegionsV4.RowSpan(centerZ + dz, centerX - halfWidth - west, centerX + halfWidth));
         }
         return MandatoryCapitalRegionsV4.Footprint.of(rows);
     }
