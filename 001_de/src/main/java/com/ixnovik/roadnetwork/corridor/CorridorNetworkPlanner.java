@@ -67,8 +67,8 @@ public final class CorridorNetworkPlanner {
             used.add(to);
             List<double[]> line = List.of(
                     new double[]{from.x() + 0.5, from.z() + 0.5},
-                    lead(from),
-                    lead(to),
+                    lead(a, from),
+                    lead(b, to),
                     new double[]{to.x() + 0.5, to.z() + 0.5});
             List<CorridorNetwork.Sample> samples = route(context.terrain(), line, from.y(), to.y(),
                     CorridorNetwork.Kind.EARTHWORK);
@@ -156,8 +156,26 @@ public final class CorridorNetworkPlanner {
     }
 
     /**
-     * A corridor straight out of an unused exit. Its length comes from the world seed and the
-     * exit; when it ends near another corridor it joins that corridor instead of ending at road
+     * The lead out of a capital's exit: straight along its gateway to the gateway's outer approach,
+     * past the capital's reservation, then {@link #LEAD} further, so the corridor turns only outside
+     * the capital's protected ground.
+     */
+    static double[] lead(RoadCorridorContracts.Capital capital, RoadCorridorContracts.Exit exit) {
+        RoadCorridorContracts.Bounds reserved = capital.reservation();
+        int out = switch (exit.heading()) {
+            case EAST -> reserved.maxX() - exit.x();
+            case WEST -> exit.x() - reserved.minX();
+            case SOUTH -> reserved.maxZ() - exit.z();
+            case NORTH -> exit.z() - reserved.minZ();
+        };
+        double length = Math.max(0, out) + LEAD;
+        return new double[]{exit.x() + 0.5 + exit.heading().stepX() * length,
+                exit.z() + 0.5 + exit.heading().stepZ() * length};
+    }
+
+    /**
+     * A corridor straight out of an unused exit. Its length past the capital's lead comes from the
+     * world seed and the exit; when it ends near another corridor it joins that corridor instead of ending at road
      * works.
      */
     private CorridorNetwork.Corridor stub(RoadCorridorContracts.Capital capital, RoadCorridorContracts.Exit exit,
@@ -166,14 +184,15 @@ public final class CorridorNetworkPlanner {
                 ^ (capital.cityId() + "|" + exit.heading().name() + "|" + exit.x() + "," + exit.z()).hashCode();
         mix ^= mix >>> 29;
         int length = MIN_STUB + (int) Math.floorMod(mix, (long) STUB_SPREAD);
-        double endX = exit.x() + 0.5 + exit.heading().stepX() * length;
-        double endZ = exit.z() + 0.5 + exit.heading().stepZ() * length;
+        double[] lead = lead(capital, exit);
+        double endX = lead[0] + exit.heading().stepX() * length;
+        double endZ = lead[1] + exit.heading().stepZ() * length;
         String id = "stub:" + capital.cityId() + ":" + exit.heading().name().toLowerCase(java.util.Locale.ROOT)
                 + ":" + exit.x() + "," + exit.z();
         double[] join = existingProjection(corridors, endX, endZ, STUB_JOIN_RANGE, null);
         List<double[]> line = new ArrayList<>();
         line.add(new double[]{exit.x() + 0.5, exit.z() + 0.5});
-        line.add(lead(exit));
+        line.add(lead);
         if (join != null) {
             line.add(new double[]{join[0], join[1]});
             String joined = corridors.get((int) join[6]).id();
