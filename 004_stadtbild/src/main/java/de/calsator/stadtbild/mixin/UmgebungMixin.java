@@ -178,7 +178,7 @@ public abstract class UmgebungMixin {
 
     // Hoehlen duerfen in Spalten mit Bodenmarke nur mehr als acht Bloecke
     // unter der Marke graben; Spalten ohne Marke bleiben frei.
-    @ModifyReturnValue(method = "portCarvingFilter", at = @At("RETURN"), require = 0)
+    @ModifyReturnValue(method = "portCarvingFilter", at = @At("RETURN"))
     private CarvingMask.Filter b7stadtbild$protectGround(
             CarvingMask.Filter filter,
             ChunkAccess chunk,

@@ -795,7 +795,8 @@ public final class DtcV4ChunkGenerator extends NoiseBasedChunkGenerator {
                 anyOpenColumn |= column;
             }
         }
-        if (!anyOpenColumn) {
+        CarvingMask.Filter filter = portCarvingFilter(chunk, null);
+        if (!anyOpenColumn && filter == null) {
             super.m_213679_(
                     level, seed, randomState, biomeManager, structureManager, chunk, step);
             return;
@@ -804,10 +805,11 @@ public final class DtcV4ChunkGenerator extends NoiseBasedChunkGenerator {
         CarvingMask.Mask previous
                 = ((DtcCarvingMaskAccessor) carvingMask).dtcBiomes$getAdditionalMask();
         // The old mask is wrapped rather than replaced, so positions already set stay set. Flagged
-        // columns read as set at every y for this carving step. Coordinates are masked with & 15
-        // to local column indices.
+        // columns read as set at every y for this carving step, and so do positions the carving
+        // filter refuses. Coordinates are masked with & 15 to local column indices.
         carvingMask.m_196710_((lx, ly, lz) -> previous.m_196716_(lx, ly, lz)
-                || openColumn[(lx & 15) | ((lz & 15) << 4)]);
+                || openColumn[(lx & 15) | ((lz & 15) << 4)]
+                || filter != null && !filter.test(lx, ly, lz));
         // The finally block restores the previous mask even if carving throws, so the extension
         // never outlives this step.
         try {
@@ -815,6 +817,15 @@ public final class DtcV4ChunkGenerator extends NoiseBasedChunkGenerator {
         } finally {
             carvingMask.m_196710_(previous);
         }
+    }
+
+    /**
+     * The filter the carvers of a city or corridor chunk must pass (true where they may cut), on
+     * top of the city's open-break and paved columns; the game's own carving has none (null).
+     * Add-ons narrow it here.
+     */
+    CarvingMask.Filter portCarvingFilter(ChunkAccess chunk, CarvingMask.Filter vanillaFilter) {
+        return vanillaFilter;
     }
 
     /**

@@ -228,11 +228,11 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         }, executor);
     }
 
-    /** buildSurface: the settings' surface rule over every column's surface layer. */
+    /** buildSurface: the settings' surface rule over every column's surface layer, through the game's own overload. */
     @Override
     public void m_214194_(WorldGenRegion level, StructureManager structureManager, RandomState randomState,
             ChunkAccess chunk) {
-        buildSurface(chunk, randomState, settings.m_203334_().f_64443_(), new WorldGenerationContext(this, chunk));
+        m_224261_(chunk, new WorldGenerationContext(this, chunk), randomState, structureManager, null, null, null);
     }
 
     /** buildSurface with an explicit generation context, biome manager and registry. */
