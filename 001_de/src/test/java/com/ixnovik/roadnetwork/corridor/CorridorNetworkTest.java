@@ -50,6 +50,28 @@ class CorridorNetworkTest {
         assertEquals(Optional.of(network), new CorridorPlanStore(dir.resolve("data")).load());
     }
 
+    /** Issue 26: a capital's gateway starts deep inside its reservation; the corridor turns only past it. */
+    @Test
+    void aCorridorLeavesTheCapitalAlongItsGatewayBeforeItTurns() {
+        RoadCorridorContracts.Exit east = new RoadCorridorContracts.Exit("alpha", RoadCorridorContracts.Heading.EAST, 240, 64, 0);
+        RoadCorridorContracts.Exit west = new RoadCorridorContracts.Exit("beta", RoadCorridorContracts.Heading.WEST, 2760, 64, 1500);
+        CorridorNetwork network = new CorridorNetworkPlanner(new RoadCorridorContracts.PlanningContext(3L, "minecraft:overworld", List.of(
+                new RoadCorridorContracts.Capital("alpha", "TEMPERATE", "minecraft:plains", 0, 0, 64,
+                        new RoadCorridorContracts.Bounds(-576, -576, 576, 576), List.of(east)),
+                new RoadCorridorContracts.Capital("beta", "TEMPERATE", "minecraft:plains", 3000, 1500, 64,
+                        new RoadCorridorContracts.Bounds(2424, 924, 3576, 2076), List.of(west))),
+                Gelaende.terrain((x, z) -> 64, 0, 0))).plan();
+        CorridorNetwork.Corridor corridor = network.corridors().get(0);
+        for (CorridorNetwork.Sample sample : corridor.samples()) {
+            if (sample.x() <= 576) {
+                assertEquals(0.5, sample.z(), 1e-9, "left the gateway axis at x " + sample.x());
+            }
+            if (sample.x() >= 2424) {
+                assertEquals(1500.5, sample.z(), 1e-9, "left the gateway axis at x " + sample.x());
+            }
+        }
+    }
+
     @Test
     void valleysBecomeBridgesAndHillsTunnelsUnderTheGradeLimit() {
         // A dry valley 44 blocks deep at x 300..500 and a hill 76 blocks high at x 620..720.
