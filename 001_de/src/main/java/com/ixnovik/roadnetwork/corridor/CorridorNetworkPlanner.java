@@ -71,7 +71,8 @@ public final class CorridorNetworkPlanner {
                     lead(b, to),
                     new double[]{to.x() + 0.5, to.z() + 0.5});
             List<CorridorNetwork.Sample> samples = route(context.terrain(), line, from.y(), to.y(),
-                    CorridorNetwork.Kind.EARTHWORK);
+                    CorridorNetwork.Kind.EARTHWORK, leadSamples(line.get(0), line.get(1)),
+                    leadSamples(line.get(2), line.get(3)));
             corridors.add(new CorridorNetwork.Corridor("corridor:" + a.cityId() + ">" + b.cityId(),
                     a.cityId(), b.cityId(), INTERCITY_HALF_WIDTH, samples));
         }
@@ -197,14 +198,14 @@ public final class CorridorNetworkPlanner {
             line.add(new double[]{join[0], join[1]});
             String joined = corridors.get((int) join[6]).id();
             List<CorridorNetwork.Sample> samples = route(context.terrain(), line, exit.y(),
-                    (int) Math.round(join[2]), CorridorNetwork.Kind.SHARED);
+                    (int) Math.round(join[2]), CorridorNetwork.Kind.SHARED, leadSamples(line.get(0), lead), 0);
             return new CorridorNetwork.Corridor(id, capital.cityId(), FeederPlanner.JUNCTION_PREFIX + joined,
                     INTERCITY_HALF_WIDTH, samples);
         }
         line.add(new double[]{endX, endZ});
         int endY = context.terrain().estimatedGroundY((int) Math.floor(endX), (int) Math.floor(endZ));
         List<CorridorNetwork.Sample> samples = route(context.terrain(), line, exit.y(), endY,
-                CorridorNetwork.Kind.EARTHWORK);
+                CorridorNetwork.Kind.EARTHWORK, leadSamples(line.get(0), lead), 0);
         return new CorridorNetwork.Corridor(id, capital.cityId(), CorridorNetwork.CONSTRUCTION,
                 INTERCITY_HALF_WIDTH, samples);
     }
@@ -213,10 +214,13 @@ public final class CorridorNetworkPlanner {
      * Samples every {@link CorridorNetwork#SAMPLE_SPACING} blocks along the polyline, with a road
      * level that starts at {@code startY}, ends at {@code endY}, follows the smoothed ground under
      * the grade limit, and kinds from the gap between road and ground. The last sample gets
-     * {@code lastKind} (SHARED where the corridor ends on another one).
+     * {@code lastKind} (SHARED where the corridor ends on another one). The first
+     * {@code keepStart} and last {@code keepEnd} samples (a capital's lead) keep the end's height,
+     * so the road leaves the capital at its gateway's ground.
      */
     static List<CorridorNetwork.Sample> route(RoadCorridorContracts.Terrain terrain, List<double[]> line,
-                                              int startY, int endY, CorridorNetwork.Kind lastKind) {
+                                              int startY, int endY, CorridorNetwork.Kind lastKind,
+                                              int keepStart, int keepEnd) {
         List<double[]> points = resample(line, CorridorNetwork.SAMPLE_SPACING);
         int n = points.size();
         double[] ground = new double[n];
@@ -242,7 +246,7 @@ public final class CorridorNetworkPlanner {
         for (int i = 0; i < n; i++) {
             double low = Math.max(startY - GRADE_PER_SAMPLE * i, endY - GRADE_PER_SAMPLE * (n - 1 - i));
             double high = Math.min(startY + GRADE_PER_SAMPLE * i, endY + GRADE_PER_SAMPLE * (n - 1 - i));
-            double target = i == 0 ? startY : i == n - 1 ? endY : smooth[i];
+            double target = i <= keepStart ? startY : i >= n - 1 - keepEnd ? endY : smooth[i];
             if (low > high) {
                 // The ends are too far apart in height for the grade limit: a straight ramp.
                 road[i] = startY + (endY - startY) * (n == 1 ? 0.0 : (double) i / (n - 1));
@@ -295,6 +299,11 @@ public final class CorridorNetworkPlanner {
                     (int) Math.round(road[i] * 2.0), kinds[i]));
         }
         return samples;
+    }
+
+    /** How many samples a lead from a to b spans. */
+    private static int leadSamples(double[] a, double[] b) {
+        return (int) Math.floor(Math.hypot(b[0] - a[0], b[1] - a[1]) / CorridorNetwork.SAMPLE_SPACING);
     }
 
     /** Points every {@code spacing} blocks along the polyline, both ends included. */

@@ -259,7 +259,7 @@ final class FeederPlanner implements Runnable {
                 CorridorNetworkPlanner.lead(bestExit),
                 new double[]{bestJoin[0], bestJoin[1]});
         List<CorridorNetwork.Sample> samples = CorridorNetworkPlanner.route(terrain, line, bestExit.y(),
-                (int) Math.round(bestJoin[2]), CorridorNetwork.Kind.SHARED);
+                (int) Math.round(bestJoin[2]), CorridorNetwork.Kind.SHARED, 0, 0);
         return new CorridorNetwork.Corridor(CorridorNetwork.FEEDER_PREFIX + settlement.cityId(),
                 settlement.cityId(), JUNCTION_PREFIX + joined, FEEDER_HALF_WIDTH, samples);
     }

@@ -332,6 +332,7 @@ public final class HostClient {
             SimpleChannel channel = NetworkRegistry.findChannel(name);
             channel.setClientReceiver((to, buffer) -> {
                 if (to.m_36316_().getName().equals(localName)) {
+                    out.println("[host] client receives " + name);
                     received.add(() -> channel.receive(buffer,
                             new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null)));
                 }

@@ -210,6 +210,22 @@ public final class DtcV4ConfiguredFeatureWriteScope {
                     "V4 configured-feature write changed its WorldGenRegion receiver"
             );
         }
+        // A road corridor feature may write the reserved column it owns as pine gateway exterior
+        // surface where that surface accepts the state; asked first, so such a write is not
+        // logged as refused.
+        if (frame.roadCorridorFeature()
+                && DtcV4FeatureReservationSession.ownsPineGatewayExteriorSurface(
+                        frame.generator(),
+                        requestedOrigin.m_123341_(),
+                        requestedOrigin.m_123343_()
+                )
+                && PineGatewayExteriorSurface.allowsSurface(
+                        region,
+                        requestedOrigin,
+                        requestedState
+                )) {
+            return true;
+        }
         // The hydrology guard is applied only after the destination check passes. Active writes of
         // the exact materializer skip it.
         if (allowsDestination(frame, requestedOrigin)) {
@@ -231,19 +247,7 @@ public final class DtcV4ConfiguredFeatureWriteScope {
             }
             return true;
         }
-        // A refused destination can still be written by a road corridor feature, but only where
-        // its column is owned as pine gateway exterior surface and that surface accepts the state.
-        return frame.roadCorridorFeature()
-                && DtcV4FeatureReservationSession.ownsPineGatewayExteriorSurface(
-                        frame.generator(),
-                        requestedOrigin.m_123341_(),
-                        requestedOrigin.m_123343_()
-                )
-                && PineGatewayExteriorSurface.allowsSurface(
-                        region,
-                        requestedOrigin,
-                        requestedState
-                );
+        return false;
     }
 
     /**

@@ -32,9 +32,9 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Where a noise generator builds a chunk's surface, the pack's surface rules take the decoded
- * rule's place. On the V4 overworld the river ground pass runs with them; what it leaves in the
- * chunk is the chunk's river ground, sent to the players who watch it.
+ * Where the V4 generator builds a chunk's surface, the pack's surface rules take the decoded
+ * rule's place and the river ground pass runs with them; what it leaves in the chunk is the
+ * chunk's river ground, sent to the players who watch it. Other generators keep their rule.
  */
 @Mixin(NoiseBasedChunkGenerator.class)
 public abstract class DtcSurfaceRulesMixin {
@@ -49,7 +49,7 @@ public abstract class DtcSurfaceRulesMixin {
             riverPass.set(pass);
             return DtcSurfaceRules.forRiverSurfacePass(pass);
         }
-        return DtcSurfaceRules.forGenerator(generator, decoded);
+        return generator instanceof DtcV4ChunkGenerator ? DtcSurfaceRules.forGenerator(generator, decoded) : decoded;
     }
 
     @Inject(method = "m_224261_", at = @At("TAIL"))
