@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.ixnovik.cities.city.terrain.v4.DtcV4FeatureReservationSession;
 import com.ixnovik.cities.compat.settlements.CitiesNativeTraderProvider;
 import com.ixnovik.cities.water.WaterSupplyRegion;
 import com.ixnovik.cities.water.WaterSupplyService;
+import com.ixnovik.roadnetwork.materialization.runtime.CurrentCityGatewaySet;
+import de.calsator.world.port201.Attachments;
+import de.quavero.dtc.biomes.api.DtcRiverGroundAttachments;
 import de.quavero.dtc.biomes.block.DtcStumpBlock;
 import de.quavero.dtc.biomes.worldgen.DtcV4ChunkGenerator;
 import de.quavero.settlements.runtime.reload.DtcAnalysisEpochStore;
@@ -29,6 +33,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -91,6 +96,38 @@ class CitiesV4SpawnTest {
         // chunk -2,-1 holds road, but not in the column at -25,-10 that the capital reserves
         assertTrue(roadBlocks(overworld, -32, -17, -16, -1) > 0, "no road in spawn chunk -2,-1");
         assertEquals(0, roadBlocks(overworld, -25, -25, -10, -10));
+    }
+
+    /**
+     * The roads' legacy V4 plan binds to the capitals' gateways: every capital's contract is published beside the
+     * gateway index, so the current gateway set resolves with all five.
+     */
+    @Test
+    void theCapitalsGatewayContractsArePublishedSoTheRoadsGatewaySetResolves() {
+        CurrentCityGatewaySet set = CurrentCityGatewaySet.resolve(server.m_129783_()).orElseThrow();
+        assertEquals(5, set.index().cities().size());
+        set.index().cities().forEach(city -> assertTrue(set.contract(city.cityId()).isPresent(), city.cityId()));
+    }
+
+    /**
+     * The river ground pass runs where the V4 generator builds a chunk's surface: the first river chunk near the
+     * spawn (seed 42), once generated, carries its river ground.
+     */
+    @Test
+    void aV4ChunkAtARiverCarriesItsRiverGround() {
+        ServerLevel overworld = server.m_129783_();
+        var source = overworld.m_7726_().m_8481_().m_62218_();
+        var sampler = overworld.m_7726_().m_214994_().m_224579_();
+        for (int cz = -48; cz <= 48; cz += 2) {
+            for (int cx = -48; cx <= 48; cx += 2) {
+                if (source.m_203407_(cx * 4 + 2, 16, cz * 4 + 2, sampler).m_203565_(Biomes.f_48208_)) {
+                    assertNotNull(Attachments.getExistingDataOrNull(overworld.m_6325_(cx, cz),
+                            DtcRiverGroundAttachments.GROUND), "no river ground in chunk " + cx + "," + cz);
+                    return;
+                }
+            }
+        }
+        fail("no river near the spawn");
     }
 
     /**

@@ -22,8 +22,10 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.CarvingMask;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.UpgradeData;
+import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -175,5 +177,44 @@ class StadtrandTest {
             }
         }
         assertTrue(gesehen > 0, "sealed columns");
+    }
+
+    /**
+     * S4: the generator's carving takes the ground protection: while carvers run, the 8 blocks under a sealed
+     * column's mark read as cut already (no carver cuts them), the blocks deeper down do not.
+     */
+    @Test
+    void hoehlenSchonenDenBoden() {
+        ChunkPos lage = new ChunkPos((x0 + 32) >> 4, (z0 + 16) >> 4);
+        List<CarvingMask.Mask> masken = new ArrayList<>();
+        CarvingMask maske = new CarvingMask(384, -64) {
+            @Override
+            public void m_196710_(CarvingMask.Mask mask) {
+                masken.add(mask);
+                super.m_196710_(mask);
+            }
+        };
+        ProtoChunk chunk = new ProtoChunk(lage, UpgradeData.f_63320_, hoehen,
+                server.m_206579_().registryOrThrow(Registries.f_256952_), null) {
+            @Override
+            public CarvingMask m_183613_(GenerationStep.Carving step) {
+                return maske;
+            }
+        };
+        Stadt.mitWelt(true, () -> {
+            generator.m_213974_(Runnable::run, null, zufall, null, chunk).join();
+            generator.m_213679_(null, SEED, zufall, null, null, chunk, GenerationStep.Carving.AIR);
+            return null;
+        });
+        int[] boden = ((Marke) chunk).b7stadtbild$boden();
+        CarvingMask.Mask waehrend = masken.get(0);
+        int geschuetzt = 0;
+        for (int i = 0; i < 256; i++) {
+            if (boden[i] != Boden.KEIN && !waehrend.m_196716_(i & 15, boden[i] - 20, i >> 4)) {
+                assertTrue(waehrend.m_196716_(i & 15, boden[i] - 3, i >> 4), "carvers may cut under the mark");
+                geschuetzt++;
+            }
+        }
+        assertTrue(geschuetzt > 0, "protected columns");
     }
 }
