@@ -67,11 +67,12 @@ public final class CorridorNetworkPlanner {
             used.add(to);
             List<double[]> line = List.of(
                     new double[]{from.x() + 0.5, from.z() + 0.5},
-                    lead(from),
-                    lead(to),
+                    lead(a, from),
+                    lead(b, to),
                     new double[]{to.x() + 0.5, to.z() + 0.5});
             List<CorridorNetwork.Sample> samples = route(context.terrain(), line, from.y(), to.y(),
-                    CorridorNetwork.Kind.EARTHWORK);
+                    CorridorNetwork.Kind.EARTHWORK, leadSamples(line.get(0), line.get(1)),
+                    leadSamples(line.get(2), line.get(3)));
             corridors.add(new CorridorNetwork.Corridor("corridor:" + a.cityId() + ">" + b.cityId(),
                     a.cityId(), b.cityId(), INTERCITY_HALF_WIDTH, samples));
         }
@@ -156,8 +157,26 @@ public final class CorridorNetworkPlanner {
     }
 
     /**
-     * A corridor straight out of an unused exit. Its length comes from the world seed and the
-     * exit; when it ends near another corridor it joins that corridor instead of ending at road
+     * The lead out of a capital's exit: straight along its gateway to the gateway's outer approach,
+     * past the capital's reservation, then {@link #LEAD} further, so the corridor turns only outside
+     * the capital's protected ground.
+     */
+    static double[] lead(RoadCorridorContracts.Capital capital, RoadCorridorContracts.Exit exit) {
+        RoadCorridorContracts.Bounds reserved = capital.reservation();
+        int out = switch (exit.heading()) {
+            case EAST -> reserved.maxX() - exit.x();
+            case WEST -> exit.x() - reserved.minX();
+            case SOUTH -> reserved.maxZ() - exit.z();
+            case NORTH -> exit.z() - reserved.minZ();
+        };
+        double length = Math.max(0, out) + LEAD;
+        return new double[]{exit.x() + 0.5 + exit.heading().stepX() * length,
+                exit.z() + 0.5 + exit.heading().stepZ() * length};
+    }
+
+    /**
+     * A corridor straight out of an unused exit. Its length past the capital's lead comes from the
+     * world seed and the exit; when it ends near another corridor it joins that corridor instead of ending at road
      * works.
      */
     private CorridorNetwork.Corridor stub(RoadCorridorContracts.Capital capital, RoadCorridorContracts.Exit exit,
@@ -166,26 +185,27 @@ public final class CorridorNetworkPlanner {
                 ^ (capital.cityId() + "|" + exit.heading().name() + "|" + exit.x() + "," + exit.z()).hashCode();
         mix ^= mix >>> 29;
         int length = MIN_STUB + (int) Math.floorMod(mix, (long) STUB_SPREAD);
-        double endX = exit.x() + 0.5 + exit.heading().stepX() * length;
-        double endZ = exit.z() + 0.5 + exit.heading().stepZ() * length;
+        double[] lead = lead(capital, exit);
+        double endX = lead[0] + exit.heading().stepX() * length;
+        double endZ = lead[1] + exit.heading().stepZ() * length;
         String id = "stub:" + capital.cityId() + ":" + exit.heading().name().toLowerCase(java.util.Locale.ROOT)
                 + ":" + exit.x() + "," + exit.z();
         double[] join = existingProjection(corridors, endX, endZ, STUB_JOIN_RANGE, null);
         List<double[]> line = new ArrayList<>();
         line.add(new double[]{exit.x() + 0.5, exit.z() + 0.5});
-        line.add(lead(exit));
+        line.add(lead);
         if (join != null) {
             line.add(new double[]{join[0], join[1]});
             String joined = corridors.get((int) join[6]).id();
             List<CorridorNetwork.Sample> samples = route(context.terrain(), line, exit.y(),
-                    (int) Math.round(join[2]), CorridorNetwork.Kind.SHARED);
+                    (int) Math.round(join[2]), CorridorNetwork.Kind.SHARED, leadSamples(line.get(0), lead), 0);
             return new CorridorNetwork.Corridor(id, capital.cityId(), FeederPlanner.JUNCTION_PREFIX + joined,
                     INTERCITY_HALF_WIDTH, samples);
         }
         line.add(new double[]{endX, endZ});
         int endY = context.terrain().estimatedGroundY((int) Math.floor(endX), (int) Math.floor(endZ));
         List<CorridorNetwork.Sample> samples = route(context.terrain(), line, exit.y(), endY,
-                CorridorNetwork.Kind.EARTHWORK);
+                CorridorNetwork.Kind.EARTHWORK, leadSamples(line.get(0), lead), 0);
         return new CorridorNetwork.Corridor(id, capital.cityId(), CorridorNetwork.CONSTRUCTION,
                 INTERCITY_HALF_WIDTH, samples);
     }
@@ -194,10 +214,13 @@ public final class CorridorNetworkPlanner {
      * Samples every {@link CorridorNetwork#SAMPLE_SPACING} blocks along the polyline, with a road
      * level that starts at {@code startY}, ends at {@code endY}, follows the smoothed ground under
      * the grade limit, and kinds from the gap between road and ground. The last sample gets
-     * {@code lastKind} (SHARED where the corridor ends on another one).
+     * {@code lastKind} (SHARED where the corridor ends on another one). The first
+     * {@code keepStart} and last {@code keepEnd} samples (a capital's lead) keep the end's height,
+     * so the road leaves the capital at its gateway's ground.
      */
     static List<CorridorNetwork.Sample> route(RoadCorridorContracts.Terrain terrain, List<double[]> line,
-                                              int startY, int endY, CorridorNetwork.Kind lastKind) {
+                                              int startY, int endY, CorridorNetwork.Kind lastKind,
+                                              int keepStart, int keepEnd) {
         List<double[]> points = resample(line, CorridorNetwork.SAMPLE_SPACING);
         int n = points.size();
         double[] ground = new double[n];
@@ -223,7 +246,7 @@ public final class CorridorNetworkPlanner {
         for (int i = 0; i < n; i++) {
             double low = Math.max(startY - GRADE_PER_SAMPLE * i, endY - GRADE_PER_SAMPLE * (n - 1 - i));
             double high = Math.min(startY + GRADE_PER_SAMPLE * i, endY + GRADE_PER_SAMPLE * (n - 1 - i));
-            double target = i == 0 ? startY : i == n - 1 ? endY : smooth[i];
+            double target = i <= keepStart ? startY : i >= n - 1 - keepEnd ? endY : smooth[i];
             if (low > high) {
                 // The ends are too far apart in height for the grade limit: a straight ramp.
                 road[i] = startY + (endY - startY) * (n == 1 ? 0.0 : (double) i / (n - 1));
@@ -276,6 +299,11 @@ public final class CorridorNetworkPlanner {
                     (int) Math.round(road[i] * 2.0), kinds[i]));
         }
         return samples;
+    }
+
+    /** How many samples a lead from a to b spans. */
+    private static int leadSamples(double[] a, double[] b) {
+        return (int) Math.floor(Math.hypot(b[0] - a[0], b[1] - a[1]) / CorridorNetwork.SAMPLE_SPACING);
     }
 
     /** Points every {@code spacing} blocks along the polyline, both ends included. */
