@@ -94,6 +94,9 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
             step = aliases.get(step);
         }
         aliases.put(from, to);
+        if (vanilla instanceof net.minecraft.core.MappedRegistry<V> mapped) {
+            mapped.addAlias(from, to);
+        }
     }
 
     /** The current name an alias (chain) leads to, or the name itself. */

@@ -29,6 +29,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final Map<T, Lifecycle> lifecycles = new IdentityHashMap<>();
     private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
+    private final Map<ResourceLocation, ResourceLocation> aliases = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<T, Holder.Reference<T>> unregisteredIntrusiveHolders;
     private Lifecycle registryLifecycle;
     private boolean frozen;
@@ -110,7 +111,16 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override public Iterator<T> iterator() {
         return byId.stream().filter(Objects::nonNull).filter(Holder.Reference::isBound).map(Holder.Reference::value).iterator();
     }
-    @Override public T get(ResourceLocation id) { return value(byLocation.get(id)); }
+    @Override public T get(ResourceLocation id) { return value(byLocation.get(resolve(id))); }
+    /** Forge's registry aliases (set through its registry): a lookup of the old name leads to the current one. */
+    public void addAlias(ResourceLocation from, ResourceLocation to) { aliases.put(from, to); }
+    @Override public ResourceLocation resolve(ResourceLocation id) {
+        ResourceLocation current = id;
+        for (int guard = 0; current != null && !byLocation.containsKey(current) && aliases.containsKey(current) && guard < 100; guard++) {
+            current = aliases.get(current);
+        }
+        return current;
+    }
     private static <T> T value(Holder.Reference<T> r) { return r != null && r.isBound() ? r.value() : null; }
     @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byLocation.keySet()); }
     @Override public Set<ResourceKey<T>> registryKeySet() {
