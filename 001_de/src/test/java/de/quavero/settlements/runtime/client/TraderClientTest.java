@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import de.quavero.settlements.runtime.DtcSettlements;
 import de.quavero.settlements.runtime.economy.TraderMenu;
+import de.quavero.settlements.runtime.vending.VendingMenu;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The trader and the loot nodes of a V10 world (seed 20261214, whose first settlement's trader stands at 32, 63, 416
- * and whose hut holds a chest at 0, 63, 391) on the client: what the server's menus hold reaches their screens, and
+ * and whose hut holds a chest at 0, 63, 391, whose shop a vending machine at 30, 63, 418) on the client: what the server's menus hold reaches their screens, and
  * the screens' buttons reach the server's menus.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -124,5 +125,24 @@ class TraderClientTest {
         assertFalse(alice.f_36096_.m_38853_(0).m_7993_().m_41619_());
         assertEquals(alice.f_36096_.m_38853_(0).m_7993_().toString(),
                 screen.m_6262_().m_38853_(0).m_7993_().toString());
+        client.console("key key.b7_settlements.search_loot");
+    }
+
+    @Test
+    @Order(4)
+    void aPlayerBuysFromTheShopsVendingMachine() {
+        client.console("tp Alice 30.5 63 416.5");
+        client.console("wait 20");
+        client.console("aim 30 63 418");
+        client.console("key key.b7_settlements.search_loot");
+        VendingMenu menu = assertInstanceOf(VendingScreen.class, minecraft.screen, log.toString(StandardCharsets.UTF_8))
+                .m_6262_();
+        int money = menu.money();
+        click("Buy one");
+        client.console("wait 2");
+        assertEquals(VendingMenu.Status.PURCHASED, menu.status());
+        assertEquals(money - menu.opening().offers().get(0).unitPrice(), menu.money());
+        assertEquals(1, alice.m_150109_().f_35974_.stream().filter(stack -> stack.m_41720_() == Items.f_42589_)
+                .mapToInt(stack -> stack.m_41613_()).sum());
     }
 }
