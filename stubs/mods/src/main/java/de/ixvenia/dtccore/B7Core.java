@@ -4,6 +4,7 @@ package de.ixvenia.dtccore;
 import de.ixvenia.dtccore.api.AreaProtectionApi;
 import de.ixvenia.dtccore.api.BlockHpApi;
 import de.ixvenia.dtccore.api.CharacterProgressionApi;
+import de.ixvenia.dtccore.api.DtcTimeApi;
 import de.ixvenia.dtccore.blockhp.BlockHpProfile;
 import de.ixvenia.dtccore.blockhp.BlockHpService;
 
@@ -13,6 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
@@ -25,7 +27,8 @@ import net.minecraftforge.registries.RegistryObject;
 /**
  * b7_core: its trader currency item {@code b7_core:dollars} (a plain stackable item); area protection asked when a
  * player breaks or places a block, and block HP when a player breaks one: the finished dig hits the block for its full
- * HP, and a block that keeps HP stays (the player is shown its HP). The character ledgers close with the world.
+ * HP, and a block that keeps HP stays (the player is shown its HP). The character ledgers close with the world. Each
+ * server tick with a player online counts as active time ({@link DtcTimeApi}).
  */
 @Mod(B7Core.MODID)
 public final class B7Core {
@@ -38,6 +41,11 @@ public final class B7Core {
         MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, B7Core::broken);
         MinecraftForge.EVENT_BUS.addListener(B7Core::placed);
         MinecraftForge.EVENT_BUS.addListener((ServerStoppedEvent event) -> CharacterProgressionApi.reset());
+        MinecraftForge.EVENT_BUS.addListener((TickEvent.ServerTickEvent event) -> {
+            if (event.phase == TickEvent.Phase.END && !event.getServer().m_6846_().m_11314_().isEmpty()) {
+                DtcTimeApi.tick(event.getServer());
+            }
+        });
     }
 
     private static void broken(BlockEvent.BreakEvent event) {

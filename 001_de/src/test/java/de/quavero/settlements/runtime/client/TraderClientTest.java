@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.quavero.settlements.runtime.DtcSettlements;
 import de.quavero.settlements.runtime.economy.TraderMenu;
@@ -14,6 +15,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import de.ixvenia.dtccore.api.DtcTimeApi;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
@@ -130,6 +132,23 @@ class TraderClientTest {
 
     @Test
     @Order(4)
+    void theEmptiedChestRefillsAfterThreeActiveDays() {
+        client.console("aim 0 63 391");
+        client.console("key key.b7_settlements.search_loot");
+        WithdrawalLootScreen screen = assertInstanceOf(WithdrawalLootScreen.class, minecraft.screen);
+        for (int slot = 0; slot < 27; slot++) alice.f_36096_.m_7648_(alice, slot);
+        assertTrue(alice.f_36096_.m_38853_(0).m_7993_().m_41619_());
+        client.console("key key.b7_settlements.search_loot");
+        for (int tick = 0; tick < 3 * 72000; tick++) DtcTimeApi.tick(client.server());
+        client.console("wait 2");
+        client.console("key key.b7_settlements.search_loot");
+        screen = assertInstanceOf(WithdrawalLootScreen.class, minecraft.screen);
+        assertFalse(alice.f_36096_.m_38853_(0).m_7993_().m_41619_());
+        client.console("key key.b7_settlements.search_loot");
+    }
+
+    @Test
+    @Order(5)
     void aPlayerBuysFromTheShopsVendingMachine() {
         client.console("tp Alice 30.5 63 416.5");
         client.console("wait 20");
