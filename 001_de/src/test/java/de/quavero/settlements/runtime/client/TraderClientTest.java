@@ -5,14 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.quavero.settlements.runtime.DtcSettlements;
 import de.quavero.settlements.runtime.economy.TraderMenu;
+import de.quavero.settlements.runtime.vending.VendingMenu;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import de.ixvenia.dtccore.api.DtcTimeApi;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,7 +31,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The trader and the loot nodes of a V10 world (seed 20261214, whose first settlement's trader stands at 32, 63, 416
- * and whose hut holds a chest at 0, 63, 391) on the client: what the server's menus hold reaches their screens, and
+ * and whose hut holds a chest at 0, 63, 391, whose shop a vending machine at 30, 63, 418) on the client: what the server's menus hold reaches their screens, and
  * the screens' buttons reach the server's menus.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -124,5 +127,41 @@ class TraderClientTest {
         assertFalse(alice.f_36096_.m_38853_(0).m_7993_().m_41619_());
         assertEquals(alice.f_36096_.m_38853_(0).m_7993_().toString(),
                 screen.m_6262_().m_38853_(0).m_7993_().toString());
+        client.console("key key.b7_settlements.search_loot");
+    }
+
+    @Test
+    @Order(4)
+    void theEmptiedChestRefillsAfterThreeActiveDays() {
+        client.console("aim 0 63 391");
+        client.console("key key.b7_settlements.search_loot");
+        WithdrawalLootScreen screen = assertInstanceOf(WithdrawalLootScreen.class, minecraft.screen);
+        for (int slot = 0; slot < 27; slot++) alice.f_36096_.m_7648_(alice, slot);
+        assertTrue(alice.f_36096_.m_38853_(0).m_7993_().m_41619_());
+        client.console("key key.b7_settlements.search_loot");
+        for (int tick = 0; tick < 3 * 72000; tick++) DtcTimeApi.tick(client.server());
+        client.console("wait 2");
+        client.console("key key.b7_settlements.search_loot");
+        screen = assertInstanceOf(WithdrawalLootScreen.class, minecraft.screen);
+        assertFalse(alice.f_36096_.m_38853_(0).m_7993_().m_41619_());
+        client.console("key key.b7_settlements.search_loot");
+    }
+
+    @Test
+    @Order(5)
+    void aPlayerBuysFromTheShopsVendingMachine() {
+        client.console("tp Alice 30.5 63 416.5");
+        client.console("wait 20");
+        client.console("aim 30 63 418");
+        client.console("key key.b7_settlements.search_loot");
+        VendingMenu menu = assertInstanceOf(VendingScreen.class, minecraft.screen, log.toString(StandardCharsets.UTF_8))
+                .m_6262_();
+        int money = menu.money();
+        click("Buy one");
+        client.console("wait 2");
+        assertEquals(VendingMenu.Status.PURCHASED, menu.status());
+        assertEquals(money - menu.opening().offers().get(0).unitPrice(), menu.money());
+        assertEquals(1, alice.m_150109_().f_35974_.stream().filter(stack -> stack.m_41720_() == Items.f_42589_)
+                .mapToInt(stack -> stack.m_41613_()).sum());
     }
 }
