@@ -333,19 +333,7 @@ public final class Host {
         if (server == null) {
             return;
         }
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    lines.add(line);
-                }
-            } catch (IOException e) {
-                out.println("[host] console closed: " + e);
-            }
-            lines.add("stop");
-        }, "Server console handler");
-        reader.setDaemon(true);
-        reader.start();
+        BlockingQueue<String> lines = consoleLines(out, "Server console handler");
         while (true) {
             String line = lines.poll(server.nanosToNextTick(), TimeUnit.NANOSECONDS);
             if (line != null) {
@@ -365,5 +353,23 @@ public final class Host {
                 return;
             }
         }
+    }
+
+    /** The console's lines as a reader thread takes them from standard input; "stop" at its end. */
+    static BlockingQueue<String> consoleLines(PrintStream out, String threadName) {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    lines.add(line);
+                }
+            } catch (IOException e) {
+                out.println("[host] console closed: " + e);
+            }
+            lines.add("stop");
+        }, threadName);
+        reader.setDaemon(true);
+        reader.start();
+        return lines;
     }
 }

@@ -6,11 +6,8 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import io.netty.channel.embedded.EmbeddedChannel;
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -21,7 +18,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
@@ -858,19 +854,7 @@ public final class HostClient {
      */
     public static void main(Path serverDir, Path worldDir, PrintStream out) throws InterruptedException {
         HostClient client = start(serverDir, worldDir, out);
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String line = in.readLine(); line != null; line = in.readLine()) {
-                    lines.add(line);
-                }
-            } catch (IOException e) {
-                out.println("[host] console closed: " + e);
-            }
-            lines.add("stop");
-        }, "Client console handler");
-        reader.setDaemon(true);
-        reader.start();
+        BlockingQueue<String> lines = Host.consoleLines(out, "Client console handler");
         long next = System.nanoTime();
         while (true) {
             String line = lines.poll(Math.max(0L, next - System.nanoTime()), TimeUnit.NANOSECONDS);
