@@ -1,8 +1,6 @@
 package com.ixnovik.cities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.cities.natural.runtime.NativeLostCitiesFailureState;
@@ -13,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
-import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.host.Host;
 import net.minecraftforge.host.HostServer;
 import org.junit.jupiter.api.Test;
@@ -48,20 +45,8 @@ class CitiesLegacyReloadTest {
         PrintStream out = new PrintStream(console, true, StandardCharsets.UTF_8);
         HostServer server = OnHost.startWorld(dir, out, console);
         try {
-            MinecraftServer.ReloadableResources before = server.getServerResources();
-            assertTrue(Host.console(server, "reload", out), console::toString);
-            assertNotSame(before, server.getServerResources());
-            assertRunningAndBound(server);
-
-            MinecraftServer.ReloadableResources applied = server.getServerResources();
-            Path tags = pack.resolve("data/minecraft/tags/worldgen/biome");
-            Files.createDirectories(tags);
-            Files.writeString(tags.resolve("is_river.json"), "{\"values\":[\"minecraft:plains\"]}");
-            assertTrue(Host.console(server, "reload", out), console::toString);
-            assertTrue(console.toString(StandardCharsets.UTF_8).endsWith("commands.reload.failure" + System.lineSeparator()),
-                    console::toString);
-            assertSame(applied, server.getServerResources());
-            assertRunningAndBound(server);
+            CitiesReloadTest.reloadsUnchangedThenFailsClosedOnAChangedTag(server, pack, "is_river", console, out,
+                    CitiesLegacyReloadTest::assertRunningAndBound);
         } finally {
             OnHost.stopWorld(server, out);
         }

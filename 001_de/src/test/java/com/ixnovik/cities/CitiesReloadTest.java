@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Consumer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraftforge.host.Host;
 import net.minecraftforge.host.HostServer;
@@ -36,23 +38,33 @@ class CitiesReloadTest {
         PrintStream out = new PrintStream(console, true, StandardCharsets.UTF_8);
         HostServer server = Host.start(dir, dir.resolve("world"), out);
         try {
-            MinecraftServer.ReloadableResources before = server.getServerResources();
-            assertTrue(Host.console(server, "reload", out), console::toString);
-            assertNotSame(before, server.getServerResources());
-            assertRunningAndBound(server);
-
-            MinecraftServer.ReloadableResources applied = server.getServerResources();
-            Path tags = pack.resolve("data/minecraft/tags/worldgen/biome");
-            Files.createDirectories(tags);
-            Files.writeString(tags.resolve("is_ocean.json"), "{\"values\":[\"minecraft:plains\"]}");
-            assertTrue(Host.console(server, "reload", out), console::toString);
-            assertTrue(console.toString(StandardCharsets.UTF_8).endsWith("commands.reload.failure" + System.lineSeparator()),
-                    console::toString);
-            assertSame(applied, server.getServerResources());
-            assertRunningAndBound(server);
+            reloadsUnchangedThenFailsClosedOnAChangedTag(server, pack, "is_ocean", console, out,
+                    CitiesReloadTest::assertRunningAndBound);
         } finally {
             Host.console(server, "stop", out);
         }
+    }
+
+    /**
+     * An unchanged reload swaps the resources and keeps the world running and bound; a reload with a changed biome tag
+     * fails closed, keeping the applied resources.
+     */
+    static void reloadsUnchangedThenFailsClosedOnAChangedTag(HostServer server, Path pack, String biomeTag,
+            ByteArrayOutputStream console, PrintStream out, Consumer<HostServer> runningAndBound) throws IOException {
+        MinecraftServer.ReloadableResources before = server.getServerResources();
+        assertTrue(Host.console(server, "reload", out), console::toString);
+        assertNotSame(before, server.getServerResources());
+        runningAndBound.accept(server);
+
+        MinecraftServer.ReloadableResources applied = server.getServerResources();
+        Path tags = pack.resolve("data/minecraft/tags/worldgen/biome");
+        Files.createDirectories(tags);
+        Files.writeString(tags.resolve(biomeTag + ".json"), "{\"values\":[\"minecraft:plains\"]}");
+        assertTrue(Host.console(server, "reload", out), console::toString);
+        assertTrue(console.toString(StandardCharsets.UTF_8).endsWith("commands.reload.failure" + System.lineSeparator()),
+                console::toString);
+        assertSame(applied, server.getServerResources());
+        runningAndBound.accept(server);
     }
 
     private static void assertRunningAndBound(HostServer server) {
