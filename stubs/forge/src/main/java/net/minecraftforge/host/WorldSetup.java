@@ -16,10 +16,12 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalLong;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -46,10 +48,15 @@ import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.carver.CarverDebugSettings;
+import net.minecraft.world.level.levelgen.carver.CaveCarverConfiguration;
 import net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver;
+import net.minecraft.world.level.levelgen.carver.WorldCarver;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.heightproviders.UniformHeight;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
@@ -75,6 +82,8 @@ public final class WorldSetup {
 
     public static final ResourceKey<Biome> PLAINS =
             ResourceKey.create(Registries.BIOME, ResourceLocation.withDefaultNamespace("plains"));
+    private static final ResourceKey<ConfiguredWorldCarver<?>> CAVE =
+            ResourceKey.create(Registries.CONFIGURED_CARVER, ResourceLocation.withDefaultNamespace("cave"));
     private static final String NORMAL_PRESET = "minecraft:normal";
 
     private final RegistryAccess.Frozen registries;
@@ -159,7 +168,15 @@ public final class WorldSetup {
         dimensionTypes.register(BuiltinDimensionTypes.OVERWORLD, overworldType(), Lifecycle.stable());
         load(resources, ops, dynamic(all, Registries.NOISE), NormalNoise.NoiseParameters.f_192851_);
         load(resources, ops, dynamic(all, Registries.DENSITY_FUNCTION), DensityFunction.f_208218_);
-        load(resources, ops, dynamic(all, Registries.CONFIGURED_CARVER), ConfiguredWorldCarver.f_64846_);
+        MappedRegistry<ConfiguredWorldCarver<?>> carvers = dynamic(all, Registries.CONFIGURED_CARVER);
+        load(resources, ops, carvers, ConfiguredWorldCarver.f_64846_);
+        // The game's cave carver, which the biomes name, unless a pack ships it: from y 8 above the bottom to 180 at a
+        // chance of 0.15 a chunk, its documented ranges taken at their middles.
+        if (!carvers.containsKey(CAVE.location())) {
+            carvers.register(CAVE, new ConfiguredWorldCarver<>(WorldCarver.f_64974_, new CaveCarverConfiguration(0.15F,
+                    new UniformHeight(-56, 180), 0.5F, CarverDebugSettings.f_159117_, null, 1.05F, 1.05F, -0.7F)),
+                    Lifecycle.stable());
+        }
         load(resources, ops, dynamic(all, Registries.CONFIGURED_FEATURE), ConfiguredFeature.DIRECT_CODEC);
         load(resources, ops, dynamic(all, Registries.PLACED_FEATURE), PlacedFeature.DIRECT_CODEC);
         MappedRegistry<Biome> biomes = dynamic(all, Registries.BIOME);
@@ -167,7 +184,10 @@ public final class WorldSetup {
         if (!biomes.containsKey(PLAINS.location())) {
             biomes.register(PLAINS, new Biome(true, 0.8F, 0.4F, BiomeGenerationSettings.f_242482_), Lifecycle.stable());
         }
-        // The biomes the built-in multi-noise presets name, as plain biomes, unless a pack ships them.
+        // The biomes the built-in multi-noise presets name, as plain biomes (the overworld's with the cave carver),
+        // unless a pack ships them.
+        BiomeGenerationSettings caves = new BiomeGenerationSettings(Map.of(GenerationStep.Carving.AIR,
+                HolderSet.m_205800_(List.of(carvers.getHolderOrThrow(CAVE)))), List.of());
         for (Climate.ParameterList<ResourceKey<Biome>> points : MultiNoiseBiomeSourceParameterList.m_274368_().values()) {
             for (Pair<Climate.ParameterPoint, ResourceKey<Biome>> point : points.m_186850_()) {
                 String name = point.getSecond().location().m_135815_();
@@ -175,7 +195,7 @@ public final class WorldSetup {
                     boolean nether = name.startsWith("nether");
                     float temperature = nether ? 2.0F : name.contains("frozen") || name.contains("snowy") ? 0.0F : 0.5F;
                     biomes.register(point.getSecond(), new Biome(!nether, temperature, nether ? 0.0F : 0.5F,
-                            BiomeGenerationSettings.f_242482_), Lifecycle.stable());
+                            nether ? BiomeGenerationSettings.f_242482_ : caves), Lifecycle.stable());
                 }
             }
         }

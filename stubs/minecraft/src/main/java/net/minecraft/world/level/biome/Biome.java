@@ -3,10 +3,13 @@ package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.RegistryFileCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.carver.ConfiguredWorldCarver;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
@@ -14,19 +17,22 @@ import net.minecraft.core.HolderSet;
 /** A biome: its climate (temperature, downfall, precipitation) and generation settings. */
 public class Biome {
     /**
-     * DIRECT_CODEC: the climate values, the placed features per decoration step and the mobs it spawns (carvers and
-     * spawn costs are not read).
+     * DIRECT_CODEC: the climate values, the carvers per carving step, the placed features per decoration step and
+     * the mobs it spawns (spawn costs are not read).
      */
     public static final Codec<Biome> f_47429_ = RecordCodecBuilder.create(instance -> instance.group(
             Codec.BOOL.fieldOf("has_precipitation").forGetter(Biome::m_264473_),
             Codec.FLOAT.fieldOf("temperature").forGetter(Biome::m_47554_),
             Codec.FLOAT.fieldOf("downfall").forGetter(biome -> biome.downfall),
+            Codec.unboundedMap(Codec.STRING.xmap(step -> GenerationStep.Carving.valueOf(step.toUpperCase(Locale.ROOT)),
+                    GenerationStep.Carving::getSerializedName), ConfiguredWorldCarver.LIST_CODEC)
+                    .optionalFieldOf("carvers", Map.of()).forGetter(biome -> biome.generationSettings.carvers()),
             PlacedFeature.LIST_OF_LISTS_CODEC.optionalFieldOf("features", List.of())
                     .forGetter(biome -> biome.generationSettings.m_47818_()),
             MobSpawnSettings.SPAWNERS_CODEC.optionalFieldOf("spawners", MobSpawnSettings.f_48326_)
                     .forGetter(Biome::m_47518_))
-            .apply(instance, (precipitation, temperature, downfall, features, spawners) -> new Biome(precipitation,
-                    temperature, downfall, new BiomeGenerationSettings(Map.of(), features), spawners)));
+            .apply(instance, (precipitation, temperature, downfall, carvers, features, spawners) -> new Biome(
+                    precipitation, temperature, downfall, new BiomeGenerationSettings(carvers, features), spawners)));
 
     /** CODEC: a biome by id from the registries, or held directly. */
     public static final Codec<Holder<Biome>> f_47431_ = RegistryFileCodec.create(Registries.f_256952_, f_47429_);

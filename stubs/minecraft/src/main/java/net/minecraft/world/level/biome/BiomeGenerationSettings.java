@@ -38,6 +38,11 @@ public class BiomeGenerationSettings {
         return list;
     }
 
+    /** The carvers per carving step, as the biome's codec writes them. */
+    Map<GenerationStep.Carving, HolderSet<ConfiguredWorldCarver<?>>> carvers() {
+        return carvers;
+    }
+
     /** features: one set per decoration step. */
     public List<HolderSet<PlacedFeature>> m_47818_() {
         return features;

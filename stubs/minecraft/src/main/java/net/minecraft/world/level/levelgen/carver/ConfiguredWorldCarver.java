@@ -5,6 +5,12 @@ import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.CarvingMask;
@@ -26,6 +32,30 @@ public record ConfiguredWorldCarver<WC extends CarverConfiguration>(WorldCarver<
         @Override
         public <T> DataResult<T> encode(ConfiguredWorldCarver<?> carver, DynamicOps<T> ops, T prefix) {
             return DataResult.error(() -> "Configured carvers can't be written in the stand-in");
+        }
+    };
+
+    /** CODEC: a configured carver by id from the registries. */
+    public static final Codec<Holder<ConfiguredWorldCarver<?>>> CODEC =
+            RegistryFileCodec.create(Registries.CONFIGURED_CARVER, f_64846_);
+
+    /**
+     * LIST_CODEC: a biome's carvers of one carving step. The stand-in has no vanilla data pack, so ids the registries
+     * lack are left out instead of failing the biome.
+     */
+    public static final Codec<HolderSet<ConfiguredWorldCarver<?>>> LIST_CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<Pair<HolderSet<ConfiguredWorldCarver<?>>, T>> decode(DynamicOps<T> ops, T input) {
+            return ops.getStream(input).map(entries -> {
+                List<Holder<ConfiguredWorldCarver<?>>> holders = new ArrayList<>();
+                entries.forEach(entry -> CODEC.parse(ops, entry).result().ifPresent(holders::add));
+                return Pair.of(HolderSet.m_205800_(holders), input);
+            });
+        }
+
+        @Override
+        public <T> DataResult<T> encode(HolderSet<ConfiguredWorldCarver<?>> set, DynamicOps<T> ops, T prefix) {
+            return CODEC.listOf().encode(set.m_203614_().toList(), ops, prefix);
         }
     };
 
