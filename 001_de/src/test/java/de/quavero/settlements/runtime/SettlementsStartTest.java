@@ -187,8 +187,8 @@ class SettlementsStartTest {
         assertTrue(trader.tradingEnabled());
         assertEquals("b7_core:dollars", trader.currencyId());
 
-        assertEquals(7, LootDataCatalog.get().analysisSnapshot().profilesByClass().size());
-        assertEquals(4, LootObjectProfileCatalog.get().analysisSnapshot().objects().size());
+        assertEquals(8, LootDataCatalog.get().analysisSnapshot().profilesByClass().size());
+        assertEquals(5, LootObjectProfileCatalog.get().analysisSnapshot().objects().size());
         assertEquals(2, PhaseFiveLootPolicyCatalog.get().analysisSnapshot().byBlockId().size());
         assertEquals(10, PhaseFourDecorCatalog.get().analysisSnapshot().palettesByBiome().size());
         assertEquals(5, PhaseFourVehicleCatalog.get().analysisSnapshot().allTemplates().size());
