@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ixnovik.cities.biome.DtcBiomeRole;
 import com.ixnovik.cities.city.v5.V5TownPlan;
-import com.ixnovik.cities.city.v5.runtime.V5Decor;
-import com.ixnovik.cities.city.v5.runtime.V5SurfacePlan;
 import com.ixnovik.cities.city.v5.runtime.V6Bauten;
 import com.ixnovik.cities.city.v5.runtime.V6Schilder;
 
@@ -41,12 +39,6 @@ class TownMixinsTest {
     static void load() {
         assumeTrue(HostMixins.applies(V6Bauten.class), "the classes are not loaded through the host's class loader");
         Pack.load();
-    }
-
-    static V5Decor town(String cityId, long seed, V5TownPlan.Filler... fillers) {
-        V5TownPlan plan = new V5TownPlan(cityId, 64, 64, List.of(), List.of(fillers), List.of(), List.of(),
-                List.of(), null, List.of());
-        return new V5Decor(new V5SurfacePlan(cityId, DtcBiomeRole.PINE_FOREST, 64, 0, 0, plan), seed);
     }
 
     @Test
@@ -157,13 +149,25 @@ class TownMixinsTest {
     }
 
     @Test
-    void garageDoorRunsWithoutARollerDoorOfTheirSizeKeepTheirColumns() {
+    void garageRowsRollIntoB7FurnituresRollerDoorsAndAShopFrontGetsItsGrilles() throws Exception {
+        long rolled = ShopKinds.GARAGE_ROLL.get();
         long kept = ShopKinds.GARAGE_KEPT.get();
+        long windows = ShopKinds.GATE_WINDOWS.get();
+        Map<Long, BlockState> sink = new HashMap<>();
+        Method lay = V6Bauten.class.getDeclaredMethod("layTimed");
+        lay.setAccessible(true);
         // a row of garages 20 wide: four doors (the last three columns wide), one colour per door
-        V5Decor decor = town("garagen", 5L, new V5TownPlan.Filler("garagen", 0, 0, 20, 12, V5TownPlan.Side.N));
-        decor.fillers();
-        // no b7_furniture roller door of 4 by 3 is registered, so each run stays as the city built it
-        assertEquals(4, ShopKinds.GARAGE_KEPT.get() - kept);
-        assertTrue(decor.chunkCount() > 0);
+        Constructor<V6Bauten> make = V6Bauten.class.getDeclaredConstructor(V5TownPlan.Filler.class, DtcBiomeRole.class,
+                long.class, int.class, int.class, int.class, Map.class, V6Schilder.Town.class);
+        make.setAccessible(true);
+        lay.invoke(make.newInstance(new V5TownPlan.Filler("garagen", 0, 0, 20, 12, V5TownPlan.Side.N),
+                DtcBiomeRole.PINE_FOREST, 5L, 0, 0, 64, sink, null));
+        assertEquals(4, ShopKinds.GARAGE_ROLL.get() - rolled);
+        assertEquals(0, ShopKinds.GARAGE_KEPT.get() - kept);
+        assertTrue(sink.values().stream().anyMatch(s -> V6Bauten.idOf(s).startsWith("b7_furniture:garage_roller_")));
+        // the shop house's ground-floor windows get roller grilles
+        lay.invoke(plot(38L, sink, new V6Schilder.Town("laden", null, 38L)));
+        assertTrue(ShopKinds.GATE_WINDOWS.get() > windows);
+        assertTrue(sink.values().stream().anyMatch(s -> V6Bauten.idOf(s).equals("b7_furniture:roller_grille_1x2")));
     }
 }
