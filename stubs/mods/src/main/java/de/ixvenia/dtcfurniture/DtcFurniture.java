@@ -1,10 +1,11 @@
 // Stand-in for the b7_furniture mod's main class (outside code that cannot be had here): registers the machine
-// blocks the pack's shop catalogue names (b7_overgrowth's shops.json and machines.json), the roller doors, grille and
-// key switch b7_overgrowth's garage and shop gate mixins name, and one block of its shaped block classes (furniture
-// and hedge) that b7_leistung's shape mixins patch.
+// blocks the pack's shop catalogue names (b7_overgrowth's shops.json and machines.json), the garage doors, roller
+// doors, grille and key switch b7_overgrowth's garage and shop gate mixins name, and one block of its shaped block
+// classes (furniture and hedge) that b7_leistung's shape mixins patch.
 package de.ixvenia.dtcfurniture;
 
 import de.ixvenia.dtcfurniture.block.FurnitureBlock;
+import de.ixvenia.dtcfurniture.block.GarageDoorBlock;
 import de.ixvenia.dtcfurniture.block.HedgeBlock;
 import de.ixvenia.dtcfurniture.block.KeySwitchBlock;
 import de.ixvenia.dtcfurniture.block.MachineBlock;
@@ -20,7 +21,8 @@ import net.minecraftforge.registries.RegistryObject;
 
 /** b7_furniture: the shop machines, each with its number of cells (parts) and of state frames; the roller doors
  * (garage_roller_COLOUR_WxH in the colours and sizes of the town's garages, garage court and workshop; the shop's
- * roller_grille_1x2) and the key switch; a side table (a top on a leg) and a hedge. */
+ * roller_grille_1x2) and the key switch; a garage door of slats in each of those colours (garage_door_COLOUR); a
+ * side table (a top on a leg) and a hedge. */
 @Mod(DtcFurniture.MODID)
 public final class DtcFurniture {
     public static final String MODID = "b7_furniture";
@@ -39,6 +41,8 @@ public final class DtcFurniture {
         machine("dienst_geldautomat", 2, 2);
         machine("laden2_kasse", 1, 2);
         for (String colour : List.of("white", "gray", "light_gray", "brown", "green", "blue", "red")) {
+            BLOCKS.register("garage_door_" + colour,
+                    () -> new GarageDoorBlock(BlockBehaviour.Properties.of().noOcclusion()));
             for (int[] size : new int[][] {{1, 3}, {3, 3}, {4, 3}, {5, 3}, {5, 4}}) {
                 roller("garage_roller_" + colour, size[0], size[1]);
             }
