@@ -16,12 +16,15 @@ public final class DtcV4LoadedBuildingRegistry {
     private DtcV4LoadedBuildingRegistry() {
     }
 
-    /** Registers one building; a placement id may be registered again only with the same building. */
+    /**
+     * Registers one building; a placement id may be registered again only with a building of the same plan (a city's
+     * runtime prepared again once its cache dropped it), which keeps the first.
+     */
     public static void register(String placementId, DtcV4CatalogTemplateWriter.LoadedBuilding building) {
         Objects.requireNonNull(placementId, "placement id");
         Objects.requireNonNull(building, "loaded building");
         DtcV4CatalogTemplateWriter.LoadedBuilding previous = BUILDINGS.putIfAbsent(placementId, building);
-        if (previous != null && previous != building) {
+        if (previous != null && previous != building && !previous.plan().equals(building.plan())) {
             throw new IllegalStateException("Placement is already registered with another building: " + placementId);
         }
     }
