@@ -268,9 +268,10 @@ class StartTest {
     @Test
     void pruefeFormenPrueftDieGeformtenBloeckeDerMods() {
         assumeTrue(HostMixins.applies(RuinwerkBlock.class), "mixins are not applied in this run");
-        // one block of each of the six shaped classes, every state's cached shape the same as the original one
+        // one block of each of the six shaped classes (and b7_decor's vending machine), every state's cached shape the
+        // same as the original one
         String bericht = FormPruefung.pruefe();
-        assertTrue(bericht.startsWith("6 Blöcke, 42 Zustände: 0 Form-Abweichungen, 0 Kollisions-Abweichungen (von 20), "
+        assertTrue(bericht.startsWith("7 Blöcke, 43 Zustände: 0 Form-Abweichungen, 0 Kollisions-Abweichungen (von 20), "
                 + "0 Fehler"), bericht);
     }
 
