@@ -1,5 +1,6 @@
 package de.calsator.leistung;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,9 +11,13 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.StreamSupport;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.LevelLoadingScreen;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.host.HostClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,5 +80,24 @@ class LeistungClientTest {
         ticks(1);
         assertFalse(Lastregler.spielLaeuft);
         minecraft.setScreen(null);
+    }
+
+    @Test
+    void qWithAnEmptyMainHandDropsOneItemOfTheOffHand() {
+        ServerPlayer alice = client.server().m_6846_().m_11255_("Alice");
+        client.console("give Alice minecraft:bread 3");
+        client.console("as Alice swap");
+        ticks(2);
+        // the local player's off hand follows the server player's
+        assertEquals(3, minecraft.player.getOffhandItem().m_41613_());
+        client.console("key key.drop down");
+        client.console("key key.drop up");
+        ticks(2);
+        assertEquals(2, alice.m_21206_().m_41613_());
+        assertTrue(alice.m_21205_().m_41619_());
+        assertEquals(2, minecraft.player.getOffhandItem().m_41613_());
+        assertEquals(1, StreamSupport.stream(alice.m_284548_().m_8583_().spliterator(), false)
+                .filter(entity -> entity instanceof ItemEntity item && item.m_32055_().m_41720_() == Items.f_42406_)
+                .mapToInt(entity -> ((ItemEntity) entity).m_32055_().m_41613_()).sum());
     }
 }

@@ -15,10 +15,13 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import de.ixvenia.dtccore.api.ConfirmedItemReceipt;
 import de.ixvenia.dtccore.api.DtcTimeApi;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.host.HostClient;
 import org.junit.jupiter.api.AfterAll;
@@ -163,5 +166,33 @@ class TraderClientTest {
         assertEquals(money - menu.opening().offers().get(0).unitPrice(), menu.money());
         assertEquals(1, alice.m_150109_().f_35974_.stream().filter(stack -> stack.m_41720_() == Items.f_42589_)
                 .mapToInt(stack -> stack.m_41613_()).sum());
+        client.console("key key.b7_settlements.search_loot");
+    }
+
+    @Test
+    @Order(6)
+    void aClickOnTheLootSlotTakesTheItemIntoTheInventory() {
+        client.console("tp Alice 0.5 63 393.5");
+        client.console("wait 20");
+        client.console("aim 0 63 391");
+        client.console("key key.b7_settlements.search_loot");
+        WithdrawalLootScreen screen = assertInstanceOf(WithdrawalLootScreen.class, minecraft.screen);
+        GuiGraphics.Drawn item = client.render().drawn().stream()
+                .filter(drawn -> drawn.kind() == GuiGraphics.Kind.ITEM).findFirst().orElseThrow();
+        Slot loot = screen.m_6262_().f_38839_.stream().filter(Slot::m_6657_).findFirst().orElseThrow();
+        Slot target = screen.m_6262_().m_38853_(9);
+        ItemStack taken = loot.m_7993_().m_41777_();
+        ConfirmedItemReceipt.drain(alice.m_20148_());
+        // the loot onto the cursor, then into the first inventory slot
+        client.console("click " + (item.x1() + 8) + " " + (item.y1() + 8));
+        client.console("wait 1");
+        client.console("click " + (item.x1() + 8 + target.f_40220_ - loot.f_40220_) + " "
+                + (item.y1() + 8 + target.f_40221_ - loot.f_40221_));
+        client.console("wait 1");
+        assertEquals(taken.toString(), alice.m_150109_().m_8020_(9).toString());
+        assertTrue(alice.f_36096_.m_38853_(loot.f_40219_).m_7993_().m_41619_());
+        assertEquals(taken.toString(), target.m_7993_().toString());
+        assertEquals(taken.m_41613_(), ConfirmedItemReceipt.drain(alice.m_20148_()).get(0).count());
+        client.console("key key.b7_settlements.search_loot");
     }
 }

@@ -8,14 +8,15 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * The client's side of the game mode: it records the container button clicks and the uses on blocks it sends, sends
- * the button clicks to the server, and uses a block on the client's level first, as the game does.
+ * The client's side of the game mode: it records the container button and slot clicks and the uses on blocks it
+ * sends, sends the clicks to the server, and uses a block on the client's level first, as the game does.
  */
 public class MultiPlayerGameMode {
     /** One use of the held item on a block: the hand and where the block was hit. */
@@ -53,6 +54,7 @@ public class MultiPlayerGameMode {
 
     public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType type) {
         slotClicks.add(new SlotClick(containerId, slotId, button, type));
+        connection.send(new ServerboundContainerClickPacket(containerId, slotId, button, type));
     }
 
     /** useItemOn: the block is used on the client's level, and the use is sent to the server; the client's result. */

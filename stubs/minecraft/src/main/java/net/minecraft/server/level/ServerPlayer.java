@@ -166,9 +166,13 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         f_36096_ = f_36095_;
     }
 
-    /** tick: the game mode's tick (a block breaking), then the player's tick (as every player's) */
+    /**
+     * tick: the game mode's tick (a block breaking), what changed in the open menu goes to the client, then the
+     * player's tick (as every player's)
+     */
     public void tick() {
         f_8941_.m_7712_();
+        f_36096_.m_38946_();
         super.m_8119_();
     }
 

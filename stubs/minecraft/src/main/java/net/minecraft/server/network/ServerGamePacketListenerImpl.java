@@ -6,6 +6,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.MinecraftServer;
@@ -16,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * The server's side of a player's connection: sends packets down the connection and handles what the client sends
- * up it (button clicks and closes of the open menu, player actions).
+ * up it (slot clicks, button clicks and closes of the open menu, player actions).
  */
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /** connection */
@@ -39,6 +40,20 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         ServerPlayer player = f_9743_;
         if (player.f_36096_.f_38840_ == packet.m_133934_() && !player.m_5833_() && player.f_36096_.m_6875_(player)
                 && player.f_36096_.m_6366_(player, packet.m_133935_())) {
+            player.f_36096_.m_38946_();
+        }
+    }
+
+    /**
+     * handleContainerClick: the click on a slot of the open menu, when the click is for that menu and it is still
+     * valid; the slots it changed go back to the client
+     */
+    @Override
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        ServerPlayer player = f_9743_;
+        if (player.f_36096_.f_38840_ == packet.getContainerId() && !player.m_5833_()
+                && player.f_36096_.m_6875_(player)) {
+            player.f_36096_.m_150399_(packet.getSlotNum(), packet.getButtonNum(), packet.getClickType(), player);
             player.f_36096_.m_38946_();
         }
     }

@@ -6,6 +6,8 @@ import net.minecraft.network.PacketListener;
 public interface ServerGamePacketListener extends PacketListener {
     void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);
 
+    void handleContainerClick(ServerboundContainerClickPacket packet);
+
     void handlePlayerAction(ServerboundPlayerActionPacket packet);
 
     void handleContainerClose(ServerboundContainerClosePacket packet);
