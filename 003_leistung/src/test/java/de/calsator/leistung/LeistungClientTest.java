@@ -90,8 +90,7 @@ class LeistungClientTest {
         ticks(2);
         // the local player's off hand follows the server player's
         assertEquals(3, minecraft.player.getOffhandItem().m_41613_());
-        client.console("key key.drop down");
-        client.console("key key.drop up");
+        client.console("key key.drop");
         ticks(2);
         assertEquals(2, alice.m_21206_().m_41613_());
         assertTrue(alice.m_21205_().m_41619_());

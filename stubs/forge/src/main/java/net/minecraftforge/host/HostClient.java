@@ -108,7 +108,7 @@ import org.lwjgl.glfw.GLFW;
  * (ClientTickEvent START, Minecraft's tick, END; the NeoForge stand-in's client tick events too when it is present).
  *
  * <p>Words besides the server's: {@code screen <title|create_world|select_world|world_settings|video_settings|pause|
- * inventory>}, {@code key <mapping> [down|up]} (a press and release by default, then one loop turn), {@code aim x y z}
+ * inventory>}, {@code key <mapping> [down|up]} (by default a press, one loop turn and a release), {@code aim x y z}
  * (the block the player looks at), {@code click <x> <y>} (a left click on the screen), {@code menu} (the client takes
  * what the server sent, so a menu the server opened opens here), {@code render} (one frame, whose draws are
  * printed) and {@code wait <ticks>} (that many loop turns, client and server).
@@ -534,7 +534,7 @@ public final class HostClient {
         }
     }
 
-    /** {@code key <mapping> [down|up]}: the mapping's key goes down and (by default) up again, then one loop turn. */
+    /** {@code key <mapping> [down|up]}: the mapping's key goes down, one loop turn runs and it goes up (by default); or only one way, then one loop turn. */
     private void key(String[] words) {
         KeyMapping mapping = words.length < 2 ? null : Arrays.stream(minecraft.options.keyMappings)
                 .filter(key -> key.getName().equals(words[1])).findFirst().orElse(null);
@@ -547,10 +547,15 @@ public final class HostClient {
         if (!way.equals("up")) {
             input(mapping.getKey(), GLFW.GLFW_PRESS);
         }
+        if (way.isEmpty()) {
+            tick();
+        }
         if (!way.equals("down")) {
             input(mapping.getKey(), GLFW.GLFW_RELEASE);
         }
-        tick();
+        if (!way.isEmpty()) {
+            tick();
+        }
         describeScreen();
     }
 
