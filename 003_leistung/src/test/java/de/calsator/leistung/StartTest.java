@@ -30,8 +30,11 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerPlayerGameMode;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LightBlock;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.host.Host;
 import net.minecraftforge.host.HostServer;
@@ -273,6 +276,37 @@ class StartTest {
         String bericht = FormPruefung.pruefe();
         assertTrue(bericht.startsWith("7 Blöcke, 43 Zustände: 0 Form-Abweichungen, 0 Kollisions-Abweichungen (von 20), "
                 + "0 Fehler"), bericht);
+    }
+
+    @Test
+    void dieKopflampeLeuchtetWohinDerSpielerSchaut() throws Exception {
+        assumeTrue(HostMixins.applies(ServerPlayerGameMode.class), "mixins are not applied in this run");
+        BlockPos spawn = welt().m_220360_();
+        int x = spawn.getX(), z = spawn.getZ();
+        // in the air, looking south at a wall 10 blocks away: eyes at y 201.53
+        ServerPlayer spieler = server.join("Lampe");
+        for (String zeile : List.of("tp Lampe " + (x + 0.5) + " 200 " + (z + 0.5),
+                "setblock " + x + " 201 " + (z + 10) + " minecraft:stone", "as Lampe hold minecraft:leather_helmet head",
+                "as Lampe hold b7_behelf:taschenlampe", "as Lampe sneak on", "as Lampe useitem")) {
+            Host.console(server, zeile, out);
+        }
+        assertEquals(2, LastBruecke.lampe(spieler.m_6844_(EquipmentSlot.HEAD)), "the lamp is not on the helmet");
+        assertTrue(spieler.m_21205_().m_41619_(), "the flashlight was not taken");
+        takte(20);
+        // the tip 1.3 blocks before the wall, the middle light half way
+        BlockPos spitze = new BlockPos(x, 201, z + 8), mitte = new BlockPos(x, 201, z + 4);
+        assertEquals(15, welt().m_8055_(spitze).m_61143_(LightBlock.f_153657_));
+        assertEquals(13, welt().m_8055_(mitte).m_61143_(LightBlock.f_153657_));
+        Path liste = dir.resolve("world/b7_kopflampe_lichter.txt");
+        String erwartet = "ResourceKey[minecraft:dimension / minecraft:overworld]\t" + x + " 201 " + (z + 8) + "\n"
+                + "ResourceKey[minecraft:dimension / minecraft:overworld]\t" + x + " 201 " + (z + 4) + "\n";
+        for (int i = 0; i < 50 && !(Files.exists(liste) && Files.readString(liste).equals(erwartet)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(erwartet, Files.readString(liste));
+        // leaving takes the lights away
+        server.leave("Lampe");
+        assertTrue(welt().m_8055_(spitze).m_60795_() && welt().m_8055_(mitte).m_60795_(), "the lights stayed");
     }
 
     @Test

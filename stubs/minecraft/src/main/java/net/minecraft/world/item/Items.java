@@ -55,6 +55,8 @@ public final class Items {
     public static final Item f_42385_ = register("iron_pickaxe", new Item(new Item.Properties().durability(250)));
     public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties().durability(250)));
     public static final Item f_42408_ = register("leather_chestplate", new Item(new Item.Properties().durability(80)));
+    /** leather_helmet: a helmet for the head slot (b7_leistung's head lamp fixes to a worn helmet) */
+    public static final Item f_42407_ = register("leather_helmet", new Item(new Item.Properties().durability(55)));
     /** apple, rotten_flesh, paper, stone_axe, wheat_seeds, coal: goods the loot catalog names */
     public static final Item f_42410_ = register("apple", new Item(new Item.Properties()));
     public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties()));
