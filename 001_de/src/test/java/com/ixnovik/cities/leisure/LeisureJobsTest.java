@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixnovik.cities.OnHost;
 import com.ixnovik.cities.leisure.block.LeisureProperties;
+import com.ixnovik.cities.leisure.blockentity.GrillBlockEntity;
 import com.ixnovik.cities.leisure.blockentity.SleepingBagBlockEntity;
 import com.ixnovik.cities.leisure.construction.ConstructionProperties;
 import com.ixnovik.cities.leisure.construction.CraneCabinBlockEntity;
@@ -268,6 +269,36 @@ class LeisureJobsTest {
         List<ItemEntity> tipped = level.m_45976_(ItemEntity.class, new AABB(pos).m_82400_(1.0));
         assertEquals(1, tipped.size());
         assertSame(Items.f_41830_, tipped.get(0).m_32055_().m_41720_());
+    }
+
+    // J36: raw beef used on a lit grill lies on it and drops cooked once its campfire recipe's 600 ticks have passed;
+    // bread, which no campfire recipe cooks, stays in the hand.
+    @Test
+    void aLitGrillCooksRawBeefButNotBread() {
+        OnHost.run(getClass(), "aLitGrillCooksRawBeefButNotBreadOnHost");
+    }
+
+    static void aLitGrillCooksRawBeefButNotBreadOnHost() {
+        ServerLevel level = server.m_129783_();
+        ServerPlayer player = server.join("Griller");
+        BlockPos pos = new BlockPos(130, 130, 40);
+        level.m_46597_(pos, block("bbq_grill").m_49966_());
+        GrillBlockEntity grill = (GrillBlockEntity) level.m_7702_(pos);
+        player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42406_));
+        use(player, pos);
+        assertEquals(1, player.m_21205_().m_41613_());
+        assertTrue(grill.getItems().stream().allMatch(ItemStack::m_41619_));
+        player.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42579_));
+        use(player, pos);
+        assertTrue(player.m_21205_().m_41619_());
+        assertSame(Items.f_42579_, grill.getItems().get(0).m_41720_());
+        ticks(599);
+        assertTrue(level.m_45976_(ItemEntity.class, new AABB(pos)).isEmpty());
+        ticks(1);
+        List<ItemEntity> dropped = level.m_45976_(ItemEntity.class, new AABB(pos));
+        assertEquals(1, dropped.size());
+        assertSame(Items.f_42580_, dropped.get(0).m_32055_().m_41720_());
+        assertTrue(grill.getItems().get(0).m_41619_());
     }
 
     // J38: a closed portable toilet refuses the seat to a player outside; used, its door opens both halves and the

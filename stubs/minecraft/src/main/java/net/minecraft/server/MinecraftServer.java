@@ -373,6 +373,11 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
         return resources.f_206585_().m_278643_();
     }
 
+    /** The recipes of the current data packs. */
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return resources.f_206585_().getRecipeManager();
+    }
+
     /** getResourceManager */
     public ResourceManager m_177941_() {
         return getResourceManager();

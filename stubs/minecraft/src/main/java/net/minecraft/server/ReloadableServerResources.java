@@ -22,6 +22,8 @@ public class ReloadableServerResources {
     private final List<PreparableReloadListener> listeners = new ArrayList<>();
     private final net.minecraft.world.level.storage.loot.LootDataManager lootData =
             new net.minecraft.world.level.storage.loot.LootDataManager();
+    private final net.minecraft.world.item.crafting.RecipeManager recipes =
+            new net.minecraft.world.item.crafting.RecipeManager();
 
     private final net.minecraft.tags.TagManager tagManager;
 
@@ -30,6 +32,11 @@ public class ReloadableServerResources {
         this.tagManager = new net.minecraft.tags.TagManager(registryAccess);
         listeners.add(tagManager);
         listeners.add(lootData);
+        listeners.add(recipes);
+    }
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return recipes;
     }
 
     /** getLootData */

@@ -16,11 +16,15 @@ public final class Containers {
         for (int i = 0; i < container.m_6643_(); i++) {
             ItemStack stack = container.m_8020_(i);
             if (!stack.m_41619_()) {
-                ItemEntity item = new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5,
-                        pos.m_123343_() + 0.5, stack.m_41777_());
-                item.m_32010_(10);
-                level.m_7967_(item);
+                m_18992_(level, pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), stack.m_41777_());
             }
         }
+    }
+
+    /** dropItemStack: the stack lands as an item entity at the centre of the block that holds x, y, z */
+    public static void m_18992_(Level level, double x, double y, double z, ItemStack stack) {
+        ItemEntity item = new ItemEntity(level, Math.floor(x) + 0.5, Math.floor(y) + 0.5, Math.floor(z) + 0.5, stack);
+        item.m_32010_(10);
+        level.m_7967_(item);
     }
 }

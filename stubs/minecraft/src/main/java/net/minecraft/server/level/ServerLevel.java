@@ -14,6 +14,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -151,6 +154,11 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    /** getRecipeManager: the server's */
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return server.getRecipeManager();
     }
 
     /** getLevel */
@@ -292,6 +300,28 @@ public class ServerLevel extends Level implements WorldGenLevel, BiomeManager.No
                 removeEntity(entity);
             } else if (!entity.m_20159_()) {
                 entity.m_8119_();
+            }
+        }
+        tickBlockEntities();
+    }
+
+    /**
+     * tickBlockEntities: every block entity of a loaded chunk runs the ticker its block hands out for the block's
+     * state now (none for most).
+     */
+    @SuppressWarnings("unchecked")
+    private void tickBlockEntities() {
+        for (LevelChunk chunk : chunkSource.f_8325_.loadedChunks()) {
+            for (BlockEntity blockEntity : List.copyOf(chunk.m_62954_().values())) {
+                BlockPos pos = blockEntity.getBlockPos();
+                BlockState state = m_8055_(pos);
+                if (!blockEntity.isRemoved() && state.m_60734_() instanceof EntityBlock block) {
+                    BlockEntityTicker<BlockEntity> ticker = (BlockEntityTicker<BlockEntity>) block.getTicker(this,
+                            state, blockEntity.getType());
+                    if (ticker != null) {
+                        ticker.tick(this, pos, state, blockEntity);
+                    }
+                }
             }
         }
     }

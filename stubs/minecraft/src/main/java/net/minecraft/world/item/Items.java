@@ -62,6 +62,20 @@ public final class Items {
     public static final Item f_42428_ = register("stone_axe", new Item(new Item.Properties().durability(131)));
     public static final Item f_42404_ = register("wheat_seeds", new Item(new Item.Properties()));
     public static final Item f_42413_ = register("coal", new Item(new Item.Properties()));
+    /** the raw meats and fish and what a campfire cooks them into (cooked_beef above) */
+    public static final Item f_42579_ = register("beef", new Item(new Item.Properties()));
+    public static final Item f_42485_ = register("porkchop", new Item(new Item.Properties()));
+    public static final Item f_42486_ = register("cooked_porkchop", new Item(new Item.Properties()));
+    public static final Item f_42581_ = register("chicken", new Item(new Item.Properties()));
+    public static final Item f_42582_ = register("cooked_chicken", new Item(new Item.Properties()));
+    public static final Item f_42658_ = register("mutton", new Item(new Item.Properties()));
+    public static final Item f_42659_ = register("cooked_mutton", new Item(new Item.Properties()));
+    public static final Item f_42697_ = register("rabbit", new Item(new Item.Properties()));
+    public static final Item f_42698_ = register("cooked_rabbit", new Item(new Item.Properties()));
+    public static final Item f_42526_ = register("cod", new Item(new Item.Properties()));
+    public static final Item f_42530_ = register("cooked_cod", new Item(new Item.Properties()));
+    public static final Item f_42527_ = register("salmon", new Item(new Item.Properties()));
+    public static final Item f_42531_ = register("cooked_salmon", new Item(new Item.Properties()));
 
     private Items() {
     }

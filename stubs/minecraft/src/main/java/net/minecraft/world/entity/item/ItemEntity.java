@@ -4,6 +4,7 @@ package net.minecraft.world.entity.item;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -46,6 +47,13 @@ public class ItemEntity extends Entity {
         this.pickupDelay = ticks;
     }
 
+
+    /** playerTouch: once the pickup delay ran out, the player takes what fits into his inventory */
+    public void m_6123_(Player player) {
+        if (pickupDelay == 0 && player.m_150109_().m_36054_(item)) {
+            m_146870_();
+        }
+    }
 
     @Override
     public void m_8119_() {

@@ -50,10 +50,15 @@ public abstract class Player extends LivingEntity {
         this.f_36096_ = f_36095_;
     }
 
-    /** tick: also counts down the item cooldowns */
+    /** tick: also counts down the item cooldowns; a living player on the server touches the items around him */
     public void m_8119_() {
         super.m_8119_();
         cooldowns.m_41518_();
+        if (!m_9236_().m_5776_() && m_6084_() && !m_5833_()) {
+            for (ItemEntity item : m_9236_().m_45976_(ItemEntity.class, m_20191_().m_82377_(1.0, 0.5, 1.0))) {
+                item.m_6123_(this);
+            }
+        }
     }
 
     /** addAdditionalSaveData: the inventory and the selected hotbar slot */

@@ -1,8 +1,15 @@
 // Stand-in for net.minecraft.world.level.block.CampfireBlock (outside code that cannot be had here); members as the pack calls them.
 package net.minecraft.world.level.block;
 
+import java.util.Optional;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CampfireCookingRecipe;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -15,10 +22,11 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-/** A campfire: lit or not, signal smoke, facing; cooks in its block entity. */
+/** A campfire: lit or not, signal smoke, facing; a raw food used on it goes onto a free slot of its block entity to cook. */
 public class CampfireBlock extends BaseEntityBlock {
     public static final BooleanProperty LIT = BlockStateProperties.LIT;
     public static final BooleanProperty SIGNAL_FIRE = BlockStateProperties.SIGNAL_FIRE;
@@ -51,6 +59,20 @@ public class CampfireBlock extends BaseEntityBlock {
 
     @Override
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) { return SHAPE; }
+
+    /** use: the held stack, if a campfire recipe cooks it, goes onto a free slot (a creative player keeps his). */
+    @Override
+    public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        if (level.m_7702_(pos) instanceof CampfireBlockEntity campfire) {
+            ItemStack stack = player.m_21120_(hand);
+            Optional<CampfireCookingRecipe> recipe = campfire.getCookableRecipe(stack);
+            if (recipe.isPresent()) {
+                return campfire.placeFood(player.m_150110_().f_35937_ ? stack.m_41777_() : stack,
+                        recipe.get().getCookingTime()) ? InteractionResult.SUCCESS : InteractionResult.CONSUME;
+            }
+        }
+        return InteractionResult.PASS;
+    }
 
     @Override
     public RenderShape m_7514_(BlockState state) { return RenderShape.MODEL; }
