@@ -12,6 +12,8 @@ import com.ixnovik.cities.compat.settlements.CitiesNativeTraderProvider;
 import com.ixnovik.cities.water.WaterSupplyRegion;
 import com.ixnovik.cities.water.WaterSupplyService;
 import com.ixnovik.roadnetwork.materialization.runtime.CurrentCityGatewaySet;
+import com.ixnovik.roadnetwork.roadsign.RoadSignBlock;
+import com.ixnovik.roadnetwork.roadsign.RoadSignBlockEntity;
 import de.calsator.world.port201.Attachments;
 import de.quavero.dtc.biomes.api.DtcRiverGroundAttachments;
 import de.quavero.dtc.biomes.block.DtcStumpBlock;
@@ -93,9 +95,26 @@ class CitiesV4SpawnTest {
 
         // chunk 0,0: the corridor's asphalt lies on the capital's ground
         assertTrue(roadBlocks(overworld, 0, 15, 0, 15) > 0, "no road in spawn chunk 0,0");
-        // chunk -2,-1 holds road, but not in the column at -25,-10 that the capital reserves
+        // chunk -2,-1 holds road; the columns just behind the west gateway's exit (x 40), which the capital reserves
+        // outside every gateway approach, hold none
         assertTrue(roadBlocks(overworld, -32, -17, -16, -1) > 0, "no road in spawn chunk -2,-1");
-        assertEquals(0, roadBlocks(overworld, -25, -25, -10, -10));
+        assertEquals(0, roadBlocks(overworld, 41, 45, -2, 2));
+    }
+
+    /**
+     * The signs the roads plan at a capital's road end stand in its gateway approach, beside the road: the
+     * city-limits sign and the road-works notice 40 and 48 blocks out of the pine capital's west gateway, one on
+     * each side, each with its block entity. The chunks 0,0 and -1,0 hold the road pieces that write them.
+     */
+    @Test
+    void theSignsAtACapitalsRoadEndStand() {
+        ServerLevel overworld = server.m_129783_();
+        overworld.m_6325_(0, 0);
+        overworld.m_6325_(-1, 0);
+        for (BlockPos master : List.of(new BlockPos(0, 82, 8), new BlockPos(-8, 82, -7))) {
+            assertInstanceOf(RoadSignBlock.class, overworld.m_8055_(master).m_60734_(), master::toString);
+            assertInstanceOf(RoadSignBlockEntity.class, overworld.m_7702_(master), master::toString);
+        }
     }
 
     /**

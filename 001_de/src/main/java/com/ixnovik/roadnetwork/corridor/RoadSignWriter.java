@@ -19,7 +19,9 @@ import net.minecraft.world.level.block.state.BlockState;
  * clearing around them.
  *
  * <p>Placement is all-or-nothing: the board cells, the board columns and the pole columns are all
- * validated before any block is written, so a sign either stands complete or not at all.
+ * validated before any block is written, so a sign either stands complete or not at all. A board
+ * or post write the region refuses is counted with the chunk's refused writes, and the sign then
+ * counts as not placed.
  */
 final class RoadSignWriter {
     /** How far below the sign base a post column searches for solid ground. */
@@ -116,13 +118,16 @@ final class RoadSignWriter {
             support[i] = top;
         }
 
+        // Board and post cells go through the corridor writer's counted write (flags 18 too); a
+        // refused one means the sign is not placed.
+        boolean placed = true;
         // Post runs from the ground up to one under the base; their heights go to the block entity.
         int[] postHeight = new int[support.length];
         for (int i = 0; i < support.length; i++) {
             int col = postCols[i];
             BlockState post = RoadSignPostBlock.state(footprint.facing(), angled);
             for (int yy = support[i] + 1; yy < baseY; yy++) {
-                level.m_7731_(pos.m_122178_(cx[col], yy, cz[col]), post, FLAGS);
+                placed &= CorridorRoadFeature.setState(level, pos, cx[col], yy, cz[col], post);
             }
             // Example: baseY 70 and ground at 65 give posts at 66 to 69, height 4.
             postHeight[i] = baseY - support[i] - 1;
@@ -134,8 +139,8 @@ final class RoadSignWriter {
             for (int k = 0; k < boardH; k++) {
                 // Only the bottom cell of the first column is marked; its block entity is the one
                 // read below.
-                level.m_7731_(pos.m_122178_(cx[i], baseY + k, cz[i]),
-                        RoadSignBlock.state(footprint.facing(), i == 0 && k == 0, angled), FLAGS);
+                placed &= CorridorRoadFeature.setState(level, pos, cx[i], baseY + k, cz[i],
+                        RoadSignBlock.state(footprint.facing(), i == 0 && k == 0, angled));
             }
             // Three cells above the board.
             for (int yy = baseY + boardH; yy <= baseY + boardH + 2; yy++) {
@@ -172,7 +177,7 @@ final class RoadSignWriter {
             sign.setContentForGeneration(content, footprint.yaw(),
                     angled ? postHeight : new int[0]);
         }
-        return true;
+        return placed;
     }
 
     /** May a sign block overwrite this cell? Air, replaceable blocks, leaves, flowers and vegetation. */

@@ -22,6 +22,12 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 public final class DtcV4FeatureReservationSession {
     /** Additional-city spans are bucketed by 256-block cell for lookup. */
     private static final int CELL_SHIFT = 8;
+    /**
+     * Columns to either side of a gateway's axis that a road corridor writes along a capital's
+     * lead: the corridor's half width (5.5 blocks from the axis) and the farther of the verge it
+     * clears (5 more) and a sign beside it (2 more, at most 7 cells wide), so 14.5 blocks.
+     */
+    static final int ROAD_APPROACH_HALF_WIDTH_BLOCKS = 14;
 
     private static final Map<MinecraftServer, Session> SESSIONS = new HashMap<>();
 
@@ -104,18 +110,33 @@ public final class DtcV4FeatureReservationSession {
 
     /**
      * Whether a road corridor feature may write the reserved column x, z: only inside a capital
-     * gateway, where the road meets the city.
+     * gateway's approach, where the road leads out of the city.
      */
     public static boolean allowsRoadCorridorWriteAt(ChunkGenerator generator, int x, int z) {
         Session session = requireSession(generator);
         for (MandatoryCapitalRegionsV4.CapitalRegion anchor : session.regionalPlan.anchors()) {
             for (MandatoryCapitalRegionsV4.GatewayRequirement gateway : anchor.gateways()) {
-                if (gateway.bounds().contains(x, z)) {
+                if (roadApproach(gateway).contains(x, z)) {
                     return true;
                 }
             }
         }
         return false;
+    }
+
+    /**
+     * A gateway's strip along its length, widened across its axis to the columns a road corridor
+     * writes along the capital's lead: {@link #ROAD_APPROACH_HALF_WIDTH_BLOCKS} to either side.
+     */
+    static MandatoryCapitalRegionsV4.Bounds roadApproach(MandatoryCapitalRegionsV4.GatewayRequirement gateway) {
+        MandatoryCapitalRegionsV4.Bounds gate = gateway.bounds();
+        int widen = ROAD_APPROACH_HALF_WIDTH_BLOCKS - MandatoryCapitalRegionPlannerV4.GATEWAY_HALF_WIDTH_BLOCKS;
+        return switch (gateway.direction()) {
+            case EAST, WEST -> new MandatoryCapitalRegionsV4.Bounds(
+                    gate.minX(), gate.minZ() - widen, gate.maxX(), gate.maxZ() + widen);
+            case NORTH, SOUTH -> new MandatoryCapitalRegionsV4.Bounds(
+                    gate.minX() - widen, gate.minZ(), gate.maxX() + widen, gate.maxZ());
+        };
     }
 
     /** Whether column x, z is the Pine capital's exterior surface just west of its west gateway. */
