@@ -87,9 +87,9 @@ class CitiesFiveBiomeWorldTest {
      * write scope; a chunk outside every city that Lost Cities itself would make a city is suppressed.
      */
     static void naturalCityChunks(HostServer server) {
-        ServerLevel overworld = server.m_129783_();
+        ServerLevel overworld = server.game().m_129783_();
         NaturalCityMaterializationSessions.Binding decisions =
-                NaturalCityMaterializationSessions.INSTANCE.binding(server).orElseThrow();
+                NaturalCityMaterializationSessions.INSTANCE.binding(server.game()).orElseThrow();
         NaturalCity city = null;
         for (int x = -160; x <= 160 && city == null; x += 8) {
             for (int z = -160; z <= 160 && city == null; z += 8) {
@@ -183,11 +183,11 @@ class CitiesFiveBiomeWorldTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(log, true, StandardCharsets.UTF_8);
         HostServer server = Host.start(dir, dir.resolve("world"), out);
-        BlockPos spawn = server.m_129783_().m_220360_();
+        BlockPos spawn = server.game().m_129783_().m_220360_();
         // The fresh flat-primary world publishes the gateways of its five flat capitals.
         assertEquals(List.of("b7_cities:capital/pine_forest", "b7_cities:capital/burnt_forest", "b7_cities:capital/desert",
                 "b7_cities:capital/snow", "b7_cities:capital/radioactive_wasteland"),
-                GatewayPublicationRuntimeReady.INSTANCE.current(server).orElseThrow().generation().cityIds(),
+                GatewayPublicationRuntimeReady.INSTANCE.current(server.game()).orElseThrow().generation().cityIds(),
                 log::toString);
         naturalCityChunks(server);
         Host.console(server, "stop", out);

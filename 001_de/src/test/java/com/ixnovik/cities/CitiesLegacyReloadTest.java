@@ -53,8 +53,8 @@ class CitiesLegacyReloadTest {
     }
 
     private static void assertRunningAndBound(HostServer server) {
-        assertTrue(server.m_130010_());
-        assertEquals(Optional.empty(), NativeLostCitiesFailureState.INSTANCE.failure(server));
-        assertTrue(NaturalCityMaterializationSessions.INSTANCE.binding(server).isPresent());
+        assertTrue(server.game().m_130010_());
+        assertEquals(Optional.empty(), NativeLostCitiesFailureState.INSTANCE.failure(server.game()));
+        assertTrue(NaturalCityMaterializationSessions.INSTANCE.binding(server.game()).isPresent());
     }
 }

@@ -51,25 +51,25 @@ class CitiesReloadTest {
      */
     static void reloadsUnchangedThenFailsClosedOnAChangedTag(HostServer server, Path pack, String biomeTag,
             ByteArrayOutputStream console, PrintStream out, Consumer<HostServer> runningAndBound) throws IOException {
-        MinecraftServer.ReloadableResources before = server.getServerResources();
+        MinecraftServer.ReloadableResources before = server.game().getServerResources();
         assertTrue(Host.console(server, "reload", out), console::toString);
-        assertNotSame(before, server.getServerResources());
+        assertNotSame(before, server.game().getServerResources());
         runningAndBound.accept(server);
 
-        MinecraftServer.ReloadableResources applied = server.getServerResources();
+        MinecraftServer.ReloadableResources applied = server.game().getServerResources();
         Path tags = pack.resolve("data/minecraft/tags/worldgen/biome");
         Files.createDirectories(tags);
         Files.writeString(tags.resolve(biomeTag + ".json"), "{\"values\":[\"minecraft:plains\"]}");
         assertTrue(Host.console(server, "reload", out), console::toString);
         assertTrue(console.toString(StandardCharsets.UTF_8).endsWith("commands.reload.failure" + System.lineSeparator()),
                 console::toString);
-        assertSame(applied, server.getServerResources());
+        assertSame(applied, server.game().getServerResources());
         runningAndBound.accept(server);
     }
 
     private static void assertRunningAndBound(HostServer server) {
-        assertTrue(server.m_130010_());
-        DtcCities.requireBoundWorldCatalog(server);
-        assertTrue(DtcCities.findBoundV4Terrain(server.m_129783_()).isPresent());
+        assertTrue(server.game().m_130010_());
+        DtcCities.requireBoundWorldCatalog(server.game());
+        assertTrue(DtcCities.findBoundV4Terrain(server.game().m_129783_()).isPresent());
     }
 }

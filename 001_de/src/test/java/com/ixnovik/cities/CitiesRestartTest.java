@@ -33,14 +33,14 @@ class CitiesRestartTest {
         System.setProperty("fml.gameDir", dir.toString());
         Path pinFile = dir.resolve("world/data/b7_cities/catalog_pin.dat");
         HostServer first = Host.start(dir, dir.resolve("world"), OUT);
-        String root = DtcCities.requireBoundWorldCatalog(first).pin().rootSha256();
+        String root = DtcCities.requireBoundWorldCatalog(first.game()).pin().rootSha256();
         byte[] pin = Files.readAllBytes(pinFile);
         Host.console(first, "stop", OUT);
-        assertThrows(WorldCatalogBindingException.class, () -> DtcCities.requireBoundWorldCatalog(first));
+        assertThrows(WorldCatalogBindingException.class, () -> DtcCities.requireBoundWorldCatalog(first.game()));
 
         HostServer second = Host.start(dir, dir.resolve("world"), OUT);
         try {
-            assertEquals(root, DtcCities.requireBoundWorldCatalog(second).pin().rootSha256());
+            assertEquals(root, DtcCities.requireBoundWorldCatalog(second.game()).pin().rootSha256());
             assertArrayEquals(pin, Files.readAllBytes(pinFile));
         } finally {
             Host.console(second, "stop", OUT);

@@ -110,7 +110,7 @@ class CitiesStartTest {
     static void loadsAndPublishesTheCatalogOnHost() throws Exception {
         JsonObject generation = resourceJson("/data/b7_cities/catalog/generations.json")
                 .getAsJsonArray("generations").get(0).getAsJsonObject();
-        CatalogGenerationSet.GenerationReceipt receipt = DtcCities.requireBoundCatalogGeneration(server);
+        CatalogGenerationSet.GenerationReceipt receipt = DtcCities.requireBoundCatalogGeneration(server.game());
         assertEquals(generation.get("root_sha256").getAsString(), receipt.snapshot().signature());
         assertEquals(List.of("b7_cities:haendler1", "b7_cities:wohnhaus_klein", "b7_cities:lagerhalle",
                         "b7_cities:wasserwerk", "b7_cities:klaerwerk", "b7_cities:dtc_saegering_t4",
@@ -129,7 +129,7 @@ class CitiesStartTest {
     }
 
     static void pinsTheWorldToTheCatalogOnHost() throws Exception {
-        WorldCatalogPinResolver.BoundCatalog bound = DtcCities.requireBoundWorldCatalog(server);
+        WorldCatalogPinResolver.BoundCatalog bound = DtcCities.requireBoundWorldCatalog(server.game());
         String root = resourceJson("/data/b7_cities/catalog/generations.json")
                 .getAsJsonArray("generations").get(0).getAsJsonObject().get("root_sha256").getAsString();
         assertEquals(root, bound.pin().rootSha256());
@@ -163,7 +163,7 @@ class CitiesStartTest {
     }
 
     static void bindsTheWorldFlagsOffOutsideAFreshV4WorldOnHost() {
-        var storage = SrvPort.storage(server);
+        var storage = SrvPort.storage(server.game());
         assertFalse(TraderSafezoneWorldFlag.TYPE.getIfPresent(storage).enabled());
         assertFalse(V5TownWorldFlag.TYPE.getIfPresent(storage).enabled());
     }
@@ -176,7 +176,7 @@ class CitiesStartTest {
     }
 
     static void placedSignsFillTheirGridOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         SignBlock sign = (SignBlock) BuiltInRegistries.BLOCK.get(new ResourceLocation("b7_cities", "shop_sign_baeckerei"));
         int parts = sign.columns() * sign.rows();
         assertTrue(parts > 1, "a shop sign spans several cells");
@@ -207,7 +207,7 @@ class CitiesStartTest {
     }
 
     static void aPlayerSitsDownOnALogSeatOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Sam");
         BlockPos pos = new BlockPos(3, level.m_6924_(Heightmap.Types.MOTION_BLOCKING, 3, 3), 3);
         BlockState seat = BuiltInRegistries.BLOCK.get(new ResourceLocation("b7_cities", "log_seat")).m_49966_();
@@ -226,7 +226,7 @@ class CitiesStartTest {
     }
 
     static void aSwingCarriesThePlayerOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Kim");
         BlockPos pos = new BlockPos(-3, level.m_6924_(Heightmap.Types.MOTION_BLOCKING, -3, -3) + 2, -3);
         BlockState swing = BuiltInRegistries.BLOCK.get(new ResourceLocation("b7_cities", "swing_seat")).m_49966_();

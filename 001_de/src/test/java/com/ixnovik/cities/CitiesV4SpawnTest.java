@@ -85,9 +85,9 @@ class CitiesV4SpawnTest {
 
     @Test
     void aV4WorldStartsAndItsCapitalSpawnChunksHoldTheMaterializedCorridor() {
-        ServerLevel overworld = server.m_129783_();
+        ServerLevel overworld = server.game().m_129783_();
         assertInstanceOf(DtcV4ChunkGenerator.class, overworld.m_7726_().m_8481_());
-        assertEquals(5, CitiesNativeTraderProvider.plannedChain(server).orElseThrow().traders().size());
+        assertEquals(5, CitiesNativeTraderProvider.plannedChain(server.game()).orElseThrow().traders().size());
         assertEquals(DtcAnalysisEpochStore.get().state().candidate().orElseThrow().runtimeAssets(),
                 RuntimeCatalogContexts.get().require(overworld).runtimeAssets());
 
@@ -104,7 +104,7 @@ class CitiesV4SpawnTest {
      */
     @Test
     void theCapitalsGatewayContractsArePublishedSoTheRoadsGatewaySetResolves() {
-        CurrentCityGatewaySet set = CurrentCityGatewaySet.resolve(server.m_129783_()).orElseThrow();
+        CurrentCityGatewaySet set = CurrentCityGatewaySet.resolve(server.game().m_129783_()).orElseThrow();
         assertEquals(5, set.index().cities().size());
         set.index().cities().forEach(city -> assertTrue(set.contract(city.cityId()).isPresent(), city.cityId()));
     }
@@ -115,7 +115,7 @@ class CitiesV4SpawnTest {
      */
     @Test
     void aV4ChunkAtARiverCarriesItsRiverGround() {
-        ServerLevel overworld = server.m_129783_();
+        ServerLevel overworld = server.game().m_129783_();
         var source = overworld.m_7726_().m_8481_().m_62218_();
         var sampler = overworld.m_7726_().m_214994_().m_224579_();
         for (int cz = -48; cz <= 48; cz += 2) {
@@ -137,7 +137,7 @@ class CitiesV4SpawnTest {
      */
     @Test
     void aForeignConfiguredFeatureMayNotWriteIntoAReservedV4Column() {
-        ServerLevel overworld = server.m_129783_();
+        ServerLevel overworld = server.game().m_129783_();
         DtcV4ChunkGenerator generator = (DtcV4ChunkGenerator) overworld.m_7726_().m_8481_();
         ConfiguredFeature<?, ?> stump = overworld.m_9598_().m_175515_(Registries.f_256911_)
                 .m_7745_(new ResourceLocation("b7_biomes", "rare_stump"));
@@ -195,7 +195,7 @@ class CitiesV4SpawnTest {
                 .getMessages(WaterSupplyService.IMC_TARGET, WaterSupplyService.IMC_METHOD::equals)
                 .findFirst().orElseThrow().getMessageSupplier().get();
         assertEquals("clean|b7_cities:capital/pine_forest",
-                supply.apply(server.m_129783_(), new BlockPos(gate.gateX(), gate.y(), gate.gateZ())));
+                supply.apply(server.game().m_129783_(), new BlockPos(gate.gateX(), gate.y(), gate.gateZ())));
         // a player standing at the waterworks gets his region's status
         for (String line : List.of("join Walter", "op Walter",
                 "tp Walter " + gate.gateX() + " " + gate.y() + " " + gate.gateZ(), "as Walter dtcwater")) {
@@ -208,7 +208,7 @@ class CitiesV4SpawnTest {
     }
 
     private static WaterSupplyRegion pineRegion() {
-        return WaterSupplyService.regions(server).stream()
+        return WaterSupplyService.regions(server.game()).stream()
                 .filter(region -> region.regionId().equals("b7_cities:capital/pine_forest")).findFirst().orElseThrow();
     }
 
@@ -217,7 +217,7 @@ class CitiesV4SpawnTest {
      * from the given height above the town's ground to the other.
      */
     private static int nearThePineWaterworks(int fromAbove, int toAbove, Block... kinds) {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         WaterSupplyRegion.Facility gate = pineRegion().waterworks();
         int count = 0;
         for (int chunkX = (gate.gateX() >> 4) - 2; chunkX <= (gate.gateX() >> 4) + 2; chunkX++) {

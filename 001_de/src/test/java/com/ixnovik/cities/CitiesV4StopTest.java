@@ -34,10 +34,10 @@ class CitiesV4StopTest {
         PrintStream out = new PrintStream(console, true, StandardCharsets.UTF_8);
         HostServer first = Host.start(dir, dir.resolve("world"), out);
         assertNotNull(first, console::toString);
-        ServerLevel firstOverworld = first.m_129783_();
-        assertTrue(CitiesNativeTraderProvider.plannedChain(first).isPresent());
+        ServerLevel firstOverworld = first.game().m_129783_();
+        assertTrue(CitiesNativeTraderProvider.plannedChain(first.game()).isPresent());
         Host.console(first, "stop", out);
-        assertEquals(Optional.empty(), CitiesNativeTraderProvider.plannedChain(first));
+        assertEquals(Optional.empty(), CitiesNativeTraderProvider.plannedChain(first.game()));
         assertEquals(Optional.empty(), DtcCities.findBoundV4Terrain(firstOverworld));
 
         Path next = Files.createTempDirectory("cities-after-v4");
@@ -45,7 +45,7 @@ class CitiesV4StopTest {
         HostServer second = Host.start(next, next.resolve("world"), out);
         assertNotNull(second, console::toString);
         try {
-            DtcCities.requireBoundWorldCatalog(second);
+            DtcCities.requireBoundWorldCatalog(second.game());
         } finally {
             Host.console(second, "stop", out);
         }

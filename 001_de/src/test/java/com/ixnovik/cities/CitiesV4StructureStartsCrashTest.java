@@ -44,7 +44,7 @@ class CitiesV4StructureStartsCrashTest {
         HostServer server = Host.start(dir, dir.resolve("world"), out);
         assertNotNull(server, console::toString);
         try {
-            ServerLevel overworld = server.m_129783_();
+            ServerLevel overworld = server.game().m_129783_();
             server.tickOnce();
             CompletableFuture<?> step = ChunkStatus.f_62315_.m_280308_(Runnable::run, overworld,
                     overworld.m_7726_().m_8481_(), overworld.m_215082_(), new ThreadedLevelLightEngine(),

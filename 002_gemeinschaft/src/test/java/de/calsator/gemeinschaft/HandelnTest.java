@@ -42,7 +42,7 @@ class HandelnTest {
         HostServer server = Host.start(dir, dir.resolve("world"), out);
         Schutz.neulingeAufraeumen(Long.MAX_VALUE);
         try {
-            ServerLevel welt = server.m_129783_();
+            ServerLevel welt = server.game().m_129783_();
             ServerPlayer alice = server.join("Alice");
             ServerPlayer bob = server.join("Bob");
             BlockPos boden = alice.m_20183_().m_7918_(2, -1, 2);
@@ -93,7 +93,7 @@ class HandelnTest {
             }
             assertTrue(alice.m_21224_());
             Host.console(server, "respawn Alice", out);
-            ServerPlayer wieder = server.m_6846_().m_11255_("Alice");
+            ServerPlayer wieder = server.game().m_6846_().m_11255_("Alice");
             assertFalse(wieder.m_21224_());
             assertEquals(alice.m_19879_(), wieder.m_19879_());
             assertEquals(wieder, welt.m_8791_(alice.m_20148_()));

@@ -59,12 +59,12 @@ class StartTest {
         // game bus: ServerStartedEvent and RegisterCommandsEvent reached their listeners
         assertEquals(server, Ereignisse.server());
         for (String command : new String[] {"gruppe", "party", "landanspruch"}) {
-            assertNotNull(server.getCommands().m_82094_().getRoot().getChild(command), command);
+            assertNotNull(server.game().getCommands().m_82094_().getRoot().getChild(command), command);
         }
 
         // a player joins: PlayerLoggedInEvent shows the rules on a multiplayer server
         Host.console(server, "join Alice", out);
-        ServerPlayer alice = server.m_6846_().m_11255_("Alice");
+        ServerPlayer alice = server.game().m_6846_().m_11255_("Alice");
         assertNotNull(alice);
         assertFalse(alice.shownMessages().isEmpty(), "no rules shown at login");
         assertNotNull(Daten.spieler(alice.m_20149_()), "login not recorded");
@@ -96,8 +96,8 @@ class StartTest {
         // stop: the stopping listener closes the data, the server saves and stops
         assertFalse(Host.console(server, "stop", out));
         assertNull(Ereignisse.server());
-        assertTrue(server.m_129918_());
-        assertTrue(server.m_6846_().m_11314_().isEmpty());
+        assertTrue(server.game().m_129918_());
+        assertTrue(server.game().m_6846_().m_11314_().isEmpty());
         assertTrue(Files.isRegularFile(worldDir.resolve("level.dat")));
         assertTrue(Files.isRegularFile(worldDir.resolve("playerdata").resolve(alice.m_20149_() + ".dat")));
     }

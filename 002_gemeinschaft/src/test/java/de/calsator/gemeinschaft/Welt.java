@@ -55,7 +55,7 @@ abstract class Welt {
         for (int i = 0; i < paare.length; i += 2) {
             werte.put((String) paare[i], (Integer) paare[i + 1]);
         }
-        WorldCreationSettings.create(server, werte);
+        WorldCreationSettings.create(server.game(), werte);
     }
 
     void als(String name, String befehl) {
@@ -63,7 +63,7 @@ abstract class Welt {
     }
 
     ServerLevel welt() {
-        return server.m_129783_();
+        return server.game().m_129783_();
     }
 
     /** As Forge's item placement: the block is set, EntityPlaceEvent is posted, a cancelled placement is taken back. */

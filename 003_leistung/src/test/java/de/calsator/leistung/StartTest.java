@@ -74,7 +74,7 @@ class StartTest {
     }
 
     ServerLevel welt() {
-        return server.m_129783_();
+        return server.game().m_129783_();
     }
 
     void takte(int n) {
@@ -92,7 +92,7 @@ class StartTest {
         assertEquals(3, B7Leistung.WELTGEN_PRIORITAET.get());
         assertEquals(16, B7Leistung.VORBEREITUNG_RADIUS.get());
         assertEquals(90, B7Leistung.VORBEREITUNG_SEKUNDEN.get());
-        CommandNode<CommandSourceStack> wurzel = server.getCommands().m_82094_().getRoot();
+        CommandNode<CommandSourceStack> wurzel = server.game().getCommands().m_82094_().getRoot();
         CommandNode<CommandSourceStack> befehl = wurzel.getChild("b7leistung");
         assertNotNull(befehl, "/b7leistung not registered");
         for (String unter : List.of("fingerabdruck", "wasserkarte", "pruefe_formen", "pruefe_gelaende", "pruefe_saeulen")) {
@@ -253,7 +253,7 @@ class StartTest {
         assumeTrue(frei > 1, "too few cores for a prefetch pool of its own size");
         Method abtasten = MinecraftNaturalBiomeProbe.class.getDeclaredMethod("prefetchExecutor");
         abtasten.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) abtasten.invoke(new MinecraftNaturalBiomeProbe(server));
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) abtasten.invoke(new MinecraftNaturalBiomeProbe(server.game()));
         // sized by the planner's cores (config weltgen_kerne), not by all the machine's processors
         assertEquals(frei, pool.getMaximumPoolSize());
         // while a game runs it gets one thread, afterwards its size again
@@ -278,15 +278,15 @@ class StartTest {
     @Test
     void derEinstiegWartetBisDerPrologFertigIst() {
         ServerPlayer spieler = server.join("Prolog");
-        PrologueData prolog = PrologueData.get(server);
+        PrologueData prolog = PrologueData.get(server.game());
         prolog.choose(spieler.m_20148_(), true);
         for (int i = 0; i < 6; i++) {
-            Einstieg.takt(server, List.of(spieler));
+            Einstieg.takt(server.game(), List.of(spieler));
         }
         assertEquals("", ChallengeService.data(spieler).trackedId(), "started while the prologue runs");
         prolog.complete(spieler.m_20148_());
         for (int i = 0; i < 6; i++) {
-            Einstieg.takt(server, List.of(spieler));
+            Einstieg.takt(server.game(), List.of(spieler));
         }
         assertEquals("gather_stone", ChallengeService.data(spieler).trackedId());
         server.leave("Prolog");

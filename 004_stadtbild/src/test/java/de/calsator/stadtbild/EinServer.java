@@ -53,6 +53,6 @@ final class EinServer implements BeforeAllCallback {
 
     /** The world mark's file in the server's world folder. */
     static Path marke() {
-        return server.getWorldPath(LevelResource.ROOT).resolve(Welt.MARKE);
+        return server.game().getWorldPath(LevelResource.ROOT).resolve(Welt.MARKE);
     }
 }

@@ -70,7 +70,7 @@ class StadtrandTest {
     void starten() throws Exception {
         Stadt.mitMixins();
         server = EinServer.server();
-        RegistryAccess registries = server.m_206579_();
+        RegistryAccess registries = server.game().m_206579_();
         Holder<Biome> ebene = registries.registryOrThrow(Registries.f_256952_)
                 .getHolderOrThrow(ResourceKey.create(Registries.f_256952_, ResourceLocation.withDefaultNamespace("plains")));
         DtcV4BiomeSource biome = new DtcV4BiomeSource(MultiNoiseBiomeSource.m_274591_(registries
@@ -153,7 +153,7 @@ class StadtrandTest {
     void bodenAbgeschlossen() throws Exception {
         ChunkPos lage = new ChunkPos((x0 + 32) >> 4, (z0 + 16) >> 4);
         ProtoChunk chunk = new ProtoChunk(lage, UpgradeData.f_63320_, hoehen,
-                server.m_206579_().registryOrThrow(Registries.f_256952_), null);
+                server.game().m_206579_().registryOrThrow(Registries.f_256952_), null);
         long spalten = Boden.SPALTEN.sum();
         Stadt.mitWelt(true, () -> generator.m_213974_(Runnable::run, null, zufall, null, chunk).join());
         int[] boden = ((Marke) chunk).b7stadtbild$boden();
@@ -195,7 +195,7 @@ class StadtrandTest {
             }
         };
         ProtoChunk chunk = new ProtoChunk(lage, UpgradeData.f_63320_, hoehen,
-                server.m_206579_().registryOrThrow(Registries.f_256952_), null) {
+                server.game().m_206579_().registryOrThrow(Registries.f_256952_), null) {
             @Override
             public CarvingMask m_183613_(GenerationStep.Carving step) {
                 return maske;

@@ -41,7 +41,7 @@ class StartTest {
     @Test
     void markeBestimmtDieRevision() throws Exception {
         Files.writeString(EinServer.marke(), "revision=1\n");
-        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(EinServer.server()));
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(EinServer.server().game()));
         assertTrue(Welt.AN);
         assertEquals(1, Welt.WELT_REVISION);
     }
@@ -50,7 +50,7 @@ class StartTest {
     @Test
     void bestehendeWeltOhneMarkeBleibtAlt() throws Exception {
         Files.delete(EinServer.marke());
-        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(EinServer.server()));
+        NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(EinServer.server().game()));
         assertFalse(Welt.AN);
         assertEquals(0, Welt.WELT_REVISION);
         assertFalse(Files.exists(EinServer.marke()));

@@ -90,7 +90,7 @@ class DekoOnHostTest {
 
     /** A player places the block against the north face of {@code support}, as the block item does. */
     private static BlockPos hang(ServerPlayer player, Block block, BlockPos support) {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ItemStack stack = new ItemStack(block);
         BlockHitResult face = new BlockHitResult(new Vec3(support.m_123341_() + 0.5, support.m_123342_() + 0.5,
                 support.m_123343_()), Direction.NORTH, support, false);
@@ -119,7 +119,7 @@ class DekoOnHostTest {
     }
 
     static void aChildDrawingShowsItsCaptionAndFallsWithItsWallOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Dora");
         BlockPos wall = new BlockPos(20, 150, 20);
         level.m_46597_(wall, Blocks.f_50069_.m_49966_());
@@ -148,7 +148,7 @@ class DekoOnHostTest {
     }
 
     static void aWidePosterHangsInTwoHalvesThatFallTogetherOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Pia");
         BlockPos wall = new BlockPos(30, 150, 30);
         level.m_46597_(wall, Blocks.f_50069_.m_49966_());
@@ -175,7 +175,7 @@ class DekoOnHostTest {
     }
 
     static void aBrittleFloorCollapsesUnderAWalkingPlayerOnlyOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Finn");
         BlockState floor = DekoTraps.BRITTLE_FLOOR.get().m_49966_();
         for (int x = 50; x <= 52; x++) {
@@ -215,7 +215,7 @@ class DekoOnHostTest {
     }
 
     static void aCanAlarmRattlesAlongItsLineOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Cleo");
         CanAlarmBlock alarm = DekoTraps.CAN_ALARM.get();
         for (int i = 0; i < 3; i++) {
@@ -246,7 +246,7 @@ class DekoOnHostTest {
     }
 
     static void anOldWardrobesSuitcaseOpensFilledOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Wim");
         OldWardrobeBlock block = DekoWardrobe.OLD_WARDROBE.get();
         BlockPos pos = new BlockPos(80, 150, 80);
@@ -304,7 +304,7 @@ class DekoOnHostTest {
     }
 
     static void aNaturalMilitaryCrateOpensFilledOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Nele");
         Block crate = DekoNeu.BLOCKS_BY_NAME.get("military_crate").get();
         BlockPos natural = new BlockPos(90, 150, 90);
@@ -345,7 +345,7 @@ class DekoOnHostTest {
     }
 
     static void blocksDropThemselvesAndEveryCrateKindAndGradeHasItsLootOnHost() throws ReflectiveOperationException {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         // The stand-in keeps the noLootTable setting in a field of the block's properties.
         Field properties = BlockBehaviour.class.getDeclaredField("properties");
         Field noLootTable = BlockBehaviour.Properties.class.getDeclaredField("noLootTable");
@@ -357,7 +357,7 @@ class DekoOnHostTest {
             if (!id.m_135827_().equals("b7_cities") || noLootTable.getBoolean(properties.get(block))) {
                 continue;
             }
-            LootTable table = server.m_278653_().m_278676_(
+            LootTable table = server.game().m_278653_().m_278676_(
                     ResourceLocation.fromNamespaceAndPath("b7_cities", "blocks/" + id.m_135815_()));
             List<ItemStack> drops = table.getRandomItems(new LootParams.Builder(level)
                     .m_287286_(LootContextParams.f_81461_, block.m_49966_()).m_287286_(LootContextParams.f_81460_, Vec3.f_82478_)
@@ -375,7 +375,7 @@ class DekoOnHostTest {
                 assertTrue(crate.creative.stream().anyMatch(entry -> List.of(entry).equals(
                         List.of(variant, "kind", kind.m_7912_(), "loot", grade.m_7912_()))), variant);
                 BlockState state = crateBlock.m_49966_().m_61124_(NeuProps.KIND, kind).m_61124_(NeuProps.LOOT, grade);
-                assertNotSame(LootTable.EMPTY, Port211.lootTable(server, NeuLoot.ownTable(crate, state)), variant);
+                assertNotSame(LootTable.EMPTY, Port211.lootTable(server.game(), NeuLoot.ownTable(crate, state)), variant);
             }
         }
     }

@@ -124,7 +124,7 @@ class LeisureJobsTest {
     }
 
     static void aCarouselCarriesTwoAndSettlesOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         BlockPos pos = new BlockPos(20, 130, 20);
         level.m_46597_(pos, block("carousel").m_49966_());
         ServerPlayer east = server.join("East");
@@ -152,7 +152,7 @@ class LeisureJobsTest {
     }
 
     static void theSlideCarriesThePlayerDownOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Slider");
         player.m_146922_(-90.0F);
         // Built from the top down as a player facing east places the cells; the flat end is placed sneaking.
@@ -181,7 +181,7 @@ class LeisureJobsTest {
     }
 
     static void shearsTakeTheCoverOffAFenceOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Builder");
         Block fence = block("construction_fence");
         BlockPos pos = new BlockPos(50, 130, 50);
@@ -210,7 +210,7 @@ class LeisureJobsTest {
     }
 
     static void aNaturalCraneCabinOpensFilledOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Crane");
         Block cabin = block("crane_cabin");
         BlockPos natural = new BlockPos(100, 130, 40);
@@ -254,7 +254,7 @@ class LeisureJobsTest {
     }
 
     static void aWheelbarrowIsFilledAndTippedOutOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Barrow");
         BlockPos pos = new BlockPos(110, 130, 40);
         level.m_46597_(pos, block("wheelbarrow").m_49966_());
@@ -278,7 +278,7 @@ class LeisureJobsTest {
     }
 
     static void anOpenPortableToiletSeatsThePlayerOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Visitor");
         Block toilet = block("portable_toilet");
         BlockPos pos = new BlockPos(120, 130, 40);
@@ -303,7 +303,7 @@ class LeisureJobsTest {
     }
 
     static void theSittableTagIsBoundOnHost() {
-        assertTrue(server.m_206579_().m_175515_(Registries.f_256747_).m_203431_(LeisureTags.SITTABLE).isPresent());
+        assertTrue(server.game().m_206579_().m_175515_(Registries.f_256747_).m_203431_(LeisureTags.SITTABLE).isPresent());
     }
 
     // J37: a placed graffiti fills its grid of tiles along the wall; a notice board places its right half and shows
@@ -314,7 +314,7 @@ class LeisureJobsTest {
     }
 
     static void streetArtFillsItsTilesAndTheBoardShowsANoteOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer player = server.join("Reader");
         Block graffiti = block("graffiti_wir_leben_noch");
         BlockPos pos = new BlockPos(60, 135, 60);
@@ -352,7 +352,7 @@ class LeisureJobsTest {
     }
 
     static void aPlayerSleepsInTheBagAndItDoesNotSoftenAFallOnHost() {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         ServerPlayer camper = server.join("Camper");
         Block bag = block("sleeping_bag_blue");
         BlockPos foot = new BlockPos(80, 130, 80);

@@ -73,7 +73,7 @@ class RoadsOnHostTest {
     }
 
     private static ServerLevel level() {
-        return server.m_129783_();
+        return server.game().m_129783_();
     }
 
     @Test
@@ -196,6 +196,6 @@ class RoadsOnHostTest {
         RoadWorksSite.Prop barrel = site.props().stream().filter(p -> !p.loot().isEmpty()).findFirst().orElseThrow();
         assertEquals("minecraft:barrel", barrel.block());
         assertEquals(RoadWorksSite.LOOT_TABLE, barrel.loot());
-        assertFalse(server.m_278653_().m_278676_(new ResourceLocation(barrel.loot())).equals(LootTable.EMPTY));
+        assertFalse(server.game().m_278653_().m_278676_(new ResourceLocation(barrel.loot())).equals(LootTable.EMPTY));
     }
 }

@@ -42,7 +42,7 @@ class ChunksOnHostTest {
         HostServer server = OnHost.startWorld(dir, out, log);
         Host.console(server, "join Alice", out);
         Host.console(server, "tp Alice 808 80 808", out);
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         // the view distance is 2: chunk 50,50 and the two rings around it
         assertNotNull(level.m_7726_().m_7131_(52, 48));
         assertNull(level.m_7726_().m_7131_(53, 50));
@@ -59,7 +59,7 @@ class ChunksOnHostTest {
             Host.console(server, "block 808 100 808", out);
             assertTrue(log.toString(StandardCharsets.UTF_8).contains("[host] block at 808, 100, 808: minecraft:glass"),
                     log.toString(StandardCharsets.UTF_8));
-            LevelChunk read = server.m_129783_().m_7726_().m_7131_(50, 50);
+            LevelChunk read = server.game().m_129783_().m_7726_().m_7131_(50, 50);
             assertEquals(ground.entries(), Attachments.getExistingDataOrNull(read, DtcRiverGroundAttachments.GROUND)
                     .entries());
         } finally {

@@ -84,7 +84,7 @@ class DtcHostTest {
         Files.writeString(dir.resolve("server.properties"), "level-seed=42\n");
         server = Host.start(dir, dir.resolve("world"), OUT);
         assertNotNull(server, "the host did not start:\n" + LOG);
-        level = server.m_129783_();
+        level = server.game().m_129783_();
     }
 
     static void stopServer() {

@@ -59,12 +59,12 @@ class LoadGenerationTest {
     }
 
     static void theInitialLoadGenerationCommitsAndTheOverworldIsPinnedOnHost() {
-        ServerLevel overworld = server.server.m_129783_();
+        ServerLevel overworld = server.server.game().m_129783_();
         assertInstanceOf(DtcCityWorldV10ChunkGenerator.class, overworld.m_7726_().m_8481_());
         // the commit promoted the staged epoch: it is live and no longer staged
         DtcAnalysisEpochStore store = DtcAnalysisEpochStore.get();
         DtcAnalysisEpoch live = store.state().candidate().orElseThrow();
-        assertTrue(store.stagedForPromotion(server.server.getServerResources().f_206584_()).isEmpty());
+        assertTrue(store.stagedForPromotion(server.server.game().getServerResources().f_206584_()).isEmpty());
         // the level was pinned to that epoch as it was made, and the runtime reads its catalogs from there
         PinnedWorldgenContext pinned = PinnedWorldgenContexts.get().require(overworld);
         assertEquals(live.epochHash(), pinned.epochHash());
@@ -79,7 +79,7 @@ class LoadGenerationTest {
     }
 
     static void theDangerZoneOfAPositionComesFromTheWorldsZoneLayoutOnHost() {
-        ServerLevel overworld = server.server.m_129783_();
+        ServerLevel overworld = server.server.game().m_129783_();
         // the world starts in the start forest; further out the other macro zones follow
         assertEquals(DangerZone.START_FOREST, DangerZoneApi.zoneAt(overworld, 0, 0));
         Set<DangerZone> zones = EnumSet.noneOf(DangerZone.class);

@@ -67,7 +67,7 @@ class RuntimeDataRulesTest {
                     .anyMatch(reason -> reason.startsWith("asset b7_settlements:haus2 content_hash mismatch")),
                     assets.materializationReadiness().blockingReasons().toString());
             // no candidate epoch is handed to the load generation: the legacy epoch is marked unavailable
-            Object resources = server.server.getServerResources().f_206584_();
+            Object resources = server.server.game().getServerResources().f_206584_();
             DtcAnalysisEpochStore store = DtcAnalysisEpochStore.get();
             assertTrue(store.stagedForPromotion(resources).isEmpty());
             assertTrue(store.state().candidate().isEmpty());

@@ -86,7 +86,7 @@ final class Server {
 
     ServerPlayer join(String name) {
         console("join " + name);
-        return server.m_6846_().m_11255_(name);
+        return server.game().m_6846_().m_11255_(name);
     }
 
     String output() {
@@ -94,7 +94,7 @@ final class Server {
     }
 
     void stop() {
-        if (!server.m_129918_()) {
+        if (!server.game().m_129918_()) {
             console("stop");
         }
     }

@@ -50,7 +50,7 @@ class SettlementIndexTest {
 
     static void startServer() throws IOException {
         server = Server.start(null, Map.of());
-        SettlementApi api = DtcSettlementsApi.get(server.server);
+        SettlementApi api = DtcSettlementsApi.get(server.server.game());
         api.registerSettlement(new SettlementRecord(SETTLEMENT, SettlementSize.TOWN, "minecraft:overworld",
                 new BlockBox(0, 40, 0, 63, 120, 63), 7L, List.of(HOUSE), null));
         BlockBox house = new BlockBox(10, 64, 10, 14, 67, 14);
@@ -70,8 +70,8 @@ class SettlementIndexTest {
     }
 
     static void settlementsAndPoisAreFoundAroundAPositionAndReservedByOneQuestOnHost() {
-        SettlementApi api = DtcSettlementsApi.get(server.server);
-        ServerLevel level = server.server.m_129783_();
+        SettlementApi api = DtcSettlementsApi.get(server.server.game());
+        ServerLevel level = server.server.game().m_129783_();
         BlockPos near = new BlockPos(40, 64, 40);
         assertEquals(List.of(SETTLEMENT), api.findSettlementsAround(level, near, 256).stream()
                 .map(SettlementRecord::settlementUuid).toList());
@@ -110,7 +110,7 @@ class SettlementIndexTest {
     /** The spawn placement check the game posts before a mob is placed; its result. */
     private static Event.Result check(EntityType<?> type, MobSpawnType reason, BlockPos pos) {
         MobSpawnEvent.SpawnPlacementCheck event = new MobSpawnEvent.SpawnPlacementCheck(type,
-                server.server.m_129783_(), reason, pos, RandomSource.m_216327_(), true);
+                server.server.game().m_129783_(), reason, pos, RandomSource.m_216327_(), true);
         MinecraftForge.EVENT_BUS.post(event);
         return event.getResult();
     }

@@ -125,7 +125,7 @@ class SettlementsStartTest {
     }
 
     static void everyBlockHasItsLootTableAndABlockWithAnItemDropsItOnHost() {
-        ServerLevel level = server.server.m_129783_();
+        ServerLevel level = server.server.game().m_129783_();
         int blocks = 0;
         int dropping = 0;
         for (ResourceLocation id : BuiltInRegistries.f_256975_.m_6566_()) {
@@ -134,7 +134,7 @@ class SettlementsStartTest {
             }
             blocks++;
             ResourceLocation table = ResourceLocation.fromNamespaceAndPath("b7_settlements", "blocks/" + id.m_135815_());
-            assertTrue(server.server.m_177941_().m_213713_(ResourceLocation.fromNamespaceAndPath("b7_settlements",
+            assertTrue(server.server.game().m_177941_().m_213713_(ResourceLocation.fromNamespaceAndPath("b7_settlements",
                     "loot_tables/blocks/" + id.m_135815_() + ".json")).isPresent(), id.toString());
             Block block = BuiltInRegistries.f_256975_.m_7745_(id);
             if (!BuiltInRegistries.f_257033_.m_7804_(id)) {
@@ -146,7 +146,7 @@ class SettlementsStartTest {
                     .withParameter(LootContextParams.ORIGIN, Vec3.f_82478_)
                     .withParameter(LootContextParams.TOOL, ItemStack.f_41583_)
                     .create(LootContextParamSets.BLOCK);
-            List<ItemStack> drops = server.server.m_278653_().m_278676_(table).getRandomItems(params, 1L);
+            List<ItemStack> drops = server.server.game().m_278653_().m_278676_(table).getRandomItems(params, 1L);
             assertEquals(List.of(block.m_5456_()), drops.stream().map(ItemStack::m_41720_).toList(), id.toString());
         }
         assertEquals(45, blocks);
@@ -214,7 +214,7 @@ class SettlementsStartTest {
     }
 
     static void aCompleteCatalogEpochIsHandedToTheLoadGenerationOnHost() {
-        Object resources = server.server.getServerResources().f_206584_();
+        Object resources = server.server.game().getServerResources().f_206584_();
         DtcAnalysisEpochStore store = DtcAnalysisEpochStore.get();
         assertTrue(store.legacyEpochUnavailable(resources).isEmpty());
         // staged by the reload; once the mixins apply, the initial load generation has committed it
@@ -236,7 +236,7 @@ class SettlementsStartTest {
         // the login sends the player's radar in full
         assertTrue(radar.drainOutbox().stream().anyMatch(sent -> sent.player() == alice), "no radar at login");
         server.tick(40);
-        assertFalse(server.server.m_129918_());
+        assertFalse(server.server.game().m_129918_());
     }
 
     @Test
@@ -246,7 +246,7 @@ class SettlementsStartTest {
 
     static void theInteractionKeyOpensAShopDoorButNotABoardedOneOnHost() {
         ServerPlayer carl = server.join("Carl");
-        ServerLevel level = server.server.m_129783_();
+        ServerLevel level = server.server.game().m_129783_();
         // away from the spawn where the other players stand, Carl looks south, straight at the door two blocks ahead
         int x = 8;
         int z = -8;
@@ -274,7 +274,7 @@ class SettlementsStartTest {
     }
 
     static void damageToAnyCellOfACellarHatchGoesToTheHatchOnHost() {
-        ServerLevel level = server.server.m_129783_();
+        ServerLevel level = server.server.game().m_129783_();
         CellarBilcoDoorBlock hatch = RuntimeBlocks.CELLAR_BILCO_DOOR_WOOD.get();
         BlockPos origin = new BlockPos(24, 120, 24);
         BlockState placed = hatch.m_49966_();

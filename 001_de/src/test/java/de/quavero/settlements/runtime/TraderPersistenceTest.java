@@ -33,7 +33,7 @@ class TraderPersistenceTest {
         ServerPlayer dora = server.join("Dora");
         // progression is not active on this world, so the loot tier comes from the trader economy
         assertEquals(1, LootProgressionApi.highestUnlockedTier(dora));
-        assertEquals(1, TraderEconomySavedData.get(server.server).tier(dora.m_20148_()));
+        assertEquals(1, TraderEconomySavedData.get(server.server.game()).tier(dora.m_20148_()));
         server.stop();
         assertTrue(Files.isRegularFile(world.resolve(ECONOMY_FILE)), "the economy was not saved");
     }
@@ -52,7 +52,7 @@ class TraderPersistenceTest {
                     () -> LootProgressionApi.highestUnlockedTier(emil));
             assertTrue(first.getMessage().startsWith("TRADER_PERSISTENCE_RECOVERY_REQUIRED"), first.getMessage());
             IllegalStateException again = assertThrows(IllegalStateException.class,
-                    () -> TraderEconomySavedData.get(server.server));
+                    () -> TraderEconomySavedData.get(server.server.game()));
             assertEquals("TRADER_PERSISTENCE_RECOVERY_REQUIRED: earlier access failed", again.getMessage());
             assertTrue(Files.isDirectory(server.dir.resolve("world").resolve(ECONOMY_FILE)));
         } finally {

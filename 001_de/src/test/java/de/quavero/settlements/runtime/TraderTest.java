@@ -88,11 +88,11 @@ class TraderTest {
 
     static void theWorldIndexesATraderTownAtEveryPlannedAnchorOnHost() {
         DtcCityWorldV10ChunkGenerator generator =
-                (DtcCityWorldV10ChunkGenerator) server.server.m_129783_().m_7726_().m_8481_();
+                (DtcCityWorldV10ChunkGenerator) server.server.game().m_129783_().m_7726_().m_8481_();
         List<ZoneLayoutSnapshot.TraderAnchor> planned = generator.boundZoneLayoutSnapshot().orElseThrow().traderAnchors();
         assertEquals(5, planned.size());
 
-        MacroPlanTraderChain.Chain chain = MacroPlanTraderChain.resolve(server.server).orElseThrow();
+        MacroPlanTraderChain.Chain chain = MacroPlanTraderChain.resolve(server.server.game()).orElseThrow();
         for (ZoneLayoutSnapshot.TraderAnchor anchor : planned) {
             // each tier's trader stands on the anchor its zone plans
             WorldTraderAnchor stand = chain.traderForTier(anchor.zone().tier()).anchor();
@@ -100,7 +100,7 @@ class TraderTest {
             assertEquals(anchor.z(), stand.position().z());
         }
         TraderProgressionService progression = DtcSettlements.progression();
-        assertTrue(progression.active(server.server));
+        assertTrue(progression.active(server.server.game()));
         ServerPlayer fritz = server.join("Fritz");
         TraderProgressionService.PlayerView view = progression.view(fritz, null);
         assertTrue(view.progressionActive());
@@ -117,7 +117,7 @@ class TraderTest {
     }
 
     static void theTraderStepsOntoItsAnchorWhenItsChunkLoadsOnHost() {
-        ServerLevel level = server.server.m_129783_();
+        ServerLevel level = server.server.game().m_129783_();
         MacroPlanTraderChain.Trader first = firstTrader();
         BlockPos anchor = first.anchor().position().blockPos();
         assertNull(level.m_8791_(first.traderEntityUuid()));
@@ -141,7 +141,7 @@ class TraderTest {
     }
 
     static void theInteractionKeyOpensTheTraderShopOnHost() {
-        ServerLevel level = server.server.m_129783_();
+        ServerLevel level = server.server.game().m_129783_();
         UUID settlement = firstTrader().settlementUuid();
         Villager trader = (Villager) level.m_8791_(TraderIdentity.entityUuid(settlement));
         ServerPlayer fritz = server.join("Fritz");
@@ -272,8 +272,8 @@ class TraderTest {
     }
 
     static void theKeySearchesTheChestOfAGeneratedHouseOnHost() {
-        ServerLevel level = server.server.m_129783_();
-        SettlementIndexSavedData index = SettlementIndexSavedData.get(server.server);
+        ServerLevel level = server.server.game().m_129783_();
+        SettlementIndexSavedData index = SettlementIndexSavedData.get(server.server.game());
         PoiRecord house = index.settlement(firstTrader().settlementUuid()).orElseThrow().poiUuids().stream()
                 .map(poi -> index.poi(poi).orElseThrow())
                 .filter(poi -> poi.buildingId().equals("b7_settlements:haus2"))
@@ -308,7 +308,7 @@ class TraderTest {
 
     /** The tier-1 trader of the world's chain. */
     private static MacroPlanTraderChain.Trader firstTrader() {
-        return MacroPlanTraderChain.resolve(server.server).orElseThrow().traderForTier(1);
+        return MacroPlanTraderChain.resolve(server.server.game()).orElseThrow().traderForTier(1);
     }
 
     /** A player comes near: the chunk around the position loads (generating first), then the server ticks. */

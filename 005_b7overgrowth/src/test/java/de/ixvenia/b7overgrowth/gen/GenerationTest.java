@@ -66,7 +66,7 @@ class GenerationTest {
         Pack.gameDir();
         server = Host.start(dir, dir.resolve("world"), Pack.OUT);
         assertNotNull(server, "the start was stopped");
-        level = server.m_129783_();
+        level = server.game().m_129783_();
     }
 
     @AfterAll

@@ -22,8 +22,10 @@ import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ReloadableServerResources;
 import net.minecraft.server.WorldStem;
+import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
@@ -33,6 +35,7 @@ import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.SimpleReloadInstance;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.level.LevelEvent;
@@ -146,8 +149,23 @@ public final class Host {
         });
     }
 
-    /** Loads the mods (if not yet) and starts a server on the world folder; null when a listener stopped it. */
+    /** The game's server made from the world's data (its class is the game's: the start's own). */
+    interface GameServer {
+        MinecraftServer make(WorldStem stem, PackRepository packs, WorldSetup world, StructureTemplateManager structures);
+    }
+
+    /**
+     * Loads the mods (if not yet) and starts the game's dedicated server (with the dedicated player list) on the world
+     * folder; null when a listener stopped it.
+     */
     public static HostServer start(Path serverDir, Path worldDir, PrintStream out) throws IOException {
+        return start(serverDir, worldDir, out, (stem, packs, world, structures) -> new DedicatedServer(serverDir,
+                worldDir, stem, packs, world.dimensions(), world.seed(), null, structures,
+                new PlayerDataStorage(worldDir.resolve("playerdata").toFile())));
+    }
+
+    /** As {@link #start(Path, Path, PrintStream)}, with the server the given start makes. */
+    static HostServer start(Path serverDir, Path worldDir, PrintStream out, GameServer game) throws IOException {
         loadMods(out);
         Files.createDirectories(worldDir);
         PackRepository packs = ModPacks.repository(worldDir.resolve("datapacks"), modLoader);
@@ -156,7 +174,7 @@ public final class Host {
         WorldSetup world = WorldSetup.load(serverDir, worldDir, resources);
 
         ReloadableServerResources serverResources = new ReloadableServerResources(world.registries());
-        Commands commands = new Commands();
+        Commands commands = serverResources.getCommands();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_()));
         // AddReloadListenerEvent adds the mods' listeners; binding the tags posts TagsUpdatedEvent
         List<PreparableReloadListener> listeners = serverResources.loadListeners(world.registries());
@@ -167,7 +185,8 @@ public final class Host {
         WorldStem stem = new WorldStem(resources, serverResources, world.registries(), world.levelData());
         StructureTemplateManager structures = new StructureTemplateManager(resources, worldDir.resolve("generated"),
                 BuiltInRegistries.BLOCK.asLookup());
-        HostServer server = new HostServer(serverDir, worldDir, stem, packs, world, commands, structures, out);
+        HostServer host = new HostServer(game.make(stem, packs, world, structures), worldDir, world, out);
+        MinecraftServer server = host.game();
         PlayerWords.watch(out);
         // As Forge does before ServerAboutToStartEvent: the biome modifiers of the data packs run over the biomes.
         BiomeModifiers.apply(resources, world.registries(), out);
@@ -181,12 +200,12 @@ public final class Host {
         prepareSpawn(server, world, out);
         if (!ServerLifecycleHooks.handleServerStarting(server)) {
             out.println("[host] a ServerStartingEvent listener stopped the start");
-            server.stopHost();
+            host.stopHost();
             return null;
         }
         ServerLifecycleHooks.handleServerStarted(server);
         out.println("[host] Done: world " + worldDir + ", seed " + world.seed() + ", preset " + world.preset());
-        return server;
+        return host;
     }
 
     /**
@@ -194,7 +213,7 @@ public final class Host {
      * places the spawn itself, the surface of the generated chunk at the origin), the world is marked initialized, then the chunks around
      * that spawn are generated through the server's prepareLevels (a ticket keeps them loaded).
      */
-    private static void prepareSpawn(HostServer server, WorldSetup world, PrintStream out) {
+    private static void prepareSpawn(MinecraftServer server, WorldSetup world, PrintStream out) {
         ServerLevel overworld = server.m_129783_();
         if (!world.levelData().m_6535_()) {
             // A listener that cancels CreateSpawnPosition has placed the spawn itself.
@@ -242,7 +261,8 @@ public final class Host {
                     out.println("[host] usage: wait <ticks>");
                 } else {
                     server.runTicks(ticks);
-                    out.println("[host] waited " + ticks + " ticks (day time " + server.m_129783_().m_46468_() + ")");
+                    out.println("[host] waited " + ticks + " ticks (day time " + server.game().m_129783_().m_46468_()
+                            + ")");
                 }
             }
             case "block", "biome" -> look(server, words, out);
@@ -253,7 +273,7 @@ public final class Host {
             }
             case "respawn" -> PlayerWords.respawn(server, words.length < 2 ? "" : words[1], out);
             case "as" -> {
-                ServerPlayer player = words.length < 3 ? null : server.m_6846_().m_11255_(words[1]);
+                ServerPlayer player = words.length < 3 ? null : server.game().m_6846_().m_11255_(words[1]);
                 if (player == null) {
                     out.println("[host] usage: as <name of an online player> <command>");
                 } else if (!PlayerWords.run(server, words[1], words[2], out)) {
@@ -277,7 +297,7 @@ public final class Host {
             return;
         }
         BlockPos pos = new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
-        ServerLevel overworld = server.m_129783_();
+        ServerLevel overworld = server.game().m_129783_();
         if (words[0].equals("biome")) {
             out.println("[host] biome at " + pos.m_123344_() + ": " + overworld.m_204166_(pos).unwrapKey()
                     .map(key -> key.location().toString()).orElse("(unregistered)"));
@@ -291,7 +311,7 @@ public final class Host {
 
     /** As the game's server loop once a listener halted the server: it stops (the stop events run); false then. */
     private static boolean stopIfHalted(HostServer server, PrintStream out) {
-        if (server.m_130010_()) {
+        if (server.game().m_130010_()) {
             return true;
         }
         out.println("[host] The server was halted; stopping");

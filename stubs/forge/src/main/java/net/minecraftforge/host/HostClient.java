@@ -48,6 +48,7 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -227,7 +228,7 @@ public final class HostClient {
         if (server != null) {
             sendToServer();
             server.tickOnce();
-            if (!server.m_130010_()) {
+            if (!server.game().m_130010_()) {
                 out.println("[host] The server was halted; stopping");
                 stopServer();
                 return;
@@ -316,7 +317,8 @@ public final class HostClient {
         if (server == null) {
             minecraft.setScreen(new LevelLoadingScreen());
             try {
-                server = Host.start(serverDir, worldDir, out);
+                server = Host.start(serverDir, worldDir, out, (stem, packs, world, structures) -> new IntegratedServer(
+                        minecraft, worldDir, stem, packs, world.dimensions(), world.seed(), null, structures));
             } catch (IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }

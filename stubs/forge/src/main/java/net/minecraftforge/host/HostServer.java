@@ -1,5 +1,5 @@
-// Part of the stand-in for the host's start: the dedicated server the host runs (Forge's hooks around the game's
-// server: tick events, login and logout events, the command dispatcher, the stop events).
+// Part of the stand-in for the host's start: what the host runs around the game's server (Forge's hooks patched into
+// the game's server: tick events, login and logout events, the command sources, the stop events).
 package net.minecraftforge.host;
 
 import com.mojang.authlib.GameProfile;
@@ -15,18 +15,13 @@ import java.util.Map;
 import java.util.UUID;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.server.WorldStem;
-import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.repository.PackRepository;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
-import net.minecraft.world.level.storage.PlayerDataStorage;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.OnDatapackSyncEvent;
@@ -36,14 +31,14 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
- * The host's dedicated server. Around the game's server it does what Forge adds: a ServerTickEvent at the START
- * and the END of each tick, OnDatapackSyncEvent and PlayerLoggedInEvent once a player is placed,
+ * The host's part around the game's server (of exactly the game's class, with the game's player list:
+ * DedicatedServer on the dedicated start, IntegratedServer on the client's). Around it, it does what Forge adds: a
+ * ServerTickEvent at the START and the END of each tick, OnDatapackSyncEvent and PlayerLoggedInEvent once a player is placed,
  * PlayerLoggedOutEvent before one is removed, LevelEvent.Save when the world is saved, and the stopping, unload
- * and stopped events around the final save. It owns the command dispatcher the mods
- * registered on, the console's command source (replies go to the console) and a command source per player
- * (replies are shown to the player, and the host prints what each player was shown).
+ * and stopped events around the final save. It makes the console's command source (replies go to the console) and a
+ * command source per player (replies are shown to the player, and the host prints what each player was shown).
  */
-public class HostServer extends DedicatedServer {
+public class HostServer {
     /** Permission level of the console. */
     private static final int CONSOLE_LEVEL = 4;
     /** Ticks between saves of the world (five minutes, as the game's autosave). */
@@ -53,9 +48,9 @@ public class HostServer extends DedicatedServer {
     /** How far the ticks may fall behind before the missed ones are skipped, as the game's server loop does. */
     private static final long MAX_BEHIND_NANOS = 2_000_000_000L;
 
+    private final MinecraftServer server;
     private final WorldSetup world;
     private final Path worldDir;
-    private final Commands commands;
     private final PrintStream out;
     private final Map<ServerPlayer, Integer> printed = new IdentityHashMap<>();
     private boolean stopping;
@@ -63,20 +58,16 @@ public class HostServer extends DedicatedServer {
     private long nextTick;
     private boolean ticking;
 
-    HostServer(Path serverDir, Path worldDir, WorldStem stem, PackRepository packs, WorldSetup world,
-            Commands commands, StructureTemplateManager structures, PrintStream out) {
-        super(serverDir, worldDir, stem, packs, world.dimensions(), world.seed(), null, structures,
-                new PlayerDataStorage(worldDir.resolve("playerdata").toFile()));
+    HostServer(MinecraftServer server, Path worldDir, WorldSetup world, PrintStream out) {
+        this.server = server;
         this.world = world;
         this.worldDir = worldDir;
-        this.commands = commands;
         this.out = out;
     }
 
-    /** The commands made with the server resources, which the mods registered theirs on (as the game's). */
-    @Override
-    public Commands getCommands() {
-        return commands;
+    /** The game's server. */
+    public MinecraftServer game() {
+        return server;
     }
 
     public WorldSetup world() {
@@ -90,12 +81,12 @@ public class HostServer extends DedicatedServer {
      * {@value #AUTOSAVE_TICKS} ticks the world is saved.
      */
     public void tickOnce() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
-        m_5705_(() -> true);
-        if (m_129921_() % AUTOSAVE_TICKS == 0) {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        server.m_5705_(() -> true);
+        if (server.m_129921_() % AUTOSAVE_TICKS == 0) {
             saveAll();
         }
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
         printPlayerMessages();
     }
 
@@ -119,7 +110,7 @@ public class HostServer extends DedicatedServer {
 
     /** Runs the given number of ticks at the game's rate (each when it is due); ends early once the server halts. */
     public void runTicks(int count) {
-        for (int i = 0; i < count && m_130010_(); i++) {
+        for (int i = 0; i < count && server.m_130010_(); i++) {
             java.util.concurrent.locks.LockSupport.parkNanos(nanosToNextTick());
             tickOnce();
             nextTick += TICK_NANOS;
@@ -128,8 +119,8 @@ public class HostServer extends DedicatedServer {
 
     /** Saves the players, each level (LevelEvent.Save) and level.dat. */
     private void saveAll() {
-        m_6846_().m_11302_();
-        for (ServerLevel level : m_129785_()) {
+        server.m_6846_().m_11302_();
+        for (ServerLevel level : server.m_129785_()) {
             level.save(false);
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Save(level));
         }
@@ -144,7 +135,7 @@ public class HostServer extends DedicatedServer {
 
     /** The console: permission level 4, at the overworld's spawn, replies printed. */
     public CommandSourceStack consoleSource() {
-        ServerLevel overworld = m_129783_();
+        ServerLevel overworld = server.m_129783_();
         CommandSource console = new CommandSource() {
             @Override
             public void m_213846_(Component message) {
@@ -167,7 +158,7 @@ public class HostServer extends DedicatedServer {
             }
         };
         return new CommandSourceStack(console, Vec3.m_82528_(overworld.m_220360_()), overworld, CONSOLE_LEVEL,
-                "Server", Component.m_237113_("Server"), this, null);
+                "Server", Component.m_237113_("Server"), server, null);
     }
 
     /**
@@ -197,13 +188,13 @@ public class HostServer extends DedicatedServer {
             }
         };
         String name = player.m_36316_().getName();
-        return new CommandSourceStack(source, player.m_20182_(), player.m_284548_(), m_129944_(player.m_36316_()), name,
-                Component.m_237113_(name), this, player);
+        return new CommandSourceStack(source, player.m_20182_(), player.m_284548_(),
+                server.m_129944_(player.m_36316_()), name, Component.m_237113_(name), server, player);
     }
 
     /** Runs a command line through the dispatcher; the result, 0 on failure. */
     public int runCommand(CommandSourceStack source, String line) {
-        int result = commands.m_230957_(source, line);
+        int result = server.getCommands().m_230957_(source, line);
         printPlayerMessages();
         return result;
     }
@@ -217,13 +208,13 @@ public class HostServer extends DedicatedServer {
      * player is returned as is.
      */
     public ServerPlayer join(String name) {
-        ServerPlayer online = m_6846_().m_11255_(name);
+        ServerPlayer online = server.m_6846_().m_11255_(name);
         if (online != null) {
             return online;
         }
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        ServerLevel overworld = m_129783_();
-        ServerPlayer player = new ServerPlayer(this, overworld, new GameProfile(id, name));
+        ServerLevel overworld = server.m_129783_();
+        ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(id, name));
         BlockPos spawn = overworld.m_220360_();
         player.m_7678_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5,
                 overworld.m_220361_(), 0.0F);
@@ -231,10 +222,10 @@ public class HostServer extends DedicatedServer {
         // the joining client runs the same pack: in the login handshake it announces every mod channel
         net.minecraftforge.network.NetworkRegistry.acceptChannels(connection,
                 net.minecraftforge.network.NetworkRegistry.channelVersions());
-        m_6846_().m_11261_(connection, player);
+        server.m_6846_().m_11261_(connection, player);
         printed.put(player, player.shownMessages().size());
         out.println("[host] " + name + " joined the game");
-        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(m_6846_(), player));
+        MinecraftForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.m_6846_(), player));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         printPlayerMessages();
         return player;
@@ -242,13 +233,13 @@ public class HostServer extends DedicatedServer {
 
     /** A player leaves: PlayerLoggedOutEvent, then the player list saves and removes the player. */
     public boolean leave(String name) {
-        ServerPlayer player = m_6846_().m_11255_(name);
+        ServerPlayer player = server.m_6846_().m_11255_(name);
         if (player == null) {
             return false;
         }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         printPlayerMessages();
-        m_6846_().m_11286_(player);
+        server.m_6846_().m_11286_(player);
         printed.remove(player);
         out.println("[host] " + name + " left the game");
         return true;
@@ -256,7 +247,7 @@ public class HostServer extends DedicatedServer {
 
     /** Prints what each online player was shown since the last time. */
     void printPlayerMessages() {
-        for (ServerPlayer player : m_6846_().m_11314_()) {
+        for (ServerPlayer player : server.m_6846_().m_11314_()) {
             List<Component> shown = player.shownMessages();
             int from = printed.getOrDefault(player, 0);
             for (int i = from; i < shown.size(); i++) {
@@ -278,15 +269,15 @@ public class HostServer extends DedicatedServer {
             return;
         }
         stopping = true;
-        ServerLifecycleHooks.handleServerStopping(this);
-        for (ServerPlayer player : new ArrayList<>(m_6846_().m_11314_())) {
+        ServerLifecycleHooks.handleServerStopping(server);
+        for (ServerPlayer player : new ArrayList<>(server.m_6846_().m_11314_())) {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         }
         printPlayerMessages();
-        for (ServerLevel level : m_129785_()) {
+        for (ServerLevel level : server.m_129785_()) {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Save(level));
         }
-        m_7041_();
+        server.m_7041_();
         // the players' connections closed with them: what was sent to them and never delivered goes with them
         for (var channel : net.minecraftforge.network.NetworkRegistry.channelNames()) {
             net.minecraftforge.network.NetworkRegistry.findChannel(channel).drainOutbox();
@@ -296,9 +287,9 @@ public class HostServer extends DedicatedServer {
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot write level.dat", e);
         }
-        for (ServerLevel level : m_129785_()) {
+        for (ServerLevel level : server.m_129785_()) {
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         }
-        ServerLifecycleHooks.handleServerStopped(this);
+        ServerLifecycleHooks.handleServerStopped(server);
     }
 }

@@ -57,7 +57,7 @@ public final class PlayerWords {
         if (!List.of("use", "useitem", "break", "attack", "interact", "hold", "sneak", "swap").contains(words[0])) {
             return false;
         }
-        ServerPlayer player = server.m_6846_().m_11255_(name);
+        ServerPlayer player = server.game().m_6846_().m_11255_(name);
         if (player == null) {
             out.println("[host] usage: as <name of an online player> " + words[0] + " ...");
         } else if (player.m_21224_()) {
@@ -88,12 +88,12 @@ public final class PlayerWords {
 
     /** respawn: a dead player comes back through the player list, at the world spawn. */
     static void respawn(HostServer server, String name, PrintStream out) {
-        ServerPlayer player = server.m_6846_().m_11255_(name);
+        ServerPlayer player = server.game().m_6846_().m_11255_(name);
         if (player == null || !player.m_21224_()) {
             out.println("[host] usage: respawn <name of a dead player>");
             return;
         }
-        ServerPlayer respawned = server.m_6846_().m_11236_(player, false);
+        ServerPlayer respawned = server.game().m_6846_().m_11236_(player, false);
         out.println("[host] " + name + " respawned at " + respawned.m_20183_().m_123344_());
         server.printPlayerMessages();
     }
@@ -315,7 +315,7 @@ public final class PlayerWords {
     }
 
     private static Entity target(HostServer server, ServerPlayer player, String[] words) {
-        ServerPlayer named = server.m_6846_().m_11255_(words[1]);
+        ServerPlayer named = server.game().m_6846_().m_11255_(words[1]);
         if (named != null) {
             return named;
         }

@@ -58,7 +58,8 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
     private final RegistryAccess.Frozen registryAccess;
     private final DataFixer fixerUpper;
     private final StructureTemplateManager structureTemplateManager;
-    private final Commands commands = new Commands();
+    /** The command tree of the resources the server starts with; kept across reloads. */
+    private final Commands commands;
     private ReloadableResources resources;
     private PlayerList playerList;
     private Thread serverThread;
@@ -83,6 +84,7 @@ public abstract class MinecraftServer extends net.minecraft.util.thread.Blockabl
         }
         this.registryAccess = worldStem.f_244619_() instanceof RegistryAccess.Frozen frozen ? frozen : worldStem.f_244619_().freeze();
         this.resources = new ReloadableResources(worldStem.f_206892_(), worldStem.f_206893_());
+        this.commands = worldStem.f_206893_().getCommands();
         this.fixerUpper = fixerUpper;
         this.structureTemplateManager = structureTemplateManager;
         this.serverThread = Thread.currentThread();

@@ -24,6 +24,8 @@ public class ReloadableServerResources {
             new net.minecraft.world.level.storage.loot.LootDataManager();
 
     private final net.minecraft.tags.TagManager tagManager;
+    /** The command tree made with these resources (Forge: RegisterCommandsEvent is posted as it is built). */
+    private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
 
     public ReloadableServerResources(RegistryAccess registryAccess) {
         this.registryAccess = registryAccess;
@@ -35,6 +37,11 @@ public class ReloadableServerResources {
     /** getLootData */
     public net.minecraft.world.level.storage.loot.LootDataManager m_278643_() {
         return lootData;
+    }
+
+    /** getCommands */
+    public net.minecraft.commands.Commands getCommands() {
+        return commands;
     }
 
     /** The registries these resources were loaded against. */

@@ -87,7 +87,7 @@ class ChunkPendingMarkerTest {
     }
 
     private static LevelChunk chunk(int x, int z) {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = server.game().m_129783_();
         return level.m_6325_(x, z);
     }
 
@@ -105,7 +105,7 @@ class ChunkPendingMarkerTest {
                 DeferredCurrentChunkPendingAttachment.stampPendingAtFirstGeneration(generated, plan.preflight(),
                         plan.slice(), plan.marker()));
         assertEquals(Optional.of(plan.marker()), DeferredCurrentChunkPendingAttachment.readPendingExact(chunk,
-                server.m_129783_(), plan.preflight(), plan.slice(), plan.marker()));
+                server.game().m_129783_(), plan.preflight(), plan.slice(), plan.marker()));
         assertEquals(DeferredCurrentChunkPendingAttachment.Outcome.ALREADY_PENDING_EXACT,
                 DeferredCurrentChunkPendingAttachment.stampPendingAtFirstGeneration(generated, plan.preflight(),
                         plan.slice(), plan.marker()));
@@ -145,8 +145,8 @@ class ChunkPendingMarkerTest {
                 DeferredCurrentChunkPendingAttachment.stampPendingAtFirstGeneration(generated, other.preflight(),
                         other.slice(), other.marker()));
         assertEquals(Optional.empty(), DeferredCurrentChunkPendingAttachment.readPendingExact(chunk,
-                server.m_129783_(), other.preflight(), other.slice(), other.marker()));
+                server.game().m_129783_(), other.preflight(), other.slice(), other.marker()));
         assertEquals(Optional.of(plan.marker()), DeferredCurrentChunkPendingAttachment.readPendingExact(chunk,
-                server.m_129783_(), plan.preflight(), plan.slice(), plan.marker()));
+                server.game().m_129783_(), plan.preflight(), plan.slice(), plan.marker()));
     }
 }

@@ -115,7 +115,7 @@ class PackClientTest {
         if (client.server() == null) {
             say("join Alice");
         }
-        return client.server().m_6846_().m_11255_("Alice");
+        return client.server().game().m_6846_().m_11255_("Alice");
     }
 
     private static Block block(String namespace, String name) {

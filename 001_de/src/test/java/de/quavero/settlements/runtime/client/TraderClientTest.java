@@ -52,7 +52,7 @@ class TraderClientTest {
         minecraft = client.minecraft();
         client.console("join Alice");
         client.console("op Alice");
-        alice = client.server().m_6846_().m_11255_("Alice");
+        alice = client.server().game().m_6846_().m_11255_("Alice");
     }
 
     @AfterAll
@@ -139,7 +139,7 @@ class TraderClientTest {
         for (int slot = 0; slot < 27; slot++) alice.f_36096_.m_7648_(alice, slot);
         assertTrue(alice.f_36096_.m_38853_(0).m_7993_().m_41619_());
         client.console("key key.b7_settlements.search_loot");
-        for (int tick = 0; tick < 3 * 72000; tick++) DtcTimeApi.tick(client.server());
+        for (int tick = 0; tick < 3 * 72000; tick++) DtcTimeApi.tick(client.server().game());
         client.console("wait 2");
         client.console("key key.b7_settlements.search_loot");
         screen = assertInstanceOf(WithdrawalLootScreen.class, minecraft.screen);
@@ -163,5 +163,28 @@ class TraderClientTest {
         assertEquals(money - menu.opening().offers().get(0).unitPrice(), menu.money());
         assertEquals(1, alice.m_150109_().f_35974_.stream().filter(stack -> stack.m_41720_() == Items.f_42589_)
                 .mapToInt(stack -> stack.m_41613_()).sum());
+    }
+
+    @Test
+    @Order(6)
+    void aPlayerSellsBreadAtTheVendingMachineButNoStick() {
+        client.console("give Alice minecraft:bread 4");
+        client.console("give Alice minecraft:stick 1");
+        // the vending screen is still open: its sell buttons reach the server's menu as the button click packet does
+        VendingMenu menu = assertInstanceOf(VendingMenu.class, alice.f_36096_);
+        var items = alice.m_150109_().f_35974_;
+        int bread = items.indexOf(items.stream().filter(stack -> stack.m_41720_() == Items.f_42406_).findFirst().orElseThrow());
+        int stick = items.indexOf(items.stream().filter(stack -> stack.m_41720_() == Items.f_42398_).findFirst().orElseThrow());
+        int money = menu.money();
+        int payout = menu.quoteSale(bread);
+        assertTrue(payout > 0);
+        menu.m_6366_(alice, VendingMenu.SELL_BUTTON_BASE + bread * VendingMenu.SELL_BUTTON_STRIDE
+                + menu.saleQuantity(bread) - 1);
+        assertEquals(VendingMenu.Status.SOLD, menu.status());
+        assertEquals(money + payout, menu.money());
+        menu.m_6366_(alice, VendingMenu.SELL_BUTTON_BASE + stick * VendingMenu.SELL_BUTTON_STRIDE);
+        assertEquals(VendingMenu.Status.INVALID_OFFER, menu.status());
+        assertEquals(money + payout, menu.money());
+        assertEquals(1, items.get(stick).m_41613_());
     }
 }

@@ -39,7 +39,7 @@ class CityBerriesOnV4HostTest {
         HostServer server = Host.start(dir, dir.resolve("world"), out);
         assertNotNull(server, console::toString);
         try {
-            ServerLevel level = server.m_129783_();
+            ServerLevel level = server.game().m_129783_();
             // before the mending, 76 of the spawn chunks' cover plants here were berry bushes
             int berries = 0;
             int ferns = 0;
