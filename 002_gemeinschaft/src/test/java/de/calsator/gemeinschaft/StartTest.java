@@ -57,7 +57,7 @@ class StartTest {
         assertNotNull(Gemeinschaft.ANSPRUCH.get());
         assertNotNull(Gemeinschaft.ANSPRUCH_ITEM.get());
         // game bus: ServerStartedEvent and RegisterCommandsEvent reached their listeners
-        assertEquals(server, Ereignisse.server());
+        assertEquals(server.game(), Ereignisse.server());
         for (String command : new String[] {"gruppe", "party", "landanspruch"}) {
             assertNotNull(server.game().getCommands().m_82094_().getRoot().getChild(command), command);
         }
