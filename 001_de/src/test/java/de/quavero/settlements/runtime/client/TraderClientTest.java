@@ -163,6 +163,7 @@ class TraderClientTest {
         assertEquals(money - menu.opening().offers().get(0).unitPrice(), menu.money());
         assertEquals(1, alice.m_150109_().f_35974_.stream().filter(stack -> stack.m_41720_() == Items.f_42589_)
                 .mapToInt(stack -> stack.m_41613_()).sum());
+        client.console("key key.b7_settlements.search_loot");
     }
 
     @Test
@@ -170,11 +171,18 @@ class TraderClientTest {
     void aPlayerSellsBreadAtTheVendingMachineButNoStick() {
         client.console("give Alice minecraft:bread 4");
         client.console("give Alice minecraft:stick 1");
-        // the vending screen is still open: its sell buttons reach the server's menu as the button click packet does
+        client.console("tp Alice 30.5 63 416.5");
+        client.console("wait 20");
+        client.console("aim 30 63 418");
+        client.console("key key.b7_settlements.search_loot");
+        assertInstanceOf(VendingScreen.class, minecraft.screen);
+        // the screen's sell buttons reach the server's menu as the button click packet does
         VendingMenu menu = assertInstanceOf(VendingMenu.class, alice.f_36096_);
         var items = alice.m_150109_().f_35974_;
-        int bread = items.indexOf(items.stream().filter(stack -> stack.m_41720_() == Items.f_42406_).findFirst().orElseThrow());
-        int stick = items.indexOf(items.stream().filter(stack -> stack.m_41720_() == Items.f_42398_).findFirst().orElseThrow());
+        int bread = items.indexOf(items.stream().filter(stack -> stack.m_41720_() == Items.f_42406_).findFirst()
+                .orElseThrow());
+        int stick = items.indexOf(items.stream().filter(stack -> stack.m_41720_() == Items.f_42398_).findFirst()
+                .orElseThrow());
         int money = menu.money();
         int payout = menu.quoteSale(bread);
         assertTrue(payout > 0);
