@@ -84,7 +84,7 @@ class LeistungClientTest {
 
     @Test
     void qWithAnEmptyMainHandDropsOneItemOfTheOffHand() {
-        ServerPlayer alice = client.server().m_6846_().m_11255_("Alice");
+        ServerPlayer alice = client.server().game().m_6846_().m_11255_("Alice");
         client.console("give Alice minecraft:bread 3");
         client.console("as Alice swap");
         ticks(2);
