@@ -9,9 +9,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ixnovik.cities.natural.runtime.MinecraftNaturalBiomeProbe;
 import com.ixnovik.prologue.game.PrologueData;
+import com.ixnovik.roadnetwork.corridor.CorridorRoadFeature;
 import com.ixnovik.survival.challenge.ChallengeService;
 import de.calsator.leistung.start.FormPruefung;
 import de.ixvenia.dtcruinwerk.RuinwerkBlock;
+import it.unimi.dsi.fastutil.longs.LongArrayList;
 import com.mojang.brigadier.tree.CommandNode;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -266,6 +268,28 @@ class StartTest {
         server.leave("Abtaster");
         takte(40);
         assertEquals(frei, pool.getMaximumPoolSize());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void einBrueckenpfeilerMeldetDieBaumteileDieErUeberschreibt() throws Exception {
+        assumeTrue(HostMixins.applies(CorridorRoadFeature.class), "mixins are not applied in this run");
+        BlockPos spawn = welt().m_220360_();
+        int x = spawn.getX() + 3, z = spawn.getZ() + 3;
+        // a log on stone under open air: the pier goes down through the log (no ground) and stops on the stone
+        welt().m_7731_(new BlockPos(x, 149, z), Blocks.f_50069_.m_49966_(), 18);
+        welt().m_7731_(new BlockPos(x, 150, z), Blocks.f_49999_.m_49966_(), 18);
+        Field feld = CorridorRoadFeature.class.getDeclaredField("CUT");
+        feld.setAccessible(true);
+        LongArrayList cut = ((ThreadLocal<LongArrayList>) feld.get(null)).get();
+        cut.clear();
+        Method pfeiler = CorridorRoadFeature.class.getDeclaredMethod("buildPier", net.minecraft.world.level.WorldGenLevel.class,
+                BlockPos.MutableBlockPos.class, int.class, int.class, int.class, int.class);
+        pfeiler.setAccessible(true);
+        pfeiler.invoke(null, welt(), new BlockPos.MutableBlockPos(), x, z, 152, 100);
+        assertEquals(Blocks.f_50222_, welt().m_8055_(new BlockPos(x, 150, z)).m_60734_(), "the pier stopped at the log");
+        assertEquals(List.of(BlockPos.m_121882_(x, 150, z)), cut, "the overwritten log was not reported");
+        cut.clear();
     }
 
     @Test

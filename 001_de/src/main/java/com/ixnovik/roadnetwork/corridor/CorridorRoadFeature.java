@@ -1358,12 +1358,9 @@ public final class CorridorRoadFeature extends Feature<NoneFeatureConfiguration>
         return description.toString();
     }
 
-    /**
-     * Writes a block, counting the write and its refusal, and recording removed tree parts.
-     * Returns whether the region accepted the write.
-     */
-    static boolean setState(final WorldGenLevel level, final BlockPos.MutableBlockPos cursor,
-                            final int x, final int y, final int z, final BlockState state) {
+    /** Writes a block, counting the write and its refusal, and recording removed tree parts. */
+    private static void setState(final WorldGenLevel level, final BlockPos.MutableBlockPos cursor,
+                                 final int x, final int y, final int z, final BlockState state) {
         final int[] stats = WRITE_STATS.get();
         stats[0] = stats[0] + 1;
         // A tree part is recorded only when air replaced it and the region accepted the write.
@@ -1371,12 +1368,17 @@ public final class CorridorRoadFeature extends Feature<NoneFeatureConfiguration>
                 && treePart(level.m_8055_(cursor.m_122178_(x, y, z)));
         if (!level.m_7731_(cursor.m_122178_(x, y, z), state, 18)) {
             stats[1] = stats[1] + 1; // refused by the region
-            return false;
-        }
-        if (cut) {
+        } else if (cut) {
             CUT.get().add(BlockPos.m_121882_(x, y, z));
         }
-        return true;
+    }
+
+    /** A write through {@link #setState} (counted the same); returns whether the region accepted it. */
+    static boolean writeAccepted(final WorldGenLevel level, final BlockPos.MutableBlockPos cursor,
+                                 final int x, final int y, final int z, final BlockState state) {
+        final int refused = WRITE_STATS.get()[1];
+        setState(level, cursor, x, y, z, state);
+        return WRITE_STATS.get()[1] == refused;
     }
 
     private static boolean treePart(final BlockState state) {

@@ -127,7 +127,7 @@ final class RoadSignWriter {
             int col = postCols[i];
             BlockState post = RoadSignPostBlock.state(footprint.facing(), angled);
             for (int yy = support[i] + 1; yy < baseY; yy++) {
-                placed &= CorridorRoadFeature.setState(level, pos, cx[col], yy, cz[col], post);
+                placed &= CorridorRoadFeature.writeAccepted(level, pos, cx[col], yy, cz[col], post);
             }
             // Example: baseY 70 and ground at 65 give posts at 66 to 69, height 4.
             postHeight[i] = baseY - support[i] - 1;
@@ -139,7 +139,7 @@ final class RoadSignWriter {
             for (int k = 0; k < boardH; k++) {
                 // Only the bottom cell of the first column is marked; its block entity is the one
                 // read below.
-                placed &= CorridorRoadFeature.setState(level, pos, cx[i], baseY + k, cz[i],
+                placed &= CorridorRoadFeature.writeAccepted(level, pos, cx[i], baseY + k, cz[i],
                         RoadSignBlock.state(footprint.facing(), i == 0 && k == 0, angled));
             }
             // Three cells above the board.
