@@ -218,10 +218,12 @@ public final class SupplementalBlockStateContract {
                 };
                 // Only the exact one-argument overload is answered from the slice. Any other
                 // signature falls through to the closing throw.
-                if ("getBlockState".equals(name) && argumentCount == 1 && args[0] instanceof BlockPos position) {
+                if (("getBlockState".equals(name) || "m_8055_".equals(name))
+                        && argumentCount == 1 && args[0] instanceof BlockPos position) {
                     return getBlockState(position);
                 }
-                if ("getFluidState".equals(name) && argumentCount == 1 && args[0] instanceof BlockPos position) {
+                if (("getFluidState".equals(name) || "m_6425_".equals(name))
+                        && argumentCount == 1 && args[0] instanceof BlockPos position) {
                     // Fluid comes from the cell's block state, because the slice stores no
                     // separate fluid layer.
                     return getBlockState(position).m_60819_();
@@ -229,17 +231,19 @@ public final class SupplementalBlockStateContract {
                 // The slice holds states only, so a read at a block-entity cell fails. Other cells
                 // answer empty: null from the one-argument form and Optional.empty() from the
                 // typed form.
-                if ("getBlockEntity".equals(name) && argumentCount >= 1 && args[0] instanceof BlockPos position) {
+                if (("getBlockEntity".equals(name) || "m_7702_".equals(name) || "m_141902_".equals(name))
+                        && argumentCount >= 1 && args[0] instanceof BlockPos position) {
                     if (getBlockState(position).m_155947_()) {
                         throw new IllegalStateException("Unbound block-entity read in state-only slice at " + position);
                     }
                     return argumentCount == 1 ? null : Optional.empty();
                 }
-                if ("getRandom".equals(name) && argumentCount == 0) return forbiddenRandom;
-                if (("getMinY".equals(name) || "getMinBuildHeight".equals(name)) && argumentCount == 0) {
+                if (("getRandom".equals(name) || "m_213780_".equals(name)) && argumentCount == 0) return forbiddenRandom;
+                if (("getMinY".equals(name) || "getMinBuildHeight".equals(name) || "m_141937_".equals(name))
+                        && argumentCount == 0) {
                     return minimum.m_123342_();
                 }
-                if ("getHeight".equals(name) && argumentCount == 0) {
+                if (("getHeight".equals(name) || "m_141928_".equals(name)) && argumentCount == 0) {
                     // Height counts both Y bounds. Example: minimum Y 10 and maximum Y 20 give 11.
                     // Exact arithmetic throws rather than wrapping.
                     return Math.addExact(Math.subtractExact(maximum.m_123342_(), minimum.m_123342_()), 1);
