@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.ixnovik.cities.city.materialization.v4.B7TreeFallback;
+import com.ixnovik.cities.city.materialization.v4.DtcV4DynamicTrees;
 import com.ixnovik.cities.city.terrain.v4.DtcV4FeatureReservationSession;
 import com.ixnovik.cities.compat.settlements.CitiesNativeTraderProvider;
 import com.ixnovik.cities.water.WaterSupplyRegion;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiFunction;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
@@ -177,6 +180,19 @@ class CitiesV4SpawnTest {
         BlockPos free = preparedGround(overworld, freeX, reservedZ);
         assertTrue(stump.m_224953_(freeRegion, generator, RandomSource.m_216335_(1L), free));
         assertInstanceOf(DtcStumpBlock.class, overworld.m_8055_(free).m_60734_());
+    }
+
+    /**
+     * An undergrowth site (the pine forest's oak undergrowth) grows its bush, one or two blocks high, through the
+     * plain-block stand-in on ground with two free blocks above it.
+     */
+    @Test
+    void anUndergrowthSiteGrowsItsBush() {
+        ServerLevel overworld = server.game().m_129783_();
+        BlockPos base = preparedGround(overworld, 24, 24);
+        assertTrue(B7TreeFallback.grow(overworld, new DtcV4DynamicTrees.Site(base.m_7495_(),
+                "dynamictrees:oak_undergrowth", 2, Direction.NORTH, 7L)), "the undergrowth bush was not grown");
+        assertTrue(overworld.m_8055_(base).m_60713_(Blocks.f_49999_));
     }
 
     /**

@@ -122,8 +122,8 @@ public final class B7TreeFallback {
         while (clear < height && replaceable(level.m_8055_(base.m_6630_(clear)))) {
             clear++;
         }
-        // Fewer than three free blocks means nothing is written.
-        if (clear < 3) {
+        // Fewer than three free blocks (or the full height, when shorter) means nothing is written.
+        if (clear < Math.min(3, height)) {
             return false;
         }
         // clear never exceeds height, so this equals clear: an obstructed column grows a shorter
