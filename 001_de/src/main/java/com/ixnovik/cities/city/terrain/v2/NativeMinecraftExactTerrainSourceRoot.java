@@ -116,9 +116,9 @@ public final class NativeMinecraftExactTerrainSourceRoot {
         classifier.requireSource(server, server.getServerResources().f_206585_());
         require(server.m_129783_() == level && server.getServerResources().f_206585_() == resources
                         && coarseContext.descriptor() == coarse
-                        && level.m_9598_().m_255025_(Registries.f_257003_) == carvers
-                        && level.m_9598_().m_255025_(Registries.f_256952_) == biomes
-                        && level.m_9598_().m_255025_(Registries.f_256747_) == blocks
+                        && level.m_9598_().m_175515_(Registries.f_257003_) == carvers
+                        && level.m_9598_().m_175515_(Registries.f_256952_) == biomes
+                        && level.m_9598_().m_175515_(Registries.f_256747_) == blocks
                         && carvers.m_13562_() == carverCount,
                 "Exact source registry or reload owners changed during capture");
         MessageDigest digest = ExactTerrainSourceDescriptor.sha256();
