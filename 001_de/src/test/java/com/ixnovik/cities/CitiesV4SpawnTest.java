@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.ixnovik.cities.city.materialization.v4.B7TreeFallback;
 import com.ixnovik.cities.city.materialization.v4.DtcV4DynamicTrees;
 import com.ixnovik.cities.city.terrain.v4.DtcV4FeatureReservationSession;
+import com.ixnovik.cities.city.terrain.v4.MandatoryCapitalRegionsV4;
 import com.ixnovik.cities.compat.settlements.CitiesNativeTraderProvider;
 import com.ixnovik.cities.water.WaterSupplyRegion;
 import com.ixnovik.cities.water.WaterSupplyService;
@@ -180,6 +181,38 @@ class CitiesV4SpawnTest {
         BlockPos free = preparedGround(overworld, freeX, reservedZ);
         assertTrue(stump.m_224953_(freeRegion, generator, RandomSource.m_216335_(1L), free));
         assertInstanceOf(DtcStumpBlock.class, overworld.m_8055_(free).m_60734_());
+    }
+
+    /**
+     * Each capital's protection footprint leaves the column just beyond each of its gateways free for the road that
+     * meets it, north and south as east and west; only the pine capital's spawn column beyond its west gateway is
+     * kept.
+     */
+    @Test
+    void theColumnsJustBeyondTheCapitalsGatewaysStayFree() {
+        MandatoryCapitalRegionsV4 plan = DtcCities.findBoundV4Terrain(server.game().m_129783_()).orElseThrow()
+                .regionalPlan();
+        for (MandatoryCapitalRegionsV4.CapitalRegion capital : plan.anchors()) {
+            MandatoryCapitalRegionsV4.ProtectionZone zone = plan.protectionZones().stream()
+                    .filter(candidate -> candidate.stableId().equals(capital.stableId())).findFirst().orElseThrow();
+            for (MandatoryCapitalRegionsV4.GatewayRequirement gateway : capital.gateways()) {
+                MandatoryCapitalRegionsV4.Bounds strip = gateway.bounds();
+                int x = switch (gateway.direction()) {
+                    case EAST -> strip.maxX() + 1;
+                    case WEST -> strip.minX() - 1;
+                    default -> capital.centerX();
+                };
+                int z = switch (gateway.direction()) {
+                    case SOUTH -> strip.maxZ() + 1;
+                    case NORTH -> strip.minZ() - 1;
+                    default -> capital.centerZ();
+                };
+                if (x != capital.spawnX() || z != capital.spawnZ()) {
+                    assertFalse(zone.contains(x, z),
+                            capital.stableId() + " reserves the column beyond its " + gateway.direction() + " gateway");
+                }
+            }
+        }
     }
 
     /**

@@ -150,7 +150,7 @@ public final class MandatoryCapitalRegionPlannerV4 {
      */
     static MandatoryCapitalRegionsV4.Footprint footprint(int centerX, int centerZ, int radius, boolean pine) {
         List<MandatoryCapitalRegionsV4.RowSpan> rows = new ArrayList<>(2 * radius + 1);
-        for (int dz = -radius; dz <= radius; dz++) {
+        for (int dz = -radius + 1; dz < radius; dz++) {
             boolean gatewayRow = Math.abs(dz) <= GATEWAY_HALF_WIDTH_BLOCKS;
             int halfWidth = gatewayRow
                     ? radius - 1
