@@ -174,6 +174,28 @@ class LeisureJobsTest {
         assertTrue(player.m_20185_() > top.m_123341_() + 3, String.valueOf(player.m_20182_()));
     }
 
+    // A slope built from the bottom up: each cell placed above and behind the last makes the lower cells middle
+    // and bottom, so only the top cell starts a ride.
+    @Test
+    void aSlopeBuiltBottomUpHasItsTopOnlyAtTheTop() {
+        OnHost.run(getClass(), "aSlopeBuiltBottomUpHasItsTopOnlyAtTheTopOnHost");
+    }
+
+    static void aSlopeBuiltBottomUpHasItsTopOnlyAtTheTopOnHost() {
+        ServerLevel level = server.game().m_129783_();
+        ServerPlayer player = server.join("Climber");
+        player.m_146922_(-90.0F);
+        BlockPos top = new BlockPos(40, 133, 40);
+        for (int i = 2; i >= 0; i--) {
+            placeChute(player, top.m_122030_(i).m_6625_(i));
+        }
+        assertEquals(LeisureProperties.SlidePart.TOP, level.m_8055_(top).m_61143_(LeisureProperties.SLIDE_PART));
+        assertEquals(LeisureProperties.SlidePart.MIDDLE,
+                level.m_8055_(top.m_122030_(1).m_6625_(1)).m_61143_(LeisureProperties.SLIDE_PART));
+        assertEquals(LeisureProperties.SlidePart.BOTTOM,
+                level.m_8055_(top.m_122030_(2).m_6625_(2)).m_61143_(LeisureProperties.SLIDE_PART));
+    }
+
     // J38: a placed construction fence stands two high; a green carpet covers both halves, shears take the cover
     // off again and wear.
     @Test

@@ -131,6 +131,25 @@ public class SlideChuteBlock extends HorizontalDirectionalBlock {
         return refine(state, level, pos);
     }
 
+    @Override
+    public void m_6807_(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moving) {
+        super.m_6807_(state, level, pos, oldState, moving);
+        // Slope neighbours sit diagonally, so they get no ordinary neighbour update.
+        Direction facing = state.m_61143_(f_54117_);
+        refreshAt(level, pos.m_121945_(facing).m_7495_());
+        refreshAt(level, pos.m_121945_(facing.m_122424_()).m_7494_());
+    }
+
+    private void refreshAt(Level level, BlockPos at) {
+        BlockState current = level.m_8055_(at);
+        if (current.m_60734_() instanceof SlideChuteBlock) {
+            BlockState refined = refine(current, level, at);
+            if (refined != current) {
+                level.m_7731_(at, refined, 2);
+            }
+        }
+    }
+
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level,
                                               BlockPos pos, Player player, InteractionHand hand,
                                               BlockHitResult hit) {
