@@ -89,8 +89,8 @@ public final class DtcLanguageArt {
                 SharedConstants.m_183709_().m_264084_(PackType.SERVER_DATA),
                 SharedConstants.m_183709_().m_264084_(PackType.CLIENT_RESOURCES),
                 FeatureFlagSet.m_246902_(),
-                true);
-            Pack pack = Pack.m_245512_(PACK_ID, title, true,
+                false);
+            Pack pack = Pack.m_245512_(PACK_ID, title, false,
                 id -> new PathPackResources(id, root, true),
                 info,
                 PackType.CLIENT_RESOURCES,

@@ -139,6 +139,16 @@ class PackClientTest {
 
     @Test
     @Order(1)
+    void theLanguageArtPackIsOfferedButNotForcedOn() {
+        String start = log.toString(StandardCharsets.UTF_8);
+        String selected = start.substring(start.indexOf("selected ["));
+        selected = selected.substring(0, selected.indexOf(']') + 1);
+        // options.txt does not choose it, so the selectable pack stays off
+        assertFalse(selected.contains("dtc_cities_en_art"), selected);
+    }
+
+    @Test
+    @Order(1)
     void theBiomesGroundTexturesInAResourcePackMakeTheGrassModelBiomeAware() {
         String start = log.toString(StandardCharsets.UTF_8);
         // the pack is selected from options.txt; its ground textures make the pine family the bake wraps models with
