@@ -176,7 +176,11 @@ public final class PhysicalNaturalCityDecisionResolver implements NaturalCityChu
             pool = null;
         }
         if (workers != null) {
-            workers.shutdownNow();
+            for (Runnable queued : workers.shutdownNow()) {
+                if (queued instanceof Future<?> future) {
+                    future.cancel(false);
+                }
+            }
         }
     }
 
