@@ -1155,7 +1155,7 @@ public final class CorridorRoadFeature extends Feature<NoneFeatureConfiguration>
         }
         final boolean opensItself = switch (piece.kind()) {
             case BRIDGE -> true;
-            case TUNNEL -> tunnelSideOpen(level, new BlockPos.MutableBlockPos(), x, z, column,
+            case TUNNEL -> level != null && tunnelSideOpen(level, new BlockPos.MutableBlockPos(), x, z, column,
                     (int) Math.floor(column.roadLevel));
             default -> abutment(column);
         };
