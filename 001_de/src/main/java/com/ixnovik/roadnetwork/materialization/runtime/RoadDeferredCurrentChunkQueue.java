@@ -12,6 +12,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,8 @@ public final class RoadDeferredCurrentChunkQueue {
     /**
      * Insertion order is kept so remembered loads are replayed in the order they were first seen.
      */
-    private static final Map<MinecraftServer, LinkedHashMap<Long, ChunkEvent.Load>>
+    private static final Map<MinecraftServer,
+            LinkedHashMap<Map.Entry<ServerLevel, Long>, ChunkEvent.Load>>
             LOADED_BEFORE_PLAN = new IdentityHashMap<>();
 
     private RoadDeferredCurrentChunkQueue() {
@@ -99,10 +101,11 @@ public final class RoadDeferredCurrentChunkQueue {
         // f_45578_ goes in the high 32 bits and f_45579_ in the low 32 bits. The mask stops a
         // negative low value from sign-extending over the high half. For example, 1 and -1 pack to
         // 0x0000_0001_FFFF_FFFF. Without the mask the result would be 0xFFFF_FFFE_FFFF_FFFF.
-        long key = ((long) chunk.m_7697_().f_45578_ << 32)
-                ^ (chunk.m_7697_().f_45579_ & 0xffff_ffffL);
+        Map.Entry<ServerLevel, Long> key = Map.entry(level,
+                ((long) chunk.m_7697_().f_45578_ << 32)
+                ^ (chunk.m_7697_().f_45579_ & 0xffff_ffffL));
         synchronized (LOCK) {
-            LinkedHashMap<Long, ChunkEvent.Load> loaded
+            LinkedHashMap<Map.Entry<ServerLevel, Long>, ChunkEvent.Load> loaded
                     = LOADED_BEFORE_PLAN.computeIfAbsent(server,
                     ignored -> new LinkedHashMap<>());
             // A key that is already held takes the newer event even at capacity. It keeps its
@@ -122,7 +125,7 @@ public final class RoadDeferredCurrentChunkQueue {
 
     static int rememberedBeforePlanCount(MinecraftServer server) {
         synchronized (LOCK) {
-            LinkedHashMap<Long, ChunkEvent.Load> loaded
+            LinkedHashMap<Map.Entry<ServerLevel, Long>, ChunkEvent.Load> loaded
                     = LOADED_BEFORE_PLAN.get(server);
             return loaded == null ? 0 : loaded.size();
         }
@@ -137,12 +140,28 @@ public final class RoadDeferredCurrentChunkQueue {
         MinecraftServer server = level.m_7654_();
         List<ChunkEvent.Load> events;
         synchronized (LOCK) {
-            LinkedHashMap<Long, ChunkEvent.Load> loaded
-                    = LOADED_BEFORE_PLAN.remove(server);
+            LinkedHashMap<Map.Entry<ServerLevel, Long>, ChunkEvent.Load> loaded
+                    = LOADED_BEFORE_PLAN.get(server);
             if (loaded == null || loaded.isEmpty()) {
                 return 0;
             }
-            events = new ArrayList<>(loaded.values());
+            events = new ArrayList<>();
+            Iterator<Map.Entry<Map.Entry<ServerLevel, Long>, ChunkEvent.Load>> remembered
+                    = loaded.entrySet().iterator();
+            while (remembered.hasNext()) {
+                Map.Entry<Map.Entry<ServerLevel, Long>, ChunkEvent.Load> next
+                        = remembered.next();
+                if (next.getKey().getKey() == level) {
+                    events.add(next.getValue());
+                    remembered.remove();
+                }
+            }
+            if (loaded.isEmpty()) {
+                LOADED_BEFORE_PLAN.remove(server);
+            }
+            if (events.isEmpty()) {
+                return 0;
+            }
         }
         int enqueued = 0;
         int unrelated = 0;
