@@ -52,7 +52,7 @@ public final class RoadRuntimePlanBinding {
                     && existing.requireCurrent(level)) {
                 return existing;
             }
-            if (existing.requireCurrent(level)) {
+            if (existing.requireCurrent(levelOf(server, existing.dimension, level))) {
                 throw new IllegalStateException("Another road plan is already bound to this server");
             }
             existing.revoked = true;
@@ -61,6 +61,15 @@ public final class RoadRuntimePlanBinding {
         Binding binding = new Binding(server, dimension, bundle, gateways, nativeBundle);
         bindings.put(server, binding);
         return binding;
+    }
+
+    private static ServerLevel levelOf(MinecraftServer server, String dimension, ServerLevel fallback) {
+        for (ServerLevel candidate : server.m_129785_()) {
+            if (dimension.equals(candidate.m_46472_().m_135782_().toString())) {
+                return candidate;
+            }
+        }
+        return fallback;
     }
 
     /** The binding of the level's server when it covers the level's dimension and is still current. */
