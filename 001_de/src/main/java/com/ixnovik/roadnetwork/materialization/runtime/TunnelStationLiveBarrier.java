@@ -221,6 +221,9 @@ final class TunnelStationLiveBarrier {
             if (forefield == null || !forefield.rootSha256().equals(group.portalForefieldRootSha256())) {
                 return Outcome.UNSAFE;
             }
+            if (level.m_7726_().m_7131_(group.localChunk().x(), group.localChunk().z()) == null) {
+                return Outcome.DEFERRED_MISSING_CHUNK;
+            }
             // The addressed member is verified against the plan once and reused for its own chunk
             // in the loop below.
             Member addressed = loadedMember(binding, level, group, group.localChunk());
