@@ -1869,7 +1869,10 @@ public final class NativeCurrentChunkEvidenceCaptor implements AutoCloseable {
             && identity.dimensionId().equals(level.m_46472_().m_135782_().toString())
             && identity.dimensionId().equals(authority.dimension())
             && identity.minimumY() == level.m_141937_()
-            && identity.maximumYExclusive() == level.m_151558_() - 1
+            // Flat capital publications declare the level's exclusive top, V4 capital publications
+            // one below it.
+            && (identity.maximumYExclusive() == level.m_151558_()
+                || identity.maximumYExclusive() == level.m_151558_() - 1)
             && identity.worldIdentityRootSha256().equals(authority.worldIdentityRootSha256())
             && index.cities().stream()
                 .anyMatch(entry -> entry.cityId().equals(authority.cityId())
