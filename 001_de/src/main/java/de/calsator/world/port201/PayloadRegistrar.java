@@ -145,9 +145,9 @@ public final class PayloadRegistrar {
             NetworkEvent.Context forgeContext = contextSupplier.get();
             T payload = (T) message.payload();
             if (direction == NetworkDirection.PLAY_TO_SERVER) {
-                serverHandler.handle(payload, new Context(forgeContext, false));
+                forgeContext.enqueueWork(() -> serverHandler.handle(payload, new Context(forgeContext, false)));
             } else {
-                Port211.handleClient(payload, new Context(forgeContext, true));
+                forgeContext.enqueueWork(() -> Port211.handleClient(payload, new Context(forgeContext, true)));
             }
             forgeContext.setPacketHandled(true);
         }
