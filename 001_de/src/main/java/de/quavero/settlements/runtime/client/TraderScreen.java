@@ -1297,7 +1297,7 @@ public final class TraderScreen extends AbstractContainerScreen<TraderMenu> {
                     cellX + (cell - 3 - f_96547_.m_92895_(valueLine)) / 2, cellY + 25, ACCENT, false);
             if (controlHovered) {
                 // Full item tooltip, placed in screen pixels.
-                graphics.m_280153_(f_96547_, stack, presentationMouseX(mouseX), presentationMouseY(mouseY));
+                renderItemTooltip(graphics, stack, mouseX, mouseY);
             }
             // A copy of the stack is captured, so selectSellSlot can reject the click if the slot
             // changed since this frame.
@@ -1660,7 +1660,7 @@ public final class TraderScreen extends AbstractContainerScreen<TraderMenu> {
                 if (!item.m_41619_()) {
                     graphics.m_280203_(item, cellX + (cellWidth - 20) / 2, choicesY + 5);
                     if (hovered) {
-                        graphics.m_280153_(f_96547_, item, presentationMouseX(mouseX), presentationMouseY(mouseY));
+                        renderItemTooltip(graphics, item, mouseX, mouseY);
                     }
                 }
                 graphics.m_280614_(f_96547_, Component.m_237113_(Integer.toString(i + 1)), cellX + 5, choicesY + 32, ACCENT, false);
@@ -1716,7 +1716,7 @@ public final class TraderScreen extends AbstractContainerScreen<TraderMenu> {
             if (!item.m_41619_()) {
                 graphics.m_280203_(item, cardX + (cardWidth - 16) / 2, cardY + 9);
                 if (hovered) {
-                    graphics.m_280153_(f_96547_, item, presentationMouseX(mouseX), presentationMouseY(mouseY));
+                    renderItemTooltip(graphics, item, mouseX, mouseY);
                 }
             }
             String name = playerFacingName(item).getString();
@@ -2753,6 +2753,18 @@ public final class TraderScreen extends AbstractContainerScreen<TraderMenu> {
         return stack.m_41619_()
                 ? MissionBriefingPresentation.text("gui.b7_settlements.trader.unavailable_item")
                 : stack.m_41786_();
+    }
+
+    private void renderItemTooltip(GuiGraphics graphics, ItemStack stack, int mouseX, int mouseY) {
+        // Tooltips are placed in screen pixels, so the label-pass transform is cleared first.
+        graphics.m_280168_().m_85836_();
+        graphics.m_280168_().m_85850_().m_252922_().identity();
+        try {
+            graphics.m_280153_(f_96547_, stack, presentationMouseX(mouseX), presentationMouseY(mouseY));
+        }
+        finally {
+            graphics.m_280168_().m_85849_();
+        }
     }
 
     private void drawLargeItem(GuiGraphics graphics, ItemStack stack, int x, int y, float scale) {
