@@ -95,14 +95,15 @@ public final class TraderMenu extends AbstractContainerMenu {
     private static final int MAX_OFFERS_PER_TIER = 45;
     /**
      * Layout: slots 0..6 are scalars, and 7..276 hold availability for 6 tiers of 45 offers. 277
-     * is the reply revision, 278 the price rank and 279 the equipment basis points, so DATA_COUNT
-     * is 280.
+     * is the reply revision, 278 the price rank, 279 the equipment basis points and 280 the high
+     * bits of the money, so DATA_COUNT is 281.
      */
     private static final int DATA_AVAILABLE_BASE = 7;
     private static final int DATA_REPLY_REVISION = DATA_AVAILABLE_BASE + MAX_TIERS * MAX_OFFERS_PER_TIER;
     private static final int DATA_PRICE_RANK = DATA_REPLY_REVISION + 1;
     private static final int DATA_PRICE_EQUIPMENT = DATA_PRICE_RANK + 1;
-    private static final int DATA_COUNT = DATA_PRICE_EQUIPMENT + 1;
+    private static final int DATA_MONEY_HIGH = DATA_PRICE_EQUIPMENT + 1;
+    private static final int DATA_COUNT = DATA_MONEY_HIGH + 1;
 
     private final Inventory inventory;
     private final TraderMenuData opening;
@@ -157,7 +158,7 @@ public final class TraderMenu extends AbstractContainerMenu {
                 ? -1
                 : FairTermsPricing.basisPoints(pricingRank(), equipmentTradeBasisPoints());
     }
-    public int money() { return state.m_6413_(DATA_MONEY); }
+    public int money() { return ((state.m_6413_(DATA_MONEY_HIGH) & 0xffff) << 15) | (state.m_6413_(DATA_MONEY) & 0x7fff); }
     public int worldDay() { return state.m_6413_(DATA_WORLD_DAY); }
     public int dayTime() { return state.m_6413_(DATA_DAY_TIME); }
     public int traderTier() { return state.m_6413_(DATA_TIER); }
@@ -445,7 +446,9 @@ public final class TraderMenu extends AbstractContainerMenu {
         Player player = inventory.f_35978_;
         if (!(player instanceof ServerPlayer serverPlayer)) return;
         long worldDay = currentWorldDay(serverPlayer);
-        state.m_8050_(DATA_MONEY, (int) Math.min(Integer.MAX_VALUE, currency.count(player)));
+        int money = (int) Math.max(0, Math.min(Integer.MAX_VALUE, currency.count(player)));
+        state.m_8050_(DATA_MONEY, money & 0x7fff);
+        state.m_8050_(DATA_MONEY_HIGH, money >>> 15);
         state.m_8050_(DATA_WORLD_DAY, (int) Math.min(Integer.MAX_VALUE, worldDay));
         // floorMod keeps the time of day in 0..23999 even for negative input: -1 gives 23999.
         state.m_8050_(DATA_DAY_TIME, (int) Math.floorMod(B7CoreRegeln.linear(serverPlayer.m_284548_().m_46468_()), 24000L));
