@@ -155,6 +155,36 @@ class RuntimeDataRulesTest {
     }
 
     @Test
+    void moneyInADeskWithAnItemCapStaysWithinTheCap() {
+        OnHost.run(getClass(), "moneyInADeskWithAnItemCapStaysWithinTheCapOnHost");
+    }
+
+    static void moneyInADeskWithAnItemCapStaysWithinTheCapOnHost() throws IOException {
+        String path = "data/b7_settlements/loot_profile/loot_class_profiles.json";
+        JsonObject document = JsonParser.parseString(modFile(path)).getAsJsonObject();
+        // the desk may hold money; a pack caps its items at four, as other profiles are capped
+        document.getAsJsonArray("profiles").forEach(profile -> {
+            if (profile.getAsJsonObject().get("id").getAsString().equals("desk")) {
+                profile.getAsJsonObject().getAsJsonObject("selectionRules").addProperty("maxTotalItems", 4);
+            }
+        });
+        reload(new LootDataReloadListener(), Map.of(path, document.toString()));
+        try {
+            LootDataSnapshot loot = LootDataCatalog.get().analysisSnapshot();
+            DeterministicLootGenerator generator = new DeterministicLootGenerator();
+            // a mission reward of 400 lets the money roll reach 20 units
+            for (long seed = 0; seed < 64; seed++) {
+                DeterministicLootGenerator.LootResult result = generator.generate(loot, LootClass.DESK, 1, seed, 400);
+                assertTrue(result.stacks().stream().mapToInt(stack -> stack.count()).sum() <= 4,
+                        "seed " + seed + ": " + result);
+            }
+        } finally {
+            // the mod's own profiles again for the tests after this one
+            reload(new LootDataReloadListener(), Map.of());
+        }
+    }
+
+    @Test
     void traderCatalogEntriesThatBreakARuleAreSkippedWithTheirReason() {
         OnHost.run(getClass(), "traderCatalogEntriesThatBreakARuleAreSkippedWithTheirReasonOnHost");
     }

@@ -71,7 +71,8 @@ public final class DeterministicLootGenerator {
             int maximumMoney = stochasticMaximum(
                     equalTierMissionMoneyReward * profile.money().maximumMissionRewardFraction(),
                     random);
-            int moneyCap = Math.min(maximumMoney, remaining);
+            int moneyCap = Math.min(Math.min(maximumMoney, remaining),
+                    profile.selectionRules().maxTotalItems());
             if (moneyCap > 0) {
                 int money = random.nextInt(1, moneyCap + 1);
                 stacks.add(new LootStack(snapshot.currencyRegistryId(), money, 1, true));
