@@ -28,10 +28,11 @@ final class WithdrawalAcquisitionProof {
 	}
 
 	static boolean isReceiptInput(final ClickType type, final int slot) {
-		// PICKUP_ALL on any slot can gather from the loot. PICKUP and QUICK_MOVE count only on
+		// PICKUP_ALL on any slot can gather from the loot. PICKUP, QUICK_MOVE and SWAP count only on
 		// slots 0-8, the loot slots. Negative slots never count.
 		return slot >= 0 && (type == ClickType.PICKUP_ALL
-				|| slot < 9 && (type == ClickType.PICKUP || type == ClickType.QUICK_MOVE));
+				|| slot < 9 && (type == ClickType.PICKUP || type == ClickType.QUICK_MOVE
+						|| type == ClickType.SWAP));
 	}
 
 	static boolean isReceiptButton(final int button) {

@@ -15,11 +15,14 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import de.ixvenia.dtccore.api.ConfirmedItemReceipt;
 import de.ixvenia.dtccore.api.DtcTimeApi;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -224,5 +227,29 @@ class TraderClientTest {
         assertEquals(VendingMenu.Status.INVALID_OFFER, menu.status());
         assertEquals(money + payout, menu.money());
         assertEquals(1, items.get(stick).m_41613_());
+    }
+
+    @Test
+    @Order(8)
+    void theSwapHandsKeyOverALootSlotTakesTheItemIntoTheOffhand() {
+        // closes the vending screen the sale left open; the chest the click emptied refills
+        client.console("key key.b7_settlements.search_loot");
+        for (int tick = 0; tick < 3 * 72000; tick++) DtcTimeApi.tick(client.server().game());
+        client.console("tp Alice 0.5 63 393.5");
+        client.console("wait 20");
+        client.console("aim 0 63 391");
+        client.console("key key.b7_settlements.search_loot");
+        assertInstanceOf(WithdrawalLootScreen.class, minecraft.screen, log.toString(StandardCharsets.UTF_8));
+        AbstractContainerMenu menu = alice.f_36096_;
+        Slot loot = menu.f_38839_.subList(0, 9).stream().filter(Slot::m_6657_).findFirst().orElseThrow();
+        ItemStack taken = loot.m_7993_().m_41777_();
+        ConfirmedItemReceipt.drain(alice.m_20148_());
+        // the swap-hands key over the loot slot, as the game's client sends it (button 40: the offhand)
+        menu.m_150399_(loot.f_40219_, 40, ClickType.SWAP, alice);
+        assertEquals(taken.toString(), alice.m_21206_().toString());
+        assertTrue(loot.m_7993_().m_41619_());
+        assertEquals(List.of(taken.m_41613_()), ConfirmedItemReceipt.drain(alice.m_20148_()).stream()
+                .map(ConfirmedItemReceipt.Receipt::count).toList());
+        client.console("key key.b7_settlements.search_loot");
     }
 }
