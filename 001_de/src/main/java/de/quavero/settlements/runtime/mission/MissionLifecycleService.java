@@ -81,7 +81,8 @@ public final class MissionLifecycleService {
     private boolean finish(ServerLevel level, UUID questUuid, MissionPhase expected, MissionPhase terminal) {
         // Temporary blocks are restored before the phase changes. If a restore fails, the mission
         // stays in its phase and no completion is committed.
-        if (!cleanup(level, questUuid)) return false;
+        var current = SettlementIndexSavedData.get(level.m_7654_()).missionProgress(questUuid).orElse(null);
+        if (current == null || current.phase() != expected || !cleanup(level, questUuid)) return false;
         return transition(level, questUuid, expected, terminal);
     }
 
