@@ -12,6 +12,8 @@ import de.quavero.settlements.runtime.api.DtcSettlementsApi;
 import de.quavero.settlements.runtime.api.PoiRecord;
 import de.quavero.settlements.runtime.api.SettlementApi;
 import de.quavero.settlements.runtime.api.SettlementRecord;
+import de.quavero.settlements.runtime.index.SettlementIndexSavedData;
+import de.quavero.settlements.runtime.mission.TemporaryBlockStateService;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.MobSpawnEvent;
 import net.minecraftforge.eventbus.api.Event;
@@ -105,6 +108,22 @@ class SettlementIndexTest {
         assertNotEquals(Event.Result.DENY, check(EntityType.f_20501_, MobSpawnType.EVENT, inside));
         assertNotEquals(Event.Result.DENY, check(EntityType.f_20501_, MobSpawnType.NATURAL, outside));
         assertNotEquals(Event.Result.DENY, check(EntityType.f_20492_, MobSpawnType.NATURAL, inside));
+    }
+
+    @Test
+    void aTemporaryBlockBrokenBackToItsOriginalIsRestored() {
+        OnHost.run(getClass(), "aTemporaryBlockBrokenBackToItsOriginalIsRestoredOnHost");
+    }
+
+    static void aTemporaryBlockBrokenBackToItsOriginalIsRestoredOnHost() {
+        ServerLevel level = server.server.game().m_129783_();
+        BlockPos pos = new BlockPos(4, 200, 4);
+        TemporaryBlockStateService blocks = new TemporaryBlockStateService();
+        assertTrue(blocks.place(level, pos, Blocks.f_50069_.m_49966_(), "test:broken_lease"));
+        // the temporary block is broken: the air it replaced is back before the lease ends
+        level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        assertTrue(blocks.restore(level, "test:broken_lease"), "the lease of a broken temporary block was not restored");
+        assertTrue(SettlementIndexSavedData.get(server.server.game()).blockSnapshot("test:broken_lease").isEmpty());
     }
 
     /** The spawn placement check the game posts before a mob is placed; its result. */

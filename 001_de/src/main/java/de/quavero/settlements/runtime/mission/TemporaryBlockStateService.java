@@ -92,7 +92,7 @@ public final class TemporaryBlockStateService {
         try {
             BlockState state = Port211.getOrThrow(BlockState.f_61039_.parse(
                     JsonOps.INSTANCE, JsonParser.parseString(snapshot.blockStateJson())));
-            if (!level.m_7731_(position, state, 3)) return false;
+            if (!level.m_7731_(position, state, 3) && !level.m_8055_(position).equals(state)) return false;
             // An empty SNBT string means no block entity was captured.
             if (!snapshot.blockEntitySnbt().isBlank()) {
                 BlockEntity entity = BlockEntity.m_155241_(position, state, NbtUtils.m_178024_(snapshot.blockEntitySnbt()));
