@@ -290,7 +290,7 @@ public final class RoadNetworkAudit {
             // The cells are compared as sets, so their order and any repeats in affectedGridCells
             // do not matter.
             if (!Set.copyOf(segment.affectedGridCells()).equals(
-                    Set.of(segment.startCell(), segment.endCell()))) {
+                    Set.copyOf(List.of(segment.startCell(), segment.endCell())))) {
                 add(issues, Code.PUBLIC_SEGMENT_AFFECTED_CELLS_MISMATCH,
                         segment.segmentId() + " does not retain exactly its two grid cells");
             }
