@@ -296,6 +296,24 @@ class SettlementsStartTest {
         assertEquals(origin, BlockHpApi.snapshot(level, origin).orElseThrow().master());
     }
 
+    @Test
+    void aSidelightDoorWhoseUpperCellsLeaveTheWorldIsNotPlacedAndTheItemIsKept() {
+        OnHost.run(getClass(), "aSidelightDoorWhoseUpperCellsLeaveTheWorldIsNotPlacedAndTheItemIsKeptOnHost");
+    }
+
+    static void aSidelightDoorWhoseUpperCellsLeaveTheWorldIsNotPlacedAndTheItemIsKeptOnHost() {
+        ServerPlayer dora = server.join("Dora");
+        ServerLevel level = server.server.game().m_129783_();
+        // a floor two below the top of the world: the door's lower cells get the top layer, its upper cells none
+        BlockPos floor = new BlockPos(-16, level.m_151558_() - 2, -16);
+        level.m_7731_(floor, Blocks.f_50069_.m_49966_(), 3);
+        dora.m_6034_(floor.m_123341_() + 0.5, floor.m_123342_() + 1, floor.m_123343_() + 2.5);
+        server.console("as Dora hold b7_settlements:exterior_sidelight_door");
+        server.console("as Dora use " + floor.m_123341_() + " " + floor.m_123342_() + " " + floor.m_123343_() + " up");
+        assertTrue(level.m_8055_(floor.m_7494_()).m_60795_(), "a door part stands at the top of the world");
+        assertEquals(1, dora.m_21205_().m_41613_(), "the door item was used up");
+    }
+
     private static void placeDoor(ServerLevel level, BlockPos lower, Block door) {
         BlockState state = door.m_49966_().m_61124_(DoorBlock.FACING, Direction.NORTH);
         // a door standing there goes first (its upper half follows the lower one)

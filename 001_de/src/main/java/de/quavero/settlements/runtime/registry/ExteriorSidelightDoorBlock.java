@@ -142,9 +142,9 @@ public final class ExteriorSidelightDoorBlock extends HorizontalDirectionalBlock
                 .m_61124_(SIDELIGHT, SidelightSide.RIGHT).m_61124_(PART, Part.LOWER_DOOR)
                 .m_61124_(DAMAGE, DoorDamageState.INTACT);
         // The check always uses RIGHT, matching the state returned below. Returning null cancels
-        // placement if any of the four cells is not replaceable.
+        // placement if any of the four cells is outside the build height or not replaceable.
         for (BlockPos position : positions(context.m_8083_(), facing, SidelightSide.RIGHT).values())
-            if (!context.m_43725_().m_8055_(position).m_247087_()) {
+            if (context.m_43725_().m_151570_(position) || !context.m_43725_().m_8055_(position).m_247087_()) {
                 return null;
             }
         return state;
