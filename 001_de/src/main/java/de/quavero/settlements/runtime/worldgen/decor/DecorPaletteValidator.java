@@ -293,7 +293,7 @@ public final class DecorPaletteValidator {
      * across the colon. Without a colon, the whole string is tested as both.
      */
     static void rejectProhibitedExplosiveReference(String value, String label) {
-        String normalized = value.toLowerCase(Locale.ROOT);
+        String normalized = value.trim().toLowerCase(Locale.ROOT);
         int namespaceEnd = normalized.indexOf(':');
         String namespace = namespaceEnd < 0 ? normalized : normalized.substring(0, namespaceEnd);
         String path = namespaceEnd < 0 ? normalized : normalized.substring(namespaceEnd + 1);
