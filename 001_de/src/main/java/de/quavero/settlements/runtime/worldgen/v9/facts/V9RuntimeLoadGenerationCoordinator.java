@@ -362,8 +362,12 @@ public final class V9RuntimeLoadGenerationCoordinator {
                     CommitRejection.COORDINATOR_CAS_LOST,
                     "the load generation changed during the atomic commit");
         }
-        // Claims of the previous generation are stale now; older listeners are no longer needed.
+        // Claims and leases of the previous generation are stale now; older listeners are no longer needed.
         claims.clear();
+        for (DimensionPublicationLease lease : leases.values()) {
+            lease.closed = true;
+        }
+        leases.clear();
         final Iterator<Map.Entry<ReloadableServerResources, V9RuntimeLoadGenerationReloadListener>> iterator =
                 retainedListeners.entrySet().iterator();
         while (iterator.hasNext()) {
