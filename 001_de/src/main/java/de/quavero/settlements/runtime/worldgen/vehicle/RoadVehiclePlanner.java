@@ -153,7 +153,8 @@ public final class RoadVehiclePlanner {
                 continue;
             }
             // At least three blocks of lane must stay free beside the vehicle.
-            int residualLaneBlocks = segment.width() - 3;
+            int residualLaneBlocks = segment.width()
+                - (vehicle.maximumEnvelopeRight() - vehicle.minimumEnvelopeRight() + 1);
             if (residualLaneBlocks < 3) {
                 continue;
             }
