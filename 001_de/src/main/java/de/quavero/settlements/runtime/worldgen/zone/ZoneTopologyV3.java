@@ -1,8 +1,10 @@
 package de.quavero.settlements.runtime.worldgen.zone;
 
 import com.google.gson.JsonElement;
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -156,6 +158,25 @@ public record ZoneTopologyV3(
 				progressionHash);
 	}
 
+	/** Turns constructor exceptions thrown while decoding into DataResult errors. */
+	private static <A> Codec<A> guardedCodec(Codec<A> codec) {
+		return new Codec<A>() {
+			@Override
+			public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
+				try {
+					return codec.decode(ops, input);
+				} catch (IllegalArgumentException | NullPointerException exception) {
+					return DataResult.error(exception::getMessage);
+				}
+			}
+
+			@Override
+			public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+				return codec.encode(input, ops, prefix);
+			}
+		};
+	}
+
 	private static void validate(
 			int schemaVersion,
 			int topologyVersion,
@@ -254,13 +275,13 @@ public record ZoneTopologyV3(
 		 * These codec ranges are the same as the constructor's limits, so out-of-range JSON fails
 		 * inside the codec first.
 		 */
-		public static final Codec<RadialBand> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+		public static final Codec<RadialBand> CODEC = guardedCodec(RecordCodecBuilder.<RadialBand>create(instance -> instance.group(
 				Codec.intRange(1, 29_999_984)
 						.fieldOf("outer_radius_blocks").forGetter(RadialBand::outerRadiusBlocks),
 				Codec.intRange(0, TURN_UNITS - 1)
 						.fieldOf("rotation_units").forGetter(RadialBand::rotationUnits),
 				ZoneArc.CODEC.listOf().fieldOf("arcs").forGetter(RadialBand::arcs)
-		).apply(instance, RadialBand::new));
+		).apply(instance, RadialBand::new)));
 
 		public RadialBand {
 			if (outerRadiusBlocks < 1 || outerRadiusBlocks > 29_999_984) {
@@ -308,12 +329,12 @@ public record ZoneTopologyV3(
 
 	/** Large deterministic cells beginning at the final core radius. */
 	public record OuterField(int startRadiusBlocks, int cellSizeBlocks, long salt) {
-		public static final Codec<OuterField> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+		public static final Codec<OuterField> CODEC = guardedCodec(RecordCodecBuilder.<OuterField>create(instance -> instance.group(
 				Codec.intRange(1, 29_999_984)
 						.fieldOf("start_radius_blocks").forGetter(OuterField::startRadiusBlocks),
 				Codec.intRange(4_096, 16_384).fieldOf("cell_size_blocks").forGetter(OuterField::cellSizeBlocks),
 				Codec.LONG.fieldOf("salt").forGetter(OuterField::salt)
-		).apply(instance, OuterField::new));
+		).apply(instance, OuterField::new)));
 
 		public OuterField {
 			if (startRadiusBlocks < 1 || startRadiusBlocks > 29_999_984) {
