@@ -106,7 +106,9 @@ public final class Daten {
             try {
                 Files.copy(datei, datei.resolveSibling(DATEI + ".defekt"),
                         StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException ignoriert) { /* ohne Sicherung weiter */ }
+            } catch (IOException ignoriert) {
+                datei = null;  // ohne Sicherung nicht ueberschreiben
+            }
         }
     }
 
@@ -154,7 +156,7 @@ public final class Daten {
                 // Dateisysteme ohne atomare Umbenennung
                 Files.move(tmp, datei, StandardCopyOption.REPLACE_EXISTING);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             geaendert = true;
             LOG.error("Block 7 Gemeinschaft: {} nicht speicherbar", datei, e);
         }

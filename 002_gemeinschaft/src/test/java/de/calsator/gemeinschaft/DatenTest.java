@@ -68,6 +68,18 @@ class DatenTest extends Welt {
     }
 
     @Test
+    void eineUnlesbareDateiOhneSicherungWirdNichtUeberschrieben() throws Exception {
+        Host.console(server, "stop", out);
+        Files.writeString(datei(), "{\"ansprueche\": [", StandardCharsets.UTF_8);
+        // a folder stands where the backup goes, so the copy fails
+        Files.createDirectories(datei().resolveSibling(Daten.DATEI + ".defekt").resolve("alt"));
+        server = Host.start(dir, dir.resolve("world"), out);
+        server.join("Alice");
+        neustart();
+        assertEquals("{\"ansprueche\": [", Files.readString(datei()), "the only copy was overwritten");
+    }
+
+    @Test
     void dieWerteDerWelteinstellungenGeltenUnzulaessigeFallenAufDenStandard() {
         // landClaimCount 7 is not among the values offered, so the default 5 holds
         regeln(Regeln.PVP, 0, Regeln.GROESSE, 71, Regeln.ANZAHL, 7, Regeln.ABLAUF, 1);
