@@ -165,6 +165,7 @@ public final class B7Leistung {
         // Pruef- und Diagnosebefehle unter /b7leistung.
         MinecraftForge.EVENT_BUS.addListener((RegisterCommandsEvent e) ->
                 e.getDispatcher().register(Commands.m_82127_("b7leistung")
+                        .requires(s -> s.m_6761_(2))
                         .then(Commands.m_82127_("fingerabdruck")
                                 .then(Commands.m_82129_("radius",
                                         IntegerArgumentType.integer(1, 32))
