@@ -42,7 +42,7 @@ public final class Klient {
     });
     // Klick vor dem Ladebildschirm abfangen.
     NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (ScreenEvent.MouseButtonPressed.Pre ev) -> {
-      if (ev.getScreen() instanceof LevelLoadingScreen && sichtbar() && ev.getButton() == 1) {
+      if (ev.getScreen() instanceof LevelLoadingScreen && sichtbar() && ev.getButton() == 0) {
         Oberflaeche.Aktion aktion = Oberflaeche.klick(ev.getScreen().width, ev.getScreen().height,
             ev.getMouseX(), ev.getMouseY(), zustand());
         if (aktion != Oberflaeche.Aktion.NICHTS) {
