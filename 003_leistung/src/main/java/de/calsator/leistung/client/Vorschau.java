@@ -120,7 +120,10 @@ public final class Vorschau extends Screen {
                 minecraft.m_5741_();
             }
             switch (aktion) {
-                case "zu" -> minecraft.m_91152_(null);
+                case "zu" -> {
+                    aufnahmeBildschirm = null;
+                    minecraft.m_91152_(null);
+                }
                 case "inventar" -> {
                     aufnahmeBildschirm = () -> new InventoryScreen(minecraft.f_91074_);
                     if (minecraft.f_91074_ != null) {
