@@ -112,8 +112,9 @@ public final class Kanal {
                 }
             }
             if (von == null) continue; // zu weit ab — die Insel bleibt, was sie war
-            // The new edge's ends are the closest nodes of the whole node list.
-            int a = naechster(net.nodes(), von), b = naechster(net.nodes(), bis);
+            // The new edge's ends are the closest island node and the closest main-network node.
+            int a = naechster(net.nodes(), von, parent, finde(parent, insel.get(0).from()));
+            int b = naechster(net.nodes(), bis, parent, haupt);
             edges.add(new V5Sewer.Edge(a, b, V5Sewer.Size.BRANCH, List.of(von, bis)));
             angehaengt++;
         }
@@ -141,10 +142,11 @@ public final class Kanal {
         if (ra != rb) parent[Math.max(ra, rb)] = Math.min(ra, rb);
     }
 
-    private static int naechster(List<V5Geometry.P> punkte, V5Geometry.P p) {
+    private static int naechster(List<V5Geometry.P> punkte, V5Geometry.P p, int[] parent, int wurzel) {
         // An empty list gives index 0.
         int beste = 0; double bd = Double.MAX_VALUE;
         for (int i = 0; i < punkte.size(); i++) {
+            if (finde(parent, i) != wurzel) continue;
             double d = punkte.get(i).dist(p);
             if (d < bd) { bd = d; beste = i; }
         }

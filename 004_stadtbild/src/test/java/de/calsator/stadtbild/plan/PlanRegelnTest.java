@@ -171,6 +171,15 @@ class PlanRegelnTest {
         assertSame(fern, Kanal.anschliessen(fern));
     }
 
+    /** An island strand that passes by a main-net node is joined by its own nearest node, not by that one. */
+    @Test
+    void eineInselAmHauptnetzVorbeiWirdMitIhremKnotenAngeschlossen() {
+        List<P> knoten = List.of(new P(0, 0), new P(40, 0), new P(44, -60), new P(44, 60));
+        V5Sewer.Network netz = netz(knoten, List.of(kante(knoten, 0, 1), kante(knoten, 2, 3)));
+        V5Sewer.Edge neu = Kanal.anschliessen(netz).edges().get(2);
+        assertEquals(List.of(2, 1), List.of(neu.from(), neu.to()), "island node, main-net node");
+    }
+
     /** Strands at a roundabout node are led up to it; strands already there stay as they are. */
     @Test
     void straengeBisZumKreisel() {
