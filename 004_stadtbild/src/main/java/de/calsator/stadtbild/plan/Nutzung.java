@@ -45,10 +45,10 @@ public final class Nutzung {
 
     /** Schlüsselwörter je Klasse, in Prüfreihenfolge (der erste Treffer gilt). */
     private static final Object[][] REGELN = {
-        {Klasse.HOF, Pattern.compile("(barn|farm|hof|stall|silo|scheune|bauernhaus)")},
+        {Klasse.HOF, Pattern.compile("(barn|farm|(?<!bahn)hof|stall|silo|scheune|bauernhaus)")},
         {Klasse.KLINIK, Pattern.compile("(hospital|klinik|clinic|krankenhaus|arzt|doctor|apotheke|pharmacy|medical)")},
         {Klasse.SONDER, Pattern.compile("(church|kirche|chapel|kapelle|school|schule|police|polizei|fire_?station"
-                + "|feuerwehr|rathaus|townhall|town_hall|museum|library|bibliothek|bunker|trafo|bahnhof|station)")},
+                + "|feuerwehr|rathaus|townhall|town_hall|museum|library|bibliothek|bunker|trafo|bahnhof|(?<!gas_?)station)")},
         {Klasse.ZENTRUM, Pattern.compile("(tower|hochhaus|skyscraper|mall|kaufhaus|hotel|center|centre|zentrum|plaza)")},
         {Klasse.INDUSTRIE, Pattern.compile("(factory|fabrik|industr|plant|kraftwerk|power|saeg|sawmill|mill|werk\\b|werk_)")},
         {Klasse.LAGER, Pattern.compile("(warehouse|lager|storage|depot|hangar|container)")},
