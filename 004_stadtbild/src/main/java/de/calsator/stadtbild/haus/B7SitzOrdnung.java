@@ -43,7 +43,7 @@ public final class B7SitzOrdnung {
     static final Pattern WANDMOEBEL = Pattern.compile("(cabinet|shelf|regal|fridge|wardrobe|schrank|kitchen|stove|oven|sink|drawer|bookcase|dresser|kommode|locker|washing|spind)");
     static final Pattern HOCH = Pattern.compile("(storage_cabinet|tall|hochschrank|fridge|kuehlschrank|wardrobe|kleiderschrank|bookcase|bookshelf|cupboard|locker|spind)");
     static final Pattern GONDEL = Pattern.compile("(store_shelf|pharmacy_shelf|utility_shelf|metal_shelf|regal_lager|regal_markt|fach_|gondel|rack|vending|automat)");
-    static final Pattern OHNEFRONT = Pattern.compile("(fallen|trash|bag|sack|muell|bin|pallet|drum|barrel|carton|crate|box|kiste|lamp|sign|poster|litter|debris|blood|food|bottle|paper|broken|scrap|rubble)");
+    static final Pattern OHNEFRONT = Pattern.compile("(fallen|trash|bag|sack|muell|(?<!ca)bin|pallet|drum|barrel|carton|crate|box|kiste|lamp|sign|poster|litter|debris|blood|food|bottle|paper|broken|scrap|rubble)");
 
     private B7SitzOrdnung() {}
 
