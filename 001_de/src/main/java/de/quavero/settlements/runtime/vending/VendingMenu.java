@@ -46,7 +46,8 @@ public final class VendingMenu extends AbstractContainerMenu {
     private static final int DATA_PRICE_RANK = 17;
     private static final int DATA_PRICE_EQUIPMENT = 18;
     private static final int DATA_REPLY_REVISION = 19;
-    private static final int DATA_COUNT = 20;
+    private static final int DATA_MONEY_HIGH = 20;
+    private static final int DATA_COUNT = 21;
 
     private final Inventory inventory;
     private final VendingMenuData opening;
@@ -142,7 +143,7 @@ public final class VendingMenu extends AbstractContainerMenu {
     public boolean getOwnerCreativeForDisplay() {
         return inventory.f_35978_.m_150110_().f_35937_;
     }
-    public int money() { return state.m_6413_(DATA_MONEY); }
+    public int money() { return ((state.m_6413_(DATA_MONEY_HIGH) & 0xffff) << 15) | (state.m_6413_(DATA_MONEY) & 0x7fff); }
     public int worldDay() { return state.m_6413_(DATA_WORLD_DAY); }
     public int dayTime() { return state.m_6413_(DATA_DAY_TIME); }
     public Status status() { return Status.fromCode(state.m_6413_(DATA_STATUS)); }
@@ -240,7 +241,9 @@ public final class VendingMenu extends AbstractContainerMenu {
         // Does nothing unless the menu's player is a ServerPlayer.
         if (!(inventory.f_35978_ instanceof ServerPlayer player)) return;
         // Values above Integer.MAX_VALUE are clamped rather than overflowing into negatives.
-        state.m_8050_(DATA_MONEY, (int) Math.min(Integer.MAX_VALUE, currency.count(player)));
+        int money = (int) Math.max(0, Math.min(Integer.MAX_VALUE, currency.count(player)));
+        state.m_8050_(DATA_MONEY, money & 0x7fff);
+        state.m_8050_(DATA_MONEY_HIGH, money >>> 15);
         state.m_8050_(DATA_WORLD_DAY, (int) Math.min(Integer.MAX_VALUE, currentWorldDay(player)));
         // floorMod keeps the time in 0..23999 even for a negative linear time; -1 gives 23999.
         state.m_8050_(DATA_DAY_TIME, (int) Math.floorMod(B7CoreRegeln.linear(player.m_284548_().m_46468_()), 24_000L));
