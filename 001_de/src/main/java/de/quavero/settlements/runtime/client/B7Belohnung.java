@@ -71,7 +71,7 @@ final class B7Belohnung {
                 // The tooltip shows only while the row is hovered and the pointer is outside the
                 // button, whose hover area is 2 px wider.
                 if (hovered && !screen.hover(buttonX, y, buttonWidth + 2, 22, mouseX, mouseY)) {
-                    graphics.m_280153_(font, preview, screen.presentationMouseX(mouseX), screen.presentationMouseY(mouseY));
+                    screen.renderItemTooltip(graphics, preview, mouseX, mouseY);
                 }
             }
             graphics.m_280614_(font, screen.fittedHeading(

@@ -2755,7 +2755,7 @@ public final class TraderScreen extends AbstractContainerScreen<TraderMenu> {
                 : stack.m_41786_();
     }
 
-    private void renderItemTooltip(GuiGraphics graphics, ItemStack stack, int mouseX, int mouseY) {
+    void renderItemTooltip(GuiGraphics graphics, ItemStack stack, int mouseX, int mouseY) {
         // Tooltips are placed in screen pixels, so the label-pass transform is cleared first.
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_85850_().m_252922_().identity();
