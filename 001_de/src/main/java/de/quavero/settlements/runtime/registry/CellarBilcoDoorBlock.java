@@ -79,9 +79,9 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
                 .m_61124_((Property)f_54117_, facing)).m_61124_(OPEN, false)).m_61124_(PART, Part.LOWER_FRONT_LEFT))
                 .m_61124_(DAMAGE, DoorDamageState.INTACT);
         for (Map.Entry<Part, BlockPos> partPosition : this.positions(context.m_8083_(), facing).entrySet()) {
-            // Placement is refused (null) if any of the twelve positions fails the m_247087_
-            // check.
-            if (!context.m_43725_().m_8055_(partPosition.getValue()).m_247087_()) {
+            // Placement is refused (null) if any of the twelve positions is outside the build
+            // height or fails the m_247087_ check.
+            if (context.m_43725_().m_151570_(partPosition.getValue()) || !context.m_43725_().m_8055_(partPosition.getValue()).m_247087_()) {
                 return null;
             }
         }
