@@ -470,7 +470,7 @@ public final class B7Freiflaechen {
                         // ohne passende category → Art am Namen
                         : k.toLowerCase(Locale.ROOT).matches(".*(werk|lager|halle|garage|depot|kaserne|mil_|factory|warehouse).*")
                                 ? (byte) 3
-                        : k.toLowerCase(Locale.ROOT).matches(".*(laden|shop|markt|kiosk|praxis|amt|schule|kirche|bank|hotel|gast|cafe|klinik|apotheke).*")
+                        : k.toLowerCase(Locale.ROOT).matches(".*(laden|shop|markt|kiosk|praxis|amt|schule|kirche|bank|hotel|gast|cafe|klinik|apotheke|bahnhof).*")
                                 ? (byte) 2
                         : k.toLowerCase(Locale.ROOT).matches(".*(hof|farm|scheune|barn|stall).*")
                                 ? (byte) 4
