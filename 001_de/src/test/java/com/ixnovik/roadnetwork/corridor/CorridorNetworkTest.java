@@ -50,7 +50,7 @@ class CorridorNetworkTest {
         assertEquals(Optional.of(network), new CorridorPlanStore(dir.resolve("data")).load());
     }
 
-    /** Issue 26: a capital's gateway starts deep inside its reservation; the corridor turns only past it. */
+    /** A capital's gateway starts deep inside its reservation; the corridor turns only past it. */
     @Test
     void aCorridorLeavesTheCapitalAlongItsGatewayBeforeItTurns() {
         RoadCorridorContracts.Exit east = new RoadCorridorContracts.Exit("alpha", RoadCorridorContracts.Heading.EAST, 240, 64, 0);
