@@ -152,8 +152,8 @@ public final class Lastregler {
     // ===== Takte =====
 
     /** Jeder Server-Tick: der Einstieg neuer Spieler laeuft jede Sekunde. */
-    static void prologTakt(int lach) {
-        if (lach % 20 != 0) return;
+    static void prologTakt(int stand) {
+        if (stand % 20 != 0) return;
         MinecraftServer server = LastBruecke.server();
         if (server == null || server.m_6846_() == null) return;
         Einstieg.takt(server, server.m_6846_().m_11314_());

@@ -58,7 +58,7 @@ public final class LeistungsEinstellung {
             }
             try {
                 Files.move(tmp, pfad, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (java.io.IOException keinAtomregler) {
+            } catch (java.io.IOException nichtAtomar) {
                 Files.move(tmp, pfad, StandardCopyOption.REPLACE_EXISTING);
             }
             B7Leistung.LOGGER.info("B7LEISTUNG Leistungsprofil gespeichert: {} (gilt ab dem naechsten Start)", wahl.schluessel);
@@ -98,17 +98,17 @@ public final class LeistungsEinstellung {
 
     /** Das gemerkte Tempo, sofern es fuer dieselbe CPU gemessen wurde und plausibel ist; sonst 0. */
     static double gemerktesTempo(String cpu) {
-        var keuper = ordner().resolve(RECHNER);
+        var pfad = ordner().resolve(RECHNER);
         try {
-            if (!Files.isRegularFile(keuper)) return 0;
-            var keulen = new Properties();
-            try (var keuper2 = Files.newBufferedReader(keuper, StandardCharsets.UTF_8)) {
-                keulen.load(keuper2);
+            if (!Files.isRegularFile(pfad)) return 0;
+            var eigenschaften = new Properties();
+            try (var reader = Files.newBufferedReader(pfad, StandardCharsets.UTF_8)) {
+                eigenschaften.load(reader);
             }
-            if (!cpu.equals(keulen.getProperty("cpu"))) return 0;
-            double wert = Double.parseDouble(keulen.getProperty("tempo", "0"));
+            if (!cpu.equals(eigenschaften.getProperty("cpu"))) return 0;
+            double wert = Double.parseDouble(eigenschaften.getProperty("tempo", "0"));
             return wert > 0 && wert < 400 ? wert : 0;
-        } catch (Throwable unmess) {
+        } catch (Throwable t) {
             return 0;
         }
     }
@@ -117,16 +117,16 @@ public final class LeistungsEinstellung {
     static synchronized double tempoMerken(String cpu, double tempo) {
         double gemerkt = gemerktesTempo(cpu);
         if (gemerkt >= tempo) return gemerkt;
-        var keuper = ordner().resolve(RECHNER);
+        var pfad = ordner().resolve(RECHNER);
         try {
-            Files.createDirectories(keuper.getParent());
-            var tmp = keuper.resolveSibling(RECHNER + ".tmp");
-            try (Writer keulen = Files.newBufferedWriter(tmp, StandardCharsets.UTF_8)) {
-                keulen.write("# Block 7: Leistung - vom Spiel in Ruhe gemessen, nicht aendern / measured by the game, do not edit\n");
-                keulen.write("cpu=" + cpu.replace("\\", "\\\\").replace("\n", " ") + "\n");
-                keulen.write(String.format(java.util.Locale.ROOT, "tempo=%.1f%n", tempo));
+            Files.createDirectories(pfad.getParent());
+            var tmp = pfad.resolveSibling(RECHNER + ".tmp");
+            try (Writer writer = Files.newBufferedWriter(tmp, StandardCharsets.UTF_8)) {
+                writer.write("# Block 7: Leistung - vom Spiel in Ruhe gemessen, nicht aendern / measured by the game, do not edit\n");
+                writer.write("cpu=" + cpu.replace("\\", "\\\\").replace("\n", " ") + "\n");
+                writer.write(String.format(java.util.Locale.ROOT, "tempo=%.1f%n", tempo));
             }
-            Files.move(tmp, keuper, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tmp, pfad, StandardCopyOption.REPLACE_EXISTING);
         } catch (Throwable ignoriert) {
         }
         return tempo;

@@ -10,11 +10,11 @@ final class Prioritaet {
     /**
      * Runs every tick; the thread pass below runs only on every 40th tick.
      */
-    static void tick(final int lach) {
-        StartAufgaben.tick(lach);
-        Lastregler.prologTakt(lach);
+    static void tick(final int stand) {
+        StartAufgaben.tick(stand);
+        Lastregler.prologTakt(stand);
 
-        if (lach%40 == 0) {
+        if (stand%40 == 0) {
             Lastregler.serverTakt();
             Lastregler.vorrangTakt(Lastregler.AN && Lastregler.spielLaeuft && !Vorbereitung.volleKraft());
             Pools.nachfuehren(false);

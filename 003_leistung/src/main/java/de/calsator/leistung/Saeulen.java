@@ -112,8 +112,8 @@ public final class Saeulen {
             zw.clear();
             zw.generation = gen;
         }
-        Zelle schlussel = new Zelle(generator, zufall, einstellungen, fluessig, ax, az);
-        BlockState[][] spalten = zw.get(schlussel);
+        Zelle schluessel = new Zelle(generator, zufall, einstellungen, fluessig, ax, az);
+        BlockState[][] spalten = zw.get(schluessel);
         if (spalten == null) {
             // Index is sx * 4 + sz, so 16 columns.
             spalten = new BlockState[seite * seite][einstellungen.height()];
@@ -134,7 +134,7 @@ public final class Saeulen {
                     }
                 }
             }
-            zw.put(schlussel, spalten);
+            zw.put(schluessel, spalten);
             NEU.increment();
         } else {
             TREFFER.increment();

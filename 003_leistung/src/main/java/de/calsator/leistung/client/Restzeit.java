@@ -79,8 +79,8 @@ final class Restzeit
             tempo = gewinn / fenster;
         else
         {
-            double gesamtt = (jetzt - Vorbereitung.erzeugStartNs) / 1e9;
-            tempo = gesamtt > 1 && fertig > 0 ? fertig / gesamtt : 0;
+            double gesamtDauer = (jetzt - Vorbereitung.erzeugStartNs) / 1e9;
+            tempo = gesamtDauer > 1 && fertig > 0 ? fertig / gesamtDauer : 0;
         }
 
         // Erst messen, wenn genug fertig ist (mindestens 8 bzw. 3 %).
@@ -125,18 +125,18 @@ final class Restzeit
         double kontinuiert = letzteAnzeige == 0 ? 0
                 : Math.min(1, (jetzt - letzteAnzeige) / 1e9);
 
-        double zuvel;
+        double wert;
         if (anzeige < 0)
-            zuvel = messung;
+            wert = messung;
         else
         {
-            double gewalthardligt = anzeige - kontinuiert;
+            double heruntergezaehlt = anzeige - kontinuiert;
             // Moves toward the measurement aged since messungNs, by a third of the gap per elapsed
             // second.
-            zuvel = gewalthardligt + (messung - (jetzt - messungNs) / 1e9 - gewalthardligt)
+            wert = heruntergezaehlt + (messung - (jetzt - messungNs) / 1e9 - heruntergezaehlt)
                     * Math.min(1, kontinuiert / 3);
         }
-        double a = Math.max(0, zuvel);
+        double a = Math.max(0, wert);
         if (halten)
         {
             anzeige = a;

@@ -30,13 +30,13 @@ public abstract class CitiesMissionPoiProjectionMixin {
      */
     @Inject(method = ZIEL, at = @At("HEAD"), cancellable = true, require = 0)
     private static void b7leistung$gemerkt(
-            BuildingDefinition definiton,
+            BuildingDefinition definition,
             de.quavero.settlements.common.model.BuildingDefinition modell,
             CatalogSnapshot snapshot,
             CallbackInfoReturnable<Object> rueckgabe) {
         // The key is the snapshot together with the id's string form. A null from hole counts as a
         // miss, so the original prepare runs.
-        Object vorhanden = Missionen.hole(snapshot, definiton.id().toString());
+        Object vorhanden = Missionen.hole(snapshot, definition.id().toString());
         if (vorhanden != null) {
             rueckgabe.setReturnValue(vorhanden);
         }
@@ -47,10 +47,10 @@ public abstract class CitiesMissionPoiProjectionMixin {
      */
     @Inject(method = ZIEL, at = @At("RETURN"), require = 0)
     private static void b7leistung$merken(
-            BuildingDefinition definiton,
+            BuildingDefinition definition,
             de.quavero.settlements.common.model.BuildingDefinition modell,
             CatalogSnapshot snapshot,
             CallbackInfoReturnable<Object> rueckgabe) {
-        Missionen.lege(snapshot, definiton.id().toString(), rueckgabe.getReturnValue());
+        Missionen.lege(snapshot, definition.id().toString(), rueckgabe.getReturnValue());
     }
 }

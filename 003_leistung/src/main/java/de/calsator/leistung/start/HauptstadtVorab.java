@@ -174,7 +174,7 @@ public final class HauptstadtVorab {
         // The future carries either the sewers or the failure back to the calling thread.
         final var kanal = new CompletableFuture<V5Sewers>();
         // Die Kanalisation rechnet nebenher, während die Bauten dekodiert werden.
-        final var nebe = new Thread(() -> {
+        final var faden = new Thread(() -> {
             // Catching Throwable, Errors included, makes sure the future always completes.
             // Otherwise join below would wait forever.
             try {
@@ -184,14 +184,14 @@ public final class HauptstadtVorab {
             }
         }, "b7-kanal-vorab");
         // Daemon, so a thread that is still running does not keep the JVM from exiting.
-        nebe.setDaemon(true);
-        nebe.start();
+        faden.setDaemon(true);
+        faden.start();
         // Runs in the calling thread while the sewers are computed. Both read material at the same
         // time and must not change it.
         final var modelle = DtcV4PineMaterializer.decode(material.catalog(), eingaben.blocks());
         // Blocks until the sewers are done. A failure there is rethrown as CompletionException.
-        final V5Sewers kaelwerk = kanal.join();
-        return new V4CapitalPrecompute.Towns(welt, vorschau, material, kaelwerk, modelle,
+        final V5Sewers kanalisation = kanal.join();
+        return new V4CapitalPrecompute.Towns(welt, vorschau, material, kanalisation, modelle,
                 eingaben.blocks());
     }
 

@@ -64,7 +64,7 @@ public final class V9Vorab {
         zugang = srv;
         ergebnis = zukunft;
         startNs = System.nanoTime();
-        final Thread ths = new Thread(() -> {
+        final Thread faden = new Thread(() -> {
             INNEN.get()[0] = true; // markiert den Vorab-Thread, damit nimm() darin nichts umleitet.
             try {
                 zukunft.complete(r.apply(srv));
@@ -73,8 +73,8 @@ public final class V9Vorab {
             }
         }, "b7-v9-vorab");
         // Daemon, so a hanging calculation does not keep the JVM alive.
-        ths.setDaemon(true);
-        ths.start();
+        faden.setDaemon(true);
+        faden.start();
     }
 
     /**

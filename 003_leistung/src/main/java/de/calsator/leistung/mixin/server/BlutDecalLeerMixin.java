@@ -27,24 +27,24 @@ public abstract class BlutDecalLeerMixin {
     @Inject(method="findCovering", at=@At("HEAD"), cancellable=true, require=0)
     private void b7leistung$leerCovering(final int baseX, final int baseZ, final double cx, final double cy,
                                          final double cz, final float width, final float depth,
-                                         final double maxDy, final CallbackInfoReturnable<DecalBook.Ticket> ziles) {
+                                         final double maxDy, final CallbackInfoReturnable<DecalBook.Ticket> rueckgabe) {
         // setReturnValue on the cancellable callback ends findCovering here with null, after the
         // report.
         if (cells.isEmpty()) {
             Meldungen.BLUT_LEER.einmal();
-            ziles.setReturnValue(null);
+            rueckgabe.setReturnValue(null);
         }
     }
 
     @Inject(method="findOverlap", at=@At("HEAD"), cancellable=true, require=0)
     private void b7leistung$leerOverlap(final int baseX, final int baseZ, final double cx, final double cy,
                                         final double cz, final float width, final float depth,
-                                        final CallbackInfoReturnable<DecalBook.Ticket> ziels) {
+                                        final CallbackInfoReturnable<DecalBook.Ticket> rueckgabe) {
         // Same rule for findOverlap. The parameter lists mirror the target's arguments, as the
         // injector requires when arguments are declared.
         if (cells.isEmpty()) {
             Meldungen.BLUT_LEER.einmal();
-            ziels.setReturnValue(null);
+            rueckgabe.setReturnValue(null);
         }
     }
 }

@@ -45,21 +45,21 @@ public abstract class ErnteDatenMixin {
 
     /** {@code find} — geaendert nur das Auffinden. */
     @Inject(method="find", at=@At("HEAD"), cancellable=true, require=0)
-    private void b7leistung$finde(final long position, final CallbackInfoReturnable<NaturalHarvestData.Cell> ziles) {
+    private void b7leistung$finde(final long position, final CallbackInfoReturnable<NaturalHarvestData.Cell> rueckgabe) {
         final List<NaturalHarvestData.Cell> liste = this.cells;
         // Below 16 cells with no index yet, returning without a value lets the original find run.
         // Once an index exists, it is used at any size.
         if (liste.size() < 16 && this.b7leistung$index == null) return;  // kleine Liste: lineare Suche — Original nehmen
         final int platz = this.b7leistung$index().platz(liste, position);
         // A negative platz means the position is absent.
-        ziles.setReturnValue(platz < 0 ? null : liste.get(platz));
+        rueckgabe.setReturnValue(platz < 0 ? null : liste.get(platz));
     }
 
     /** {@code record} — neue Zelle anhaengen und den Index mitfuehren; ab 1024 Zellen das Original. */
     @Inject(method="record", at=@At("HEAD"), cancellable=true, require=0)
     private void b7leistung$merke(
         final long position, final String state,
-        final CallbackInfoReturnable<NaturalHarvestData> ziles
+        final CallbackInfoReturnable<NaturalHarvestData> rueckgabe
     ) {
         final List<NaturalHarvestData.Cell> liste = this.cells;
         final int n = liste.size();
@@ -76,7 +76,7 @@ public abstract class ErnteDatenMixin {
             enthalten = index.platz(liste, position) >= 0;
         }
         // The position is already recorded, so the same instance comes back and nothing is copied.
-        if (enthalten) { ziles.setReturnValue((NaturalHarvestData) (Object) this); return; }
+        if (enthalten) { rueckgabe.setReturnValue((NaturalHarvestData) (Object) this); return; }
 
         final NaturalHarvestData.Cell neu = new NaturalHarvestData.Cell(position, state, false);
         // Sized n + 1 so the copy leaves the last slot free. For example, n = 20 gives 21 slots:
@@ -88,7 +88,7 @@ public abstract class ErnteDatenMixin {
         ((ErnteDatenMixin) (Object) erlesen).b7leistung$index = index == null
             ? ErnteIndex.aus(liste1) : ErnteIndex.nachAnhang(index, liste, liste1);
         ErnteIndex.AKTIV.einmal();
-        ziles.setReturnValue(erlesen);
+        rueckgabe.setReturnValue(erlesen);
     }
 
     /**
@@ -96,7 +96,7 @@ public abstract class ErnteDatenMixin {
      * {@code spent} ersetzt; sonst bleibt es bei {@code this}.
      */
     @Inject(method="consume", at=@At("HEAD"), cancellable=true, require=0)
-    private void b7leistung$verbrauche(final long position, final CallbackInfoReturnable<NaturalHarvestData> ziles) {
+    private void b7leistung$verbrauche(final long position, final CallbackInfoReturnable<NaturalHarvestData> rueckgabe) {
         final List<NaturalHarvestData.Cell> liste = this.cells;
         if (liste.size() < 16 && this.b7leistung$index == null) return;  // kleine Liste: Original nehmen
         final ErnteIndex index = this.b7leistung$index();
@@ -104,7 +104,7 @@ public abstract class ErnteDatenMixin {
         final NaturalHarvestData.Cell alt = platz < 0 ? null : liste.get(platz);
         // If the position is absent or the cell is already spent, the same instance is returned
         // unchanged.
-        if (alt == null || alt.spent()) { ziles.setReturnValue((NaturalHarvestData) (Object) this); return; }
+        if (alt == null || alt.spent()) { rueckgabe.setReturnValue((NaturalHarvestData) (Object) this); return; }
 
         // A copy of the same length, so the old list and this instance are not changed.
         final Object[] feld = liste.toArray();
@@ -114,7 +114,7 @@ public abstract class ErnteDatenMixin {
         final NaturalHarvestData erlesen = ErnteIndex.vertraulich(liste1);
         ((ErnteDatenMixin) (Object) erlesen).b7leistung$index = ErnteIndex.nachErsatz(index, liste, liste1);
         ErnteIndex.AKTIV.einmal();
-        ziles.setReturnValue(erlesen);
+        rueckgabe.setReturnValue(erlesen);
     }
 
     /** Unveraenderliche Liste aus dem Feld. */
@@ -127,9 +127,9 @@ public abstract class ErnteDatenMixin {
 
     /** Die Iteration im Konstruktor entfaellt fuer Listen, die {@link ErnteIndex#vertraut} kennt. */
     @WrapOperation(method="<init>", at=@At(value="INVOKE", target="Ljava/util/List;iterator()Ljava/util/Iterator;"), require=0)
-    private Iterator<?> b7leistung$pruefung(final List<?> liste, final Operation<Iterator<?>> uebsprung) {
+    private Iterator<?> b7leistung$pruefung(final List<?> liste, final Operation<Iterator<?>> original) {
         // This wraps every List.iterator call in the constructor. For lists that vertraut accepts,
         // the empty iterator runs the loop zero times; all other lists iterate as usual.
-        return ErnteIndex.vertraut(liste) ? Collections.<Object>emptyIterator() : uebsprung.call(liste);
+        return ErnteIndex.vertraut(liste) ? Collections.<Object>emptyIterator() : original.call(liste);
     }
 }

@@ -19,7 +19,7 @@ public abstract class ZombieAnimationAdapterMixin {
 			cancellable = true,
 			require = 0
 	)
-	private static void b7leistung$gemerkt(Zombie zombie, CallbackInfoReturnable<Object> einrichtung) {
+	private static void b7leistung$gemerkt(Zombie zombie, CallbackInfoReturnable<Object> rueckgabe) {
 		// Cache key is entity type plus Java class, so subclasses sharing one type get separate
 		// entries. A null lookup counts as a miss.
 		Object wert = ZombieTyp.ADAPTER.hole(zombie.getType(), zombie.getClass());
@@ -27,7 +27,7 @@ public abstract class ZombieAnimationAdapterMixin {
 			ZombieTyp.ADAPTER_AKTIV.einmal();
 			// Setting the return value ends the method here, so the RETURN hook below does not run
 			// for cached hits.
-			einrichtung.setReturnValue(ArtKlasse.wert(wert));
+			rueckgabe.setReturnValue(ArtKlasse.wert(wert));
 		}
 	}
 
@@ -36,9 +36,9 @@ public abstract class ZombieAnimationAdapterMixin {
 			at = @At("RETURN"),
 			require = 0
 	)
-	private static void b7leistung$merken(Zombie zombie, CallbackInfoReturnable<Object> einrichtung) {
+	private static void b7leistung$merken(Zombie zombie, CallbackInfoReturnable<Object> rueckgabe) {
 		// Reached only when the HEAD lookup missed; stores the freshly computed adapter for later
 		// calls.
-		ZombieTyp.ADAPTER.merke(zombie.getType(), zombie.getClass(), einrichtung.getReturnValue());
+		ZombieTyp.ADAPTER.merke(zombie.getType(), zombie.getClass(), rueckgabe.getReturnValue());
 	}
 }

@@ -18,7 +18,7 @@ public abstract class ZombieBevoelkerungMixin {
 			cancellable = true,
 			require = 0
 	)
-	private static void b7leistung$gemerkt(Zombie zombie, CallbackInfoReturnable<Boolean> einrichtung) {
+	private static void b7leistung$gemerkt(Zombie zombie, CallbackInfoReturnable<Boolean> rueckgabe) {
 		// Separate cache from the outdoor and blood moon states, keyed by type plus class, so
 		// results never mix across states.
 		Object wert = ZombieTyp.BEVOELKERUNG.hole(zombie.getType(), zombie.getClass());
@@ -26,7 +26,7 @@ public abstract class ZombieBevoelkerungMixin {
 			ZombieTyp.PROFIL_AKTIV.einmal();
 			// Setting the value cancels the method. The cast holds because the RETURN hook stores
 			// the boxed boolean result.
-			einrichtung.setReturnValue((Boolean) wert);
+			rueckgabe.setReturnValue((Boolean) wert);
 		}
 	}
 
@@ -35,8 +35,8 @@ public abstract class ZombieBevoelkerungMixin {
 			at = @At("RETURN"),
 			require = 0
 	)
-	private static void b7leistung$merken(Zombie zombie, CallbackInfoReturnable<Boolean> einrichtung) {
+	private static void b7leistung$merken(Zombie zombie, CallbackInfoReturnable<Boolean> rueckgabe) {
 		// Only reached on a miss, since a HEAD hit returns early.
-		ZombieTyp.BEVOELKERUNG.merke(zombie.getType(), zombie.getClass(), einrichtung.getReturnValue());
+		ZombieTyp.BEVOELKERUNG.merke(zombie.getType(), zombie.getClass(), rueckgabe.getReturnValue());
 	}
 }

@@ -18,7 +18,7 @@ public abstract class ZombieBlutmondMixin {
 			cancellable = true,
 			require = 0
 	)
-	private static void b7leistung$gemerkt(Zombie zombie, CallbackInfoReturnable<Boolean> einrichtung) {
+	private static void b7leistung$gemerkt(Zombie zombie, CallbackInfoReturnable<Boolean> rueckgabe) {
 		// Blood moon results have their own cache, keyed by type plus class, apart from the
 		// outdoor and population states.
 		Object wert = ZombieTyp.BLUTMOND.hole(zombie.getType(), zombie.getClass());
@@ -26,7 +26,7 @@ public abstract class ZombieBlutmondMixin {
 			ZombieTyp.PROFIL_AKTIV.einmal();
 			// Setting the value cancels the method. The cast holds because the RETURN hook stores
 			// the boxed boolean result.
-			einrichtung.setReturnValue((Boolean) wert);
+			rueckgabe.setReturnValue((Boolean) wert);
 		}
 	}
 
@@ -35,8 +35,8 @@ public abstract class ZombieBlutmondMixin {
 			at = @At("RETURN"),
 			require = 0
 	)
-	private static void b7leistung$merken(Zombie zombie, CallbackInfoReturnable<Boolean> einrichtung) {
+	private static void b7leistung$merken(Zombie zombie, CallbackInfoReturnable<Boolean> rueckgabe) {
 		// Only reached on a miss, since a HEAD hit returns early.
-		ZombieTyp.BLUTMOND.merke(zombie.getType(), zombie.getClass(), einrichtung.getReturnValue());
+		ZombieTyp.BLUTMOND.merke(zombie.getType(), zombie.getClass(), rueckgabe.getReturnValue());
 	}
 }

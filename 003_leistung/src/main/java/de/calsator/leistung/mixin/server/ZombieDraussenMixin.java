@@ -18,7 +18,7 @@ public abstract class ZombieDraussenMixin {
 			cancellable = true,
 			require = 0
 	)
-	private static void b7leistung$gemerkt(Zombie zombie, CallbackInfoReturnable<Boolean> einrichtung) {
+	private static void b7leistung$gemerkt(Zombie zombie, CallbackInfoReturnable<Boolean> rueckgabe) {
 		// Outdoor results have their own cache, keyed by type plus class, apart from the
 		// population and blood moon states.
 		Object wert = ZombieTyp.DRAUSSEN.hole(zombie.getType(), zombie.getClass());
@@ -26,7 +26,7 @@ public abstract class ZombieDraussenMixin {
 			ZombieTyp.PROFIL_AKTIV.einmal();
 			// Setting the value cancels the method. The cast holds because the RETURN hook stores
 			// the boxed boolean result.
-			einrichtung.setReturnValue((Boolean) wert);
+			rueckgabe.setReturnValue((Boolean) wert);
 		}
 	}
 
@@ -35,8 +35,8 @@ public abstract class ZombieDraussenMixin {
 			at = @At("RETURN"),
 			require = 0
 	)
-	private static void b7leistung$merken(Zombie zombie, CallbackInfoReturnable<Boolean> einrichtung) {
+	private static void b7leistung$merken(Zombie zombie, CallbackInfoReturnable<Boolean> rueckgabe) {
 		// Only reached on a miss, since a HEAD hit returns early.
-		ZombieTyp.DRAUSSEN.merke(zombie.getType(), zombie.getClass(), einrichtung.getReturnValue());
+		ZombieTyp.DRAUSSEN.merke(zombie.getType(), zombie.getClass(), rueckgabe.getReturnValue());
 	}
 }
