@@ -163,12 +163,12 @@ final class Durchgang {
 		// Cells are indexed z * A + x. gelegt counts removed blocks across all levels; work stops
 		// once it reaches 4, though a last pair can take it to 5.
 		int A = p.b7$A(), D = p.b7$D(), n = A * D, gelegt = 0;
-		BlockState lufti = Blocks.f_50016_.m_49966_();
+		BlockState luft = Blocks.f_50016_.m_49966_();
 		// Covers levels -5 to 27, skipping height 0.
 		for (int y = -5; y < 28 && gelegt < 4; y++) {
 			if (y == 0) continue;
 			boolean[] traegt = new boolean[n], weich = new boolean[n];
-			int[] koset = new int[n];
+			int[] kostenJeZelle = new int[n];
 			int best = 0;
 			for (int z = 0; z < D; z++) for (int x = 0; x < A; x++) {
 				if (!tragend(p, x, y - 1, z)) continue;
@@ -180,7 +180,7 @@ final class Durchgang {
 				traegt[k] = traegt0; weich[k] = weich0;
 				// Cost is kept only for cells that become walkable after removal. The sum of both
 				// blocks is capped at UNENDLICH, so one unremovable part blocks the whole cell.
-				if (weich0 && !traegt0) koset[k] = Math.min(UNENDLICH,
+				if (weich0 && !traegt0) kostenJeZelle[k] = Math.min(UNENDLICH,
 						(!niedrig(u) && uM ? kosten(p, x, y, z) : 0)
 						+ (!frei(o) && oM ? kosten(p, x, y + 1, z) : 0));
 				if (traegt0) best++;
@@ -232,7 +232,7 @@ final class Durchgang {
 					if (xx < 0 || zz < 0 || xx >= A || zz >= D) continue;
 					int k = zz * A + xx;
 					if (!weich[k]) continue;
-					int sk = traegt[k] ? 0 : koset[k];
+					int sk = traegt[k] ? 0 : kostenJeZelle[k];
 					if (sk >= UNENDLICH) continue;
 					if (dist[z] + sk < dist[k]) {
 						dist[k] = dist[z] + sk; vg[k] = z;
@@ -263,20 +263,20 @@ final class Durchgang {
 				// Höchstens zwei Blöcke je Durchgang.
 				if (kandidaten.isEmpty() || kandidaten.size() > 2) continue;
 				for (int[] pos : kandidaten) {
-					BlockState stlr = p.holen(pos[0], pos[1], pos[2]);
-					for (Property<?> pr : stlr.m_61147_()) {
+					BlockState zustand = p.holen(pos[0], pos[1], pos[2]);
+					for (Property<?> pr : zustand.m_61147_()) {
 						if (!pr.m_61708_().equals("half")) continue;
 						// Die andere Hälfte eines zweiteiligen Blocks mit entfernen.
-						String h = String.valueOf(stlr.m_61143_(pr));
+						String h = String.valueOf(zustand.m_61143_(pr));
 						// A half of "lower" or "bottom" means the partner is above, otherwise it
 						// is below. The partner is removed only if it is the same block and not at
 						// height 0.
 						int yh = ("lower".equals(h) || "bottom".equals(h)) ? pos[1] + 1 : pos[1] - 1;
 						BlockState nb = p.holen(pos[0], yh, pos[2]);
-						if (nb != null && nb.m_60734_() == stlr.m_60734_() && yh != 0)
-							p.setzen(pos[0], yh, pos[2], lufti);
+						if (nb != null && nb.m_60734_() == zustand.m_60734_() && yh != 0)
+							p.setzen(pos[0], yh, pos[2], luft);
 					}
-					p.setzen(pos[0], pos[1], pos[2], lufti);
+					p.setzen(pos[0], pos[1], pos[2], luft);
 					tally.merge("durchgang", 1, Integer::sum);
 				}
 				gelegt += kandidaten.size();

@@ -62,18 +62,18 @@ public abstract class HausInfoMixin {
                 // r = 9 + 5 = 14 is the index of the tale getter. roomBoxes, roomUses and secrets
                 // follow at 15, 16 and 17.
                 int r = i.length + b.length;
-                Object ale = m[r].invoke(h);
+                Object geschichte = m[r].invoke(h);
                 // Listen als Kopie weitergeben
                 @SuppressWarnings({"unchecked", "rawtypes"})
-                List cajas = new ArrayList((List) m[r + 1].invoke(h));
+                List raeume = new ArrayList((List) m[r + 1].invoke(h));
                 @SuppressWarnings({"unchecked", "rawtypes"})
-                List usos = new ArrayList((List) m[r + 2].invoke(h));
+                List nutzung = new ArrayList((List) m[r + 2].invoke(h));
                 @SuppressWarnings({"unchecked", "rawtypes"})
                 List geheim = new ArrayList((List) m[r + 3].invoke(h));
                 // The HausInfo arguments interleave ints and booleans, e.g. i[6] (cond) comes
                 // after b[1] (office). Reordering INT or BOOL shifts these.
                 Hauspruefer.haus(new HausInfo(i[0], i[1], i[2], i[3], i[4], i[5], b[0], b[1],
-                    i[6], b[2], i[7], b[3], b[4], i[8], String.valueOf(ale), cajas, usos, geheim));
+                    i[6], b[2], i[7], b[3], b[4], i[8], String.valueOf(geschichte), raeume, nutzung, geheim));
             }
         } catch (Throwable t) {
             // Any failure, including a missing field, becomes a warning and stops the loop for the

@@ -104,11 +104,11 @@ public abstract class NebenstrassenMixin
 			tile[tk] = Math.toRadians((t.rng.nextDouble() - 0.5) * typ.kachelStreuungGrad);
 
 		// Globale Richtung: BAND längs der längeren Achse, sonst 0.
-		double wkkel = 0.0;
+		double winkel = 0.0;
 		if (typ == StadtTyp.RASTER)
-			wkkel = 0.0;
+			winkel = 0.0;
 		else if (typ == StadtTyp.BAND)
-			wkkel = t.W >= t.H ? 0.0 : Math.PI / 2.0;
+			winkel = t.W >= t.H ? 0.0 : Math.PI / 2.0;
 		V6Noise fld = t.noise.fork(4242);
 
 		for (int zz = 0; zz < ch; zz++)
@@ -147,8 +147,8 @@ public abstract class NebenstrassenMixin
 				// [R] eine Richtung über die ganze Karte.
 				if (typ.globalGewicht > 0.0)
 				{
-					fc += typ.globalGewicht * Math.cos(4.0 * wkkel);
-					fs += typ.globalGewicht * Math.sin(4.0 * wkkel);
+					fc += typ.globalGewicht * Math.cos(4.0 * winkel);
+					fs += typ.globalGewicht * Math.sin(4.0 * winkel);
 				}
 
 				// Winkel aus dem gemittelten Feld, je Bezirk mit Rauschen gedreht.

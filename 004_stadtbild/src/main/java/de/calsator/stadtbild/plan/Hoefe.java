@@ -39,8 +39,8 @@ public final class Hoefe {
     static final double WEIDE = 280;
 
     /** Steht hier ein Hof, an den sich Felder hängen lassen? */
-    public static boolean istHof(String nsbt) {
-        String k = Nutzung.kurz(nsbt);
+    public static boolean istHof(String id) {
+        String k = Nutzung.kurz(id);
         return k.equals("barn01") || k.equals("farmbarn") || k.equals("dtc_hofgruen_t3")
                 || k.equals("countryfarmhouseyard1") || k.equals("balconybrickgablefarmhouse4");
     }
