@@ -245,7 +245,7 @@ final class Thema {
         int fuellBreite = (int) Math.round((breite - 2) * Mth.m_14008_(anteil, 0.0d, 1.0d));
         if (fuellBreite > 0) {
             graphics.m_280024_(x + 1, y + 1, x + 1 + fuellBreite, y + hoehe - 1,
-                    -2831690, -9738661);
+                    SIGNAL, -9738661);
             graphics.m_280509_(x + 1, y + 1, x + 1 + fuellBreite, y + 2, -1767662192);
         }
     }
@@ -262,8 +262,8 @@ final class Thema {
                 : hervorgehoben ? -11909313 : -13488085;
         int fuellungUnten = !aktiv ? -15790323 : hell ? -13882843
                 : hervorgehoben ? -14343136 : -15264237;
-        int akzent = !aktiv ? -12895948 : hell ? -1910070
-                : hervorgehoben ? -2831690 : -10133161;
+        int akzent = !aktiv ? -12895948 : hell ? SIGNAL_HELL
+                : hervorgehoben ? SIGNAL : -10133161;
 
         // Three overlapping gradients build a body with 3 px chamfered corners.
         graphics.m_280024_(x + 3, y, x + breite - 3, y + hoehe, fuellung, fuellungUnten);
@@ -292,20 +292,20 @@ final class Thema {
         graphics.m_280509_(x + 4, y + 1, rechts - 4, y + 2, -2138931853);
         graphics.m_280509_(x + 4, unten - 2, rechts - 4, unten - 1, -1073149688);
         if (hell) {
-            graphics.m_280509_(x + 1, y + 4, x + 3, unten - 4, -1910070);
-            graphics.m_280509_(x + 3, y + 3, x + 4, y + 5, -2831690);
+            graphics.m_280509_(x + 1, y + 4, x + 3, unten - 4, SIGNAL_HELL);
+            graphics.m_280509_(x + 3, y + 3, x + 4, y + 5, SIGNAL);
         } else if (aktiv && hervorgehoben) {
             // The underline is a third of the width, clamped to 4..12 px. For example, breite 60
             // gives 12 and breite 20 gives 6.
             graphics.m_280509_(x + 4, unten - 2, x + 4 + Math.max(4, Math.min(12, breite / 3)),
-                    unten - 1, -2831690);
+                    unten - 1, SIGNAL);
         }
         // The side marker is drawn only on buttons at least 16 px wide.
         if (aktiv && hervorgehoben && breite >= 16) {
             graphics.m_280509_(rechts - 4, y + hoehe / 2 - 2, rechts - 3, y + hoehe / 2 + 2,
-                    -1910070);
+                    SIGNAL_HELL);
             graphics.m_280509_(rechts - 3, y + hoehe / 2 - 1, rechts - 2, y + hoehe / 2 + 1,
-                    -1910070);
+                    SIGNAL_HELL);
         }
     }
 

@@ -153,7 +153,7 @@ public abstract class KraftwerkMixin
 	@ModifyConstant(method = "geometryOk", constant = @Constant(intValue = 72), require = 0)
 	private int b7stadtbild$reservierung(int wert)
 	{
-		return B7STADTBILD$weit.get() ? 480 : wert;
+		return B7STADTBILD$weit.get() ? RESERVIERUNG_WEIT : wert;
 	}
 
 	@ModifyConstant(method = "pointAt", constant = @Constant(doubleValue = 1.5), require = 0)
