@@ -28,8 +28,8 @@ public interface DtcV4PlannedTerrain {
         // Each single query below samples the plan again; callers that need several facts should
         // take one ColumnSample instead.
         int floor = baseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG);
-        int www = baseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG);
-        return new ColumnSample(baseColumn(x, z), floor, www);
+        int surface = baseHeight(x, z, Heightmap.Types.WORLD_SURFACE_WG);
+        return new ColumnSample(baseColumn(x, z), floor, surface);
     }
 
     /** Surface facts derived from {@link #sampleColumn}. */

@@ -12,14 +12,14 @@ public final class B7HaendlerKlient {
     private B7HaendlerKlient() {}
 
     /** Replaces the safe-zone mission's texts with B7 keys and the live B7SZ status. */
-    public static MissionTrackerApi.ActiveMission mission(MissionTrackerApi.ActiveMission destegoMission,
+    public static MissionTrackerApi.ActiveMission mission(MissionTrackerApi.ActiveMission mission,
             RadarSnapshotPayload payload) {
         // Any failure, including errors, returns the mission unchanged so the tracker keeps
         // rendering.
         try {
-            if (destegoMission == null || payload == null
+            if (mission == null || payload == null
                     || !"B7_SAFEZONE".equals(payload.missionType())) {
-                return destegoMission;
+                return mission;
             }
             // Expects "B7SZ|a|b|c". Another prefix or fewer than four fields gives an empty live
             // title.
@@ -29,15 +29,15 @@ public final class B7HaendlerKlient {
                     : "";
             // Keeps id, tier and tracked. The numeric fields are zeroed, and the phase key is
             // lower-cased with Locale.ROOT.
-            return new MissionTrackerApi.ActiveMission(destegoMission.id(), MissionTrackerApi.Kind.MISSION,
+            return new MissionTrackerApi.ActiveMission(mission.id(), MissionTrackerApi.Kind.MISSION,
                     "gui.b7_settlements.trader.mission.b7_safezone",
                     "gui.b7_settlements.trader.mission_description.b7_safezone",
                     "gui.b7_settlements.trader.mission_phase."
                             + payload.missionPhase().toLowerCase(Locale.ROOT),
-                    liveTitle, destegoMission.tier(), 0, 0, 0, 0,
-                    destegoMission.tracked());
+                    liveTitle, mission.tier(), 0, 0, 0, 0,
+                    mission.tracked());
         } catch (Throwable crashSchutz) {
-            return destegoMission;
+            return mission;
         }
     }
 }

@@ -270,7 +270,7 @@ public final class B7Auftrag {
      *  Handelsrouten durch die Buecherkiste ersetzt, falls registriert. */
     public static List<TraderCatalogEntry> belohnungen(
             TraderCatalog.Snapshot katalog,
-            long profilSeed, String profilSaedung, MissionRewardService.MissionType art,
+            long profilSeed, String profilName, MissionRewardService.MissionType art,
             int traderTier) {
         // Tiers outside 1..6 are rejected before any filtering, so a bad tier fails loudly instead
         // of quietly yielding no rewards.
@@ -285,7 +285,7 @@ public final class B7Auftrag {
                 .filter(eintrag -> !eintrag.guaranteed())
                 .filter(eintrag -> kategorie(art, eintrag.parsedCategory()))
                 .map(eintrag -> new Wahl(eintrag, guete(art, eintrag, traderTier),
-                        rang(profilSeed, profilSaedung, art.name(), traderTier,
+                        rang(profilSeed, profilName, art.name(), traderTier,
                                 eintrag.item())))
                 .sorted(Comparator.comparingInt(Wahl::guete)
                         .thenComparingLong(Wahl::rang)
@@ -532,8 +532,8 @@ public final class B7Auftrag {
                         auftrag.missionUuid(), auftrag.poiUuid(),
                         spieler.m_36316_().getName());
             }
-        } catch (RuntimeException | LinkageError storung) {
-            LOG.warn("B7_WILDNIS_SIEGEL fehlgeschlagen: {}", storung.toString());
+        } catch (RuntimeException | LinkageError stoerung) {
+            LOG.warn("B7_WILDNIS_SIEGEL fehlgeschlagen: {}", stoerung.toString());
         }
     }
 

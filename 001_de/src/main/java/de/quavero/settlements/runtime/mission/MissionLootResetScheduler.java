@@ -263,8 +263,8 @@ public final class MissionLootResetScheduler {
                 hooks.removeIf(h -> h.getClass().getName()
                         .contains("MissionLootResetScheduler"));
                 hooks.add(MissionLootResetScheduler::touched);
-            } catch (ReflectiveOperationException | RuntimeException toob) {
-                LOG.info("B7LOOTRESET b7-loot touch listener not registered ({})", toob.toString());
+            } catch (ReflectiveOperationException | RuntimeException ex) {
+                LOG.info("B7LOOTRESET b7-loot touch listener not registered ({})", ex.toString());
             }
         }
         LOG.info("B7LOOTRESET ready: {} play days after the last looting "
@@ -358,9 +358,9 @@ public final class MissionLootResetScheduler {
         }
         try {
             check(e.getServer(), uuid);
-        } catch (RuntimeException | LinkageError toob) {
+        } catch (RuntimeException | LinkageError ex) {
             // A failed check leaves the record saved and unqueued.
-            LOG.warn("B7LOOTRESET check of {} failed ({})", uuid, toob.toString());
+            LOG.warn("B7LOOTRESET check of {} failed ({})", uuid, ex.toString());
         }
     }
 

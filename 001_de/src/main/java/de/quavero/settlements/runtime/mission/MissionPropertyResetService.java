@@ -211,7 +211,7 @@ public final class MissionPropertyResetService {
         var poi = reset.poi(); int cleared = 0;
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         List<BlockSnapshot> undo = new ArrayList<>();
-        boolean mutataion = false;
+        boolean mutated = false;
         Consumer<Boolean> resumeMissionRobots = null;
         boolean started = false;
         try {
@@ -255,7 +255,7 @@ public final class MissionPropertyResetService {
             }
             // Set only after every snapshot exists, so an exception while snapshotting triggers no
             // rollback. No block has changed at that point.
-            mutataion = true;
+            mutated = true;
 
             for (int y = poi.worldBounds().minY(); y <= poi.worldBounds().maxY(); y++)
             for (int z = poi.worldBounds().minZ(); z <= poi.worldBounds().maxZ(); z++)
@@ -319,7 +319,7 @@ public final class MissionPropertyResetService {
             return new ResetResult(true, cleared, placed, true);
         } catch (RuntimeException ex) {
             LOGGER.error("Mission POI {} failed while rebuilding from immutable structure templates",
-                    poi.poiUuid(), ex); if (mutataion) rollback(level, undo, poi.poiUuid());
+                    poi.poiUuid(), ex); if (mutated) rollback(level, undo, poi.poiUuid());
             // On an exception, placed is reported as 0 even if some parts went down; cleared is
             // the count reached so far.
             return new ResetResult(false, cleared, 0, false);

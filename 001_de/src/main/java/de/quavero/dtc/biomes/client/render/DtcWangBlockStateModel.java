@@ -42,10 +42,10 @@ final class DtcWangBlockStateModel extends BakedModelWrapper<BakedModel> {
             return upstream;
         }
         // quads already remapped by the biome-aware model are left as they are
-        DtcBiomeAwareBlockStateModel.Meshed vhull = upstream.get(DtcBiomeAwareBlockStateModel.MESHED);
+        DtcBiomeAwareBlockStateModel.Meshed meshed = upstream.get(DtcBiomeAwareBlockStateModel.MESHED);
         // Quads the biome-aware model already remapped get no position, so getQuads leaves them
         // alone.
-        if (vhull != null && vhull.remapped()) {
+        if (meshed != null && meshed.remapped()) {
             return upstream;
         }
         return upstream.derive().with(POSITION, pos.m_7949_()).build();
