@@ -44,8 +44,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A new world made with the five DTC biomes (the legacy generator over b7_biomes' macro regions, from a world
- * datapack): at Overworld load the five capitals are planned (J5), the capital settlements laid out (J6) and the
- * natural-city field pinned (J7), each persisted in the world. Lost Cities is bound to the Overworld once its
+ * datapack): at Overworld load the five capitals are planned, the capital settlements laid out and the
+ * natural-city field pinned, each persisted in the world. Lost Cities is bound to the Overworld once its
  * mixins are in place, and the fresh world's spawn is set at a capital. Lost Cities' feature then builds the chunks
  * of a natural city as DTC decided them.
  */
@@ -81,7 +81,7 @@ class CitiesFiveBiomeWorldTest {
     }
 
     /**
-     * J10 and J13 on chunks of the first natural city: generating a chunk DTC materializes places the native Lost
+     * On chunks of the first natural city: generating a chunk DTC materializes places the native Lost
      * Cities feature there (its placed feature masked by DTC's decisions); the chunk's characteristics are DTC's
      * (building, style, road type), the building's floors stand in the world, written under the native feature's
      * write scope; a chunk outside every city that Lost Cities itself would make a city is suppressed.
@@ -130,7 +130,7 @@ class CitiesFiveBiomeWorldTest {
         assertEquals(building.assets().orElseThrow().buildingId(), buildingInfo.buildingType.getId().toString());
         assertEquals(building.assets().orElseThrow().cityStyleId(), buildingInfo.getCityStyle().getId().toString());
         assertEquals(PlannedRoadType.NONE, buildingInfo.plannedRoadType);
-        // J13: the floors the native feature wrote through its write scope are in the chunk.
+        // The floors the native feature wrote through its write scope are in the chunk.
         int planks = 0;
         int ground = buildingInfo.profile.GROUNDLEVEL;
         for (int x = 0; x < 16; x++) {
@@ -152,7 +152,7 @@ class CitiesFiveBiomeWorldTest {
         assertTrue(streetInfo.isCity && !streetInfo.hasBuilding);
         assertEquals(PlannedRoadType.SECONDARY, streetInfo.plannedRoadType);
 
-        // J10: outside every city the mask keeps the native feature away, and a chunk Lost Cities would make a city
+        // Outside every city the mask keeps the native feature away, and a chunk Lost Cities would make a city
         // is none.
         for (int x = 64; ; x++) {
             if (decisions.decisionFor(x, 0).action() != NaturalCityChunkDecision.Action.OUTSIDE) {

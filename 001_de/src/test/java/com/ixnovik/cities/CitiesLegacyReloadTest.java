@@ -16,7 +16,7 @@ import net.minecraftforge.host.HostServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4 on the five-biome world of the legacy generator: the console's {@code reload} with unchanged data recaptures the
+ * On the five-biome world of the legacy generator: the console's {@code reload} with unchanged data recaptures the
  * potential-structure-start policy after the tag reload (reusing the biome capture the live probe owns) and finds no
  * drift, so the new resources apply and the world keeps running with its natural cities bound; a world datapack that
  * changes a biome tag the natural-city root covers is refused before apply, so the pinned resources stay.

@@ -17,7 +17,7 @@ import net.minecraftforge.host.HostServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * The console's {@code reload} on a running V4 world (J7's reload guards, J4's check after the tag reload): with
+ * The console's {@code reload} on a running V4 world (the reload guards, the check after the tag reload): with
  * unchanged data the new resources apply and the world stays running and bound; a world datapack that changes a
  * biome tag the natural-city root covers is refused before apply, so the old resources stay in place.
  */

@@ -17,8 +17,8 @@ import net.minecraftforge.host.HostServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * A world across two starts (J26 teardown, J3 reopening its pin) and a start whose catalog comes from a world
- * datapack instead of the Cities jar (J2's source-pack rule).
+ * A world across two starts (teardown, reopening its pin) and a start whose catalog comes from a world
+ * datapack instead of the Cities jar (the source-pack rule).
  */
 class CitiesRestartTest {
     private static final PrintStream OUT = new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8);

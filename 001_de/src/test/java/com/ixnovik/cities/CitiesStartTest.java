@@ -85,7 +85,7 @@ class CitiesStartTest {
         }
     }
 
-    // J1: the constructor registers the placement modifiers, the V4 feature, the sign blocks and the server config.
+    // The constructor registers the placement modifiers, the V4 feature, the sign blocks and the server config.
     @Test
     void registersItsContent() {
         OnHost.run(getClass(), "registersItsContentOnHost");
@@ -101,7 +101,7 @@ class CitiesStartTest {
         assertTrue(config.contains("[natural_cities]") && config.contains("cell_size_blocks = 1280"), config);
     }
 
-    // J2: the data reload loads the catalog generation the registry names and publishes it under its root.
+    // The data reload loads the catalog generation the registry names and publishes it under its root.
     @Test
     void loadsAndPublishesTheCatalog() {
         OnHost.run(getClass(), "loadsAndPublishesTheCatalogOnHost");
@@ -122,7 +122,7 @@ class CitiesStartTest {
                 new ResourceLocation("b7_cities", "lagerhalle"))).size());
     }
 
-    // J3: a new world is pinned to the current catalog generation, on disk and for the runtime.
+    // A new world is pinned to the current catalog generation, on disk and for the runtime.
     @Test
     void pinsTheWorldToTheCatalog() {
         OnHost.run(getClass(), "pinsTheWorldToTheCatalogOnHost");
@@ -138,7 +138,7 @@ class CitiesStartTest {
         assertTrue(Files.size(dir.resolve("world/data/b7_cities/catalog_pin.dat")) > 0);
     }
 
-    // J4 (legacy, world without DTC biomes): the planning stays off and a joining player is told why.
+    // On a legacy world without DTC biomes the planning stays off and a joining player is told why.
     @Test
     void tellsPlayersOfAWorldWithoutDtcBiomes() {
         OnHost.run(getClass(), "tellsPlayersOfAWorldWithoutDtcBiomesOnHost");
@@ -155,7 +155,7 @@ class CitiesStartTest {
         assertTrue(shown.contains("[to Alex] This world was not created with the Block 7 world type"), shown);
     }
 
-    // J16, J18: the world flags are bound at Overworld load; a world that is not a fresh V4 world gets neither
+    // The world flags are bound at Overworld load; a world that is not a fresh V4 world gets neither
     // V5 towns nor the trader safe zone.
     @Test
     void bindsTheWorldFlagsOffOutsideAFreshV4World() {
@@ -168,7 +168,7 @@ class CitiesStartTest {
         assertFalse(V5TownWorldFlag.TYPE.getIfPresent(storage).enabled());
     }
 
-    // J21: a placed sign fills the rest of its grid along the wall, one part per cell, and leaves a cell that
+    // A placed sign fills the rest of its grid along the wall, one part per cell, and leaves a cell that
     // cannot be replaced as it was.
     @Test
     void placedSignsFillTheirGrid() {
@@ -199,7 +199,7 @@ class CitiesStartTest {
         assertEquals(Blocks.f_50069_, level.m_8055_(blocked).m_60734_());
     }
 
-    // Compat J35: a player who uses a log seat sits on it (a seat entity carries them); one already seated does not
+    // A player who uses a log seat sits on it (a seat entity carries them); one already seated does not
     // sit down again.
     @Test
     void aPlayerSitsDownOnALogSeat() {
@@ -219,7 +219,7 @@ class CitiesStartTest {
         assertFalse(LeisureActions.activate(player, pos, Vec3.m_82512_(pos)));
     }
 
-    // Compat J33: a swing seat, used, starts a ride that carries the player and marks the seat in use.
+    // A swing seat, used, starts a ride that carries the player and marks the seat in use.
     @Test
     void aSwingCarriesThePlayer() {
         OnHost.run(getClass(), "aSwingCarriesThePlayerOnHost");

@@ -154,7 +154,7 @@ class CitiesV4SpawnTest {
     }
 
     /**
-     * J14: the biomes' rare stump, a configured feature that is not the cities' own, placed through the game's
+     * The biomes' rare stump, a configured feature that is not the cities' own, placed through the game's
      * ConfiguredFeature.place in a features-step region of the V4 overworld, on the same prepared ground: in a
      * column the capital reserves the write is refused, in a column outside every reservation the stump stands.
      */
@@ -229,7 +229,7 @@ class CitiesV4SpawnTest {
     }
 
     /**
-     * J16: the pine capital's V5 town (seed 42) writes its street net at the town's ground where the program writes
+     * The pine capital's V5 town (seed 42) writes its street net at the town's ground where the program writes
      * a town chunk: asphalt (gray concrete) in the chunks before the town's waterworks.
      */
     @Test
@@ -238,7 +238,7 @@ class CitiesV4SpawnTest {
     }
 
     /**
-     * J16: the same chunks get the town's open ground (V5Decor): the workshops' light gray walls or the fields'
+     * The same chunks get the town's open ground (V5Decor): the workshops' light gray walls or the fields'
      * farmland of the fillers, which no other writer places.
      */
     @Test
@@ -248,7 +248,7 @@ class CitiesV4SpawnTest {
     }
 
     /**
-     * J20: the V5 towns that place a waterworks and a treatment plant from the catalog are water supply regions:
+     * The V5 towns that place a waterworks and a treatment plant from the catalog are water supply regions:
      * /dtcwater lists them, and the supply provider the survival mod gets answers clean water inside the pine town.
      */
     @Test

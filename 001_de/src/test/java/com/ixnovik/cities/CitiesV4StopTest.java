@@ -17,7 +17,7 @@ import net.minecraftforge.host.HostServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6 on a V4 world: ServerStoppedEvent tears down every owner of the first server, its capitals' trader session
+ * On a V4 world: ServerStoppedEvent tears down every owner of the first server, its capitals' trader session
  * included, so a second server in the same process starts its own world and binds its catalog.
  */
 class CitiesV4StopTest {

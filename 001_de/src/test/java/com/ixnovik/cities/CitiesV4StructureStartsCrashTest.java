@@ -24,7 +24,7 @@ import net.minecraftforge.host.HostServer;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: a STRUCTURE_STARTS step of the V4 overworld that fails (here the V4 generator's structure starts throw for a
+ * A STRUCTURE_STARTS step of the V4 overworld that fails (here the V4 generator's structure starts throw for a
  * chunk it cannot read) is not kept as the chunk's error: the step ends as the plain failed chunk, and the failure is
  * rethrown as the server's crash on the next turn of the server loop. In a loader of its own, as the crash it leaves
  * stays with that loader's classes.

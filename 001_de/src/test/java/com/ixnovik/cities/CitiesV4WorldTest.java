@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A new world of b7_biomes' V4 world type: before the levels exist the V4 terrain plan of the five capitals is
- * persisted and bound to the generator (J11); at Overworld load the fresh V4 world turns V5 towns and the trader
- * safe zone on (J16, J18) and lays out the capital settlements on the capitals' flat core disks (J6, J12), in a plan
+ * persisted and bound to the generator; at Overworld load the fresh V4 world turns V5 towns and the trader
+ * safe zone on and lays out the capital settlements on the capitals' flat core disks, in a plan
  * that reads back under the pack's bound. The start may stop later in the V4 materialization; what is persisted by
  * then is checked.
  */

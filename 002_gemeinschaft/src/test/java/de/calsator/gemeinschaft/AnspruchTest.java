@@ -25,7 +25,7 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.entity.player.PlayerSetSpawnEvent;
 import org.junit.jupiter.api.Test;
 
-/** G1 land-claim block and G2 claim protection, with the rules they rest on (size, dead zone, count, expiry, hardness). */
+/** The land-claim block and claim protection, with the rules they rest on (size, dead zone, count, expiry, hardness). */
 class AnspruchTest extends Welt {
     static final String OW = "minecraft:overworld";
     final BlockPos mitte = new BlockPos(100, 90, 100);

@@ -18,7 +18,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.host.Host;
 import org.junit.jupiter.api.Test;
 
-/** G7 persistence across a restart, G6 rule values from the world-creation settings, G8 newcomer safe zone. */
+/** Persistence across a restart, rule values from the world-creation settings, the newcomer safe zone. */
 class DatenTest extends Welt {
 
     Path datei() {

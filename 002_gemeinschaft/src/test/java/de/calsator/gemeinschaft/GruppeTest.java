@@ -20,8 +20,8 @@ import net.minecraftforge.host.Host;
 import org.junit.jupiter.api.Test;
 
 /**
- * G3 PvP rule (from the world's rules file), G4 party and ally commands (run by players through the server's
- * dispatcher), G5 party kill XP (a kill by the host's attack word).
+ * The PvP rule (from the world's rules file), party and ally commands (run by players through the server's
+ * dispatcher), party kill XP (a kill by the host's attack word).
  */
 class GruppeTest extends Welt {
 

@@ -13,7 +13,7 @@ import java.util.function.BiPredicate;
 import org.junit.jupiter.api.Test;
 
 /**
- * The fast corridor projection (J8): the planner's nearest-road search, overwritten by CorridorNetworkPlannerMixin,
+ * The fast corridor projection: the planner's nearest-road search, overwritten by CorridorNetworkPlannerMixin,
  * gives exactly the result of the full scan it replaces.
  */
 class KorridorTest {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The performance profile (J14): the tier from cores and tempo, the thread counts of a tier with the in-game cap,
+ * The performance profile: the tier from cores and tempo, the thread counts of a tier with the in-game cap,
  * and the choice and the measured tempo kept in the config folder.
  */
 class ProfilTest {

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * The cached settlement ranks (J8, NaturalSettlementPlannerMixin): the same number as the fresh SHA-256 rank, also
+ * The cached settlement ranks (NaturalSettlementPlannerMixin): the same number as the fresh SHA-256 rank, also
  * when the planner's inputs change between calls on one thread.
  */
 class RangTest {

@@ -16,7 +16,7 @@ import net.minecraftforge.host.mixin.HostMixins;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The end of a world (J16): LastEndeMixin runs the clean-up after the server's stop, which resets the regulator. */
+/** The end of a world: LastEndeMixin runs the clean-up after the server's stop, which resets the regulator. */
 class WeltendeTest {
     @TempDir
     Path dir;

@@ -31,7 +31,7 @@ class GelaendeTest {
     }
 
     /**
-     * S3: a road embankment follows the terrain toward the end of its band (the fixed fill slope of 0.6 alone would
+     * A road embankment follows the terrain toward the end of its band (the fixed fill slope of 0.6 alone would
      * leave a 4-block step there); under the road the bed lies one block below it.
      */
     @Test
@@ -45,7 +45,7 @@ class GelaendeTest {
     }
 
     /**
-     * S6: an additional city's edge ring runs from the natural ground to the city's ground with a noisy, uneven edge:
+     * An additional city's edge ring runs from the natural ground to the city's ground with a noisy, uneven edge:
      * columns at the same distance north and south of the city differ, and all lie between the two heights.
      */
     @Test

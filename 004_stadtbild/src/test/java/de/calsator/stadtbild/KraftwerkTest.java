@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * S11, second power plant pass: b7_power's site planner, patched by this mod, plans a capital whose first pass finds
+ * Second power plant pass: b7_power's site planner, patched by this mod, plans a capital whose first pass finds
  * no site once more with widened limits; a capital that fails both gets its rejections logged.
  */
 @ExtendWith(EinServer.class)

@@ -53,7 +53,7 @@ class StadtplanTest {
         plan = stadt.plan();
     }
 
-    /** S7: every ground cell gets a zoning class, and the land share follows the town's profile. */
+    /** Every ground cell gets a zoning class, and the land share follows the town's profile. */
     @Test
     void viertelNachFlaechenwidmung() {
         int grund = 0;
@@ -74,7 +74,7 @@ class StadtplanTest {
         assertTrue(anteil > 0.05 && anteil < 0.25, "land share " + anteil);
     }
 
-    /** S8: with use weights every building has a chance; a farm also stands off the land zone. */
+    /** With use weights every building has a chance; a farm also stands off the land zone. */
     @Test
     void gebaeudeNachNutzung() {
         List<V5TownPlan.Footprint> nurHof = List.of(Stadt.KATALOG.get(2));
@@ -100,7 +100,7 @@ class StadtplanTest {
         return false;
     }
 
-    /** S9: fields on the land are painted by their distance to the nearest farm. */
+    /** Fields on the land are painted by their distance to the nearest farm. */
     @Test
     void felderNachHofabstand() {
         List<double[]> hoefe = new ArrayList<>();
@@ -138,7 +138,7 @@ class StadtplanTest {
         assertTrue(felder > 0, "fields on the land");
     }
 
-    /** S9: after filling, the lot plan is written as plan_<character>.png, one pixel per block plus a caption. */
+    /** After filling, the lot plan is written as plan_<character>.png, one pixel per block plus a caption. */
     @Test
     void planbildGeschrieben() throws Exception {
         Path bild = Stadt.BILDER.resolve("plan_" + stadt.character + ".png");
@@ -154,7 +154,7 @@ class StadtplanTest {
         assertEquals(0xDC2828, gelesen.getRGB(laden.x0() + laden.w() / 2, laden.z0() + laden.h() / 2) & 0xFFFFFF);
     }
 
-    /** S10: the town gets a type, kept on the town, whose wall shapes the ring's wobble. */
+    /** The town gets a type, kept on the town, whose wall shapes the ring's wobble. */
     @Test
     void stadttypFormtDenWall() {
         StadtTyp typ = ((TypTraeger) (Object) stadt).b7stadtbild$typ();
@@ -162,7 +162,7 @@ class StadtplanTest {
         assertArrayEquals(typ.wall(), stadt.ringAmp, 0.0);
     }
 
-    /** S11: the sawmill is placed in a pine town, on industry or land, and the waterworks moves to a quiet edge. */
+    /** The sawmill is placed in a pine town, on industry or land, and the waterworks moves to a quiet edge. */
     @Test
     void versorgungsbauten() {
         List<V5TownPlan.Footprint> katalog = new ArrayList<>(Stadt.KATALOG);
@@ -189,7 +189,7 @@ class StadtplanTest {
         return town.district[lot.x0() + lot.w() / 2 + (lot.z0() + lot.h() / 2) * town.W];
     }
 
-    /** S12: the town's sewer writer digs only under the building mask (inside the outline, 8 blocks from its edge). */
+    /** The town's sewer writer digs only under the building mask (inside the outline, 8 blocks from its edge). */
     @Test
     void kanalNurUnterDerBaumaske() {
         boolean[] maske = Kanal.maske(plan);
@@ -219,7 +219,7 @@ class StadtplanTest {
     }
 
     /**
-     * S13: the fast grid morphology answers the planner's calls: distances as the exact transform gives them, dilation
+     * The fast grid morphology answers the planner's calls: distances as the exact transform gives them, dilation
      * and erosion over every cell centre within the radius (with its 0.2 slack) of a set or cleared cell.
      */
     @Test
@@ -260,7 +260,7 @@ class StadtplanTest {
         return false;
     }
 
-    /** S14: the house checker looks at every plot of the town's fillers before and after it is committed. */
+    /** The house checker looks at every plot of the town's fillers before and after it is committed. */
     @Test
     void hauspruefungJeGrundstueck() throws Exception {
         BuiltInRegistries.bootStrap();
@@ -285,7 +285,7 @@ class StadtplanTest {
         assertEquals(plan.fillers().size(), nach);
     }
 
-    /** S14: the house the house generator builds on a farmstead plot is reported to the checker with its storeys and rooms. */
+    /** The house the house generator builds on a farmstead plot is reported to the checker with its storeys and rooms. */
     @Test
     void hausberichtJeHof() throws Exception {
         BuiltInRegistries.bootStrap();

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * The city edge in the V4 chunk generator (S2, S5): a city terrain plan bound to the generator as the cities mod binds
+ * The city edge in the V4 chunk generator: a city terrain plan bound to the generator as the cities mod binds
  * it, the ground asked for as the game asks (base height by heightmap).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -113,7 +113,7 @@ class StadtrandTest {
     }
 
     /**
-     * S2: in the blend ring the ground runs from the city's gentle exterior to the natural ground along the edge's own
+     * In the blend ring the ground runs from the city's gentle exterior to the natural ground along the edge's own
      * noisy course (not the generator's plain blend), never leaving the span between the two.
      */
     @Test
@@ -135,7 +135,7 @@ class StadtrandTest {
         assertTrue(anders > 0, "the ring follows the generator's own blend");
     }
 
-    /** S5: in a city's ring where the ground lies below the sea, the water surface is at 62: the first free block is 63. */
+    /** In a city's ring where the ground lies below the sea, the water surface is at 62: the first free block is 63. */
     @Test
     void meeresspiegel62() {
         int x = x0 + 31 + 60;
@@ -146,7 +146,7 @@ class StadtrandTest {
     }
 
     /**
-     * S4: a chunk of the ring, written by the generator, is sealed: each column's ocean floor is remembered on the
+     * A chunk of the ring, written by the generator, is sealed: each column's ocean floor is remembered on the
      * chunk, and the 8 blocks under it bear (no water, lava or hollow left there).
      */
     @Test
@@ -180,7 +180,7 @@ class StadtrandTest {
     }
 
     /**
-     * S4: the generator's carving takes the ground protection: while carvers run, the 8 blocks under a sealed
+     * The generator's carving takes the ground protection: while carvers run, the 8 blocks under a sealed
      * column's mark read as cut already (no carver cuts them), the blocks deeper down do not.
      */
     @Test

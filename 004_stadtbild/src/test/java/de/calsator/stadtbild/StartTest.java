@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * The mod on the host: it is constructed from its neoforge.mods.toml, and on ServerAboutToStartEvent (S1) it marks a
+ * The mod on the host: it is constructed from its neoforge.mods.toml, and on ServerAboutToStartEvent it marks a
  * new world for the new look or leaves an existing unmarked world on the old one.
  */
 @ExtendWith(EinServer.class)
@@ -26,7 +26,7 @@ class StartTest {
         Files.writeString(EinServer.marke(), "revision=" + Welt.REVISION + "\n");
     }
 
-    /** S1: the mod is constructed; the new world got the mark with the current revision and the new look. */
+    /** The mod is constructed; the new world got the mark with the current revision and the new look. */
     @Test
     void neueWeltBekommtDieMarke() {
         Object mod = ModList.get().getModContainerById("b7_stadtbild").orElseThrow().getMod();

@@ -12,7 +12,7 @@ import net.minecraft.nbt.Tag;
 import org.junit.jupiter.api.Test;
 
 /**
- * J25: a catalog template written in the newer format is read as 1.20.1 data: renamed blocks get their old ids,
+ * A catalog template written in the newer format is read as 1.20.1 data: renamed blocks get their old ids,
  * stacks their "Count" and "tag", and the data version is stamped down; the input stays as it was.
  */
 class Catalog211RemapTest {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the catalog reload (J2) and the world pin (J3) rest on, run over the catalog the part ships, changed one
+ * The rules the catalog reload and the world pin rest on, run over the catalog the part ships, changed one
  * file at a time: every indexed byte is checked against its digest, the registry's root against the index, each
  * template's blocks against the block registry, the manifest counts against the index, the asset type of a document
  * against its entry; a fresh world pins the current generation, an old world the first, a pin of an unpublished

@@ -112,7 +112,7 @@ class DekoOnHostTest {
         return stacks;
     }
 
-    // J26: a child drawing hung on a wall shows its variant's caption when used and falls when the wall goes.
+    // A child drawing hung on a wall shows its variant's caption when used and falls when the wall goes.
     @Test
     void aChildDrawingShowsItsCaptionAndFallsWithItsWall() {
         OnHost.run(getClass(), "aChildDrawingShowsItsCaptionAndFallsWithItsWallOnHost");
@@ -141,7 +141,7 @@ class DekoOnHostTest {
         assertTrue(level.m_8055_(pos).m_60795_(), String.valueOf(level.m_8055_(pos)));
     }
 
-    // J28: a wide poster hangs as a left half and a right half beside it; tearing one down takes the other.
+    // A wide poster hangs as a left half and a right half beside it; tearing one down takes the other.
     @Test
     void aWidePosterHangsInTwoHalvesThatFallTogether() {
         OnHost.run(getClass(), "aWidePosterHangsInTwoHalvesThatFallTogetherOnHost");
@@ -167,7 +167,7 @@ class DekoOnHostTest {
         assertTrue(level.m_8055_(left).m_60795_(), String.valueOf(level.m_8055_(left)));
     }
 
-    // J29: a brittle floor bears a flying player; under a walking one it collapses after a delay, its neighbours
+    // A brittle floor bears a flying player; under a walking one it collapses after a delay, its neighbours
     // with it, and leaves a loose pile of rubble on the ground below. Brittle stairs leave a slab.
     @Test
     void aBrittleFloorCollapsesUnderAWalkingPlayerOnly() {
@@ -207,7 +207,7 @@ class DekoOnHostTest {
         assertEquals(Blocks.f_50398_, level.m_8055_(stairs).m_60734_());
     }
 
-    // J29: walking through a can alarm rattles the node and swings the wave along the line, which comes to rest
+    // Walking through a can alarm rattles the node and swings the wave along the line, which comes to rest
     // again. (Calling idle zombies is left to b7_core, which is loaded on this host.)
     @Test
     void aCanAlarmRattlesAlongItsLine() {
@@ -237,7 +237,7 @@ class DekoOnHostTest {
         }
     }
 
-    // J30: a generated old wardrobe with a suitcase opens its doors on use; a click on the suitcase opens a one-row
+    // A generated old wardrobe with a suitcase opens its doors on use; a click on the suitcase opens a one-row
     // chest filled once from b7_cities:wardrobe/suitcase, which the block entity saves and loads back. One with a
     // lurker lets a zombie out at the player who opens it.
     @Test
@@ -296,7 +296,7 @@ class DekoOnHostTest {
         assertEquals(player, released.get(0).m_5448_());
     }
 
-    // J31: a generated military crate opens a chest filled from b7_cities:neudeko/military_crate_supplies_military;
+    // A generated military crate opens a chest filled from b7_cities:neudeko/military_crate_supplies_military;
     // one a player placed opens empty.
     @Test
     void aNaturalMilitaryCrateOpensFilled() {

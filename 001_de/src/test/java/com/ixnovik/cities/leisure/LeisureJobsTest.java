@@ -117,7 +117,7 @@ class LeisureJobsTest {
         }
     }
 
-    // J33: two players on one carousel share its entity on two seats; once both left it settles on a step and
+    // Two players on one carousel share its entity on two seats; once both left it settles on a step and
     // frees the block.
     @Test
     void aCarouselCarriesTwoAndSettles() {
@@ -146,7 +146,7 @@ class LeisureJobsTest {
         assertFalse(level.m_8055_(pos).m_61143_(LeisureProperties.IN_USE));
     }
 
-    // J34: a player who steps onto the top of a chute slides down it cell by cell and is thrown off past its end.
+    // A player who steps onto the top of a chute slides down it cell by cell and is thrown off past its end.
     @Test
     void theSlideCarriesThePlayerDown() {
         OnHost.run(getClass(), "theSlideCarriesThePlayerDownOnHost");
@@ -196,7 +196,7 @@ class LeisureJobsTest {
                 level.m_8055_(top.m_122030_(2).m_6625_(2)).m_61143_(LeisureProperties.SLIDE_PART));
     }
 
-    // J38: a placed construction fence stands two high; a green carpet covers both halves, shears take the cover
+    // A placed construction fence stands two high; a green carpet covers both halves, shears take the cover
     // off again and wear.
     @Test
     void shearsTakeTheCoverOffAFence() {
@@ -225,7 +225,7 @@ class LeisureJobsTest {
         assertEquals(1, shears.m_41773_());
     }
 
-    // J38: a crane cabin built by the world opens its box filled from b7_cities:construction/crane_cabin; one a
+    // A crane cabin built by the world opens its box filled from b7_cities:construction/crane_cabin; one a
     // player placed opens empty.
     @Test
     void aNaturalCraneCabinOpensFilled() {
@@ -270,7 +270,7 @@ class LeisureJobsTest {
         assertTrue(contents(own).isEmpty());
     }
 
-    // J38: a supply item fills the wheelbarrow; an empty hand tips the load out as that item.
+    // A supply item fills the wheelbarrow; an empty hand tips the load out as that item.
     @Test
     void aWheelbarrowIsFilledAndTippedOut() {
         OnHost.run(getClass(), "aWheelbarrowIsFilledAndTippedOutOnHost");
@@ -293,7 +293,7 @@ class LeisureJobsTest {
         assertSame(Items.f_41830_, tipped.get(0).m_32055_().m_41720_());
     }
 
-    // J36: raw beef used on a lit grill lies on it and drops cooked once its campfire recipe's 600 ticks have passed;
+    // Raw beef used on a lit grill lies on it and drops cooked once its campfire recipe's 600 ticks have passed;
     // bread, which no campfire recipe cooks, stays in the hand.
     @Test
     void aLitGrillCooksRawBeefButNotBread() {
@@ -323,7 +323,7 @@ class LeisureJobsTest {
         assertTrue(grill.getItems().get(0).m_41619_());
     }
 
-    // J38: a closed portable toilet refuses the seat to a player outside; used, its door opens both halves and the
+    // A closed portable toilet refuses the seat to a player outside; used, its door opens both halves and the
     // player sits down.
     @Test
     void anOpenPortableToiletSeatsThePlayer() {
@@ -359,7 +359,7 @@ class LeisureJobsTest {
         assertTrue(server.game().m_206579_().m_175515_(Registries.f_256747_).m_203431_(LeisureTags.SITTABLE).isPresent());
     }
 
-    // J37: a placed graffiti fills its grid of tiles along the wall; a notice board places its right half and shows
+    // A placed graffiti fills its grid of tiles along the wall; a notice board places its right half and shows
     // a note when used.
     @Test
     void streetArtFillsItsTilesAndTheBoardShowsANote() {
@@ -397,7 +397,7 @@ class LeisureJobsTest {
         assertFalse(shown.contains("message.b7_cities.notice_board"), shown);
     }
 
-    // J36: a placed sleeping bag lies two cells long, each half with the bag's own block entity; a player sleeps in
+    // A placed sleeping bag lies two cells long, each half with the bag's own block entity; a player sleeps in
     // it, and one who falls onto it takes the whole fall damage (a bed would halve it).
     @Test
     void aPlayerSleepsInTheBagAndItDoesNotSoftenAFall() {

@@ -20,7 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 
 /**
- * J24: a catalog part the decay overlay covers is read as its decayed variant, but only while the catalog bytes are
+ * A catalog part the decay overlay covers is read as its decayed variant, but only while the catalog bytes are
  * exactly those the overlay was made from; parts it does not cover, and changed bytes, are read unchanged.
  */
 class ZerfallOverlayTest {

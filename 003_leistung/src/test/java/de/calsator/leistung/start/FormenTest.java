@@ -12,7 +12,7 @@ import net.minecraftforge.event.level.LevelEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * The shared block-shape caches (J11): a shape is computed once per key (the first one stored wins), and the first
+ * The shared block-shape caches: a shape is computed once per key (the first one stored wins), and the first
  * world load of the game (and no later one) empties the caches the mixins fill while the blocks are built.
  */
 class FormenTest {
