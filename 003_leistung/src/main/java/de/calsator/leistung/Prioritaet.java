@@ -27,7 +27,7 @@ final class Prioritaet {
             else if (Lastregler.AN && Lastregler.spielLaeuft) prio = Math.min(prio, Thread.MIN_PRIORITY + 1);
 
             Drossel.anpassen(Vorbereitung.volleKraft() || !Lastregler.spielLaeuft);
-            final int mahlerPrio = Drossel.prioritaet();
+            final int nebenlaufPrio = Drossel.prioritaet();
 
             java.lang.Thread wurzelfaden = java.lang.Thread.currentThread();
             java.lang.ThreadGroup topfgruppe = wurzelfaden.getThreadGroup();
@@ -41,8 +41,8 @@ final class Prioritaet {
                 final java.lang.Thread faden = puffer[stelle];
                 // Clearing the slot keeps the buffer from holding ended threads.
                 puffer[stelle] = null;
-                if (faden != null && faden.getName().startsWith("b7-weltgen-") && faden.getPriority() != mahlerPrio) {
-                    faden.setPriority(mahlerPrio);
+                if (faden != null && faden.getName().startsWith("b7-weltgen-") && faden.getPriority() != nebenlaufPrio) {
+                    faden.setPriority(nebenlaufPrio);
                 } else if (faden != null && Lastregler.AN && "CullThread".equals(faden.getName())) {
                     // While the game runs, the cull thread gets priority 3; otherwise it gets
                     // normal priority.
