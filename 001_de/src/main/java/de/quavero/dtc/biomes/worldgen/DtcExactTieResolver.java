@@ -103,8 +103,7 @@ final class DtcExactTieResolver {
         }
         // This is reached on ABOVE or when there are no unprotected entries. Only protected
         // entries reach the minimum here, so a tie needs at least two of them.
-        int protectedIndex = accumulator.protectedTieIndex();
-        return protectedIndex;
+        return accumulator.protectedTieIndex();
     }
 
     /** Same result as {@link #protectedTieIndex} from a single search over all entries. */
