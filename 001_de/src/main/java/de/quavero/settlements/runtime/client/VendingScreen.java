@@ -199,7 +199,7 @@ public final class VendingScreen extends AbstractContainerScreen<
         GuiPort.beginFrame();
         // A new menu reply revision ends the pending transaction.
         if (pendingRevision >= 0
-                && ((VendingMenu) f_97732_)
+                && f_97732_
                         .replyRevision() != pendingRevision) {
             pendingRevision = -1;
         }
@@ -357,13 +357,13 @@ public final class VendingScreen extends AbstractContainerScreen<
     }
 
     private int visibleCount() {
-        return selling ? ((VendingMenu) f_97732_).saleSlotCount()
-                : ((VendingMenu) f_97732_).opening().offers().size();
+        return selling ? f_97732_.saleSlotCount()
+                : f_97732_.opening().offers().size();
     }
 
     private ItemStack displayStack(final int index) {
-        return selling ? ((VendingMenu) f_97732_).saleStack(index) : stack(
-            ((VendingMenu) f_97732_).opening().offers().get(index)
+        return selling ? f_97732_.saleStack(index) : stack(
+            f_97732_.opening().offers().get(index)
                     .itemId());
     }
 
@@ -371,18 +371,18 @@ public final class VendingScreen extends AbstractContainerScreen<
         // Sent transactions become immutable until the corresponding menu reply
         // arrives. This prevents duplicate packets from using a stale quote.
         return pendingRevision < 0
-                && !((VendingMenu) f_97732_).getOwnerCreativeForDisplay()
-                && ((VendingMenu) f_97732_).saleQuantity(index) > 0
-                && ((VendingMenu) f_97732_).quoteSale(index) > 0;
+                && !f_97732_.getOwnerCreativeForDisplay()
+                && f_97732_.saleQuantity(index) > 0
+                && f_97732_.quoteSale(index) > 0;
     }
 
     private Component saleTooltip(final int index) {
         return Component.m_237110_(
             "gui.b7_settlements.vending.sale_details",
-            playerFacingName(((VendingMenu) f_97732_).saleStack(index)),
-            ((VendingMenu) f_97732_).saleQuantity(index),
+            playerFacingName(f_97732_.saleStack(index)),
+            f_97732_.saleQuantity(index),
             TraderCurrencyFormat
-                    .amount(((VendingMenu) f_97732_).quoteSale(index)));
+                    .amount(f_97732_.quoteSale(index)));
     }
 
     private void sell(final int index) {
@@ -390,32 +390,32 @@ public final class VendingScreen extends AbstractContainerScreen<
         if (!canSell(index) || f_96541_.f_91072_ == null) {
             return;
         }
-        final int quantity = ((VendingMenu) f_97732_).saleQuantity(index);
+        final int quantity = f_97732_.saleQuantity(index);
         // The revision is recorded before the packet is sent. Until the menu reports a different
         // revision, canSell and the mode toggle stay disabled.
-        pendingRevision = ((VendingMenu) f_97732_).replyRevision();
+        pendingRevision = f_97732_.replyRevision();
         // The button id packs the row index and quantity minus one with a stride of 64. Index 2
         // selling 10 gives 5000 + 128 + 9 = 5137. Ids stay distinct only while the quantity is 1
         // to 64; a larger quantity would run into the next index's range.
-        f_96541_.f_91072_.m_105208_(((VendingMenu) f_97732_).f_38840_,
+        f_96541_.f_91072_.m_105208_(f_97732_.f_38840_,
             5000 + index * 64 + quantity - 1);
     }
 
     private VendingOfferPresentation.Availability availability(
             final int offerIndex) {
-        final VendingMenuData.OfferView offer = ((VendingMenu) f_97732_)
+        final VendingMenuData.OfferView offer = f_97732_
                 .opening().offers().get(offerIndex);
         return VendingOfferPresentation.availability(
             !stack(offer.itemId()).m_41619_(),
-            ((VendingMenu) f_97732_).remaining(offerIndex),
-            ((VendingMenu) f_97732_).money(),
-            ((VendingMenu) f_97732_).quoteBuy(offer),
-            ((VendingMenu) f_97732_).opening().stockEpoch(),
-            ((VendingMenu) f_97732_).worldDay());
+            f_97732_.remaining(offerIndex),
+            f_97732_.money(),
+            f_97732_.quoteBuy(offer),
+            f_97732_.opening().stockEpoch(),
+            f_97732_.worldDay());
     }
 
     private Component purchaseTooltip(final int offerIndex) {
-        final VendingMenuData.OfferView offer = ((VendingMenu) f_97732_)
+        final VendingMenuData.OfferView offer = f_97732_
                 .opening().offers().get(offerIndex);
         final VendingOfferPresentation.Availability availability = availability(
             offerIndex);
@@ -435,10 +435,10 @@ public final class VendingScreen extends AbstractContainerScreen<
         return Component.m_237110_(
             "gui.b7_settlements.vending.purchase_details",
             playerFacingName(stack(offer.itemId())),
-            ((VendingMenu) f_97732_).pricingRank() < 0 ? "—"
+            f_97732_.pricingRank() < 0 ? "—"
                     : TraderCurrencyFormat.amount(
-                            ((VendingMenu) f_97732_).quoteBuy(offer)),
-            ((VendingMenu) f_97732_).remaining(offerIndex), state);
+                            f_97732_.quoteBuy(offer)),
+            f_97732_.remaining(offerIndex), state);
     }
 
     private void renderHeader(GuiGraphics graphics) {
@@ -457,18 +457,18 @@ public final class VendingScreen extends AbstractContainerScreen<
         final String balance = Component
                 .m_237110_("gui.b7_settlements.vending.balance",
                         TraderCurrencyFormat
-                                .amount(((VendingMenu) f_97732_).money()))
+                                .amount(f_97732_.money()))
                 .getString();
         graphics.m_280614_(f_96547_, Component.m_237113_(fitPixels(balance, 184)),
                 20, 25, SUCCESS, false);
         // Example: a stock epoch of 2 gives a target day of (2 + 1) * 5 + 1 = 16. The sum is done
         // in long and then narrowed to int.
-        final int target = (int) ((((VendingMenu) f_97732_).opening().stockEpoch()
+        final int target = (int) ((f_97732_.opening().stockEpoch()
                 + 1L) * 5L + 1L);
         final String restock = fitPixels(
                 Component.m_237110_("gui.b7_settlements.vending.restock",
-                        countdown(target, ((VendingMenu) f_97732_).worldDay(),
-                                ((VendingMenu) f_97732_).dayTime()))
+                        countdown(target, f_97732_.worldDay(),
+                                f_97732_.dayTime()))
                         .getString(),
                 184);
         final int restockWidth = f_96547_.m_92895_(restock);
@@ -510,7 +510,7 @@ public final class VendingScreen extends AbstractContainerScreen<
                     false);
             return;
         }
-        final VendingMenu.Status status = ((VendingMenu) f_97732_).status();
+        final VendingMenu.Status status = f_97732_.status();
         // READY uses the muted colour and PURCHASED or SOLD the success colour; every other status
         // is shown as an error.
         final int color = status == VendingMenu.Status.READY ? MUTED
@@ -520,7 +520,7 @@ public final class VendingScreen extends AbstractContainerScreen<
                 .m_237110_("gui.b7_settlements.vending.status."
                         + status.name().toLowerCase(Locale.ROOT),
                         TraderCurrencyFormat
-                                .amount(((VendingMenu) f_97732_).lastAmount()));
+                                .amount(f_97732_.lastAmount()));
         graphics.m_280614_(f_96547_,
                 Component.m_237113_(fitPixels(value.getString(),
                         layout.width() - 16)), 8, 284, color, false);
@@ -580,7 +580,7 @@ public final class VendingScreen extends AbstractContainerScreen<
         }
         // Purchases are sent as 1000 plus the offer index. Unlike sell, this path does not record
         // pendingRevision.
-        f_96541_.f_91072_.m_105208_(((VendingMenu) f_97732_).f_38840_,
+        f_96541_.f_91072_.m_105208_(f_97732_.f_38840_,
                 1000 + index);
     }
 
@@ -790,16 +790,16 @@ public final class VendingScreen extends AbstractContainerScreen<
                 return;
             }
             if (selling) {
-                final ItemStack item = ((VendingMenu) f_97732_).saleStack(offerIndex);
+                final ItemStack item = f_97732_.saleStack(offerIndex);
                 if (purchase) {
                     graphics.m_280056_(f_96547_,
-                            fitPixels(TraderCurrencyFormat.text(((VendingMenu) f_97732_)
+                            fitPixels(TraderCurrencyFormat.text(f_97732_
                                     .quoteSale(offerIndex)), m_5711_() - 10),
                             m_252754_() + 5, m_252907_() + 3,
                             active ? SUCCESS : DIM, false);
                     graphics.m_280056_(f_96547_, fitPixels(Component.m_237110_(
                             "gui.b7_settlements.vending.sell_quantity",
-                            ((VendingMenu) f_97732_).saleQuantity(offerIndex))
+                            f_97732_.saleQuantity(offerIndex))
                             .getString(),
                             m_5711_() - 10), m_252754_() + 5, m_252907_() + 14,
                             active ? TEXT : DIM, false);
@@ -820,12 +820,12 @@ public final class VendingScreen extends AbstractContainerScreen<
                 }
                 return;
             }
-            final VendingMenuData.OfferView offer = ((VendingMenu) f_97732_)
+            final VendingMenuData.OfferView offer = f_97732_
                     .opening().offers().get(offerIndex);
             if (purchase) {
                 final String value = fitPixels(
-                    ((VendingMenu) f_97732_).pricingRank() < 0 ? "—"
-                            : TraderCurrencyFormat.text(((VendingMenu) f_97732_)
+                    f_97732_.pricingRank() < 0 ? "—"
+                            : TraderCurrencyFormat.text(f_97732_
                                     .quoteBuy(offer)),
                     m_5711_() - 10);
                 graphics.m_280056_(f_96547_, value,
@@ -850,11 +850,11 @@ public final class VendingScreen extends AbstractContainerScreen<
                         m_252907_() + 3, TEXT, false);
                 final Component stock = Component.m_237110_(
                         "gui.b7_settlements.vending.stock",
-                        ((VendingMenu) f_97732_).remaining(offerIndex),
+                        f_97732_.remaining(offerIndex),
                         offer.cycleQuantity());
                 graphics.m_280056_(f_96547_, fitPixels(stock.getString(),
                         m_5711_() - 34), m_252754_() + 29, m_252907_() + 14,
-                        ((VendingMenu) f_97732_).remaining(offerIndex) > 0
+                        f_97732_.remaining(offerIndex) > 0
                                 ? MUTED : ERROR,
                         false);
             }

@@ -64,8 +64,8 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
 
     protected CellarBilcoDoorBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        this.m_49959_((BlockState)((BlockState)((BlockState)((BlockState)((BlockState)this.f_49792_.m_61090_())
-                .m_61124_((Property)f_54117_, Direction.NORTH)).m_61124_(OPEN, false)).m_61124_(PART, Part.LOWER_FRONT_LEFT))
+        this.m_49959_(this.f_49792_.m_61090_()
+                .m_61124_((Property)f_54117_, Direction.NORTH).m_61124_(OPEN, false).m_61124_(PART, Part.LOWER_FRONT_LEFT)
                 .m_61124_(DAMAGE, DoorDamageState.INTACT));
     }
 
@@ -75,8 +75,8 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
 
     public BlockState m_5573_(BlockPlaceContext context) {
         Direction facing = context.m_8125_().m_122424_();
-        BlockState state = (BlockState)((BlockState)((BlockState)((BlockState)this.m_49966_()
-                .m_61124_((Property)f_54117_, facing)).m_61124_(OPEN, false)).m_61124_(PART, Part.LOWER_FRONT_LEFT))
+        BlockState state = this.m_49966_()
+                .m_61124_((Property)f_54117_, facing).m_61124_(OPEN, false).m_61124_(PART, Part.LOWER_FRONT_LEFT)
                 .m_61124_(DAMAGE, DoorDamageState.INTACT);
         for (Map.Entry<Part, BlockPos> partPosition : this.positions(context.m_8083_(), facing).entrySet()) {
             // Placement is refused (null) if any of the twelve positions is outside the build
@@ -94,7 +94,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
         for (BlockPos partPosition : partPositions.values()) {
             // The placed position is skipped because it already holds this block. Any other
             // position failing the m_247087_ check undoes the placement.
-            if (partPosition.equals(pos) || level.m_8055_((BlockPos)partPosition).m_247087_()) {
+            if (partPosition.equals(pos) || level.m_8055_(partPosition).m_247087_()) {
                 continue;
             }
             this.rollback(level, partPositions);
@@ -102,7 +102,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
         }
         boolean complete = true;
         for (Map.Entry<Part, BlockPos> partPosition : partPositions.entrySet()) {
-            BlockState partState = (BlockState)state.m_61124_(PART, partPosition.getKey());
+            BlockState partState = state.m_61124_(PART, partPosition.getKey());
             // A false write result is accepted when the position already holds the wanted part
             // state.
             if (level.m_7731_(partPosition.getValue(), partState, 18)) continue;
@@ -115,7 +115,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
             return;
         }
         // Neighbours are notified only after all twelve parts are in place.
-        partPositions.values().forEach(position -> level.m_46672_((BlockPos)position, (Block)this));
+        partPositions.values().forEach(position -> level.m_46672_(position, (Block)this));
     }
 
     protected InteractionResult useWithoutItem(BlockState clickedState, Level level, BlockPos clickedPos, Player player,
@@ -136,18 +136,18 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
             return InteractionResult.FAIL;
         }
         Direction facing = (Direction)state.m_61143_((Property)f_54117_);
-        boolean opening = !(Boolean)state.m_61143_(OPEN);
+        boolean opening = !state.m_61143_(OPEN);
         // Only opening checks the sweep; closing is always allowed.
         if (opening && !this.hasClearOpeningSweep(level, origin, facing)) {
             return InteractionResult.FAIL;
         }
         for (BlockPos partPosition : this.positions(origin, facing).values()) {
-            level.m_7731_(partPosition, (BlockState)level.m_8055_(partPosition).m_61124_(OPEN, opening), 2);
+            level.m_7731_(partPosition, level.m_8055_(partPosition).m_61124_(OPEN, opening), 2);
         }
         level.m_5594_(null, origin, opening ? this.openSound() : this.closeSound(), SoundSource.BLOCKS, 1.05f,
                 0.82f + level.m_213780_().m_188501_() * 0.08f);
         level.m_142346_(player, opening ? GameEvent.f_157796_ : GameEvent.f_157793_, origin);
-        this.positions(origin, facing).values().forEach(position -> level.m_46672_((BlockPos)position, (Block)this));
+        this.positions(origin, facing).values().forEach(position -> level.m_46672_(position, (Block)this));
         return InteractionResult.SUCCESS;
     }
 
@@ -173,7 +173,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
         // the origin, except for m_7500_ players.
         if (!level.m_5776_() && state.m_61143_(PART) != Part.LOWER_FRONT_LEFT && !player.m_7500_()) {
             BlockPos origin = this.locateAssembly(level, pos, state, false).origin();
-            Block.m_49840_((Level)level, (BlockPos)origin, (ItemStack)new ItemStack(this.m_5456_()));
+            Block.m_49840_(level, origin, new ItemStack(this.m_5456_()));
         }
         super.m_5707_(level, pos, state, player);
     }
@@ -197,7 +197,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
                 return;
             }
             if (super.canDropFromExplosion(originState, (BlockGetter)serverLevel, origin, explosion)) {
-                SrvPort.dropFromExplosion((BlockState)originState, (ServerLevel)serverLevel, (BlockPos)origin, (Explosion)explosion);
+                SrvPort.dropFromExplosion(originState, serverLevel, origin, explosion);
             }
             super.onBlockExploded(originState, (Level)serverLevel, origin, explosion);
             return;
@@ -250,18 +250,18 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
     }
 
     private static VoxelShape physicalShape(BlockState state) {
-        return CellarBilcoDoorShapes.physical((Part)state.m_61143_(PART), (Direction)state.m_61143_((Property)f_54117_),
-                (Boolean)state.m_61143_(OPEN), (DoorDamageState)state.m_61143_(DAMAGE));
+        return CellarBilcoDoorShapes.physical(state.m_61143_(PART), (Direction)state.m_61143_((Property)f_54117_),
+                state.m_61143_(OPEN), state.m_61143_(DAMAGE));
     }
 
     public boolean m_7357_(BlockState state, BlockGetter level, BlockPos pos, PathComputationType type) {
-        Part part = (Part)state.m_61143_(PART);
+        Part part = state.m_61143_(PART);
         // Pathfinding passes only when open, and never through an upper back part.
-        return (Boolean)state.m_61143_(OPEN) != false && (!part.upper() || !part.back());
+        return state.m_61143_(OPEN) != false && (!part.upper() || !part.back());
     }
 
     public BlockState m_6843_(BlockState state, Rotation rotation) {
-        return (BlockState)state.m_61124_((Property)f_54117_,
+        return state.m_61124_((Property)f_54117_,
                 rotation.m_55954_((Direction)state.m_61143_((Property)f_54117_)));
     }
 
@@ -272,7 +272,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
         // Mirroring flips left and right, so the part moves to its width counterpart. Mirror.NONE
         // keeps the part unchanged.
         return mirror == Mirror.NONE ? rotated
-                : (BlockState)rotated.m_61124_(PART, ((Part)state.m_61143_(PART)).swapWidth());
+                : rotated.m_61124_(PART, state.m_61143_(PART).swapWidth());
     }
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
@@ -285,7 +285,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
      * left.
      */
     public BlockPos origin(BlockPos clickedPos, BlockState clickedState) {
-        Part part = (Part)clickedState.m_61143_(PART);
+        Part part = clickedState.m_61143_(PART);
         Direction facing = (Direction)clickedState.m_61143_((Property)f_54117_);
         BlockPos origin = clickedPos;
         if (part.upper()) {
@@ -331,7 +331,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
         Direction facing = originState.m_60713_((Block)this)
                 ? (Direction)originState.m_61143_((Property)f_54117_)
                 : (Direction)state.m_61143_((Property)f_54117_);
-        boolean closed = !(originState.m_60713_((Block)this) ? (Boolean)originState.m_61143_(OPEN) : (Boolean)state.m_61143_(OPEN)).booleanValue();
+        boolean closed = !(originState.m_60713_((Block)this) ? originState.m_61143_(OPEN) : state.m_61143_(OPEN)).booleanValue();
         LinkedHashSet<BlockPos> positions = new LinkedHashSet<BlockPos>(this.positions(origin, facing).values());
         // A closed door also protects its opening sweep, so the space it needs to open stays
         // covered. The LinkedHashSet drops duplicates and keeps order.
@@ -396,7 +396,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
             BlockState partState = level.m_8055_(position);
             // Parts already at the target level are skipped to avoid redundant writes.
             if (!partState.m_60713_((Block)this) || partState.m_61143_(DAMAGE) == damageState) continue;
-            level.m_7731_(position, (BlockState)partState.m_61124_(DAMAGE, damageState), 18);
+            level.m_7731_(position, partState.m_61124_(DAMAGE, damageState), 18);
         }
     }
 
@@ -416,7 +416,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
         LinkedHashMap<BlockPos, BlockState> originalStates = new LinkedHashMap<BlockPos, BlockState>();
         for (Map.Entry<Part, BlockPos> partPosition : positions.entrySet()) {
             BlockState currentState = level.m_8055_(partPosition.getValue());
-            BlockState desiredState = (BlockState)state.m_61124_(PART, partPosition.getKey());
+            BlockState desiredState = state.m_61124_(PART, partPosition.getKey());
             // Every target position must already hold the wanted state, belong to the legacy
             // assembly, or pass the m_247087_ check. Any other position aborts before anything is
             // written.
@@ -435,7 +435,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
         boolean complete = true;
         try {
             for (Map.Entry<Part, BlockPos> partPosition : positions.entrySet()) {
-                BlockState desiredState = (BlockState)state.m_61124_(PART, partPosition.getKey());
+                BlockState desiredState = state.m_61124_(PART, partPosition.getKey());
                 if (level.m_8055_(partPosition.getValue()).equals(desiredState)) continue;
                 if (level.m_7731_(partPosition.getValue(), desiredState, 18)) continue;
                 // A false write result counts as failure only when the position does not already
@@ -449,13 +449,13 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
             // disagrees.
             complete = complete & this.isComplete(level, origin, state);
             if (!complete) {
-                originalStates.forEach((position, originalState) -> level.m_7731_((BlockPos)position, (BlockState)originalState, 50));
+                originalStates.forEach((position, originalState) -> level.m_7731_(position, originalState, 50));
             }
         } finally {
             REMOVING_ASSEMBLY.set(wasRemoving);
         }
         if (complete) {
-            positions.values().forEach(position -> level.m_46672_((BlockPos)position, (Block)this));
+            positions.values().forEach(position -> level.m_46672_(position, (Block)this));
         }
         return complete;
     }
@@ -483,7 +483,7 @@ public abstract class CellarBilcoDoorBlock extends HorizontalDirectionalBlock im
     }
 
     private BlockPos legacyOrigin(BlockPos clickedPos, BlockState clickedState) {
-        Part part = (Part)clickedState.m_61143_(PART);
+        Part part = clickedState.m_61143_(PART);
         if (part.middle()) {
             // Legacy assemblies have no middle row, so a middle part can never belong to one.
             return null;
