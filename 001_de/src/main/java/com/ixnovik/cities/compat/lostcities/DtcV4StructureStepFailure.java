@@ -131,7 +131,7 @@ public final class DtcV4StructureStepFailure {
     }
 
     /**
-     * Skips the delegate check while the server is running and the delayed fatal is this drain's
+     * Skips the delegate check once the server has stopped and the delayed fatal is this drain's
      * own, already propagated report with no unaccounted failures.
      */
     public static void checkFatalForDrain(
@@ -155,7 +155,7 @@ public final class DtcV4StructureStepFailure {
     ) {
         if (executor instanceof MinecraftServer server) {
             boolean handle;
-            // The fast skip applies only while the server is running and after a report is bound.
+            // The fast skip applies only once the server has stopped and after a report is bound.
             // The read and the check share the lock that relayFatal uses.
             if (server.m_129918_() && drain.boundReport != null) {
                 synchronized (BlockableEventLoop.class) {
@@ -167,9 +167,9 @@ public final class DtcV4StructureStepFailure {
             try {
                 delegateCheck.run();
             } catch (ReportedException fatal) {
-                // Propagation is only recorded once the server is no longer running.
+                // Propagation is only recorded while the server has not stopped yet.
                 if (!server.m_129918_()) {
-                    // Record that the bound fatal has reached the stopped server loop.
+                    // Record that the bound fatal has reached the server loop before its stop.
                     synchronized (BlockableEventLoop.class) {
                         drain.propagated(fatal.m_134761_());
                     }
