@@ -17,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -26,7 +27,8 @@ import net.minecraft.world.level.block.state.BlockState;
  * other character takes the block of the part's palette (the last palette entry naming it wins),
  * and a character without a known block is left unwritten. A palette entry whose {@code info}
  * marks it as a torch is a light source that Lost Cities re-places after the flush (LIGHT_UPDATE);
- * a {@code loot} or {@code mob} info names the block entity the driver writes with it.
+ * a {@code loot} or {@code mob} info names the block entity the driver writes with it. A point-of-interest
+ * block is flushed as a dirt placeholder that its post-todo replaces (POI_RESTORE).
  */
 public final class DtcNativePaletteResolver {
     /**
@@ -119,7 +121,7 @@ public final class DtcNativePaletteResolver {
                 // The driver skips a character its palette does not name.
                 return new ResolvedEntry(character, null, null, Helper.NONE, false, null);
             }
-            Helper helper = Helper.NONE;
+            Helper helper = PoiTypes.m_218075_(state).isPresent() ? Helper.POI_RESTORE : Helper.NONE;
             CompoundTag template = null;
             if (info != null) {
                 if (info.has("torch") && info.get("torch").isJsonPrimitive() && info.get("torch").getAsBoolean()) {
