@@ -1,5 +1,7 @@
 package de.calsator.world.port201;
 
+import com.google.common.collect.MapMaker;
+
 import de.calsator.world.port211.Port211;
 
 import java.util.ArrayList;
@@ -44,7 +46,8 @@ import org.slf4j.LoggerFactory;
  * generation) is kept in {@link #PROTO_STORES} and moves to the level chunk made from it.</li>
  * <li>Entities: mirrored into the entity's Forge persistent data on each change and read from
  * there on first access; on player respawn copy-on-death types are copied to the new player, and
- * on a return from the End all serializable types.</li>
+ * on a return from the End all serializable types. Synced values go to a player who starts to
+ * track the entity, and to a player again when it respawns or changes dimension.</li>
  * <li>Server levels: kept in a saved data file of the level, written when the level saves.</li>
  * </ul>
  */
@@ -57,8 +60,8 @@ public final class Attachments {
 
     /** Stores of chunks that are not level chunks (generation), until a level chunk adopts them. */
     static final Map<ChunkAccess, Store> PROTO_STORES = Collections.synchronizedMap(new WeakHashMap<>());
-    /** Stores of all other holders; dropped with the holder. */
-    private static final Map<Object, Store> STORES = Collections.synchronizedMap(new WeakHashMap<>());
+    /** Stores of all other holders, by identity (entities equal by id); dropped with the holder. */
+    private static final Map<Object, Store> STORES = Collections.synchronizedMap(new MapMaker().weakKeys().makeMap());
 
     private static boolean installed;
     private static CustomPacketPayload.Type<SyncPayload> syncType;
@@ -100,6 +103,9 @@ public final class Attachments {
         MinecraftForge.EVENT_BUS.addListener(Attachments::onPlayerClone);
         MinecraftForge.EVENT_BUS.addListener(Attachments::onChunkWatch);
         MinecraftForge.EVENT_BUS.addListener(Attachments::onPlayerLoggedIn);
+        MinecraftForge.EVENT_BUS.addListener(Attachments::onStartTracking);
+        MinecraftForge.EVENT_BUS.addListener(Attachments::onPlayerRespawn);
+        MinecraftForge.EVENT_BUS.addListener(Attachments::onPlayerChangedDimension);
     }
 
     // === data access ===
@@ -434,6 +440,27 @@ public final class Attachments {
 
     /** A player who logs in gets the synced values of their own entity. */
     private static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        Store store = store(player, false);
+        if (store != null) sendAll(player, store, player);
+    }
+
+    /** A player who starts to track an entity gets its synced values. */
+    private static void onStartTracking(PlayerEvent.StartTracking event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        Store store = store(event.getTarget(), false);
+        if (store != null) sendAll(event.getTarget(), store, player);
+    }
+
+    /** A respawned player is a new entity on its client: it gets the synced values of its own entity again. */
+    private static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        Store store = store(player, false);
+        if (store != null) sendAll(player, store, player);
+    }
+
+    /** So does a player who changed dimension. */
+    private static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         Store store = store(player, false);
         if (store != null) sendAll(player, store, player);

@@ -3,14 +3,19 @@ package de.quavero.dtc.biomes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ixnovik.cities.OnHost;
+import com.mojang.serialization.Codec;
+import de.calsator.world.port201.AttachmentRegister;
+import de.calsator.world.port201.AttachmentType;
 import de.calsator.world.port201.Attachments;
 import de.calsator.world.port201.RegistryFriendlyByteBuf;
+import de.calsator.world.port201.StreamCodec;
 import de.quavero.dtc.biomes.api.DtcNaturalGroundMaterials.Family;
 import de.quavero.dtc.biomes.api.DtcRiverGroundAttachments;
 import de.quavero.dtc.biomes.api.DtcRiverGroundChunkSync;
@@ -40,6 +45,7 @@ import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.SnowAndFreezeFeature;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.ChunkDataEvent;
 import net.minecraftforge.event.level.ChunkWatchEvent;
 import net.minecraftforge.host.Host;
@@ -52,8 +58,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The pack started on the host, on an overworld of b7_biomes' snow biome (a world data pack; the pack's V4 preset
- * needs the Cities plan): river ground travels with its chunk to saves and to the players who see it, the biomes'
- * features place on natural ground, and snow settles under leaves, when generated and when it snows.
+ * needs the Cities plan): river ground travels with its chunk to saves and to the players who see it, a player's
+ * attachments stay with that player's entity, the biomes' features place on natural ground, and snow settles under
+ * leaves, when generated and when it snows.
  */
 class DtcHostTest {
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
@@ -92,6 +99,42 @@ class DtcHostTest {
             Host.console(server, "stop", OUT);
             server = null;
         }
+    }
+
+    @Test
+    void playerAttachmentsStayWithTheirEntityAndReachTheClientsThatSeeIt() {
+        OnHost.run(DtcHostTest.class, "playerAttachments");
+    }
+
+    static void playerAttachments() {
+        AttachmentType<Integer> kept = AttachmentRegister.create("biomes_test").register("kept", () -> AttachmentType
+                .builder(() -> 0).serialize(Codec.INT).copyOnDeath()
+                .sync(StreamCodec.<RegistryFriendlyByteBuf, Integer>ofMember((value, buffer) -> buffer.writeInt(value),
+                        buffer -> buffer.readInt())).build());
+        AttachmentType<Integer> lost = AttachmentRegister.create("biomes_test").register("lost",
+                () -> AttachmentType.builder(() -> 0).serialize(Codec.INT).build());
+        ServerPlayer bob = server.join("Bob");
+        Attachments.setData(bob, kept, 3);
+        Attachments.setData(bob, lost, 4);
+        SimpleChannel sync = NetworkRegistry.findChannel(new ResourceLocation("b7_cities", "attachment_sync"));
+        sync.drainOutbox();
+
+        // the respawned player has the old one's id, and keeps only the copy-on-death value, which its client gets
+        Host.console(server, "kill Bob", OUT);
+        Host.console(server, "respawn Bob", OUT);
+        ServerPlayer respawned = server.game().m_6846_().m_11255_("Bob");
+        assertEquals(bob.m_19879_(), respawned.m_19879_());
+        assertEquals(3, Attachments.getExistingDataOrNull(respawned, kept));
+        assertNull(Attachments.getExistingDataOrNull(respawned, lost));
+        assertEquals(List.of(respawned), sync.drainOutbox().stream().map(SimpleChannel.Sent::player).toList());
+
+        // a player who starts to track Bob gets his synced value
+        ServerPlayer carol = server.join("Carol");
+        sync.drainOutbox();
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(carol, respawned));
+        assertEquals(List.of(carol), sync.drainOutbox().stream().map(SimpleChannel.Sent::player).toList());
+        Host.console(server, "leave Bob", OUT);
+        Host.console(server, "leave Carol", OUT);
     }
 
     @Test

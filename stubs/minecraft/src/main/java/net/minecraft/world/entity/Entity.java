@@ -129,6 +129,17 @@ public abstract class Entity {
         this.id = id;
     }
 
+    /** Entities are equal by id, as in the game: a respawned player, which takes the old one's id, equals it. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Entity entity && entity.id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
 
     /** getUUID */
     public UUID m_20148_() {

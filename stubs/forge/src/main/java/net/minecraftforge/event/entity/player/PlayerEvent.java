@@ -4,6 +4,7 @@ package net.minecraftforge.event.entity.player;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
@@ -92,6 +93,21 @@ public class PlayerEvent extends LivingEvent {
 
         public ResourceKey<Level> getTo() {
             return toDim;
+        }
+    }
+
+    /** Posted when a player starts to track an entity, so that its client sees it. */
+    public static class StartTracking extends PlayerEvent {
+        private final Entity target;
+
+        public StartTracking(Player player, Entity target) {
+            super(player);
+            this.target = target;
+        }
+
+        /** The entity now tracked. */
+        public Entity getTarget() {
+            return target;
         }
     }
 
