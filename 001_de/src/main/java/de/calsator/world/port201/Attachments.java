@@ -454,14 +454,16 @@ public final class Attachments {
 
     /** A respawned player is a new entity on its client: it gets the synced values of its own entity again. */
     private static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
-        if (!(event.getEntity() instanceof ServerPlayer player)) return;
-        Store store = store(player, false);
-        if (store != null) sendAll(player, store, player);
+        resendOwn(event.getEntity());
     }
 
     /** So does a player who changed dimension. */
     private static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
-        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        resendOwn(event.getEntity());
+    }
+
+    private static void resendOwn(Player entity) {
+        if (!(entity instanceof ServerPlayer player)) return;
         Store store = store(player, false);
         if (store != null) sendAll(player, store, player);
     }
